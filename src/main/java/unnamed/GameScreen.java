@@ -1,0 +1,3144 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class GameScreen extends BaseScreen {
+
+	private short[] itemList = null;
+	private short[] subMenu = null;
+	private short[] detailItems = null;
+	private short[] selectedItems = null;
+	private short[] optionItems = null;
+	private static byte selectedRow, selectedCol, upRow, downRow, leftRow, rightRow, upCol,
+			downCol, leftCol, rightCol;
+	private static boolean swapped, wideMode;
+	private Actor2 cursorActor;
+	private byte subState = -1;
+	private byte state = -1;
+	private byte pendingState = -1;
+	private byte prevState = -1;
+	private int stateTime;
+	private int elapsed;
+	private byte popupType = -1;
+	private byte popupState = -1;
+	private int holdTicks;
+	private int viewWidth;
+	private int popupX;
+	private int popupY;
+	private int popupW;
+	private int popupH;
+	private int scanIndex;
+	private int scanFound;
+	private int scanPhase;
+	private int scanTotal;
+	private int scanDelay = 0;
+	private int nextState;
+	private static int leftEdge;
+	private static int rightEdge;
+	private static int innerLeft;
+	private static int innerRight;
+	private static int halfW;
+	private static int halfWR;
+	private static int topPad;
+	private static int listTop;
+	private static int listY;
+	private static int bottomY;
+	private static int dialogY;
+	private static int panelTop;
+	private static int footerY;
+	private static int viewBottom;
+	private static int detailY;
+	private static int detailBase;
+	private static int valueY;
+	private static int footerY2;
+	private static int optionY;
+	private static int optionTop;
+	private static int labelY;
+	private static int lowerTop;
+	private static int lowerY;
+	private static int lowerBottom;
+	private static int lowerY2;
+	private static int hintY;
+	private static int hintW;
+	private static int boxX;
+	private static int boxY;
+	private static int boxRight;
+	private static int boxBottom;
+	private static int defaultX;
+	private static int defaultY;
+	private static int scrollX;
+	private static int scrollY;
+	private static int originX;
+	private static int originY;
+	private static int targetX;
+	private static int targetY;
+	private static int maxTick;
+	private static int tickAcc;
+	private static int posX;
+	private static int posY;
+	private static int startX;
+	private static int startY;
+	private static int targetX2;
+	private static int targetY2;
+	private static int animLen;
+	private static int animT;
+	private TextBuffer valueText = null;
+	private TextBuffer iconText = null;
+	private TextBuffer labelText = null;
+	private TextBuffer hintText = null;
+	private TextBuffer menuText = null;
+	private TextBuffer titleText = null;
+	private int defaultLabel;
+	private Actor2 bannerActor;
+	private int dwellCount;
+	private int dwellLimit;
+	private int pageSize;
+	private boolean emptyList = false;
+	private boolean canHover;
+	private int selectedIcon = -1;
+	private int selectedIndex = -1;
+	private static final byte[][] layoutTiles = new byte[][] {
+			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
+			new byte[] { 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
+			new byte[] { 5, 5, 5, 5, 5, 5, 7, 4, 16, 7, 2, 5, 5, 5 },
+			new byte[] { 5, 5, 1, 1, 11, 1, 3, 3, 10, 7, 7, 2, 5, 5 },
+			new byte[] { 5, 0, 9, 7, 17, 8, 9, 10, 4, 3, 0, 7, 2, 5 },
+			new byte[] { 0, 7, 11, 7, 7, 2, 7, 9, 14, 3, 4, 17, 8, 5 },
+			new byte[] { 6, 10, 4, 3, 3, 7, 2, 1, 0, 11, 9, 17, 4, 8 },
+			new byte[] { 12, 15, 16, 17, 17, 13, 16, 17, 3, 17, 3, 11, 4, 8 },
+			new byte[] { 5, 6, 7, 17, 0, 3, 1, 1, 4, 7, 13, 4, 7, 5 },
+			new byte[] { 5, 12, 13, 1, 9, 10, 11, 17, 2, 1, 1, 9, 8, 5 },
+			new byte[] { 5, 5, 5, 6, 15, 16, 3, 7, 13, 11, 17, 9, 8, 5 },
+			new byte[] { 5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5 },
+			new byte[] { 5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5 },
+			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
+	private boolean quitPending;
+	/**
+	 * Indexed by progressLevel, so progress must stay within 0 to 4. For example, progress 2
+	 * allows units 0 to 2.
+	 */
+	private static byte[] levelCaps = { 1, 1, 2, 2, 3 };
+	private static int minLevelA;
+	private static int maxLevelA;
+	private static int minLevelB;
+	private static int maxLevelB;
+	private static int minLevelC;
+	private static int maxLevelC;
+	private static int scaleOne = 262144;
+	private byte dialogMode = -1;
+	private int[][] rowValues = new int[4][3];
+	private static final int[] tmpPoint = new int[2];
+
+	public GameScreen(GameCanvas gameCanvas) {
+		super(gameCanvas);
+		viewWidth = (short) (gameCanvas.getWidth() - 20);
+		posX = canvas.getWidth() >> 2;
+
+		// measure every unit name once up front
+		for (int i = 0; i < canvas.unitCount(); i++) {
+			canvas.textWidth(canvas.unitNameId(i), 1);
+		}
+
+		menuText = GameCanvas.obtainText();
+		titleText = GameCanvas.obtainText();
+		valueText = GameCanvas.obtainText();
+		iconText = GameCanvas.obtainText();
+		labelText = GameCanvas.obtainText();
+		hintText = GameCanvas.obtainText();
+
+		int heldCount = canvas.unitCount();
+		short[][] upgradeNames = GameCanvas.upgradeNames();
+		int statCount = upgradeNames.length;
+		int maxAttack = 0;
+		int maxDefense = 0;
+		int maxHealth = 0;
+		int otherAttack = Integer.MAX_VALUE;
+		int otherDefense = Integer.MAX_VALUE;
+		int otherHealth = Integer.MAX_VALUE;
+
+		for (int heldIdx = 0; heldIdx < heldCount; heldIdx++) {
+			for (int c = 0; c < statCount; c++) {
+				switch (c) {
+				case 0: {
+					// Attack is taken at the last level, defence at level 0 and health without a
+					// level; computeStats reads the same values so the bars match these bounds.
+					int arv = canvas.attackOf(heldIdx, (byte) (canvas.levelCount(heldIdx) - 1));
+					if (otherAttack > arv) {
+						otherAttack = arv;
+					}
+
+					if (maxAttack < arv) {
+						maxAttack = arv;
+					}
+					break;
+				}
+				case 1: {
+					int aev = canvas.defenseOf(heldIdx, (byte) 0);
+					if (otherDefense > aev) {
+						otherDefense = aev;
+					}
+
+					if (maxDefense < aev) {
+						maxDefense = aev;
+					}
+					break;
+				}
+				case 2: {
+					int av = canvas.healthOf(heldIdx);
+					if (otherHealth > av) {
+						otherHealth = av;
+					}
+
+					if (maxHealth < av) {
+						maxHealth = av;
+					}
+					break;
+				}
+				default:
+					break;
+				}
+			}
+		}
+
+		// The ceiling is the strongest unit's stat scaled by the bonus for buying every upgrade
+		// level, so a fully upgraded strongest unit fills its bar.
+		int levelScale = GameCanvas.upgradeBonus(0, upgradeNames[0].length);
+		// The floor is three quarters of the weakest unit's stat, so even the weakest unit shows a
+		// non-empty bar. For example, a lowest attack of 40 gives a floor of 30.
+		minLevelA = otherAttack - (otherAttack >> 2);
+		maxLevelA = FixedMath.mul(maxAttack, levelScale);
+		levelScale = GameCanvas.upgradeBonus(1, upgradeNames[1].length);
+		minLevelB = otherDefense - (otherDefense >> 2);
+		maxLevelB = FixedMath.mul(maxDefense, levelScale);
+		levelScale = GameCanvas.upgradeBonus(2, upgradeNames[2].length);
+		minLevelC = otherHealth - (otherHealth >> 2);
+		maxLevelC = FixedMath.mul(maxHealth, levelScale);
+		menuText.setLength(0);
+		canvas.appendText(menuText, 100);
+		canvas.appendText(menuText, 81);
+		GameCanvas.appendString(menuText, " ");
+		// defaultLabel marks the end of the fixed prefix, which updatePriceText truncates back to
+		// before adding each price.
+		defaultLabel = menuText.length;
+		int widthLeft = canvas.getWidth();
+		int height = canvas.getHeight();
+		leftEdge = 8;
+		rightEdge = widthLeft - 8;
+		topPad = 8;
+		// Bands are stacked top-down. For example, with fontHeight(3) = 12: listTop = 8 + 24 + 4 =
+		// 36 and listY = 44.
+		listY = (listTop = 8 + (GameCanvas.fontHeight(3) << 1) + 4) + 8;
+		// Shift binds after subtraction: halfW = (width - 8) / 2, e.g. 176 gives halfW 84 and
+		// halfWR 92.
+		halfWR = (halfW = widthLeft - 8 >> 1) + 8;
+		innerLeft = leftEdge + 6;
+		innerRight = rightEdge - 6;
+		// Bands are stacked bottom-up. For example, height 208 gives bottomY 190, panelTop 188 and
+		// dialogY 144.
+		dialogY = (panelTop = (bottomY = height - 14 - 4) - 2) - 44;
+		optionY = (optionTop = (labelY = panelTop - 22) - Display2.frameHeight(209, 0) - 2 - 8)
+				- GameCanvas.fontHeight(3) - 4;
+		int statsTop = (detailY = (detailBase = (viewBottom = bottomY) - 2) - 33) - 2;
+		footerY = statsTop;
+		footerY2 = statsTop;
+		valueY = statsTop - Display2.frameHeight(245, 0) - 2 - 2;
+		boxX = innerLeft;
+		boxRight = innerRight;
+		boxY = listY + 8;
+		boxBottom = valueY - 8;
+		lowerBottom = bottomY;
+		lowerTop = (lowerY = (lowerY2 = bottomY - 2) - 44) - 2;
+		hintY = bottomY - 4 - Display2.frameHeight(214, 0);
+		hintW = 6 + Display2.frameWidth(214, 0) + 6;
+		int[] coords = tmpPoint;
+		Display2.framePosition(coords, 194, 0, 0);
+		defaultX = coords[0];
+		defaultY = coords[1];
+		// Input stays off during loading; the loading phase turns it back on.
+		GameCanvas.setInputEnabled(false);
+		GameCanvas.moveHighlight(-1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, -1,
+				-1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, 200);
+		cursorActor = new Actor2();
+	}
+
+	public final void begin(int state) {
+		// 25 is an alias for the detail screen with the intro dialog (mode 0).
+		if (state == 25) {
+			state = 7;
+			dialogMode = 0;
+		}
+
+		// Only a first run, with neither a played flag nor a save, takes the extra step to state 5
+		// after the splash screens.
+		if (state == -1 && !GameCanvas.hasPlayedBefore()
+				&& !GameCanvas.hasSavedGame()) {
+			quitPending = true;
+		}
+
+		scanPhase = 0;
+		nextState = state;
+		bannerActor = Display2.newActor();
+		this.state = 99;
+	}
+
+	public final void onShow() {
+	}
+
+	public final void onHide() {
+	}
+
+	public final void release() {
+		if (selectedIndex != -1) {
+			Display2.unloadResource(canvas.portraitResourceId(selectedIndex));
+		}
+
+		GameCanvas.pause(2L);
+		Connection conn = canvas.getConnection();
+		conn.closeAll();
+		conn.release(0);
+		conn.release(6);
+		conn.release(7);
+		canvas.setScreenActive(false);
+		GameCanvas.releaseText(menuText);
+		GameCanvas.releaseText(titleText);
+		GameCanvas.releaseText(valueText);
+		GameCanvas.releaseText(iconText);
+		GameCanvas.releaseText(labelText);
+		GameCanvas.releaseText(hintText);
+	}
+
+	public final void update(int deltaTime) {
+		// Cheat 1 adds money once and clears itself; cheat 0 stays on, so soft keys are refreshed
+		// every frame.
+		if (canvas.isCheatActive(1)
+				|| canvas.isCheatActive(0)) {
+			if (canvas.isCheatActive(1)) {
+				GameCanvas.addMoney(1000000);
+				refreshTitle();
+				canvas.clearCheat(1);
+			}
+
+			updateSoftKeys();
+		}
+
+		// popupState runs -1 (closed), 0 (highlight growing), 1 (shown, takes keys), 2 (closing),
+		// then back to -1. While it is not -1 the state machine below is frozen.
+		if (isPopupOpen()) {
+			if (popupState == 0) {
+				if (GameCanvas.isHighlightSettled()) {
+					popupState = 1;
+				}
+			} else if (popupState != 1
+					&& popupState == 2
+					&& GameCanvas.isHighlightSettled()) {
+				popupState = -1;
+				updateSoftKeys();
+			}
+		} else {
+			switch (state) {
+			case 1:
+				if (subState == 0) {
+					if (GameCanvas.isScreenSettled()) {
+						finishTransition();
+						// Popup 0 appears first. Because update skips states while a popup is
+						// open, subState 1 runs only after it is answered.
+						showPopup((byte) 0);
+					}
+				} else if (subState == 1) {
+					canvas.highlight(88, 104, 88, 104, 200);
+					setState((byte) 2);
+				} else if (subState == 2) {
+					if (GameCanvas.isHighlightSettled()) {
+						enterState();
+					}
+				}
+				break;
+			case 2:
+				if (subState == 0) {
+					if (GameCanvas.isFadeComplete()) {
+						finishTransition();
+					}
+				} else if (subState == 1) {
+					// Each splash screen stays for 3 seconds before fading out.
+					if (stateTime >= 3000) {
+						setState((byte) 3);
+						GameCanvas.startFadeOut();
+					}
+				} else if (subState == 2) {
+					if (GameCanvas.isFadeComplete()) {
+						Display2.unloadResource(145);
+						enterState();
+					}
+				}
+				break;
+			case 3:
+				if (subState == 0) {
+					if (GameCanvas.isFadeComplete()) {
+						finishTransition();
+					}
+				} else if (subState == 1) {
+					if (stateTime >= 3000) {
+						setState((byte) 4);
+						GameCanvas.startFadeOut();
+					}
+				} else if (subState == 2) {
+					if (GameCanvas.isFadeComplete()) {
+						Display2.unloadResource(71);
+						enterState();
+					}
+				}
+				break;
+			case 4:
+				if (subState == 0) {
+					if (GameCanvas.isFadeComplete()) {
+						finishTransition();
+					}
+				} else if (subState == 1) {
+					if (stateTime >= 3000) {
+						// The played flag is saved before moving on, so the first-run step happens
+						// once.
+						if (quitPending) {
+							GameCanvas.setPlayedBefore(true);
+							canvas.saveGame();
+							quitPending = false;
+							setState((byte) 5);
+						} else {
+							setState((byte) 6);
+						}
+
+						GameCanvas.startFadeOut();
+					}
+				} else if (subState == 2) {
+					if (GameCanvas.isFadeComplete()) {
+						enterState();
+					}
+				}
+				break;
+			case 5:
+				if (subState == 0) {
+					if (GameCanvas.isFadeComplete()) {
+						showPopup((byte) 6);
+						finishTransition();
+					}
+				} else if (subState == 1) {
+					canvas.highlight(88, 104, 88, 104, 200);
+					setState((byte) 6);
+				} else if (subState == 2) {
+					if (GameCanvas.isHighlightSettled()) {
+						enterState();
+					}
+				}
+				break;
+			case 6:
+				if (subState == 0) {
+					if (animT > animLen) {
+						focusMenu(itemList);
+						finishTransition();
+					} else {
+						stepMove();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						if (pendingState != 14
+								&& pendingState != 7 || GameCanvas.isFadeComplete()) {
+							enterState();
+						}
+					}
+				}
+				break;
+			case 7:
+				if (subState == 0) {
+					if (stateTime > 800) {
+						if (dialogMode != -1) {
+							canvas.highlight(leftEdge - 1, hintY - 1, rightEdge + 1,
+									bottomY + 1, 400);
+						} else {
+							focusMenu(detailItems);
+						}
+
+						finishTransition();
+					} else {
+						stepMove();
+					}
+				} else if (subState == 1) {
+					bannerActor.update(deltaTime);
+					// Animation 218 plays once on entry, then 214 loops.
+					if (bannerActor.animation == 218
+							&& !bannerActor.playing) {
+						bannerActor.play(214, true, true);
+					} else if (bannerActor.animation == 217
+							&& !bannerActor.playing
+							&& dialogMode != -1) {
+						// The closing animation has finished, so the dialog ends and the menu
+						// takes focus again.
+						dialogMode = -1;
+						focusMenu(detailItems);
+						updateSoftKeys();
+					}
+				} else if (subState == 2) {
+					// Returning to the menu waits for the fade and screen; other exits go after
+					// 400 ms.
+					if ((GameCanvas.isFadeComplete() && pendingState == 6 && GameCanvas
+							.isScreenSettled())
+							|| (stateTime > 400 && pendingState != 6)) {
+						enterState();
+					} else {
+						stepMove();
+					}
+				}
+				break;
+			case 8:
+				if (subState == 0) {
+					if (GameCanvas.isHighlightSettled()) {
+						finishTransition();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						enterState();
+					}
+				}
+				break;
+			case 10:
+			case 11:
+				if (subState == 0) {
+					if (GameCanvas.isHighlightSettled()) {
+						finishTransition();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						enterState();
+					}
+				}
+				break;
+			case 12: {
+				Level level = canvas.getLevel();
+				Puzzle puzzle = (Puzzle) level;
+				if (level.active) {
+					level.tick();
+				} else {
+					canvas.setMiniGameActive(false);
+					setState((byte) 6);
+				}
+				break;
+			}
+			case 13:
+				if (!canvas.isLoading()) {
+					canvas.exitApp();
+				}
+				break;
+			case 14:
+			case 19:
+				if (subState == 0) {
+					if (stateTime > 800) {
+						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+								lowerBottom + 1, 200);
+						finishTransition();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						if ((GameCanvas.isFadeComplete() && pendingState == 6)
+								|| (stateTime > 400 && pendingState != 6)) {
+							enterState();
+						}
+					}
+				}
+				break;
+			case 15:
+			case 21: {
+				if (subState == 0) {
+					if (stateTime > 800) {
+						canvas.highlight(leftEdge - 1, listY - 1,
+								rightEdge + 1, bottomY + 1, 200);
+						finishTransition();
+					}
+				} else if (subState == 1) {
+					cursorActor.update(deltaTime);
+					bannerActor.update(deltaTime);
+					if (bannerActor.animation == 218
+							&& !bannerActor.playing) {
+						bannerActor.play(214, true, true);
+					} else if (bannerActor.animation == 217
+							&& !bannerActor.playing
+							&& dialogMode != -1) {
+						dialogMode = -1;
+						updateSoftKeys();
+					}
+				} else if (subState == 2) {
+					if (stateTime > 400 && GameCanvas.isFadeComplete()) {
+						enterState();
+					}
+				}
+
+				// scroll the map towards the selected cell
+				tickAcc += deltaTime;
+				// The view eases from origin to target over maxTick (400 ms), which startScroll
+				// resets on every move.
+				int t = FixedMath.ratio(0, maxTick, tickAcc);
+				scrollX = originX + FixedMath.mul(t, targetX - originX);
+				scrollY = originY + FixedMath.mul(t, targetY - originY);
+				// The cap keeps tickAcc from growing while the view rests on the target.
+				if (tickAcc > maxTick) {
+					tickAcc = maxTick;
+				}
+				break;
+			}
+			case 17:
+				if (subState == 0) {
+					if (stateTime > 800) {
+						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+								lowerBottom + 1, 200);
+						finishTransition();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						if (stateTime > 400) {
+							enterState();
+						}
+					}
+				}
+				break;
+			case 20:
+				if (subState == 0) {
+					if (stateTime > 800) {
+						canvas.highlight(leftEdge - 1, optionY - 1, rightEdge + 1,
+								bottomY + 1, 200);
+						finishTransition();
+					}
+				} else if (subState != 1) {
+					if (subState == 2) {
+						if (stateTime > 400) {
+							enterState();
+						}
+					}
+				}
+				break;
+			case 26:
+				if (!canvas.isLoading()) {
+					canvas.startGame(1);
+				}
+				break;
+			case 27:
+				if (subState == 0) {
+					if (GameCanvas.isHighlightSettled()) {
+						MtxScene.setEntryPoint((byte) 0);
+						canvas.openScene(0);
+					}
+				} else if (subState == 2) {
+					if (GameCanvas.isHighlightSettled()) {
+						enterState();
+					}
+				}
+				break;
+			case 99: {
+				// load the flagged resources a few per frame while showing progress
+				Cache rs = canvas.cache();
+				if (scanPhase <= 0) {
+					scanFound = 0;
+					scanTotal = 0;
+					scanIndex = 0;
+
+					for (int i = 0; i < canvas.resourceCount; i++) {
+						// flagTable holds pairs: the even slot is the resource id and the odd slot
+						// its flags. Only entries with bit 2 set are counted and loaded here.
+						long flags = GameCanvas.flagTable[(i << 1) + 1];
+						if ((flags & 2L) != 0L) {
+							++scanTotal;
+						}
+					}
+
+					scanPhase = 10;
+				} else if (scanPhase < 30) {
+					if (scanDelay > 0) {
+						scanDelay -= deltaTime;
+					} else {
+						int loadedCount = 0;
+						// At most one flagged resource loads per frame. A failed load leaves
+						// scanIndex where it is, so the same entry is tried again before any later
+						// one.
+						while (loadedCount < 1 && scanIndex < canvas.resourceCount) {
+							int entry = scanIndex << 1;
+							int idx = (int) GameCanvas.flagTable[entry];
+							long flags = GameCanvas.flagTable[entry + 1];
+							boolean corrupted = false;
+							if ((flags & 2L) != 0L) {
+								if (Display2.loadResource(rs, idx)) {
+									++loadedCount;
+									++scanFound;
+								} else {
+									corrupted = true;
+								}
+							}
+
+							if (!corrupted) {
+								++scanIndex;
+								scanDelay = 0;
+							}
+						}
+
+						// Progress climbs from 10 to 30 with the share loaded. For example, 3 of
+						// 12 flagged gives 10 + 60 / 12 = 15. It reaches 30 only when every
+						// flagged entry has loaded.
+						scanPhase = 10 + 20 * scanFound / scanTotal;
+					}
+				} else if (scanPhase < 97) {
+					// Phases 30 to 96 are skipped in one frame; the next frame prepares connection
+					// slot 0 and finishes.
+					scanPhase = 97;
+				} else if (scanPhase < 100) {
+					Connection conn = canvas.getConnection();
+					conn.prepare(0);
+					scanPhase = 100;
+				}
+
+				if (scanPhase >= 100) {
+					if (nextState == -1) {
+						// Both branches set state to -1 first, which makes setState call
+						// enterState at once instead of starting an exit phase. The loading screen
+						// therefore hands over within the same frame, and prevState becomes -1.
+						state = (byte) nextState;
+						setState((byte) 1);
+					} else {
+						state = -1;
+						setState((byte) nextState);
+					}
+
+					GameCanvas.setInputEnabled(true);
+					GameCanvas.setClearColor(394758);
+					GameCanvas.startFadeIn();
+					canvas.resetInput(0);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+		}
+
+		// Timers advance after the state logic, so the first update after enterState still sees
+		// stateTime 0.
+		GameCanvas.tick(deltaTime);
+		stateTime += deltaTime;
+		elapsed += deltaTime;
+		holdTicks += deltaTime;
+	}
+
+	private void clearScreen(Graphics g) {
+		Display2.setColor(g, 0);
+		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+	}
+
+	public final void drawMenuBackground(Graphics g) {
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		clearScreen(g);
+		Display2.drawFrame(g, 195, 0, 0, 0);
+		if (state == 6 || state == 8 || state == 10 || state == 11) {
+			Display2.drawFrame(g, 193, 0, 0, 0);
+		}
+
+		// The strip moves one pixel per 10 ms from -w up to 3w - 1 and wraps. For example, w = 176
+		// gives a 704 px cycle every 7040 ms.
+		Display2.drawFrame(g, 246, 0, stateTime / 10 % (w << 2) - w, 0);
+	}
+
+	public final void paint(Graphics g) {
+		if (state == 99) {
+			clearScreen(g);
+			canvas.drawLoading(g, scanPhase);
+			return;
+		}
+
+		switch (state) {
+		case 1:
+			clearScreen(g);
+			break;
+		case 2:
+			clearScreen(g);
+			Display2.drawFrame(g, 92, 0, 88, 104);
+			break;
+		case 3:
+			clearScreen(g);
+			Display2.drawFrame(g, 204, 0, 0, 0);
+			break;
+		case 4: {
+			int w = canvas.getWidth() - 20;
+			clearScreen(g);
+			canvas.prepareText(143, 1, w);
+			// Shift binds after subtraction, so the text block is centred vertically.
+			int contentH = GameCanvas.wrappedLineCount()
+					* GameCanvas.fontHeight(1);
+			GameCanvas.drawWrapped(1, 88,
+					canvas.getHeight() - contentH >> 1, 17);
+			break;
+		}
+		case 5:
+			clearScreen(g);
+			break;
+		case 6:
+			drawMenuBackground(g);
+			canvas.drawMenu(g, posX, posY, itemList,
+					GameCanvas.isHighlightSettled() && subState == 1 && !isPopupOpen());
+			break;
+		case 7:
+			drawGameBackground(g);
+			drawHeader(g, false, false, true);
+			canvas.drawMenu(g, posX, posY, detailItems,
+					GameCanvas.isHighlightSettled() && subState == 1);
+			drawDialog(g);
+			break;
+		case 8:
+			drawMenuBackground(g);
+			canvas.drawMenu(g, posX, posY, itemList, false);
+			canvas.drawOverlay(g, true);
+			if (subState == 1) {
+				int subMenuW = GameCanvas.menuWidth(3, subMenu) + 12;
+				int subMenuH = GameCanvas.itemCount(subMenu)
+						* GameCanvas.fontHeight(3) + 12
+						+ canvas.panelPadding();
+				int subMenuX = canvas.getWidth() - subMenuW >> 1;
+				canvas.drawPanel(g, 22, subMenuX, posY - canvas.panelPadding() - 6,
+						subMenuW, subMenuH);
+				canvas.drawMenu(g, subMenuX + 6, posY, subMenu, true);
+			}
+			break;
+		case 10:
+		case 11:
+			drawMenuBackground(g);
+			canvas.drawMenu(g, posX, posY, itemList, false);
+			canvas.drawOverlay(g, true);
+			if (subState == 1) {
+				canvas.drawHelp(g);
+			}
+			break;
+		case 14:
+		case 19:
+			drawGameBackground(g);
+			drawItemList(g);
+			break;
+		case 15:
+		case 21: {
+			drawGameBackground(g);
+			byte row = selectedRow;
+			byte col = selectedCol;
+			int lw = boxRight - boxX;
+			drawHeader(g, false, false, state != 15);
+			if (GameCanvas.isHighlightSettled() && subState == 1) {
+				Display2.setColor(g, 115);
+				g.fillRect(leftEdge, listY, rightEdge - leftEdge,
+						bottomY - listY);
+				Display2.setColor(g, 114);
+				g.fillRect(leftEdge, listY, rightEdge - leftEdge, 1);
+				g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
+				g.setColor(-16312286);
+				g.fillRect(boxX, boxY, lw, boxBottom - boxY);
+				int saveClipX = g.getClipX();
+				int saveClipY = g.getClipY();
+				int saveW = g.getClipWidth();
+				int saveH = g.getClipHeight();
+				g.setClip(boxX, boxY, lw, boxBottom - boxY);
+				int[] coords = tmpPoint;
+				// Offsetting by the scroll position and half the box puts the point being scrolled
+				// to at the centre of the box.
+				int baseX = boxX - scrollX + (lw >> 1);
+				int baseY = boxY - scrollY + (boxBottom - boxY >> 1);
+
+				// Tiles sit on a 16 px grid, so the 14 by 14 table covers 224 px each way.
+				for (int tileRow = 0; tileRow < layoutTiles.length; ++tileRow) {
+					for (int tileCol = 0; tileCol < layoutTiles[0].length; ++tileCol) {
+						Display2.drawFrame(g, 250, layoutTiles[tileRow][tileCol],
+								baseX + (tileCol << 4), baseY + (tileRow << 4));
+					}
+				}
+
+				// locked rows first, then open rows, then the selected row on top
+				for (byte r = 0; r < canvas.rowCount(); ++r) {
+					// Locked rows use the same offset frame, so the locked outline comes from
+					// frame index alone.
+					if (isRowLocked(r) && r != selectedRow) {
+						Display2.drawFrame(g, 247,
+								r + canvas.rowCount(), baseX, baseY);
+					}
+				}
+
+				for (byte r = 0; r < canvas.rowCount(); ++r) {
+					if (!isRowLocked(r) && r != selectedRow) {
+						Display2.drawFrame(g, 247, r, baseX, baseY);
+					}
+				}
+
+				// Locked rows use frame r + rowCount. For example, with 4 rows a locked row 2
+				// draws frame 6; the selected row follows the same rule.
+				byte rowOffset = isRowLocked(selectedRow) ? canvas.rowCount() : (byte) 0;
+				Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY);
+				// Four one-pixel offsets thicken the selected outline. While a dialog is up it
+				// shows only in the last 200 ms of every 400 ms.
+				if (dialogMode == -1 || stateTime % 400 > 200) {
+					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX + 1, baseY);
+					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX - 1, baseY);
+					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY + 1);
+					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY - 1);
+				}
+
+				for (byte r = 0; r < canvas.rowCount(); ++r) {
+					for (int c = 0; c < canvas.columnCount(r); ++c) {
+						// Frame 1 is an open cell and 3 the last cell of a row; each is one higher
+						// when cleared, and 0 means locked.
+						int frame = 1;
+						Display2.framePosition(coords, 247, r, c);
+						if (c == canvas.columnCount(r) - 1) {
+							frame = 3;
+						}
+
+						if (GameCanvas.isCellCleared(r, (byte) c)) {
+							++frame;
+						}
+
+						if (isCellLocked(r, (byte) c)) {
+							frame = 0;
+						}
+
+						// A cell blinks only if it is in the selected row and not locked, and a
+						// dialog is up or swapped is set. With swapped only an uncleared last cell
+						// (frame 3) blinks; with wideMode only an uncleared inner cell (frame 1).
+						if ((dialogMode == -1 && !swapped) || frame == 0
+								|| r != selectedRow
+								|| (swapped && frame != 3)
+								|| (wideMode && frame != 1)
+								|| stateTime % 400 > 200) {
+							Display2.drawFrame(g, 249, frame, baseX + coords[0],
+									baseY + coords[1]);
+						}
+					}
+				}
+
+				Display2.framePosition(coords, 247, row, col);
+				if (dialogMode == -1) {
+					cursorActor.draw(g, baseX + coords[0], baseY + coords[1]);
+				}
+
+				g.setClip(saveClipX, saveClipY, saveW, saveH);
+				Display2.setColor(g, 112);
+				g.fillRect(boxX, boxY - 1, lw, 1);
+				g.fillRect(boxX, boxY + boxBottom - boxY, lw, 1);
+				g.fillRect(boxX - 1, boxY, 1, boxBottom - boxY);
+				g.fillRect(boxX + lw, boxY, 1, boxBottom - boxY);
+				int dy = detailY + 2;
+				Display2.setColor(g, 114);
+				g.fillRect(leftEdge, footerY, rightEdge - leftEdge, 1);
+				GameCanvas.drawStripes(g, leftEdge, detailY, rightEdge - leftEdge,
+						11, 3, 117, 115);
+				byte typeX = canvas.cellType(row, col);
+				short typeName = GameCanvas.cellTypeName(typeX);
+				int leftX = innerLeft;
+				int rightX = innerRight;
+				int valW = canvas.textWidth(18, 1);
+				int iconW = Display2.frameWidth(245, 1);
+				Display2.drawFrame(g, 245, 1, leftX, valueY);
+				Display2.drawFrame(g, 245, typeX + 2, leftX, valueY);
+				canvas.drawText(g, canvas.rowNameId(row), 3, leftX
+						+ iconW + 2, valueY, 20);
+				canvas.drawText(g, typeName, 1, leftX + iconW
+						+ 2, valueY + GameCanvas.fontHeight(3), 20);
+				if (isCellLocked(selectedRow, selectedCol)) {
+					Display2.drawFrame(g, 251, 0, rightX - Display2.frameWidth(251, 0),
+							valueY + 11);
+				}
+
+				if (typeX == 0 || typeX == 2 || typeX == 1
+						|| typeX == 6) {
+					canvas.drawText(g, 17, 1, leftX, dy, 20);
+					GameCanvas.drawBuffer(hintText, 1, rightX - valW, dy, 24);
+					canvas.drawText(g, 18, 1, rightX, dy, 24);
+					dy += 11;
+				}
+
+				if (typeX == 4) {
+					canvas.drawText(g, 242, 1, leftX, dy, 20);
+					dy += 11;
+					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					dy += 11;
+				}
+
+				if (typeX == 3) {
+					canvas.drawText(g, 244, 1, leftX, dy, 20);
+					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					dy += 11;
+				}
+
+				if (typeX == 0 || typeX == 2) {
+					canvas.drawText(g, 34, 1, leftX, dy, 20);
+					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					dy += 11;
+				}
+
+				if (typeX == 4) {
+					canvas.drawText(g, 77, 1, leftX, dy, 20);
+					GameCanvas.drawBuffer(labelText, 1, rightX, dy, 24);
+				} else {
+					canvas.drawText(g, 78, 1, leftX, dy, 20);
+					GameCanvas.drawBuffer(labelText, 1, rightX, dy, 24);
+				}
+
+				GameCanvas.drawBuffer(valueText, 1, rightX, valueY, 24);
+			}
+
+			drawDialog(g);
+			break;
+		}
+		case 17:
+			drawGameBackground(g);
+			drawItemList(g);
+			break;
+		case 20:
+			drawGameBackground(g);
+			try {
+				short selectedStat = GameCanvas.selectedIndex(optionItems);
+				int cellW = Display2.frameWidth(205, 0);
+				int cellH = Display2.frameHeight(205, 0);
+				int rows = 5;
+				// The fifth cell exists only for premium players.
+				if (!MtxScene.isPremium()) {
+					--rows;
+				}
+
+				byte level = GameCanvas.activeUnit();
+				drawHeader(g, true, false, true);
+				if (GameCanvas.isHighlightSettled() && subState == 1 || popupState != -1) {
+					Display2.setColor(g, 115);
+					g.fillRect(leftEdge, optionY, rightEdge - leftEdge, optionTop
+							- optionY);
+					g.fillRect(leftEdge, panelTop, rightEdge - leftEdge,
+							bottomY - panelTop);
+					Display2.setColor(g, 114);
+					g.fillRect(leftEdge, optionY, rightEdge - leftEdge, 1);
+					g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
+					Display2.setColor(g, 110);
+					g.fillRect(leftEdge, optionTop, rightEdge - leftEdge,
+							labelY - optionTop);
+					GameCanvas.drawStripes(g, leftEdge, labelY, rightEdge - leftEdge,
+							11, 2, 117, 115);
+					canvas.drawText(g, GameCanvas.selectedItem(optionItems),
+							3, innerLeft, optionY + 2, 20);
+					Display2.drawFrame(g, 254, 0, leftEdge, optionTop + (cellH >> 1));
+					Display2.drawFrame(g, 255, 0, innerLeft + 1 + (cellW + 1) * rows,
+							optionTop + (cellH >> 1));
+
+					for (int i = 0; i < rows; ++i) {
+						int x = innerLeft + i * (cellW + 1);
+						Display2.drawFrame(g, 205, i == selectedStat ? 1 : 0, x, optionTop + 2);
+						if (MtxScene.isPremium()) {
+							if (i == rows - 1) {
+								Image img = null;
+								for (int t = 0; t < 138; ++t) {
+									if (Flags.imageTypes[t] == 4) {
+										img = Display2.image(t);
+										break;
+									}
+								}
+
+								g.drawImage(img, x + 1, optionTop + 2 + 1, 0);
+							} else {
+								Display2.drawFrame(g, 205, i + 2, x, optionTop + 2);
+							}
+						}
+
+						int itemCount = GameCanvas.upgradeNames()[i].length;
+						byte chosenLevel = GameCanvas.upgradeLevel(
+								GameCanvas.activeUnit(), i);
+						int[] isChosen = { itemCount + 1, itemCount + 1, itemCount + 1 };
+						if (MtxScene.isPremium() && i == rows - 1) {
+							for (int j = 0; j < itemCount; ++j) {
+								if (MtxScene.purchased[j]) {
+									for (int k = 0; k < isChosen.length; ++k) {
+										if (isChosen[k] > itemCount) {
+											isChosen[k] = j;
+											break;
+										}
+									}
+								}
+							}
+						}
+
+						for (int j = 0; j < itemCount; ++j) {
+							if (MtxScene.isPremium()) {
+								if (i != rows - 1) {
+									// Dot j is lit when j is below the bought level. For example,
+									// level 2 lights dots 0 and 1.
+									if (j <= (chosenLevel - 1)) {
+										Display2.setColor(g, 100);
+									} else {
+										Display2.setColor(g, 112);
+									}
+								} else if (isChosen[j] < itemCount) {
+									Display2.setColor(g, 100);
+								} else {
+									Display2.setColor(g, 112);
+								}
+							} else if (j <= (chosenLevel - 1)) {
+								Display2.setColor(g, 100);
+							} else {
+								Display2.setColor(g, 112);
+							}
+
+							g.fillRect(x + 2 + j * 5, optionTop + 2 + cellH
+									+ 1, 3, 3);
+						}
+					}
+
+					// costs and upgradeNames are indexed by the current level, which is valid only
+					// while at least one level remains.
+					if (remainingUpgrades() > 0) {
+						short current = GameCanvas.selectedIndex(optionItems);
+						if (MtxScene.isPremium() && current == 4) {
+							canvas.drawText(g, 255, 1, innerLeft, labelY + 1, 20);
+							// This break leaves the whole switch, so text 246 below is drawn only
+							// when no upgrade remains.
+							break;
+						}
+
+						int[][] costs = GameCanvas.upgradeCosts();
+						byte upgradeLevel = GameCanvas.upgradeLevel(level, selectedStat);
+						int itemValue = canvas.costFactor(level);
+						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], itemValue);
+						canvas.drawText(g, 245, 1, innerLeft, labelY + 1, 20);
+						canvas.drawText(g, GameCanvas.upgradeNames()[selectedStat][upgradeLevel], 1,
+								innerLeft, labelY + 11 + 1, 20);
+						TextBuffer texts = GameCanvas.obtainText();
+						canvas.formatAmount(cost, texts);
+						GameCanvas.drawBuffer(texts, 1, innerRight,
+								labelY + 11 + 1, 12);
+						GameCanvas.releaseText(texts);
+						break;
+					}
+
+					canvas.drawText(g, 246, 1, innerLeft, labelY + 1, 20);
+				}
+			} catch (Exception e) {
+				System.out.println(e);
+			}
+			break;
+		case 27:
+			clearScreen(g);
+			break;
+		default:
+			break;
+		}
+
+		// The box is drawn only once the popup is fully open, not while its highlight grows or
+		// shrinks.
+		if (isPopupOpen() && popupState == 1) {
+			int width = canvas.getWidth();
+			int gap = GameCanvas.lineGap(0);
+			int rowH = GameCanvas.fontHeight(0);
+			int textH = GameCanvas.lineCount(1) * rowH - gap + 12;
+			int textTop = canvas.getHeight() - textH >> 1;
+			canvas.drawOverlay(g, true);
+			int x = GameCanvas.popupLeft() + 1;
+			int y = GameCanvas.popupTop() + 1;
+			int w = GameCanvas.popupWidth() - 2;
+			int h = GameCanvas.popupHeight() - 2;
+			Display2.setColor(g, 112);
+			g.fillRect(x, y, w, h);
+			Display2.setColor(g, 110);
+			g.fillRect(x + 1, y + 1, w - 2, h - 2);
+			if (popupState == 1) {
+				GameCanvas.drawTextSlot(1, 0, width >> 1, textTop + 6, 17);
+			}
+		}
+
+		// The soft-key bar hides during state transitions and popup animations.
+		if (!isTransitioning() && popupState != 0 && popupState != 2) {
+			canvas.drawSoftKeyBar(g);
+		}
+	}
+
+	private void drawDialog(Graphics g) {
+		int boxX = leftEdge;
+		int boxY = state == 7 ? hintY : valueY;
+		int boxW = rightEdge - leftEdge;
+		int boxH = bottomY - hintY;
+		int slotW = 2
+				+ Display2.frameWidth(214, 0) + 2;
+		// Only the current page is drawn: pageSize lines starting at line dwellCount * pageSize.
+		if (dialogMode != -1 && subState == 1 && GameCanvas.isHighlightSettled()) {
+			canvas.drawPanel(g, -1, boxX, boxY, boxW, boxH);
+			Display2.drawActor(g, bannerActor, boxX + 2, boxY + 2);
+			GameCanvas.drawWrappedLines(
+					1, boxX + slotW, boxY + 2, 20, dwellCount * pageSize, pageSize);
+		}
+
+	}
+
+	private boolean canUse(short[] items) {
+		if (items != null) {
+			byte category = canvas.unitForName(GameCanvas.selectedItem(items));
+			int pLevel = canvas.progressLevel();
+			if (category == 3) {
+				return true;
+			}
+
+			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
+			// 3 and names that map to no unit (-1) are always allowed.
+			if (category != -1 && category > levelCaps[pLevel]
+					&& !canvas.isCheatActive(0)) {
+				return false;
+			}
+		}
+
+		return true;
+	}
+
+	private void drawItemList(Graphics g) {
+		int w = canvas.getWidth();
+		if (state == 14) {
+			drawHeader(g, true, false, false);
+		} else {
+			drawHeader(g, true, false, true);
+		}
+
+		if (GameCanvas.isHighlightSettled() && subState == 1
+				|| popupState != -1) {
+			// State 17 puts an 11 px price line above the list.
+			int pt = state == 17 ? 11 : 0;
+			int sbw = Display2.frameWidth(256, 0);
+			Display2.setColor(g, 115);
+			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, lowerBottom
+					- lowerTop);
+			GameCanvas.drawStripes(g, leftEdge, lowerY, rightEdge
+					- leftEdge, 11, 4, 115, 117);
+			Display2.setColor(g, 114);
+			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, 1);
+			g.fillRect(leftEdge, lowerBottom - 1, rightEdge - leftEdge, 1);
+			// The scrollbar shows only when there are more items than visible rows.
+			if (GameCanvas.itemCount(selectedItems) > GameCanvas
+					.visibleRows(selectedItems)) {
+				int sbx = w - 8 - sbw;
+				Display2.drawFrame(g, 256, 0, sbx, lowerY + pt);
+				Display2.drawFrame(g, 253, 0, sbx, lowerY2);
+			}
+
+			canvas.drawList(g, innerLeft, lowerY + pt, lowerBottom
+					- lowerTop - pt, selectedItems, w - innerLeft
+					- 8 - sbw);
+			if (state == 17) {
+				GameCanvas.drawBuffer(menuText,
+						1, innerRight, lowerY, 24);
+				Display2.setColor(g, 114);
+				g.fillRect(leftEdge, lowerTop + pt, rightEdge - leftEdge, 1);
+			}
+		}
+
+		if (!canUse(selectedItems) && state != 14) {
+			Display2.drawFrame(g, 148, 0, 64, canvas.getHeight() - 106);
+		}
+	}
+
+	// finds the nearest cell in each of the four diagonal-split directions
+	private void findNeighbours() {
+		byte gridRows = canvas.rowCount();
+		int[] coords = tmpPoint;
+		Display2.framePosition(coords, 247, selectedRow, selectedCol);
+		int cx = coords[0];
+		int cy = coords[1];
+		// Every direction starts on the selected cell, so a key whose cone holds no cell leaves
+		// the selection where it is.
+		upRow = selectedRow;
+		downRow = selectedRow;
+		leftRow = selectedRow;
+		rightRow = selectedRow;
+		upCol = selectedCol;
+		downCol = selectedCol;
+		leftCol = selectedCol;
+		rightCol = selectedCol;
+		int smallestDownRight = 2147483647;
+		int leastDownRight = 2147483647;
+		int smallestDownLeft = 2147483647;
+		int smallestUpRight = 2147483647;
+
+		for (byte i = 0; i < gridRows; ++i) {
+			byte cols = canvas.columnCount(i);
+
+			for (byte j = 0; j < cols; ++j) {
+				Display2.framePosition(coords, 247, i, j);
+				int cx2 = coords[0] - cx;
+				int cy2 = coords[1] - cy;
+				int s = cx2 * cx2 + cy2 * cy2;
+				// With (cx2, cy2) as the offset from the selected cell and y growing downward, the
+				// cones are: h0/h1 keep cy2 > |cx2| (below) in leftRow/leftCol. h2/h3 keep cx2 >
+				// |cy2| (right) in downRow/downCol. h4/h5 keep cx2 < -|cy2| (left) in
+				// rightRow/rightCol. h6/h7 keep cy2 < -|cx2| (above) in upRow/upCol.
+				int h0 = 1 * cx2 + 1 * cy2;
+				int h1 = -1 * cx2 + 1 * cy2;
+				int h2 = 1 * cx2 + -1 * cy2;
+				int h3 = 1 * cx2 + 1 * cy2;
+				int h4 = -1 * cx2 + -1 * cy2;
+				int h5 = -1 * cx2 + 1 * cy2;
+				int h6 = 1 * cx2 + -1 * cy2;
+				int h7 = -1 * cx2 + -1 * cy2;
+				// All tests are strict, so a cell lying exactly on a diagonal belongs to no cone,
+				// and s > 0 skips the selected cell itself. Within a cone the smallest squared
+				// distance wins, and the first cell found keeps a tie.
+				if (h0 > 0 && h1 > 0 && s < smallestDownRight && s > 0) {
+					smallestDownRight = s;
+					leftRow = i;
+					leftCol = j;
+				}
+
+				if (h2 > 0 && h3 > 0 && s < leastDownRight && s > 0) {
+					leastDownRight = s;
+					downRow = i;
+					downCol = j;
+				}
+
+				if (h4 > 0 && h5 > 0 && s < smallestDownLeft && s > 0) {
+					smallestDownLeft = s;
+					rightRow = i;
+					rightCol = j;
+				}
+
+				if (h6 > 0 && h7 > 0 && s < smallestUpRight && s > 0) {
+					smallestUpRight = s;
+					upRow = i;
+					upCol = j;
+				}
+			}
+		}
+
+	}
+
+	/**
+	 * Row 0 is never locked. Any other row is locked until the last cell of the row above is
+	 * cleared.
+	 */
+	private boolean isRowLocked(byte teamSlot) {
+		int other = teamSlot - 1;
+		return other < 0 ? false : !GameCanvas.isCellCleared((byte) other,
+				(byte) (canvas.columnCount((byte) other) - 1));
+	}
+
+	private boolean isCellLocked(byte teamSlot, byte pieceSlot) {
+		boolean isOther = false;
+		// In state 15 every uncleared cell except (0, 0) is locked. Elsewhere a closed row locks
+		// all its cells, and type-6 cells also lock while their row is not open.
+		if (state == 15) {
+			isOther = teamSlot == 0 && pieceSlot == 0 ? false : !GameCanvas
+					.isCellCleared(teamSlot, pieceSlot);
+		} else if (canvas.isRowClosed(teamSlot) || canvas.cellType(teamSlot, pieceSlot) == 6
+				&& !canvas.isRowOpen(teamSlot)) {
+			isOther = true;
+		}
+
+		// Cheat 0 unlocks every cell in every state.
+		if (canvas.isCheatActive(0)) {
+			isOther = false;
+		}
+
+		return isOther;
+	}
+
+	public final void refreshTitle() {
+		canvas.formatAmount(GameCanvas.money(), titleText);
+	}
+
+	private void drawHeader(Graphics g, boolean drawValues, boolean end,
+			boolean drawShake) {
+		drawHeaderAt(g, drawValues, false, drawShake, subState);
+	}
+
+	public final void drawHeaderAt(Graphics g, boolean drawValues, boolean end,
+			boolean drawShake, byte phase) {
+		int w = canvas.getWidth();
+		int h = listTop - topPad;
+		int midY = topPad + (h >> 1);
+		int anim256 = 65536;
+		int lH = h;
+		int lHalfW = halfW;
+		int shakeX = rightEdge;
+		if (phase == 0) {
+			// anim256 is a 16.16 fraction. In phase 0 it grows from 0 to 1 between 400 and 800 ms;
+			// in phase 2 it falls from 1 to 0 over the first 400 ms.
+			anim256 = FixedMath.ratio(400, 800, stateTime);
+		} else if (phase == 2) {
+			anim256 = 65536 - FixedMath.ratio(0, 400, stateTime);
+		}
+
+		// The banner only shrinks or grows when leaving for, or arriving from, the main menu
+		// (state 6). Between other screens it stays full height.
+		if (pendingState == 6 && phase == 2
+				|| (phase == 0 && prevState == 6)) {
+			lH = FixedMath.mul(h, anim256);
+			lHalfW = FixedMath.mul(halfW, anim256);
+			shakeX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+		}
+
+		int statsX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+		// The title slides in from -halfW to leftEdge. For example, with halfW 84, leftEdge 8 and
+		// anim 0.5: -84 + 46 = -38.
+		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim256);
+		if (lH > 0) {
+			int half = lH >> 1;
+			Display2.setColor(g, 110);
+			g.fillRect(0, midY - half, w, lH);
+			Display2.setColor(g, 100);
+			g.fillRect(lHalfW, midY - half, 2, lH);
+			Display2.setColor(g, 112);
+			g.fillRect(0, midY - half, w, 1);
+			g.fillRect(0, midY + half, w, 1);
+		}
+
+		GameCanvas.drawTextSlot(0, 3, titleX, topPad + 2, 20);
+		if (drawShake) {
+			TextBuffer text = GameCanvas.obtainText();
+			canvas.appendText(text, 94);
+			canvas.appendText(text, 81);
+			GameCanvas.appendString(text, " ");
+			GameCanvas.appendBuffer(text, titleText);
+			GameCanvas.drawBuffer(text, 1, shakeX, topPad + 2 + 1, 24);
+			GameCanvas.releaseText(text);
+		}
+
+		if (drawValues) {
+			int labelX = statsX - 60;
+			// Each row reads rowValues, which has four rows, so rows must stay at most 4. The
+			// count drops by one for states that show fewer bars and, for non-premium players, for
+			// the premium-only entry.
+			int rows = (byte) GameCanvas.upgradeMenuIds().length - 1;
+			if (MtxScene.isPremium()) {
+				if (state != 17 && state != 27 && state != 19 && state != 20 && state != 14) {
+					rows++;
+				}
+
+				if (state == 17) {
+					rows--;
+				}
+			} else {
+				rows--;
+				if (state != 17 && state != 27) {
+					rows++;
+				}
+			}
+
+			// one bar per stat: current value, value after upgrades and the preview of the next upgrade
+			for (byte row = 0; row < rows; row++) {
+				int rowY = listY + GameCanvas.fontHeight(1) * row;
+				int labelId = 0;
+				switch (row) {
+				case 0:
+					labelId = 223;
+					break;
+				case 1:
+					labelId = 224;
+					break;
+				case 2:
+					labelId = 226;
+					break;
+				case 3:
+					labelId = 225;
+					break;
+				default:
+					break;
+				}
+
+				int current = rowValues[row][0];
+				int base = rowValues[row][1];
+				int preview = rowValues[row][2];
+				int barX = labelX + canvas.textWidth(224, 1) + 4;
+				int barW = 35 << 16;
+				canvas.drawText(g, labelId, 1, labelX, rowY, 20);
+				rowY++;
+				Display2.setColor(g, 110);
+				g.fillRect(barX, rowY, 35, 4);
+				Display2.setColor(g, 102);
+				// Values are 16.16 fractions of a full bar of 35 px. For example, base 32768 (0.5)
+				// gives 1146880 >> 16 = 17 px.
+				int baseW = FixedMath.mul(base, barW) >> 16;
+				int previewW = FixedMath.mul(preview, barW) >> 16;
+				// A preview above the base always shows at least one extra pixel, even when the
+				// difference rounds to nothing.
+				if (preview > base && previewW - baseW < 1) {
+					previewW = baseW + 1;
+				}
+
+				// Drawn widest first: preview, then base over it, then current on top, so each
+				// shorter bar stays visible.
+				g.fillRect(barX, rowY, previewW, 4);
+				Display2.setColor(g, 84);
+				g.fillRect(barX, rowY, baseW, 4);
+				Display2.setColor(g, 89);
+				g.fillRect(barX, rowY, FixedMath.mul(current, barW) >> 16, 4);
+				Display2.setColor(g, 0);
+				g.drawRect(barX - 1, rowY - 1, 36, 5);
+				Display2.setColor(g, 112);
+				g.fillRect(barX - 1, rowY - 2, 37, 1);
+				g.fillRect(barX - 2, rowY - 1, 1, 6);
+				g.fillRect(barX + 35 + 1, rowY - 1, 1, 6);
+				g.fillRect(barX - 1, rowY + 4 + 1, 37, 1);
+			}
+		}
+
+		if (end) {
+			short descId = canvas.unitDescId((short) GameCanvas.activeUnit());
+			short nameId = canvas.unitNameId(GameCanvas.activeUnit());
+			canvas.drawText(g, descId, 1, titleX, listY, 20);
+			canvas.drawText(g, nameId, 1, titleX,
+					listY + GameCanvas.fontHeight(1), 20);
+		}
+
+	}
+
+	public final void drawGameBackground(Graphics g) {
+		int w = canvas.getWidth();
+		int h = canvas.getHeight();
+		clearScreen(g);
+		Display2.drawFrame(g, 194, 0, 0, 0);
+		Display2.drawFrame(g, selectedIcon, 0, 64, canvas.getHeight() - 106);
+	}
+
+	private boolean isDialogShowing() {
+		return dialogMode != -1 && state == 7
+				|| (dialogMode != -1 && state == 21);
+	}
+
+	public final void handleKey(int x, int y) {
+		if (isPopupOpen()) {
+			if (popupState == 1) {
+				boolean confirmPressed = false;
+				boolean wasTapped = false;
+				if (keyMatches(x, y, 4128, 128)) {
+					confirmPressed = true;
+					wasTapped = true;
+				} else if (keyMatches(x, y, 0, 260)) {
+					confirmPressed = false;
+					wasTapped = true;
+				}
+
+				if (wasTapped) {
+					switch (popupType) {
+					case 0:
+						canvas.getConnection().setEnabled(
+								confirmPressed);
+						break;
+					case 1:
+						if (confirmPressed) {
+							newGame();
+						}
+						break;
+					case 2:
+						if (confirmPressed) {
+							canvas.resetProgress();
+							canvas.saveGame();
+						}
+
+						openOptions();
+						break;
+					case 3:
+						if (confirmPressed) {
+							if (canvas.isInMap()) {
+								startLevel(3, true);
+							} else {
+								startLevel(2, true);
+							}
+						} else if (canvas.isInMap()) {
+							setState((byte) 7);
+						} else {
+							setState((byte) 6);
+						}
+						break;
+					case 4:
+						if (confirmPressed) {
+							byte menu = GameCanvas.activeUnit();
+							short index = GameCanvas.selectedIndex(optionItems);
+							canvas.setUpgradeLevel(menu, index, (byte) (GameCanvas
+									.upgradeLevel(menu, index) + 1));
+							canvas.saveGame();
+							computeStats((int) GameCanvas.activeUnit());
+							refreshTitle();
+						}
+
+						canvas.highlight(leftEdge - 1, optionY - 1,
+								rightEdge + 1, bottomY + 1, 200);
+						break;
+					case 5:
+						if (confirmPressed) {
+							System.out.println("confirm tutorial");
+							canvas.highlight(-1, -1, canvas.getWidth() + 1,
+									canvas.getHeight() + 1, 200);
+							startLevel(0, false);
+						} else {
+							openOptions();
+						}
+						break;
+					case 6:
+						if (confirmPressed) {
+							canvas.highlight(-1, -1, canvas.getWidth() + 1,
+									canvas.getHeight() + 1, 200);
+							startLevel(0, false);
+						}
+						break;
+					case 7:
+						switch (state) {
+						case 17:
+							canvas.highlight(leftEdge - 1, lowerTop - 1,
+									rightEdge + 1, lowerBottom + 1, 200);
+							break;
+						case 20:
+							canvas.highlight(leftEdge - 1, optionY - 1,
+									rightEdge + 1, bottomY + 1, 200);
+							break;
+						default:
+							break;
+						}
+						break;
+					case 8:
+						if (confirmPressed) {
+							focusMenu(itemList);
+							GameCanvas.startFadeOut();
+							setState((byte) 13);
+							canvas.highlight(0, 0, canvas.getWidth(),
+									canvas.getHeight(), 200);
+						}
+						break;
+					case 9:
+						if (confirmPressed) {
+							byte index = canvas.unitForName(GameCanvas
+									.selectedItem(selectedItems));
+							canvas.buyUnit(index);
+							GameCanvas.setActiveUnit(index);
+							canvas.selectUnit(index);
+							canvas.saveGame();
+							short lx = GameCanvas.selectedIndex(selectedItems);
+							refreshTitle();
+							buildShopList();
+							// The bought entry drops out, so the old index is clamped. For
+							// example, buying the third of three leaves two entries and selects
+							// index 1.
+							if (GameCanvas.itemCount(selectedItems) - 1 >= lx) {
+								GameCanvas.setSelection(selectedItems, lx);
+							} else {
+								GameCanvas.setSelection(selectedItems,
+										(short) (GameCanvas.itemCount(selectedItems) - 1));
+							}
+
+							fitPage(selectedItems);
+							byte newCat = canvas.unitForName(GameCanvas
+									.selectedItem(selectedItems));
+							loadPortrait(newCat);
+							buildShopList();
+						}
+
+						// Once every unit is owned the shop has nothing left and the screen
+						// returns to state 7.
+						if (GameCanvas.ownedCount() >= canvas.unitCount()) {
+							setState((byte) 7);
+						} else {
+							canvas.highlight(leftEdge - 1, optionY - 1,
+									rightEdge + 1, bottomY + 1, 200);
+						}
+
+						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+								lowerBottom + 1, 200);
+						break;
+					default:
+						break;
+					}
+
+					holdTicks = 0;
+					// Closing starts here. update returns popupState to -1 once the highlight
+					// settles.
+					popupState = 2;
+					// Popups that set their own highlight (types 2, 4, 5, 9) keep it, as does any
+					// confirmed choice. Otherwise the highlight returns to the main menu
+					// selection.
+					if (!confirmPressed && popupType != 2
+							&& popupType != 5 && popupType != 4
+							&& popupType != 9) {
+						focusMenu(itemList);
+					}
+				}
+			}
+			return;
+		}
+
+		if (isTransitioning()) {
+			return;
+		}
+
+		if (isDialogShowing()) {
+			if (keyMatches(x, y, 4128, 8)) {
+				// Each press shows the next page. Past the last page, dwellCount stays on it,
+				// animation 217 plays, and dialogMode 4 stops this from repeating.
+				++dwellCount;
+				if (dwellCount >= dwellLimit && dialogMode != 4) {
+					dwellCount = dwellLimit - 1;
+					bannerActor.play(217, true,
+							false);
+					dialogMode = 4;
+				}
+			}
+			return;
+		}
+
+		switch (state) {
+		case 6:
+		case 7:
+		case 8: {
+			short[] targetItems = itemList;
+			if (state == 6) {
+				targetItems = itemList;
+			} else if (state == 7) {
+				targetItems = detailItems;
+			} else if (state == 8) {
+				targetItems = subMenu;
+			}
+
+			if (keyMatches(x, y, 8196, 0)) {
+				GameCanvas.selectPrevious(targetItems);
+				if (state != 8) {
+					focusMenu(
+							targetItems);
+				}
+			} else if (keyMatches(x, y, 16640, 0)) {
+				GameCanvas.selectNext(targetItems);
+				if (state != 8) {
+					focusMenu(
+							targetItems);
+				}
+			} else if (keyMatches(x, y, 4128, 16)) {
+				selectItem();
+			} else if (keyMatches(x, y, 0, 68)) {
+				goBack();
+				if (state == 7) {
+					focusMenuAt(targetItems, leftEdge,
+							dialogY);
+				}
+			}
+			break;
+		}
+		case 10:
+		case 11:
+			canvas.scrollHelp(x);
+			if (keyMatches(x, y, 0, 4)) {
+				setState((byte) 6);
+			}
+			break;
+		case 14:
+		case 19: {
+			boolean changed = false;
+			if (keyMatches(x, y, 8196, 0)) {
+				GameCanvas.selectPrevious(
+						selectedItems);
+				changed = true;
+			} else if (keyMatches(x, y, 16640, 0)) {
+				GameCanvas.selectNext(
+						selectedItems);
+				changed = true;
+			} else if (keyMatches(x, y, 4128, 16)) {
+				selectItem();
+				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+						+ lowerTop >> 1, 200);
+			} else if (keyMatches(x, y, 0, 68)) {
+				goBack();
+				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+						+ lowerTop >> 1, 200);
+			}
+
+			if (changed) {
+				updateSoftKeys();
+				byte cat = canvas.unitForName(GameCanvas
+						.selectedItem(selectedItems));
+				computeStats((int) cat);
+				loadPortrait(cat);
+			}
+			break;
+		}
+		case 15:
+		case 21: {
+			boolean wasTapped = false;
+			if (keyMatches(x, y, 8196, 0)) {
+				// This key takes the cell above (upRow), the next the cell below (leftRow), then
+				// the cell to the left (rightRow), then the cell to the right (downRow), following
+				// the cones built in findNeighbours.
+				selectedRow = upRow;
+				selectedCol = upCol;
+				wasTapped = true;
+			} else if (keyMatches(x, y, 16640, 0)) {
+				selectedRow = leftRow;
+				selectedCol = leftCol;
+				wasTapped = true;
+			} else if (keyMatches(x, y, 32784, 0)) {
+				selectedRow = rightRow;
+				selectedCol = rightCol;
+				wasTapped = true;
+			} else if (keyMatches(x, y, 65600, 0)) {
+				selectedRow = downRow;
+				selectedCol = downCol;
+				wasTapped = true;
+			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+				selectItem();
+				canvas.highlight(88, bottomY + listY >> 1, 88,
+						bottomY + listY >> 1, 200);
+			} else if (keyMatches(x, y, 0, 68)) {
+				goBack();
+				canvas.highlight(88, bottomY + listY >> 1, 88,
+						bottomY + listY >> 1, 200);
+			}
+
+			if (wasTapped) {
+				updateCellInfo(selectedRow, selectedCol);
+				findNeighbours();
+				startScroll();
+				updateSoftKeys();
+			}
+			break;
+		}
+		case 17: {
+			boolean wasTapped = false;
+			if (keyMatches(x, y, 8196, 0)) {
+				if (!emptyList) {
+					GameCanvas.selectPrevious(
+							selectedItems);
+					wasTapped = true;
+				}
+			} else if (keyMatches(x, y, 16640, 0)) {
+				if (!emptyList) {
+					GameCanvas.selectNext(
+							selectedItems);
+					wasTapped = true;
+				}
+			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+				selectItem();
+			} else if (keyMatches(x, y, 0, 68)) {
+				goBack();
+				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+						+ lowerTop >> 1, 200);
+			}
+
+			if (wasTapped) {
+				byte cat = canvas.unitForName(GameCanvas
+						.selectedItem(selectedItems));
+				updateSoftKeys();
+				updatePriceText(cat);
+				computeStats((int) cat);
+				loadPortrait(cat);
+			}
+			break;
+		}
+		case 20: {
+			boolean wasTapped = false;
+			if (keyMatches(x, y, 32784, 0)) {
+				wasTapped = true;
+				GameCanvas.selectPrevious(
+						optionItems);
+			} else if (keyMatches(x, y, 65600, 0)) {
+				wasTapped = true;
+				GameCanvas.selectNext(
+						optionItems);
+			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+				short index = GameCanvas.selectedIndex(optionItems);
+				if (MtxScene.isPremium() && index == 4) {
+					MtxScene.setEntryPoint((byte) 1);
+					canvas.openScene(4);
+				} else {
+					selectItem();
+				}
+			} else if (keyMatches(x, y, 0, 68)) {
+				// Non-premium players leaving upgrades see scene 1 once, unless they came from
+				// state 7. promptShown is saved with the options so it is not shown again.
+				if (!MtxScene.isPremium() && prevState != 7 && !MtxScene.promptShown) {
+					MtxScene.promptShown = true;
+					MtxScene.fromGame = true;
+					canvas.saveOptions();
+					canvas.openScene(1);
+				} else {
+					goBack();
+					canvas.highlight(88, optionY + bottomY >> 1, 88,
+							optionY + bottomY >> 1, 200);
+				}
+			}
+
+			if (wasTapped) {
+				computeStats((int) GameCanvas.activeUnit());
+				updateSoftKeys();
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+	private void selectItem() {
+		switch (state) {
+		case 6: {
+			short _choice = GameCanvas.selectedItem(itemList);
+			switch (_choice) {
+			case 14:
+				showPopup((byte) 8);
+				break;
+			case 19:
+				canvas.stopMusic(200);
+				GameCanvas.startFadeOut();
+				setState((byte) 14);
+				break;
+			case 20:
+				canvas.stopMusic(200);
+				GameCanvas.startFadeOut();
+				canvas.selectUnit(GameCanvas.activeUnit());
+				setState((byte) 7);
+				break;
+			case 21:
+				if (GameCanvas.hasSavedGame()) {
+					showPopup((byte) 1);
+				} else {
+					newGame();
+				}
+				break;
+			case 22:
+				setState((byte) 8);
+				break;
+			case 24:
+				setState((byte) 11);
+				break;
+			case 25:
+				setState((byte) 10);
+				break;
+			case 26:
+				setState((byte) 12);
+				break;
+			case 255:
+				canvas.stopMusic(200);
+				setState((byte) 27);
+				break;
+			default:
+				break;
+			}
+			break;
+		}
+		case 7: {
+			short _choice = GameCanvas.selectedItem(detailItems);
+			switch (_choice) {
+			case 27:
+				setState((byte) 19);
+				break;
+			case 28:
+				setState((byte) 20);
+				break;
+			case 29:
+				setState((byte) 21);
+				break;
+			case 102:
+				setState((byte) 17);
+				break;
+			default:
+				break;
+			}
+
+			moveTo(innerLeft - canvas.getWidth(), dialogY, 400);
+			focusMenuAt(detailItems, innerLeft, dialogY);
+			break;
+		}
+		case 8: {
+			short _choice = GameCanvas.selectedItem(subMenu);
+			short index = GameCanvas.selectedIndex(subMenu);
+			switch (_choice) {
+			case 61: {
+				Connection conn = canvas.getConnection();
+				conn.setEnabled(!GameCanvas.isChecked(subMenu, index));
+				GameCanvas.setChecked(subMenu, index, conn.isEnabled());
+				canvas.saveOptions();
+				break;
+			}
+			case 62:
+				GameCanvas.setVibration(!GameCanvas.isChecked(subMenu, index));
+				canvas.vibrate(
+						400);
+				GameCanvas.setChecked(subMenu, index, GameCanvas.isVibrationOn());
+				canvas.saveOptions();
+				break;
+			case 63:
+				GameCanvas.setHints(!GameCanvas.isChecked(subMenu, index));
+				GameCanvas.setChecked(subMenu, index, GameCanvas.hintsOn());
+				canvas.saveOptions();
+				break;
+			case 64:
+				showPopup((byte) 5);
+				break;
+			case 144:
+				showPopup((byte) 2);
+				break;
+			default:
+				break;
+			}
+			canvas.saveOptions();
+			break;
+		}
+		case 14:
+			if (!MtxScene.isPremium()) {
+				MtxScene.setPending(true);
+			}
+
+			canvas.selectUnit(canvas.unitForName(GameCanvas
+					.selectedItem(selectedItems)));
+			startLevel(2, false);
+			break;
+		case 15:
+			startLevel(2, false);
+			break;
+		case 17: {
+			boolean flag;
+			if (selectedItems == null) {
+				flag = true;
+			} else {
+				int thisCureH = GameCanvas.money();
+				byte cat = canvas.unitForName(GameCanvas
+						.selectedItem(selectedItems));
+				// Only a known unit whose price exceeds the money is refused. A null list or
+				// unmapped name still opens the confirmation.
+				if (cat != -1 && thisCureH < canvas.unitPrice(cat)) {
+					flag = false;
+				} else {
+					flag = true;
+				}
+			}
+
+			if (flag) {
+				showPopup((byte) 9);
+			} else if (MtxScene.isPremium()) {
+				MtxScene.setEntryPoint((byte) 2);
+				canvas.openScene(3);
+			} else {
+				showPopup((byte) 7);
+			}
+			break;
+		}
+		case 19: {
+			byte category = canvas.unitForName(GameCanvas
+					.selectedItem(selectedItems));
+			canvas.selectUnit(category);
+			GameCanvas.setActiveUnit(category);
+			canvas.saveGame();
+			setState((byte) 7);
+			break;
+		}
+		case 20: {
+			short mainScore = GameCanvas.selectedIndex(optionItems);
+			byte unit = GameCanvas.activeUnit();
+			byte index = GameCanvas.upgradeLevel(unit, mainScore);
+			int num = FixedMath.mul(GameCanvas.upgradeCosts()[mainScore][index],
+					canvas.costFactor(unit));
+			// Without enough money, premium players are sent to scene 3 and stats 0 and 1 to scene
+			// 1. With enough, non-premium players still go to scene 1 for stats 0 and 1, while all
+			// other cases ask for confirmation.
+			if (GameCanvas.money() < num) {
+				if (MtxScene.isPremium()) {
+					MtxScene.setEntryPoint((byte) 1);
+					canvas.openScene(3);
+				} else if (mainScore != 0 && mainScore != 1) {
+					showPopup((byte) 7);
+				} else {
+					MtxScene.fromGame = true;
+					canvas.openScene(1);
+				}
+			} else if (MtxScene.isPremium()) {
+				showPopup((byte) 4);
+			} else if (mainScore != 0 && mainScore != 1) {
+				showPopup((byte) 4);
+			} else {
+				MtxScene.fromGame = true;
+				canvas.openScene(1);
+			}
+			break;
+		}
+		case 21:
+			if (MtxScene.isPremium()) {
+				startLevel(3, false);
+			} else if (MtxScene.freeUses() < 2) {
+				MtxScene.useFree();
+				MtxScene.markUsed(selectedCol);
+				canvas.saveOptions();
+				startLevel(3, false);
+			} else if (MtxScene.isUnlocked(selectedCol)) {
+				startLevel(3, false);
+			} else {
+				canvas.openScene(1);
+				MtxScene.setLockedPrompt(true);
+			}
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	private void goBack() {
+		canvas.getConnection().play(7);
+		switch (state) {
+		case 6:
+			showPopup((byte) 8);
+			break;
+		case 7:
+		case 14:
+			GameCanvas.startFadeOut();
+			moveTo(innerLeft - canvas.getWidth(), dialogY, 400);
+			setState((byte) 6);
+			break;
+		case 8:
+			canvas.saveOptions();
+			setState((byte) 6);
+			break;
+		case 15:
+			setState((byte) 14);
+			break;
+		case 17:
+		case 19:
+			setState((byte) 7);
+			break;
+		case 20:
+			setState((byte) 7);
+			break;
+		case 21:
+			setState((byte) 7);
+			break;
+		default:
+			break;
+		}
+
+	}
+
+	public final void computeStats(int ts) {
+		int[][] ranges = rowValues;
+		int apiLevel = ranges.length;
+		// States 14 and 27 show only the base value, leaving the upgraded bar at zero.
+		boolean includeChange = state != 14;
+		if (state == 27) {
+			includeChange = false;
+		}
+
+		boolean includeMax = false;
+		int ceiling = 0;
+		if (optionItems != null) {
+			short index = GameCanvas.selectedIndex(optionItems);
+			// The next level is clamped to the last upgrade index before bonus(ceiling + 1) is
+			// taken, so a maxed stat previews its top level.
+			if ((ceiling = GameCanvas.upgradeLevel(ts, index)) > GameCanvas
+					.upgradeNames()[index].length - 1) {
+				ceiling = GameCanvas.upgradeNames()[index].length
+						- 1;
+			}
+		}
+
+		for (int i = 0; i < apiLevel; ++i) {
+			int spawn = 0;
+			int change = 0;
+			int preview = 0;
+			int multiplier = canvas.upgradeMultiplier(i, ts);
+			int bonus = 0;
+			// Only the row picked in the upgrade menu gets a preview. The state == 20 test comes
+			// first, so optionItems is not read in other states.
+			if (state == 20
+					&& GameCanvas.selectedIndex(optionItems) == i) {
+				includeMax = true;
+				bonus = GameCanvas.upgradeBonus(i, ceiling + 1);
+			}
+
+			switch (i) {
+			case 0: {
+				int a = canvas.attackOf(ts, (byte) (canvas.levelCount(ts) - 1));
+				spawn = FixedMath.normalize(minLevelA, maxLevelA, a);
+				if (includeChange) {
+					change = FixedMath.normalize(minLevelA, maxLevelA,
+							FixedMath.mul(a, multiplier));
+				}
+
+				if (includeMax) {
+					preview = FixedMath.normalize(minLevelA, maxLevelA, FixedMath.mul(a, bonus));
+				}
+				break;
+			}
+			case 1: {
+				int a = canvas.defenseOf(ts, (byte) 0);
+				spawn = FixedMath.normalize(minLevelB, maxLevelB, a);
+				if (includeChange) {
+					change = FixedMath.normalize(minLevelB, maxLevelB,
+							FixedMath.mul(a, multiplier));
+				}
+
+				if (includeMax) {
+					preview = FixedMath.normalize(minLevelB, maxLevelB, FixedMath.mul(a, bonus));
+				}
+				break;
+			}
+			case 2: {
+				int a = canvas.healthOf(ts);
+				spawn = FixedMath.normalize(minLevelC, maxLevelC, a);
+				if (includeChange) {
+					change = FixedMath.normalize(minLevelC, maxLevelC,
+							FixedMath.mul(a, multiplier));
+				}
+
+				if (includeMax) {
+					preview = FixedMath.normalize(minLevelC, maxLevelC, FixedMath.mul(a, bonus));
+				}
+				break;
+			}
+			case 3: {
+				spawn = 0;
+				int value = state == 14 ? 65536 : GameCanvas
+						.upgradeLevel(ts, 3) << 16;
+				if (state == 27) {
+					value = 0;
+				}
+
+				// scaleOne is 4.0 in 16.16, so this bar shows the level as a quarter share. For
+				// example, level 2 gives 131072 / 4.0 = 0.5, half the bar; state 14 fixes it at
+				// 0.25.
+				change = FixedMath.div(value, scaleOne);
+				if (includeMax) {
+					preview = FixedMath.div(ceiling + 1 << 16, scaleOne);
+				}
+				break;
+			}
+			default:
+				break;
+			}
+
+			if (includeMax) {
+				includeMax = false;
+			}
+
+			ranges[i][0] = spawn;
+			ranges[i][1] = change;
+			ranges[i][2] = preview;
+		}
+
+		rowValues = ranges;
+	}
+
+	public final void buildMainMenu() {
+		short[] menu = GameCanvas.createMenu(10);
+		boolean hasCures = false;
+		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
+		// for premium players.
+		if (GameCanvas.hasSavedGame() && GameCanvas.ownedCount() > 0) {
+			hasCures = true;
+		}
+
+		if (hasCures) {
+			GameCanvas.addItem(menu,
+					20);
+		}
+
+		if (MtxScene.isPremium() || !hasCures) {
+			GameCanvas.addItem(menu,
+					21);
+		}
+
+		GameCanvas.addItem(menu, 19);
+		if (MtxScene.isPremium()) {
+			GameCanvas.addItem(menu,
+					255);
+		}
+
+		GameCanvas.addItem(menu, 22);
+		GameCanvas.addItem(menu, 25);
+		GameCanvas.addItem(menu, 24);
+		System.out.println("more games are : " + canvas.getLevel().hasMoreGames());
+		if (canvas.getLevel().hasMoreGames()) {
+			GameCanvas.addItem(menu,
+					26);
+		}
+
+		GameCanvas.addItem(menu, 14);
+		itemList = menu;
+		short icon = 0;
+		// The entry that leads back to the screen just left is preselected.
+		if (state != 14 && state != 17 && state != 19 && state != 18) {
+			// preselect the entry that leads back to the screen we came from
+			switch (prevState) {
+			case 7:
+				if (GameCanvas.ownedCount() < 1) {
+					icon = 19;
+				} else if (GameCanvas.ownedCount() > 0) {
+					icon = 20;
+				}
+				break;
+			case 8:
+				icon = 22;
+				break;
+			case 10:
+				icon = 25;
+				break;
+			case 11:
+				icon = 24;
+				break;
+			case 12:
+				icon = 26;
+				break;
+			case 14:
+				icon = 19;
+				break;
+			case 17:
+				icon = 102;
+				break;
+			case 19:
+				icon = 27;
+				break;
+			case 20:
+				icon = 28;
+				break;
+			case 21:
+				icon = 29;
+				break;
+			default:
+				break;
+			}
+
+			if (pendingState == 15 || pendingState == 21) {
+				icon = canvas.rowNameId(GameCanvas.selectedIndex(itemList));
+			}
+
+			GameCanvas.selectItemById(itemList, icon);
+		}
+	}
+
+	public final void setTitle(int row) {
+		int available = canvas.textWidth(row, 3);
+		// The title is capped at the left half of the header, and one pixel narrower when it
+		// carries an icon.
+		int maxLength = halfW - leftEdge;
+		if (available > maxLength) {
+			available = maxLength;
+		}
+
+		if (canvas.hasIcon(row)) {
+			--available;
+		}
+
+		canvas.setWrappedText(0, row, 3,
+				available);
+	}
+
+	private void buildOwnedList() {
+		byte count;
+		short index = 0;
+		short[] list;
+		if ((count = GameCanvas.ownedCount()) > 0) {
+			list = GameCanvas.createMenu(count);
+
+			for (byte i = 0; i != count; ++i) {
+				byte mapped = GameCanvas.ownedUnit(i);
+				GameCanvas.addItem(list, (int) canvas.unitNameId(mapped));
+				if (mapped == canvas.selectedUnit()) {
+					index = (short) i;
+				}
+			}
+		} else {
+			list = GameCanvas.createMenu(1);
+			GameCanvas.addItem(list, (int) canvas.unitNameId(0));
+		}
+
+		GameCanvas.setSelection(list, index);
+		fitPage(list);
+		byte material = canvas.unitForName(GameCanvas
+				.selectedItem(list));
+		selectedItems = list;
+		computeStats((int) material);
+		loadPortrait(material);
+	}
+
+	public final void focusMenu(short[] options) {
+		elapsed = 0;
+		if (options != null) {
+			int w = GameCanvas.menuWidth(3, options);
+			// Menu rows are 11 px apart, and the highlight spans the selected row.
+			int cy = posY + GameCanvas.selectedIndex(options) * 11;
+			canvas.highlight(posX - 6 + 1, cy - 2, posX + w + 6, cy + 10, 200);
+		} else {
+			canvas.highlight(88, 104, 88, 104, 200);
+		}
+
+	}
+
+	private void focusMenuAt(short[] options, int x, int y) {
+		elapsed = 0;
+		if (options != null) {
+			int w = GameCanvas.menuWidth(3, options);
+			int cy = y + GameCanvas.selectedIndex(options) * 11;
+			int midX = x + (w >> 1);
+			// A zero-size highlight at the row centre, for a growing effect over 400 ms.
+			canvas.highlight(midX, cy + 5, midX, cy + 5, 400);
+		} else {
+			canvas.highlight(88, 104, 88, 104, 400);
+		}
+
+	}
+
+	private static void startScroll() {
+		int[] coords = tmpPoint;
+		Display2.framePosition(coords, 247, selectedRow, selectedCol);
+		originX = scrollX;
+		originY = scrollY;
+		targetX = coords[0];
+		targetY = coords[1];
+		maxTick = 400;
+		tickAcc = 0;
+	}
+
+	private static void startMove(int sx, int sy, int ex, int ey, int time) {
+		startX = sx;
+		startY = sy;
+		posX = startX;
+		posY = startY;
+		targetX2 = ex;
+		targetY2 = ey;
+		animLen = time;
+		animT = 0;
+	}
+
+	private static void moveTo(int ex, int ey, int time) {
+		startX = posX;
+		startY = posY;
+		targetX2 = ex;
+		targetY2 = ey;
+		animLen = 400;
+		animT = 0;
+	}
+
+	private void stepMove() {
+		// Motion follows stateTime, so it restarts whenever the state resets its timer.
+		int t = FixedMath.ratio(0, animLen, stateTime);
+		posX = startX + FixedMath.mul(t, targetX2 - startX);
+		posY = startY + FixedMath.mul(t, targetY2 - startY);
+		animT = stateTime;
+	}
+
+	public static void placeAt(int x, int y) {
+		startX = x;
+		startY = y;
+		targetX2 = x;
+		targetY2 = y;
+		posX = x;
+		posY = y;
+	}
+
+	private void buildShopList() {
+		int count;
+		short[] list = GameCanvas
+				.createMenu(count = canvas.unitCount());
+
+		for (byte i = 0; i != count; ++i) {
+			// Unit 3 is never offered in the shop, and owned units are left out.
+			if (!GameCanvas.isOwned(i) && i != 3) {
+				GameCanvas.addItem(list,
+						(int) canvas.unitNameId(i));
+			}
+		}
+
+		selectedItems = list;
+		fitPage(selectedItems);
+		// An empty shop leaves price, portrait and stats as they were. emptyList then blocks
+		// moving and buying until newGame clears it.
+		if (GameCanvas.itemCount(list) == 0) {
+			emptyList = true;
+		} else {
+			byte category = canvas.unitForName(GameCanvas
+					.selectedItem(list));
+			updatePriceText(category);
+			loadPortrait(category);
+			computeStats((int) category);
+		}
+
+		updateSoftKeys();
+	}
+
+	private void updatePriceText(byte category) {
+		TextBuffer texts = GameCanvas.obtainText();
+		canvas.formatAmount(canvas.unitPrice(category), texts);
+		// Truncating to the prefix lets menuText be reused for every price without rebuilding its
+		// start.
+		menuText.setLength(defaultLabel);
+		menuText.append(texts);
+		GameCanvas.releaseText(texts);
+	}
+
+	private void updateCellInfo(byte row, byte col) {
+		byte d = canvas.levelIdAt(row, col);
+		canvas.formatAmount(canvas.cellReward(row, col), valueText);
+		byte pieceType;
+		if ((pieceType = canvas.cellType(row, col)) == 0 || pieceType == 2 || pieceType == 1
+				|| pieceType == 6) {
+			int valueH = canvas.levelDistance(d);
+			int v = FixedMath.mul(valueH, 296);
+			byte amount;
+			// A multiplier of 0 or less leaves the value unscaled.
+			if ((amount = canvas.cellMultiplier(row, col)) > 0) {
+				v *= amount;
+			}
+
+			// whole part, then one decimal of the 16.16 fraction
+			canvas.formatInteger(v >> 16, false, hintText);
+			canvas.appendText(hintText, 82);
+			// The fraction is cut to one digit (0 to 9). For example, 0xC000 (0.75) gives 49152 /
+			// 6554 = 7.
+			canvas.appendDecimal(hintText, (v & 0xFFFF) / 6554);
+			GameCanvas.appendString(hintText, " ");
+		}
+
+		if (pieceType == 4) {
+			canvas.formatAmount(canvas.cellTarget(row, col), iconText);
+		}
+
+		if (pieceType == 3) {
+			canvas.formatScaled(canvas.cellTarget(row, col) * 1000, 1, iconText);
+		}
+
+		if (pieceType == 0 || pieceType == 2) {
+			byte amount;
+			if ((amount = canvas.cellMultiplier(row, col)) > 0) {
+				canvas.formatInteger(amount, false, iconText);
+			} else {
+				iconText.setLength(0);
+				canvas.appendText(iconText, 79);
+			}
+		}
+
+		int v;
+		// A limit of zero or less shows text 79 in place of a number.
+		if ((v = GameCanvas.levelLimit(d)) <= 0) {
+			canvas.setText(labelText, 79);
+			return;
+		}
+
+		if (pieceType == 4) {
+			canvas.formatAmount(GameCanvas.levelLimit(d),
+					labelText);
+			return;
+		}
+
+		canvas.formatScaled(v, 1, labelText);
+	}
+
+	public final void buildUpgradeMenu() {
+		if (optionItems != null) {
+			for (int i = 0; i < optionItems.length; ++i) {
+				optionItems[i] = 0;
+			}
+		}
+
+		optionItems = null;
+		if (optionItems == null) {
+			short[] ids = GameCanvas.upgradeMenuIds();
+			int length = ids.length;
+			if (!MtxScene.isPremium()) {
+				--length;
+			}
+
+			short[] menu = GameCanvas.createMenu(length);
+
+			for (int i = 0; i != length; ++i) {
+				GameCanvas.addItem(menu,
+						(int) ids[i]);
+			}
+
+			optionItems = menu;
+		}
+
+		computeStats((int) (byte) canvas.selectedUnit());
+		updateSoftKeys();
+		setTitle(95);
+		canvas.highlight(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
+	}
+
+	private void fitPage(short[] subMenuItems) {
+		int itemH = GameCanvas.fontHeight(1);
+		// The window holds as many rows as fit, less an 11 px header in state 17. A selection
+		// below it scrolls so it is the last visible row. For example, 4 visible rows with
+		// selection 6 give offset 3.
+		GameCanvas.setVisibleRows(subMenuItems,
+				(lowerY2 - lowerY - (state == 17 ? 11 : 0)) / itemH);
+		if (GameCanvas.selectedIndex(subMenuItems) >= GameCanvas
+				.visibleRows(subMenuItems)) {
+			GameCanvas.setScrollOffset(subMenuItems,
+					(short) (GameCanvas.selectedIndex(subMenuItems)
+							- (GameCanvas.visibleRows(subMenuItems) - 1)));
+		}
+
+	}
+
+	/**
+	 * Leaving a state is two-step. Outside -1 and 12, only subState 2 is set, and update later
+	 * calls enterState when that state's exit condition holds. From -1 or 12 the new state is
+	 * entered at once.
+	 */
+	public final void setState(byte newState) {
+		if (state != newState) {
+			stateTime = 0;
+			pendingState = newState;
+			if (state != -1 && state != 12) {
+				subState = 2;
+			} else {
+				enterState();
+			}
+
+		}
+	}
+
+	/**
+	 * subState 0 is the entry animation, 1 is the interactive phase and 2 is the exit. Keys are
+	 * ignored and the soft-key bar is hidden in 0 and 2.
+	 */
+	private boolean isTransitioning() {
+		return subState == 0 ? true : subState == 2;
+	}
+
+	private void openOptions() {
+		// The options list is built once and reused; only the highlight is placed again.
+		if (subMenu == null) {
+			short[] menuItems;
+			GameCanvas.addToggle(
+					menuItems = GameCanvas.createMenu(5),
+					61,
+					true,
+					canvas.getConnection().isEnabled());
+			GameCanvas.addToggle(menuItems, 62, true, GameCanvas.isVibrationOn());
+			GameCanvas.addToggle(menuItems, 63, true, GameCanvas.hintsOn());
+			GameCanvas.addItem(menuItems, 64);
+			GameCanvas.addItem(menuItems, 144);
+			subMenu = menuItems;
+		}
+
+		// Same geometry as the panel drawn in state 8, so the highlight frames it exactly.
+		int mw = GameCanvas.menuWidth(3, subMenu) + 12;
+		int mh = GameCanvas.itemCount(subMenu)
+				* GameCanvas.fontHeight(3) + 12
+				+ canvas.panelPadding();
+		int mx = canvas.getWidth() - mw >> 1;
+		int my = posY - canvas.panelPadding() - 6;
+		canvas.highlight(mx - 1, my - 1, mx + mw + 1, my + mh + 1, 200);
+	}
+
+	private void enterState() {
+		// prevState must be recorded before the switch, because the cases for 6, 7 and 14 and
+		// buildMainMenu read it to choose the entry motion and the preselected item.
+		prevState = state;
+		state = pendingState;
+		subState = 0;
+		stateTime = 0;
+		elapsed = 0;
+		switch (state) {
+		case 1:
+			GameCanvas.moveHighlight(0, 0, canvas.getWidth(), canvas.getHeight(), 88,
+					104, 88, 104, 400);
+			break;
+		case 2:
+			GameCanvas.startFadeIn();
+			Display2.loadResource(canvas.cache(), 145);
+			canvas.highlight(0, 0, canvas.getWidth(), canvas.getHeight(), 400);
+			break;
+		case 3:
+			Display2.loadResource(canvas.cache(), 71);
+			GameCanvas.startFadeIn();
+			break;
+		case 4:
+			GameCanvas.startFadeIn();
+			break;
+		case 5:
+			GameCanvas.startFadeIn();
+			break;
+		case 6: {
+			int sx = defaultX;
+			int sy = defaultY;
+			buildMainMenu();
+			// Coming from a splash, list or detail screen, the menu slides up from the bottom over
+			// 1000 ms; from any other state it appears in place.
+			if (prevState != 4 && prevState != 2 && prevState != 3
+					&& prevState != 14 && prevState != 7) {
+				placeAt(sx, sy);
+			} else {
+				GameCanvas.startFadeIn();
+				startMove(sx, canvas.getHeight(), sx, sy, 1000);
+			}
+
+			focusMenuAt(itemList, sx, sy);
+			if (!MtxScene.isPremium()
+					&& MtxScene.isPending()) {
+				MtxScene.setPending(false);
+				canvas.openScene(1);
+			}
+			break;
+		}
+		case 7: {
+			canvas.selectUnit(GameCanvas.activeUnit());
+			short[] menu;
+			if (detailItems == null) {
+				menu = GameCanvas.createMenu(4);
+			} else {
+				GameCanvas.resetMenu(menu = detailItems, -1);
+			}
+
+			GameCanvas.addItem(menu,
+					29);
+			GameCanvas.addItem(menu,
+					27);
+			if (GameCanvas.ownedCount() != canvas.unitCount()) {
+				GameCanvas.addItem(menu,
+						102);
+			}
+
+			GameCanvas.addItem(menu,
+					28);
+			detailItems = menu;
+
+			byte index = (byte) canvas.selectedUnit();
+			refreshTitle();
+			loadPortrait(index);
+			bannerActor.play(218, true, false);
+			startMove(innerLeft - canvas.getWidth(), dialogY, innerLeft, dialogY, 400);
+			if (prevState == 6) {
+				GameCanvas.startFadeIn();
+			}
+
+			focusMenuAt(detailItems, innerLeft, dialogY);
+			setTitle(96);
+			int bx = innerRight - hintW;
+			switch (dialogMode) {
+			case 0:
+				canvas.prepareText(229, 1, bx);
+				break;
+			default:
+				break;
+			}
+
+			dwellCount = 0;
+			// Pages are the wrapped lines rounded up to whole pages. For example, 7 lines at 3 per
+			// page give 3 pages.
+			pageSize = (bottomY - hintY - 2) / GameCanvas.fontHeight(1);
+			dwellLimit = GameCanvas.wrappedLineCount() / pageSize;
+			if (GameCanvas.wrappedLineCount() % pageSize != 0) {
+				++dwellLimit;
+			}
+			break;
+		}
+		case 8:
+			openOptions();
+			break;
+		case 10:
+			canvas.openTextPage(25, 31, 5, 5, canvas.getWidth() - 10,
+					canvas.getHeight() - 14 - 10);
+			canvas.highlight(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
+					- 5 + 1, 400);
+			break;
+		case 11:
+			canvas.openTextPage(24, 30, 5, 5, canvas.getWidth() - 10,
+					canvas.getHeight() - 14 - 10);
+			canvas.highlight(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
+					- 5 + 1, 400);
+			break;
+		case 12: {
+			canvas.setMiniGameActive(true);
+			canvas.stopSounds();
+			Level level2 = canvas.getLevel();
+			if (level2.data == null) {
+				level2.loadData();
+			}
+
+			for (int i = 0; i < level2.texts.length; ++i) {
+				level2.texts[i] = Fonts.text(level2.textIds[i], null);
+			}
+
+			level2.timer = 0;
+			level2.active = true;
+			level2.page = 0;
+			level2.showPage(0);
+			Fonts.use(level2.fontIds[0]);
+			level2.titleLines = Fonts
+					.wrap(level2.texts[0], null, level2.width - 10, (short) 124);
+			level2.bodyLines = Fonts.wrap(level2.texts[4], null, level2.width - 10,
+					(short) 124);
+			finishTransition();
+			break;
+		}
+		case 14:
+		case 19:
+			if (state == 14) {
+				int count;
+				short[] list = GameCanvas.createMenu(count = canvas.unitCount());
+				if (!MtxScene.isPremium()) {
+					GameCanvas.addItem(list,
+							(int) canvas.unitNameId(0));
+				} else {
+					for (byte i = 0; i != count; ++i) {
+						// Premium players see every unit up to their progress cap, plus unit 3
+						// only when the bonus unit is owned. Others see only unit 0.
+						if (i == 3 ? MtxScene.hasBonusUnit()
+								: i <= levelCaps[canvas.progressLevel()]) {
+							GameCanvas.addItem(list,
+									(int) canvas.unitNameId(i));
+						}
+					}
+				}
+
+				selectedItems = list;
+				fitPage(selectedItems);
+				byte category = canvas.unitForName(GameCanvas
+						.selectedItem(list));
+				updatePriceText(category);
+				loadPortrait(category);
+				computeStats((int) category);
+			} else {
+				buildOwnedList();
+			}
+
+			if (prevState == 6) {
+				GameCanvas.startFadeIn();
+			}
+
+			canvas.highlight(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
+					400);
+			setTitle(99);
+			break;
+		case 15:
+		case 21:
+		case 22:
+		case 23: {
+			buildOwnedList();
+			byte unit = (byte) canvas.selectedUnit();
+			computeStats((int) unit);
+			refreshTitle();
+			loadPortrait(unit);
+			canvas.highlight(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
+			byte gridRows = canvas.rowCount();
+			// break leaves only the column loop, so every later row overwrites the pick. The
+			// selection ends on the first unlocked, uncleared cell of the last row that has one.
+			// With no such cell the previous selection stays, and state 15 then forces (0, 0)
+			// anyway.
+			for (byte r = 0; r < gridRows; r++) {
+				byte cols = canvas.columnCount(r);
+				for (byte c = 0; c < cols; c++) {
+					if (!isCellLocked(r, c) && !GameCanvas.isCellCleared(r, c)) {
+						selectedRow = r;
+						selectedCol = c;
+						break;
+					}
+				}
+			}
+
+			if (state == 15) {
+				selectedRow = 0;
+				selectedCol = 0;
+			}
+
+			updateCellInfo(selectedRow, selectedCol);
+			findNeighbours();
+			startScroll();
+			setTitle(97);
+			cursorActor.play(248, true, true);
+			swapped = false;
+			wideMode = false;
+			// 22 and 23 are entered as aliases of 21. 23 sets swapped, and 22 sets wideMode plus a
+			// dialog chosen by the selected row.
+			if (state == 23) {
+				state = 21;
+				swapped = true;
+			}
+
+			if (state == 22) {
+				wideMode = true;
+				bannerActor.play(218, true, false);
+				state = 21;
+				int bx = innerRight - hintW;
+				switch (selectedRow) {
+				case 1:
+					dialogMode = 1;
+					canvas.prepareText(220, 1, bx);
+					break;
+				case 2:
+					dialogMode = 2;
+					canvas.prepareText(221, 1, bx);
+					break;
+				case 3:
+					if (canvas.isChapterDone(3)) {
+						dialogMode = 1;
+						canvas.prepareText(219, 1, bx);
+						break;
+					}
+					dialogMode = 3;
+					canvas.prepareText(222, 1, bx);
+					break;
+				default:
+					break;
+				}
+
+				dwellCount = 0;
+				pageSize = (bottomY - hintY - 2) / GameCanvas.fontHeight(1);
+				// This count always adds a page. For example, 6 lines at 3 per page give 3.
+				dwellLimit = GameCanvas.wrappedLineCount() / pageSize + 1;
+			}
+			break;
+		}
+		case 17:
+			buildShopList();
+			canvas.highlight(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
+					400);
+			setTitle(101);
+			break;
+		case 20: {
+			byte lvlA = (byte) canvas.selectedUnit();
+			loadPortrait(lvlA);
+			refreshTitle();
+			buildUpgradeMenu();
+			break;
+		}
+		default:
+			break;
+		}
+
+		updateSoftKeys();
+	}
+
+	private void finishTransition() {
+		subState = 1;
+		stateTime = 0;
+		elapsed = 0;
+	}
+
+	private boolean isPopupOpen() {
+		return popupState != -1;
+	}
+
+	private void showPopup(byte message) {
+		int warnIndex = 0;
+		switch (message) {
+		case 0:
+			warnIndex = 36;
+			break;
+		case 1:
+			warnIndex = 38;
+			break;
+		case 2:
+			warnIndex = 145;
+			break;
+		case 3:
+			warnIndex = 86;
+			break;
+		case 4:
+			warnIndex = 179;
+			break;
+		case 5:
+			warnIndex = 65;
+			break;
+		case 6:
+			warnIndex = 249;
+			break;
+		case 7:
+			warnIndex = 250;
+			break;
+		case 8:
+			warnIndex = 37;
+			break;
+		case 9:
+			warnIndex = 179;
+			break;
+		default:
+			break;
+		}
+
+		canvas.setWrappedText(1, warnIndex, 0, viewWidth);
+		popupType = message;
+		int width = canvas.getWidth();
+		int contentH = GameCanvas.lineGap(0);
+		int rowH = GameCanvas.fontHeight(0);
+		// The popup fits its wrapped text. For example, 3 lines of 14 px with a 2 px gap give 3 *
+		// 14 - 2 + 12 = 52 px, centred on screen.
+		popupW = viewWidth + 12;
+		popupX = width - popupW >> 1;
+		popupH = GameCanvas.lineCount(1) * rowH - contentH
+				+ 12;
+		popupY = canvas.getHeight() - popupH >> 1;
+		canvas.highlight(popupX, popupY, popupX + popupW, popupY + popupH, 200);
+		holdTicks = 0;
+		popupState = 0;
+		updateSoftKeys();
+	}
+
+	private void updateSoftKeys() {
+		int buttonMask = 0;
+		int actionMask = 0;
+		// canHover gates the confirm key in states 15, 17, 20 and 21, so it must be recomputed
+		// after anything that changes what is selected.
+		canHover = false;
+		if (isPopupOpen()) {
+			buttonMask = 128;
+			actionMask = 256;
+			if (popupType == 7) {
+				actionMask = 0;
+			}
+		} else if (isDialogShowing()) {
+			buttonMask = 8;
+		} else {
+			switch (state) {
+			case 6:
+				buttonMask = 16;
+				actionMask = 64;
+				break;
+			case 7:
+			case 8:
+			case 12:
+			case 14:
+			case 19:
+				buttonMask = 16;
+				actionMask = 4;
+				canHover = true;
+				break;
+			case 10:
+			case 11:
+				actionMask = 4;
+				break;
+			case 15:
+			case 21:
+				buttonMask = 16;
+				actionMask = 4;
+				canHover = true;
+				// A locked cell offers no confirm key.
+				if (isCellLocked(selectedRow, selectedCol)) {
+					buttonMask = 0;
+					canHover = false;
+				}
+				break;
+			case 17:
+				actionMask = 4;
+				if (canUse(selectedItems) && !emptyList) {
+					buttonMask = 16;
+					canHover = true;
+				}
+				break;
+			case 20:
+				if (remainingUpgrades() > 0) {
+					buttonMask = 16;
+					actionMask = 4;
+					canHover = true;
+				} else {
+					actionMask = 4;
+					canHover = false;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+
+		GameCanvas.setSoftKeys(actionMask, buttonMask);
+	}
+
+	public final void loadPortrait(int category) {
+		int catID = 0;
+		if (category == -1) {
+			for (int i = 0; i < canvas.portraitCount(); ++i) {
+				if (canvas.unitNameId(i) == GameCanvas
+						.selectedItem(selectedItems)) {
+					catID = i;
+					break;
+				}
+			}
+		} else {
+			catID = category;
+		}
+
+		// The portrait is cached by unit. A new unit unloads the previous portrait before loading
+		// its own.
+		if (catID != selectedIndex) {
+			if (selectedIndex != -1) {
+				Display2.unloadResource(canvas.portraitResourceId(selectedIndex));
+			}
+
+			// retry the load a few times before giving up
+			for (int i = 0; i < 8 && !Display2.loadResource(
+					canvas.cache(),
+					canvas.portraitResourceId(catID)); ++i) {
+			}
+
+			// Frame and index are recorded whether or not a load attempt succeeded.
+			selectedIcon = canvas.portraitFrame(catID);
+			selectedIndex = catID;
+		}
+
+	}
+
+	private void startLevel(int length, boolean random) {
+		int level = 0;
+		int slot = 0;
+		byte levelId = -1;
+
+		// Resuming uses the saved row and column; otherwise the mode picks the row and column.
+		if (random) {
+			level = canvas.savedRow();
+			slot = canvas.savedColumn();
+			levelId = canvas.levelIdAt(level, slot);
+		} else {
+			switch (length) {
+			case 0:
+				level = canvas.rowTotal() - 1;
+				slot = 0;
+				levelId = canvas.levelIdAt(level, 0);
+				canvas.selectUnit(0);
+				break;
+			case 2:
+				level = canvas.rowForUnit(canvas.selectedUnit());
+				slot = canvas.nextColumn(level);
+				levelId = canvas.levelIdAt(level, slot);
+				break;
+			case 3:
+				level = selectedRow;
+				slot = selectedCol;
+				levelId = canvas.levelIdAt(level, slot);
+				break;
+			default:
+				break;
+			}
+		}
+
+		byte lvl = canvas.cellMultiplier(level, slot);
+		canvas.prepareLevel(length, level, slot);
+		canvas.setMultiplier(lvl);
+		canvas.setLevelId(levelId);
+		// From the very first state (-1) the level is entered at once. Otherwise the current state
+		// exits, and state 26 starts the game once loading ends.
+		if (state != 26) {
+			pendingState = 26;
+			if (state != -1) {
+				GameCanvas.beginLevelTransition();
+				subState = 2;
+			} else {
+				enterState();
+			}
+		}
+
+	}
+
+	private void newGame() {
+		canvas.resetProgress();
+		GameCanvas.setNewGame(true);
+		canvas.setDifficulty((byte) 0);
+		GameCanvas.setActiveUnit((byte) 0);
+		canvas.selectUnit(0);
+		canvas.saveGame();
+		emptyList = false;
+		GameCanvas.startFadeOut();
+		setState((byte) 7);
+		dialogMode = 0;
+	}
+
+	/**
+	 * Levels left to buy. For example, 5 names at level 5 give 0, which disables confirm.
+	 */
+	private int remainingUpgrades() {
+		byte thisAPIlevel = GameCanvas.activeUnit();
+		short category = GameCanvas.selectedIndex(optionItems);
+		byte selectedAPILevel = GameCanvas.upgradeLevel(thisAPIlevel, category);
+		short[] names = GameCanvas.upgradeNames()[category];
+		int numAPILevels = names.length;
+		int unachievedAPILevels = numAPILevels - selectedAPILevel;
+		return unachievedAPILevels;
+	}
+}
