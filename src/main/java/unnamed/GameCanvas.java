@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public static void updateFrame(int step) {
     frameTime += step;
-    int progress = FixedMath.clamp(0, frameDuration, frameTime);
+    int progress = FixedMath.ratio(0, frameDuration, frameTime);
     frameLeft = startLeft + FixedMath.mul(progress, endLeft - startLeft);
     frameTop = startTop + FixedMath.mul(progress, endTop - startTop);
     frameRight = startRight + FixedMath.mul(progress, endRight - startRight);
