@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private static int entryIndex;
   private static int entryArg;
-  MenuScreen screenStack;
+  MtxScene screenStack;
 
   private boolean[] buttonPressed;
   private static final int[][] comboSequences = {
@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   /**
    * The order matters. The table loaders must run before resetProgress(), which sizes its arrays
    * from carModels, carPrices, eventCount, levelCount and raceCounts. loadSettings() must come
-   * before resetProgress() because that reads MenuScreen.hasStarterCar(). loadProgress() then
+   * before resetProgress() because that reads MtxScene.isFlagG(). loadProgress() then
    * overwrites the arrays that resetProgress() just allocated.
    */
   private GameCanvas(MonkeyApp app) {
@@ -1550,21 +1550,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * Only one level deep: the single MenuScreen remembers one previous screen. Pushing again
+   * Only one level deep: the single MtxScene remembers one previous screen. Pushing again
    * replaces it, and pushing while the menu is already showing records the menu itself.
    */
   public final void pushScreen(int mode) {
     if (screenStack == null) {
-      screenStack = new MenuScreen(this);
+      screenStack = new MtxScene(this);
     }
 
-    screenStack.setPrevious(screen);
-    screenStack.open(mode);
+    screenStack.setCurrentScene2(screen);
+    screenStack.onEnter(mode);
     screen = screenStack;
   }
 
   public final void popScreen() {
-    screen = screenStack.getPrevious();
+    screen = screenStack.restoreScene2();
   }
 
   /**
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (availableCars == null) availableCars = new byte[carCount];
     // With a starter car, slots holding 3 are kept and ownedCount starts at 1; otherwise every
     // slot is emptied (-1).
-    if (MenuScreen.hasStarterCar()) {
+    if (MtxScene.isFlagG()) {
       for (byte car = 0; car < carCount; car++) {
         if (ownedCars[car] != 3) {
           ownedCars[car] = -1;
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         availableCars[car] = car;
       }
     }
-    if (MenuScreen.hasStarterCar()) ownedCount = 1;
+    if (MtxScene.isFlagG()) ownedCount = 1;
     else ownedCount = 0;
     if (carUpgrades == null) carUpgrades = new byte[carCount][5];
     for (int car = 0; car < carCount; car++) {
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   /**
    * Reads record 1 of "nfsmw2set". The field order must match saveSettings() exactly.
-   * MenuScreen.lastWon is copied from won only here, on load.
+   * MtxScene.lastWon is copied from won only here, on load.
    */
   private void loadSettings() {
     RecordStore recordStore = null;
@@ -1822,22 +1822,22 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         vibrateEnabled = dataInputStream.readBoolean();
         optionFlag = dataInputStream.readBoolean();
         storedByte = dataInputStream.readByte();
-        MenuScreen.setFirstRun(dataInputStream.readBoolean());
-        MenuScreen.setCounter(dataInputStream.readInt());
-        MenuScreen.setStarterCar(dataInputStream.readBoolean());
-        for (int n = 0; n < MenuScreen.won.length; n++) {
-          MenuScreen.won[n] = dataInputStream.readBoolean();
-          MenuScreen.lastWon[n] = MenuScreen.won[n];
+        MtxScene.setFlagD(dataInputStream.readBoolean());
+        MtxScene.setCounter(dataInputStream.readInt());
+        MtxScene.setFlagG(dataInputStream.readBoolean());
+        for (int n = 0; n < MtxScene.won.length; n++) {
+          MtxScene.won[n] = dataInputStream.readBoolean();
+          MtxScene.lastWon[n] = MtxScene.won[n];
         }
-        MenuScreen.setCompleted(dataInputStream.readBoolean());
+        MtxScene.setFlagH(dataInputStream.readBoolean());
 
-        for (int n = 0; n < MenuScreen.getSlotCount(); n++) {
-          MenuScreen.setSlot(n, dataInputStream.readByte());
+        for (int n = 0; n < MtxScene.getSlotCount(); n++) {
+          MtxScene.setSlot(n, dataInputStream.readByte());
         }
 
-        MenuScreen.setSceneLocked(dataInputStream.readBoolean());
+        MtxScene.setSceneLocked(dataInputStream.readBoolean());
 
-        MenuScreen.flagB = dataInputStream.readBoolean();
+        MtxScene.hudEnabled = dataInputStream.readBoolean();
       } else {
         resetSettings();
         saveSettings();
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
         // ownedCount already started at 1 for the starter car, and the loop above counted its slot
         // again, so one is taken off.
-        if (MenuScreen.hasStarterCar()) {
+        if (MtxScene.isFlagG()) {
           ownedCount--;
         }
         money = dataInputStream.readInt();
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * Settings layout, in order: version 16, three flags, a byte, then the MenuScreen state. Returns
+   * Settings layout, in order: version 16, three flags, a byte, then the MtxScene state. Returns
    * false if any step failed, including closing.
    */
   public final boolean saveSettings() {
@@ -1957,18 +1957,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       dataOutputStream.writeBoolean(vibrateEnabled);
       dataOutputStream.writeBoolean(optionFlag);
       dataOutputStream.writeByte(storedByte);
-      dataOutputStream.writeBoolean(MenuScreen.isFirstRun());
-      dataOutputStream.writeInt(MenuScreen.getCounter());
-      dataOutputStream.writeBoolean(MenuScreen.hasStarterCar());
-      for (int n = 0; n < MenuScreen.won.length; n++) {
-        dataOutputStream.writeBoolean(MenuScreen.won[n]);
+      dataOutputStream.writeBoolean(MtxScene.isFlagD());
+      dataOutputStream.writeInt(MtxScene.getCounter());
+      dataOutputStream.writeBoolean(MtxScene.isFlagG());
+      for (int n = 0; n < MtxScene.won.length; n++) {
+        dataOutputStream.writeBoolean(MtxScene.won[n]);
       }
-      dataOutputStream.writeBoolean(MenuScreen.isCompleted());
-      for (int n = 0; n < MenuScreen.getSlotCount(); n++) {
-        dataOutputStream.writeByte(MenuScreen.getSlot(n));
+      dataOutputStream.writeBoolean(MtxScene.isFlagH());
+      for (int n = 0; n < MtxScene.getSlotCount(); n++) {
+        dataOutputStream.writeByte(MtxScene.getSlot(n));
       }
-      dataOutputStream.writeBoolean(MenuScreen.isSceneLocked());
-      dataOutputStream.writeBoolean(MenuScreen.flagB);
+      dataOutputStream.writeBoolean(MtxScene.isSceneLocked());
+      dataOutputStream.writeBoolean(MtxScene.hudEnabled);
       byte[] record = byteArrayOutputStream.toByteArray();
 
       // The store always keeps a single record with id 1: it is added the first time and
@@ -2238,6 +2238,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     owned[slot] = car;
     removeCar(availableCars, car);
     ownedCount++;
+  }
+
+  /**
+   * Gives a car that was paid for elsewhere: purchaseCar() takes the table price, so that price is
+   * added first and money ends where it was.
+   */
+  public final void giveCar(byte car) {
+    money += carPrices[car];
+    purchaseCar(car);
   }
 
   public static boolean ownsCar(byte car) {

@@ -367,7 +367,7 @@ public final class MtxScene extends BaseScreen
    *
    * @param newState  state the scene should transit to
    */
-  public final void enterState(int newState)
+  public final void onEnter(int newState)
   {
     // nextMode is reset on every entry and set only by state 4. In sub-state 3 it makes exit leave
     // the scene instead of going back to the board.
@@ -448,22 +448,22 @@ public final class MtxScene extends BaseScreen
     switch (state)
     {
     case 0:
-      canvas.setFadeTarget(0xC8);
+      canvas.collapseFrame(0xC8);
 
       if (menuScreen != null) {
         switch (stage)
         {
         case 1:
-          menuScreen.requestState((byte) 20);
-          menuScreen.scrollTo(95);
+          menuScreen.setState((byte) 20);
+          menuScreen.setTitle(95);
           break;
 
         case 2:
-          menuScreen.requestState((byte) 17);
+          menuScreen.setState((byte) 17);
           break;
 
         default:
-          menuScreen.requestState((byte) 6);
+          menuScreen.setState((byte) 6);
           break;
         }
       }
@@ -471,23 +471,23 @@ public final class MtxScene extends BaseScreen
 
     case 1:
       if (!unlocked)
-        canvas.setFadeTarget(0xC8);
+        canvas.collapseFrame(0xC8);
      break;
 
     // State 2 fades and refreshes the menu only when unlocked is false. A pending item refresh is
     // applied once and the flag cleared.
     case 2:
       if (!unlocked) {
-        canvas.setFadeTarget(0xC8);
+        canvas.collapseFrame(0xC8);
 
-        menuScreen.refreshMenu();
+        menuScreen.buildMainMenu();
       }
 
       if (refreshPending)
       {
         refreshPending = false;
         
-        menuScreen.refreshItems();
+        menuScreen.buildUpgradeMenu();
       }
       break;
     }
@@ -517,7 +517,7 @@ public final class MtxScene extends BaseScreen
     /* handle any pending message first */
     if (dialogOpen) {
       // Either soft key closes the dialog. checkInput stores which one in pendingKey, and
-      // updateFrame reads it through takeLastKey. The state switch below still runs in the same
+      // tick reads it through takeLastKey. The state switch below still runs in the same
       // call.
       if (checkInput(x, y, GameCanvas.rightSoftKey))
         closeDialog();
@@ -529,25 +529,25 @@ public final class MtxScene extends BaseScreen
     {
     case 0:
       {
-        if (GameCanvas.isInputReady()) {
+        if (GameCanvas.isFrameArrived()) {
           switch (subState)
           {
           case 0:
             /* check for exit */
-            if (checkKey(x, y, 0, 68)) {
+            if (keyMatches(x, y, 0, 68)) {
               leaveState();
-            } else if (checkKey(x, y, 8196, 0)) {
+            } else if (keyMatches(x, y, 8196, 0)) {
               /* move rows up */
-              GameCanvas.moveRowsUp(rows);
-              GameScreen.setPosition(posX, posY);
-              menuScreen.setRows(rows);
-            } else if (checkKey(x, y, 16640, 0)) {
+              GameCanvas.menuPrevious(rows);
+              GameScreen.placeAt(posX, posY);
+              menuScreen.focusMenu(rows);
+            } else if (keyMatches(x, y, 16640, 0)) {
               /* move rows down*/
-              GameCanvas.moveRowsDown(rows);
-              GameScreen.setPosition(posX, posY);
-              menuScreen.setRows(rows);
-            } else if (checkKey(x, y, 4128, 16)) {
-              int rowsAcross = GameCanvas.getRowsHeight(rows);
+              GameCanvas.menuNext(rows);
+              GameScreen.placeAt(posX, posY);
+              menuScreen.focusMenu(rows);
+            } else if (keyMatches(x, y, 4128, 16)) {
+              int rowsAcross = GameCanvas.getMenuCursor(rows);
               transitionOut(rowsAcross + 2);
             }
             break;
@@ -556,7 +556,7 @@ public final class MtxScene extends BaseScreen
             /* do not handle keys if any message active */
             if (dialogOpen) return;
 
-            if (checkKey(x, y, 0, 68)) {
+            if (keyMatches(x, y, 0, 68)) {
             	
               if (menuScreen != null) {
             	  if(MtxScene.nextMode == 4){
@@ -568,17 +568,17 @@ public final class MtxScene extends BaseScreen
               } else if (gameScreen != null) {
                 leaveState();
               }
-            } else if (checkKey(x, y, 16640, 0)) {
+            } else if (keyMatches(x, y, 16640, 0)) {
               /* go to next */
               if (++selectedIndex >= 3) selectedIndex = 0;
               selectSlot(selectedIndex);
-            } else if (checkKey(x, y, 8196, 0)) {
+            } else if (keyMatches(x, y, 8196, 0)) {
               /* go to previous */
               if (--selectedIndex < 0) selectedIndex = 2;
               selectSlot(selectedIndex);
-            } else if (checkKey(x, y, 4128, 16)) {
+            } else if (keyMatches(x, y, 4128, 16)) {
               // For a bought slot, select toggles lastWon, which picks both the face icon and the
-              // status icon drawn in paintScene.
+              // status icon drawn in paint.
               if (won[selectedIndex]) {
                 if (lastWon[selectedIndex])
                   showDialog(1, 269, 2);
@@ -589,7 +589,7 @@ public final class MtxScene extends BaseScreen
                 lastWon[selectedIndex] = !lastWon[selectedIndex];
               } else {
                 /* check if career money is enough */
-                int money = GameCanvas.getCareerMoney();
+                int money = GameCanvas.getMoney();
                 // 40000 is what trySpend charges for any step other than 1, so this check predicts
                 // whether the purchase can succeed.
                 if (money >= 40000) {
@@ -615,14 +615,14 @@ public final class MtxScene extends BaseScreen
 
     case 5:
       {
-        if (checkKey(x, y, 0, 68)) {
+        if (keyMatches(x, y, 0, 68)) {
           leaveState();
 
           canvas.wrapText(86, 1, 145);
-          canvas.prepareText(true, 145, GameCanvas.getTimeLimit(), 1);
+          canvas.setupPanel(true, 145, GameCanvas.getLineCount(), 1);
           GameCanvas.setSoftKeys(256, 128);
-        } else if (checkKey(x, y, 0, 16)) {
-          GameCanvas.setKeyPair(0, 20);
+        } else if (keyMatches(x, y, 0, 16)) {
+          GameCanvas.setSoftKeys2(0, 20);
         }
       }
       break;
@@ -634,17 +634,17 @@ public final class MtxScene extends BaseScreen
    *
    * @param g  graphics for rendering the scene
    */
-  public final void paintScene(Graphics g)
+  public final void paint(Graphics g)
   {
     switch (state) {
     case 0:
       switch (subState) {
       case 0:
-        menuScreen.paintHud(g);
-        Display2.drawImage(g, 113 + 80, 0, 0, 0);
+        menuScreen.drawMenuBackground(g);
+        Sprites.drawSprite(g, 113 + 80, 0, 0, 0);
 
         /* paint pixel rows */
-        canvas.drawBoard(g, posX, posY, rows, true);
+        canvas.drawMenu(g, posX, posY, rows, true);
         break;
 
       case 1:
@@ -652,17 +652,17 @@ public final class MtxScene extends BaseScreen
         break;
 
       case 2:
-        menuScreen.paintFrame(g);
-        menuScreen.paintMenu(g, true, false, false, anim);
+        menuScreen.drawGameBackground(g);
+        menuScreen.drawHeaderAt(g, true, false, false, anim);
 
         if (anim == ANIM_FADE_IN)
         {
           int extraX = canvas.getWidth() - 4;
           int extraY = 0;
 
-          canvas.drawIcon(g, 41 + 4, 1, extraX, extraY + 12, 24); 
+          canvas.drawTextId(g, 41 + 4, 1, extraX, extraY + 12, 24); 
           extraY += 12 + GameCanvas.getFontHeight(3); 
-          canvas.drawIcon(g, 47 + 4, 1, extraX, extraY, 24); 
+          canvas.drawTextId(g, 47 + 4, 1, extraX, extraY, 24); 
         }
         break;
 
@@ -670,15 +670,15 @@ public final class MtxScene extends BaseScreen
         if (dialogOpen)
         {
           /* clear the screen */
-          Display2.fillBackground(g, 0);
+          Sprites.setColor(g, 0);
           g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
           break;
         } else {
           if (menuScreen != null) {
-            menuScreen.paintHud(g);
+            menuScreen.drawMenuBackground(g);
           } else {
-            gameScreen.renderFrame(g);
+            gameScreen.paint(g);
 
             canvas.drawScanlines(g, true);
           }
@@ -692,7 +692,7 @@ public final class MtxScene extends BaseScreen
         
         if (menuScreen != null)
         {
-          int areaH = canvas.getHeight() - 70 - GameCanvas.getTopMargin();
+          int areaH = canvas.getHeight() - 70 - GameCanvas.getSoftKeyBarHeight();
           // Spreads the three cells over the area below the 70-pixel header. Example: height 320
           // and top margin 10 give areaH 240, padH (240-168)/4+7 = 25 and offset 65, so cells
           // start at 65, 146 and 227.
@@ -706,14 +706,14 @@ public final class MtxScene extends BaseScreen
           offset = canvas.getHeight() - 224 - rowH + 50;
 
           /* draw text label */
-          int w = canvas.measureIcon(258, 3) + 8;
+          int w = canvas.measureText(258, 3) + 8;
 
           g.setColor(0x0F5555);
           g.drawRect(4, offset - rowH - 1, w, rowH);
           g.setColor(0x0F3333);
           g.fillRect(5, offset - rowH, w - 1, rowH - 1);
           
-          canvas.drawIcon(g, 258, 3, 8, offset - 1, 36);
+          canvas.drawTextId(g, 258, 3, 8, offset - 1, 36);
 
           g.setColor(0x555555);
           g.fillRect(4, offset, slotW + 9, 224);
@@ -740,37 +740,37 @@ public final class MtxScene extends BaseScreen
 
           /* mug shot icon */
           int faceIndex = i * 2 + (lastWon[i] ? 0 : 1);
-          int mugW = Display2.getImageWidth(iconIds[faceIndex], 0);
+          int mugW = Sprites.getSpriteWidth(iconIds[faceIndex], 0);
           // Half sizes centre the image on (35, offset+27), the middle of the 54-pixel mug-shot
           // cell.
           mugW >>= 1;
 
-          int mugH = Display2.getImageHeight(iconIds[faceIndex], 0);
+          int mugH = Sprites.getSpriteHeight(iconIds[faceIndex], 0);
           mugH >>= 1;
 
-          Display2.drawImage(g, iconIds[faceIndex], 0,
+          Sprites.drawSprite(g, iconIds[faceIndex], 0,
               35 - mugW, offset + 27 - mugH);
 
           /* draw slot title */
-          canvas.drawIcon(g, i + 259, 2, 65, offset + 2, 20);
+          canvas.drawTextId(g, i + 259, 2, 65, offset + 2, 20);
 
-          canvas.setItemRect(i, i + 262, 1, slotW - 50 - 4);
-          GameCanvas.drawRowIcon(i, 1, 65, offset + 2 + rowH, 20);
+          canvas.wrapSlot(i, i + 262, 1, slotW - 50 - 4);
+          GameCanvas.drawSlot(i, 1, 65, offset + 2 + rowH, 20);
 
           if (won[i])
           {
-            canvas.drawIcon(g, lastWon[i] ? 267 : 268, 0, slotW + 8 - 2, offset + 50 + 4, 40);
+            canvas.drawTextId(g, lastWon[i] ? 267 : 268, 0, slotW + 8 - 2, offset + 50 + 4, 40);
           }
           else
           {
-          canvas.drawIcon(g, 265, 0, slotW + 8 - 2, offset + 50 + 4, 40);
+          canvas.drawTextId(g, 265, 0, slotW + 8 - 2, offset + 50 + 4, 40);
           }
         }
         break;
 
       case 4:
         /* clear the screen */
-        Display2.fillBackground(g, 0);
+        Sprites.setColor(g, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 
         break;
@@ -781,7 +781,7 @@ public final class MtxScene extends BaseScreen
     case 2:
     case 3:
     case 5:
-        Display2.fillBackground(g, 0);
+        Sprites.setColor(g, 0);
         g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
       break;
     }
@@ -798,9 +798,9 @@ public final class MtxScene extends BaseScreen
         dialogBox.draw(g, textX, textY);
       } else {
         /* fill box's background */
-        Display2.fillBackground(g, 110);
+        Sprites.setColor(g, 110);
         g.fillRect(boxLeft + 1, boxTop + 1, boxWidth - 2, boxHeight - 2);
-        Display2.fillBackground(g, 112);
+        Sprites.setColor(g, 112);
         g.drawRect(boxLeft + 1, boxTop + 1, boxWidth - 2 - 1, boxHeight - 2 - 1);
       }
 
@@ -812,13 +812,14 @@ public final class MtxScene extends BaseScreen
         type = 1;
       }
 
-      // The rich dialog uses cursor style 1 with a 20-pixel step, the plain one style 0 with 3.
-      GameCanvas.drawCursor(type, cursorX, cursorY, xDelta);
+      // The rich dialog draws the wrapped text in font 1 from its top-left corner, the plain one
+      // in font 0 centred on the cursor.
+      GameCanvas.drawWrapped(type, cursorX, cursorY, xDelta);
     }
 
     if ( gameScreen != null )
     {
-      canvas.paintContent(g);
+      canvas.drawFrame(g);
     }
 
     canvas.drawSoftKeys(g);
@@ -833,23 +834,23 @@ public final class MtxScene extends BaseScreen
    */
   private void startGame(boolean start)
   {
-    // Rows are created once and reused. Passing false zero-fills them, and true keeps their
-    // contents.
+    // Rows are created once and reused. Passing false puts the cursor back on the first row, and
+    // true keeps it where it was.
     if (rows == null)
     {
-      rows = GameCanvas.newRows(2);
-      GameCanvas.setRow(rows, 257);
-      GameCanvas.setRow(rows, 258);
+      rows = GameCanvas.createMenu(2);
+      GameCanvas.addMenuItem(rows, 257);
+      GameCanvas.addMenuItem(rows, 258);
     }
 
     if ( !start )
     {
-      GameCanvas.fillRows(rows, (short)0);
+      GameCanvas.setMenuCursor(rows, (short)0);
     }
 
-    GameScreen.setPosition(30, 60);
+    GameScreen.placeAt(30, 60);
     
-    menuScreen.setRows(rows);
+    menuScreen.focusMenu(rows);
   }
   
   public final void showMessage(int flags, int text)
@@ -887,15 +888,15 @@ public final class MtxScene extends BaseScreen
     {
       dialogBox = new Actor2();
     }
-    dialogBox.load(54 + 160, true, true);
+    dialogBox.play(54 + 160, true, true);
 
     /* calc height with mug shot size */
-    boxHeight = Display2.getImageHeight(214, 0);
+    boxHeight = Sprites.getSpriteHeight(214, 0);
     boxHeight += 2;
 
     /* calc position of text and cursor */
     textX = boxLeft + 1;
-    cursorX = textX + Display2.getImageWidth(214, 0) + 2;
+    cursorX = textX + Sprites.getSpriteWidth(214, 0) + 2;
 
     /* calc max text width */
     int mwidth = boxLeft + boxWidth - 2 - cursorX;
@@ -912,11 +913,11 @@ public final class MtxScene extends BaseScreen
     {
       // Flag 1 centres the box on y 104 above the top margin. Flag 0x20 puts it 2 pixels above the
       // bottom margin. With neither flag, boxTop keeps its previous value.
-      boxTop = 104 - boxHeight / 2 - GameCanvas.getTopMargin();
+      boxTop = 104 - boxHeight / 2 - GameCanvas.getSoftKeyBarHeight();
     }
     else if ((flags & 0x20) != 0)
     {
-      boxTop = canvas.getHeight() - GameCanvas.getTopMargin() - 2 - boxHeight;
+      boxTop = canvas.getHeight() - GameCanvas.getSoftKeyBarHeight() - 2 - boxHeight;
     }
 
     /* calc actual cursor position */
@@ -929,14 +930,14 @@ public final class MtxScene extends BaseScreen
     pendingKey = 0;
 
     /* save clip parameters */
-    restoreLeft   = GameCanvas.getLeftBound();
-    restoreTop    = GameCanvas.getTopBound();
-    restoreWidth  = GameCanvas.getWidthBound();
-    restoreHeight = GameCanvas.getHeightBound();
+    restoreLeft   = GameCanvas.getFrameX();
+    restoreTop    = GameCanvas.getFrameY();
+    restoreWidth  = GameCanvas.getFrameWidth();
+    restoreHeight = GameCanvas.getFrameHeight();
 
-    // setClipRect takes right and bottom edges, not width and height; closeDialog adds them back
-    // the same way.
-    canvas.setClipRect(boxLeft, boxTop,
+    // animateFrameTo takes right and bottom edges, not width and height; closeDialog adds them
+    // back the same way.
+    canvas.animateFrameTo(boxLeft, boxTop,
         boxLeft + boxWidth,
         boxTop + boxHeight, 200);
 
@@ -964,7 +965,7 @@ public final class MtxScene extends BaseScreen
     dialogOpen = false;
 
     /* restore clip options */
-    canvas.setClipRect(restoreLeft, restoreTop,
+    canvas.animateFrameTo(restoreLeft, restoreTop,
         restoreLeft + restoreWidth, restoreTop + restoreHeight,
         200);
 
@@ -989,9 +990,9 @@ public final class MtxScene extends BaseScreen
       key = 4128;
     }
     
-    if (checkKey(x, y, key, filter))
+    if (keyMatches(x, y, key, filter))
     {
-      // Keeps the soft-key code itself, so updateFrame compares against 128, 256, 8 and 4.
+      // Keeps the soft-key code itself, so tick compares against 128, 256, 8 and 4.
       pendingKey = filter;
       return true;
     }
@@ -1013,7 +1014,7 @@ public final class MtxScene extends BaseScreen
    */
   private void applyKeyMask()
   {
-    // States without a case, 4 included, get no soft keys; enterState never leaves state 4 set.
+    // States without a case, 4 included, get no soft keys; onEnter never leaves state 4 set.
     int rightKey = 0;
     int leftKey = 0;
   
@@ -1059,7 +1060,7 @@ public final class MtxScene extends BaseScreen
   /**
    * Update all scene's thread's logic
    */
-  public final void updateFrame(int time)
+  public final void tick(int time)
   {
     switch (state)
     {
@@ -1071,7 +1072,7 @@ public final class MtxScene extends BaseScreen
         // Transitions run in two frames: warm-up (anim 2) commits pendingState as the sub-state
         // and sets anim 0, then the next ready frame runs the fade-out branch and sets anim 1.
         // Sub-states 0 and 3 are therefore initialised in both branches.
-        if (GameCanvas.isInputReady())
+        if (GameCanvas.isFrameArrived())
         {
           System.out.println("SceneMTX.stateTransitionIn()");
           subState = pendingState;
@@ -1086,10 +1087,10 @@ public final class MtxScene extends BaseScreen
             {
             case 0:
               /* init screen before fade in */
-              GameScreen.setPosition(posX, posY);
-              menuScreen.setRows(rows);
+              GameScreen.placeAt(posX, posY);
+              menuScreen.focusMenu(rows);
 
-              canvas.setFadeTarget(0xC8);
+              canvas.collapseFrame(0xC8);
               break;
 
             case 1:
@@ -1099,9 +1100,9 @@ public final class MtxScene extends BaseScreen
               }
 
             case 2:
-              menuScreen.setMenuMode(3);
-              menuScreen.setMenuPage(3);
-              menuScreen.scrollTo(257);
+              menuScreen.computeStats(3);
+              menuScreen.loadPortrait(3);
+              menuScreen.setTitle(257);
 
               /* show dialog */
               if (mtxLocked)
@@ -1119,7 +1120,7 @@ public final class MtxScene extends BaseScreen
                 int top;
                 if (menuScreen != null)
                 {
-                  int areaH = canvas.getHeight() - 70 - GameCanvas.getTopMargin();
+                  int areaH = canvas.getHeight() - 70 - GameCanvas.getSoftKeyBarHeight();
                   padH = (areaH - 168) / 4 + 7;
                   top = padH + 70 - 30;
                 }
@@ -1135,7 +1136,7 @@ public final class MtxScene extends BaseScreen
                     + "..........off = " + padH);
 
                 /* set clip */
-                canvas.setClipRect(offset, top, offset, top, 400);
+                canvas.animateFrameTo(offset, top, offset, top, 400);
 
                 /* init main select */
                 selectedIndex = 0;
@@ -1147,7 +1148,7 @@ public final class MtxScene extends BaseScreen
                 int textW = slotW - 54 - 2 - 2 - 2;
                 for (int i = 0; i < 3; i++)
                 {
-                  canvas.setItemRect(i, i + 262, 1, textW);
+                  canvas.wrapSlot(i, i + 262, 1, textW);
                 }
 
                 break;
@@ -1163,14 +1164,14 @@ public final class MtxScene extends BaseScreen
       }
       else if (anim == ANIM_FADE_OUT)
       {
-        if (GameCanvas.isInputReady())
+        if (GameCanvas.isFrameArrived())
         {
           switch (subState)
           {
           case 0:
             /* init screen */
-            GameScreen.setPosition(posX, posY);
-            menuScreen.setRows(rows);
+            GameScreen.placeAt(posX, posY);
+            menuScreen.focusMenu(rows);
 
             break;
 
@@ -1197,11 +1198,11 @@ public final class MtxScene extends BaseScreen
             if (trySpend(2))
             {
               // trySpend(2) charges 40000, the amount recorded here.
-              GameCanvas.recordPayment(40000);
+              GameCanvas.addMoney(40000);
 
               canvas.saveProgress();
 
-              menuScreen.onAction();
+              menuScreen.refreshTitle();
 
               select = true;
             }
@@ -1215,11 +1216,11 @@ public final class MtxScene extends BaseScreen
               /* message with variables */
               TextBuffer buf = GameCanvas.allocText();
 
-              GameCanvas.setTextAt(buf, GameCanvas.getText(275));
+              GameCanvas.appendTextBuf(buf, GameCanvas.getText(275));
 
-              canvas.drawText(buf, GameCanvas.getCareerMoney());
+              canvas.appendNumber(buf, GameCanvas.getMoney());
 
-              GameCanvas.setTextAt(buf, GameCanvas.getText(276));
+              GameCanvas.appendTextBuf(buf, GameCanvas.getText(276));
 
               showDialog(1, timerId, 2);
             }
@@ -1245,7 +1246,7 @@ public final class MtxScene extends BaseScreen
           int key = takeLastKey();
           if (key == 128)
           {
-            int money = GameCanvas.getCareerMoney();
+            int money = GameCanvas.getMoney();
 
             // 120000 is the price trySpend(1) charges in sub-state 4.
             if (money >= 120000)
@@ -1274,7 +1275,7 @@ public final class MtxScene extends BaseScreen
 
               canvas.saveProgress();
 
-              menuScreen.onAction();
+              menuScreen.refreshTitle();
 
               canvas.saveSettings();
             }
@@ -1288,13 +1289,13 @@ public final class MtxScene extends BaseScreen
           if (key == 128) 
           {
             if (trySpend(1)) {
-              canvas.playTone((byte) 3);
+              canvas.pressButton((byte) 3);
               
               // Runs before mtxLocked is set and saved, so sub-state 2 then offers the locked
               // dialog.
-              GameCanvas.addSlot((byte)3);
+              canvas.giveCar((byte)3);
 
-              canvas.vibrate(3);
+              canvas.vibrate2(3);
 
               canvas.saveProgress();
 
@@ -1322,15 +1323,15 @@ public final class MtxScene extends BaseScreen
         {
           if (trySpend(0))
           {
-            GameCanvas.recordPayment(5000);
+            GameCanvas.addMoney(5000);
 
-            menuScreen.onAction();
+            menuScreen.refreshTitle();
 
             canvas.saveProgress();
             canvas.saveSettings();
 
             /* execute next dialog */
-            enterState(2);
+            onEnter(2);
           }
         }
         else if (key == 256)
@@ -1357,9 +1358,9 @@ public final class MtxScene extends BaseScreen
 
         if (key == 128)
         {
-          // Re-enters state 0, sub-state 1 through the warm-up path without enterState, so
+          // Re-enters state 0, sub-state 1 through the warm-up path without onEnter, so
           // applyKeyMask is not called and nextMode is kept.
-          canvas.setFadeTarget(0xC8);
+          canvas.collapseFrame(0xC8);
           anim = 2;
           pendingState = 1;
           subState = 1;
@@ -1375,8 +1376,8 @@ public final class MtxScene extends BaseScreen
       break;
     }
 
-    /* key handler update */
-    GameCanvas.setKeyFilter(time);
+    /* advance the highlight frame */
+    GameCanvas.updateFrame(time);
     
     /* move message animation */
     if (dialogOpen && dialogRich) {
@@ -1392,7 +1393,7 @@ public final class MtxScene extends BaseScreen
   private void transitionOut(int newState) {
     System.out.println("SceneMTX.stateTransitionOut()");
 
-    canvas.setFadeTarget(0xC8);
+    canvas.collapseFrame(0xC8);
 
     // Only the sub-state changes, and only after warm-up; state stays as it is.
     anim = 2;
@@ -1411,7 +1412,7 @@ public final class MtxScene extends BaseScreen
 
     if (menuScreen != null)
     {
-      int areaH = canvas.getHeight() - 70 - GameCanvas.getTopMargin();
+      int areaH = canvas.getHeight() - 70 - GameCanvas.getSoftKeyBarHeight();
       padH  = (areaH - 168) / 4 + 7;
       offset = 70 + padH - 30;
     }
@@ -1423,7 +1424,7 @@ public final class MtxScene extends BaseScreen
     /* move to the selected slot */
     offset += (padH + 56) * index;
 
-    canvas.setClipRect(8, offset, 8 + slotW, offset + 56, 400);
+    canvas.animateFrameTo(8, offset, 8 + slotW, offset + 56, 400);
 
     selectedIndex = index;
   }
@@ -1437,11 +1438,11 @@ public final class MtxScene extends BaseScreen
       cost = 120000;
 
     /* spend if career money allow */
-    int money = GameCanvas.getCareerMoney();
-    System.out.println("inside SMSPay() careerMoney ...." + GameCanvas.getCareerMoney());
+    int money = GameCanvas.getMoney();
+    System.out.println("inside SMSPay() careerMoney ...." + GameCanvas.getMoney());
     if (money >= cost)
     {
-      canvas.spend(cost);
+      canvas.spendMoney(cost);
       spend = true;
     }
     
