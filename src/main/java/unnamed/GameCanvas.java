@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
         int digit;
         if ((digit = (value / divisor)) != 0 || started) {
-          if (negative && !started) out.setChar(0, '-');
+          if (negative && !started) out.setChar(length++, '-');
           started = true;
           out.setChar(length, (char) (digit + 48));
           length++;
@@ -3913,6 +3913,88 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void spendMoney(int amount) {
     money -= amount;
     saveProgress();
+  }
+
+  /**
+   * The stored target of any race, not only the current one: the score to reach in a score run,
+   * and the value the career map shows as the time limit (times 1000) for a timed race.
+   */
+  public final int cellTarget(int level, int race) {
+    return raceTargets[level][race];
+  }
+
+  /** Set to 0 when a new career starts. */
+  private byte difficulty;
+
+  public final void setDifficulty(byte difficulty) {
+    this.difficulty = difficulty;
+  }
+
+  /**
+   * m = m x translation (x, y, z), 16.16. translateMatrix, scaleMatrix and rotateMatrix each
+   * multiply m on the right, so transformMatrix applies the last one first: translate, scale,
+   * rotate built in that order turn a point about the origin, scale it, then move it.
+   */
+  static void translateMatrix(RandomSource m, int x, int y, int z) {
+    int[] v = m.values;
+    for (int r = 0; r < 16; r += 4) {
+      v[r + 3] += FixedMath.mul(v[r], x) + FixedMath.mul(v[r + 1], y) + FixedMath.mul(v[r + 2], z);
+    }
+  }
+
+  /** m = m x scale (x, y, z), 16.16; -65536 flips an axis. */
+  static void scaleMatrix(RandomSource m, int x, int y, int z) {
+    int[] v = m.values;
+    for (int r = 0; r < 16; r += 4) {
+      v[r] = FixedMath.mul(v[r], x);
+      v[r + 1] = FixedMath.mul(v[r + 1], y);
+      v[r + 2] = FixedMath.mul(v[r + 2], z);
+    }
+  }
+
+  /**
+   * m = m x rotation by angle, in 16.16 degrees, about the unit axis (x, y, z). About (0, 1.0, 0)
+   * a positive angle turns +z towards +x.
+   */
+  static void rotateMatrix(RandomSource m, int angle, int x, int y, int z) {
+    // degrees to the 16.16 radians of FixedMath: 205887 is pi
+    angle = (int) ((long) angle * 205887 / (180 << 16));
+    int c = FixedMath.cos(angle);
+    int s = FixedMath.sin(angle);
+    int t = 65536 - c;
+    int[] rotation = {
+      FixedMath.mul(FixedMath.mul(t, x), x) + c,
+      FixedMath.mul(FixedMath.mul(t, x), y) - FixedMath.mul(s, z),
+      FixedMath.mul(FixedMath.mul(t, x), z) + FixedMath.mul(s, y),
+      FixedMath.mul(FixedMath.mul(t, x), y) + FixedMath.mul(s, z),
+      FixedMath.mul(FixedMath.mul(t, y), y) + c,
+      FixedMath.mul(FixedMath.mul(t, y), z) - FixedMath.mul(s, x),
+      FixedMath.mul(FixedMath.mul(t, x), z) - FixedMath.mul(s, y),
+      FixedMath.mul(FixedMath.mul(t, y), z) + FixedMath.mul(s, x),
+      FixedMath.mul(FixedMath.mul(t, z), z) + c};
+    int[] v = m.values;
+    for (int r = 0; r < 16; r += 4) {
+      int a = v[r];
+      int b = v[r + 1];
+      int d = v[r + 2];
+      for (int col = 0; col < 3; col++) {
+        v[r + col] = FixedMath.mul(a, rotation[col]) + FixedMath.mul(b, rotation[3 + col])
+            + FixedMath.mul(d, rotation[6 + col]);
+      }
+    }
+  }
+
+  /** point = m x point, in place; point is {x, y, z, w}, and w = 1.0 applies the translation. */
+  static void transformMatrix(RandomSource m, int[] point) {
+    int[] v = m.values;
+    int x = point[0];
+    int y = point[1];
+    int z = point[2];
+    int w = point[3];
+    for (int r = 0; r < 4; r++) {
+      point[r] = FixedMath.mul(v[r << 2], x) + FixedMath.mul(v[(r << 2) + 1], y)
+          + FixedMath.mul(v[(r << 2) + 2], z) + FixedMath.mul(v[(r << 2) + 3], w);
+    }
   }
 
   static boolean isRunning(GameCanvas canvas) {
