@@ -3997,6 +3997,53 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
+  /** Restarts the random sequence of randomRange() from the given seed. */
+  public static void seedRandom(int seed) {
+    instance.random.setSeed(seed);
+  }
+
+  /**
+   * Spawn flags of the actor kinds 0-22 that track spawn points carry. 0x10 keeps a spawn point
+   * from placing an actor when its piece of track comes into view: the race places the player
+   * (0), the tutorial actor (1), the opponents (3) and the traffic (7) itself, and kinds 21 and 22
+   * only mark the start and the finish of a point-to-point track.
+   */
+  private static final byte[] kindFlags = {16, 16, 0, 16, 0, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    0, 0, 0, 16, 16};
+
+  /** For each lane type 0-22, the share of its speed (16.16) a car loses on hitting an obstacle. */
+  private static final int[] laneGaps = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
+    16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
+    16384};
+
+  /** For each lane type 0-22, the points a score race (type 4) gives for smashing an obstacle. */
+  private static final short[] scrollSteps = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+    100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
+
+  public final int getKindFlags(int kind) {
+    return kindFlags[kind];
+  }
+
+  public final int getLaneGap(int laneType) {
+    return laneGaps[laneType];
+  }
+
+  public final int getScrollStep(int laneType) {
+    return scrollSteps[laneType];
+  }
+
+  /**
+   * The range the race spreads the opponents' start offsets over, first to last opponent. No race
+   * data holds one, so every opponent starts with offset 0.
+   */
+  public final int getMinStart() {
+    return 0;
+  }
+
+  public final int getMaxStart() {
+    return 0;
+  }
+
   static boolean isRunning(GameCanvas canvas) {
     return canvas.running;
   }

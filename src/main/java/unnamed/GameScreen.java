@@ -136,19 +136,19 @@ final class GameScreen extends BaseScreen {
 		posX = canvas.getWidth() >> 2;
 
 		// measure every unit name once up front
-		for (int i = 0; i < canvas.unitCount(); i++) {
-			canvas.textWidth(canvas.unitNameId(i), 1);
+		for (int i = 0; i < canvas.getCarCount(); i++) {
+			canvas.measureText(canvas.getCarModel(i), 1);
 		}
 
-		menuText = GameCanvas.obtainText();
-		titleText = GameCanvas.obtainText();
-		valueText = GameCanvas.obtainText();
-		iconText = GameCanvas.obtainText();
-		labelText = GameCanvas.obtainText();
-		hintText = GameCanvas.obtainText();
+		menuText = GameCanvas.allocText();
+		titleText = GameCanvas.allocText();
+		valueText = GameCanvas.allocText();
+		iconText = GameCanvas.allocText();
+		labelText = GameCanvas.allocText();
+		hintText = GameCanvas.allocText();
 
-		int heldCount = canvas.unitCount();
-		short[][] upgradeNames = GameCanvas.upgradeNames();
+		int heldCount = canvas.getCarCount();
+		short[][] upgradeNames = GameCanvas.getUpgradeLevelNames();
 		int statCount = upgradeNames.length;
 		int maxAttack = 0;
 		int maxDefense = 0;
@@ -163,7 +163,7 @@ final class GameScreen extends BaseScreen {
 				case 0: {
 					// Attack is taken at the last level, defence at level 0 and health without a
 					// level; computeStats reads the same values so the bars match these bounds.
-					int arv = canvas.attackOf(heldIdx, (byte) (canvas.levelCount(heldIdx) - 1));
+					int arv = canvas.getGearTorque(heldIdx, (byte) (canvas.getGearCount(heldIdx) - 1));
 					if (otherAttack > arv) {
 						otherAttack = arv;
 					}
@@ -174,7 +174,7 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 				case 1: {
-					int aev = canvas.defenseOf(heldIdx, (byte) 0);
+					int aev = canvas.getFirstGearRatio(heldIdx, (byte) 0);
 					if (otherDefense > aev) {
 						otherDefense = aev;
 					}
@@ -185,7 +185,7 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 				case 2: {
-					int av = canvas.healthOf(heldIdx);
+					int av = canvas.getCarAcceleration(heldIdx);
 					if (otherHealth > av) {
 						otherHealth = av;
 					}
@@ -203,20 +203,20 @@ final class GameScreen extends BaseScreen {
 
 		// The ceiling is the strongest unit's stat scaled by the bonus for buying every upgrade
 		// level, so a fully upgraded strongest unit fills its bar.
-		int levelScale = GameCanvas.upgradeBonus(0, upgradeNames[0].length);
+		int levelScale = GameCanvas.upgradeFactor(0, upgradeNames[0].length);
 		// The floor is three quarters of the weakest unit's stat, so even the weakest unit shows a
 		// non-empty bar. For example, a lowest attack of 40 gives a floor of 30.
 		minLevelA = otherAttack - (otherAttack >> 2);
 		maxLevelA = FixedMath.mul(maxAttack, levelScale);
-		levelScale = GameCanvas.upgradeBonus(1, upgradeNames[1].length);
+		levelScale = GameCanvas.upgradeFactor(1, upgradeNames[1].length);
 		minLevelB = otherDefense - (otherDefense >> 2);
 		maxLevelB = FixedMath.mul(maxDefense, levelScale);
-		levelScale = GameCanvas.upgradeBonus(2, upgradeNames[2].length);
+		levelScale = GameCanvas.upgradeFactor(2, upgradeNames[2].length);
 		minLevelC = otherHealth - (otherHealth >> 2);
 		maxLevelC = FixedMath.mul(maxHealth, levelScale);
 		menuText.setLength(0);
-		canvas.appendText(menuText, 100);
-		canvas.appendText(menuText, 81);
+		canvas.appendTextId(menuText, 100);
+		canvas.appendTextId(menuText, 81);
 		GameCanvas.appendString(menuText, " ");
 		// defaultLabel marks the end of the fixed prefix, which updatePriceText truncates back to
 		// before adding each price.
@@ -228,7 +228,7 @@ final class GameScreen extends BaseScreen {
 		topPad = 8;
 		// Bands are stacked top-down. For example, with fontHeight(3) = 12: listTop = 8 + 24 + 4 =
 		// 36 and listY = 44.
-		listY = (listTop = 8 + (GameCanvas.fontHeight(3) << 1) + 4) + 8;
+		listY = (listTop = 8 + (GameCanvas.getFontHeight(3) << 1) + 4) + 8;
 		// Shift binds after subtraction: halfW = (width - 8) / 2, e.g. 176 gives halfW 84 and
 		// halfWR 92.
 		halfWR = (halfW = widthLeft - 8 >> 1) + 8;
@@ -237,32 +237,32 @@ final class GameScreen extends BaseScreen {
 		// Bands are stacked bottom-up. For example, height 208 gives bottomY 190, panelTop 188 and
 		// dialogY 144.
 		dialogY = (panelTop = (bottomY = height - 14 - 4) - 2) - 44;
-		optionY = (optionTop = (labelY = panelTop - 22) - Display2.frameHeight(209, 0) - 2 - 8)
-				- GameCanvas.fontHeight(3) - 4;
+		optionY = (optionTop = (labelY = panelTop - 22) - Sprites.getSpriteHeight(209, 0) - 2 - 8)
+				- GameCanvas.getFontHeight(3) - 4;
 		int statsTop = (detailY = (detailBase = (viewBottom = bottomY) - 2) - 33) - 2;
 		footerY = statsTop;
 		footerY2 = statsTop;
-		valueY = statsTop - Display2.frameHeight(245, 0) - 2 - 2;
+		valueY = statsTop - Sprites.getSpriteHeight(245, 0) - 2 - 2;
 		boxX = innerLeft;
 		boxRight = innerRight;
 		boxY = listY + 8;
 		boxBottom = valueY - 8;
 		lowerBottom = bottomY;
 		lowerTop = (lowerY = (lowerY2 = bottomY - 2) - 44) - 2;
-		hintY = bottomY - 4 - Display2.frameHeight(214, 0);
-		hintW = 6 + Display2.frameWidth(214, 0) + 6;
+		hintY = bottomY - 4 - Sprites.getSpriteHeight(214, 0);
+		hintW = 6 + Sprites.getSpriteWidth(214, 0) + 6;
 		int[] coords = tmpPoint;
-		Display2.framePosition(coords, 194, 0, 0);
+		Sprites.getAnchor(coords, 194, 0, 0);
 		defaultX = coords[0];
 		defaultY = coords[1];
-		// Input stays off during loading; the loading phase turns it back on.
-		GameCanvas.setInputEnabled(false);
-		GameCanvas.moveHighlight(-1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, -1,
+		// The highlight frame stays hidden during loading; the loading phase shows it again.
+		GameCanvas.setFrameVisible(false);
+		GameCanvas.setFrameAnimation(-1, -1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, -1,
 				-1, gameCanvas.getWidth() + 1, gameCanvas.getHeight() + 1, 200);
 		cursorActor = new Actor2();
 	}
 
-	public final void begin(int state) {
+	public final void onEnter(int state) {
 		// 25 is an alias for the detail screen with the intro dialog (mode 0).
 		if (state == 25) {
 			state = 7;
@@ -271,52 +271,52 @@ final class GameScreen extends BaseScreen {
 
 		// Only a first run, with neither a played flag nor a save, takes the extra step to state 5
 		// after the splash screens.
-		if (state == -1 && !GameCanvas.hasPlayedBefore()
-				&& !GameCanvas.hasSavedGame()) {
+		if (state == -1 && !GameCanvas.isCareerFlag()
+				&& !GameCanvas.isProgressFlag()) {
 			quitPending = true;
 		}
 
 		scanPhase = 0;
 		nextState = state;
-		bannerActor = Display2.newActor();
+		bannerActor = Sprites.createSprite();
 		this.state = 99;
 	}
 
-	public final void onShow() {
+	public final void resume() {
 	}
 
-	public final void onHide() {
+	public final void pause() {
 	}
 
 	public final void release() {
 		if (selectedIndex != -1) {
-			Display2.unloadResource(canvas.portraitResourceId(selectedIndex));
+			Sprites.unload(canvas.getCarImage(selectedIndex));
 		}
 
-		GameCanvas.pause(2L);
-		Connection conn = canvas.getConnection();
-		conn.closeAll();
+		GameCanvas.unloadFlaggedResources(2L);
+		Connection conn = canvas.getHud();
+		conn.stopAll();
 		conn.release(0);
 		conn.release(6);
 		conn.release(7);
-		canvas.setScreenActive(false);
-		GameCanvas.releaseText(menuText);
-		GameCanvas.releaseText(titleText);
-		GameCanvas.releaseText(valueText);
-		GameCanvas.releaseText(iconText);
-		GameCanvas.releaseText(labelText);
-		GameCanvas.releaseText(hintText);
+		canvas.setRepaintBlocked(false);
+		GameCanvas.freeText(menuText);
+		GameCanvas.freeText(titleText);
+		GameCanvas.freeText(valueText);
+		GameCanvas.freeText(iconText);
+		GameCanvas.freeText(labelText);
+		GameCanvas.freeText(hintText);
 	}
 
-	public final void update(int deltaTime) {
+	public final void tick(int deltaTime) {
 		// Cheat 1 adds money once and clears itself; cheat 0 stays on, so soft keys are refreshed
 		// every frame.
-		if (canvas.isCheatActive(1)
-				|| canvas.isCheatActive(0)) {
-			if (canvas.isCheatActive(1)) {
+		if (canvas.isButtonPressed(1)
+				|| canvas.isButtonPressed(0)) {
+			if (canvas.isButtonPressed(1)) {
 				GameCanvas.addMoney(1000000);
 				refreshTitle();
-				canvas.clearCheat(1);
+				canvas.clearButton(1);
 			}
 
 			updateSoftKeys();
@@ -326,12 +326,12 @@ final class GameScreen extends BaseScreen {
 		// then back to -1. While it is not -1 the state machine below is frozen.
 		if (isPopupOpen()) {
 			if (popupState == 0) {
-				if (GameCanvas.isHighlightSettled()) {
+				if (GameCanvas.isFrameArrived()) {
 					popupState = 1;
 				}
 			} else if (popupState != 1
 					&& popupState == 2
-					&& GameCanvas.isHighlightSettled()) {
+					&& GameCanvas.isFrameArrived()) {
 				popupState = -1;
 				updateSoftKeys();
 			}
@@ -339,24 +339,24 @@ final class GameScreen extends BaseScreen {
 			switch (state) {
 			case 1:
 				if (subState == 0) {
-					if (GameCanvas.isScreenSettled()) {
+					if (GameCanvas.isFrameFinished()) {
 						finishTransition();
 						// Popup 0 appears first. Because update skips states while a popup is
 						// open, subState 1 runs only after it is answered.
 						showPopup((byte) 0);
 					}
 				} else if (subState == 1) {
-					canvas.highlight(88, 104, 88, 104, 200);
+					canvas.animateFrameTo(88, 104, 88, 104, 200);
 					setState((byte) 2);
 				} else if (subState == 2) {
-					if (GameCanvas.isHighlightSettled()) {
+					if (GameCanvas.isFrameArrived()) {
 						enterState();
 					}
 				}
 				break;
 			case 2:
 				if (subState == 0) {
-					if (GameCanvas.isFadeComplete()) {
+					if (GameCanvas.isFadeDone()) {
 						finishTransition();
 					}
 				} else if (subState == 1) {
@@ -366,15 +366,15 @@ final class GameScreen extends BaseScreen {
 						GameCanvas.startFadeOut();
 					}
 				} else if (subState == 2) {
-					if (GameCanvas.isFadeComplete()) {
-						Display2.unloadResource(145);
+					if (GameCanvas.isFadeDone()) {
+						Sprites.unload(145);
 						enterState();
 					}
 				}
 				break;
 			case 3:
 				if (subState == 0) {
-					if (GameCanvas.isFadeComplete()) {
+					if (GameCanvas.isFadeDone()) {
 						finishTransition();
 					}
 				} else if (subState == 1) {
@@ -383,15 +383,15 @@ final class GameScreen extends BaseScreen {
 						GameCanvas.startFadeOut();
 					}
 				} else if (subState == 2) {
-					if (GameCanvas.isFadeComplete()) {
-						Display2.unloadResource(71);
+					if (GameCanvas.isFadeDone()) {
+						Sprites.unload(71);
 						enterState();
 					}
 				}
 				break;
 			case 4:
 				if (subState == 0) {
-					if (GameCanvas.isFadeComplete()) {
+					if (GameCanvas.isFadeDone()) {
 						finishTransition();
 					}
 				} else if (subState == 1) {
@@ -399,8 +399,8 @@ final class GameScreen extends BaseScreen {
 						// The played flag is saved before moving on, so the first-run step happens
 						// once.
 						if (quitPending) {
-							GameCanvas.setPlayedBefore(true);
-							canvas.saveGame();
+							GameCanvas.setCareerFlag(true);
+							canvas.saveProgress();
 							quitPending = false;
 							setState((byte) 5);
 						} else {
@@ -410,22 +410,22 @@ final class GameScreen extends BaseScreen {
 						GameCanvas.startFadeOut();
 					}
 				} else if (subState == 2) {
-					if (GameCanvas.isFadeComplete()) {
+					if (GameCanvas.isFadeDone()) {
 						enterState();
 					}
 				}
 				break;
 			case 5:
 				if (subState == 0) {
-					if (GameCanvas.isFadeComplete()) {
+					if (GameCanvas.isFadeDone()) {
 						showPopup((byte) 6);
 						finishTransition();
 					}
 				} else if (subState == 1) {
-					canvas.highlight(88, 104, 88, 104, 200);
+					canvas.animateFrameTo(88, 104, 88, 104, 200);
 					setState((byte) 6);
 				} else if (subState == 2) {
-					if (GameCanvas.isHighlightSettled()) {
+					if (GameCanvas.isFrameArrived()) {
 						enterState();
 					}
 				}
@@ -441,7 +441,7 @@ final class GameScreen extends BaseScreen {
 				} else if (subState != 1) {
 					if (subState == 2) {
 						if (pendingState != 14
-								&& pendingState != 7 || GameCanvas.isFadeComplete()) {
+								&& pendingState != 7 || GameCanvas.isFadeDone()) {
 							enterState();
 						}
 					}
@@ -451,7 +451,7 @@ final class GameScreen extends BaseScreen {
 				if (subState == 0) {
 					if (stateTime > 800) {
 						if (dialogMode != -1) {
-							canvas.highlight(leftEdge - 1, hintY - 1, rightEdge + 1,
+							canvas.animateFrameTo(leftEdge - 1, hintY - 1, rightEdge + 1,
 									bottomY + 1, 400);
 						} else {
 							focusMenu(detailItems);
@@ -465,10 +465,10 @@ final class GameScreen extends BaseScreen {
 					bannerActor.update(deltaTime);
 					// Animation 218 plays once on entry, then 214 loops.
 					if (bannerActor.animation == 218
-							&& !bannerActor.playing) {
+							&& !bannerActor.active) {
 						bannerActor.play(214, true, true);
 					} else if (bannerActor.animation == 217
-							&& !bannerActor.playing
+							&& !bannerActor.active
 							&& dialogMode != -1) {
 						// The closing animation has finished, so the dialog ends and the menu
 						// takes focus again.
@@ -479,8 +479,8 @@ final class GameScreen extends BaseScreen {
 				} else if (subState == 2) {
 					// Returning to the menu waits for the fade and screen; other exits go after
 					// 400 ms.
-					if ((GameCanvas.isFadeComplete() && pendingState == 6 && GameCanvas
-							.isScreenSettled())
+					if ((GameCanvas.isFadeDone() && pendingState == 6 && GameCanvas
+							.isFrameFinished())
 							|| (stateTime > 400 && pendingState != 6)) {
 						enterState();
 					} else {
@@ -490,7 +490,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 8:
 				if (subState == 0) {
-					if (GameCanvas.isHighlightSettled()) {
+					if (GameCanvas.isFrameArrived()) {
 						finishTransition();
 					}
 				} else if (subState != 1) {
@@ -502,7 +502,7 @@ final class GameScreen extends BaseScreen {
 			case 10:
 			case 11:
 				if (subState == 0) {
-					if (GameCanvas.isHighlightSettled()) {
+					if (GameCanvas.isFrameArrived()) {
 						finishTransition();
 					}
 				} else if (subState != 1) {
@@ -512,32 +512,32 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 12: {
-				Level level = canvas.getLevel();
+				Level level = canvas.getOverlay();
 				Puzzle puzzle = (Puzzle) level;
 				if (level.active) {
 					level.tick();
 				} else {
-					canvas.setMiniGameActive(false);
+					canvas.setOverlayActive(false);
 					setState((byte) 6);
 				}
 				break;
 			}
 			case 13:
-				if (!canvas.isLoading()) {
-					canvas.exitApp();
+				if (!canvas.isFading()) {
+					canvas.stop();
 				}
 				break;
 			case 14:
 			case 19:
 				if (subState == 0) {
 					if (stateTime > 800) {
-						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+						canvas.animateFrameTo(leftEdge - 1, lowerTop - 1, rightEdge + 1,
 								lowerBottom + 1, 200);
 						finishTransition();
 					}
 				} else if (subState != 1) {
 					if (subState == 2) {
-						if ((GameCanvas.isFadeComplete() && pendingState == 6)
+						if ((GameCanvas.isFadeDone() && pendingState == 6)
 								|| (stateTime > 400 && pendingState != 6)) {
 							enterState();
 						}
@@ -548,7 +548,7 @@ final class GameScreen extends BaseScreen {
 			case 21: {
 				if (subState == 0) {
 					if (stateTime > 800) {
-						canvas.highlight(leftEdge - 1, listY - 1,
+						canvas.animateFrameTo(leftEdge - 1, listY - 1,
 								rightEdge + 1, bottomY + 1, 200);
 						finishTransition();
 					}
@@ -556,16 +556,16 @@ final class GameScreen extends BaseScreen {
 					cursorActor.update(deltaTime);
 					bannerActor.update(deltaTime);
 					if (bannerActor.animation == 218
-							&& !bannerActor.playing) {
+							&& !bannerActor.active) {
 						bannerActor.play(214, true, true);
 					} else if (bannerActor.animation == 217
-							&& !bannerActor.playing
+							&& !bannerActor.active
 							&& dialogMode != -1) {
 						dialogMode = -1;
 						updateSoftKeys();
 					}
 				} else if (subState == 2) {
-					if (stateTime > 400 && GameCanvas.isFadeComplete()) {
+					if (stateTime > 400 && GameCanvas.isFadeDone()) {
 						enterState();
 					}
 				}
@@ -586,7 +586,7 @@ final class GameScreen extends BaseScreen {
 			case 17:
 				if (subState == 0) {
 					if (stateTime > 800) {
-						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+						canvas.animateFrameTo(leftEdge - 1, lowerTop - 1, rightEdge + 1,
 								lowerBottom + 1, 200);
 						finishTransition();
 					}
@@ -601,7 +601,7 @@ final class GameScreen extends BaseScreen {
 			case 20:
 				if (subState == 0) {
 					if (stateTime > 800) {
-						canvas.highlight(leftEdge - 1, optionY - 1, rightEdge + 1,
+						canvas.animateFrameTo(leftEdge - 1, optionY - 1, rightEdge + 1,
 								bottomY + 1, 200);
 						finishTransition();
 					}
@@ -614,31 +614,31 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 26:
-				if (!canvas.isLoading()) {
-					canvas.startGame(1);
+				if (!canvas.isFading()) {
+					canvas.pauseGame(1);
 				}
 				break;
 			case 27:
 				if (subState == 0) {
-					if (GameCanvas.isHighlightSettled()) {
-						MtxScene.setEntryPoint((byte) 0);
-						canvas.openScene(0);
+					if (GameCanvas.isFrameArrived()) {
+						MtxScene.setStage((byte) 0);
+						canvas.pushScreen(0);
 					}
 				} else if (subState == 2) {
-					if (GameCanvas.isHighlightSettled()) {
+					if (GameCanvas.isFrameArrived()) {
 						enterState();
 					}
 				}
 				break;
 			case 99: {
 				// load the flagged resources a few per frame while showing progress
-				Cache rs = canvas.cache();
+				Cache rs = canvas.getResources();
 				if (scanPhase <= 0) {
 					scanFound = 0;
 					scanTotal = 0;
 					scanIndex = 0;
 
-					for (int i = 0; i < canvas.resourceCount; i++) {
+					for (int i = 0; i < canvas.entryCount; i++) {
 						// flagTable holds pairs: the even slot is the resource id and the odd slot
 						// its flags. Only entries with bit 2 set are counted and loaded here.
 						long flags = GameCanvas.flagTable[(i << 1) + 1];
@@ -656,13 +656,13 @@ final class GameScreen extends BaseScreen {
 						// At most one flagged resource loads per frame. A failed load leaves
 						// scanIndex where it is, so the same entry is tried again before any later
 						// one.
-						while (loadedCount < 1 && scanIndex < canvas.resourceCount) {
+						while (loadedCount < 1 && scanIndex < canvas.entryCount) {
 							int entry = scanIndex << 1;
 							int idx = (int) GameCanvas.flagTable[entry];
 							long flags = GameCanvas.flagTable[entry + 1];
 							boolean corrupted = false;
 							if ((flags & 2L) != 0L) {
-								if (Display2.loadResource(rs, idx)) {
+								if (Sprites.load(rs, idx)) {
 									++loadedCount;
 									++scanFound;
 								} else {
@@ -686,7 +686,7 @@ final class GameScreen extends BaseScreen {
 					// slot 0 and finishes.
 					scanPhase = 97;
 				} else if (scanPhase < 100) {
-					Connection conn = canvas.getConnection();
+					Connection conn = canvas.getHud();
 					conn.prepare(0);
 					scanPhase = 100;
 				}
@@ -703,10 +703,10 @@ final class GameScreen extends BaseScreen {
 						setState((byte) nextState);
 					}
 
-					GameCanvas.setInputEnabled(true);
-					GameCanvas.setClearColor(394758);
+					GameCanvas.setFrameVisible(true);
+					GameCanvas.setFadeSpeed(394758);
 					GameCanvas.startFadeIn();
-					canvas.resetInput(0);
+					canvas.pressButton(0);
 				}
 				break;
 			}
@@ -717,14 +717,14 @@ final class GameScreen extends BaseScreen {
 
 		// Timers advance after the state logic, so the first update after enterState still sees
 		// stateTime 0.
-		GameCanvas.tick(deltaTime);
+		GameCanvas.updateFrame(deltaTime);
 		stateTime += deltaTime;
 		elapsed += deltaTime;
 		holdTicks += deltaTime;
 	}
 
 	private void clearScreen(Graphics g) {
-		Display2.setColor(g, 0);
+		Sprites.setColor(g, 0);
 		g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
 	}
 
@@ -732,14 +732,14 @@ final class GameScreen extends BaseScreen {
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
 		clearScreen(g);
-		Display2.drawFrame(g, 195, 0, 0, 0);
+		Sprites.drawSprite(g, 195, 0, 0, 0);
 		if (state == 6 || state == 8 || state == 10 || state == 11) {
-			Display2.drawFrame(g, 193, 0, 0, 0);
+			Sprites.drawSprite(g, 193, 0, 0, 0);
 		}
 
 		// The strip moves one pixel per 10 ms from -w up to 3w - 1 and wraps. For example, w = 176
 		// gives a 704 px cycle every 7040 ms.
-		Display2.drawFrame(g, 246, 0, stateTime / 10 % (w << 2) - w, 0);
+		Sprites.drawSprite(g, 246, 0, stateTime / 10 % (w << 2) - w, 0);
 	}
 
 	public final void paint(Graphics g) {
@@ -755,19 +755,19 @@ final class GameScreen extends BaseScreen {
 			break;
 		case 2:
 			clearScreen(g);
-			Display2.drawFrame(g, 92, 0, 88, 104);
+			Sprites.drawSprite(g, 92, 0, 88, 104);
 			break;
 		case 3:
 			clearScreen(g);
-			Display2.drawFrame(g, 204, 0, 0, 0);
+			Sprites.drawSprite(g, 204, 0, 0, 0);
 			break;
 		case 4: {
 			int w = canvas.getWidth() - 20;
 			clearScreen(g);
-			canvas.prepareText(143, 1, w);
+			canvas.wrapText(143, 1, w);
 			// Shift binds after subtraction, so the text block is centred vertically.
-			int contentH = GameCanvas.wrappedLineCount()
-					* GameCanvas.fontHeight(1);
+			int contentH = GameCanvas.getLineCount()
+					* GameCanvas.getFontHeight(1);
 			GameCanvas.drawWrapped(1, 88,
 					canvas.getHeight() - contentH >> 1, 17);
 			break;
@@ -778,26 +778,26 @@ final class GameScreen extends BaseScreen {
 		case 6:
 			drawMenuBackground(g);
 			canvas.drawMenu(g, posX, posY, itemList,
-					GameCanvas.isHighlightSettled() && subState == 1 && !isPopupOpen());
+					GameCanvas.isFrameArrived() && subState == 1 && !isPopupOpen());
 			break;
 		case 7:
 			drawGameBackground(g);
 			drawHeader(g, false, false, true);
 			canvas.drawMenu(g, posX, posY, detailItems,
-					GameCanvas.isHighlightSettled() && subState == 1);
+					GameCanvas.isFrameArrived() && subState == 1);
 			drawDialog(g);
 			break;
 		case 8:
 			drawMenuBackground(g);
 			canvas.drawMenu(g, posX, posY, itemList, false);
-			canvas.drawOverlay(g, true);
+			canvas.drawScanlines(g, true);
 			if (subState == 1) {
-				int subMenuW = GameCanvas.menuWidth(3, subMenu) + 12;
-				int subMenuH = GameCanvas.itemCount(subMenu)
-						* GameCanvas.fontHeight(3) + 12
-						+ canvas.panelPadding();
+				int subMenuW = GameCanvas.getMenuWidth(3, subMenu) + 12;
+				int subMenuH = GameCanvas.getMenuSize(subMenu)
+						* GameCanvas.getFontHeight(3) + 12
+						+ canvas.getTitleHeight();
 				int subMenuX = canvas.getWidth() - subMenuW >> 1;
-				canvas.drawPanel(g, 22, subMenuX, posY - canvas.panelPadding() - 6,
+				canvas.drawWindow(g, 22, subMenuX, posY - canvas.getTitleHeight() - 6,
 						subMenuW, subMenuH);
 				canvas.drawMenu(g, subMenuX + 6, posY, subMenu, true);
 			}
@@ -806,9 +806,9 @@ final class GameScreen extends BaseScreen {
 		case 11:
 			drawMenuBackground(g);
 			canvas.drawMenu(g, posX, posY, itemList, false);
-			canvas.drawOverlay(g, true);
+			canvas.drawScanlines(g, true);
 			if (subState == 1) {
-				canvas.drawHelp(g);
+				canvas.drawPagedText(g);
 			}
 			break;
 		case 14:
@@ -823,11 +823,11 @@ final class GameScreen extends BaseScreen {
 			byte col = selectedCol;
 			int lw = boxRight - boxX;
 			drawHeader(g, false, false, state != 15);
-			if (GameCanvas.isHighlightSettled() && subState == 1) {
-				Display2.setColor(g, 115);
+			if (GameCanvas.isFrameArrived() && subState == 1) {
+				Sprites.setColor(g, 115);
 				g.fillRect(leftEdge, listY, rightEdge - leftEdge,
 						bottomY - listY);
-				Display2.setColor(g, 114);
+				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, listY, rightEdge - leftEdge, 1);
 				g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
 				g.setColor(-16312286);
@@ -846,51 +846,51 @@ final class GameScreen extends BaseScreen {
 				// Tiles sit on a 16 px grid, so the 14 by 14 table covers 224 px each way.
 				for (int tileRow = 0; tileRow < layoutTiles.length; ++tileRow) {
 					for (int tileCol = 0; tileCol < layoutTiles[0].length; ++tileCol) {
-						Display2.drawFrame(g, 250, layoutTiles[tileRow][tileCol],
+						Sprites.drawSprite(g, 250, layoutTiles[tileRow][tileCol],
 								baseX + (tileCol << 4), baseY + (tileRow << 4));
 					}
 				}
 
 				// locked rows first, then open rows, then the selected row on top
-				for (byte r = 0; r < canvas.rowCount(); ++r) {
+				for (byte r = 0; r < canvas.getPlayableLevelCount(); ++r) {
 					// Locked rows use the same offset frame, so the locked outline comes from
 					// frame index alone.
 					if (isRowLocked(r) && r != selectedRow) {
-						Display2.drawFrame(g, 247,
-								r + canvas.rowCount(), baseX, baseY);
+						Sprites.drawSprite(g, 247,
+								r + canvas.getPlayableLevelCount(), baseX, baseY);
 					}
 				}
 
-				for (byte r = 0; r < canvas.rowCount(); ++r) {
+				for (byte r = 0; r < canvas.getPlayableLevelCount(); ++r) {
 					if (!isRowLocked(r) && r != selectedRow) {
-						Display2.drawFrame(g, 247, r, baseX, baseY);
+						Sprites.drawSprite(g, 247, r, baseX, baseY);
 					}
 				}
 
 				// Locked rows use frame r + rowCount. For example, with 4 rows a locked row 2
 				// draws frame 6; the selected row follows the same rule.
-				byte rowOffset = isRowLocked(selectedRow) ? canvas.rowCount() : (byte) 0;
-				Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY);
+				byte rowOffset = isRowLocked(selectedRow) ? canvas.getPlayableLevelCount() : (byte) 0;
+				Sprites.drawSprite(g, 247, selectedRow + rowOffset, baseX, baseY);
 				// Four one-pixel offsets thicken the selected outline. While a dialog is up it
 				// shows only in the last 200 ms of every 400 ms.
 				if (dialogMode == -1 || stateTime % 400 > 200) {
-					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX + 1, baseY);
-					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX - 1, baseY);
-					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY + 1);
-					Display2.drawFrame(g, 247, selectedRow + rowOffset, baseX, baseY - 1);
+					Sprites.drawSprite(g, 247, selectedRow + rowOffset, baseX + 1, baseY);
+					Sprites.drawSprite(g, 247, selectedRow + rowOffset, baseX - 1, baseY);
+					Sprites.drawSprite(g, 247, selectedRow + rowOffset, baseX, baseY + 1);
+					Sprites.drawSprite(g, 247, selectedRow + rowOffset, baseX, baseY - 1);
 				}
 
-				for (byte r = 0; r < canvas.rowCount(); ++r) {
-					for (int c = 0; c < canvas.columnCount(r); ++c) {
+				for (byte r = 0; r < canvas.getPlayableLevelCount(); ++r) {
+					for (int c = 0; c < canvas.getRaceCount(r); ++c) {
 						// Frame 1 is an open cell and 3 the last cell of a row; each is one higher
 						// when cleared, and 0 means locked.
 						int frame = 1;
-						Display2.framePosition(coords, 247, r, c);
-						if (c == canvas.columnCount(r) - 1) {
+						Sprites.getAnchor(coords, 247, r, c);
+						if (c == canvas.getRaceCount(r) - 1) {
 							frame = 3;
 						}
 
-						if (GameCanvas.isCellCleared(r, (byte) c)) {
+						if (GameCanvas.isRaceCompleted(r, (byte) c)) {
 							++frame;
 						}
 
@@ -906,81 +906,81 @@ final class GameScreen extends BaseScreen {
 								|| (swapped && frame != 3)
 								|| (wideMode && frame != 1)
 								|| stateTime % 400 > 200) {
-							Display2.drawFrame(g, 249, frame, baseX + coords[0],
+							Sprites.drawSprite(g, 249, frame, baseX + coords[0],
 									baseY + coords[1]);
 						}
 					}
 				}
 
-				Display2.framePosition(coords, 247, row, col);
+				Sprites.getAnchor(coords, 247, row, col);
 				if (dialogMode == -1) {
 					cursorActor.draw(g, baseX + coords[0], baseY + coords[1]);
 				}
 
 				g.setClip(saveClipX, saveClipY, saveW, saveH);
-				Display2.setColor(g, 112);
+				Sprites.setColor(g, 112);
 				g.fillRect(boxX, boxY - 1, lw, 1);
 				g.fillRect(boxX, boxY + boxBottom - boxY, lw, 1);
 				g.fillRect(boxX - 1, boxY, 1, boxBottom - boxY);
 				g.fillRect(boxX + lw, boxY, 1, boxBottom - boxY);
 				int dy = detailY + 2;
-				Display2.setColor(g, 114);
+				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, footerY, rightEdge - leftEdge, 1);
 				GameCanvas.drawStripes(g, leftEdge, detailY, rightEdge - leftEdge,
 						11, 3, 117, 115);
-				byte typeX = canvas.cellType(row, col);
-				short typeName = GameCanvas.cellTypeName(typeX);
+				byte typeX = canvas.getRaceType(row, col);
+				short typeName = GameCanvas.getRaceTypeName(typeX);
 				int leftX = innerLeft;
 				int rightX = innerRight;
-				int valW = canvas.textWidth(18, 1);
-				int iconW = Display2.frameWidth(245, 1);
-				Display2.drawFrame(g, 245, 1, leftX, valueY);
-				Display2.drawFrame(g, 245, typeX + 2, leftX, valueY);
-				canvas.drawText(g, canvas.rowNameId(row), 3, leftX
+				int valW = canvas.measureText(18, 1);
+				int iconW = Sprites.getSpriteWidth(245, 1);
+				Sprites.drawSprite(g, 245, 1, leftX, valueY);
+				Sprites.drawSprite(g, 245, typeX + 2, leftX, valueY);
+				canvas.drawTextId(g, canvas.getLevelName(row), 3, leftX
 						+ iconW + 2, valueY, 20);
-				canvas.drawText(g, typeName, 1, leftX + iconW
-						+ 2, valueY + GameCanvas.fontHeight(3), 20);
+				canvas.drawTextId(g, typeName, 1, leftX + iconW
+						+ 2, valueY + GameCanvas.getFontHeight(3), 20);
 				if (isCellLocked(selectedRow, selectedCol)) {
-					Display2.drawFrame(g, 251, 0, rightX - Display2.frameWidth(251, 0),
+					Sprites.drawSprite(g, 251, 0, rightX - Sprites.getSpriteWidth(251, 0),
 							valueY + 11);
 				}
 
 				if (typeX == 0 || typeX == 2 || typeX == 1
 						|| typeX == 6) {
-					canvas.drawText(g, 17, 1, leftX, dy, 20);
-					GameCanvas.drawBuffer(hintText, 1, rightX - valW, dy, 24);
-					canvas.drawText(g, 18, 1, rightX, dy, 24);
+					canvas.drawTextId(g, 17, 1, leftX, dy, 20);
+					GameCanvas.drawText(hintText, 1, rightX - valW, dy, 24);
+					canvas.drawTextId(g, 18, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 4) {
-					canvas.drawText(g, 242, 1, leftX, dy, 20);
+					canvas.drawTextId(g, 242, 1, leftX, dy, 20);
 					dy += 11;
-					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 3) {
-					canvas.drawText(g, 244, 1, leftX, dy, 20);
-					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					canvas.drawTextId(g, 244, 1, leftX, dy, 20);
+					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 0 || typeX == 2) {
-					canvas.drawText(g, 34, 1, leftX, dy, 20);
-					GameCanvas.drawBuffer(iconText, 1, rightX, dy, 24);
+					canvas.drawTextId(g, 34, 1, leftX, dy, 20);
+					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 4) {
-					canvas.drawText(g, 77, 1, leftX, dy, 20);
-					GameCanvas.drawBuffer(labelText, 1, rightX, dy, 24);
+					canvas.drawTextId(g, 77, 1, leftX, dy, 20);
+					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
 				} else {
-					canvas.drawText(g, 78, 1, leftX, dy, 20);
-					GameCanvas.drawBuffer(labelText, 1, rightX, dy, 24);
+					canvas.drawTextId(g, 78, 1, leftX, dy, 20);
+					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
 				}
 
-				GameCanvas.drawBuffer(valueText, 1, rightX, valueY, 24);
+				GameCanvas.drawText(valueText, 1, rightX, valueY, 24);
 			}
 
 			drawDialog(g);
@@ -993,63 +993,63 @@ final class GameScreen extends BaseScreen {
 		case 20:
 			drawGameBackground(g);
 			try {
-				short selectedStat = GameCanvas.selectedIndex(optionItems);
-				int cellW = Display2.frameWidth(205, 0);
-				int cellH = Display2.frameHeight(205, 0);
+				short selectedStat = GameCanvas.getMenuCursor(optionItems);
+				int cellW = Sprites.getSpriteWidth(205, 0);
+				int cellH = Sprites.getSpriteHeight(205, 0);
 				int rows = 5;
 				// The fifth cell exists only for premium players.
-				if (!MtxScene.isPremium()) {
+				if (!MtxScene.isFlagD()) {
 					--rows;
 				}
 
-				byte level = GameCanvas.activeUnit();
+				byte level = GameCanvas.getSavedStage();
 				drawHeader(g, true, false, true);
-				if (GameCanvas.isHighlightSettled() && subState == 1 || popupState != -1) {
-					Display2.setColor(g, 115);
+				if (GameCanvas.isFrameArrived() && subState == 1 || popupState != -1) {
+					Sprites.setColor(g, 115);
 					g.fillRect(leftEdge, optionY, rightEdge - leftEdge, optionTop
 							- optionY);
 					g.fillRect(leftEdge, panelTop, rightEdge - leftEdge,
 							bottomY - panelTop);
-					Display2.setColor(g, 114);
+					Sprites.setColor(g, 114);
 					g.fillRect(leftEdge, optionY, rightEdge - leftEdge, 1);
 					g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
-					Display2.setColor(g, 110);
+					Sprites.setColor(g, 110);
 					g.fillRect(leftEdge, optionTop, rightEdge - leftEdge,
 							labelY - optionTop);
 					GameCanvas.drawStripes(g, leftEdge, labelY, rightEdge - leftEdge,
 							11, 2, 117, 115);
-					canvas.drawText(g, GameCanvas.selectedItem(optionItems),
+					canvas.drawTextId(g, GameCanvas.getMenuSelected(optionItems),
 							3, innerLeft, optionY + 2, 20);
-					Display2.drawFrame(g, 254, 0, leftEdge, optionTop + (cellH >> 1));
-					Display2.drawFrame(g, 255, 0, innerLeft + 1 + (cellW + 1) * rows,
+					Sprites.drawSprite(g, 254, 0, leftEdge, optionTop + (cellH >> 1));
+					Sprites.drawSprite(g, 255, 0, innerLeft + 1 + (cellW + 1) * rows,
 							optionTop + (cellH >> 1));
 
 					for (int i = 0; i < rows; ++i) {
 						int x = innerLeft + i * (cellW + 1);
-						Display2.drawFrame(g, 205, i == selectedStat ? 1 : 0, x, optionTop + 2);
-						if (MtxScene.isPremium()) {
+						Sprites.drawSprite(g, 205, i == selectedStat ? 1 : 0, x, optionTop + 2);
+						if (MtxScene.isFlagD()) {
 							if (i == rows - 1) {
 								Image img = null;
 								for (int t = 0; t < 138; ++t) {
-									if (Flags.imageTypes[t] == 4) {
-										img = Display2.image(t);
+									if (Sprites.imageTypes[t] == 4) {
+										img = Sprites.image(t);
 										break;
 									}
 								}
 
 								g.drawImage(img, x + 1, optionTop + 2 + 1, 0);
 							} else {
-								Display2.drawFrame(g, 205, i + 2, x, optionTop + 2);
+								Sprites.drawSprite(g, 205, i + 2, x, optionTop + 2);
 							}
 						}
 
-						int itemCount = GameCanvas.upgradeNames()[i].length;
-						byte chosenLevel = GameCanvas.upgradeLevel(
-								GameCanvas.activeUnit(), i);
+						int itemCount = GameCanvas.getUpgradeLevelNames()[i].length;
+						byte chosenLevel = GameCanvas.getCarUpgrade(
+								GameCanvas.getSavedStage(), i);
 						int[] isChosen = { itemCount + 1, itemCount + 1, itemCount + 1 };
-						if (MtxScene.isPremium() && i == rows - 1) {
+						if (MtxScene.isFlagD() && i == rows - 1) {
 							for (int j = 0; j < itemCount; ++j) {
-								if (MtxScene.purchased[j]) {
+								if (MtxScene.won[j]) {
 									for (int k = 0; k < isChosen.length; ++k) {
 										if (isChosen[k] > itemCount) {
 											isChosen[k] = j;
@@ -1061,24 +1061,24 @@ final class GameScreen extends BaseScreen {
 						}
 
 						for (int j = 0; j < itemCount; ++j) {
-							if (MtxScene.isPremium()) {
+							if (MtxScene.isFlagD()) {
 								if (i != rows - 1) {
 									// Dot j is lit when j is below the bought level. For example,
 									// level 2 lights dots 0 and 1.
 									if (j <= (chosenLevel - 1)) {
-										Display2.setColor(g, 100);
+										Sprites.setColor(g, 100);
 									} else {
-										Display2.setColor(g, 112);
+										Sprites.setColor(g, 112);
 									}
 								} else if (isChosen[j] < itemCount) {
-									Display2.setColor(g, 100);
+									Sprites.setColor(g, 100);
 								} else {
-									Display2.setColor(g, 112);
+									Sprites.setColor(g, 112);
 								}
 							} else if (j <= (chosenLevel - 1)) {
-								Display2.setColor(g, 100);
+								Sprites.setColor(g, 100);
 							} else {
-								Display2.setColor(g, 112);
+								Sprites.setColor(g, 112);
 							}
 
 							g.fillRect(x + 2 + j * 5, optionTop + 2 + cellH
@@ -1089,30 +1089,30 @@ final class GameScreen extends BaseScreen {
 					// costs and upgradeNames are indexed by the current level, which is valid only
 					// while at least one level remains.
 					if (remainingUpgrades() > 0) {
-						short current = GameCanvas.selectedIndex(optionItems);
-						if (MtxScene.isPremium() && current == 4) {
-							canvas.drawText(g, 255, 1, innerLeft, labelY + 1, 20);
+						short current = GameCanvas.getMenuCursor(optionItems);
+						if (MtxScene.isFlagD() && current == 4) {
+							canvas.drawTextId(g, 255, 1, innerLeft, labelY + 1, 20);
 							// This break leaves the whole switch, so text 246 below is drawn only
 							// when no upgrade remains.
 							break;
 						}
 
-						int[][] costs = GameCanvas.upgradeCosts();
-						byte upgradeLevel = GameCanvas.upgradeLevel(level, selectedStat);
-						int itemValue = canvas.costFactor(level);
+						int[][] costs = GameCanvas.getUpgradeCosts();
+						byte upgradeLevel = GameCanvas.getCarUpgrade(level, selectedStat);
+						int itemValue = canvas.getCarUpgradeFactor(level);
 						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], itemValue);
-						canvas.drawText(g, 245, 1, innerLeft, labelY + 1, 20);
-						canvas.drawText(g, GameCanvas.upgradeNames()[selectedStat][upgradeLevel], 1,
+						canvas.drawTextId(g, 245, 1, innerLeft, labelY + 1, 20);
+						canvas.drawTextId(g, GameCanvas.getUpgradeLevelNames()[selectedStat][upgradeLevel], 1,
 								innerLeft, labelY + 11 + 1, 20);
-						TextBuffer texts = GameCanvas.obtainText();
-						canvas.formatAmount(cost, texts);
-						GameCanvas.drawBuffer(texts, 1, innerRight,
+						TextBuffer texts = GameCanvas.allocText();
+						canvas.formatSigned(cost, texts);
+						GameCanvas.drawText(texts, 1, innerRight,
 								labelY + 11 + 1, 12);
-						GameCanvas.releaseText(texts);
+						GameCanvas.freeText(texts);
 						break;
 					}
 
-					canvas.drawText(g, 246, 1, innerLeft, labelY + 1, 20);
+					canvas.drawTextId(g, 246, 1, innerLeft, labelY + 1, 20);
 				}
 			} catch (Exception e) {
 				System.out.println(e);
@@ -1129,27 +1129,27 @@ final class GameScreen extends BaseScreen {
 		// shrinks.
 		if (isPopupOpen() && popupState == 1) {
 			int width = canvas.getWidth();
-			int gap = GameCanvas.lineGap(0);
-			int rowH = GameCanvas.fontHeight(0);
-			int textH = GameCanvas.lineCount(1) * rowH - gap + 12;
+			int gap = GameCanvas.getBaseline(0);
+			int rowH = GameCanvas.getFontHeight(0);
+			int textH = GameCanvas.getSlotLineCount(1) * rowH - gap + 12;
 			int textTop = canvas.getHeight() - textH >> 1;
-			canvas.drawOverlay(g, true);
-			int x = GameCanvas.popupLeft() + 1;
-			int y = GameCanvas.popupTop() + 1;
-			int w = GameCanvas.popupWidth() - 2;
-			int h = GameCanvas.popupHeight() - 2;
-			Display2.setColor(g, 112);
+			canvas.drawScanlines(g, true);
+			int x = GameCanvas.getFrameX() + 1;
+			int y = GameCanvas.getFrameY() + 1;
+			int w = GameCanvas.getFrameWidth() - 2;
+			int h = GameCanvas.getFrameHeight() - 2;
+			Sprites.setColor(g, 112);
 			g.fillRect(x, y, w, h);
-			Display2.setColor(g, 110);
+			Sprites.setColor(g, 110);
 			g.fillRect(x + 1, y + 1, w - 2, h - 2);
 			if (popupState == 1) {
-				GameCanvas.drawTextSlot(1, 0, width >> 1, textTop + 6, 17);
+				GameCanvas.drawSlot(1, 0, width >> 1, textTop + 6, 17);
 			}
 		}
 
 		// The soft-key bar hides during state transitions and popup animations.
 		if (!isTransitioning() && popupState != 0 && popupState != 2) {
-			canvas.drawSoftKeyBar(g);
+			canvas.drawSoftKeys(g);
 		}
 	}
 
@@ -1159,12 +1159,12 @@ final class GameScreen extends BaseScreen {
 		int boxW = rightEdge - leftEdge;
 		int boxH = bottomY - hintY;
 		int slotW = 2
-				+ Display2.frameWidth(214, 0) + 2;
+				+ Sprites.getSpriteWidth(214, 0) + 2;
 		// Only the current page is drawn: pageSize lines starting at line dwellCount * pageSize.
-		if (dialogMode != -1 && subState == 1 && GameCanvas.isHighlightSettled()) {
-			canvas.drawPanel(g, -1, boxX, boxY, boxW, boxH);
-			Display2.drawActor(g, bannerActor, boxX + 2, boxY + 2);
-			GameCanvas.drawWrappedLines(
+		if (dialogMode != -1 && subState == 1 && GameCanvas.isFrameArrived()) {
+			canvas.drawWindow(g, -1, boxX, boxY, boxW, boxH);
+			Sprites.drawActor(g, bannerActor, boxX + 2, boxY + 2);
+			GameCanvas.drawWrappedRange(
 					1, boxX + slotW, boxY + 2, 20, dwellCount * pageSize, pageSize);
 		}
 
@@ -1172,8 +1172,8 @@ final class GameScreen extends BaseScreen {
 
 	private boolean canUse(short[] items) {
 		if (items != null) {
-			byte category = canvas.unitForName(GameCanvas.selectedItem(items));
-			int pLevel = canvas.progressLevel();
+			byte category = canvas.findCar(GameCanvas.getMenuSelected(items));
+			int pLevel = canvas.firstPendingLevel();
 			if (category == 3) {
 				return true;
 			}
@@ -1181,7 +1181,7 @@ final class GameScreen extends BaseScreen {
 			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
 			// 3 and names that map to no unit (-1) are always allowed.
 			if (category != -1 && category > levelCaps[pLevel]
-					&& !canvas.isCheatActive(0)) {
+					&& !canvas.isButtonPressed(0)) {
 				return false;
 			}
 		}
@@ -1197,48 +1197,48 @@ final class GameScreen extends BaseScreen {
 			drawHeader(g, true, false, true);
 		}
 
-		if (GameCanvas.isHighlightSettled() && subState == 1
+		if (GameCanvas.isFrameArrived() && subState == 1
 				|| popupState != -1) {
 			// State 17 puts an 11 px price line above the list.
 			int pt = state == 17 ? 11 : 0;
-			int sbw = Display2.frameWidth(256, 0);
-			Display2.setColor(g, 115);
+			int sbw = Sprites.getSpriteWidth(256, 0);
+			Sprites.setColor(g, 115);
 			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, lowerBottom
 					- lowerTop);
 			GameCanvas.drawStripes(g, leftEdge, lowerY, rightEdge
 					- leftEdge, 11, 4, 115, 117);
-			Display2.setColor(g, 114);
+			Sprites.setColor(g, 114);
 			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, 1);
 			g.fillRect(leftEdge, lowerBottom - 1, rightEdge - leftEdge, 1);
 			// The scrollbar shows only when there are more items than visible rows.
-			if (GameCanvas.itemCount(selectedItems) > GameCanvas
-					.visibleRows(selectedItems)) {
+			if (GameCanvas.getMenuSize(selectedItems) > GameCanvas
+					.getMenuVisible(selectedItems)) {
 				int sbx = w - 8 - sbw;
-				Display2.drawFrame(g, 256, 0, sbx, lowerY + pt);
-				Display2.drawFrame(g, 253, 0, sbx, lowerY2);
+				Sprites.drawSprite(g, 256, 0, sbx, lowerY + pt);
+				Sprites.drawSprite(g, 253, 0, sbx, lowerY2);
 			}
 
-			canvas.drawList(g, innerLeft, lowerY + pt, lowerBottom
+			canvas.drawCarList(g, innerLeft, lowerY + pt, lowerBottom
 					- lowerTop - pt, selectedItems, w - innerLeft
 					- 8 - sbw);
 			if (state == 17) {
-				GameCanvas.drawBuffer(menuText,
+				GameCanvas.drawText(menuText,
 						1, innerRight, lowerY, 24);
-				Display2.setColor(g, 114);
+				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, lowerTop + pt, rightEdge - leftEdge, 1);
 			}
 		}
 
 		if (!canUse(selectedItems) && state != 14) {
-			Display2.drawFrame(g, 148, 0, 64, canvas.getHeight() - 106);
+			Sprites.drawSprite(g, 148, 0, 64, canvas.getHeight() - 106);
 		}
 	}
 
 	// finds the nearest cell in each of the four diagonal-split directions
 	private void findNeighbours() {
-		byte gridRows = canvas.rowCount();
+		byte gridRows = canvas.getPlayableLevelCount();
 		int[] coords = tmpPoint;
-		Display2.framePosition(coords, 247, selectedRow, selectedCol);
+		Sprites.getAnchor(coords, 247, selectedRow, selectedCol);
 		int cx = coords[0];
 		int cy = coords[1];
 		// Every direction starts on the selected cell, so a key whose cone holds no cell leaves
@@ -1257,10 +1257,10 @@ final class GameScreen extends BaseScreen {
 		int smallestUpRight = 2147483647;
 
 		for (byte i = 0; i < gridRows; ++i) {
-			byte cols = canvas.columnCount(i);
+			byte cols = canvas.getRaceCount(i);
 
 			for (byte j = 0; j < cols; ++j) {
-				Display2.framePosition(coords, 247, i, j);
+				Sprites.getAnchor(coords, 247, i, j);
 				int cx2 = coords[0] - cx;
 				int cy2 = coords[1] - cy;
 				int s = cx2 * cx2 + cy2 * cy2;
@@ -1313,8 +1313,8 @@ final class GameScreen extends BaseScreen {
 	 */
 	private boolean isRowLocked(byte teamSlot) {
 		int other = teamSlot - 1;
-		return other < 0 ? false : !GameCanvas.isCellCleared((byte) other,
-				(byte) (canvas.columnCount((byte) other) - 1));
+		return other < 0 ? false : !GameCanvas.isRaceCompleted((byte) other,
+				(byte) (canvas.getRaceCount((byte) other) - 1));
 	}
 
 	private boolean isCellLocked(byte teamSlot, byte pieceSlot) {
@@ -1323,14 +1323,14 @@ final class GameScreen extends BaseScreen {
 		// all its cells, and type-6 cells also lock while their row is not open.
 		if (state == 15) {
 			isOther = teamSlot == 0 && pieceSlot == 0 ? false : !GameCanvas
-					.isCellCleared(teamSlot, pieceSlot);
-		} else if (canvas.isRowClosed(teamSlot) || canvas.cellType(teamSlot, pieceSlot) == 6
-				&& !canvas.isRowOpen(teamSlot)) {
+					.isRaceCompleted(teamSlot, pieceSlot);
+		} else if (canvas.isBossPending(teamSlot) || canvas.getRaceType(teamSlot, pieceSlot) == 6
+				&& !canvas.isLevelComplete(teamSlot)) {
 			isOther = true;
 		}
 
 		// Cheat 0 unlocks every cell in every state.
-		if (canvas.isCheatActive(0)) {
+		if (canvas.isButtonPressed(0)) {
 			isOther = false;
 		}
 
@@ -1338,7 +1338,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void refreshTitle() {
-		canvas.formatAmount(GameCanvas.money(), titleText);
+		canvas.formatSigned(GameCanvas.getMoney(), titleText);
 	}
 
 	private void drawHeader(Graphics g, boolean drawValues, boolean end,
@@ -1378,24 +1378,24 @@ final class GameScreen extends BaseScreen {
 		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim256);
 		if (lH > 0) {
 			int half = lH >> 1;
-			Display2.setColor(g, 110);
+			Sprites.setColor(g, 110);
 			g.fillRect(0, midY - half, w, lH);
-			Display2.setColor(g, 100);
+			Sprites.setColor(g, 100);
 			g.fillRect(lHalfW, midY - half, 2, lH);
-			Display2.setColor(g, 112);
+			Sprites.setColor(g, 112);
 			g.fillRect(0, midY - half, w, 1);
 			g.fillRect(0, midY + half, w, 1);
 		}
 
-		GameCanvas.drawTextSlot(0, 3, titleX, topPad + 2, 20);
+		GameCanvas.drawSlot(0, 3, titleX, topPad + 2, 20);
 		if (drawShake) {
-			TextBuffer text = GameCanvas.obtainText();
-			canvas.appendText(text, 94);
-			canvas.appendText(text, 81);
+			TextBuffer text = GameCanvas.allocText();
+			canvas.appendTextId(text, 94);
+			canvas.appendTextId(text, 81);
 			GameCanvas.appendString(text, " ");
-			GameCanvas.appendBuffer(text, titleText);
-			GameCanvas.drawBuffer(text, 1, shakeX, topPad + 2 + 1, 24);
-			GameCanvas.releaseText(text);
+			GameCanvas.appendTextBuf(text, titleText);
+			GameCanvas.drawText(text, 1, shakeX, topPad + 2 + 1, 24);
+			GameCanvas.freeText(text);
 		}
 
 		if (drawValues) {
@@ -1403,8 +1403,8 @@ final class GameScreen extends BaseScreen {
 			// Each row reads rowValues, which has four rows, so rows must stay at most 4. The
 			// count drops by one for states that show fewer bars and, for non-premium players, for
 			// the premium-only entry.
-			int rows = (byte) GameCanvas.upgradeMenuIds().length - 1;
-			if (MtxScene.isPremium()) {
+			int rows = (byte) GameCanvas.getUpgradeNames().length - 1;
+			if (MtxScene.isFlagD()) {
 				if (state != 17 && state != 27 && state != 19 && state != 20 && state != 14) {
 					rows++;
 				}
@@ -1421,7 +1421,7 @@ final class GameScreen extends BaseScreen {
 
 			// one bar per stat: current value, value after upgrades and the preview of the next upgrade
 			for (byte row = 0; row < rows; row++) {
-				int rowY = listY + GameCanvas.fontHeight(1) * row;
+				int rowY = listY + GameCanvas.getFontHeight(1) * row;
 				int labelId = 0;
 				switch (row) {
 				case 0:
@@ -1443,13 +1443,13 @@ final class GameScreen extends BaseScreen {
 				int current = rowValues[row][0];
 				int base = rowValues[row][1];
 				int preview = rowValues[row][2];
-				int barX = labelX + canvas.textWidth(224, 1) + 4;
+				int barX = labelX + canvas.measureText(224, 1) + 4;
 				int barW = 35 << 16;
-				canvas.drawText(g, labelId, 1, labelX, rowY, 20);
+				canvas.drawTextId(g, labelId, 1, labelX, rowY, 20);
 				rowY++;
-				Display2.setColor(g, 110);
+				Sprites.setColor(g, 110);
 				g.fillRect(barX, rowY, 35, 4);
-				Display2.setColor(g, 102);
+				Sprites.setColor(g, 102);
 				// Values are 16.16 fractions of a full bar of 35 px. For example, base 32768 (0.5)
 				// gives 1146880 >> 16 = 17 px.
 				int baseW = FixedMath.mul(base, barW) >> 16;
@@ -1463,13 +1463,13 @@ final class GameScreen extends BaseScreen {
 				// Drawn widest first: preview, then base over it, then current on top, so each
 				// shorter bar stays visible.
 				g.fillRect(barX, rowY, previewW, 4);
-				Display2.setColor(g, 84);
+				Sprites.setColor(g, 84);
 				g.fillRect(barX, rowY, baseW, 4);
-				Display2.setColor(g, 89);
+				Sprites.setColor(g, 89);
 				g.fillRect(barX, rowY, FixedMath.mul(current, barW) >> 16, 4);
-				Display2.setColor(g, 0);
+				Sprites.setColor(g, 0);
 				g.drawRect(barX - 1, rowY - 1, 36, 5);
-				Display2.setColor(g, 112);
+				Sprites.setColor(g, 112);
 				g.fillRect(barX - 1, rowY - 2, 37, 1);
 				g.fillRect(barX - 2, rowY - 1, 1, 6);
 				g.fillRect(barX + 35 + 1, rowY - 1, 1, 6);
@@ -1478,11 +1478,11 @@ final class GameScreen extends BaseScreen {
 		}
 
 		if (end) {
-			short descId = canvas.unitDescId((short) GameCanvas.activeUnit());
-			short nameId = canvas.unitNameId(GameCanvas.activeUnit());
-			canvas.drawText(g, descId, 1, titleX, listY, 20);
-			canvas.drawText(g, nameId, 1, titleX,
-					listY + GameCanvas.fontHeight(1), 20);
+			short descId = canvas.getCarMaker((short) GameCanvas.getSavedStage());
+			short nameId = canvas.getCarModel(GameCanvas.getSavedStage());
+			canvas.drawTextId(g, descId, 1, titleX, listY, 20);
+			canvas.drawTextId(g, nameId, 1, titleX,
+					listY + GameCanvas.getFontHeight(1), 20);
 		}
 
 	}
@@ -1491,8 +1491,8 @@ final class GameScreen extends BaseScreen {
 		int w = canvas.getWidth();
 		int h = canvas.getHeight();
 		clearScreen(g);
-		Display2.drawFrame(g, 194, 0, 0, 0);
-		Display2.drawFrame(g, selectedIcon, 0, 64, canvas.getHeight() - 106);
+		Sprites.drawSprite(g, 194, 0, 0, 0);
+		Sprites.drawSprite(g, selectedIcon, 0, 64, canvas.getHeight() - 106);
 	}
 
 	private boolean isDialogShowing() {
@@ -1516,7 +1516,7 @@ final class GameScreen extends BaseScreen {
 				if (wasTapped) {
 					switch (popupType) {
 					case 0:
-						canvas.getConnection().setEnabled(
+						canvas.getHud().setEnabled(
 								confirmPressed);
 						break;
 					case 1:
@@ -1527,19 +1527,19 @@ final class GameScreen extends BaseScreen {
 					case 2:
 						if (confirmPressed) {
 							canvas.resetProgress();
-							canvas.saveGame();
+							canvas.saveProgress();
 						}
 
 						openOptions();
 						break;
 					case 3:
 						if (confirmPressed) {
-							if (canvas.isInMap()) {
+							if (canvas.isCareerMode()) {
 								startLevel(3, true);
 							} else {
 								startLevel(2, true);
 							}
-						} else if (canvas.isInMap()) {
+						} else if (canvas.isCareerMode()) {
 							setState((byte) 7);
 						} else {
 							setState((byte) 6);
@@ -1547,22 +1547,22 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 4:
 						if (confirmPressed) {
-							byte menu = GameCanvas.activeUnit();
-							short index = GameCanvas.selectedIndex(optionItems);
-							canvas.setUpgradeLevel(menu, index, (byte) (GameCanvas
-									.upgradeLevel(menu, index) + 1));
-							canvas.saveGame();
-							computeStats((int) GameCanvas.activeUnit());
+							byte menu = GameCanvas.getSavedStage();
+							short index = GameCanvas.getMenuCursor(optionItems);
+							canvas.buyUpgrade(menu, index, (byte) (GameCanvas
+									.getCarUpgrade(menu, index) + 1));
+							canvas.saveProgress();
+							computeStats((int) GameCanvas.getSavedStage());
 							refreshTitle();
 						}
 
-						canvas.highlight(leftEdge - 1, optionY - 1,
+						canvas.animateFrameTo(leftEdge - 1, optionY - 1,
 								rightEdge + 1, bottomY + 1, 200);
 						break;
 					case 5:
 						if (confirmPressed) {
 							System.out.println("confirm tutorial");
-							canvas.highlight(-1, -1, canvas.getWidth() + 1,
+							canvas.animateFrameTo(-1, -1, canvas.getWidth() + 1,
 									canvas.getHeight() + 1, 200);
 							startLevel(0, false);
 						} else {
@@ -1571,7 +1571,7 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 6:
 						if (confirmPressed) {
-							canvas.highlight(-1, -1, canvas.getWidth() + 1,
+							canvas.animateFrameTo(-1, -1, canvas.getWidth() + 1,
 									canvas.getHeight() + 1, 200);
 							startLevel(0, false);
 						}
@@ -1579,11 +1579,11 @@ final class GameScreen extends BaseScreen {
 					case 7:
 						switch (state) {
 						case 17:
-							canvas.highlight(leftEdge - 1, lowerTop - 1,
+							canvas.animateFrameTo(leftEdge - 1, lowerTop - 1,
 									rightEdge + 1, lowerBottom + 1, 200);
 							break;
 						case 20:
-							canvas.highlight(leftEdge - 1, optionY - 1,
+							canvas.animateFrameTo(leftEdge - 1, optionY - 1,
 									rightEdge + 1, bottomY + 1, 200);
 							break;
 						default:
@@ -1595,48 +1595,48 @@ final class GameScreen extends BaseScreen {
 							focusMenu(itemList);
 							GameCanvas.startFadeOut();
 							setState((byte) 13);
-							canvas.highlight(0, 0, canvas.getWidth(),
+							canvas.animateFrameTo(0, 0, canvas.getWidth(),
 									canvas.getHeight(), 200);
 						}
 						break;
 					case 9:
 						if (confirmPressed) {
-							byte index = canvas.unitForName(GameCanvas
-									.selectedItem(selectedItems));
-							canvas.buyUnit(index);
-							GameCanvas.setActiveUnit(index);
-							canvas.selectUnit(index);
-							canvas.saveGame();
-							short lx = GameCanvas.selectedIndex(selectedItems);
+							byte index = canvas.findCar(GameCanvas
+									.getMenuSelected(selectedItems));
+							canvas.buyCar(index);
+							GameCanvas.setSavedStage(index);
+							canvas.setSelectedCar(index);
+							canvas.saveProgress();
+							short lx = GameCanvas.getMenuCursor(selectedItems);
 							refreshTitle();
 							buildShopList();
 							// The bought entry drops out, so the old index is clamped. For
 							// example, buying the third of three leaves two entries and selects
 							// index 1.
-							if (GameCanvas.itemCount(selectedItems) - 1 >= lx) {
-								GameCanvas.setSelection(selectedItems, lx);
+							if (GameCanvas.getMenuSize(selectedItems) - 1 >= lx) {
+								GameCanvas.setMenuCursor(selectedItems, lx);
 							} else {
-								GameCanvas.setSelection(selectedItems,
-										(short) (GameCanvas.itemCount(selectedItems) - 1));
+								GameCanvas.setMenuCursor(selectedItems,
+										(short) (GameCanvas.getMenuSize(selectedItems) - 1));
 							}
 
 							fitPage(selectedItems);
-							byte newCat = canvas.unitForName(GameCanvas
-									.selectedItem(selectedItems));
+							byte newCat = canvas.findCar(GameCanvas
+									.getMenuSelected(selectedItems));
 							loadPortrait(newCat);
 							buildShopList();
 						}
 
 						// Once every unit is owned the shop has nothing left and the screen
 						// returns to state 7.
-						if (GameCanvas.ownedCount() >= canvas.unitCount()) {
+						if (GameCanvas.getOwnedCount() >= canvas.getCarCount()) {
 							setState((byte) 7);
 						} else {
-							canvas.highlight(leftEdge - 1, optionY - 1,
+							canvas.animateFrameTo(leftEdge - 1, optionY - 1,
 									rightEdge + 1, bottomY + 1, 200);
 						}
 
-						canvas.highlight(leftEdge - 1, lowerTop - 1, rightEdge + 1,
+						canvas.animateFrameTo(leftEdge - 1, lowerTop - 1, rightEdge + 1,
 								lowerBottom + 1, 200);
 						break;
 					default:
@@ -1693,13 +1693,13 @@ final class GameScreen extends BaseScreen {
 			}
 
 			if (keyMatches(x, y, 8196, 0)) {
-				GameCanvas.selectPrevious(targetItems);
+				GameCanvas.menuPrevious(targetItems);
 				if (state != 8) {
 					focusMenu(
 							targetItems);
 				}
 			} else if (keyMatches(x, y, 16640, 0)) {
-				GameCanvas.selectNext(targetItems);
+				GameCanvas.menuNext(targetItems);
 				if (state != 8) {
 					focusMenu(
 							targetItems);
@@ -1717,7 +1717,7 @@ final class GameScreen extends BaseScreen {
 		}
 		case 10:
 		case 11:
-			canvas.scrollHelp(x);
+			canvas.handlePageKeys(x);
 			if (keyMatches(x, y, 0, 4)) {
 				setState((byte) 6);
 			}
@@ -1726,27 +1726,27 @@ final class GameScreen extends BaseScreen {
 		case 19: {
 			boolean changed = false;
 			if (keyMatches(x, y, 8196, 0)) {
-				GameCanvas.selectPrevious(
+				GameCanvas.menuPrevious(
 						selectedItems);
 				changed = true;
 			} else if (keyMatches(x, y, 16640, 0)) {
-				GameCanvas.selectNext(
+				GameCanvas.menuNext(
 						selectedItems);
 				changed = true;
 			} else if (keyMatches(x, y, 4128, 16)) {
 				selectItem();
-				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+				canvas.animateFrameTo(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
 						+ lowerTop >> 1, 200);
 			} else if (keyMatches(x, y, 0, 68)) {
 				goBack();
-				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+				canvas.animateFrameTo(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
 						+ lowerTop >> 1, 200);
 			}
 
 			if (changed) {
 				updateSoftKeys();
-				byte cat = canvas.unitForName(GameCanvas
-						.selectedItem(selectedItems));
+				byte cat = canvas.findCar(GameCanvas
+						.getMenuSelected(selectedItems));
 				computeStats((int) cat);
 				loadPortrait(cat);
 			}
@@ -1776,11 +1776,11 @@ final class GameScreen extends BaseScreen {
 				wasTapped = true;
 			} else if (keyMatches(x, y, 4128, 16) && canHover) {
 				selectItem();
-				canvas.highlight(88, bottomY + listY >> 1, 88,
+				canvas.animateFrameTo(88, bottomY + listY >> 1, 88,
 						bottomY + listY >> 1, 200);
 			} else if (keyMatches(x, y, 0, 68)) {
 				goBack();
-				canvas.highlight(88, bottomY + listY >> 1, 88,
+				canvas.animateFrameTo(88, bottomY + listY >> 1, 88,
 						bottomY + listY >> 1, 200);
 			}
 
@@ -1796,13 +1796,13 @@ final class GameScreen extends BaseScreen {
 			boolean wasTapped = false;
 			if (keyMatches(x, y, 8196, 0)) {
 				if (!emptyList) {
-					GameCanvas.selectPrevious(
+					GameCanvas.menuPrevious(
 							selectedItems);
 					wasTapped = true;
 				}
 			} else if (keyMatches(x, y, 16640, 0)) {
 				if (!emptyList) {
-					GameCanvas.selectNext(
+					GameCanvas.menuNext(
 							selectedItems);
 					wasTapped = true;
 				}
@@ -1810,13 +1810,13 @@ final class GameScreen extends BaseScreen {
 				selectItem();
 			} else if (keyMatches(x, y, 0, 68)) {
 				goBack();
-				canvas.highlight(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
+				canvas.animateFrameTo(88, lowerBottom + lowerTop >> 1, 88, lowerBottom
 						+ lowerTop >> 1, 200);
 			}
 
 			if (wasTapped) {
-				byte cat = canvas.unitForName(GameCanvas
-						.selectedItem(selectedItems));
+				byte cat = canvas.findCar(GameCanvas
+						.getMenuSelected(selectedItems));
 				updateSoftKeys();
 				updatePriceText(cat);
 				computeStats((int) cat);
@@ -1828,37 +1828,37 @@ final class GameScreen extends BaseScreen {
 			boolean wasTapped = false;
 			if (keyMatches(x, y, 32784, 0)) {
 				wasTapped = true;
-				GameCanvas.selectPrevious(
+				GameCanvas.menuPrevious(
 						optionItems);
 			} else if (keyMatches(x, y, 65600, 0)) {
 				wasTapped = true;
-				GameCanvas.selectNext(
+				GameCanvas.menuNext(
 						optionItems);
 			} else if (keyMatches(x, y, 4128, 16) && canHover) {
-				short index = GameCanvas.selectedIndex(optionItems);
-				if (MtxScene.isPremium() && index == 4) {
-					MtxScene.setEntryPoint((byte) 1);
-					canvas.openScene(4);
+				short index = GameCanvas.getMenuCursor(optionItems);
+				if (MtxScene.isFlagD() && index == 4) {
+					MtxScene.setStage((byte) 1);
+					canvas.pushScreen(4);
 				} else {
 					selectItem();
 				}
 			} else if (keyMatches(x, y, 0, 68)) {
 				// Non-premium players leaving upgrades see scene 1 once, unless they came from
 				// state 7. promptShown is saved with the options so it is not shown again.
-				if (!MtxScene.isPremium() && prevState != 7 && !MtxScene.promptShown) {
-					MtxScene.promptShown = true;
-					MtxScene.fromGame = true;
-					canvas.saveOptions();
-					canvas.openScene(1);
+				if (!MtxScene.isFlagD() && prevState != 7 && !MtxScene.hudEnabled) {
+					MtxScene.hudEnabled = true;
+					MtxScene.refreshPending = true;
+					canvas.saveSettings();
+					canvas.pushScreen(1);
 				} else {
 					goBack();
-					canvas.highlight(88, optionY + bottomY >> 1, 88,
+					canvas.animateFrameTo(88, optionY + bottomY >> 1, 88,
 							optionY + bottomY >> 1, 200);
 				}
 			}
 
 			if (wasTapped) {
-				computeStats((int) GameCanvas.activeUnit());
+				computeStats((int) GameCanvas.getSavedStage());
 				updateSoftKeys();
 			}
 			break;
@@ -1871,24 +1871,24 @@ final class GameScreen extends BaseScreen {
 	private void selectItem() {
 		switch (state) {
 		case 6: {
-			short _choice = GameCanvas.selectedItem(itemList);
+			short _choice = GameCanvas.getMenuSelected(itemList);
 			switch (_choice) {
 			case 14:
 				showPopup((byte) 8);
 				break;
 			case 19:
-				canvas.stopMusic(200);
+				canvas.collapseFrame(200);
 				GameCanvas.startFadeOut();
 				setState((byte) 14);
 				break;
 			case 20:
-				canvas.stopMusic(200);
+				canvas.collapseFrame(200);
 				GameCanvas.startFadeOut();
-				canvas.selectUnit(GameCanvas.activeUnit());
+				canvas.setSelectedCar(GameCanvas.getSavedStage());
 				setState((byte) 7);
 				break;
 			case 21:
-				if (GameCanvas.hasSavedGame()) {
+				if (GameCanvas.isProgressFlag()) {
 					showPopup((byte) 1);
 				} else {
 					newGame();
@@ -1907,7 +1907,7 @@ final class GameScreen extends BaseScreen {
 				setState((byte) 12);
 				break;
 			case 255:
-				canvas.stopMusic(200);
+				canvas.collapseFrame(200);
 				setState((byte) 27);
 				break;
 			default:
@@ -1916,7 +1916,7 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 7: {
-			short _choice = GameCanvas.selectedItem(detailItems);
+			short _choice = GameCanvas.getMenuSelected(detailItems);
 			switch (_choice) {
 			case 27:
 				setState((byte) 19);
@@ -1939,27 +1939,27 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 8: {
-			short _choice = GameCanvas.selectedItem(subMenu);
-			short index = GameCanvas.selectedIndex(subMenu);
+			short _choice = GameCanvas.getMenuSelected(subMenu);
+			short index = GameCanvas.getMenuCursor(subMenu);
 			switch (_choice) {
 			case 61: {
-				Connection conn = canvas.getConnection();
-				conn.setEnabled(!GameCanvas.isChecked(subMenu, index));
-				GameCanvas.setChecked(subMenu, index, conn.isEnabled());
-				canvas.saveOptions();
+				Connection conn = canvas.getHud();
+				conn.setEnabled(!GameCanvas.isMenuToggled(subMenu, index));
+				GameCanvas.setMenuToggle(subMenu, index, conn.isEnabled());
+				canvas.saveSettings();
 				break;
 			}
 			case 62:
-				GameCanvas.setVibration(!GameCanvas.isChecked(subMenu, index));
-				canvas.vibrate(
+				GameCanvas.setVibrateEnabled(!GameCanvas.isMenuToggled(subMenu, index));
+				canvas.vibrate2(
 						400);
-				GameCanvas.setChecked(subMenu, index, GameCanvas.isVibrationOn());
-				canvas.saveOptions();
+				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isVibrateEnabled());
+				canvas.saveSettings();
 				break;
 			case 63:
-				GameCanvas.setHints(!GameCanvas.isChecked(subMenu, index));
-				GameCanvas.setChecked(subMenu, index, GameCanvas.hintsOn());
-				canvas.saveOptions();
+				GameCanvas.setOptionFlag(!GameCanvas.isMenuToggled(subMenu, index));
+				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isOptionFlag());
+				canvas.saveSettings();
 				break;
 			case 64:
 				showPopup((byte) 5);
@@ -1970,16 +1970,16 @@ final class GameScreen extends BaseScreen {
 			default:
 				break;
 			}
-			canvas.saveOptions();
+			canvas.saveSettings();
 			break;
 		}
 		case 14:
-			if (!MtxScene.isPremium()) {
-				MtxScene.setPending(true);
+			if (!MtxScene.isFlagD()) {
+				MtxScene.setFlagE(true);
 			}
 
-			canvas.selectUnit(canvas.unitForName(GameCanvas
-					.selectedItem(selectedItems)));
+			canvas.setSelectedCar(canvas.findCar(GameCanvas
+					.getMenuSelected(selectedItems)));
 			startLevel(2, false);
 			break;
 		case 15:
@@ -1990,12 +1990,12 @@ final class GameScreen extends BaseScreen {
 			if (selectedItems == null) {
 				flag = true;
 			} else {
-				int thisCureH = GameCanvas.money();
-				byte cat = canvas.unitForName(GameCanvas
-						.selectedItem(selectedItems));
+				int thisCureH = GameCanvas.getMoney();
+				byte cat = canvas.findCar(GameCanvas
+						.getMenuSelected(selectedItems));
 				// Only a known unit whose price exceeds the money is refused. A null list or
 				// unmapped name still opens the confirmation.
-				if (cat != -1 && thisCureH < canvas.unitPrice(cat)) {
+				if (cat != -1 && thisCureH < canvas.getCarPrice(cat)) {
 					flag = false;
 				} else {
 					flag = true;
@@ -2004,65 +2004,65 @@ final class GameScreen extends BaseScreen {
 
 			if (flag) {
 				showPopup((byte) 9);
-			} else if (MtxScene.isPremium()) {
-				MtxScene.setEntryPoint((byte) 2);
-				canvas.openScene(3);
+			} else if (MtxScene.isFlagD()) {
+				MtxScene.setStage((byte) 2);
+				canvas.pushScreen(3);
 			} else {
 				showPopup((byte) 7);
 			}
 			break;
 		}
 		case 19: {
-			byte category = canvas.unitForName(GameCanvas
-					.selectedItem(selectedItems));
-			canvas.selectUnit(category);
-			GameCanvas.setActiveUnit(category);
-			canvas.saveGame();
+			byte category = canvas.findCar(GameCanvas
+					.getMenuSelected(selectedItems));
+			canvas.setSelectedCar(category);
+			GameCanvas.setSavedStage(category);
+			canvas.saveProgress();
 			setState((byte) 7);
 			break;
 		}
 		case 20: {
-			short mainScore = GameCanvas.selectedIndex(optionItems);
-			byte unit = GameCanvas.activeUnit();
-			byte index = GameCanvas.upgradeLevel(unit, mainScore);
-			int num = FixedMath.mul(GameCanvas.upgradeCosts()[mainScore][index],
-					canvas.costFactor(unit));
+			short mainScore = GameCanvas.getMenuCursor(optionItems);
+			byte unit = GameCanvas.getSavedStage();
+			byte index = GameCanvas.getCarUpgrade(unit, mainScore);
+			int num = FixedMath.mul(GameCanvas.getUpgradeCosts()[mainScore][index],
+					canvas.getCarUpgradeFactor(unit));
 			// Without enough money, premium players are sent to scene 3 and stats 0 and 1 to scene
 			// 1. With enough, non-premium players still go to scene 1 for stats 0 and 1, while all
 			// other cases ask for confirmation.
-			if (GameCanvas.money() < num) {
-				if (MtxScene.isPremium()) {
-					MtxScene.setEntryPoint((byte) 1);
-					canvas.openScene(3);
+			if (GameCanvas.getMoney() < num) {
+				if (MtxScene.isFlagD()) {
+					MtxScene.setStage((byte) 1);
+					canvas.pushScreen(3);
 				} else if (mainScore != 0 && mainScore != 1) {
 					showPopup((byte) 7);
 				} else {
-					MtxScene.fromGame = true;
-					canvas.openScene(1);
+					MtxScene.refreshPending = true;
+					canvas.pushScreen(1);
 				}
-			} else if (MtxScene.isPremium()) {
+			} else if (MtxScene.isFlagD()) {
 				showPopup((byte) 4);
 			} else if (mainScore != 0 && mainScore != 1) {
 				showPopup((byte) 4);
 			} else {
-				MtxScene.fromGame = true;
-				canvas.openScene(1);
+				MtxScene.refreshPending = true;
+				canvas.pushScreen(1);
 			}
 			break;
 		}
 		case 21:
-			if (MtxScene.isPremium()) {
+			if (MtxScene.isFlagD()) {
 				startLevel(3, false);
-			} else if (MtxScene.freeUses() < 2) {
-				MtxScene.useFree();
-				MtxScene.markUsed(selectedCol);
-				canvas.saveOptions();
+			} else if (MtxScene.getCounter() < 2) {
+				MtxScene.incrementCounter();
+				MtxScene.addSlot(selectedCol);
+				canvas.saveSettings();
 				startLevel(3, false);
-			} else if (MtxScene.isUnlocked(selectedCol)) {
+			} else if (MtxScene.hasSlot(selectedCol)) {
 				startLevel(3, false);
 			} else {
-				canvas.openScene(1);
-				MtxScene.setLockedPrompt(true);
+				canvas.pushScreen(1);
+				MtxScene.markIntroDone(true);
 			}
 			break;
 		default:
@@ -2072,7 +2072,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void goBack() {
-		canvas.getConnection().play(7);
+		canvas.getHud().start(7);
 		switch (state) {
 		case 6:
 			showPopup((byte) 8);
@@ -2084,7 +2084,7 @@ final class GameScreen extends BaseScreen {
 			setState((byte) 6);
 			break;
 		case 8:
-			canvas.saveOptions();
+			canvas.saveSettings();
 			setState((byte) 6);
 			break;
 		case 15:
@@ -2118,12 +2118,12 @@ final class GameScreen extends BaseScreen {
 		boolean includeMax = false;
 		int ceiling = 0;
 		if (optionItems != null) {
-			short index = GameCanvas.selectedIndex(optionItems);
+			short index = GameCanvas.getMenuCursor(optionItems);
 			// The next level is clamped to the last upgrade index before bonus(ceiling + 1) is
 			// taken, so a maxed stat previews its top level.
-			if ((ceiling = GameCanvas.upgradeLevel(ts, index)) > GameCanvas
-					.upgradeNames()[index].length - 1) {
-				ceiling = GameCanvas.upgradeNames()[index].length
+			if ((ceiling = GameCanvas.getCarUpgrade(ts, index)) > GameCanvas
+					.getUpgradeLevelNames()[index].length - 1) {
+				ceiling = GameCanvas.getUpgradeLevelNames()[index].length
 						- 1;
 			}
 		}
@@ -2132,60 +2132,60 @@ final class GameScreen extends BaseScreen {
 			int spawn = 0;
 			int change = 0;
 			int preview = 0;
-			int multiplier = canvas.upgradeMultiplier(i, ts);
+			int multiplier = canvas.upgradeFactorFor(i, ts);
 			int bonus = 0;
 			// Only the row picked in the upgrade menu gets a preview. The state == 20 test comes
 			// first, so optionItems is not read in other states.
 			if (state == 20
-					&& GameCanvas.selectedIndex(optionItems) == i) {
+					&& GameCanvas.getMenuCursor(optionItems) == i) {
 				includeMax = true;
-				bonus = GameCanvas.upgradeBonus(i, ceiling + 1);
+				bonus = GameCanvas.upgradeFactor(i, ceiling + 1);
 			}
 
 			switch (i) {
 			case 0: {
-				int a = canvas.attackOf(ts, (byte) (canvas.levelCount(ts) - 1));
-				spawn = FixedMath.normalize(minLevelA, maxLevelA, a);
+				int a = canvas.getGearTorque(ts, (byte) (canvas.getGearCount(ts) - 1));
+				spawn = FixedMath.ratio(minLevelA, maxLevelA, a);
 				if (includeChange) {
-					change = FixedMath.normalize(minLevelA, maxLevelA,
+					change = FixedMath.ratio(minLevelA, maxLevelA,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.normalize(minLevelA, maxLevelA, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(minLevelA, maxLevelA, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
 			case 1: {
-				int a = canvas.defenseOf(ts, (byte) 0);
-				spawn = FixedMath.normalize(minLevelB, maxLevelB, a);
+				int a = canvas.getFirstGearRatio(ts, (byte) 0);
+				spawn = FixedMath.ratio(minLevelB, maxLevelB, a);
 				if (includeChange) {
-					change = FixedMath.normalize(minLevelB, maxLevelB,
+					change = FixedMath.ratio(minLevelB, maxLevelB,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.normalize(minLevelB, maxLevelB, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(minLevelB, maxLevelB, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
 			case 2: {
-				int a = canvas.healthOf(ts);
-				spawn = FixedMath.normalize(minLevelC, maxLevelC, a);
+				int a = canvas.getCarAcceleration(ts);
+				spawn = FixedMath.ratio(minLevelC, maxLevelC, a);
 				if (includeChange) {
-					change = FixedMath.normalize(minLevelC, maxLevelC,
+					change = FixedMath.ratio(minLevelC, maxLevelC,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.normalize(minLevelC, maxLevelC, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(minLevelC, maxLevelC, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
 			case 3: {
 				spawn = 0;
 				int value = state == 14 ? 65536 : GameCanvas
-						.upgradeLevel(ts, 3) << 16;
+						.getCarUpgrade(ts, 3) << 16;
 				if (state == 27) {
 					value = 0;
 				}
@@ -2220,36 +2220,36 @@ final class GameScreen extends BaseScreen {
 		boolean hasCures = false;
 		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
 		// for premium players.
-		if (GameCanvas.hasSavedGame() && GameCanvas.ownedCount() > 0) {
+		if (GameCanvas.isProgressFlag() && GameCanvas.getOwnedCount() > 0) {
 			hasCures = true;
 		}
 
 		if (hasCures) {
-			GameCanvas.addItem(menu,
+			GameCanvas.addMenuItem(menu,
 					20);
 		}
 
-		if (MtxScene.isPremium() || !hasCures) {
-			GameCanvas.addItem(menu,
+		if (MtxScene.isFlagD() || !hasCures) {
+			GameCanvas.addMenuItem(menu,
 					21);
 		}
 
-		GameCanvas.addItem(menu, 19);
-		if (MtxScene.isPremium()) {
-			GameCanvas.addItem(menu,
+		GameCanvas.addMenuItem(menu, 19);
+		if (MtxScene.isFlagD()) {
+			GameCanvas.addMenuItem(menu,
 					255);
 		}
 
-		GameCanvas.addItem(menu, 22);
-		GameCanvas.addItem(menu, 25);
-		GameCanvas.addItem(menu, 24);
-		System.out.println("more games are : " + canvas.getLevel().hasMoreGames());
-		if (canvas.getLevel().hasMoreGames()) {
-			GameCanvas.addItem(menu,
+		GameCanvas.addMenuItem(menu, 22);
+		GameCanvas.addMenuItem(menu, 25);
+		GameCanvas.addMenuItem(menu, 24);
+		System.out.println("more games are : " + canvas.getOverlay().hasMoreGames());
+		if (canvas.getOverlay().hasMoreGames()) {
+			GameCanvas.addMenuItem(menu,
 					26);
 		}
 
-		GameCanvas.addItem(menu, 14);
+		GameCanvas.addMenuItem(menu, 14);
 		itemList = menu;
 		short icon = 0;
 		// The entry that leads back to the screen just left is preselected.
@@ -2257,9 +2257,9 @@ final class GameScreen extends BaseScreen {
 			// preselect the entry that leads back to the screen we came from
 			switch (prevState) {
 			case 7:
-				if (GameCanvas.ownedCount() < 1) {
+				if (GameCanvas.getOwnedCount() < 1) {
 					icon = 19;
-				} else if (GameCanvas.ownedCount() > 0) {
+				} else if (GameCanvas.getOwnedCount() > 0) {
 					icon = 20;
 				}
 				break;
@@ -2295,27 +2295,27 @@ final class GameScreen extends BaseScreen {
 			}
 
 			if (pendingState == 15 || pendingState == 21) {
-				icon = canvas.rowNameId(GameCanvas.selectedIndex(itemList));
+				icon = canvas.getLevelName(GameCanvas.getMenuCursor(itemList));
 			}
 
-			GameCanvas.selectItemById(itemList, icon);
+			GameCanvas.selectMenuItem(itemList, icon);
 		}
 	}
 
 	public final void setTitle(int row) {
-		int available = canvas.textWidth(row, 3);
+		int available = canvas.measureText(row, 3);
 		// The title is capped at the left half of the header, and one pixel narrower when it
-		// carries an icon.
+		// contains a space.
 		int maxLength = halfW - leftEdge;
 		if (available > maxLength) {
 			available = maxLength;
 		}
 
-		if (canvas.hasIcon(row)) {
+		if (canvas.containsSpace(row)) {
 			--available;
 		}
 
-		canvas.setWrappedText(0, row, 3,
+		canvas.wrapSlot(0, row, 3,
 				available);
 	}
 
@@ -2323,25 +2323,25 @@ final class GameScreen extends BaseScreen {
 		byte count;
 		short index = 0;
 		short[] list;
-		if ((count = GameCanvas.ownedCount()) > 0) {
+		if ((count = GameCanvas.getOwnedCount()) > 0) {
 			list = GameCanvas.createMenu(count);
 
 			for (byte i = 0; i != count; ++i) {
-				byte mapped = GameCanvas.ownedUnit(i);
-				GameCanvas.addItem(list, (int) canvas.unitNameId(mapped));
-				if (mapped == canvas.selectedUnit()) {
+				byte mapped = GameCanvas.getOwnedCar(i);
+				GameCanvas.addMenuItem(list, (int) canvas.getCarModel(mapped));
+				if (mapped == canvas.getSelectedCar()) {
 					index = (short) i;
 				}
 			}
 		} else {
 			list = GameCanvas.createMenu(1);
-			GameCanvas.addItem(list, (int) canvas.unitNameId(0));
+			GameCanvas.addMenuItem(list, (int) canvas.getCarModel(0));
 		}
 
-		GameCanvas.setSelection(list, index);
+		GameCanvas.setMenuCursor(list, index);
 		fitPage(list);
-		byte material = canvas.unitForName(GameCanvas
-				.selectedItem(list));
+		byte material = canvas.findCar(GameCanvas
+				.getMenuSelected(list));
 		selectedItems = list;
 		computeStats((int) material);
 		loadPortrait(material);
@@ -2350,12 +2350,12 @@ final class GameScreen extends BaseScreen {
 	public final void focusMenu(short[] options) {
 		elapsed = 0;
 		if (options != null) {
-			int w = GameCanvas.menuWidth(3, options);
+			int w = GameCanvas.getMenuWidth(3, options);
 			// Menu rows are 11 px apart, and the highlight spans the selected row.
-			int cy = posY + GameCanvas.selectedIndex(options) * 11;
-			canvas.highlight(posX - 6 + 1, cy - 2, posX + w + 6, cy + 10, 200);
+			int cy = posY + GameCanvas.getMenuCursor(options) * 11;
+			canvas.animateFrameTo(posX - 6 + 1, cy - 2, posX + w + 6, cy + 10, 200);
 		} else {
-			canvas.highlight(88, 104, 88, 104, 200);
+			canvas.animateFrameTo(88, 104, 88, 104, 200);
 		}
 
 	}
@@ -2363,20 +2363,20 @@ final class GameScreen extends BaseScreen {
 	private void focusMenuAt(short[] options, int x, int y) {
 		elapsed = 0;
 		if (options != null) {
-			int w = GameCanvas.menuWidth(3, options);
-			int cy = y + GameCanvas.selectedIndex(options) * 11;
+			int w = GameCanvas.getMenuWidth(3, options);
+			int cy = y + GameCanvas.getMenuCursor(options) * 11;
 			int midX = x + (w >> 1);
 			// A zero-size highlight at the row centre, for a growing effect over 400 ms.
-			canvas.highlight(midX, cy + 5, midX, cy + 5, 400);
+			canvas.animateFrameTo(midX, cy + 5, midX, cy + 5, 400);
 		} else {
-			canvas.highlight(88, 104, 88, 104, 400);
+			canvas.animateFrameTo(88, 104, 88, 104, 400);
 		}
 
 	}
 
 	private static void startScroll() {
 		int[] coords = tmpPoint;
-		Display2.framePosition(coords, 247, selectedRow, selectedCol);
+		Sprites.getAnchor(coords, 247, selectedRow, selectedCol);
 		originX = scrollX;
 		originY = scrollY;
 		targetX = coords[0];
@@ -2425,13 +2425,13 @@ final class GameScreen extends BaseScreen {
 	private void buildShopList() {
 		int count;
 		short[] list = GameCanvas
-				.createMenu(count = canvas.unitCount());
+				.createMenu(count = canvas.getCarCount());
 
 		for (byte i = 0; i != count; ++i) {
 			// Unit 3 is never offered in the shop, and owned units are left out.
-			if (!GameCanvas.isOwned(i) && i != 3) {
-				GameCanvas.addItem(list,
-						(int) canvas.unitNameId(i));
+			if (!GameCanvas.ownsCar(i) && i != 3) {
+				GameCanvas.addMenuItem(list,
+						(int) canvas.getCarModel(i));
 			}
 		}
 
@@ -2439,11 +2439,11 @@ final class GameScreen extends BaseScreen {
 		fitPage(selectedItems);
 		// An empty shop leaves price, portrait and stats as they were. emptyList then blocks
 		// moving and buying until newGame clears it.
-		if (GameCanvas.itemCount(list) == 0) {
+		if (GameCanvas.getMenuSize(list) == 0) {
 			emptyList = true;
 		} else {
-			byte category = canvas.unitForName(GameCanvas
-					.selectedItem(list));
+			byte category = canvas.findCar(GameCanvas
+					.getMenuSelected(list));
 			updatePriceText(category);
 			loadPortrait(category);
 			computeStats((int) category);
@@ -2453,70 +2453,70 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void updatePriceText(byte category) {
-		TextBuffer texts = GameCanvas.obtainText();
-		canvas.formatAmount(canvas.unitPrice(category), texts);
+		TextBuffer texts = GameCanvas.allocText();
+		canvas.formatSigned(canvas.getCarPrice(category), texts);
 		// Truncating to the prefix lets menuText be reused for every price without rebuilding its
 		// start.
 		menuText.setLength(defaultLabel);
 		menuText.append(texts);
-		GameCanvas.releaseText(texts);
+		GameCanvas.freeText(texts);
 	}
 
 	private void updateCellInfo(byte row, byte col) {
-		byte d = canvas.levelIdAt(row, col);
-		canvas.formatAmount(canvas.cellReward(row, col), valueText);
+		byte d = canvas.getRaceName(row, col);
+		canvas.formatSigned(canvas.getRaceReward(row, col), valueText);
 		byte pieceType;
-		if ((pieceType = canvas.cellType(row, col)) == 0 || pieceType == 2 || pieceType == 1
+		if ((pieceType = canvas.getRaceType(row, col)) == 0 || pieceType == 2 || pieceType == 1
 				|| pieceType == 6) {
-			int valueH = canvas.levelDistance(d);
+			int valueH = canvas.getEventReward(d);
 			int v = FixedMath.mul(valueH, 296);
 			byte amount;
 			// A multiplier of 0 or less leaves the value unscaled.
-			if ((amount = canvas.cellMultiplier(row, col)) > 0) {
+			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
 				v *= amount;
 			}
 
 			// whole part, then one decimal of the 16.16 fraction
-			canvas.formatInteger(v >> 16, false, hintText);
-			canvas.appendText(hintText, 82);
+			canvas.formatNumber(v >> 16, false, hintText);
+			canvas.appendTextId(hintText, 82);
 			// The fraction is cut to one digit (0 to 9). For example, 0xC000 (0.75) gives 49152 /
 			// 6554 = 7.
-			canvas.appendDecimal(hintText, (v & 0xFFFF) / 6554);
+			canvas.appendNumber(hintText, (v & 0xFFFF) / 6554);
 			GameCanvas.appendString(hintText, " ");
 		}
 
 		if (pieceType == 4) {
-			canvas.formatAmount(canvas.cellTarget(row, col), iconText);
+			canvas.formatSigned(canvas.cellTarget(row, col), iconText);
 		}
 
 		if (pieceType == 3) {
-			canvas.formatScaled(canvas.cellTarget(row, col) * 1000, 1, iconText);
+			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, iconText);
 		}
 
 		if (pieceType == 0 || pieceType == 2) {
 			byte amount;
-			if ((amount = canvas.cellMultiplier(row, col)) > 0) {
-				canvas.formatInteger(amount, false, iconText);
+			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
+				canvas.formatNumber(amount, false, iconText);
 			} else {
 				iconText.setLength(0);
-				canvas.appendText(iconText, 79);
+				canvas.appendTextId(iconText, 79);
 			}
 		}
 
 		int v;
 		// A limit of zero or less shows text 79 in place of a number.
-		if ((v = GameCanvas.levelLimit(d)) <= 0) {
-			canvas.setText(labelText, 79);
+		if ((v = GameCanvas.getBestResult(d)) <= 0) {
+			canvas.setTextInt(labelText, 79);
 			return;
 		}
 
 		if (pieceType == 4) {
-			canvas.formatAmount(GameCanvas.levelLimit(d),
+			canvas.formatSigned(GameCanvas.getBestResult(d),
 					labelText);
 			return;
 		}
 
-		canvas.formatScaled(v, 1, labelText);
+		canvas.formatTime(v, 1, labelText);
 	}
 
 	public final void buildUpgradeMenu() {
@@ -2528,40 +2528,40 @@ final class GameScreen extends BaseScreen {
 
 		optionItems = null;
 		if (optionItems == null) {
-			short[] ids = GameCanvas.upgradeMenuIds();
+			short[] ids = GameCanvas.getUpgradeNames();
 			int length = ids.length;
-			if (!MtxScene.isPremium()) {
+			if (!MtxScene.isFlagD()) {
 				--length;
 			}
 
 			short[] menu = GameCanvas.createMenu(length);
 
 			for (int i = 0; i != length; ++i) {
-				GameCanvas.addItem(menu,
+				GameCanvas.addMenuItem(menu,
 						(int) ids[i]);
 			}
 
 			optionItems = menu;
 		}
 
-		computeStats((int) (byte) canvas.selectedUnit());
+		computeStats((int) (byte) canvas.getSelectedCar());
 		updateSoftKeys();
 		setTitle(95);
-		canvas.highlight(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
+		canvas.animateFrameTo(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
 	}
 
 	private void fitPage(short[] subMenuItems) {
-		int itemH = GameCanvas.fontHeight(1);
+		int itemH = GameCanvas.getFontHeight(1);
 		// The window holds as many rows as fit, less an 11 px header in state 17. A selection
 		// below it scrolls so it is the last visible row. For example, 4 visible rows with
 		// selection 6 give offset 3.
-		GameCanvas.setVisibleRows(subMenuItems,
+		GameCanvas.setMenuVisible(subMenuItems,
 				(lowerY2 - lowerY - (state == 17 ? 11 : 0)) / itemH);
-		if (GameCanvas.selectedIndex(subMenuItems) >= GameCanvas
-				.visibleRows(subMenuItems)) {
-			GameCanvas.setScrollOffset(subMenuItems,
-					(short) (GameCanvas.selectedIndex(subMenuItems)
-							- (GameCanvas.visibleRows(subMenuItems) - 1)));
+		if (GameCanvas.getMenuCursor(subMenuItems) >= GameCanvas
+				.getMenuVisible(subMenuItems)) {
+			GameCanvas.setMenuTop(subMenuItems,
+					(short) (GameCanvas.getMenuCursor(subMenuItems)
+							- (GameCanvas.getMenuVisible(subMenuItems) - 1)));
 		}
 
 	}
@@ -2596,26 +2596,26 @@ final class GameScreen extends BaseScreen {
 		// The options list is built once and reused; only the highlight is placed again.
 		if (subMenu == null) {
 			short[] menuItems;
-			GameCanvas.addToggle(
+			GameCanvas.addMenuEntry(
 					menuItems = GameCanvas.createMenu(5),
 					61,
 					true,
-					canvas.getConnection().isEnabled());
-			GameCanvas.addToggle(menuItems, 62, true, GameCanvas.isVibrationOn());
-			GameCanvas.addToggle(menuItems, 63, true, GameCanvas.hintsOn());
-			GameCanvas.addItem(menuItems, 64);
-			GameCanvas.addItem(menuItems, 144);
+					canvas.getHud().isEnabled());
+			GameCanvas.addMenuEntry(menuItems, 62, true, GameCanvas.isVibrateEnabled());
+			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isOptionFlag());
+			GameCanvas.addMenuItem(menuItems, 64);
+			GameCanvas.addMenuItem(menuItems, 144);
 			subMenu = menuItems;
 		}
 
 		// Same geometry as the panel drawn in state 8, so the highlight frames it exactly.
-		int mw = GameCanvas.menuWidth(3, subMenu) + 12;
-		int mh = GameCanvas.itemCount(subMenu)
-				* GameCanvas.fontHeight(3) + 12
-				+ canvas.panelPadding();
+		int mw = GameCanvas.getMenuWidth(3, subMenu) + 12;
+		int mh = GameCanvas.getMenuSize(subMenu)
+				* GameCanvas.getFontHeight(3) + 12
+				+ canvas.getTitleHeight();
 		int mx = canvas.getWidth() - mw >> 1;
-		int my = posY - canvas.panelPadding() - 6;
-		canvas.highlight(mx - 1, my - 1, mx + mw + 1, my + mh + 1, 200);
+		int my = posY - canvas.getTitleHeight() - 6;
+		canvas.animateFrameTo(mx - 1, my - 1, mx + mw + 1, my + mh + 1, 200);
 	}
 
 	private void enterState() {
@@ -2628,16 +2628,16 @@ final class GameScreen extends BaseScreen {
 		elapsed = 0;
 		switch (state) {
 		case 1:
-			GameCanvas.moveHighlight(0, 0, canvas.getWidth(), canvas.getHeight(), 88,
+			GameCanvas.setFrameAnimation(0, 0, canvas.getWidth(), canvas.getHeight(), 88,
 					104, 88, 104, 400);
 			break;
 		case 2:
 			GameCanvas.startFadeIn();
-			Display2.loadResource(canvas.cache(), 145);
-			canvas.highlight(0, 0, canvas.getWidth(), canvas.getHeight(), 400);
+			Sprites.load(canvas.getResources(), 145);
+			canvas.animateFrameTo(0, 0, canvas.getWidth(), canvas.getHeight(), 400);
 			break;
 		case 3:
-			Display2.loadResource(canvas.cache(), 71);
+			Sprites.load(canvas.getResources(), 71);
 			GameCanvas.startFadeIn();
 			break;
 		case 4:
@@ -2661,15 +2661,15 @@ final class GameScreen extends BaseScreen {
 			}
 
 			focusMenuAt(itemList, sx, sy);
-			if (!MtxScene.isPremium()
-					&& MtxScene.isPending()) {
-				MtxScene.setPending(false);
-				canvas.openScene(1);
+			if (!MtxScene.isFlagD()
+					&& MtxScene.isFlagE()) {
+				MtxScene.setFlagE(false);
+				canvas.pushScreen(1);
 			}
 			break;
 		}
 		case 7: {
-			canvas.selectUnit(GameCanvas.activeUnit());
+			canvas.setSelectedCar(GameCanvas.getSavedStage());
 			short[] menu;
 			if (detailItems == null) {
 				menu = GameCanvas.createMenu(4);
@@ -2677,20 +2677,20 @@ final class GameScreen extends BaseScreen {
 				GameCanvas.resetMenu(menu = detailItems, -1);
 			}
 
-			GameCanvas.addItem(menu,
+			GameCanvas.addMenuItem(menu,
 					29);
-			GameCanvas.addItem(menu,
+			GameCanvas.addMenuItem(menu,
 					27);
-			if (GameCanvas.ownedCount() != canvas.unitCount()) {
-				GameCanvas.addItem(menu,
+			if (GameCanvas.getOwnedCount() != canvas.getCarCount()) {
+				GameCanvas.addMenuItem(menu,
 						102);
 			}
 
-			GameCanvas.addItem(menu,
+			GameCanvas.addMenuItem(menu,
 					28);
 			detailItems = menu;
 
-			byte index = (byte) canvas.selectedUnit();
+			byte index = (byte) canvas.getSelectedCar();
 			refreshTitle();
 			loadPortrait(index);
 			bannerActor.play(218, true, false);
@@ -2704,7 +2704,7 @@ final class GameScreen extends BaseScreen {
 			int bx = innerRight - hintW;
 			switch (dialogMode) {
 			case 0:
-				canvas.prepareText(229, 1, bx);
+				canvas.wrapText(229, 1, bx);
 				break;
 			default:
 				break;
@@ -2713,9 +2713,9 @@ final class GameScreen extends BaseScreen {
 			dwellCount = 0;
 			// Pages are the wrapped lines rounded up to whole pages. For example, 7 lines at 3 per
 			// page give 3 pages.
-			pageSize = (bottomY - hintY - 2) / GameCanvas.fontHeight(1);
-			dwellLimit = GameCanvas.wrappedLineCount() / pageSize;
-			if (GameCanvas.wrappedLineCount() % pageSize != 0) {
+			pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
+			dwellLimit = GameCanvas.getLineCount() / pageSize;
+			if (GameCanvas.getLineCount() % pageSize != 0) {
 				++dwellLimit;
 			}
 			break;
@@ -2724,37 +2724,38 @@ final class GameScreen extends BaseScreen {
 			openOptions();
 			break;
 		case 10:
-			canvas.openTextPage(25, 31, 5, 5, canvas.getWidth() - 10,
+			canvas.openPagedText(25, 31, 5, 5, canvas.getWidth() - 10,
 					canvas.getHeight() - 14 - 10);
-			canvas.highlight(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
+			canvas.animateFrameTo(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
 					- 5 + 1, 400);
 			break;
 		case 11:
-			canvas.openTextPage(24, 30, 5, 5, canvas.getWidth() - 10,
+			canvas.openPagedText(24, 30, 5, 5, canvas.getWidth() - 10,
 					canvas.getHeight() - 14 - 10);
-			canvas.highlight(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
+			canvas.animateFrameTo(4, 4, canvas.getWidth() - 5 + 1, canvas.getHeight() - 14
 					- 5 + 1, 400);
 			break;
 		case 12: {
-			canvas.setMiniGameActive(true);
-			canvas.stopSounds();
-			Level level2 = canvas.getLevel();
+			canvas.setOverlayActive(true);
+			canvas.clearHud();
+			Level level2 = canvas.getOverlay();
 			if (level2.data == null) {
 				level2.loadData();
 			}
 
 			for (int i = 0; i < level2.texts.length; ++i) {
-				level2.texts[i] = Fonts.text(level2.textIds[i], null);
+				level2.texts[i] = TextRenderer.loadText(level2.textIds[i], null);
 			}
 
 			level2.timer = 0;
 			level2.active = true;
+			canvas.resizeScreen();
 			level2.page = 0;
 			level2.showPage(0);
-			Fonts.use(level2.fontIds[0]);
-			level2.titleLines = Fonts
-					.wrap(level2.texts[0], null, level2.width - 10, (short) 124);
-			level2.bodyLines = Fonts.wrap(level2.texts[4], null, level2.width - 10,
+			TextRenderer.setFont(level2.fonts[0]);
+			level2.titleLines = TextRenderer
+					.wrapText(level2.texts[0], null, level2.width - 10, (short) 124);
+			level2.bodyLines = TextRenderer.wrapText(level2.texts[4], null, level2.width - 10,
 					(short) 124);
 			finishTransition();
 			break;
@@ -2763,26 +2764,26 @@ final class GameScreen extends BaseScreen {
 		case 19:
 			if (state == 14) {
 				int count;
-				short[] list = GameCanvas.createMenu(count = canvas.unitCount());
-				if (!MtxScene.isPremium()) {
-					GameCanvas.addItem(list,
-							(int) canvas.unitNameId(0));
+				short[] list = GameCanvas.createMenu(count = canvas.getCarCount());
+				if (!MtxScene.isFlagD()) {
+					GameCanvas.addMenuItem(list,
+							(int) canvas.getCarModel(0));
 				} else {
 					for (byte i = 0; i != count; ++i) {
 						// Premium players see every unit up to their progress cap, plus unit 3
 						// only when the bonus unit is owned. Others see only unit 0.
-						if (i == 3 ? MtxScene.hasBonusUnit()
-								: i <= levelCaps[canvas.progressLevel()]) {
-							GameCanvas.addItem(list,
-									(int) canvas.unitNameId(i));
+						if (i == 3 ? MtxScene.isFlagG()
+								: i <= levelCaps[canvas.firstPendingLevel()]) {
+							GameCanvas.addMenuItem(list,
+									(int) canvas.getCarModel(i));
 						}
 					}
 				}
 
 				selectedItems = list;
 				fitPage(selectedItems);
-				byte category = canvas.unitForName(GameCanvas
-						.selectedItem(list));
+				byte category = canvas.findCar(GameCanvas
+						.getMenuSelected(list));
 				updatePriceText(category);
 				loadPortrait(category);
 				computeStats((int) category);
@@ -2794,7 +2795,7 @@ final class GameScreen extends BaseScreen {
 				GameCanvas.startFadeIn();
 			}
 
-			canvas.highlight(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
+			canvas.animateFrameTo(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
 					400);
 			setTitle(99);
 			break;
@@ -2803,20 +2804,20 @@ final class GameScreen extends BaseScreen {
 		case 22:
 		case 23: {
 			buildOwnedList();
-			byte unit = (byte) canvas.selectedUnit();
+			byte unit = (byte) canvas.getSelectedCar();
 			computeStats((int) unit);
 			refreshTitle();
 			loadPortrait(unit);
-			canvas.highlight(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
-			byte gridRows = canvas.rowCount();
+			canvas.animateFrameTo(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
+			byte gridRows = canvas.getPlayableLevelCount();
 			// break leaves only the column loop, so every later row overwrites the pick. The
 			// selection ends on the first unlocked, uncleared cell of the last row that has one.
 			// With no such cell the previous selection stays, and state 15 then forces (0, 0)
 			// anyway.
 			for (byte r = 0; r < gridRows; r++) {
-				byte cols = canvas.columnCount(r);
+				byte cols = canvas.getRaceCount(r);
 				for (byte c = 0; c < cols; c++) {
-					if (!isCellLocked(r, c) && !GameCanvas.isCellCleared(r, c)) {
+					if (!isCellLocked(r, c) && !GameCanvas.isRaceCompleted(r, c)) {
 						selectedRow = r;
 						selectedCol = c;
 						break;
@@ -2851,40 +2852,40 @@ final class GameScreen extends BaseScreen {
 				switch (selectedRow) {
 				case 1:
 					dialogMode = 1;
-					canvas.prepareText(220, 1, bx);
+					canvas.wrapText(220, 1, bx);
 					break;
 				case 2:
 					dialogMode = 2;
-					canvas.prepareText(221, 1, bx);
+					canvas.wrapText(221, 1, bx);
 					break;
 				case 3:
-					if (canvas.isChapterDone(3)) {
+					if (canvas.isLevelCleared(3)) {
 						dialogMode = 1;
-						canvas.prepareText(219, 1, bx);
+						canvas.wrapText(219, 1, bx);
 						break;
 					}
 					dialogMode = 3;
-					canvas.prepareText(222, 1, bx);
+					canvas.wrapText(222, 1, bx);
 					break;
 				default:
 					break;
 				}
 
 				dwellCount = 0;
-				pageSize = (bottomY - hintY - 2) / GameCanvas.fontHeight(1);
+				pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
 				// This count always adds a page. For example, 6 lines at 3 per page give 3.
-				dwellLimit = GameCanvas.wrappedLineCount() / pageSize + 1;
+				dwellLimit = GameCanvas.getLineCount() / pageSize + 1;
 			}
 			break;
 		}
 		case 17:
 			buildShopList();
-			canvas.highlight(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
+			canvas.animateFrameTo(88, lowerTop + lowerBottom >> 1, 88, lowerTop + lowerBottom >> 1,
 					400);
 			setTitle(101);
 			break;
 		case 20: {
-			byte lvlA = (byte) canvas.selectedUnit();
+			byte lvlA = (byte) canvas.getSelectedCar();
 			loadPortrait(lvlA);
 			refreshTitle();
 			buildUpgradeMenu();
@@ -2944,19 +2945,19 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 
-		canvas.setWrappedText(1, warnIndex, 0, viewWidth);
+		canvas.wrapSlot(1, warnIndex, 0, viewWidth);
 		popupType = message;
 		int width = canvas.getWidth();
-		int contentH = GameCanvas.lineGap(0);
-		int rowH = GameCanvas.fontHeight(0);
+		int contentH = GameCanvas.getBaseline(0);
+		int rowH = GameCanvas.getFontHeight(0);
 		// The popup fits its wrapped text. For example, 3 lines of 14 px with a 2 px gap give 3 *
 		// 14 - 2 + 12 = 52 px, centred on screen.
 		popupW = viewWidth + 12;
 		popupX = width - popupW >> 1;
-		popupH = GameCanvas.lineCount(1) * rowH - contentH
+		popupH = GameCanvas.getSlotLineCount(1) * rowH - contentH
 				+ 12;
 		popupY = canvas.getHeight() - popupH >> 1;
-		canvas.highlight(popupX, popupY, popupX + popupW, popupY + popupH, 200);
+		canvas.animateFrameTo(popupX, popupY, popupX + popupW, popupY + popupH, 200);
 		holdTicks = 0;
 		popupState = 0;
 		updateSoftKeys();
@@ -3034,9 +3035,9 @@ final class GameScreen extends BaseScreen {
 	public final void loadPortrait(int category) {
 		int catID = 0;
 		if (category == -1) {
-			for (int i = 0; i < canvas.portraitCount(); ++i) {
-				if (canvas.unitNameId(i) == GameCanvas
-						.selectedItem(selectedItems)) {
+			for (int i = 0; i < canvas.getCarCount(); ++i) {
+				if (canvas.getCarModel(i) == GameCanvas
+						.getMenuSelected(selectedItems)) {
 					catID = i;
 					break;
 				}
@@ -3049,17 +3050,17 @@ final class GameScreen extends BaseScreen {
 		// its own.
 		if (catID != selectedIndex) {
 			if (selectedIndex != -1) {
-				Display2.unloadResource(canvas.portraitResourceId(selectedIndex));
+				Sprites.unload(canvas.getCarImage(selectedIndex));
 			}
 
 			// retry the load a few times before giving up
-			for (int i = 0; i < 8 && !Display2.loadResource(
-					canvas.cache(),
-					canvas.portraitResourceId(catID)); ++i) {
+			for (int i = 0; i < 8 && !Sprites.load(
+					canvas.getResources(),
+					canvas.getCarImage(catID)); ++i) {
 			}
 
 			// Frame and index are recorded whether or not a load attempt succeeded.
-			selectedIcon = canvas.portraitFrame(catID);
+			selectedIcon = canvas.getCarSound(catID);
 			selectedIndex = catID;
 		}
 
@@ -3072,42 +3073,42 @@ final class GameScreen extends BaseScreen {
 
 		// Resuming uses the saved row and column; otherwise the mode picks the row and column.
 		if (random) {
-			level = canvas.savedRow();
-			slot = canvas.savedColumn();
-			levelId = canvas.levelIdAt(level, slot);
+			level = canvas.getLevelIndex();
+			slot = canvas.getRaceIndex();
+			levelId = canvas.getRaceName(level, slot);
 		} else {
 			switch (length) {
 			case 0:
-				level = canvas.rowTotal() - 1;
+				level = canvas.getLevelCount() - 1;
 				slot = 0;
-				levelId = canvas.levelIdAt(level, 0);
-				canvas.selectUnit(0);
+				levelId = canvas.getRaceName(level, 0);
+				canvas.setSelectedCar(0);
 				break;
 			case 2:
-				level = canvas.rowForUnit(canvas.selectedUnit());
-				slot = canvas.nextColumn(level);
-				levelId = canvas.levelIdAt(level, slot);
+				level = canvas.getRivalLevel(canvas.getSelectedCar());
+				slot = canvas.pickRace(level);
+				levelId = canvas.getRaceName(level, slot);
 				break;
 			case 3:
 				level = selectedRow;
 				slot = selectedCol;
-				levelId = canvas.levelIdAt(level, slot);
+				levelId = canvas.getRaceName(level, slot);
 				break;
 			default:
 				break;
 			}
 		}
 
-		byte lvl = canvas.cellMultiplier(level, slot);
-		canvas.prepareLevel(length, level, slot);
-		canvas.setMultiplier(lvl);
-		canvas.setLevelId(levelId);
+		byte lvl = canvas.getRaceLaps(level, slot);
+		canvas.setupRace(length, level, slot);
+		canvas.setSelection(lvl);
+		canvas.setEventIndex(levelId);
 		// From the very first state (-1) the level is entered at once. Otherwise the current state
 		// exits, and state 26 starts the game once loading ends.
 		if (state != 26) {
 			pendingState = 26;
 			if (state != -1) {
-				GameCanvas.beginLevelTransition();
+				GameCanvas.startPartialFade();
 				subState = 2;
 			} else {
 				enterState();
@@ -3118,11 +3119,11 @@ final class GameScreen extends BaseScreen {
 
 	private void newGame() {
 		canvas.resetProgress();
-		GameCanvas.setNewGame(true);
+		GameCanvas.setProgressFlag(true);
 		canvas.setDifficulty((byte) 0);
-		GameCanvas.setActiveUnit((byte) 0);
-		canvas.selectUnit(0);
-		canvas.saveGame();
+		GameCanvas.setSavedStage((byte) 0);
+		canvas.setSelectedCar(0);
+		canvas.saveProgress();
 		emptyList = false;
 		GameCanvas.startFadeOut();
 		setState((byte) 7);
@@ -3133,10 +3134,10 @@ final class GameScreen extends BaseScreen {
 	 * Levels left to buy. For example, 5 names at level 5 give 0, which disables confirm.
 	 */
 	private int remainingUpgrades() {
-		byte thisAPIlevel = GameCanvas.activeUnit();
-		short category = GameCanvas.selectedIndex(optionItems);
-		byte selectedAPILevel = GameCanvas.upgradeLevel(thisAPIlevel, category);
-		short[] names = GameCanvas.upgradeNames()[category];
+		byte thisAPIlevel = GameCanvas.getSavedStage();
+		short category = GameCanvas.getMenuCursor(optionItems);
+		byte selectedAPILevel = GameCanvas.getCarUpgrade(thisAPIlevel, category);
+		short[] names = GameCanvas.getUpgradeLevelNames()[category];
 		int numAPILevels = names.length;
 		int unachievedAPILevels = numAPILevels - selectedAPILevel;
 		return unachievedAPILevels;
