@@ -406,7 +406,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void shutdown() {
     running = false;
     if (screen != null) {
-      screen.exit();
+      screen.release();
     }
 
     saveSettings();
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int arg = entryArg;
 
       if (screen != null) {
-        screen.exit();
+        screen.release();
         screen = null;
         setRepaintBlocked(true);
       }
@@ -629,8 +629,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
 
       if (screen != null) {
-        screen.handleKeys(keyBits, keyFlags);
-        screen.update(step);
+        screen.handleKey(keyBits, keyFlags);
+        screen.tick(step);
       }
     }
 
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     TextRenderer.setGraphics(target = frameGraphics);
 
     if (screen != null && running) {
-      screen.draw(target);
+      screen.paint(target);
     }
 
     if (fadeAlpha < 16777215) {
@@ -3658,22 +3658,6 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   public final byte getRaceIndex() {
     return raceIndex;
-  }
-
-  public static void playAnimation(Animation animation, int frame, int unused, int time, int unused2) {
-    animation.play(frame, 0, time, 0);
-  }
-
-  public static void startAnimation(Animation animation, int frame, int unused, int time) {
-    animation.start(frame, 0, time);
-  }
-
-  public static void moveAnimation(Animation animation, int x, int y, int z) {
-    animation.move(x, y, z);
-  }
-
-  public static void setAnimationFrames(Animation animation, int[] frames) {
-    animation.setFrames(frames);
   }
 
   /**

@@ -315,7 +315,7 @@ final class GameScreen2 extends BaseScreen {
     private int dialogPortraitWidth;
     private int dialogPortrait;
     private Actor2 dialog;
-    private static final int CHALLENGE_ACTOR_TYPE = GameConfig.livesTable[1];
+    private static final int CHALLENGE_ACTOR_TYPE = Reloadable.extraIds[1];
     private boolean canAdvance;
     private int challengeTimer;
     private Actor challengeActor;
@@ -485,11 +485,11 @@ final class GameScreen2 extends BaseScreen {
     public GameScreen2(final GameCanvas gameCanvas) {
         super(gameCanvas);
         this.pendingState = -1;
-        this.screenState = gameCanvas.getInitialMode();
-        this.lapCount = gameCanvas.getDifficultyKind();
-        this.lapMode = gameCanvas.readByteAt(gameCanvas.getSlotIndex());
+        this.screenState = gameCanvas.getCurrentRaceType();
+        this.lapCount = gameCanvas.getSelection();
+        this.lapMode = gameCanvas.getEventLaps(gameCanvas.getEventIndex());
         this.board = new Board();
-        GameCanvas.setInputLocked(false);
+        GameCanvas.setFrameVisible(false);
         // blocks has no initializer, so this always builds the pool of 20 sprites, each tagged
         // with its slot index.
         if (this.blocks == null) {
@@ -533,7 +533,7 @@ final class GameScreen2 extends BaseScreen {
     final private int getDifficultyLevel() {
         int i = 1;
 
-        switch (canvas.getTierIndex()) {
+        switch (canvas.getLevelIndex()) {
             case 1:
                 i = 2;
                 break;
@@ -557,7 +557,7 @@ final class GameScreen2 extends BaseScreen {
 
         final GameCanvas canvas = this.canvas;
 
-        byte vkind = canvas.getVariantKind();
+        byte vkind = canvas.getEventType();
 
         this.colorRuns = new int[48];
         // Each variant kind 0 to 3 adds one bit and sets both colors. Any other kind adds no bit
@@ -580,22 +580,22 @@ final class GameScreen2 extends BaseScreen {
             this.roadColor = 10006664;
         }
 
-        int maskIndex = canvas.getMaskIndex();
-        this.featureFlags |= canvas.getFlagMask(maskIndex);
+        int maskIndex = canvas.getSelectedCar();
+        this.featureFlags |= canvas.getCarMinPosition(maskIndex);
         // This bit is added only when burstCount is already positive when initFlags runs.
         if (this.burstCount > 0) {
-            featureFlags |= canvas.getBitMask(4);
+            featureFlags |= canvas.getCarMaxPosition(4);
         }
 
-        canvas.clearFlagBuffer();
+        canvas.shuffleCars();
 
-        final int[] extraIds = canvas.getExtraIds();
-        final int[] bonusIds = GameCanvas.getBonusIds();
+        final int[] extraIds = canvas.getCurrentExtras();
+        final int[] bonusIds = GameCanvas.getShuffledCars();
         for (int n = 0; n < extraIds.length; ++n) {
-            featureFlags |= canvas.getBitMask(extraIds[n]);
+            featureFlags |= canvas.getCarMaxPosition(extraIds[n]);
         }
         for (int n2 = 0; n2 < bonusIds.length; ++n2) {
-            featureFlags |= canvas.getBitMask(bonusIds[n2]);
+            featureFlags |= canvas.getCarMaxPosition(bonusIds[n2]);
         }
         // Mode 4 returns right after its own bit, so it never gets the mode 6 or mode 7 additions.
         if (this.screenState == 4) {
@@ -621,7 +621,7 @@ final class GameScreen2 extends BaseScreen {
             }
             return;
         } else if (this.screenState == 7) {
-            this.featureFlags |= canvas.getBitMask(GameScreen2.CHALLENGE_ACTOR_TYPE);
+            this.featureFlags |= canvas.getCarMaxPosition(GameScreen2.CHALLENGE_ACTOR_TYPE);
         }
     }
 
@@ -706,7 +706,7 @@ final class GameScreen2 extends BaseScreen {
     private void resetState() {
         this.bonusActive = false;
         this.lastCheckpoint = -1;
-        GameCanvas.fillArray(this.cameraOffset2, 0);
+        GameCanvas.clearInts(this.cameraOffset2, 0);
         this.shakeTimer = 0;
         this.ambienceLeft = 0;
         this.targetVelocityY = 0;
@@ -751,7 +751,7 @@ final class GameScreen2 extends BaseScreen {
     public final void release() {
         GameCanvas canvas = this.canvas;
 
-        GameCanvas.clearFlagBits(-4L);
+        GameCanvas.unloadFlaggedResources(-4L);
         // The HUD mode follows the same tier mapping as getDifficultyLevel, from 1 to 4.
         this.canvas.getHud().release(this.getDifficultyLevel());
 
@@ -773,7 +773,7 @@ final class GameScreen2 extends BaseScreen {
             {
                 int target = pendingState;
                 pendingState = -1;
-                GameCanvas.setFadeOut();
+                GameCanvas.startFadeIn();
                 GameScreen2.this.setState(target);
             }
             return;
@@ -837,7 +837,7 @@ final class GameScreen2 extends BaseScreen {
                             // Đọc dữ liệu đường đua từ tài nguyên.
                             try
                             {
-                                short trackId = canvas.nextFlagId();
+                                short trackId = canvas.getCurrentTrack();
                                 Cache assets = canvas.getResources();
                                 board.clear();
                                 InputStream mapStream = assets.open(trackId);
@@ -889,7 +889,7 @@ final class GameScreen2 extends BaseScreen {
                                     // col stays 0, so all four corners lie in the y = 0 plane and
                                     // the region ignores height.
                                     int col = 0;
-                                    int[][] overlapPoints = canvas.getSegmentPoints(textureId);
+                                    int[][] overlapPoints = canvas.getSectionPoints(textureId);
                                     for (int i = 0; i < overlapPoints.length; i++)
                                     {
                                         System.arraycopy(overlapPoints[i], 0, tmp, 0, 3);
@@ -908,7 +908,7 @@ final class GameScreen2 extends BaseScreen {
                                         board.addSpan(tmp[0], tmp[1], tmp[2], overlap, flags, seg);
                                     }
 
-                                    int[] extents = canvas.getSegmentBounds(textureId);
+                                    int[] extents = canvas.getSectionInfo(textureId);
                                     // extents is read as [minX, minZ, maxX, maxZ] in local space.
                                     // All four corners are transformed because after rotation any
                                     // corner can be the extreme one. The min and max then give an
@@ -1016,9 +1016,9 @@ final class GameScreen2 extends BaseScreen {
                                 // entries instead of 0 and the full board length.
                                 if ((lapMode & 2) != 0)
                                 {
-                                    int aMin = GameCanvas.randomInt(21, laneKinds);
+                                    int aMin = GameCanvas.indexOf(21, laneKinds);
                                     spawnMin = laneHeights[aMin];
-                                    int aMax = GameCanvas.randomInt(22, laneKinds);
+                                    int aMax = GameCanvas.indexOf(22, laneKinds);
                                     spawnMax = laneHeights[aMax];
                                     lapCount = 1;
                                 }
@@ -1075,7 +1075,7 @@ final class GameScreen2 extends BaseScreen {
                             break;
                         case 5:
                             // The bonus is fixed at 1 outside racing.
-                            nitroCount = canvas.isRacing() ? canvas.getBonusLevel() : 1;
+                            nitroCount = canvas.isCareerMode() ? canvas.getNitroUpgrade() : 1;
                             super.progress = 82;
                             animStep++;
                             break;
@@ -1093,11 +1093,11 @@ final class GameScreen2 extends BaseScreen {
                             break;
                         case 9:
                         {
-                            int frameIndex = canvas.pickBaseIndex();
-                            bodyFrames = canvas.getFrameA(frameIndex);
-                            overlayFrames = canvas.getFrameB(frameIndex);
-                            turnLeftAnim = canvas.getLaneX(frameIndex);
-                            turnRightAnim = canvas.getLaneY(frameIndex);
+                            int frameIndex = canvas.getSelectedCar();
+                            bodyFrames = canvas.getCarSpecNames(frameIndex);
+                            overlayFrames = canvas.getCarSpecValues(frameIndex);
+                            turnLeftAnim = canvas.getCarClass(frameIndex);
+                            turnRightAnim = canvas.getCarEngine(frameIndex);
 
                             smokeSprite = Sprites.createSprite();
                             smokeSprite.play(112, true, false);
@@ -1111,7 +1111,7 @@ final class GameScreen2 extends BaseScreen {
 
                             // nitroSprite is always created so it is never null; it plays only when
                             // a bonus level exists.
-                            if (canvas.getBonusLevel() > 0)
+                            if (canvas.getNitroUpgrade() > 0)
                             {
                                 nitroSprite = Sprites.createSprite();
                                 nitroSprite.play(121, true, true);
@@ -1386,29 +1386,29 @@ final class GameScreen2 extends BaseScreen {
             // Messages are checked in priority order, and only the last branch changes and saves
             // settings.
             case 15:
-                canvas.pollInput();
-                if (canvas.isGameOver())
-					GameCanvas.showMessage(0, 6);
-                else if (canvas.isRacing())
+                canvas.clearHud();
+                if (canvas.isQuickMode())
+					GameCanvas.setSoftKeys2(0, 6);
+                else if (canvas.isCareerMode())
                 {
                     if (screenState == 6 && newRaceCompleted)
-                        GameCanvas.showMessage(0, 22);
+                        GameCanvas.setSoftKeys2(0, 22);
                     else if (cupCompleted)
-                        GameCanvas.showMessage(0, 23);
+                        GameCanvas.setSoftKeys2(0, 23);
                     else if (MtxScene.isFlagD())
-						GameCanvas.showMessage(0, 21);
+						GameCanvas.setSoftKeys2(0, 21);
                     else if (!MtxScene.isHintShown())
-						GameCanvas.showMessage(0, 21);
+						GameCanvas.setSoftKeys2(0, 21);
                     else
                     {
                         MtxScene.setHintShown(false);
                         MtxScene.setSceneLocked(true);
                         canvas.saveSettings();
-						GameCanvas.showMessage(0, 20);
+						GameCanvas.setSoftKeys2(0, 20);
                     }
                 }
                 else
-					GameCanvas.showMessage(0, 6);
+					GameCanvas.setSoftKeys2(0, 6);
                 break;
         }
 
@@ -1528,7 +1528,7 @@ final class GameScreen2 extends BaseScreen {
             if (aimSpeed <= 0 || aimRange <= 0) {
                 // The lateral spawn offset is -1.1 plus 0..0.8, which lands between -1.1 and about
                 // -0.3 inside the ±1.1 track band.
-                findFreeRacer(7, -1, playerCellRaw, -72089 + canvas.randomInt(0, 52428));
+                findFreeRacer(7, -1, playerCellRaw, -72089 + canvas.randomRange(0, 52428));
                 aimSpeed = randomDelayA(1500, 10000);
                 aimRange = randomDelayB(786432, 5324800);
             }
@@ -1691,7 +1691,7 @@ final class GameScreen2 extends BaseScreen {
             // something clears it.
             if (activeEntityCount > 0 && !dirty) {
                 dirty = true;
-                int slotToAdd   = canvas.randomInt(0, activeEntityCount - 1);
+                int slotToAdd   = canvas.randomRange(0, activeEntityCount - 1);
                 Actor newEntity = entities[slotToAdd];
                 // This scan ends only if some slot is non-null. While activeEntityCount is
                 // positive, entities must hold at least one racer, or this loops forever.
@@ -1817,7 +1817,7 @@ final class GameScreen2 extends BaseScreen {
             // shifted up by 6 is a third of it and gives ±2 after the >> 13; 192.0 or more gives ±8.
             int energyFraction = FixedMath.ratio(0, 12582912, car.getTileIndex() << 6);
             for (int cb = 0; cb < 3; cb++) {
-                cameraOffset2[cb] = canvas.randomInt(-(energyFraction >> 13), (energyFraction >> 13));
+                cameraOffset2[cb] = canvas.randomRange(-(energyFraction >> 13), (energyFraction >> 13));
             }
         }
 
@@ -2516,7 +2516,7 @@ final class GameScreen2 extends BaseScreen {
                 // rounds toward minus infinity. shakePower 100 gives a range of -1..0. While
                 // shaking, this overwrites any boost jitter written into cameraOffset2 earlier in
                 // this frame.
-                this.cameraOffset2[cs] = canvas.randomInt(-shakePower >> 13, shakePower >> 13);
+                this.cameraOffset2[cs] = canvas.randomRange(-shakePower >> 13, shakePower >> 13);
             }
         }
 
@@ -2647,7 +2647,7 @@ final class GameScreen2 extends BaseScreen {
 				queueSegment(0xB5, true, centerX, -qH, curLane2);
 			}
 			if ((flags & 0x02) != 0) {
-				switch (canvas.getTheme()) {
+				switch (canvas.getEventType()) {
 					case 0:
 					case 1: {
 						int eL = 0x9E, eR = 0x9F;
@@ -2698,7 +2698,7 @@ final class GameScreen2 extends BaseScreen {
 				queueSegment(0xBC, true, centerX, semiH, curLane2);
 			}
 			if ((flags & 0x80) != 0) {
-				switch (canvas.getTheme()) {
+				switch (canvas.getEventType()) {
 					case 0:
 					case 2:
 						// 78643/65536 shifts both pieces about 1.2 units back from the quarter
@@ -2720,7 +2720,7 @@ final class GameScreen2 extends BaseScreen {
 				}
 			}
 			if ((flags & 0x100) != 0) {
-				if (canvas.getTheme() == 3) {
+				if (canvas.getEventType() == 3) {
 					queueSegment(0xB4, true, laneStart, -semiH, curLane2);
 					queueSegment(0xB4, true, laneStart, semiH, curLane2);
 					queueSegment(0xB4, true, laneStart + 0x10000, -semiH, curLane2);
@@ -2729,7 +2729,7 @@ final class GameScreen2 extends BaseScreen {
 					int fX = laneStart;
 					int evenKind = 0xA3;
 					int oddKind = 0xA4;
-					if (canvas.getTheme() == 2) {
+					if (canvas.getEventType() == 2) {
 						evenKind = 0xAC;
 						oddKind = 0xAD;
 					}
@@ -2778,7 +2778,7 @@ final class GameScreen2 extends BaseScreen {
 				}
 			}
 			if ((flags & 0x400) != 0) {
-				switch (canvas.getTheme()) {
+				switch (canvas.getEventType()) {
 					case 0:
 					case 1:
 					case 3:
@@ -2843,7 +2843,7 @@ final class GameScreen2 extends BaseScreen {
 	public final void paint(Graphics g) {
 		switch (state) {
 			case 0:
-				canvas.drawBackground(g, super.progress, globalTick);
+				canvas.drawLoadingAt(g, super.progress, globalTick);
 				drawMenuList(g);
 				break;
 
@@ -2875,7 +2875,7 @@ final class GameScreen2 extends BaseScreen {
 					if (phaseIndex == 2) {
 						// With dialogPortrait 151 the gauge is centred in the panel; otherwise it sits
 						// 3 pixels right of the text.
-						GameCanvas.drawGauge(1, dialogPortrait == 151 ? boxX + (screenWidth >> 1) : boxX + textW + 3,
+						GameCanvas.drawWrappedRange(1, dialogPortrait == 151 ? boxX + (screenWidth >> 1) : boxX + textW + 3,
 								boxY + (boxH >> 1), dialogPortrait == 151 ? 3 : 6,
 								dialogLinesPerScreen * dialogLine, dialogLinesPerScreen);
 					}
@@ -2895,13 +2895,13 @@ final class GameScreen2 extends BaseScreen {
 				if (screenState == 7 && shownMessage != -1
 						&& menuState == 0) {
 					GameCanvas d = canvas;
-					int lines = GameCanvas.getLineCount(0) * GameCanvas.getFontHeight(1) + 8;
+					int lines = GameCanvas.getSlotLineCount(0) * GameCanvas.getFontHeight(1) + 8;
 					// The panel fits all message lines plus 8 pixels of padding, but is never
 					// under 35 pixels. Example: 3 lines of height 10 give 38.
 					int h = lines > 35 ? lines : 35;
 					Sprites.setColor(g, 0);
 					g.fillRect(0, dialogY >> 16, d.getWidth(), h);
-					GameCanvas.drawMessage(0, 1, 88, (dialogY >> 16) + (h >> 1), 3);
+					GameCanvas.drawSlot(0, 1, 88, (dialogY >> 16) + (h >> 1), 3);
 				}
 				break;
 
@@ -2916,43 +2916,43 @@ final class GameScreen2 extends BaseScreen {
 				// Two-column table: label on the left, value right-aligned
 				GameCanvas d = canvas;
 				int[][] cells = resultStats;
-				int rh = d.getHudRowHeight();
+				int rh = d.getPanelFont();
 				int fh = GameCanvas.getFontHeight(rh);
-				int by = 104 - (d.getMenuBlockHeight() >> 1);
+				int by = 104 - (d.getPanelHeight() >> 1);
 
 				paintScene(g);
 				paintHud(g);
 				d.drawScanlines(g, true);
 				d.drawSoftKeys(g);
 
-				d.drawWindow(g, 130, 16, by, 3);
-				int rateX = d.getContentX() + d.getContentWidth() - 5;
-				int colX = d.getContentX() + 5;
+				d.drawPanelAt(g, 130, 16, by, 3);
+				int rateX = d.getPanelContentX() + d.getPanelWidth() - 5;
+				int colX = d.getPanelContentX() + 5;
 
-				int top = d.getContentY();
+				int top = d.getPanelContentY();
 				int rowY = top - 2;
-				d.drawText(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
+				d.drawTextId(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
 				rowY = top + (fh << 1);
 				int rows2 = cells.length;
 
 				TextBuffer buf = GameCanvas.allocText();
 				for (int i2 = 0; i2 < rows2; i2++) {
-					d.drawText(g, cells[i2][0], rh, colX, rowY, Graphics.TOP | Graphics.LEFT);
+					d.drawTextId(g, cells[i2][0], rh, colX, rowY, Graphics.TOP | Graphics.LEFT);
 					switch (cells[i2][0]) {
 						case 73:
 						case 155:
 							// -1 shows text 79 instead of a number.
 							if (cells[i2][1] == -1) {
-								d.appendText(buf, 79);
+								d.setTextInt(buf, 79);
 							} else {
-								d.appendDigits(cells[i2][1], 1, buf);
+								d.formatTime(cells[i2][1], 1, buf);
 							}
 							break;
 						case 153:
-							d.appendFormatted(cells[i2][1], buf);
+							d.formatSigned(cells[i2][1], buf);
 							break;
 						case 158:
-							d.appendFormatted(cells[i2][1], buf);
+							d.formatSigned(cells[i2][1], buf);
 							break;
 						case 160:
 						case 161:
@@ -2962,15 +2962,15 @@ final class GameScreen2 extends BaseScreen {
 						case 165:
 						case 166:
 						case 251:
-							d.appendNumber(cells[i2][1], false, buf);
-							GameCanvas.appendLiteral(buf, " ");
-							d.appendString(buf, 92);
+							d.formatNumber(cells[i2][1], false, buf);
+							GameCanvas.appendString(buf, " ");
+							d.appendTextId(buf, 92);
 							break;
 						default:
-							d.appendNumber(cells[i2][1], false, buf);
+							d.formatNumber(cells[i2][1], false, buf);
 							break;
 					}
-					GameCanvas.drawBuffer(buf, rh, rateX, rowY, Graphics.TOP | Graphics.RIGHT);
+					GameCanvas.drawText(buf, rh, rateX, rowY, Graphics.TOP | Graphics.RIGHT);
 					rowY += fh;
 				}
 				GameCanvas.freeText(buf);
@@ -3003,14 +3003,14 @@ final class GameScreen2 extends BaseScreen {
 				case 1: {
 					GameCanvas d = canvas;
 					short[] items = pauseItems;
-					d.drawFrame(g, 23, 88, 104, 3);
+					d.drawPanel(g, 23, 88, 104, 3);
 
-					int rh = d.getHudRowHeight();
-					int ox = d.getContentX() + 4;
-					int ay = d.getContentY();
-					int barX = d.getContentX();
+					int rh = d.getPanelFont();
+					int ox = d.getPanelContentX() + 4;
+					int ay = d.getPanelContentY();
+					int barX = d.getPanelContentX();
 					int barY = ay - 2;
-					int barW = d.getContentWidth() - 2;
+					int barW = d.getPanelWidth() - 2;
 
 					// selection highlight bar
 					d.drawHighlight(g, barX, barY + menuCursor * GameCanvas.getFontHeight(rh), barW);
@@ -3025,33 +3025,33 @@ final class GameScreen2 extends BaseScreen {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawText(g, item, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
+						d.drawTextId(g, item, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
 						ay += GameCanvas.getFontHeight(rh);
 					}
 					break;
 				}
 
 				case 2:
-					canvas.drawDialog(g);
+					canvas.drawList(g);
 					break;
 
 				case 3:
-					canvas.drawDialog(g);
+					canvas.drawList(g);
 					break;
 
 				case 4:
 				{
 					GameCanvas d = canvas;
 					short[] actions = options;
-					d.drawWindow(g, 22, 88 - (d.getContentWidth() >> 1), 104 - (d.getMenuBlockHeight() >> 1), 3);
+					d.drawPanelAt(g, 22, 88 - (d.getPanelWidth() >> 1), 104 - (d.getPanelHeight() >> 1), 3);
 
-					int rh = d.getHudRowHeight();
-					int ox = d.getContentX() + 4;
-					int valueX = ox + d.getInnerWidth() - 8;
-					int ay = d.getContentY();
+					int rh = d.getPanelFont();
+					int ox = d.getPanelContentX() + 4;
+					int valueX = ox + d.getPanelCurrentWidth() - 8;
+					int ay = d.getPanelContentY();
 
 					// selection highlight bar
-					d.drawHighlight(g, d.getContentX(), ay - 2 + menuCursor * GameCanvas.getFontHeight(rh), d.getContentWidth() - 2);
+					d.drawHighlight(g, d.getPanelContentX(), ay - 2 + menuCursor * GameCanvas.getFontHeight(rh), d.getPanelWidth() - 2);
 
 					for (int i = 0; i < actions.length; i++) {
 						short action = actions[i];
@@ -3061,20 +3061,20 @@ final class GameScreen2 extends BaseScreen {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawText(g, action, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
+						d.drawTextId(g, action, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
 
 						// On/off label for the toggle entries
 						int toggleText = -1;
 						if (actions[i] == 61) {
 							// Text 66 is shown when the setting is on and 67 when it is off.
-							toggleText = d.getAudio().isEnabled() ? 66 : 67;
+							toggleText = d.getHud().isEnabled() ? 66 : 67;
 						} else if (actions[i] == 62) {
-							toggleText = GameCanvas.isVibrationEnabled() ? 66 : 67;
+							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
-							toggleText = GameCanvas.isBacklightEnabled() ? 66 : 67;
+							toggleText = GameCanvas.isOptionFlag() ? 66 : 67;
 						}
 						if (toggleText != -1) {
-							d.drawText(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
+							d.drawTextId(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
 						}
 						ay += GameCanvas.getFontHeight(rh);
 					}
@@ -3131,9 +3131,9 @@ final class GameScreen2 extends BaseScreen {
         int skyBottom;
         // Sky bands above the strip are 3, 6, 12, 24, 48 and 96 px high, each sitting directly
         // above the previous one. A final 192 px band repeats the last colour, so 381 px in all
-        // are filled above skyBottom. getVariant() must return 0..3 to index SKY_PALETTE.
+        // are filled above skyBottom. getEventType() must return 0..3 to index SKY_PALETTE.
         if ((skyBottom = bandY - bgH) > 0) {
-            byte variant = canvas.getVariant();
+            byte variant = canvas.getEventType();
             int[] rows = SKY_PALETTE[variant];
             int tone = 3;
             int y0 = skyBottom - 3;
@@ -3591,14 +3591,14 @@ final class GameScreen2 extends BaseScreen {
                     if (car.hasFlag(1)) {
                         int style = car.getStyle();
                         // depthScaleIndex must return 0..7, because KEY_FRAME4 has 8 entries. Kinds
-                        // 7 and 9 take their image from truckImage, and all other flagged kinds
-                        // from carImage.
+                        // 7 and 9 take their image from getCarTire, and all other flagged kinds
+                        // from getCarDrive.
                         int frame = this.depthScaleIndex(car.getScale());
                         short image;
                         if (car.getKind() != 7 && car.getKind() != 9) {
-                            image = canvas.carImage(style);
+                            image = canvas.getCarDrive(style);
                         } else {
-                            image = canvas.truckImage(style);
+                            image = canvas.getCarTire(style);
                         }
                         Sprites.drawSprite(g, image, frame, car.screenX(), car.screenY());
                         Actor2 flag;
@@ -3612,7 +3612,7 @@ final class GameScreen2 extends BaseScreen {
                         continue;
                     }
                     boolean flipped = car.isFlipped();
-                    Sprites.drawSprite(g, GameCanvas.imageForKind(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
+                    Sprites.drawSprite(g, GameCanvas.getTransitionId(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
                 }
                 continue;
             }
@@ -3647,7 +3647,7 @@ final class GameScreen2 extends BaseScreen {
         // Hints and markers are drawn only in phase 6. 602932 is 9.2 and 301466 is 4.6. Markers
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
-            if (GameCanvas.isHintEnabled()) {
+            if (GameCanvas.isOptionFlag()) {
                 if (this.firstHint != null && Math.abs(this.firstHint.getDistance()) < 602932) {
                     this.drawItem(g, this.firstHint);
                 }
@@ -3671,8 +3671,8 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private void drawTitle(Graphics g, int yCenter) {
-        canvas.drawTextBlock(g, yCenter, 88, 104, 3);
-        GameCanvas.drawBox(1, 88, canvas.getBaseline(), Graphics.HCENTER | Graphics.TOP);
+        canvas.drawPanel(g, yCenter, 88, 104, 3);
+        GameCanvas.drawWrapped(1, 88, canvas.getPanelContentY(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private final void drawMenuList(Graphics g) {
@@ -3697,13 +3697,13 @@ final class GameScreen2 extends BaseScreen {
             // One-pixel lines on the top and bottom edges of the box. The bottom line is one pixel
             // shorter.
             g2.fillRect(0 + 16, y + lineH - 1, w - 1, 1);
-            GameCanvas.drawRect(g2, 0 + 15, y - 1, 15 + w + 2, y + lineH + 1);
+            GameCanvas.drawCorners(g2, 0 + 15, y - 1, 15 + w + 2, y + lineH + 1);
             int cx = 88;
             int middle = y + 4;
             int tx = cx;
             int ty = middle;
             int align = 17;
-            r2.drawGlyph(g2, 35, 3, tx, ty, align);
+            r2.drawTextId(g2, 35, 3, tx, ty, align);
 
             return;
         }
@@ -3711,24 +3711,24 @@ final class GameScreen2 extends BaseScreen {
         Graphics g2 = g;
         GameScreen2 r = this;
         GameCanvas r2 = this.canvas;
-        int rowCount = r2.getRowCount();
+        int rowCount = r2.getPanelFont();
         int lineHeight = GameCanvas.getFontHeight(rowCount);
         int top = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
         if (r.animStep >= 12) {
             Sprites.setColor(g2, 0);
             g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
         }
-        r2.drawPanel(g2, 72, 16, top, 3);
+        r2.drawPanelAt(g2, 72, 16, top, 3);
         int padding = 5;
         // Icons are left-aligned and labels right-aligned, each inset by padding from the row's
         // edges.
-        int ty3 = r2.getLeftEdge() + padding;  // left
-        int ty4 = r2.getBaseline();
-        int ty6 = r2.getLeftEdge() + r2.getRowWidth() - padding;  // right
+        int ty3 = r2.getPanelContentX() + padding;  // left
+        int ty4 = r2.getPanelContentY();
+        int ty6 = r2.getPanelContentX() + r2.getPanelWidth() - padding;  // right
         int baseline2 = ty4 - 2;
-        r2.drawGlyph(g2, r2.glyphFor(r2.currentIndex()), 2, 88, baseline2, Graphics.HCENTER | Graphics.TOP);
+        r2.drawTextId(g2, r2.getLevelName(r2.getLevelIndex()), 2, 88, baseline2, Graphics.HCENTER | Graphics.TOP);
 
-        r2.drawGlyph(g2, GameCanvas.toLabel(r.screenState), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
+        r2.drawTextId(g2, GameCanvas.getRaceTypeName(r.screenState), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
 
         int ty7 = ty4 + lineHeight;
         // the rows start two lines below the heading
@@ -3739,7 +3739,7 @@ final class GameScreen2 extends BaseScreen {
             int ty = ty2;
 
             int align = Graphics.LEFT | Graphics.TOP;
-            r2.drawGlyph(g2, r.iconIds[i], rowCount, tx, ty, align);
+            r2.drawTextId(g2, r.iconIds[i], rowCount, tx, ty, align);
 
             tx = ty6;            // right
             align = Graphics.RIGHT | Graphics.TOP;
@@ -3812,10 +3812,10 @@ final class GameScreen2 extends BaseScreen {
                 case 2:
                 case 3:
 
-                    r2.handleInput(keys);
+                    r2.handleListKeys(keys);
 
                     if (r.keyMatches(keys, act, 0, 4)) {
-                        GameCanvas.clearKeys();
+                        GameCanvas.resetKeys();
                         r.setMenuState(1);
                         return;
                     }
@@ -3871,7 +3871,7 @@ final class GameScreen2 extends BaseScreen {
                                     r2.vibrate2(400);
                                 } else if (ef == 63) {
 
-                                    GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
+                                    GameCanvas.setOptionFlag(!GameCanvas.isOptionFlag());
 
                                 }
                                 // Saved after any of the three toggles.
@@ -4224,7 +4224,7 @@ final class GameScreen2 extends BaseScreen {
             beginPhase(total, t);
         }
 
-        canvas.applyBackdrop(stageNumber, this.targetText);
+        canvas.formatSigned(stageNumber, this.targetText);
         warningState = 1530;
     }
 
@@ -4692,11 +4692,11 @@ final class GameScreen2 extends BaseScreen {
                 Sprites.drawSprite(g, 236, 0, gaugeX, gaugeY);
             }
             if (self.testFlags(128)) {
-                TextBuffer text = GameCanvas.obtainText();
+                TextBuffer text = GameCanvas.allocText();
                 // The shown speed is getSpeed divided by 4096, so 409600 shows as 100.
                 self.canvas.appendNumber(text, self.car.getSpeed() >> 12);
                 GameCanvas.drawText(text, 5, gaugeX + speedTextX, gaugeY + speedTextY, 24);
-                GameCanvas.releaseText(text);
+                GameCanvas.freeText(text);
             }
             int frame;
             // Energy runs from 0 to 100 in 16.16, and 655360 and 6553600 are 10.0 and 100.0. The
@@ -4731,7 +4731,7 @@ final class GameScreen2 extends BaseScreen {
                         GameScreen2 self = this;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
-                        int fontHeight = GameCanvas.fontHeight(0);
+                        int fontHeight = GameCanvas.getFontHeight(0);
                         int panelWidth = iconWidth + markWidth + 1;
                         int panelX = screenWidth - panelWidth - 1;
                         int headerHeight = fontHeight + 3;
@@ -4806,7 +4806,7 @@ final class GameScreen2 extends BaseScreen {
                         GameCanvas canvas = this.canvas;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
-                        int fontHeight = GameCanvas.fontHeight(0);
+                        int fontHeight = GameCanvas.getFontHeight(0);
                         int panelWidth = iconWidth + markWidth + 1;
                         int panelX = screenWidth - panelWidth - 1;
                         int headerHeight = fontHeight + 3;
@@ -4856,10 +4856,10 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(iconX, rowsTop, 1, count * (rowHeight + 1));
                         g.fillRect(markX, rowsTop, 1, count * (rowHeight + 1));
                         g.drawRect(panelX - 1, 0, panelWidth + 1, headerHeight + 1);
-                        TextBuffer text = GameCanvas.obtainText();
-                        canvas.appendTime(self.boostTimer, 1, text);
+                        TextBuffer text = GameCanvas.allocText();
+                        canvas.formatTime(self.boostTimer, 1, text);
                         GameCanvas.drawText(text, 1, timeX, 2, 24);
-                        GameCanvas.releaseText(text);
+                        GameCanvas.freeText(text);
                         break;
                     }
                 case 4:
@@ -4867,7 +4867,7 @@ final class GameScreen2 extends BaseScreen {
                         Graphics g = graphics;
                         GameScreen2 self = this;
                         GameCanvas canvas = this.canvas;
-                        int fontHeight = GameCanvas.fontHeight(0);
+                        int fontHeight = GameCanvas.getFontHeight(0);
                         int panelX = screenWidth - 123 - 1;
                         int headerHeight = fontHeight + 3;
                         int rowHeight = fontHeight + 2;
@@ -4892,13 +4892,13 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(fieldX - 1, rowTop, 1, rowHeight);
                         Sprites.setColor(g, 0);
                         g.fillRect(fieldX, rowTop, fieldWidth, rowHeight);
-                        TextBuffer text = GameCanvas.obtainText();
-                        canvas.drawString(g, 89, 1, captionX, 2, 24);
-                        canvas.appendValue(canvas.currentValue(), text);
+                        TextBuffer text = GameCanvas.allocText();
+                        canvas.drawTextId(g, 89, 1, captionX, 2, 24);
+                        canvas.formatSigned(canvas.getCurrentTarget(), text);
                         GameCanvas.drawText(text, 1, valueX, 2, 24);
-                        canvas.drawString(g, 90, 0, captionX, valueY, 24);
+                        canvas.drawTextId(g, 90, 0, captionX, valueY, 24);
                         GameCanvas.drawText(self.targetText, 0, valueX, valueY, 24);
-                        GameCanvas.releaseText(text);
+                        GameCanvas.freeText(text);
                         break;
                     }
                 case 5:
@@ -4908,7 +4908,7 @@ final class GameScreen2 extends BaseScreen {
                         GameCanvas canvas = this.canvas;
                         int fieldWidth = Sprites.getSpriteWidth(230, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
-                        int fontHeight = GameCanvas.fontHeight(0);
+                        int fontHeight = GameCanvas.getFontHeight(0);
                         int panelX = screenWidth - 163 - 1;
                         int headerHeight = fontHeight + 3;
                         int rowHeight = fontHeight + 2;
@@ -4938,17 +4938,17 @@ final class GameScreen2 extends BaseScreen {
                         Sprites.drawSprite(g, 220, 0, ahead != 0 ? rightMarkX : leftMarkX, rowTop);
                         Sprites.drawSprite(g, 230, 0, leftFieldX, rowTop);
                         Sprites.drawSprite(g, 229, 0, rightFieldX, rowTop);
-                        TextBuffer text = GameCanvas.obtainText();
-                        canvas.drawString(g, 89, 1, captionX, 2, 20);
-                        canvas.appendAmount(50, false, text);
+                        TextBuffer text = GameCanvas.allocText();
+                        canvas.drawTextId(g, 89, 1, captionX, 2, 20);
+                        canvas.formatNumber(50, false, text);
                         GameCanvas.appendString(text, " ");
-                        canvas.appendSymbol(text, 248);
+                        canvas.appendTextId(text, 248);
                         GameCanvas.drawText(text, 1, valueX, 2, 24);
-                        canvas.appendAmount(FixedMath.mul(gap, 71670) >> 16, false, text);
+                        canvas.formatNumber(FixedMath.mul(gap, 71670) >> 16, false, text);
                         GameCanvas.appendString(text, " ");
-                        canvas.appendSymbol(text, 248);
+                        canvas.appendTextId(text, 248);
                         GameCanvas.drawText(text, 0, valueX, valueY, 24);
-                        GameCanvas.releaseText(text);
+                        GameCanvas.freeText(text);
                         break;
                     }
                 default:
@@ -4969,19 +4969,19 @@ final class GameScreen2 extends BaseScreen {
                 lap++;
             }
             TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.obtainText(), " ");
+            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
             canvas.appendNumber(text, lap);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, self.lapCount);
-            int captionWidth = canvas.stringWidth(87, 1);
+            int captionWidth = canvas.measureText(87, 1);
             int compact;
             // screenState 2 draws the counter in the top-right corner beside the standings panel.
             // Other modes use the shared label position.
             int x = (compact = self.screenState == 2 ? 1 : 0) != 0 ? screenWidth - labelRightOffset : labelX;
             int y = compact != 0 ? 2 : labelY;
-            canvas.drawString(g, 87, 1, x, y, 20);
+            canvas.drawTextId(g, 87, 1, x, y, 20);
             GameCanvas.drawText(text, 1, x + captionWidth, y, 20);
-            GameCanvas.releaseText(text);
+            GameCanvas.freeText(text);
         }
         // race position
         if (testFlags(512)) {
@@ -4992,27 +4992,27 @@ final class GameScreen2 extends BaseScreen {
             int rank = self.car.getRank() + 1;
             int count = self.checkpoints.length;
             TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.obtainText(), " ");
+            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
             canvas.appendNumber(text, rank);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, count);
-            int captionWidth = canvas.stringWidth(87, 1);
-            canvas.drawString(g, 88, 1, labelX, labelY, 20);
+            int captionWidth = canvas.measureText(87, 1);
+            canvas.drawTextId(g, 88, 1, labelX, labelY, 20);
             GameCanvas.drawText(text, 1, labelX + captionWidth, labelY, 20);
-            GameCanvas.releaseText(text);
+            GameCanvas.freeText(text);
         }
         if (testFlags(524288)) {
             Graphics g = graphics;
             GameScreen2 self = this;
             GameCanvas canvas = this.canvas;
-            TextBuffer text = GameCanvas.obtainText();
-            canvas.appendResource(text, 35);
-            text.append(" ");
+            TextBuffer text = GameCanvas.allocText();
+            canvas.appendTextId(text, 35);
+            GameCanvas.appendString(text, " ");
             canvas.appendNumber(text, self.mode);
-            text.append("/");
+            GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, 6);
             GameCanvas.drawText(text, 1, labelX, labelY, 20);
-            GameCanvas.releaseText(text);
+            GameCanvas.freeText(text);
         }
         if (testFlags(2048)) {
             Graphics g = graphics;
@@ -5034,7 +5034,7 @@ final class GameScreen2 extends BaseScreen {
             GameScreen2 self = this;
             GameCanvas canvas = this.canvas;
             TextBuffer message = self.messageText;
-            int fontHeight = GameCanvas.fontHeight(1);
+            int fontHeight = GameCanvas.getFontHeight(1);
             int textWidth;
             int paddedWidth = (textWidth = GameCanvas.textWidth(message, 1)) + 12;
             // The box is at least 90 pixels wide, otherwise the text width plus 6 pixels on each
@@ -5055,7 +5055,7 @@ final class GameScreen2 extends BaseScreen {
             Graphics g = graphics;
             GameScreen2 self = this;
             GameCanvas canvas = this.canvas;
-            TextBuffer text = GameCanvas.obtainText();
+            TextBuffer text = GameCanvas.allocText();
             TextBuffer shown = null;
             switch (self.popupType) {
                 case 0:
@@ -5066,14 +5066,14 @@ final class GameScreen2 extends BaseScreen {
                     {
                         // Type 1 inserts the value into resource 240 through format, and type 2
                         // prefixes a plus sign.
-                        canvas.appendResource(text, 240);
+                        canvas.appendTextId(text, 240);
                         int value = self.popupValue;
                         TextBuffer source = text;
                         shown = text.format(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
                         break;
                     }
                 case 2:
-                    canvas.appendPlain(text, "+");
+                    GameCanvas.appendString(text, "+");
                     canvas.appendNumber(text, self.popupValue);
                     shown = text;
                     break;
@@ -5082,7 +5082,7 @@ final class GameScreen2 extends BaseScreen {
             }
             // popupY is 16.16, so only its integer part sets the row.
             GameCanvas.drawText(shown, 4, canvas.getWidth() >> 1, self.popupY >> 16, 17);
-            GameCanvas.releaseText(text);
+            GameCanvas.freeText(text);
         }
         // lap finished box with the lap time
         if (lapMessageTimer > 0) {
@@ -5090,29 +5090,29 @@ final class GameScreen2 extends BaseScreen {
             GameScreen2 self = this;
             GameCanvas canvas = this.canvas;
             Actor player = self.car;
-            TextBuffer title = GameCanvas.obtainText();
-            TextBuffer caption = GameCanvas.obtainText();
-            TextBuffer timeText = GameCanvas.obtainText();
-            canvas.appendTime(self.lastLapTime, 1, timeText);
+            TextBuffer title = GameCanvas.allocText();
+            TextBuffer caption = GameCanvas.allocText();
+            TextBuffer timeText = GameCanvas.allocText();
+            canvas.formatTime(self.lastLapTime, 1, timeText);
             int lap;
             int finalLap;
             // Here lap is 1-based. When it equals lapCount the title uses resource 71, and past
             // lapCount the number is replaced by resource 85.
             if ((finalLap = (lap = player.getLap() + 1) == self.lapCount ? 1 : 0) != 0) {
-                canvas.appendResource(title, 71);
+                canvas.appendTextId(title, 71);
             } else {
-                canvas.appendResource(title, 87);
+                canvas.appendTextId(title, 87);
                 GameCanvas.appendString(title, " ");
                 if (lap < self.lapCount) {
                     canvas.appendNumber(title, lap);
                 } else {
-                    canvas.appendResource(title, 85);
+                    canvas.appendTextId(title, 85);
                 }
             }
-            canvas.appendResource(caption, 69);
-            GameCanvas.appendText(caption, timeText);
+            canvas.appendTextId(caption, 69);
+            GameCanvas.appendTextBuf(caption, timeText);
             int centerY = messageCenterY;
-            int fontHeight = GameCanvas.fontHeight(1);
+            int fontHeight = GameCanvas.getFontHeight(1);
             int titleWidth = GameCanvas.textWidth(title, 1);
             int captionWidth = GameCanvas.textWidth(caption, 1);
             int contentWidth = (titleWidth > captionWidth ? titleWidth : captionWidth) + 12;
@@ -5133,13 +5133,13 @@ final class GameScreen2 extends BaseScreen {
             g.fillRect(boxX, boxY + boxHeight, boxWidth, 1);
             GameCanvas.drawText(title, 1, boxX + (boxWidth - titleWidth >> 1), boxY + 1, 20);
             GameCanvas.drawText(caption, 1, boxX + (boxWidth - captionWidth >> 1), boxY + boxHeight - 1, 68);
-            GameCanvas.releaseText(title);
-            GameCanvas.releaseText(caption);
-            GameCanvas.releaseText(timeText);
+            GameCanvas.freeText(title);
+            GameCanvas.freeText(caption);
+            GameCanvas.freeText(timeText);
         }
         if (testFlags(262144)) {
             // Soft keys go last so they stay above every other HUD element.
-            this.canvas.drawSoftkeys(graphics);
+            this.canvas.drawSoftKeys(graphics);
         }
         // Drops every request bit gathered above, so an element appears on the next frame only if
         // something flags it again.
@@ -5173,7 +5173,7 @@ final class GameScreen2 extends BaseScreen {
         pos[0] = body.screenX();
         int model = body.getModel();
         // Places the marker 3 pixels above the top of the body's current sprite frame.
-        int offset = Sprites.getSpriteHeight(this.canvas.getSpriteId(model), this.steerFrame(body.getSteer())) + 3;
+        int offset = Sprites.getSpriteHeight(this.canvas.getCarDrive(model), this.steerFrame(body.getSteer())) + 3;
         pos[1] = body.screenY() - offset;
     }
 
@@ -5189,7 +5189,7 @@ final class GameScreen2 extends BaseScreen {
             // Ranks are zero-based and shown one-based.
             int slotIndex = body.getRank() + 1;
             TextBuffer text = GameCanvas.allocText();
-            this.canvas.formatPosition(slotIndex, false, text);
+            this.canvas.formatNumber(slotIndex, false, text);
             GameCanvas.drawText(text, 1, slotX, slotY - 2, 33);
             GameCanvas.freeText(text);
         }
@@ -5270,9 +5270,9 @@ final class GameScreen2 extends BaseScreen {
         this.eliminated++;
         GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
-        self.canvas.setString(text, 141);
-        GameCanvas.appendLiteral(text, " ");
-        self.canvas.appendString(text, 142);
+        self.canvas.setTextInt(text, 141);
+        GameCanvas.appendString(text, " ");
+        self.canvas.appendTextId(text, 142);
         self.showPopup(text);
         GameCanvas.freeText(text);
     }
@@ -5286,7 +5286,7 @@ final class GameScreen2 extends BaseScreen {
         this.state = newState;
         switch (newState) {
             case 0:
-                GameCanvas.setCommands(0, 0);
+                GameCanvas.setSoftKeys(0, 0);
                 GameScreen2 self = this;
                 self.animStep = -1;
                 self.progress = 0;
@@ -5313,77 +5313,77 @@ final class GameScreen2 extends BaseScreen {
                         self.buttons[index] = null;
                     }
                 }
-                // Paired with finishLoading at the end of this case.
-                self.canvas.setBusy(true);
+                // Paired with collectGarbage at the end of this case.
+                self.canvas.setRepaintBlocked(true);
                 GameScreen2 results = this;
                 GameCanvas resultsApp = this.canvas;
                 // Modes not listed leave iconIds as set by an earlier call.
-                switch (results.canvas.getGameMode()) {
+                switch (results.canvas.getCurrentRaceType()) {
                     case 0:
-                        results.iconIds = GameCanvas.singleRaceIcons;
+                        results.iconIds = GameCanvas.OPTIONS_TRIPLE;
                         break;
                     case 1:
-                        results.iconIds = GameCanvas.cupIcons;
+                        results.iconIds = GameCanvas.OPTIONS_PAIR;
                         break;
                     case 2:
-                        results.iconIds = GameCanvas.timeTrialIcons;
+                        results.iconIds = GameCanvas.OPTIONS_TRIPLE_ALT;
                         break;
                     case 3:
-                        results.iconIds = GameCanvas.challengeIcons;
+                        results.iconIds = GameCanvas.OPTIONS_CONTINUE;
                         break;
                     case 4:
-                        results.iconIds = GameCanvas.duelIcons;
+                        results.iconIds = GameCanvas.OPTIONS_CONFIRM;
                         break;
                     case 5:
-                        results.iconIds = GameCanvas.survivalIcons;
+                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_ALT;
                         break;
                     case 6:
-                        results.iconIds = GameCanvas.tutorialIcons;
+                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_END;
                 }
                 if (results.iconIds != null) {
                     TextBuffer[] texts = new TextBuffer[results.iconIds.length];
-                    int flagValue = resultsApp.getResultFlags();
-                    int laps = GameCanvas.extractLaps(flagValue);
-                    int place = GameCanvas.extractPlace(flagValue);
-                    int raceTime = GameCanvas.extractTime(flagValue);
+                    int flagValue = resultsApp.getEventIndex();
+                    int laps = GameCanvas.getBestTime(flagValue);
+                    int place = GameCanvas.getBestResult(flagValue);
+                    int raceTime = GameCanvas.getBestTop(flagValue);
                     for (int index = 0; index < texts.length; ++index) {
                         texts[index] = GameCanvas.allocText();
                         switch (results.iconIds[index]) {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (laps > 0) resultsApp.formatNumber(laps, 1, texts[index]); else resultsApp.setString(texts[index], 79);
+                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (place > 0) resultsApp.formatNumber(place, 1, texts[index]); else resultsApp.setString(texts[index], 79);
+                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 75:
                                 if (raceTime > 0) {
                                     resultsApp.setText(texts[index], "");
-                                    resultsApp.appendTime(texts[index], raceTime);
-                                } else resultsApp.setString(texts[index], 79);
+                                    resultsApp.appendNumber(texts[index], raceTime);
+                                } else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 76:
-                                if (place > 0) resultsApp.formatPosition(place, false, texts[index]); else resultsApp.setString(texts[index], 79);
+                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 77:
-                                if (place > 0) resultsApp.formatScore(place, texts[index]); else resultsApp.setString(texts[index], 79);
+                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                         }
                     }
                     results.buttons = texts;
                 }
                 if (results.screenState == 7) {
-                    resultsApp.allocFrames(true, 145, 0, 1);
+                    resultsApp.setupPanel(true, 145, 0, 1);
                 } else {
                     // One frame is reserved per result row, plus 3.
-                    resultsApp.allocFrames(true, 145, 3 + results.iconIds.length, 1);
+                    resultsApp.setupPanel(true, 145, 3 + results.iconIds.length, 1);
                 }
-                GameCanvas.finishLoading();
+                GameCanvas.collectGarbage();
                 break;
             case 1:
                 GameScreen2 racing = this;
-                GameCanvas.setCommands(0, 0);
+                GameCanvas.setSoftKeys(0, 0);
                 GameScreen2 grid = racing;
                 GameCanvas gridApp = racing.canvas;
                 Actor[] blockList = grid.blocks;
@@ -5392,9 +5392,9 @@ final class GameScreen2 extends BaseScreen {
                     if (blockList[index].isActive()) blockList[index].despawn();
                 }
                 int screen = grid.screenState;
-                grid.aimX = gridApp.getAimX();
-                grid.aimY = gridApp.getAimY();
-                grid.aimAngle = gridApp.getAimAngle();
+                grid.aimX = gridApp.getCurrentBonus();
+                grid.aimY = gridApp.getCurrentOpponents();
+                grid.aimAngle = gridApp.getCurrentTraffic();
                 switch (screen) {
                     case 4:
                         grid.aimAngle = 3;
@@ -5403,7 +5403,7 @@ final class GameScreen2 extends BaseScreen {
                         break;
                 }
                 int[] opponents;
-                int length = (opponents = gridApp.getOpponents()).length;
+                int length = (opponents = gridApp.getCurrentExtras()).length;
                 // The player is placed one unit behind spawnDelay. With one opponent the player
                 // sits at -26214 lateral and the opponent at +26214, side by side. With more, this
                 // row moves back another 78643 and the player takes +26214.
@@ -5429,7 +5429,7 @@ final class GameScreen2 extends BaseScreen {
                         int pos = minStart;
                         for (int next = 0; next < length; ++next) {
                             // Place each opponent in a random free grid slot.
-                            int slot = gridApp.randomInt(0, length - 1);
+                            int slot = gridApp.randomRange(0, length - 1);
                             while (starts[slot] != -1) if (++slot == length) slot = 0;
                             starts[slot] = pos;
                             opponentIds[slot] = opponents[next];
@@ -5493,7 +5493,7 @@ final class GameScreen2 extends BaseScreen {
                 tables.gap = 0;
                 // Only screenState 3 gets a timer, set to time limit times 1000. For example, 90
                 // gives 90000.
-                if (racing.screenState == 3) racing.boostTimer = racing.canvas.getTimeLimit() * 1000;
+                if (racing.screenState == 3) racing.boostTimer = racing.canvas.getCurrentTimeLimit() * 1000;
                 racing.updateBoard();
                 racing.menuState = 0;
                 racing.mode = 0;
@@ -5505,7 +5505,7 @@ final class GameScreen2 extends BaseScreen {
                 racing.locked = false;
                 racing.bestLapTime = -1;
                 racing.bestDrop = 0;
-                GameCanvas.fillFlags(racing.laneDone, false);
+                GameCanvas.clearBooleans(racing.laneDone, false);
                 racing.cameraTargetY = 0;
                 racing.targetVelocityY = 0;
                 racing.cameraVelocityY = 0;
@@ -5514,7 +5514,7 @@ final class GameScreen2 extends BaseScreen {
                 racing.points = 0;
                 racing.stageScore = 0;
                 racing.stageNumber = 0;
-                racing.canvas.formatScore(0, racing.targetText);
+                racing.canvas.formatSigned(0, racing.targetText);
                 racing.activeEntityCount = 0;
                 Actor2 ball = racing.smokeSprite;
                 boolean shown = false;
@@ -5542,12 +5542,12 @@ final class GameScreen2 extends BaseScreen {
                 GameScreen2 camera = racing;
                 GameCanvas cameraApp = racing.canvas;
                 Actor car2 = camera.car;
-                camera.cameraOffset = cameraApp.getCameraOffset();
+                camera.cameraOffset = cameraApp.getAcceleration();
                 // The reciprocal needs a non-zero cameraOffset.
                 camera.cameraZoom = FixedMath.div(65536, camera.cameraOffset);
-                camera.cameraShake = cameraApp.getCameraShake();
-                camera.cameraLimitX = cameraApp.getCameraLimitX();
-                camera.cameraLimitY = cameraApp.getCameraLimitY();
+                camera.cameraShake = cameraApp.getTopSpeed();
+                camera.cameraLimitX = cameraApp.getHandling();
+                camera.cameraLimitY = cameraApp.getBraking();
                 // Scales the shake by 45875/65536, about 0.7.
                 camera.cameraShake = FixedMath.mul(camera.cameraShake, 45875);
                 // The band limits are cumulative multiples of lim = cameraLimitX / 32, giving lim,
@@ -5559,11 +5559,11 @@ final class GameScreen2 extends BaseScreen {
                 camera.steerThreshold3 = camera.steerThreshold2 + (lim << 2);
                 camera.steerThreshold4 = camera.steerThreshold3 + (lim << 2);
                 int[] baseTable;
-                (baseTable = new int[cameraApp.getGearCount()])[0] = 0;
+                (baseTable = new int[cameraApp.getSelectedGearCount()])[0] = 0;
                 baseTable[1] = 0;
                 for (int gear = 2; gear < baseTable.length; ++gear) baseTable[gear] = car2.getGearLimit(gear - 2);
                 camera.gearMinSpeed = baseTable;
-                int[] deltaTable = new int[cameraApp.getGearCount()];
+                int[] deltaTable = new int[cameraApp.getSelectedGearCount()];
                 for (int gear = 0; gear < deltaTable.length; ++gear)
                     deltaTable[gear] = FixedMath.div(65536, car2.getGearLimit(gear) - camera.gearMinSpeed[gear]);
                 camera.gearSpeedScale = deltaTable;
@@ -5592,17 +5592,17 @@ final class GameScreen2 extends BaseScreen {
                 racing.updateCamera();
                 racing.animFrame = racing.computeSteerSum();
                 racing.updateSegments();
-                GameCanvas.finishLoading();
+                GameCanvas.collectGarbage();
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
                 // the status is set.
                 racing.setState(3);
-                racing.canvas.setStatus(racing.getDifficultyLevel());
+                racing.canvas.pressButton(racing.getDifficultyLevel());
                 break;
             case 2:
-                GameCanvas.setCommands(0, 8);
+                GameCanvas.setSoftKeys(0, 8);
                 break;
             case 3:
-                GameCanvas.setCommands(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 this.addFlags(262144);
                 this.addFlags(131089);
                 break;
@@ -5610,26 +5610,26 @@ final class GameScreen2 extends BaseScreen {
                 int row = 0;
                 GameScreen2 scripted = this;
                 short[][][] scripts;
-                if ((scripts = this.canvas.getScripts()) != null && scripts[0] != null) scripted.startDialog(scripts[0]);
+                if ((scripts = this.canvas.getCurrentSpawns()) != null && scripts[0] != null) scripted.startDialog(scripts[0]);
                 break;
             case 5:
-                GameCanvas.setCommands(1, 0);
+                GameCanvas.setSoftKeys(1, 0);
                 this.gravityDir = 0;
                 this.idleTicks = 0;
                 this.bridgeActor.play(144, true, false);
                 break;
             case 6:
-                if (MtxScene.isUnlocked()) GameCanvas.setCommands(1, 2048); else GameCanvas.setCommands(1, 0);
+                if (MtxScene.isFlagD()) GameCanvas.setSoftKeys(1, 2048); else GameCanvas.setSoftKeys(1, 0);
                 this.addFlags(131072);
                 // Only screenState 7 in mode 0 switches to mode 1.
                 if (this.screenState != 7 || this.mode != 0) break;
                 this.startChallenge(1);
                 break;
             case 7:
-                GameCanvas.setCommands(0, 8);
+                GameCanvas.setSoftKeys(0, 8);
                 break;
             case 8:
-                GameCanvas.setCommands(0, 0);
+                GameCanvas.setSoftKeys(0, 0);
                 this.finishRace(true);
                 this.resetState();
                 break;
@@ -5663,31 +5663,31 @@ final class GameScreen2 extends BaseScreen {
                     }
                     // The prompt flag is set at most once, and only while locked after two or more
                     // races.
-                    if (!MtxScene.isUnlocked() && MtxScene.getRaceCount() >= 2 && !MtxScene.wasPrompted())
-                        MtxScene.setPrompted(true);
+                    if (!MtxScene.isFlagD() && MtxScene.getCounter() >= 2 && !MtxScene.isSceneLocked())
+                        MtxScene.setHintShown(true);
                     this.queueState(15);
                     break;
                 }
                 break;
             case 12:
-                GameCanvas.requestTransition();
+                GameCanvas.startFadeOut();
                 break;
             case 13:
                 GameScreen2 summary = this;
                 int count = 2 + summary.resultStats.length;
-                summary.canvas.allocFrames(true, 145, count, 1);
-                GameCanvas.setCommands(0, 2);
-                app.setStatus(5);
+                summary.canvas.setupPanel(true, 145, count, 1);
+                GameCanvas.setSoftKeys(0, 2);
+                app.pressButton(5);
                 break;
             case 14:
                 // Without an unlock or trial this state is skipped and the app goes to screen 5.
-                if (MtxScene.isUnlocked() || MtxScene.isTrialAllowed()) {
-                    app.loadResource(86, 1, 145);
-                    app.allocFrames(true, 145, GameCanvas.getMenuItemCount(), 1);
-                    GameCanvas.setCommands(256, 128);
+                if (MtxScene.isFlagD() || MtxScene.isFlagH()) {
+                    app.wrapText(86, 1, 145);
+                    app.setupPanel(true, 145, GameCanvas.getLineCount(), 1);
+                    GameCanvas.setSoftKeys(256, 128);
                     break;
                 }
-                app.changeScreen(5);
+                app.pushScreen(5);
                 break;
             default:
                 break;
@@ -5700,7 +5700,7 @@ final class GameScreen2 extends BaseScreen {
      */
     private void queueState(int state) {
         this.pendingState = state;
-        GameCanvas.requestTransition();
+        GameCanvas.startFadeOut();
     }
 
 	private final void advanceResultStep()
@@ -5720,13 +5720,13 @@ final class GameScreen2 extends BaseScreen {
 		case 2:
 			for( int i = 0; i < buttons.length; i++ )
 			{
-				GameCanvas.releaseWidget( buttons[i] );
+				GameCanvas.freeText( buttons[i] );
 			}
 			queueState( 1 );
 			return;
 
 		case 3:
-			if( getDialogScript( 0 ) != null && ( canvas.isCareer() || canvas.isStoryMode() ) )
+			if( getDialogScript( 0 ) != null && ( canvas.isCareerMode() || canvas.isQuickMode() ) )
 			{
 				setState( 4 );
 				return;
@@ -5841,7 +5841,7 @@ final class GameScreen2 extends BaseScreen {
 
 		case 13:
 			// Outside career and story mode step 13 exits; otherwise it goes on to step 11.
-			if( !canvas.isCareer() && !canvas.isStoryMode() )
+			if( !canvas.isCareerMode() && !canvas.isQuickMode() )
 			{
 				queueState( 15 );
 				break;
@@ -5858,11 +5858,20 @@ final class GameScreen2 extends BaseScreen {
 	{
 		short scripts[][][];
 		// Returns null when there are no scripts or no script at this index.
-		if( ( scripts = canvas.getDialogScripts() ) != null && scripts[index] != null )
+		if( ( scripts = canvas.getCurrentSpawns() ) != null && scripts[index] != null )
 		{
 			return scripts[index];
 		}
 		return null;
+	}
+
+	/**
+	 * After the intro dialog the record panel (step 5) comes in the same modes as without one, in
+	 * all but the time limit mode 3 and challenge mode.
+	 */
+	private boolean hasRecordPrompt()
+	{
+		return screenState != 7 && screenState != 3;
 	}
 
 	private void setMenuState( int menuState )
@@ -5873,7 +5882,7 @@ final class GameScreen2 extends BaseScreen {
 		switch( menuState )
 		{
 		case 0:
-			if( MtxScene.isUnlocked() )
+			if( MtxScene.isFlagD() )
 			{
 				GameCanvas.setSoftKeys( 1, 2048 );
 			} else
@@ -5896,21 +5905,21 @@ final class GameScreen2 extends BaseScreen {
 					61, 62, 63, 5
 				};
 			}
-			canvas.openMenu( true, 122, pauseItems.length, 1 );
+			canvas.setupPanel( true, 122, pauseItems.length, 1 );
 			return;
 
 		case 2:
 			GameCanvas.setSoftKeys( 4, 0 );
-			canvas.showConfirm( 25, 31 );
+			canvas.openList( 25, 31 );
 			return;
 
 		case 3:
 			GameCanvas.setSoftKeys( 4, 0 );
-			canvas.showConfirm( 24, 30 );
+			canvas.openList( 24, 30 );
 			break;
 
 		case 4:
-			canvas.openMenu( true, 122, options.length, 1 );
+			canvas.setupPanel( true, 122, options.length, 1 );
 			GameCanvas.setSoftKeys( 4, 16 );
 			// The confirm list always opens on its first item.
 			menuCursor = 0;
@@ -5919,13 +5928,13 @@ final class GameScreen2 extends BaseScreen {
 		case 5:
 			canvas.wrapText( 11, 1, 145 );
 			GameCanvas.setSoftKeys( 256, 128 );
-			canvas.openMenu( true, 145, GameCanvas.getWrappedLineCount(), 1 );
+			canvas.setupPanel( true, 145, GameCanvas.getLineCount(), 1 );
 			return;
 
 		case 6:
 			canvas.wrapText( 9, 1, 145 );
 			GameCanvas.setSoftKeys( 256, 128 );
-			canvas.openMenu( true, 145, GameCanvas.getWrappedLineCount(), 1 );
+			canvas.setupPanel( true, 145, GameCanvas.getLineCount(), 1 );
 			return;
 
 		default:
@@ -5935,7 +5944,7 @@ final class GameScreen2 extends BaseScreen {
 
 	private void showPopup( TextBuffer widget )
 	{
-		canvas.attachWidget( messageText, widget );
+		canvas.copyText( messageText, widget );
 		messageTimer = 1500;
 	}
 
@@ -5995,8 +6004,8 @@ final class GameScreen2 extends BaseScreen {
 		dialogLinesPerScreen = linesPerScreen;
 		// Ceiling of lines over linesPerScreen: 7 lines at 3 per screen give 3 screens, 6 lines
 		// give 2.
-		dialogScreens = 1 + GameCanvas.getWrappedLineCount() / dialogLinesPerScreen;
-		if( GameCanvas.getWrappedLineCount() % dialogLinesPerScreen == 0 )
+		dialogScreens = 1 + GameCanvas.getLineCount() / dialogLinesPerScreen;
+		if( GameCanvas.getLineCount() % dialogLinesPerScreen == 0 )
 		{
 			dialogScreens--;
 		}
@@ -6127,7 +6136,7 @@ final class GameScreen2 extends BaseScreen {
 	private final void showQueuedMessage()
 	{
 		int width = canvas.getWidth() - 8;
-		canvas.wrapTextSlot( 0, pendingMessage, 1, width );
+		canvas.wrapSlot( 0, pendingMessage, 1, width );
 		shownMessage = pendingMessage;
 		pendingMessage = -1;
 		messageState = 0;
@@ -6146,7 +6155,7 @@ final class GameScreen2 extends BaseScreen {
 		case 6:
 			// A forced result overrides the real placing: 2 forces first place and 3 forces last,
 			// and each flag is cleared once used.
-			if( !canvas.hasForcedResult( 2 ) && !canvas.hasForcedResult( 3 ) )
+			if( !canvas.isButtonPressed( 2 ) && !canvas.isButtonPressed( 3 ) )
 			{
 				if( this.car.getPlacing() == 0 )
 				{
@@ -6156,16 +6165,16 @@ final class GameScreen2 extends BaseScreen {
 				title = 178;
 				break;
 			}
-			if( canvas.hasForcedResult( 2 ) )
+			if( canvas.isButtonPressed( 2 ) )
 			{
 				title = 177;
 				this.car.setPlacing( 0 );
-				canvas.clearForcedResult( 2 );
+				canvas.clearButton( 2 );
 				break;
 			}
 			title = 178;
 			this.car.setPlacing( checkpoints.length - 1 );
-			canvas.clearForcedResult( 3 );
+			canvas.clearButton( 3 );
 			break;
 
 		case 3:
@@ -6178,10 +6187,10 @@ final class GameScreen2 extends BaseScreen {
 			break;
 
 		case 7:
-			canvas.storeRaceTime( this.bestLapTime );
-			canvas.storeLapResult( this.car.getBestTime() );
-			canvas.storeEarnings( bestDrop );
-			GameCanvas.markRaceCompleted( canvas.getCurrentCup(), canvas.getCurrentRace() );
+			canvas.recordTime( this.bestLapTime );
+			canvas.recordLowResult( this.car.getBestTime() );
+			canvas.recordTop( bestDrop );
+			GameCanvas.completeRace( canvas.getLevelIndex(), canvas.getRaceIndex() );
 			// Challenge mode stores its numbers and returns without building a result table or
 			// saving progress.
 			return;
@@ -6191,7 +6200,7 @@ final class GameScreen2 extends BaseScreen {
 		}
 
 		Actor player = this.car;
-		boolean career = canvas.isCareer();
+		boolean career = canvas.isCareerMode();
 		int time;
 		if( mode != 3 && mode != 5 )
 		{
@@ -6223,7 +6232,7 @@ final class GameScreen2 extends BaseScreen {
 		int reward = 0;
 		if( won )
 		{
-			reward = canvas.getRaceReward( canvas.getCurrentCup(), canvas.getCurrentRace() );
+			reward = canvas.getRaceReward( canvas.getLevelIndex(), canvas.getRaceIndex() );
 		}
 		int stats[][];
 		switch( mode )
@@ -6304,10 +6313,10 @@ final class GameScreen2 extends BaseScreen {
 		resultTitle = title;
 		resultStats = stats;
 
-		if( won && canvas.isCareer() )
+		if( won && canvas.isCareerMode() )
 		{
-			byte cup = canvas.getCurrentCup();
-			byte race = canvas.getCurrentRace();
+			byte cup = canvas.getLevelIndex();
+			byte race = canvas.getRaceIndex();
 			GameCanvas.addMoney( canvas.getRaceReward( cup, race ) );
 			if( mode == 6 )
 			{
@@ -6317,33 +6326,33 @@ final class GameScreen2 extends BaseScreen {
 				{
 					newRaceCompleted = true;
 				}
-				canvas.updateCup( cup );
+				canvas.clearPendingLevel( cup );
 			}
 			// Read before marking the race, so cupCompleted is set only when this race completes
 			// the cup.
-			boolean wasCupCompleted = canvas.isCupCompleted( cup );
-			GameCanvas.markRaceCompleted( cup, race );
-			if( canvas.isCupCompleted( cup ) && !wasCupCompleted )
+			boolean wasCupCompleted = canvas.isLevelComplete( cup );
+			GameCanvas.completeRace( cup, race );
+			if( canvas.isLevelComplete( cup ) && !wasCupCompleted )
 			{
 				cupCompleted = true;
 			}
 			if( this.screenState == 3 || this.screenState == 5 )
 			{
-				canvas.storeLapResult( this.car.getRaceTime() );
+				canvas.recordLowResult( this.car.getRaceTime() );
 			}
 		}
-		canvas.storeEarnings( bestDrop );
+		canvas.recordTop( bestDrop );
 		if( this.screenState == 4 )
 		{
-			canvas.storeStage( stageNumber );
+			canvas.recordHighResult( stageNumber );
 		} else if( lapCount > -1 )
 		{
-			canvas.storeRaceTime( this.bestLapTime );
-			canvas.storeLapResult( this.car.getBestTime() );
+			canvas.recordTime( this.bestLapTime );
+			canvas.recordLowResult( this.car.getBestTime() );
 		}
 		// Progress is saved before the results screen is told it is ready.
-		GameCanvas.saveProgress( true );
-		canvas.onResultsReady();
+		canvas.saveProgress();
+		canvas.clearRightSoftKey();
 	}
 
 	// Draws one road scanline and records colour runs for the side fill
@@ -6691,7 +6700,7 @@ final class GameScreen2 extends BaseScreen {
         int[] b = null;
         if (so.hasFlag(1))
         {
-            b = this.canvas.getBounds(so.getSpriteIndex());
+            b = this.canvas.getCarBounds(so.getSpriteIndex());
         }
         else{
             switch (so.getKind())
@@ -6820,18 +6829,18 @@ final class GameScreen2 extends BaseScreen {
                 }
                 if (p.isPlayer())
                 {
-                    p.setMinX(this.canvas.getMinSpeed());
-                    p.setMaxX(this.canvas.getMaxSpeed());
-                    p.setMinY(this.canvas.getStartAngle());
-                    p.setMaxY(this.canvas.getEndAngle());
+                    p.setMinX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[0]);
+                    p.setMaxX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[2]);
+                    p.setMinY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[1]);
+                    p.setMaxY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[3]);
                 }
                 else if (p.hasFlag(1))
                 {
                     int sp = p.getSpriteIndex();
-                    p.setMinX(this.canvas.getLeftBound(sp));
-                    p.setMaxX(this.canvas.getRightBound(sp));
-                    p.setMinY(this.canvas.getTopBound(sp));
-                    p.setMaxY(this.canvas.getBottomBound(sp));
+                    p.setMinX(this.canvas.getCarBounds(sp)[0]);
+                    p.setMaxX(this.canvas.getCarBounds(sp)[2]);
+                    p.setMinY(this.canvas.getCarBounds(sp)[1]);
+                    p.setMaxY(this.canvas.getCarBounds(sp)[3]);
                 }
                 p.setTarget(viewX, viewY);
                 switch (kind)
@@ -6861,13 +6870,13 @@ final class GameScreen2 extends BaseScreen {
 
     private final int randomDelayA(int minK, int maxK)
     {
-        int v = this.canvas.randomInt(1500, 10000);
+        int v = this.canvas.randomRange(1500, 10000);
         return FixedMath.mul(v, this.aimDistance);
     }
 
     private final int randomDelayB(int minK, int maxK)
     {
-        int v = this.canvas.randomInt(minK, maxK);
+        int v = this.canvas.randomRange(minK, maxK);
         return FixedMath.mul(v, this.aimDistance);
     }
 
@@ -6930,8 +6939,8 @@ final class GameScreen2 extends BaseScreen {
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
                                                 this.canvas.appendNumber(buf, this.burstIndex);
-                                                GameCanvas.appendText(buf, " ");
-                                                this.canvas.appendChar(buf, 239);
+                                                GameCanvas.appendString(buf, " ");
+                                                this.canvas.appendTextId(buf, 239);
                                                 this.showPopup(buf);
                                                 GameCanvas.freeText(buf);
                                             }
@@ -7000,7 +7009,7 @@ final class GameScreen2 extends BaseScreen {
                                                 this.nextStage = 1;
                                                 break;
                                             case 4:
-                                                if (this.stageNumber < this.canvas.getLastSlotLimit())
+                                                if (this.stageNumber < this.canvas.getCurrentTarget())
                                                 {
                                                     this.nextStage = 2;
                                                     this.advanceResultStep();
