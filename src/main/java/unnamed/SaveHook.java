@@ -1,0 +1,5 @@
+package unnamed;
+
+/** GameCanvas implements this interface; it declares nothing. */
+public interface SaveHook {
+}
