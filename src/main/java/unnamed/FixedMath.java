@@ -24,7 +24,13 @@ public final class FixedMath {
 
   /** Where v stands between lo and hi, as a 16.16 fraction from 0 to 1.0. */
   public static int ratio(int lo, int hi, int v) {
-    return (int) (((long) (clamp(lo, hi, v) - lo) << 16) / (hi - lo));
+    if (v >= hi) {
+      return 65536;
+    }
+    if (v <= lo) {
+      return 0;
+    }
+    return (int) (((long) (v - lo) << 16) / (hi - lo));
   }
 
   public static int sin(int angle) {

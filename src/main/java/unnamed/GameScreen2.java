@@ -4988,8 +4988,8 @@ final class GameScreen2 extends BaseScreen {
             Graphics g = graphics;
             GameScreen2 self = this;
             GameCanvas canvas = this.canvas;
-            // getRank is 0-based, so the leader shows 1 out of the standings length.
-            int rank = self.car.getRank() + 1;
+            // getPlacing is 0-based, so the leader shows 1 out of the standings length.
+            int rank = self.car.getPlacing() + 1;
             int count = self.checkpoints.length;
             TextBuffer text;
             GameCanvas.appendString(text = GameCanvas.allocText(), " ");
@@ -5187,7 +5187,7 @@ final class GameScreen2 extends BaseScreen {
         Sprites.drawSprite(graphics, 145, 0, slotX, slotY);
         if (this.screenState != 7) {
             // Ranks are zero-based and shown one-based.
-            int slotIndex = body.getRank() + 1;
+            int slotIndex = body.getPlacing() + 1;
             TextBuffer text = GameCanvas.allocText();
             this.canvas.formatNumber(slotIndex, false, text);
             GameCanvas.drawText(text, 1, slotX, slotY - 2, 33);

@@ -32,6 +32,7 @@ final class RepaintTask extends TimerTask {
     canvas.tick((int) (now - last));
     last = now;
     GameCanvas.markFrameDone(true);
-    canvas.repaint();
+    // getWidth() and getHeight() give the 176x208 logical screen; paint() covers twice that.
+    canvas.repaint(0, 0, canvas.getWidth() << 1, canvas.getHeight() << 1);
   }
 }
