@@ -115,16 +115,18 @@ public final class Sprites {
   }
 
   /**
-   * Draws the frame resampled to width x height (MIDP cannot scale), mirrored left to right when
-   * mirror is set; the pivot scales with it.
+   * Draws the frame resampled by the 16.16 factors scaleX and scaleY (MIDP cannot scale), mirrored
+   * left to right when mirror is set; the pivot scales with it.
    */
-  public static void drawScaled(Graphics graphics, int id, int frame, int x, int y, int width, int height, boolean mirror) {
-    if (width <= 0 || height <= 0) {
-      return;
-    }
+  public static void drawScaled(Graphics graphics, int id, int frame, int x, int y, int scaleX, int scaleY, boolean mirror) {
     short[] f = frames[id][frame];
     int w = f[2];
     int h = f[3];
+    int width = FixedMath.mul(w << 16, scaleX) >> 16;
+    int height = FixedMath.mul(h << 16, scaleY) >> 16;
+    if (width <= 0 || height <= 0) {
+      return;
+    }
     int[] source = new int[w * h];
     sheet.getRGB(source, 0, w, f[0], f[1], w, h);
     int[] pixels = new int[width * height];
@@ -136,7 +138,8 @@ public final class Sprites {
       }
     }
     int left = x - (mirror ? w - f[4] : f[4]) * width / w;
-    graphics.drawRGB(pixels, 0, width, left, y - f[5] * height / h, width, height, true);
+    // Drawn as an image: MicroEmulator's drawRGB throws where the pixels leave the screen.
+    graphics.drawImage(Image.createRGBImage(pixels, width, height, true), left, y - f[5] * height / h, 20);
   }
 
   public static int getSpriteWidth(int id, int frame) {

@@ -1,0 +1,107 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet once per test JVM in MicroEmulator without a window, then drives the game by
+ * hand: the canvas's timer is stopped, and the tests tick the canvas, press its keys and paint it
+ * into an image of the 352x416 display.
+ */
+final class GameDriver {
+  static final int UP = Canvas.KEY_NUM2;
+  static final int DOWN = Canvas.KEY_NUM8;
+  static final int LEFT = Canvas.KEY_NUM4;
+  static final int RIGHT = Canvas.KEY_NUM6;
+  static final int FIRE = Canvas.KEY_NUM5;
+  /** The soft keys: -6 answers yes and selects, -7 answers no and goes back. */
+  static final int SOFT_YES = -6;
+  static final int SOFT_NO = -7;
+
+  static GameCanvas canvas;
+  static Image display;
+
+  private GameDriver() {
+  }
+
+  /** The game, started on the first call and shown up to the first question. */
+  static GameCanvas start() throws Exception {
+    if (canvas == null) {
+      System.setProperty("java.awt.headless", "true");
+      Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "352", "416",
+          "com.ea.nfsmw2.MonkeyApp"});
+      for (int n = 0; n < 200 && get(GameCanvas.class, "timer") == null; n++) {
+        Thread.sleep(50);
+      }
+      ((Timer) get(GameCanvas.class, "timer")).cancel();
+      Thread.sleep(100);
+      canvas = GameCanvas.getInstance();
+      display = Image.createImage(352, 416);
+    }
+    return canvas;
+  }
+
+  /** Runs the game for the given time in 40 ms frames, painting each one. */
+  static void run(int ms) {
+    Graphics g = display.getGraphics();
+    for (int t = 0; t < ms; t += 40) {
+      canvas.tick(40);
+      canvas.paint(g);
+    }
+  }
+
+  /** A short press and release of a key, then the given time. */
+  static void press(int key, int ms) {
+    canvas.keyPressed(key);
+    run(40);
+    canvas.keyReleased(key);
+    run(ms);
+  }
+
+  /**
+   * Runs the front end until its main menu takes keys, answering "no" to every question on the
+   * way (sound, tutorial). A game already past the start-up is sent back to the front end first.
+   */
+  static GameScreen mainMenu() throws Exception {
+    start();
+    if (!(screen() instanceof GameScreen) || getInt(screen(), "state") != 6) {
+      if (getInt(screen(), "state") != 99) {
+        canvas.setSoftKeys2(0, 6);
+      }
+    }
+    for (int t = 0; t < 30000; t += 200) {
+      BaseScreen screen = screen();
+      if (screen instanceof GameScreen && getInt(screen, "popupState") == 1) {
+        press(SOFT_NO, 200);
+      } else if (screen instanceof GameScreen && getInt(screen, "state") == 6
+          && getInt(screen, "subState") == 1) {
+        return (GameScreen) screen;
+      } else {
+        run(200);
+      }
+    }
+    throw new AssertionError("the main menu never came");
+  }
+
+  static BaseScreen screen() throws Exception {
+    return (BaseScreen) get(canvas, "screen");
+  }
+
+  /** A field of the object, or of the class when the object is a Class, whatever its access. */
+  static Object get(Object owner, String name) throws Exception {
+    Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+    Field field = type.getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner instanceof Class ? null : owner);
+  }
+
+  static int getInt(Object owner, String name) throws Exception {
+    return ((Number) get(owner, name)).intValue();
+  }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+  /** The MIDlet starts, asks about sound, shows its splash screens and reaches the main menu. */
+  @Test
+  public void startUpReachesTheMainMenuAndItsKeysMove() throws Exception {
+    GameCanvas canvas = GameDriver.start();
+    GameDriver.run(3000);
+    BaseScreen screen = GameDriver.screen();
+    assertTrue(screen instanceof GameScreen);
+    // The first question is whether to play with sound.
+    assertEquals(1, GameDriver.getInt(screen, "popupState"));
+    assertEquals(0, GameDriver.getInt(screen, "popupType"));
+    GameDriver.press(GameDriver.SOFT_NO, 200);
+    assertFalse(canvas.getHud().isEnabled());
+
+    GameScreen menu = GameDriver.mainMenu();
+    short[] items = (short[]) GameDriver.get(menu, "itemList");
+    int cursor = items[5];
+    GameDriver.press(GameDriver.DOWN, 400);
+    assertEquals((cursor + 1) % items[0], items[5]);
+    GameDriver.press(GameDriver.UP, 400);
+    assertEquals(cursor, items[5]);
+  }
+}
