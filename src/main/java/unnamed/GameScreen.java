@@ -1501,6 +1501,9 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void handleKey(int x, int y) {
+		// GameCanvas keeps a held key set from tick to tick; the menus take each press once.
+		GameCanvas.resetKeys();
+		canvas.clearRightSoftKey();
 		if (isPopupOpen()) {
 			if (popupState == 1) {
 				boolean confirmPressed = false;

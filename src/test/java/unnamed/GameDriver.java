@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
@@ -34,8 +35,9 @@ final class GameDriver {
   static GameCanvas start() throws Exception {
     if (canvas == null) {
       System.setProperty("java.awt.headless", "true");
+      // The JAD gives the MIDlet its properties (MIDlet-Version, shown on the About page).
       Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "352", "416",
-          "com.ea.nfsmw2.MonkeyApp"});
+          "--propertiesjad", "racer.jad", "com.ea.nfsmw2.MonkeyApp"});
       for (int n = 0; n < 200 && get(GameCanvas.class, "timer") == null; n++) {
         Thread.sleep(50);
       }
@@ -70,7 +72,7 @@ final class GameDriver {
    */
   static GameScreen mainMenu() throws Exception {
     start();
-    if (!(screen() instanceof GameScreen) || getInt(screen(), "state") != 6) {
+    if (screen() != null && (!(screen() instanceof GameScreen) || getInt(screen(), "state") != 6)) {
       if (getInt(screen(), "state") != 99) {
         canvas.setSoftKeys2(0, 6);
       }
@@ -87,6 +89,63 @@ final class GameDriver {
       }
     }
     throw new AssertionError("the main menu never came");
+  }
+
+  /**
+   * The career's map of races: the one on screen, else a new career's (yes to replacing a saved
+   * one, its welcome pages read, then "Races").
+   */
+  static GameScreen careerMap() throws Exception {
+    start();
+    BaseScreen screen = screen();
+    if (screen instanceof GameScreen && getInt(screen, "state") >= 21 && getInt(screen, "state") <= 23
+        && getInt(screen, "subState") == 1) {
+      return (GameScreen) screen;
+    }
+    GameScreen menu = mainMenu();
+    short[] items = (short[]) get(menu, "itemList");
+    while (items[8 + items[5]] != 21) {
+      press(DOWN, 40);
+    }
+    press(FIRE, 400);
+    if (getInt(menu, "popupState") == 1) {
+      press(SOFT_YES, 400);
+    }
+    // FIRE turns the welcome pages, then picks "Races", the hub's first item.
+    for (int t = 0; t < 30000 && getInt(menu, "state") != 21; t += 400) {
+      press(FIRE, 360);
+    }
+    run(1000);
+    return menu;
+  }
+
+  /**
+   * Starts a race of the career from its map up to the "ready" panel: the cursor is put on the
+   * cell as the arrow keys put it (the map's own steps after a key), then FIRE.
+   */
+  static GameScreen2 startCareerRace(int level, int race) throws Exception {
+    GameScreen map = careerMap();
+    String[] cell = {"selectedRow", "selectedCol"};
+    for (int n = 0; n < 2; n++) {
+      Field field = GameScreen.class.getDeclaredField(cell[n]);
+      field.setAccessible(true);
+      field.setByte(null, (byte) (n == 0 ? level : race));
+    }
+    String[] steps = {"updateCellInfo", "findNeighbours", "startScroll", "updateSoftKeys"};
+    for (int n = 0; n < steps.length; n++) {
+      Method step = n == 0 ? GameScreen.class.getDeclaredMethod(steps[n], byte.class, byte.class)
+          : GameScreen.class.getDeclaredMethod(steps[n]);
+      step.setAccessible(true);
+      step.invoke(map, n == 0 ? new Object[] {(byte) level, (byte) race} : new Object[0]);
+    }
+    press(FIRE, 40);
+    for (int t = 0; t < 20000; t += 200) {
+      if (screen() instanceof GameScreen2 && getInt(screen(), "state") == 2) {
+        return (GameScreen2) screen();
+      }
+      run(200);
+    }
+    throw new AssertionError("no race of level " + level + ", race " + race + " started");
   }
 
   static BaseScreen screen() throws Exception {

@@ -11,6 +11,8 @@ public class StartTest {
   @Test
   public void startUpReachesTheMainMenuAndItsKeysMove() throws Exception {
     GameCanvas canvas = GameDriver.start();
+    // The boot the MIDlet runs: the front end from its start-up, also after other tests.
+    canvas.resume();
     GameDriver.run(3000);
     BaseScreen screen = GameDriver.screen();
     assertTrue(screen instanceof GameScreen);
