@@ -348,7 +348,7 @@ final class Actor {
   }
 
   public boolean isOpponent() {
-    return kind == 0 || kind == 3;
+    return active && (kind == 0 || kind == 3);
   }
 
   public int getModel() {
@@ -747,6 +747,12 @@ final class Actor {
     if (ahead != null && hasFlag(12) && crossX(ahead) > 0) {
       goal = passingLine(ahead);
     }
+    Actor player = owner.getCar();
+    if (hasFlag(12) && Math.abs(distance) < getExtent()) {
+      // alongside the player: keeps a car's width and a little from the player's car
+      int room = getLaneHeaderA() + 6553;
+      goal = player.lateral > lateral ? Math.min(goal, player.lateral - room) : Math.max(goal, player.lateral + room);
+    }
     if (crashTimer > 0) {
       slowDown(crashAnim == 11 ? SPIN_DRAG : AI_BRAKE, dt);
     } else if (speed < target) {
@@ -891,11 +897,17 @@ final class Actor {
 
   /**
    * A crash: anim 0 to 2 a knock from the side, 5 to 7 from the front or back, 11 a spin. For its
-   * time the car is turned by getLean, takes no input, and loses some health. side 1 turns right.
+   * time the car is turned by getLean, takes no input, and loses some health. A crash that runs is
+   * not started again by one that is no heavier (cars rubbing sides touch each frame). side 1 turns
+   * right.
    */
   public void setAnim(int anim, int side) {
-    if (crashTimer > 0 && crashAnim == 11 && anim != 11) {
+    if (crashTimer > 0 && CRASH_DAMAGE[anim] <= CRASH_DAMAGE[crashAnim]) {
       return;
+    }
+    if (kind == 7 || kind == 9) {
+      // traffic that crashes pulls off and leaves the road when the crash ends
+      leaving = true;
     }
     crashAnim = anim;
     crashTime = CRASH_TIMES[anim];
@@ -1112,8 +1124,9 @@ final class Actor {
     this.visible = visible;
   }
 
+  /** Drawn on the road: every actor but a checkpoint (kinds 4 and 5), which has no image. */
   public boolean isAnimated() {
-    return active;
+    return active && kind != 4 && kind != 5;
   }
 
   /** Traffic that comes towards the player is seen from the front. */

@@ -1769,13 +1769,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
     if (ownedCars == null) ownedCars = new byte[carCount];
     if (availableCars == null) availableCars = new byte[carCount];
-    // With a starter car, slots holding 3 are kept and ownedCount starts at 1; otherwise every
-    // slot is emptied (-1).
+    // With the bonus car, car 3 is kept in the first slot and ownedCount starts at 1; otherwise
+    // every slot is emptied (-1).
     if (MtxScene.isFlagG()) {
       for (byte car = 0; car < carCount; car++) {
-        if (ownedCars[car] != 3) {
-          ownedCars[car] = -1;
-        }
+        ownedCars[car] = car == 0 ? (byte) 3 : (byte) -1;
         availableCars[car] = car;
       }
     } else {

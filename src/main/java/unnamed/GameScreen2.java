@@ -689,7 +689,8 @@ final class GameScreen2 extends BaseScreen {
         return false;
     }
 
-    // 64-entry table of cos/sin ratios, stored from the largest angle down
+    // 64-entry table of sin/cos ratios (view distances), stored from the largest angle down: entry 0
+    // is the farthest, about 10.4 (the horizon line), and entry 63 the nearest, about 0.27
     private void buildSineTable() {
         // endStep is the span between the first angle, 17157, and the atan2 result.
         final int endStep = FixedMath.atan2(851968, 65536) - 17157;
@@ -698,7 +699,7 @@ final class GameScreen2 extends BaseScreen {
             // Multiplying before dividing keeps the fraction of each step. The last angle, at i =
             // 63, stops one step short of the atan2 result.
             final int angle = 17157 + i * endStep / 64;
-            heightMap[63 - i] = FixedMath.div(FixedMath.cos(angle), FixedMath.sin(angle));
+            heightMap[63 - i] = FixedMath.div(FixedMath.sin(angle), FixedMath.cos(angle));
         }
         this.depthTable = heightMap;
     }
@@ -5500,6 +5501,9 @@ final class GameScreen2 extends BaseScreen {
                 racing.shownMessage = -1;
                 racing.dialogY = -2293760;
                 racing.nextStage = 0;
+                // A restart plays the intro and the 2 s after the result anew.
+                racing.elapsed = 0;
+                racing.ammo = 0;
                 racing.gravityDir = -1;
                 racing.energy2 = 6553600;
                 racing.locked = false;

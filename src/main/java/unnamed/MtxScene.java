@@ -374,6 +374,8 @@ public final class MtxScene extends BaseScreen
     nextMode = 0;
     state = newState;
     subState = 0;
+    // A message left open when the scene was left (paused) is not shown again.
+    dialogOpen = false;
 
     switch (newState)
     {
@@ -1053,7 +1055,10 @@ public final class MtxScene extends BaseScreen
 
   public final void resume() {}
 
-  public final void release() {}
+  public final void release() {
+    // A screen switch while this scene is shown ends the scene underneath too.
+    restoreScene2().release();
+  }
 
   public final void keyReleased(int key) {}
   
@@ -1275,7 +1280,9 @@ public final class MtxScene extends BaseScreen
 
               canvas.saveProgress();
 
-              menuScreen.refreshTitle();
+              // The power-up list also opens over the race, which has no money header.
+              if (menuScreen != null)
+                menuScreen.refreshTitle();
 
               canvas.saveSettings();
             }

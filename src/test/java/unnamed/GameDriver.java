@@ -148,6 +148,44 @@ final class GameDriver {
     throw new AssertionError("no race of level " + level + ", race " + race + " started");
   }
 
+  /** Starts a quick race from the main menu (its first track and car) up to the "ready" panel. */
+  static GameScreen2 startQuickRace() throws Exception {
+    GameScreen menu = mainMenu();
+    short[] items = (short[]) get(menu, "itemList");
+    while (items[8 + items[5]] != 19) {
+      press(DOWN, 40);
+    }
+    for (int t = 0; t < 20000; t += 400) {
+      if (screen() instanceof GameScreen2) {
+        for (; t < 20000 && getInt(screen(), "state") != 2; t += 200) {
+          run(200);
+        }
+        return (GameScreen2) screen();
+      }
+      press(FIRE, 360);
+    }
+    throw new AssertionError("no quick race started");
+  }
+
+  /**
+   * From the "ready" panel to the race under way: start, the intro, the briefing closed with FIRE,
+   * the countdown.
+   */
+  static GameScreen2 racing(GameScreen2 race) throws Exception {
+    press(FIRE, 40);
+    for (int t = 0; t < 20000 && getInt(race, "state") != 6; t += 200) {
+      if (getInt(race, "state") == 4) {
+        press(FIRE, 160);
+      } else {
+        run(200);
+      }
+    }
+    if (getInt(race, "state") != 6) {
+      throw new AssertionError("the race never got under way");
+    }
+    return race;
+  }
+
   static BaseScreen screen() throws Exception {
     return (BaseScreen) get(canvas, "screen");
   }

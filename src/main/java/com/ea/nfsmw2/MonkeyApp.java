@@ -21,7 +21,8 @@ public final class MonkeyApp extends MIDlet {
       canvas.resume();
       canvas.startTimer();
     } else {
-      Display.getDisplay(this).setCurrent(canvas);
+      // The canvas is still current: undoes pauseApp's suspend.
+      canvas.showNotify();
     }
   }
 
