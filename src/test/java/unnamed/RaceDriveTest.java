@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /** Driving in a race: nitro, drifts, the road, the other racers, traffic and contacts. */
 public class RaceDriveTest {
-  /** Drives the player's car towards the middle of the road until the condition's time is up. */
+  /** Drives for the given time, steering the player's car towards the middle of the road. */
   static void drive(Actor car, int ms) {
     int held = 0;
     for (int t = 0; t < ms; t += 40) {

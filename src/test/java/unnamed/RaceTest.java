@@ -315,23 +315,8 @@ public class RaceTest {
   public void aRaceEndsBackOnTheMenuPageItCameFrom() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startQuickRace());
     Actor car = race.getCar();
-    int held = 0;
-    for (int t = 0; t < 60000 && state(race) == 6; t += 40) {
-      // keep to the middle of the road
-      int want = car.getPosX() > 16384 ? GameDriver.LEFT : car.getPosX() < -16384 ? GameDriver.RIGHT : 0;
-      if (want != held) {
-        if (held != 0) {
-          GameDriver.canvas.keyReleased(held);
-        }
-        if (want != 0) {
-          GameDriver.canvas.keyPressed(want);
-        }
-        held = want;
-      }
-      GameDriver.run(40);
-    }
-    if (held != 0) {
-      GameDriver.canvas.keyReleased(held);
+    for (int t = 0; t < 60000 && state(race) == 6; t += 200) {
+      RaceDriveTest.drive(car, 200);
     }
     assertTrue(car.isFinished());
     for (int t = 0; t < 5000 && state(race) != 13; t += 200) {
