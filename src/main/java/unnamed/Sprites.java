@@ -22,7 +22,8 @@ import javax.microedition.lcdui.game.Sprite;
  * <p>
  * Besides the ids the code names, the table holds the art the car table and the actor kinds
  * refer to: 52-60 body and 61-69 overlay by steering state, 70 portrait, 71 and 74 turn left
- * and right, 72 car and 73 truck (9 scale frames, anchor 0 on top), 75-79 other actors (same).
+ * and right, 72 car and 73 truck (9 scale frames, anchor 0 on top), 152/153 and 190/191
+ * the obstacles (same).
  * <p>
  * Sprite ids and resource ids are apart: load() and unload() take resource ids (flagTable keys
  * and the like). The only resources they hold are the images of the slots whose imageTypes entry
