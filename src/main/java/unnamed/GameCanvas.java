@@ -3768,11 +3768,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   /**
    * Wraps around and scrolls the visible window. For example, with 5 items and 3 visible rows,
    * moving from cursor 2 with top 0 gives cursor 3 and top 1. The menu must not be empty, because
-   * the cursor is taken modulo the item count. The DOWN and key 8 bits are cleared after use, so a
-   * held key moves the cursor only once.
+   * the cursor is taken modulo the item count.
    */
   public static void menuNext(short[] menu) {
-    clearKeyBits(16640);
     menu[5] = (short) ((menu[5] + 1) % menu[0]);
     if (menu[5] >= menu[6] + menu[7]) {
       menu[6] = (short) (menu[5] - menu[7] + 1);
@@ -3782,11 +3780,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  /**
-   * The UP and key 2 bits are cleared after use, so a held key moves the cursor only once.
-   */
   public static void menuPrevious(short[] menu) {
-    clearKeyBits(8196);
     menu[5] = (short) ((menu[5] + menu[0] - 1) % menu[0]);
     if (menu[5] < menu[6]) {
       menu[6] = menu[5];

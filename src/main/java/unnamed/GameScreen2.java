@@ -3765,6 +3765,10 @@ final class GameScreen2 extends BaseScreen {
 
             int keys = keyBits;
             int act = action;
+            // GameCanvas keeps a held key set from tick to tick; the pause menus take each press
+            // once.
+            GameCanvas.resetKeys();
+            r2.clearRightSoftKey();
 
             switch (r.menuState) {
                 case 1:

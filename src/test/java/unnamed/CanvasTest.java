@@ -46,12 +46,7 @@ public class CanvasTest {
     MtxScene.setSlot(1, (byte) -1);
     MtxScene.setSceneLocked(false);
     MtxScene.hudEnabled = false;
-    GameDriver.canvas.resetProgress();
-    GameDriver.canvas.saveSettings();
-    GameDriver.canvas.saveProgress();
-    GameCanvas.setSoftKeys2(0, 6);
-    GameDriver.run(40);
-    GameDriver.mainMenu();
+    GameDriver.freshCareer();
   }
 
   @Test

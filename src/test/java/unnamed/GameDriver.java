@@ -186,6 +186,16 @@ final class GameDriver {
     return race;
   }
 
+  /** A new career, saved with the settings, and the main menu rebuilt for it. */
+  static void freshCareer() throws Exception {
+    canvas.resetProgress();
+    canvas.saveSettings();
+    canvas.saveProgress();
+    GameCanvas.setSoftKeys2(0, 6);
+    run(40);
+    mainMenu();
+  }
+
   static BaseScreen screen() throws Exception {
     return (BaseScreen) get(canvas, "screen");
   }

@@ -182,13 +182,7 @@ public class RaceDriveTest {
   public void carsRubbingSidesDriveOn() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     Actor car = race.getCar();
-    Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
-    Actor beside = null;
-    for (int n = 0; n < pool.length; n++) {
-      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistance()) < 6553) {
-        beside = pool[n];
-      }
-    }
+    Actor beside = opponentBeside(race);
     car.setPosX(beside.getPosX() + (beside.getLaneHeaderA() >> 1));
     GameDriver.run(40);
     assertTrue(GameDriver.getInt(car, "crashTimer") > 0);
@@ -205,13 +199,7 @@ public class RaceDriveTest {
   public void theOpponentBesideThePlayerKeepsClearAtTheStart() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     Actor car = race.getCar();
-    Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
-    Actor beside = null;
-    for (int n = 0; n < pool.length; n++) {
-      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistance()) < 6553) {
-        beside = pool[n];
-      }
-    }
+    Actor beside = opponentBeside(race);
     for (int t = 0; t < 3000; t += 40) {
       GameDriver.run(40);
       if (Math.abs(beside.getDistance()) < beside.getExtent()) {
@@ -238,5 +226,17 @@ public class RaceDriveTest {
     drive(car, 3000);
     assertFalse(traffic.isActive() && traffic.getType() == 1 && Math.abs(traffic.getDistance()) < 2 * 65536);
     assertTrue(car.getProgress() - position > 15 * 65536);
+  }
+
+  /** The opponent on the grid within 0.1 of the player's position. */
+  private static Actor opponentBeside(GameScreen2 race) throws Exception {
+    Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
+    Actor beside = null;
+    for (int n = 0; n < pool.length; n++) {
+      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistance()) < 6553) {
+        beside = pool[n];
+      }
+    }
+    return beside;
   }
 }

@@ -241,7 +241,11 @@ public class RaceTest {
     assertEquals(4, GameDriver.getInt(race, "menuState"));
     Connection sound = GameDriver.canvas.getHud();
     boolean on = sound.isEnabled();
-    GameDriver.press(FIRE, 40);
+    // A press held over four frames toggles once.
+    GameDriver.canvas.keyPressed(FIRE);
+    GameDriver.run(160);
+    GameDriver.canvas.keyReleased(FIRE);
+    GameDriver.run(40);
     assertEquals(!on, sound.isEnabled());
     GameDriver.press(FIRE, 40);
     assertEquals(on, sound.isEnabled());

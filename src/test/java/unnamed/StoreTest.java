@@ -53,12 +53,7 @@ public class StoreTest {
     for (int n = 0; n < 3; n++) {
       MtxScene.won[n] = MtxScene.lastWon[n] = false;
     }
-    GameDriver.canvas.resetProgress();
-    GameDriver.canvas.saveSettings();
-    GameDriver.canvas.saveProgress();
-    GameCanvas.setSoftKeys2(0, 6);
-    GameDriver.run(40);
-    GameDriver.mainMenu();
+    GameDriver.freshCareer();
   }
 
   /** The bonus car costs 120000: refused below that, then bought with the exact sum. */
