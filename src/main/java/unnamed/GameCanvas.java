@@ -4042,8 +4042,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return frameDone;
   }
 
-  static boolean markFrameDone(boolean unused) {
-    frameDone = true;
-    return true;
+  static boolean markFrameDone(boolean done) {
+    frameDone = done;
+    return done;
   }
 }

@@ -33,6 +33,12 @@ final class RepaintTask extends TimerTask {
     last = now;
     GameCanvas.markFrameDone(true);
     // getWidth() and getHeight() give the 176x208 logical screen; paint() covers twice that.
-    canvas.repaint(0, 0, canvas.getWidth() << 1, canvas.getHeight() << 1);
+    try {
+      canvas.repaint(0, 0, canvas.getWidth() << 1, canvas.getHeight() << 1);
+    } catch (RuntimeException e) {
+      // The emulator's paint queue can throw when this timer thread races its event thread. The
+      // frame is then not done, so the next run ticks and repaints again.
+      GameCanvas.markFrameDone(false);
+    }
   }
 }

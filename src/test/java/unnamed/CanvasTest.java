@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Timer;
 
@@ -219,6 +220,28 @@ public class CanvasTest {
     }
     ((Timer) GameDriver.get(GameCanvas.class, "timer")).cancel();
     Thread.sleep(50);
+  }
+
+  /** A repaint that the emulator's paint queue fails: the next run of the game loop ticks again. */
+  @Test
+  public void theGameLoopTicksAgainAfterAFailedRepaint() throws Exception {
+    GameDriver.mainMenu();
+    Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+    Field queue = Display.class.getDeclaredField("eventDispatcher");
+    queue.setAccessible(true);
+    Object events = queue.get(display);
+    RepaintTask task = new RepaintTask(GameDriver.canvas);
+    queue.set(display, null);
+    try {
+      task.run();
+    } finally {
+      queue.set(display, events);
+    }
+    GameDriver.canvas.keyPressed(GameDriver.DOWN);
+    task.run();
+    assertEquals(0, GameDriver.getInt(GameCanvas.class, "keyCount"));
+    GameDriver.canvas.keyReleased(GameDriver.DOWN);
+    GameDriver.run(40);
   }
 
   /** The money cheat, typed on the front end. */
