@@ -4129,8 +4129,12 @@ final class GameScreen2 extends BaseScreen {
 
                 break;
 
+            // GameCanvas keeps a held key set from tick to tick; the results and the retry question
+            // take each press once.
             case 13:
 
+                GameCanvas.resetKeys();
+                canvas.clearRightSoftKey();
                 if (keyMatches(keyBits, action, 4096 | 32, 2)) {
                     advanceResultStep();
                     return;
@@ -4138,6 +4142,8 @@ final class GameScreen2 extends BaseScreen {
                 return;
             case 14:
 
+                GameCanvas.resetKeys();
+                canvas.clearRightSoftKey();
                 if (keyMatches(keyBits, action, 4096 | 32, 128)) {
                     queueState(1);
                     return;

@@ -516,6 +516,10 @@ public final class MtxScene extends BaseScreen
    */
   public final void handleKey(int x, int y)
   {
+    // GameCanvas keeps a held key set from tick to tick; the store takes each press once.
+    GameCanvas.resetKeys();
+    canvas.clearRightSoftKey();
+
     /* handle any pending message first */
     if (dialogOpen) {
       // Either soft key closes the dialog. checkInput stores which one in pendingKey, and

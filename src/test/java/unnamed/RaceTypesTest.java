@@ -87,13 +87,13 @@ public class RaceTypesTest {
     }
   }
 
-  /** From the result to the results table (state 13), then FIRE. */
+  /** From the result to the results table (state 13), then FIRE, held as a player's press is. */
   static void results(GameScreen2 race) throws Exception {
     for (int t = 0; field(race, "state") != 13; t += 40) {
       assertTrue("no results", t < 5000);
       frames(40);
     }
-    GameDriver.press(GameDriver.FIRE, 40);
+    RaceTest.hold(GameDriver.FIRE, 320);
   }
 
   /** Runs until the career map takes keys again. */
@@ -150,8 +150,10 @@ public class RaceTypesTest {
     assertEquals(178, field(race, "resultTitle"));
     // After the result the race runs on 2 s before its results table.
     assertEquals(2000, afterResult);
+    // The press held on the results leaves the retry question waiting for its own answer.
     results(race);
     assertEquals(14, field(race, "state"));
+    assertEquals(-1, field(race, "pendingState"));
     assertEquals(money, GameCanvas.getMoney());
     assertFalse(GameCanvas.isRaceCompleted(0, 0));
 

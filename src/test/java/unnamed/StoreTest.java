@@ -88,6 +88,23 @@ public class StoreTest {
     assertEquals(0, subState());
   }
 
+  /** A key held over several frames moves the board's cursor one row. */
+  @Test
+  public void aHeldKeyMovesTheBoardOneRow() throws Exception {
+    short[] rows = (short[]) GameDriver.get(openStore(), "rows");
+    int row = rows[5];
+    int moves = 0;
+    GameDriver.canvas.keyPressed(GameDriver.DOWN);
+    for (int t = 0; t < 400; t += 40) {
+      GameDriver.run(40);
+      moves += rows[5] != row ? 1 : 0;
+      row = rows[5];
+    }
+    GameDriver.canvas.keyReleased(GameDriver.DOWN);
+    GameDriver.run(40);
+    assertEquals(1, moves);
+  }
+
   /** A new career keeps the bonus car, and the list of owned cars shows it. */
   @Test
   public void aNewCareerKeepsTheBonusCar() throws Exception {
