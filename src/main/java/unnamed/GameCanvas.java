@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    *            the number elapsed milliseconds since
    *            the previous update
    */
-  public final void tick(int elapsed) {
+  public final synchronized void tick(int elapsed) {
     // Build change-vector and current state from key queue
     final int[] queue = keyQueue;
     // Release entries are applied before press entries. A key pressed and released within the same
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final void keyPressed(int keyCode) {
+  public final synchronized void keyPressed(int keyCode) {
     // While the overlay is active, every key press goes only to its inputBits and never to the key
     // queue. Arrows and fire come from raw codes -1 to -7; digits 2, 4, 5, 6 and 8 act as a keypad
     // alternative.
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final void keyReleased(int keyCode) {
+  public final synchronized void keyReleased(int keyCode) {
     final int mask;
     // Releases are queued even while the overlay is active, unlike presses.
     if ((mask = softKeyIndex(keyCode)) != 0 && keyCount < keyQueue.length) {
@@ -1022,6 +1022,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         }
         array = new byte[total];
         System.arraycopy(readBuffer, 0, array, 0, total);
+        resourceAsStream.close();
       }
     } catch (IOException e) {
     }
@@ -1086,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   public final boolean containsSpace(int textId) {
     TextBuffer text = getText(textId);
-    for (int n = 0; n <= text.length; n++)
+    for (int n = 0; n < text.length; n++)
       if (text.charAt(n) == ' ')
         return true;
     return false;
@@ -1886,8 +1887,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           ownedCars[slot] = dataInputStream.readByte();
           if (ownedCars[slot] != -1) {
             ownedCount++;
-          } else {
-            removeCar(availableCars, slot);
+            removeCar(availableCars, ownedCars[slot]);
           }
         }
 
@@ -2328,6 +2328,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         laps[n] = in.readByte();
         rewards[n] = in.readInt();
       }
+      in.close();
       eventTypes = types;
       eventNames = names;
       eventLaps = laps;
@@ -2940,6 +2941,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           points[n][point][3] = in.readByte();
         }
       }
+      in.close();
       sectionInfo = info;
       sectionPoints = points;
     } catch (IOException e) {
@@ -3049,6 +3051,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           }
         }
       }
+      in.close();
       carMakers = makers;
       carModels = models;
       carDescriptions = descriptions;
@@ -3442,6 +3445,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           }
         }
       }
+      in.close();
     } catch (Exception e) {}
   }
 

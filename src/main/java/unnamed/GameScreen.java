@@ -654,8 +654,8 @@ final class GameScreen extends BaseScreen {
 					} else {
 						int loadedCount = 0;
 						// At most one flagged resource loads per frame. A failed load leaves
-						// scanIndex where it is, so the same entry is tried again before any later
-						// one.
+						// scanIndex where it is and ends the frame, so the same entry is tried
+						// again on the next one before any later one.
 						while (loadedCount < 1 && scanIndex < canvas.entryCount) {
 							int entry = scanIndex << 1;
 							int idx = (int) GameCanvas.flagTable[entry];
@@ -673,6 +673,8 @@ final class GameScreen extends BaseScreen {
 							if (!corrupted) {
 								++scanIndex;
 								scanDelay = 0;
+							} else {
+								break;
 							}
 						}
 
@@ -2876,8 +2878,9 @@ final class GameScreen extends BaseScreen {
 
 				dwellCount = 0;
 				pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
-				// This count always adds a page. For example, 6 lines at 3 per page give 3.
-				dwellLimit = GameCanvas.getLineCount() / pageSize + 1;
+				// Pages are the wrapped lines rounded up to whole pages. For example, 6 lines at 3 per
+				// page give 2.
+				dwellLimit = (GameCanvas.getLineCount() + pageSize - 1) / pageSize;
 			}
 			break;
 		}

@@ -363,6 +363,7 @@ final class GameScreen2 extends BaseScreen {
                         break;
                 }
             }
+            dataStream.close();
         } catch (IOException ex) {
         }
     }
@@ -635,7 +636,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (bonusRows <= 0) {
             int loadedCountPerTick = 0;
-            // keeps trying the current entry until one resource has loaded this tick
+            // loads at most one resource this tick
             while (loadedCountPerTick < 1 && clearedRows < canvas.entryCount) {
 
                 // flagTable holds pairs, an id followed by its mask, so entry k starts at index
@@ -670,9 +671,12 @@ final class GameScreen2 extends BaseScreen {
                         }
                     }
                 }
-                // A failed entry does not advance clearedRows, so the same entry is tried again.
+                // A failed entry does not advance clearedRows and ends the pass, so the same entry
+                // is tried again on the next pass.
                 if (!failed) {
                     ++clearedRows;
+                } else {
+                    break;
                 }
                 // Progress runs from 15 to 80. For example, 10 of 20 entries cleared gives 15 +
                 // 650 / 20 = 47.

@@ -132,6 +132,25 @@ public class CareerMenuTest {
     assertFalse(listed(menu, 1));
   }
 
+  /** A balance below zero shows in the header with its minus sign and every digit. */
+  @Test
+  public void aNegativeBalanceShowsItsSignAndEveryDigit() throws Exception {
+    GameScreen menu = GameDriver.mainMenu();
+    TextBuffer shown = (TextBuffer) GameDriver.get(menu, "titleText");
+    int money = GameCanvas.getMoney();
+    try {
+      GameCanvas.addMoney(1234567 - money);
+      menu.refreshTitle();
+      String positive = RaceTest.text(shown);
+      GameCanvas.addMoney(-2 * 1234567);
+      menu.refreshTitle();
+      assertEquals("-" + positive, RaceTest.text(shown));
+    } finally {
+      GameCanvas.addMoney(money + 1234567);
+      menu.refreshTitle();
+    }
+  }
+
   @Test
   public void tooLittleMoneyBuysNoCar() throws Exception {
     GameCanvas canvas = GameDriver.start();

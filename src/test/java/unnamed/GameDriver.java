@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Timer;
@@ -55,6 +56,25 @@ final class GameDriver {
     for (int t = 0; t < ms; t += 40) {
       canvas.tick(40);
       canvas.paint(g);
+    }
+  }
+
+  /** Runs the game for the given time on another thread: false when it is not back within 10 s. */
+  static boolean runs(int ms) throws InterruptedException {
+    Thread thread = new Thread(() -> run(ms));
+    thread.setDaemon(true);
+    thread.start();
+    thread.join(10000);
+    return !thread.isAlive();
+  }
+
+  /** Moves image resource id out of the game's reach, so that it fails to load, or back. */
+  static void hideImage(int id, boolean hidden) throws Exception {
+    File folder = new File(Cache.class.getResource("/res").toURI());
+    File image = new File(folder, id + ".png");
+    File away = new File(folder, id + ".png.away");
+    if (!(hidden ? image.renameTo(away) : away.renameTo(image))) {
+      throw new AssertionError("image " + id + " not moved");
     }
   }
 

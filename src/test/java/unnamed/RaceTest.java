@@ -77,6 +77,29 @@ public class RaceTest {
     GameDriver.racing(race);
   }
 
+  /** A race image that fails to load holds the bar until it loads. */
+  @Test
+  public void aFailedLoadIsTriedAgainOnALaterPass() throws Exception {
+    GameDriver.careerMap();
+    GameDriver.hideImage(146, true);
+    try {
+      GameDriver.canvas.keyPressed(FIRE);
+      GameDriver.canvas.keyReleased(FIRE);
+      assertTrue(GameDriver.runs(3000));
+      GameScreen2 race = (GameScreen2) GameDriver.screen();
+      assertEquals(0, state(race));
+      assertTrue(progress(race) < 80);
+    } finally {
+      GameDriver.hideImage(146, false);
+    }
+    GameScreen2 race = (GameScreen2) GameDriver.screen();
+    for (int t = 0; t < 10000 && state(race) == 0; t += 40) {
+      GameDriver.run(40);
+    }
+    assertEquals(2, state(race));
+    GameDriver.racing(race);
+  }
+
   /** Job 2: the ready panel waits for the player; its soft key starts the race. */
   @Test
   public void theReadyPanelWaitsUntilThePlayerStarts() throws Exception {

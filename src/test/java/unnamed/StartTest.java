@@ -30,4 +30,19 @@ public class StartTest {
     GameDriver.press(GameDriver.UP, 400);
     assertEquals(cursor, items[5]);
   }
+
+  /** A front-end image that fails to load holds the loading screen until it loads. */
+  @Test
+  public void aFailedLoadIsTriedAgainOnALaterFrame() throws Exception {
+    GameDriver.mainMenu();
+    GameDriver.hideImage(137, true);
+    try {
+      GameCanvas.setSoftKeys2(0, 6);
+      assertTrue(GameDriver.runs(400));
+      assertEquals(99, GameDriver.getInt(GameDriver.screen(), "state"));
+    } finally {
+      GameDriver.hideImage(137, false);
+    }
+    GameDriver.mainMenu();
+  }
 }
