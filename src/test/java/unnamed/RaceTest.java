@@ -93,9 +93,7 @@ public class RaceTest {
       GameDriver.hideImage(146, false);
     }
     GameScreen2 race = (GameScreen2) GameDriver.screen();
-    for (int t = 0; t < 10000 && state(race) == 0; t += 40) {
-      GameDriver.run(40);
-    }
+    MenuTest.until(() -> state(race) != 0);
     assertEquals(2, state(race));
     GameDriver.racing(race);
   }
