@@ -7,5 +7,5 @@ public interface ButtonSource {
    * a sound id that has none and is never played. Ids 0-4 are music: 0 in the menus, 1-4 in a
    * race by tier. Ids 5-9 are effects.
    */
-  short[] channels = {300, 301, 302, 303, 304, 305, 306, 307, 308, 309};
+  short[] soundResources = {300, 301, 302, 303, 304, 305, 306, 307, 308, 309};
 }

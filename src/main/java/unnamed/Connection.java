@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * The sound manager. Sound id N (0-9) plays the WAV resource ButtonSource.channels[N]. Each start
+ * The sound manager. Sound id N (0-9) plays the WAV resource ButtonSource.soundResources[N]. Each start
  * makes a player from the sound's bytes; stop() or the end of the sound closes it. Music (ids below
  * MUSIC_IDS) loops until it is stopped, and music started while sound is off or the game is paused
  * begins when sound is back. A sound id the machine can't play (no audio output, no resource) stays
@@ -20,16 +20,16 @@ public final class Connection implements PlayerListener {
   private final Cache resources;
 
   /** The bytes of each sound id, read by prepare(); null before that and after release(id). */
-  private final byte[][] sounds = new byte[ButtonSource.channels.length][];
+  private final byte[][] sounds = new byte[ButtonSource.soundResources.length][];
 
   /** The player of each sound id while it plays, else null. */
-  private final Player[] players = new Player[ButtonSource.channels.length];
+  private final Player[] players = new Player[ButtonSource.soundResources.length];
 
   /** Music ids started and not stopped since. */
   private final boolean[] music = new boolean[MUSIC_IDS];
 
   /** Sound ids that can't be played here. */
-  private final boolean[] silent = new boolean[ButtonSource.channels.length];
+  private final boolean[] silent = new boolean[ButtonSource.soundResources.length];
 
   /**
    * Sound on or off. It is not saved: the first popup asks at every start (GameScreen), and sound
@@ -46,7 +46,7 @@ public final class Connection implements PlayerListener {
   /** Reads the sound's resource ahead of its start. */
   public synchronized void prepare(int id) {
     if (sounds[id] == null && !silent[id]) {
-      int resource = ButtonSource.channels[id];
+      int resource = ButtonSource.soundResources[id];
       if (resource >= 0) {
         sounds[id] = resources.getBytes(resource);
       }

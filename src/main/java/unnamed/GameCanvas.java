@@ -1609,11 +1609,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void pressButton(int id) {
-    if (ButtonSource.channels[id] >= 0) hud.start(id);
+    if (ButtonSource.soundResources[id] >= 0) hud.start(id);
   }
 
   public final void releaseButton(int id) {
-    if (ButtonSource.channels[id] >= 0) hud.stop(id);
+    if (ButtonSource.soundResources[id] >= 0) hud.stop(id);
   }
 
   public final void clearHud() {
@@ -2100,9 +2100,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       DataInputStream in;
       byte total = (in = new DataInputStream(resources.open(147))).readByte();
       for (int n = 0; n < total; n++) {
-        names[n] = Lookup.shorts[in.readByte()];
-        secondNames[n] = Lookup.shorts[in.readByte()];
-        thirdNames[n] = Lookup.shorts[in.readByte()];
+        names[n] = Lookup.upgradeTextIds[in.readByte()];
+        secondNames[n] = Lookup.upgradeTextIds[in.readByte()];
+        thirdNames[n] = Lookup.upgradeTextIds[in.readByte()];
 
         byte levels = in.readByte();
         levelNames[n] = new short[levels];
@@ -2110,7 +2110,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         factors[n] = new int[levels];
 
         for (int level = 0; level < levels; level++) {
-          levelNames[n][level] = Lookup.shorts[in.readByte()];
+          levelNames[n][level] = Lookup.upgradeTextIds[in.readByte()];
           costs[n][level] = in.readInt();
           factors[n][level] = in.readInt();
         }
@@ -2997,27 +2997,27 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       final DataInputStream in = new DataInputStream(resources.open(5));
       final int total = in.readUnsignedByte();
       for (int car = 0; car < total; car++) {
-        makers[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        models[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        descriptions[car] = DataLookup.lookupB[in.readUnsignedByte()];
+        makers[car] = DataLookup.carIds[in.readUnsignedByte()];
+        models[car] = DataLookup.carIds[in.readUnsignedByte()];
+        descriptions[car] = DataLookup.carIds[in.readUnsignedByte()];
         minPositions[car] = in.readInt();
         maxPositions[car] = in.readInt();
-        classes[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        engines[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        drives[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        tires[car] = DataLookup.lookupB[in.readUnsignedByte()];
+        classes[car] = DataLookup.carIds[in.readUnsignedByte()];
+        engines[car] = DataLookup.carIds[in.readUnsignedByte()];
+        drives[car] = DataLookup.carIds[in.readUnsignedByte()];
+        tires[car] = DataLookup.carIds[in.readUnsignedByte()];
         final short[] names = new short[9];
         for (int n = 0; n < 9; n++) {
-          names[n] = DataLookup.lookupB[in.readUnsignedByte()];
+          names[n] = DataLookup.carIds[in.readUnsignedByte()];
         }
         specNames[car] = names;
         final short[] values = new short[9];
         for (int n = 0; n < 9; n++) {
-          values[n] = DataLookup.lookupB[in.readUnsignedByte()];
+          values[n] = DataLookup.carIds[in.readUnsignedByte()];
         }
         specValues[car] = values;
-        sounds[car] = DataLookup.lookupB[in.readUnsignedByte()];
-        images[car] = DataLookup.lookupB[in.readUnsignedByte()];
+        sounds[car] = DataLookup.carIds[in.readUnsignedByte()];
+        images[car] = DataLookup.carIds[in.readUnsignedByte()];
         prices[car] = in.readInt();
         upgradeFactorList[car] = in.readInt();
         flags[car] = in.readInt();
@@ -3434,14 +3434,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
             raceSpawns[level][race][kind] = new short[entries][];
             for (int entry = 0; entry < entries; entry++) {
               raceSpawns[level][race][kind][entry] = new short[2];
-              raceSpawns[level][race][kind][entry][0] = Reloadable.spawnKinds[in.readByte()];
-              raceSpawns[level][race][kind][entry][1] = Reloadable.spawnValues[in.readByte()];
+              raceSpawns[level][race][kind][entry][0] = Reloadable.portraitIds[in.readByte()];
+              raceSpawns[level][race][kind][entry][1] = Reloadable.pageTextIds[in.readByte()];
             }
           }
           byte extras = in.readByte();
           raceExtras[level][race] = new int[extras];
           for (int n = 0; n < extras; n++) {
-            raceExtras[level][race][n] = Reloadable.extraIds[in.readByte()];
+            raceExtras[level][race][n] = Reloadable.opponentCars[in.readByte()];
           }
         }
       }

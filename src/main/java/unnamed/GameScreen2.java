@@ -315,7 +315,7 @@ final class GameScreen2 extends BaseScreen {
     private int dialogPortraitWidth;
     private int dialogPortrait;
     private Actor2 dialog;
-    private static final int CHALLENGE_ACTOR_TYPE = Reloadable.extraIds[1];
+    private static final int CHALLENGE_ACTOR_TYPE = Reloadable.opponentCars[1];
     private boolean canAdvance;
     private int challengeTimer;
     private Actor challengeActor;

@@ -9,17 +9,17 @@ public interface Reloadable {
   short[] textIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15};
 
   /** Portrait sprite id of each dialog page of a race script: 151 is none. */
-  short[] spawnKinds = {151};
+  short[] portraitIds = {151};
 
   /**
    * Text id of each dialog page of a race script. Every race has one page before it (slot 0):
    * the briefing of its race type, stored as the type 0 to 7.
    */
-  short[] spawnValues = {117, 118, 119, 120, 121, 122, 123, 124};
+  short[] pageTextIds = {117, 118, 119, 120, 121, 122, 123, 124};
 
   /**
    * Car index of each opponent of a race, by the signed byte the level table stores: the byte is
    * the car index itself. Entry 1 is also the car of the tutorial's challenge actor.
    */
-  short[] extraIds = {0, 1, 2, 3, 4};
+  short[] opponentCars = {0, 1, 2, 3, 4};
 }
