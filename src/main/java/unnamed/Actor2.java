@@ -14,7 +14,7 @@ public final class Actor2 {
   public int animation;
 
   /** The current frame. */
-  public int stage;
+  public int frame;
 
   private boolean loop;
   private int time;
@@ -25,7 +25,7 @@ public final class Actor2 {
   public void play(int id, boolean restart, boolean loop) {
     if (restart || id != animation) {
       animation = id;
-      stage = 0;
+      frame = 0;
       time = 0;
     }
     this.loop = loop;
@@ -39,20 +39,20 @@ public final class Actor2 {
       return;
     }
     for (time += ms; time >= frameTime; time -= frameTime) {
-      if (++stage == Sprites.frames[animation].length) {
+      if (++frame == Sprites.frames[animation].length) {
         if (!loop) {
-          stage--;
+          frame--;
           active = false;
           return;
         }
-        stage = 0;
+        frame = 0;
       }
     }
   }
 
   public void draw(Graphics graphics, int x, int y) {
     if (active) {
-      Sprites.drawSprite(graphics, animation, stage, x, y);
+      Sprites.drawSprite(graphics, animation, frame, x, y);
     }
   }
 }

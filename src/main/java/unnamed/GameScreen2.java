@@ -3541,7 +3541,7 @@ final class GameScreen2 extends BaseScreen {
                         // after the other layers. The after-body conditions are the exact
                         // complement of the before-body ones.
                         int steer = this.steerState;
-                        if (this.smokeSprite.active && this.smokeBehind && this.smokeSprite.stage < 3) {
+                        if (this.smokeSprite.active && this.smokeBehind && this.smokeSprite.frame < 3) {
                             this.smokeSprite.draw(g, this.smokeX, this.smokeY);
                         }
                         this.playerSprite.play(this.bodyFrames[steer], false, true);
@@ -3588,7 +3588,7 @@ final class GameScreen2 extends BaseScreen {
                             this.sparkSprite.play(frame, false, true);
                             this.sparkSprite.draw(g, x, y);
                         }
-                        if (this.smokeSprite.active && !this.smokeBehind || this.smokeSprite.stage >= 3 && this.smokeSprite.active) {
+                        if (this.smokeSprite.active && !this.smokeBehind || this.smokeSprite.frame >= 3 && this.smokeSprite.active) {
                             this.smokeSprite.draw(g, this.smokeX, this.smokeY);
                         }
                         continue;
