@@ -66,7 +66,7 @@ public final class MtxScene extends BaseScreen
   /** soft keys saved when the scene is set */
   private int savedRightKey, savedLeftKey;
 
-  /** pixel rows for the scene */
+  /** the board's menu (GameCanvas.createMenu) */
   private short[] rows;
 
   private static int[] iconIds = new int[]{259, 260, 257, 258, 261, 262};
@@ -152,7 +152,7 @@ public final class MtxScene extends BaseScreen
 	}
   
 	/**
-	 * metodo che restituisce la dimensione dell'array di slot .
+	 * The number of slots.
 	 * @return int
 	 */
   public static int getSlotCount() {
@@ -511,10 +511,10 @@ public final class MtxScene extends BaseScreen
   /**
    * Handles user's input for all scene states
    *
-   * @param x  first input value passed to the key checks
-   * @param y  second input value passed to the key checks
+   * @param keyBits  keys held down, passed to the key checks
+   * @param keyFlags  soft-key flags set, passed to the key checks
    */
-  public final void handleKey(int x, int y)
+  public final void handleKey(int keyBits, int keyFlags)
   {
     // GameCanvas keeps a held key set from tick to tick; the store takes each press once.
     GameCanvas.resetKeys();
@@ -525,9 +525,9 @@ public final class MtxScene extends BaseScreen
       // Either soft key closes the dialog. checkInput stores which one in pendingKey, and
       // tick reads it through takeLastKey. The state switch below still runs in the same
       // call.
-      if (checkInput(x, y, GameCanvas.rightSoftKey))
+      if (checkInput(keyBits, keyFlags, GameCanvas.rightSoftKey))
         closeDialog();
-      else if (checkInput(x, y, GameCanvas.leftSoftKey))
+      else if (checkInput(keyBits, keyFlags, GameCanvas.leftSoftKey))
         closeDialog();
     }
 
@@ -540,21 +540,21 @@ public final class MtxScene extends BaseScreen
           {
           case 0:
             /* check for exit */
-            if (keyMatches(x, y, 0, 68)) {
+            if (keyMatches(keyBits, keyFlags, 0, 68)) {
               leaveState();
-            } else if (keyMatches(x, y, 8196, 0)) {
+            } else if (keyMatches(keyBits, keyFlags, 8196, 0)) {
               /* move rows up */
               GameCanvas.menuPrevious(rows);
               GameScreen.placeAt(posX, posY);
               menuScreen.focusMenu(rows);
-            } else if (keyMatches(x, y, 16640, 0)) {
+            } else if (keyMatches(keyBits, keyFlags, 16640, 0)) {
               /* move rows down*/
               GameCanvas.menuNext(rows);
               GameScreen.placeAt(posX, posY);
               menuScreen.focusMenu(rows);
-            } else if (keyMatches(x, y, 4128, 16)) {
-              int rowsAcross = GameCanvas.getMenuCursor(rows);
-              transitionOut(rowsAcross + 2);
+            } else if (keyMatches(keyBits, keyFlags, 4128, 16)) {
+              int item = GameCanvas.getMenuCursor(rows);
+              transitionOut(item + 2);
             }
             break;
 
@@ -562,10 +562,10 @@ public final class MtxScene extends BaseScreen
             /* do not handle keys if any message active */
             if (dialogOpen) return;
 
-            if (keyMatches(x, y, 0, 68)) {
+            if (keyMatches(keyBits, keyFlags, 0, 68)) {
             	
               if (menuScreen != null) {
-            	  if(MtxScene.nextMode == 4){
+            	  if(nextMode == 4){
             		  leaveState();
             	  } else {
             		  /* exit to previous menu */
@@ -574,15 +574,15 @@ public final class MtxScene extends BaseScreen
               } else if (gameScreen != null) {
                 leaveState();
               }
-            } else if (keyMatches(x, y, 16640, 0)) {
+            } else if (keyMatches(keyBits, keyFlags, 16640, 0)) {
               /* go to next */
               if (++selectedIndex >= 3) selectedIndex = 0;
               selectSlot(selectedIndex);
-            } else if (keyMatches(x, y, 8196, 0)) {
+            } else if (keyMatches(keyBits, keyFlags, 8196, 0)) {
               /* go to previous */
               if (--selectedIndex < 0) selectedIndex = 2;
               selectSlot(selectedIndex);
-            } else if (keyMatches(x, y, 4128, 16)) {
+            } else if (keyMatches(keyBits, keyFlags, 4128, 16)) {
               // For a bought slot, select toggles lastWon, which picks both the face icon and the
               // status icon drawn in paint.
               if (won[selectedIndex]) {
@@ -621,13 +621,13 @@ public final class MtxScene extends BaseScreen
 
     case 5:
       {
-        if (keyMatches(x, y, 0, 68)) {
+        if (keyMatches(keyBits, keyFlags, 0, 68)) {
           leaveState();
 
           canvas.wrapText(86, 1, 145);
           canvas.setupPanel(true, 145, GameCanvas.getLineCount(), 1);
           GameCanvas.setSoftKeys(256, 128);
-        } else if (keyMatches(x, y, 0, 16)) {
+        } else if (keyMatches(keyBits, keyFlags, 0, 16)) {
           GameCanvas.setSoftKeys2(0, 20);
         }
       }
@@ -647,7 +647,7 @@ public final class MtxScene extends BaseScreen
       switch (subState) {
       case 0:
         menuScreen.drawMenuBackground(g);
-        Sprites.drawSprite(g, 113 + 80, 0, 0, 0);
+        Sprites.drawSprite(g, 193, 0, 0, 0);
 
         /* paint pixel rows */
         canvas.drawMenu(g, posX, posY, rows, true);
@@ -666,9 +666,9 @@ public final class MtxScene extends BaseScreen
           int extraX = canvas.getWidth() - 4;
           int extraY = 0;
 
-          canvas.drawTextId(g, 41 + 4, 1, extraX, extraY + 12, 24); 
+          canvas.drawTextId(g, 45, 1, extraX, extraY + 12, 24); 
           extraY += 12 + GameCanvas.getFontHeight(3); 
-          canvas.drawTextId(g, 47 + 4, 1, extraX, extraY, 24); 
+          canvas.drawTextId(g, 51, 1, extraX, extraY, 24); 
         }
         break;
 
@@ -836,9 +836,9 @@ public final class MtxScene extends BaseScreen
   /**
    * Prepares the rows and passes them to the menu screen.
    *
-   * @param start  false to clear the rows first
+   * @param keepCursor  false to put the cursor back on the first row
    */
-  private void startGame(boolean start)
+  private void startGame(boolean keepCursor)
   {
     // Rows are created once and reused. Passing false puts the cursor back on the first row, and
     // true keeps it where it was.
@@ -849,7 +849,7 @@ public final class MtxScene extends BaseScreen
       GameCanvas.addMenuItem(rows, 258);
     }
 
-    if ( !start )
+    if ( !keepCursor )
     {
       GameCanvas.setMenuCursor(rows, (short)0);
     }
@@ -894,7 +894,7 @@ public final class MtxScene extends BaseScreen
     {
       dialogBox = new Actor2();
     }
-    dialogBox.play(54 + 160, true, true);
+    dialogBox.play(214, true, true);
 
     /* calc height with mug shot size */
     boxHeight = Sprites.getSpriteHeight(214, 0);
@@ -981,12 +981,12 @@ public final class MtxScene extends BaseScreen
   
   /**
    * check soft keys.
-   * @param x first input value.
-   * @param y second input value.
+   * @param keyBits keys held down.
+   * @param keyFlags soft-key flags set.
    * 
    * @return true if the key matched; the key is then stored.
    */
-  private boolean checkInput(int x, int y, int filter)
+  private boolean checkInput(int keyBits, int keyFlags, int filter)
   {
     int key = 0;
 
@@ -996,7 +996,7 @@ public final class MtxScene extends BaseScreen
       key = 4128;
     }
     
-    if (keyMatches(x, y, key, filter))
+    if (keyMatches(keyBits, keyFlags, key, filter))
     {
       // Keeps the soft-key code itself, so tick compares against 128, 256, 8 and 4.
       pendingKey = filter;
@@ -1086,7 +1086,7 @@ public final class MtxScene extends BaseScreen
           System.out.println("SceneMTX.stateTransitionIn()");
           subState = pendingState;
           
-          anim = 0;
+          anim = ANIM_FADE_OUT;
 
           /* state startup code */
           if (state == 0) {
@@ -1191,7 +1191,7 @@ public final class MtxScene extends BaseScreen
             break;
           }
 
-          anim = 1;
+          anim = ANIM_FADE_IN;
         }
       }
 
@@ -1372,7 +1372,7 @@ public final class MtxScene extends BaseScreen
           // Re-enters state 0, sub-state 1 through the warm-up path without onEnter, so
           // applyKeyMask is not called and nextMode is kept.
           canvas.collapseFrame(0xC8);
-          anim = 2;
+          anim = ANIM_FADE_WARMUP;
           pendingState = 1;
           subState = 1;
           state = 0;
@@ -1399,16 +1399,16 @@ public final class MtxScene extends BaseScreen
   /**
    * Launch state out animation
    *
-   * @param newState  the following sub-state
+   * @param newSubState  the following sub-state
    */
-  private void transitionOut(int newState) {
+  private void transitionOut(int newSubState) {
     System.out.println("SceneMTX.stateTransitionOut()");
 
     canvas.collapseFrame(0xC8);
 
     // Only the sub-state changes, and only after warm-up; state stays as it is.
-    anim = 2;
-    pendingState = newState;
+    anim = ANIM_FADE_WARMUP;
+    pendingState = newSubState;
 
     applyKeyMask();
   }
