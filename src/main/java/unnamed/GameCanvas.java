@@ -1559,13 +1559,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       screenStack = new MtxScene(this);
     }
 
-    screenStack.setCurrentScene2(screen);
+    screenStack.setPreviousScreen(screen);
     screenStack.onEnter(mode);
     screen = screenStack;
   }
 
   public final void popScreen() {
-    screen = screenStack.restoreScene2();
+    screen = screenStack.getPreviousScreen();
   }
 
   /**

@@ -621,7 +621,7 @@ final class GameScreen extends BaseScreen {
 			case 27:
 				if (subState == 0) {
 					if (GameCanvas.isFrameArrived()) {
-						MtxScene.setStage((byte) 0);
+						MtxScene.setOpenedFrom((byte) 0);
 						canvas.pushScreen(0);
 					}
 				} else if (subState == 2) {
@@ -1842,7 +1842,7 @@ final class GameScreen extends BaseScreen {
 			} else if (keyMatches(x, y, 4128, 16) && canHover) {
 				short index = GameCanvas.getMenuCursor(optionItems);
 				if (MtxScene.isFlagD() && index == 4) {
-					MtxScene.setStage((byte) 1);
+					MtxScene.setOpenedFrom((byte) 1);
 					canvas.pushScreen(4);
 				} else {
 					selectItem();
@@ -2010,7 +2010,7 @@ final class GameScreen extends BaseScreen {
 			if (flag) {
 				showPopup((byte) 9);
 			} else if (MtxScene.isFlagD()) {
-				MtxScene.setStage((byte) 2);
+				MtxScene.setOpenedFrom((byte) 2);
 				canvas.pushScreen(3);
 			} else {
 				showPopup((byte) 7);
@@ -2037,7 +2037,7 @@ final class GameScreen extends BaseScreen {
 			// other cases ask for confirmation.
 			if (GameCanvas.getMoney() < num) {
 				if (MtxScene.isFlagD()) {
-					MtxScene.setStage((byte) 1);
+					MtxScene.setOpenedFrom((byte) 1);
 					canvas.pushScreen(3);
 				} else if (mainScore != 0 && mainScore != 1) {
 					showPopup((byte) 7);

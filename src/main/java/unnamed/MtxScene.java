@@ -29,8 +29,11 @@ public final class MtxScene extends BaseScreen
   /** board position */
   private int posX, posY;
 
-  /** MTX stage */
-  private static byte stage;
+  /**
+   * the menu the store was opened from, which leaveState returns to: 0 the main menu, 1 the
+   * upgrade menu, 2 the car list
+   */
+  private static byte openedFrom;
 
   /** scene that opened this one */
   private GameScreen menuScreen;
@@ -55,8 +58,8 @@ public final class MtxScene extends BaseScreen
   /** slots */
   private static byte[] slots = new byte[]{-1, -1};
   
-  /** mode selected */
-  private static int nextMode = 0;
+  /** 4 when onEnter was given mode 4, else 0 */
+  private static int entryMode = 0;
   
   public static boolean hudEnabled = false;
   
@@ -81,13 +84,13 @@ public final class MtxScene extends BaseScreen
   /** animation state */
   private static byte anim = -1;
 
-  private int timerId = -1;
+  private int textSlot = -1;
 
   /* MessageBox fields */
   
-  private Actor2 dialogBox;
+  private Actor2 portrait;
 
-  private int textX, textY;
+  private int portraitX, portraitY;
 
   /** specifies whether the message is rich text */
   private boolean dialogRich;
@@ -295,11 +298,11 @@ public final class MtxScene extends BaseScreen
   }
   
   /**
-   * sets mtx stage
+   * sets the menu the store was opened from (see openedFrom)
    * @param value
    */
-  public static void setStage(byte value) {
-    stage = value;
+  public static void setOpenedFrom(byte value) {
+    openedFrom = value;
   }
   
   /**
@@ -324,9 +327,9 @@ public final class MtxScene extends BaseScreen
    *
    * @param inactiveScene  the scene to be stored
    */
-  public final void setCurrentScene2(BaseScreen inactiveScene) {
+  public final void setPreviousScreen(BaseScreen inactiveScene) {
     // Both references are cleared first, so at most one is non-null afterwards. An unknown type
-    // leaves both null, and restoreScene2 then returns null.
+    // leaves both null, and getPreviousScreen then returns null.
     menuScreen = null;
     gameScreen = null;
   
@@ -347,7 +350,7 @@ public final class MtxScene extends BaseScreen
   /**
    * Returns the stored previous scene
    */
-  public final BaseScreen restoreScene2()
+  public final BaseScreen getPreviousScreen()
   {
     if ( menuScreen != null )
     {
@@ -369,9 +372,9 @@ public final class MtxScene extends BaseScreen
    */
   public final void onEnter(int newState)
   {
-    // nextMode is reset on every entry and set only by state 4. In sub-state 3 it makes exit leave
+    // entryMode is reset on every entry and set only by state 4. In sub-state 3 it makes exit leave
     // the scene instead of going back to the board.
-    nextMode = 0;
+    entryMode = 0;
     state = newState;
     subState = 0;
     // A message left open when the scene was left (paused) is not shown again.
@@ -381,7 +384,7 @@ public final class MtxScene extends BaseScreen
     {
     case 0:
       if (menuScreen != null) {
-        startGame(false);
+        showBoard(false);
       } else if (gameScreen != null) {
         // Coming from the game screen skips the board and goes straight to the slot list.
         subState = 3;
@@ -409,9 +412,9 @@ public final class MtxScene extends BaseScreen
       break;
     
     case 4:
-      // State 4 is never kept: it becomes state 0, sub-state 3 with nextMode 4. applyKeyMask below
+      // State 4 is never kept: it becomes state 0, sub-state 3 with entryMode 4. applyKeyMask below
       // therefore sees state 0.
-      nextMode = 4;
+      entryMode = 4;
       state = 0;
       subState = 3;
       
@@ -434,7 +437,7 @@ public final class MtxScene extends BaseScreen
       }
     
     case 100:
-      startGame(true);
+      showBoard(true);
       break;
     }
 
@@ -453,7 +456,7 @@ public final class MtxScene extends BaseScreen
       canvas.collapseFrame(0xC8);
 
       if (menuScreen != null) {
-        switch (stage)
+        switch (openedFrom)
         {
         case 1:
           menuScreen.setState((byte) 20);
@@ -565,7 +568,7 @@ public final class MtxScene extends BaseScreen
             if (keyMatches(keyBits, keyFlags, 0, 68)) {
             	
               if (menuScreen != null) {
-            	  if(nextMode == 4){
+            	  if(entryMode == 4){
             		  leaveState();
             	  } else {
             		  /* exit to previous menu */
@@ -801,7 +804,7 @@ public final class MtxScene extends BaseScreen
         g.setColor(0x818883);
         g.drawRect(boxLeft, boxTop, boxWidth - 1, boxHeight - 1);
 
-        dialogBox.draw(g, textX, textY);
+        portrait.draw(g, portraitX, portraitY);
       } else {
         /* fill box's background */
         Sprites.setColor(g, 110);
@@ -838,7 +841,7 @@ public final class MtxScene extends BaseScreen
    *
    * @param keepCursor  false to put the cursor back on the first row
    */
-  private void startGame(boolean keepCursor)
+  private void showBoard(boolean keepCursor)
   {
     // Rows are created once and reused. Passing false puts the cursor back on the first row, and
     // true keeps it where it was.
@@ -890,19 +893,19 @@ public final class MtxScene extends BaseScreen
     // Leaves an 8-pixel margin on both sides, e.g. 224 wide on a 240-pixel screen.
     boxWidth = canvas.getWidth() - boxLeft - boxLeft;
 
-    if (dialogBox == null)
+    if (portrait == null)
     {
-      dialogBox = new Actor2();
+      portrait = new Actor2();
     }
-    dialogBox.play(214, true, true);
+    portrait.play(214, true, true);
 
     /* calc height with mug shot size */
     boxHeight = Sprites.getSpriteHeight(214, 0);
     boxHeight += 2;
 
     /* calc position of text and cursor */
-    textX = boxLeft + 1;
-    cursorX = textX + Sprites.getSpriteWidth(214, 0) + 2;
+    portraitX = boxLeft + 1;
+    cursorX = portraitX + Sprites.getSpriteWidth(214, 0) + 2;
 
     /* calc max text width */
     int mwidth = boxLeft + boxWidth - 2 - cursorX;
@@ -927,8 +930,8 @@ public final class MtxScene extends BaseScreen
     }
 
     /* calc actual cursor position */
-    textY = boxTop + 1;
-    cursorY = textY + 2;
+    portraitY = boxTop + 1;
+    cursorY = portraitY + 2;
 
     canvas.wrapText(text, 1, mwidth);
 
@@ -1054,14 +1057,14 @@ public final class MtxScene extends BaseScreen
   {
     // leaveState already pops this screen, then the restored scene is paused too.
     leaveState();
-    restoreScene2().pause();
+    getPreviousScreen().pause();
   }
 
   public final void resume() {}
 
   public final void release() {
     // A screen switch while this scene is shown ends the scene underneath too.
-    restoreScene2().release();
+    getPreviousScreen().release();
   }
 
   public final void keyReleased(int key) {}
@@ -1218,9 +1221,9 @@ public final class MtxScene extends BaseScreen
 
             if (select)
             {
-              // The text slot stays allocated until the cancel branch frees it and resets timerId
+              // The text slot stays allocated until the cancel branch frees it and resets textSlot
               // to -1.
-              timerId = GameCanvas.nextTextSlot();
+              textSlot = GameCanvas.nextTextSlot();
 
               /* message with variables */
               TextBuffer buf = GameCanvas.allocText();
@@ -1231,19 +1234,19 @@ public final class MtxScene extends BaseScreen
 
               GameCanvas.appendTextBuf(buf, GameCanvas.getText(276));
 
-              showDialog(1, timerId, 2);
+              showDialog(1, textSlot, 2);
             }
           }
           else if (key == 256 || key == 8)
           {
-            if (stage == 0)
+            if (openedFrom == 0)
               transitionOut(0);
             else
               leaveState();
 
-            if (timerId != -1) {
-              GameCanvas.freeTextSlot(timerId);
-              timerId = -1;
+            if (textSlot != -1) {
+              GameCanvas.freeTextSlot(textSlot);
+              textSlot = -1;
             }
           }
         }
@@ -1370,7 +1373,7 @@ public final class MtxScene extends BaseScreen
         if (key == 128)
         {
           // Re-enters state 0, sub-state 1 through the warm-up path without onEnter, so
-          // applyKeyMask is not called and nextMode is kept.
+          // applyKeyMask is not called and entryMode is kept.
           canvas.collapseFrame(0xC8);
           anim = ANIM_FADE_WARMUP;
           pendingState = 1;
@@ -1392,7 +1395,7 @@ public final class MtxScene extends BaseScreen
     
     /* move message animation */
     if (dialogOpen && dialogRich) {
-      dialogBox.update(time);
+      portrait.update(time);
     }
   }
 
