@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private Puzzle overlay = null;
   private boolean overlayActive = false;
   private Cache resources = null;
-  private Connection hud;
+  private Connection soundPlayer;
   private Random random;
   private static int[] offsets = new int[16];
   private boolean repaintBlocked;
@@ -293,8 +293,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return resources;
   }
 
-  public final Connection getHud() {
-    return hud;
+  public final Connection getSoundPlayer() {
+    return soundPlayer;
   }
 
   public static void create(MonkeyApp app) {
@@ -321,7 +321,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     repaintBlocked = false;
 
     resources = new Cache();
-    hud = new Connection(resources);
+    soundPlayer = new Connection(resources);
     random = new Random();
 
     short count;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     saveProgress();
 
     setRepaintBlocked(true);
-    hud.shutdown();
+    soundPlayer.shutdown();
   }
 
   /**
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     keyCount = 0;
 
     // Caps the frame step at 130 ms, so a long stall does not make fades or screen updates jump.
-    // hud.update() below still gets the uncapped time.
+    // soundPlayer.update() below still gets the uncapped time.
     int step = elapsed;
     if (step > 130) {
       step = 130;
@@ -644,13 +644,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       collectGarbage();
       repaintBlocked = false;
     }
-    if (hud != null) {
-      hud.update(elapsed > 0 ? elapsed : 0);
+    if (soundPlayer != null) {
+      soundPlayer.update(elapsed > 0 ? elapsed : 0);
     }
   }
 
   public final void stop() {
-    hud.release();
+    soundPlayer.release();
     running = false;
   }
 
@@ -659,14 +659,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     keyBits = 0;
     if (screen != null)
       screen.pause();
-    if (hud != null)
-      hud.pause();
+    if (soundPlayer != null)
+      soundPlayer.pause();
     paused = true;
   }
 
   public final void restore() {
-    if (hud != null)
-      hud.resume();
+    if (soundPlayer != null)
+      soundPlayer.resume();
     if (screen != null)
       screen.resume();
 
@@ -1608,16 +1608,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return Sprites.getSpriteHeight(202, 0);
   }
 
-  public final void pressButton(int id) {
-    if (ButtonSource.channels[id] >= 0) hud.start(id);
+  public final void playSound(int id) {
+    if (ButtonSource.channels[id] >= 0) soundPlayer.start(id);
   }
 
-  public final void releaseButton(int id) {
-    if (ButtonSource.channels[id] >= 0) hud.stop(id);
+  public final void stopSound(int id) {
+    if (ButtonSource.channels[id] >= 0) soundPlayer.stop(id);
   }
 
-  public final void clearHud() {
-    hud.stopAll();
+  public final void stopAllSounds() {
+    soundPlayer.stopAll();
   }
 
   /**

@@ -294,7 +294,7 @@ final class GameScreen extends BaseScreen {
 		}
 
 		GameCanvas.unloadFlaggedResources(2L);
-		Connection conn = canvas.getHud();
+		Connection conn = canvas.getSoundPlayer();
 		conn.stopAll();
 		conn.release(0);
 		conn.release(6);
@@ -688,7 +688,7 @@ final class GameScreen extends BaseScreen {
 					// slot 0 and finishes.
 					scanPhase = 97;
 				} else if (scanPhase < 100) {
-					Connection conn = canvas.getHud();
+					Connection conn = canvas.getSoundPlayer();
 					conn.prepare(0);
 					scanPhase = 100;
 				}
@@ -708,7 +708,7 @@ final class GameScreen extends BaseScreen {
 					GameCanvas.setFrameVisible(true);
 					GameCanvas.setFadeSpeed(394758);
 					GameCanvas.startFadeIn();
-					canvas.pressButton(0);
+					canvas.playSound(0);
 				}
 				break;
 			}
@@ -1521,7 +1521,7 @@ final class GameScreen extends BaseScreen {
 				if (wasTapped) {
 					switch (popupType) {
 					case 0:
-						canvas.getHud().setEnabled(
+						canvas.getSoundPlayer().setEnabled(
 								confirmPressed);
 						break;
 					case 1:
@@ -1948,7 +1948,7 @@ final class GameScreen extends BaseScreen {
 			short index = GameCanvas.getMenuCursor(subMenu);
 			switch (_choice) {
 			case 61: {
-				Connection conn = canvas.getHud();
+				Connection conn = canvas.getSoundPlayer();
 				conn.setEnabled(!GameCanvas.isMenuToggled(subMenu, index));
 				GameCanvas.setMenuToggle(subMenu, index, conn.isEnabled());
 				canvas.saveSettings();
@@ -2077,7 +2077,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void goBack() {
-		canvas.getHud().start(7);
+		canvas.getSoundPlayer().start(7);
 		switch (state) {
 		case 6:
 			showPopup((byte) 8);
@@ -2605,7 +2605,7 @@ final class GameScreen extends BaseScreen {
 					menuItems = GameCanvas.createMenu(5),
 					61,
 					true,
-					canvas.getHud().isEnabled());
+					canvas.getSoundPlayer().isEnabled());
 			GameCanvas.addMenuEntry(menuItems, 62, true, GameCanvas.isVibrateEnabled());
 			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isOptionFlag());
 			GameCanvas.addMenuItem(menuItems, 64);
@@ -2742,7 +2742,7 @@ final class GameScreen extends BaseScreen {
 			break;
 		case 12: {
 			canvas.setOverlayActive(true);
-			canvas.clearHud();
+			canvas.stopAllSounds();
 			Level level2 = canvas.getOverlay();
 			if (level2.data == null) {
 				level2.loadData();

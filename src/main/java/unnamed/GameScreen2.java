@@ -758,7 +758,7 @@ final class GameScreen2 extends BaseScreen {
 
         GameCanvas.unloadFlaggedResources(-4L);
         // The HUD mode follows the same tier mapping as getDifficultyLevel, from 1 to 4.
-        this.canvas.getHud().release(this.getDifficultyLevel());
+        this.canvas.getSoundPlayer().release(this.getDifficultyLevel());
 
         GameCanvas.freeText(this.messageText);
 
@@ -1152,9 +1152,9 @@ final class GameScreen2 extends BaseScreen {
                         }
                         case 10:
                         {
-                            Connection hintE = canvas.getHud();
+                            Connection hintE = canvas.getSoundPlayer();
                             hintE.prepare(GameScreen2.this.getDifficultyLevel());
-                            canvas.releaseButton(GameScreen2.this.getDifficultyLevel());
+                            canvas.stopSound(GameScreen2.this.getDifficultyLevel());
                             super.progress = 93;
                             animStep++;
                         }
@@ -1391,7 +1391,7 @@ final class GameScreen2 extends BaseScreen {
             // Messages are checked in priority order, and only the last branch changes and saves
             // settings.
             case 15:
-                canvas.clearHud();
+                canvas.stopAllSounds();
                 if (canvas.isQuickMode())
 					GameCanvas.setSoftKeys2(0, 6);
                 else if (canvas.isCareerMode())
@@ -1912,7 +1912,7 @@ final class GameScreen2 extends BaseScreen {
         this.cameraAnchor = newAnchor;
 
         if (state == 6 && car.getSpeed() == 0 && !car.hasFlag(1024)) {
-            canvas.pressButton(9);
+            canvas.playSound(9);
         }
 
         updateRankings(ticks);
@@ -1983,7 +1983,7 @@ final class GameScreen2 extends BaseScreen {
                 if (!touching) continue;
 
                 if (a.isEdge() || b.isEdge()) {
-                    natCanvas.pressButton(8);
+                    natCanvas.playSound(8);
                     natCanvas.vibrate2(250);
                 }
 
@@ -3072,7 +3072,7 @@ final class GameScreen2 extends BaseScreen {
 						int toggleText = -1;
 						if (actions[i] == 61) {
 							// Text 66 is shown when the setting is on and 67 when it is off.
-							toggleText = d.getHud().isEnabled() ? 66 : 67;
+							toggleText = d.getSoundPlayer().isEnabled() ? 66 : 67;
 						} else if (actions[i] == 62) {
 							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
@@ -3864,7 +3864,7 @@ final class GameScreen2 extends BaseScreen {
                             // 102512 is 0x19070. That is the confirm bits 4096 | 32 plus 0x8010
                             // and 0x10040, the same bits tested for focusMask below.
                             if (r.keyMatches(keys, act, 102512, 16)) {
-                                Connection uril = r2.getHud();
+                                Connection uril = r2.getSoundPlayer();
 
                                 if (ef == 61) {
                                     if (!uril.isEnabled()) {
@@ -4096,7 +4096,7 @@ final class GameScreen2 extends BaseScreen {
                                         car.setBoost(false);
                                         focusMask = 0;
                                         cameraTargetY = 0;
-                                        canvas.pressButton(9);
+                                        canvas.playSound(9);
                                         if (screenState == 7) {
                                             switch (mode) {
                                                 case 4:
@@ -5614,7 +5614,7 @@ final class GameScreen2 extends BaseScreen {
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
                 // the status is set.
                 racing.setState(3);
-                racing.canvas.pressButton(racing.getDifficultyLevel());
+                racing.canvas.playSound(racing.getDifficultyLevel());
                 break;
             case 2:
                 GameCanvas.setSoftKeys(0, 8);
@@ -5695,7 +5695,7 @@ final class GameScreen2 extends BaseScreen {
                 int count = 2 + summary.resultStats.length;
                 summary.canvas.setupPanel(true, 145, count, 1);
                 GameCanvas.setSoftKeys(0, 2);
-                app.pressButton(5);
+                app.playSound(5);
                 break;
             case 14:
                 // Without an unlock or trial this state is skipped and the app goes to screen 5.

@@ -1300,7 +1300,7 @@ public final class MtxScene extends BaseScreen
           if (key == 128) 
           {
             if (trySpend(1)) {
-              canvas.pressButton((byte) 3);
+              canvas.playSound((byte) 3);
               
               // Runs before mtxLocked is set and saved, so sub-state 2 then offers the locked
               // dialog.

@@ -123,7 +123,7 @@ public class CanvasTest {
   @Test
   public void effectsPlayOnlyWithTheSoundOn() throws Exception {
     GameScreen menu = GameDriver.mainMenu();
-    Connection hud = GameDriver.canvas.getHud();
+    Connection hud = GameDriver.canvas.getSoundPlayer();
     boolean sound = hud.isEnabled();
     try {
       hud.setEnabled(false);

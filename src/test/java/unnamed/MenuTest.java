@@ -129,7 +129,7 @@ public class MenuTest {
   @Test
   public void optionTogglesFlipOncePerPressAndAreSaved() throws Exception {
     GameCanvas canvas = GameDriver.start();
-    boolean sound = canvas.getHud().isEnabled();
+    boolean sound = canvas.getSoundPlayer().isEnabled();
     boolean vibration = GameCanvas.isVibrateEnabled();
     boolean hints = GameCanvas.isOptionFlag();
     try {
@@ -138,7 +138,7 @@ public class MenuTest {
       ready(menu, 8);
       // A press held over several frames toggles once.
       hold(GameDriver.FIRE);
-      assertEquals(!sound, canvas.getHud().isEnabled());
+      assertEquals(!sound, canvas.getSoundPlayer().isEnabled());
       GameDriver.press(GameDriver.DOWN, 40);
       hold(GameDriver.FIRE);
       assertEquals(!vibration, GameCanvas.isVibrateEnabled());
@@ -156,7 +156,7 @@ public class MenuTest {
       GameDriver.press(GameDriver.SOFT_NO, 40);
       ready(menu, 6);
     } finally {
-      canvas.getHud().setEnabled(sound);
+      canvas.getSoundPlayer().setEnabled(sound);
       GameCanvas.setVibrateEnabled(vibration);
       GameCanvas.setOptionFlag(hints);
       canvas.saveSettings();

@@ -169,7 +169,7 @@ public class RaceTest {
   @Test
   public void theRaceMusicPlaysDuringTheRace() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
-    boolean[] music = (boolean[]) GameDriver.get(GameDriver.canvas.getHud(), "music");
+    boolean[] music = (boolean[]) GameDriver.get(GameDriver.canvas.getSoundPlayer(), "music");
     assertFalse(music[0]);
     int playing = 0;
     for (int id = 1; id < music.length; id++) {
@@ -260,7 +260,7 @@ public class RaceTest {
     GameDriver.press(GameDriver.DOWN, 40);
     GameDriver.press(FIRE, 40);
     assertEquals(4, GameDriver.getInt(race, "menuState"));
-    Connection sound = GameDriver.canvas.getHud();
+    Connection sound = GameDriver.canvas.getSoundPlayer();
     boolean on = sound.isEnabled();
     // A press held over four frames toggles once.
     GameDriver.canvas.keyPressed(FIRE);

@@ -20,7 +20,7 @@ public class StartTest {
     assertEquals(1, GameDriver.getInt(screen, "popupState"));
     assertEquals(0, GameDriver.getInt(screen, "popupType"));
     GameDriver.press(GameDriver.SOFT_NO, 200);
-    assertFalse(canvas.getHud().isEnabled());
+    assertFalse(canvas.getSoundPlayer().isEnabled());
 
     GameScreen menu = GameDriver.mainMenu();
     short[] items = (short[]) GameDriver.get(menu, "itemList");
