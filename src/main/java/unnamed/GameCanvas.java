@@ -80,8 +80,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int fadeSpeed;
   private static boolean fadeDone;
 
-  private static int entryIndex;
-  private static int entryArg;
+  private static int pendingScreen;
+  private static int pendingScreenArg;
   MtxScene screenStack;
 
   private boolean[] buttonPressed;
@@ -389,7 +389,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final synchronized void resume() {
-    setSoftKeys2(0, -1);
+    switchScreen(0, -1);
     paused = false;
   }
 
@@ -510,11 +510,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       step = 130;
     }
 
-    // A screen switch requested through setSoftKeys2() is applied here at the start of the next
+    // A screen switch requested through switchScreen() is applied here at the start of the next
     // tick. The current screen is exited before the new one is built.
-    if (entryIndex != -1) {
-      int index = entryIndex;
-      int arg = entryArg;
+    if (pendingScreen != -1) {
+      int index = pendingScreen;
+      int arg = pendingScreenArg;
 
       if (screen != null) {
         screen.release();
@@ -608,8 +608,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
       repaint();
 
-      entryIndex = -1;
-      entryArg = -1;
+      pendingScreen = -1;
+      pendingScreenArg = -1;
     }
 
     if (screen != null) {
@@ -1537,17 +1537,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final void pauseGame(int unused) {
-    setSoftKeys2(1, -1);
+  public final void startRace(int unused) {
+    switchScreen(1, -1);
   }
 
   /**
    * Queues a switch to screen entry index with arg; tick() applies it and resets both to -1. Index
    * 0 builds the Puzzle and GameScreen, and index 1 builds GameScreen2.
    */
-  public static void setSoftKeys2(int index, int arg) {
-    entryIndex = index;
-    entryArg = arg;
+  public static void switchScreen(int index, int arg) {
+    pendingScreen = index;
+    pendingScreenArg = arg;
   }
 
   /**

@@ -615,7 +615,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 26:
 				if (!canvas.isFading()) {
-					canvas.pauseGame(1);
+					canvas.startRace(1);
 				}
 				break;
 			case 27:

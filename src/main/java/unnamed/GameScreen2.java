@@ -1393,27 +1393,27 @@ final class GameScreen2 extends BaseScreen {
             case 15:
                 canvas.stopAllSounds();
                 if (canvas.isQuickMode())
-					GameCanvas.setSoftKeys2(0, 6);
+					GameCanvas.switchScreen(0, 6);
                 else if (canvas.isCareerMode())
                 {
                     if (screenState == 6 && newRaceCompleted)
-                        GameCanvas.setSoftKeys2(0, 22);
+                        GameCanvas.switchScreen(0, 22);
                     else if (cupCompleted)
-                        GameCanvas.setSoftKeys2(0, 23);
+                        GameCanvas.switchScreen(0, 23);
                     else if (MtxScene.isFlagD())
-						GameCanvas.setSoftKeys2(0, 21);
+						GameCanvas.switchScreen(0, 21);
                     else if (!MtxScene.isHintShown())
-						GameCanvas.setSoftKeys2(0, 21);
+						GameCanvas.switchScreen(0, 21);
                     else
                     {
                         MtxScene.setHintShown(false);
                         MtxScene.setSceneLocked(true);
                         canvas.saveSettings();
-						GameCanvas.setSoftKeys2(0, 20);
+						GameCanvas.switchScreen(0, 20);
                     }
                 }
                 else
-					GameCanvas.setSoftKeys2(0, 6);
+					GameCanvas.switchScreen(0, 6);
                 break;
         }
 

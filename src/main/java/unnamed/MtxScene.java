@@ -628,7 +628,7 @@ public final class MtxScene extends BaseScreen
           canvas.setupPanel(true, 145, GameCanvas.getLineCount(), 1);
           GameCanvas.setSoftKeys(256, 128);
         } else if (keyMatches(x, y, 0, 16)) {
-          GameCanvas.setSoftKeys2(0, 20);
+          GameCanvas.switchScreen(0, 20);
         }
       }
       break;

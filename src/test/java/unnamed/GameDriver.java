@@ -94,7 +94,7 @@ final class GameDriver {
     start();
     if (screen() != null && (!(screen() instanceof GameScreen) || getInt(screen(), "state") != 6)) {
       if (getInt(screen(), "state") != 99) {
-        canvas.setSoftKeys2(0, 6);
+        canvas.switchScreen(0, 6);
       }
     }
     for (int t = 0; t < 30000; t += 200) {
@@ -211,7 +211,7 @@ final class GameDriver {
     canvas.resetProgress();
     canvas.saveSettings();
     canvas.saveProgress();
-    GameCanvas.setSoftKeys2(0, 6);
+    GameCanvas.switchScreen(0, 6);
     run(40);
     mainMenu();
   }

@@ -66,7 +66,7 @@ public class MenuTest {
   /** The front end built anew, so the main menu reflects the progress as it is now. */
   static GameScreen freshMenu() throws Exception {
     GameDriver.start();
-    GameCanvas.setSoftKeys2(0, 6);
+    GameCanvas.switchScreen(0, 6);
     GameDriver.run(40);
     return GameDriver.mainMenu();
   }
@@ -256,7 +256,7 @@ public class MenuTest {
       GameCanvas.markFrameDone(true);
       canvas.startTimer();
       ((Timer) GameDriver.get(GameCanvas.class, "timer")).cancel();
-      GameCanvas.setSoftKeys2(0, 6);
+      GameCanvas.switchScreen(0, 6);
       GameDriver.run(40);
     }
     assertNotEquals(menu, GameDriver.mainMenu());

@@ -37,7 +37,7 @@ public class StartTest {
     GameDriver.mainMenu();
     GameDriver.hideImage(137, true);
     try {
-      GameCanvas.setSoftKeys2(0, 6);
+      GameCanvas.switchScreen(0, 6);
       assertTrue(GameDriver.runs(400));
       assertEquals(99, GameDriver.getInt(GameDriver.screen(), "state"));
     } finally {

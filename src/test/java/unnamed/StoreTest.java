@@ -207,7 +207,7 @@ public class StoreTest {
     int inUse = textsInUse();
     openStore();
     // As the store's "trial over" notice does, straight to a new front end.
-    GameCanvas.setSoftKeys2(0, 6);
+    GameCanvas.switchScreen(0, 6);
     GameDriver.mainMenu();
     assertEquals(inUse, textsInUse());
   }
