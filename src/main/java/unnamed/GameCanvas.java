@@ -84,7 +84,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int pendingScreenArg;
   MtxScene screenStack;
 
-  private boolean[] buttonPressed;
+  private boolean[] cheatOn;
   private static final int[][] comboSequences = {
     {0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
     {0, 42, 42, 54, 54, 54, 51, 57, 35, 35},
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
               case 0:
               case 1:
                 // Sequences 0 and 1 count only while the screen is a GameScreen, and 2 and 3 only
-                // while it is a GameScreen2. A completed sequence sets buttonPressed[sequence] and
+                // while it is a GameScreen2. A completed sequence sets cheatOn[sequence] and
                 // vibrates for 250 ms.
                 if (screen instanceof GameScreen) {
                   if (sequence == 0) {
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
             }
 
             if (unlocked) {
-              buttonPressed[sequence] = true;
-              vibrate2(250);
+              cheatOn[sequence] = true;
+              vibrate(250);
             }
           } else {
             combo[0] = progress;
@@ -1580,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return randomRange(0, 99);
   }
 
-  public final void vibrate2(int duration) {
+  public final void vibrate(int duration) {
     if (vibrateEnabled) {
       try {
         Display.getDisplay(app).vibrate(duration);
@@ -1596,12 +1596,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     vibrateEnabled = enabled;
   }
 
-  public final boolean isButtonPressed(int index) {
-    return buttonPressed[index];
+  public final boolean isCheatOn(int index) {
+    return cheatOn[index];
   }
 
-  public final void clearButton(int index) {
-    buttonPressed[index] = false;
+  public final void clearCheat(int index) {
+    cheatOn[index] = false;
   }
 
   public static int getSoftKeyBarHeight() {
@@ -1750,8 +1750,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void resetProgress() {
     int carCount = carModels.length;
 
-    if (buttonPressed == null) buttonPressed = new boolean[4];
-    for (byte n = 0; n < 4; n++) buttonPressed[n] = false;
+    if (cheatOn == null) cheatOn = new boolean[4];
+    for (byte n = 0; n < 4; n++) cheatOn[n] = false;
 
     careerFlag = false;
     savedStage = 0;

@@ -311,12 +311,12 @@ final class GameScreen extends BaseScreen {
 	public final void tick(int deltaTime) {
 		// Cheat 1 adds money once and clears itself; cheat 0 stays on, so soft keys are refreshed
 		// every frame.
-		if (canvas.isButtonPressed(1)
-				|| canvas.isButtonPressed(0)) {
-			if (canvas.isButtonPressed(1)) {
+		if (canvas.isCheatOn(1)
+				|| canvas.isCheatOn(0)) {
+			if (canvas.isCheatOn(1)) {
 				GameCanvas.addMoney(1000000);
 				refreshTitle();
-				canvas.clearButton(1);
+				canvas.clearCheat(1);
 			}
 
 			updateSoftKeys();
@@ -1183,7 +1183,7 @@ final class GameScreen extends BaseScreen {
 			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
 			// 3 and names that map to no unit (-1) are always allowed.
 			if (category != -1 && category > levelCaps[pLevel]
-					&& !canvas.isButtonPressed(0)) {
+					&& !canvas.isCheatOn(0)) {
 				return false;
 			}
 		}
@@ -1332,7 +1332,7 @@ final class GameScreen extends BaseScreen {
 		}
 
 		// Cheat 0 unlocks every cell in every state.
-		if (canvas.isButtonPressed(0)) {
+		if (canvas.isCheatOn(0)) {
 			isOther = false;
 		}
 
@@ -1956,7 +1956,7 @@ final class GameScreen extends BaseScreen {
 			}
 			case 62:
 				GameCanvas.setVibrateEnabled(!GameCanvas.isMenuToggled(subMenu, index));
-				canvas.vibrate2(
+				canvas.vibrate(
 						400);
 				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isVibrateEnabled());
 				canvas.saveSettings();

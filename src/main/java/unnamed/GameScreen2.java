@@ -786,13 +786,13 @@ final class GameScreen2 extends BaseScreen {
 
         // These buttons act only in state 6, and button 2 wins when both are down. Button 2 is
         // cleared only in the screenState 7 branch.
-        if ((canvas.isButtonPressed(2) || canvas.isButtonPressed(3)) && state == 6)
+        if ((canvas.isCheatOn(2) || canvas.isCheatOn(3)) && state == 6)
         {
-            if (canvas.isButtonPressed(2))
+            if (canvas.isCheatOn(2))
             {
                 if (screenState == 7)
                 {
-                    canvas.clearButton(2);
+                    canvas.clearCheat(2);
                     GameScreen2.this.finishRace(true);
                 }
                 else
@@ -801,9 +801,9 @@ final class GameScreen2 extends BaseScreen {
                     GameScreen2.this.advanceResultStep();
                 }
             }
-            else if (canvas.isButtonPressed(3))
+            else if (canvas.isCheatOn(3))
             {
-                canvas.clearButton(3);
+                canvas.clearCheat(3);
                 nextStage = 2;
                 GameScreen2.this.advanceResultStep();
             }
@@ -1984,7 +1984,7 @@ final class GameScreen2 extends BaseScreen {
 
                 if (a.isEdge() || b.isEdge()) {
                     natCanvas.playSound(8);
-                    natCanvas.vibrate2(250);
+                    natCanvas.vibrate(250);
                 }
 
                 Actor left  = a;
@@ -3877,7 +3877,7 @@ final class GameScreen2 extends BaseScreen {
                                     GameCanvas.setVibrateEnabled(!GameCanvas.isVibrateEnabled());
                                     // A 400 pulse runs right after toggling, whatever the new
                                     // setting is.
-                                    r2.vibrate2(400);
+                                    r2.vibrate(400);
                                 } else if (ef == 63) {
 
                                     GameCanvas.setOptionFlag(!GameCanvas.isOptionFlag());
@@ -6173,7 +6173,7 @@ final class GameScreen2 extends BaseScreen {
 		case 6:
 			// A forced result overrides the real placing: 2 forces first place and 3 forces last,
 			// and each flag is cleared once used.
-			if( !canvas.isButtonPressed( 2 ) && !canvas.isButtonPressed( 3 ) )
+			if( !canvas.isCheatOn( 2 ) && !canvas.isCheatOn( 3 ) )
 			{
 				if( this.car.getPlacing() == 0 )
 				{
@@ -6183,16 +6183,16 @@ final class GameScreen2 extends BaseScreen {
 				title = 178;
 				break;
 			}
-			if( canvas.isButtonPressed( 2 ) )
+			if( canvas.isCheatOn( 2 ) )
 			{
 				title = 177;
 				this.car.setPlacing( 0 );
-				canvas.clearButton( 2 );
+				canvas.clearCheat( 2 );
 				break;
 			}
 			title = 178;
 			this.car.setPlacing( checkpoints.length - 1 );
-			canvas.clearButton( 3 );
+			canvas.clearCheat( 3 );
 			break;
 
 		case 3:

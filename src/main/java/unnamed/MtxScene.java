@@ -1306,7 +1306,7 @@ public final class MtxScene extends BaseScreen
               // dialog.
               canvas.giveCar((byte)3);
 
-              canvas.vibrate2(3);
+              canvas.vibrate(3);
 
               canvas.saveProgress();
 
