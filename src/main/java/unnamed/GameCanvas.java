@@ -60,12 +60,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static final TextBuffer[] textPool = new TextBuffer[15];
   private static final boolean[] textInUse = new boolean[15];
   private static int freeSlot;
-  private static TextBuffer tmpText;
+  private static TextBuffer numberText;
 
-  private static short[] measured;
-  private static TextBuffer tmpText2;
-  private static short[][] sizeTable;
-  private static TextBuffer[] tmpTexts;
+  private static short[] wrappedLines;
+  private static TextBuffer wrappedText;
+  private static short[][] slotLines;
+  private static TextBuffer[] slotTexts;
 
   private static int[] bannerCounts = new int[2];
   private static int[] bannerTimes = new int[2];
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return TextRenderer.getLineHeight();
   }
 
-  public static int getFontWidth(int font) {
+  public static int getCharHeight(int font) {
     TextRenderer.setFont(fonts[font]);
     return TextRenderer.getCharHeight();
   }
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (int n = 0; n < 15; n++) {
       pool[n] = new TextBuffer(50, 0);
     }
-    tmpText = new TextBuffer(12, 0);
+    numberText = new TextBuffer(12, 0);
     freeSlot = 0;
   }
 
@@ -1321,7 +1321,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final void setTextInt(TextBuffer text, int textId) {
+  public final void setTextId(TextBuffer text, int textId) {
     text.setLength(0);
     appendTextId(text, textId);
   }
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void appendNumber(TextBuffer text, int value) {
-    TextBuffer number = tmpText;
+    TextBuffer number = numberText;
 
     formatNumber(value, false, number);
 
@@ -1366,17 +1366,17 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * measured[0] and sizeTable[slot][0] hold the line count of the last wrap; the entries after
+   * wrappedLines[0] and slotLines[slot][0] hold the line count of the last wrap; the entries after
    * them describe the lines. There are 4 independent wrap slots.
    */
   private static void initLayout() {
-    (measured = new short[255])[0] = 0;
+    (wrappedLines = new short[255])[0] = 0;
 
-    sizeTable = new short[4][10];
+    slotLines = new short[4][10];
     for (int n = 0; n < 4; n++) {
-      sizeTable[n][0] = 0;
+      slotLines[n][0] = 0;
     }
-    tmpTexts = new TextBuffer[4];
+    slotTexts = new TextBuffer[4];
   }
 
   public final int wrapText(int textId, int unused, int width) {
@@ -1385,25 +1385,25 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
     TextRenderer.setFont(fonts[1]);
 
-    tmpText2 = getText(textId).duplicate();
+    wrappedText = getText(textId).duplicate();
     // Text 30 has the MIDlet-Version application property filled into it before wrapping.
     if (textId == 30) {
       String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
-      tmpText2 = tmpText2.format(new TextBuffer[]{new TextBuffer(version)});
+      wrappedText = wrappedText.format(new TextBuffer[]{new TextBuffer(version)});
     }
 
-    TextRenderer.wrapText(tmpText2, measured, width, (short) 124);
+    TextRenderer.wrapText(wrappedText, wrappedLines, width, (short) 124);
 
-    return measured[0];
+    return wrappedLines[0];
   }
 
   public static int getLineCount() {
-    return measured[0];
+    return wrappedLines[0];
   }
 
   public static void drawWrapped(int font, int x, int y, int anchor) {
     TextRenderer.setFont(fonts[font]);
-    TextRenderer.drawLines(tmpText2, measured, 1, measured[0], x, y, anchor);
+    TextRenderer.drawLines(wrappedText, wrappedLines, 1, wrappedLines[0], x, y, anchor);
   }
 
   /**
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static void drawWrappedRange(int font, int x, int y, int anchor, int first, int count) {
     TextRenderer.setFont(fonts[1]);
 
-    int lines = Math.min(measured[0] - first, count);
+    int lines = Math.min(wrappedLines[0] - first, count);
 
     // For VCENTER, y is moved up by half the height of the lines being drawn, and the anchor is
     // changed to TOP.
@@ -1422,7 +1422,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
 
     // Line records start at index 1 because index 0 holds the count.
-    TextRenderer.drawLines(tmpText2, measured, first + 1, lines, x, y, anchor);
+    TextRenderer.drawLines(wrappedText, wrappedLines, first + 1, lines, x, y, anchor);
   }
 
   public final int wrapSlot(int slot, int textId, int font, int width) {
@@ -1431,20 +1431,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (textId <= 0)
       return 0;
 
-    tmpTexts[slot] = getText(textId).duplicate();
+    slotTexts[slot] = getText(textId).duplicate();
 
-    TextRenderer.wrapText(tmpTexts[slot], sizeTable[slot], width, (short) 124);
+    TextRenderer.wrapText(slotTexts[slot], slotLines[slot], width, (short) 124);
 
-    return sizeTable[slot][0];
+    return slotLines[slot][0];
   }
 
   public static int getSlotLineCount(int slot) {
-    return sizeTable[slot][0];
+    return slotLines[slot][0];
   }
 
   public static void drawSlot(int slot, int font, int x, int y, int anchor) {
     TextRenderer.setFont(fonts[font]);
-    TextRenderer.drawLines(tmpTexts[slot], sizeTable[slot], 1, sizeTable[slot][0], x, y, anchor);
+    TextRenderer.drawLines(slotTexts[slot], slotLines[slot], 1, slotLines[slot][0], x, y, anchor);
   }
 
   /**
@@ -2415,7 +2415,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (int n = 0; n < menu[7]; n++) {
       int item = n + menu[6];
       short car = (short) findCar(menu[item + 8]);
-      setTextInt(label, carMakers[car]);
+      setTextId(label, carMakers[car]);
       appendString(label, " ");
       appendTextId(label, menu[item + 8]);
       int rowY;
@@ -2564,7 +2564,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     linesPerPage = textHeight / getFontHeight(1) - 1;
     currentPage = 0;
     // Rounds the page count up. For example, 23 lines at 10 per page gives 3 pages.
-    pageCount = (measured[0] + linesPerPage - 1) / linesPerPage;
+    pageCount = (wrappedLines[0] + linesPerPage - 1) / linesPerPage;
     if (pageText == null || pageCountText == null) {
       pageText = new TextBuffer(2, 0);
       pageCountText = new TextBuffer(2, 0);
@@ -2662,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       lines--;
     }
     listPage = 0;
-    listPageCount = (measured[0] + lines - 1) / lines;
+    listPageCount = (wrappedLines[0] + lines - 1) / lines;
     listLinesPerPage = lines;
     if (listPageText == null || listPageCountText == null) {
       listPageText = new TextBuffer(2, 0);
@@ -2691,12 +2691,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * the panel fits above the soft-key bar.
    */
   public final void setupPanel(boolean unused, int width, int lines, int unused2) {
-    int charHeight = getFontWidth(1);
+    int charHeight = getCharHeight(1);
     int lineHeight;
     int gap = (lineHeight = getFontHeight(1)) - charHeight;
     int height = getHeight();
     while (height >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
-      if ((height = getFontWidth(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1) >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
+      if ((height = getCharHeight(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1) >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
         lines--;
       }
     }
@@ -2757,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int boxTop = centerY - halfHeight;
     int titleHeight = 0;
     if (title != -1) {
-      titleHeight = getFontWidth(titleFont) + 4;
+      titleHeight = getCharHeight(titleFont) + 4;
     }
     int titleX = boxLeft + (width >> 1);
     int titleY = boxTop + titleHeight - 2;
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.setClip(boxLeft, boxTop + titleHeight, width, height - titleHeight);
-    int lineY = boxTop + titleHeight + 1 + 4 + getFontWidth(panelFont) - lineHeight + 1;
+    int lineY = boxTop + titleHeight + 1 + 4 + getCharHeight(panelFont) - lineHeight + 1;
     Sprites.setColor(graphics, 117);
     for (; lineY < boxTop + height; lineY = lineY + lineHeight + (panelSpacing >> 16)) {
       graphics.fillRect(boxLeft, lineY, width, lineHeight);
@@ -2828,7 +2828,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int width = panelWidth >> 16;
     int arrowWidth = Sprites.getSpriteWidth(254, 0);
     int footerY = bottom;
-    int arrowY = bottom + 2 - getFontWidth(2);
+    int arrowY = bottom + 2 - getCharHeight(2);
     int downX;
     int counterX;
     int upX;

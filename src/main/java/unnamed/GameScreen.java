@@ -2511,7 +2511,7 @@ final class GameScreen extends BaseScreen {
 		int v;
 		// A limit of zero or less shows text 79 in place of a number.
 		if ((v = GameCanvas.getBestResult(d)) <= 0) {
-			canvas.setTextInt(labelText, 79);
+			canvas.setTextId(labelText, 79);
 			return;
 		}
 

@@ -2948,7 +2948,7 @@ final class GameScreen2 extends BaseScreen {
 						case 155:
 							// -1 shows text 79 instead of a number.
 							if (cells[i2][1] == -1) {
-								d.setTextInt(buf, 79);
+								d.setTextId(buf, 79);
 							} else {
 								d.formatTime(cells[i2][1], 1, buf);
 							}
@@ -5285,7 +5285,7 @@ final class GameScreen2 extends BaseScreen {
         this.eliminated++;
         GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
-        self.canvas.setTextInt(text, 141);
+        self.canvas.setTextId(text, 141);
         GameCanvas.appendString(text, " ");
         self.canvas.appendTextId(text, 142);
         self.showPopup(text);
@@ -5367,23 +5367,23 @@ final class GameScreen2 extends BaseScreen {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 75:
                                 if (raceTime > 0) {
                                     resultsApp.setText(texts[index], "");
                                     resultsApp.appendNumber(texts[index], raceTime);
-                                } else resultsApp.setTextInt(texts[index], 79);
+                                } else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 76:
-                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 77:
-                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextId(texts[index], 79);
                         }
                     }
                     results.buttons = texts;

@@ -196,7 +196,7 @@ public class MenuTest {
     GameScreen menu = GameDriver.mainMenu();
     choose(menu, "itemList", 24);
     ready(menu, 11);
-    TextBuffer text = (TextBuffer) GameDriver.get(GameCanvas.class, "tmpText2");
+    TextBuffer text = (TextBuffer) GameDriver.get(GameCanvas.class, "wrappedText");
     String version = ((MIDlet) GameDriver.get(canvas, "app")).getAppProperty("MIDlet-Version");
     StringBuffer shown = new StringBuffer();
     for (int n = 0; n < text.length; n++) {

@@ -69,7 +69,7 @@ public class RaceTest {
     if (best > 0) {
       canvas.formatTime(best, 1, want);
     } else {
-      canvas.setTextInt(want, 79);
+      canvas.setTextId(want, 79);
     }
     assertEquals(text(want), text(texts[0]));
     GameCanvas.freeText(want);
