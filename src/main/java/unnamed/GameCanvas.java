@@ -123,8 +123,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private static boolean storedFlag;
   private static boolean vibrateEnabled;
-  private static boolean optionFlag;
-  private static boolean progressFlag;
+  private static boolean hintsEnabled;
+  private static boolean careerStarted;
   private static int[] shuffledCars;
   private int shuffleIndex = 0;
   public static final short[] OPTIONS_PAIR = {74, 75};
@@ -139,7 +139,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int[][] upgradeCosts;
   private static int[][] upgradeFactors;
   private static byte storedByte;
-  private static boolean careerFlag;
+  private static boolean tutorialOffered;
   private static byte savedStage;
   private static int money;
   private static boolean[][] raceCompleted;
@@ -151,7 +151,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int[] bestResults;
   private static int[] bestTops;
   private boolean[] levelPending;
-  private byte selection;
+  private byte lapCount;
   private int eventIndex;
   private byte eventCount;
   private byte[] eventTypes;
@@ -1728,18 +1728,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return copy;
   }
 
-  public static void setProgressFlag(boolean unused) {
-    progressFlag = true;
+  public static void setCareerStarted(boolean unused) {
+    careerStarted = true;
   }
 
-  public static boolean isProgressFlag() {
-    return progressFlag;
+  public static boolean isCareerStarted() {
+    return careerStarted;
   }
 
   private static void resetSettings() {
     storedFlag = false;
     vibrateEnabled = true;
-    optionFlag = true;
+    hintsEnabled = true;
     storedByte = 0;
   }
 
@@ -1753,7 +1753,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (cheatOn == null) cheatOn = new boolean[4];
     for (byte n = 0; n < 4; n++) cheatOn[n] = false;
 
-    careerFlag = false;
+    tutorialOffered = false;
     savedStage = 0;
     // A new career starts with the price of car 0 plus 2000.
     money = carPrices[0] + 2000;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (int n = 0; n < playable; n++) {
       levelPending[n] = true;
     }
-    progressFlag = false;
+    careerStarted = false;
   }
 
   /**
@@ -1819,7 +1819,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 16) {
         storedFlag = dataInputStream.readBoolean();
         vibrateEnabled = dataInputStream.readBoolean();
-        optionFlag = dataInputStream.readBoolean();
+        hintsEnabled = dataInputStream.readBoolean();
         storedByte = dataInputStream.readByte();
         MtxScene.setFlagD(dataInputStream.readBoolean());
         MtxScene.setCounter(dataInputStream.readInt());
@@ -1878,8 +1878,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       byteArrayInputStream = new ByteArrayInputStream(record);
 
       if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 16) {
-        careerFlag = dataInputStream.readBoolean();
-        progressFlag = dataInputStream.readBoolean();
+        tutorialOffered = dataInputStream.readBoolean();
+        careerStarted = dataInputStream.readBoolean();
         savedStage = dataInputStream.readByte();
         int carCount = carModels.length;
 
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       dataOutputStream.writeInt(16);
       dataOutputStream.writeBoolean(storedFlag);
       dataOutputStream.writeBoolean(vibrateEnabled);
-      dataOutputStream.writeBoolean(optionFlag);
+      dataOutputStream.writeBoolean(hintsEnabled);
       dataOutputStream.writeByte(storedByte);
       dataOutputStream.writeBoolean(MtxScene.isFlagD());
       dataOutputStream.writeInt(MtxScene.getCounter());
@@ -2016,8 +2016,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int carCount = carModels.length;
 
       dataOutputStream.writeInt(16);
-      dataOutputStream.writeBoolean(careerFlag);
-      dataOutputStream.writeBoolean(progressFlag);
+      dataOutputStream.writeBoolean(tutorialOffered);
+      dataOutputStream.writeBoolean(careerStarted);
       dataOutputStream.writeByte(savedStage);
       for (int n = 0; n < carCount; n++) {
         dataOutputStream.writeByte(ownedCars[n]);
@@ -2148,20 +2148,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     carUpgrades[car][upgrade] = level;
   }
 
-  public static boolean isOptionFlag() {
-    return optionFlag;
+  public static boolean isHintsEnabled() {
+    return hintsEnabled;
   }
 
-  public static void setOptionFlag(boolean value) {
-    optionFlag = value;
+  public static void setHintsEnabled(boolean value) {
+    hintsEnabled = value;
   }
 
-  public static boolean isCareerFlag() {
-    return careerFlag;
+  public static boolean isTutorialOffered() {
+    return tutorialOffered;
   }
 
-  public static void setCareerFlag(boolean unused) {
-    careerFlag = true;
+  public static void setTutorialOffered(boolean unused) {
+    tutorialOffered = true;
   }
 
   public static byte getSavedStage() {
@@ -2292,12 +2292,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     raceCompleted[level][race] = true;
   }
 
-  public final void setSelection(int value) {
-    selection = (byte) value;
+  public final void setLapCount(int value) {
+    lapCount = (byte) value;
   }
 
-  public final byte getSelection() {
-    return selection;
+  public final byte getLapCount() {
+    return lapCount;
   }
 
   /**

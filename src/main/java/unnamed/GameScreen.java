@@ -271,8 +271,8 @@ final class GameScreen extends BaseScreen {
 
 		// Only a first run, with neither a played flag nor a save, takes the extra step to state 5
 		// after the splash screens.
-		if (state == -1 && !GameCanvas.isCareerFlag()
-				&& !GameCanvas.isProgressFlag()) {
+		if (state == -1 && !GameCanvas.isTutorialOffered()
+				&& !GameCanvas.isCareerStarted()) {
 			quitPending = true;
 		}
 
@@ -399,7 +399,7 @@ final class GameScreen extends BaseScreen {
 						// The played flag is saved before moving on, so the first-run step happens
 						// once.
 						if (quitPending) {
-							GameCanvas.setCareerFlag(true);
+							GameCanvas.setTutorialOffered(true);
 							canvas.saveProgress();
 							quitPending = false;
 							setState((byte) 5);
@@ -1893,7 +1893,7 @@ final class GameScreen extends BaseScreen {
 				setState((byte) 7);
 				break;
 			case 21:
-				if (GameCanvas.isProgressFlag()) {
+				if (GameCanvas.isCareerStarted()) {
 					showPopup((byte) 1);
 				} else {
 					newGame();
@@ -1962,8 +1962,8 @@ final class GameScreen extends BaseScreen {
 				canvas.saveSettings();
 				break;
 			case 63:
-				GameCanvas.setOptionFlag(!GameCanvas.isMenuToggled(subMenu, index));
-				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isOptionFlag());
+				GameCanvas.setHintsEnabled(!GameCanvas.isMenuToggled(subMenu, index));
+				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isHintsEnabled());
 				canvas.saveSettings();
 				break;
 			case 64:
@@ -2225,7 +2225,7 @@ final class GameScreen extends BaseScreen {
 		boolean hasCures = false;
 		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
 		// for premium players.
-		if (GameCanvas.isProgressFlag() && GameCanvas.getOwnedCount() > 0) {
+		if (GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
 			hasCures = true;
 		}
 
@@ -2607,7 +2607,7 @@ final class GameScreen extends BaseScreen {
 					true,
 					canvas.getSoundPlayer().isEnabled());
 			GameCanvas.addMenuEntry(menuItems, 62, true, GameCanvas.isVibrateEnabled());
-			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isOptionFlag());
+			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isHintsEnabled());
 			GameCanvas.addMenuItem(menuItems, 64);
 			GameCanvas.addMenuItem(menuItems, 144);
 			subMenu = menuItems;
@@ -3107,7 +3107,7 @@ final class GameScreen extends BaseScreen {
 
 		byte lvl = canvas.getRaceLaps(level, slot);
 		canvas.setupRace(length, level, slot);
-		canvas.setSelection(lvl);
+		canvas.setLapCount(lvl);
 		canvas.setEventIndex(levelId);
 		// From the very first state (-1) the level is entered at once. Otherwise the current state
 		// exits, and state 26 starts the game once loading ends.
@@ -3125,7 +3125,7 @@ final class GameScreen extends BaseScreen {
 
 	private void newGame() {
 		canvas.resetProgress();
-		GameCanvas.setProgressFlag(true);
+		GameCanvas.setCareerStarted(true);
 		canvas.setDifficulty((byte) 0);
 		GameCanvas.setSavedStage((byte) 0);
 		canvas.setSelectedCar(0);

@@ -487,7 +487,7 @@ final class GameScreen2 extends BaseScreen {
         super(gameCanvas);
         this.pendingState = -1;
         this.screenState = gameCanvas.getCurrentRaceType();
-        this.lapCount = gameCanvas.getSelection();
+        this.lapCount = gameCanvas.getLapCount();
         this.lapMode = gameCanvas.getEventLaps(gameCanvas.getEventIndex());
         this.board = new Board();
         GameCanvas.setFrameVisible(false);
@@ -3076,7 +3076,7 @@ final class GameScreen2 extends BaseScreen {
 						} else if (actions[i] == 62) {
 							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
-							toggleText = GameCanvas.isOptionFlag() ? 66 : 67;
+							toggleText = GameCanvas.isHintsEnabled() ? 66 : 67;
 						}
 						if (toggleText != -1) {
 							d.drawTextId(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
@@ -3652,7 +3652,7 @@ final class GameScreen2 extends BaseScreen {
         // Hints and markers are drawn only in phase 6. 602932 is 9.2 and 301466 is 4.6. Markers
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
-            if (GameCanvas.isOptionFlag()) {
+            if (GameCanvas.isHintsEnabled()) {
                 if (this.firstHint != null && Math.abs(this.firstHint.getDistance()) < 602932) {
                     this.drawItem(g, this.firstHint);
                 }
@@ -3880,7 +3880,7 @@ final class GameScreen2 extends BaseScreen {
                                     r2.vibrate(400);
                                 } else if (ef == 63) {
 
-                                    GameCanvas.setOptionFlag(!GameCanvas.isOptionFlag());
+                                    GameCanvas.setHintsEnabled(!GameCanvas.isHintsEnabled());
 
                                 }
                                 // Saved after any of the three toggles.

@@ -36,7 +36,7 @@ public class CanvasTest {
   @After
   public void restore() throws Exception {
     GameCanvas.setVibrateEnabled(true);
-    GameCanvas.setOptionFlag(true);
+    GameCanvas.setHintsEnabled(true);
     MtxScene.setCounter(0);
     MtxScene.setFlagG(false);
     MtxScene.setFlagH(false);
@@ -55,7 +55,7 @@ public class CanvasTest {
     GameDriver.mainMenu();
     GameCanvas canvas = GameDriver.canvas;
     GameCanvas.setVibrateEnabled(false);
-    GameCanvas.setOptionFlag(false);
+    GameCanvas.setHintsEnabled(false);
     MtxScene.setCounter(2);
     MtxScene.won[1] = MtxScene.lastWon[1] = true;
     MtxScene.setFlagH(true);
@@ -67,7 +67,7 @@ public class CanvasTest {
     canvas.buyCar((byte) 0);
     canvas.giveCar((byte) 3);
     MtxScene.setFlagG(true);
-    GameCanvas.setProgressFlag(true);
+    GameCanvas.setCareerStarted(true);
     GameCanvas.setSavedStage((byte) 3);
     canvas.buyUpgrade(3, 2, (byte) 2);
     GameCanvas.completeRace(0, 1);
@@ -81,7 +81,7 @@ public class CanvasTest {
     freshLoad();
 
     assertFalse(GameCanvas.isVibrateEnabled());
-    assertFalse(GameCanvas.isOptionFlag());
+    assertFalse(GameCanvas.isHintsEnabled());
     assertTrue(MtxScene.isFlagD());
     assertEquals(2, MtxScene.getCounter());
     assertTrue(MtxScene.isFlagG());
@@ -93,7 +93,7 @@ public class CanvasTest {
     assertTrue(MtxScene.isSceneLocked());
     assertTrue(MtxScene.hudEnabled);
 
-    assertTrue(GameCanvas.isProgressFlag());
+    assertTrue(GameCanvas.isCareerStarted());
     assertEquals(3, GameCanvas.getSavedStage());
     assertEquals(2, GameCanvas.getOwnedCount());
     assertEquals(0, GameCanvas.getOwnedCar((byte) 0));
@@ -107,7 +107,7 @@ public class CanvasTest {
 
   private void restoreInMemoryOnly() throws Exception {
     GameCanvas.setVibrateEnabled(true);
-    GameCanvas.setOptionFlag(true);
+    GameCanvas.setHintsEnabled(true);
     MtxScene.setCounter(0);
     MtxScene.setFlagG(false);
     MtxScene.setFlagH(false);

@@ -15,7 +15,7 @@ public class CareerMenuTest {
   /** Starts a new career from the main menu, answering yes if it asks to overwrite a save. */
   static GameScreen newCareer() throws Exception {
     GameScreen menu = GameDriver.mainMenu();
-    boolean saved = GameCanvas.isProgressFlag();
+    boolean saved = GameCanvas.isCareerStarted();
     MenuTest.choose(menu, "itemList", 21);
     if (saved) {
       MenuTest.popup(menu, 1);
@@ -53,7 +53,7 @@ public class CareerMenuTest {
     GameScreen menu = newCareer();
     assertEquals(canvas.getCarPrice(0) + 2000, GameCanvas.getMoney());
     assertEquals(0, GameCanvas.getOwnedCount());
-    assertTrue(GameCanvas.isProgressFlag());
+    assertTrue(GameCanvas.isCareerStarted());
     assertEquals(0, field(menu, "dialogMode"));
     int pages = field(menu, "dwellLimit");
     assertTrue(pages > 1);
@@ -82,7 +82,7 @@ public class CareerMenuTest {
     assertEquals(0, canvas.getLevelIndex());
     assertEquals(0, canvas.getRaceIndex());
     assertEquals(canvas.getRaceName(0, 0), canvas.getEventIndex());
-    assertEquals(canvas.getRaceLaps(0, 0), canvas.getSelection());
+    assertEquals(canvas.getRaceLaps(0, 0), canvas.getLapCount());
   }
 
   @Test

@@ -82,7 +82,7 @@ public class MenuTest {
   public void continueOpensTheCareerWithTheSavedCar() throws Exception {
     GameCanvas canvas = GameDriver.start();
     canvas.resetProgress();
-    GameCanvas.setProgressFlag(true);
+    GameCanvas.setCareerStarted(true);
     canvas.giveCar((byte) 1);
     GameCanvas.setSavedStage((byte) 1);
     canvas.setSelectedCar(0);
@@ -131,7 +131,7 @@ public class MenuTest {
     GameCanvas canvas = GameDriver.start();
     boolean sound = canvas.getSoundPlayer().isEnabled();
     boolean vibration = GameCanvas.isVibrateEnabled();
-    boolean hints = GameCanvas.isOptionFlag();
+    boolean hints = GameCanvas.isHintsEnabled();
     try {
       GameScreen menu = GameDriver.mainMenu();
       choose(menu, "itemList", 22);
@@ -144,21 +144,21 @@ public class MenuTest {
       assertEquals(!vibration, GameCanvas.isVibrateEnabled());
       GameDriver.press(GameDriver.DOWN, 40);
       hold(GameDriver.FIRE);
-      assertEquals(!hints, GameCanvas.isOptionFlag());
+      assertEquals(!hints, GameCanvas.isHintsEnabled());
       short[] options = (short[]) GameDriver.get(menu, "subMenu");
       assertEquals(!hints, GameCanvas.isMenuToggled(options, 2));
       // The settings record gives the new values back.
       GameCanvas.setVibrateEnabled(vibration);
-      GameCanvas.setOptionFlag(hints);
+      GameCanvas.setHintsEnabled(hints);
       call("loadSettings");
       assertEquals(!vibration, GameCanvas.isVibrateEnabled());
-      assertEquals(!hints, GameCanvas.isOptionFlag());
+      assertEquals(!hints, GameCanvas.isHintsEnabled());
       GameDriver.press(GameDriver.SOFT_NO, 40);
       ready(menu, 6);
     } finally {
       canvas.getSoundPlayer().setEnabled(sound);
       GameCanvas.setVibrateEnabled(vibration);
-      GameCanvas.setOptionFlag(hints);
+      GameCanvas.setHintsEnabled(hints);
       canvas.saveSettings();
     }
   }
@@ -168,7 +168,7 @@ public class MenuTest {
     GameCanvas canvas = GameDriver.start();
     int startMoney = canvas.getCarPrice(0) + 2000;
     canvas.resetProgress();
-    GameCanvas.setProgressFlag(true);
+    GameCanvas.setCareerStarted(true);
     GameCanvas.addMoney(1000);
     canvas.giveCar((byte) 0);
     canvas.saveProgress();
@@ -181,13 +181,13 @@ public class MenuTest {
     ready(menu, 8);
     assertEquals(startMoney, GameCanvas.getMoney());
     assertEquals(0, GameCanvas.getOwnedCount());
-    assertFalse(GameCanvas.isProgressFlag());
+    assertFalse(GameCanvas.isCareerStarted());
     // Loaded as at start-up, the record holds the reset career.
     GameCanvas.addMoney(5);
     canvas.resetProgress();
     call("loadProgress");
     assertEquals(startMoney, GameCanvas.getMoney());
-    assertFalse(GameCanvas.isProgressFlag());
+    assertFalse(GameCanvas.isCareerStarted());
   }
 
   @Test

@@ -116,7 +116,7 @@ public class RaceTypesTest {
     int event = canvas.getEventIndex();
     assertEquals(8, play(race, RIGHT, FAST));
     assertEquals(0, race.getCar().getPlacing());
-    assertEquals(canvas.getSelection(), race.getCar().getLap());
+    assertEquals(canvas.getLapCount(), race.getCar().getLap());
     assertEquals(177, field(race, "resultTitle"));
     int[][] rows = (int[][]) GameDriver.get(race, "resultStats");
     assertEquals(153, rows[rows.length - 1][0]);

@@ -109,7 +109,7 @@ public class StoreTest {
   @Test
   public void aNewCareerKeepsTheBonusCar() throws Exception {
     GameDriver.canvas.buyCar((byte) 0);
-    GameCanvas.setProgressFlag(true);
+    GameCanvas.setCareerStarted(true);
     setMoney(120000);
     openStore();
     GameDriver.press(GameDriver.SOFT_YES, 1500);
