@@ -34,8 +34,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private Cache resources = null;
   private Connection soundPlayer;
   private Random random;
-  private static int[] offsets = new int[16];
-  private boolean repaintBlocked;
+  private static int[] anchorBuffer = new int[16];
+  private boolean garbagePending;
   private static GameCanvas instance = null;
   private static Timer timer = null;
   private static boolean frameDone = false;
@@ -67,14 +67,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static short[][] slotLines;
   private static TextBuffer[] slotTexts;
 
-  private static int[] bannerCounts = new int[2];
-  private static int[] bannerTimes = new int[2];
+  private static int[] bannerTitles = new int[2];
+  private static int[] bannerWidths = new int[2];
   private static long[] bannerTicks = new long[2];
   private static int[] bannerOffsets = new int[2];
   private static TextBuffer[] bannerBufs = new TextBuffer[2];
 
   private static Rect rectBox = new Rect();
-  private static boolean fadeFlag;
+  private static boolean fadeRunning;
   private static int fadeAlpha;
   private static int fadeDirection;
   private static int fadeSpeed;
@@ -127,13 +127,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static boolean careerStarted;
   private static int[] shuffledCars;
   private int shuffleIndex = 0;
-  public static final short[] OPTIONS_PAIR = {74, 75};
-  public static final short[] OPTIONS_TRIPLE = {73, 74, 75};
-  public static final short[] OPTIONS_TRIPLE_ALT = {73, 74, 75};
-  public static final short[] OPTIONS_CONFIRM;
-  public static final short[] OPTIONS_CONTINUE;
-  public static final short[] OPTIONS_CONTINUE_ALT;
-  public static final short[] OPTIONS_CONTINUE_END;
+  /** Text ids of the best-record rows the results show, one array per race type. */
+  public static final short[] SPRINT_RECORDS = {74, 75};
+  public static final short[] CIRCUIT_RECORDS = {73, 74, 75};
+  public static final short[] KNOCKOUT_RECORDS = {73, 74, 75};
+  public static final short[] SCORE_RUN_RECORDS;
+  public static final short[] TIME_ATTACK_RECORDS;
+  public static final short[] DUEL_RECORDS;
+  public static final short[] RIVAL_RACE_RECORDS;
   private static short[] upgradeNames;
   private static short[][] upgradeLevelNames;
   private static int[][] upgradeCosts;
@@ -266,10 +267,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   static {
     short[] unusedPair = {76, 75};
-    OPTIONS_CONFIRM = new short[]{77, 75};
-    OPTIONS_CONTINUE = new short[]{78, 75};
-    OPTIONS_CONTINUE_ALT = new short[]{78, 75};
-    OPTIONS_CONTINUE_END = new short[]{78, 75};
+    SCORE_RUN_RECORDS = new short[]{77, 75};
+    TIME_ATTACK_RECORDS = new short[]{78, 75};
+    DUEL_RECORDS = new short[]{78, 75};
+    RIVAL_RACE_RECORDS = new short[]{78, 75};
   }
 
   public final Puzzle getOverlay() {
@@ -318,7 +319,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     frameVisible = false;
     keyQueue = new int[8];
     keyCount = 0;
-    repaintBlocked = false;
+    garbagePending = false;
 
     resources = new Cache();
     soundPlayer = new Connection(resources);
@@ -412,7 +413,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     saveSettings();
     saveProgress();
 
-    setRepaintBlocked(true);
+    requestGarbageCollection(true);
     soundPlayer.shutdown();
   }
 
@@ -519,14 +520,14 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       if (screen != null) {
         screen.release();
         screen = null;
-        setRepaintBlocked(true);
+        requestGarbageCollection(true);
       }
 
-      // A value of 16777215 with fadeFlag cleared means no fade is running, and paint() draws no
-      // bars until a start*Fade method is called.
+      // A value of 16777215 with fadeRunning false means no fade is under way, and paint() draws
+      // no bars until a start*Fade method is called.
       fadeAlpha = 16777215;
       fadeDirection = -1;
-      fadeFlag = false;
+      fadeRunning = false;
 
       switch (index) {
         case 0: {
@@ -604,7 +605,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
       // Key state held during the switch is dropped so it does not leak into the new screen.
       keyBits = 0;
-      clearRightSoftKey();
+      clearSoftKeyFlags();
 
       repaint();
 
@@ -613,7 +614,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
 
     if (screen != null) {
-      if (fadeFlag) {
+      if (fadeRunning) {
         // Progress is proportional to step/8. A step under 8 ms adds nothing, and a 40 ms step
         // adds 5*fadeSpeed in the fade direction. The value is clamped to 0..16777215 and the fade
         // stops at either end.
@@ -621,10 +622,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
         if (fadeDirection > 0 && fadeAlpha >= 16777215) {
           fadeAlpha = 16777215;
-          fadeFlag = false;
+          fadeRunning = false;
         } else if (fadeDirection < 0 && fadeAlpha <= 0) {
           fadeAlpha = 0;
-          fadeFlag = false;
+          fadeRunning = false;
         }
       }
 
@@ -638,11 +639,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     // keeps a press-and-release within one tick visible for exactly one frame.
     clearKeyBits(released);
 
-    // Set by setRepaintBlocked(false). The deferred garbage collection runs once here, at the end
-    // of the tick.
-    if (repaintBlocked) {
+    // Set by requestGarbageCollection(false). The deferred garbage collection runs once here, at
+    // the end of the tick.
+    if (garbagePending) {
       collectGarbage();
-      repaintBlocked = false;
+      garbagePending = false;
     }
     if (soundPlayer != null) {
       soundPlayer.update(elapsed > 0 ? elapsed : 0);
@@ -655,7 +656,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void suspend() {
-    clearRightSoftKey();
+    clearSoftKeyFlags();
     keyBits = 0;
     if (screen != null)
       screen.pause();
@@ -670,7 +671,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (screen != null)
       screen.resume();
 
-    clearRightSoftKey();
+    clearSoftKeyFlags();
     keyBits = 0;
 
     keyCount = 0;
@@ -781,7 +782,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * 2048. The raw codes -6, -7 and -8 give 131072, 262144 and 524288. Game actions give FIRE 4096,
    * UP 8192, DOWN 16384, LEFT 32768 and RIGHT 65536. Anything else gives 0 and is ignored.
    */
-  private int softKeyIndex(int keyCode) {
+  private int keyBit(int keyCode) {
     switch (keyCode) {
       case -8:
         return 524288;
@@ -871,7 +872,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     final int mask;
     // The queue holds at most 8 events per tick; further presses and releases in the same tick are
     // dropped.
-    if ((mask = softKeyIndex(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if ((mask = keyBit(keyCode)) != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = mask;
 
       // combo[0] stores how many keys of that sequence have matched so far, and entries 1.. are
@@ -937,7 +938,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final synchronized void keyReleased(int keyCode) {
     final int mask;
     // Releases are queued even while the overlay is active, unlike presses.
-    if ((mask = softKeyIndex(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if ((mask = keyBit(keyCode)) != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = -mask;
     }
   }
@@ -954,10 +955,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * Clears the right soft-key.
+   * Clears all soft-key flags and the 524288 key bit (raw code -8).
    */
-  public final void clearRightSoftKey() {
-    // Clears all soft-key flags and the 524288 key bit (raw code -8).
+  public final void clearSoftKeyFlags() {
     keyFlags = 0;
 
     clearKeyBits(524288);
@@ -1451,15 +1451,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * Scrolls each banner whose title id is not -1, or whose buffer is set, after a 1500 ms hold, at
    * 20 px per 1024 ms. When the offset passes the text width plus a 20 px gap, it wraps.
    */
-  public static void updateFlagTimers(long elapsed) {
-    for (int n = 0; n < bannerCounts.length; n++) {
-      if (bannerCounts[n] != -1 || bannerBufs[n] != null) {
+  public static void updateBanners(long elapsed) {
+    for (int n = 0; n < bannerTitles.length; n++) {
+      if (bannerTitles[n] != -1 || bannerBufs[n] != null) {
         bannerTicks[n] += elapsed;
 
         if (bannerTicks[n] > 1500L) {
           long scrolled = bannerTicks[n] - 1500L;
           bannerOffsets[n] = (int) (scrolled * 20L >> 10);
-          int span = bannerTimes[n] + 20;
+          int span = bannerWidths[n] + 20;
 
           if (bannerOffsets[n] >= span) {
             bannerOffsets[n] -= span;
@@ -1475,21 +1475,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static void startFadeOut() {
     fadeAlpha = 16777215;
     fadeDirection = -1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
   public static void startPartialFade() {
     fadeAlpha = 11184810;
     fadeDirection = -1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
   public static void startFadeIn() {
     fadeAlpha = 0;
     fadeDirection = 1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
@@ -1498,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final boolean isFading() {
-    if (fadeFlag && !fadeDone) {
+    if (fadeRunning && !fadeDone) {
       return true;
     }
     return false;
@@ -1528,12 +1528,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   /**
    * true runs a garbage collection immediately; false defers it to the end of the next tick().
    */
-  public final void setRepaintBlocked(boolean now) {
+  public final void requestGarbageCollection(boolean now) {
     if (now) {
       collectGarbage();
-      repaintBlocked = false;
+      garbagePending = false;
     } else {
-      repaintBlocked = true;
+      garbagePending = true;
     }
   }
 
@@ -2769,20 +2769,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int maxWidth = width - 6;
       // The panel title uses banner slot 1. A new title id restarts its scroll clock and
       // remeasures its width.
-      if (1 < bannerCounts.length) {
-        if (bannerCounts[1] != title) {
+      if (1 < bannerTitles.length) {
+        if (bannerTitles[1] != title) {
           // Restart the scrolling banner for the new title
           bannerTicks[1] = 0L;
-          bannerCounts[1] = title;
+          bannerTitles[1] = title;
           bannerBufs[1] = null;
-          if (bannerCounts[1] != -1) {
-            bannerTimes[1] = measureText(title, titleFont);
+          if (bannerTitles[1] != -1) {
+            bannerWidths[1] = measureText(title, titleFont);
             bannerOffsets[1] = 0;
           }
         }
         // Titles that fit are centred. Wider ones are clipped to the bar and scroll, with the
-        // offset supplied by updateFlagTimers().
-        if (bannerTimes[1] <= maxWidth) {
+        // offset supplied by updateBanners().
+        if (bannerWidths[1] <= maxWidth) {
           drawTextId(graphics, title, titleFont, titleX, titleY, 65);
         } else {
           int clipX = graphics.getClipX();
@@ -2790,10 +2790,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           int clipWidth = graphics.getClipWidth();
           int clipHeight = graphics.getClipHeight();
           graphics.setClip(titleX - (maxWidth >> 1), clipY, maxWidth, clipHeight);
-          drawTextId(graphics, bannerCounts[1], titleFont, titleX - bannerOffsets[1], titleY, 65);
+          drawTextId(graphics, bannerTitles[1], titleFont, titleX - bannerOffsets[1], titleY, 65);
           // A second copy follows one title width plus a 20 px gap later, so the wrap in
-          // updateFlagTimers() shows no jump.
-          drawTextId(graphics, bannerCounts[1], titleFont, titleX - bannerOffsets[1] + bannerTimes[1] + 20, titleY, 65);
+          // updateBanners() shows no jump.
+          drawTextId(graphics, bannerTitles[1], titleFont, titleX - bannerOffsets[1] + bannerWidths[1] + 20, titleY, 65);
           graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
       }
@@ -2893,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int height = getHeight();
     int centerX = width >> 1;
     int centerY = (height >> 1) + offsetY;
-    int[] anchor = offsets;
+    int[] anchor = anchorBuffer;
     Sprites.setColor(graphics, 0);
     graphics.fillRect(0, 0, width, height);
     Sprites.drawSprite(graphics, 241, 0, centerX, centerY);
@@ -3226,7 +3226,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return carEngines[car];
   }
 
-  public static short getTransitionId(int kind, boolean forward) {
+  /** The sprite of an actor of kind 10 or 11, one for each way it faces; -1 for other kinds. */
+  public static short getKindSprite(int kind, boolean forward) {
     switch (kind) {
       case 8:
       case 9:
@@ -3998,24 +3999,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     0, 0, 0, 16, 16};
 
   /** For each lane type 0-22, the share of its speed (16.16) a car loses on hitting an obstacle. */
-  private static final int[] laneGaps = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
+  private static final int[] crashSpeedLoss = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
     16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
     16384};
 
   /** For each lane type 0-22, the points a score race (type 4) gives for smashing an obstacle. */
-  private static final short[] scrollSteps = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+  private static final short[] smashPoints = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
     100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
   public final int getKindFlags(int kind) {
     return kindFlags[kind];
   }
 
-  public final int getLaneGap(int laneType) {
-    return laneGaps[laneType];
+  public final int getCrashSpeedLoss(int laneType) {
+    return crashSpeedLoss[laneType];
   }
 
-  public final int getScrollStep(int laneType) {
-    return scrollSteps[laneType];
+  public final int getSmashPoints(int laneType) {
+    return smashPoints[laneType];
   }
 
   /**

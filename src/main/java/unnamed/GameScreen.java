@@ -299,7 +299,7 @@ final class GameScreen extends BaseScreen {
 		conn.release(0);
 		conn.release(6);
 		conn.release(7);
-		canvas.setRepaintBlocked(false);
+		canvas.requestGarbageCollection(false);
 		GameCanvas.freeText(menuText);
 		GameCanvas.freeText(titleText);
 		GameCanvas.freeText(valueText);
@@ -1505,7 +1505,7 @@ final class GameScreen extends BaseScreen {
 	public final void handleKey(int x, int y) {
 		// GameCanvas keeps a held key set from tick to tick; the menus take each press once.
 		GameCanvas.resetKeys();
-		canvas.clearRightSoftKey();
+		canvas.clearSoftKeyFlags();
 		if (isPopupOpen()) {
 			if (popupState == 1) {
 				boolean confirmPressed = false;

@@ -763,7 +763,7 @@ final class GameScreen2 extends BaseScreen {
         GameCanvas.freeText(this.messageText);
 
         GameCanvas.freeText(this.targetText);
-        canvas.setRepaintBlocked(false);
+        canvas.requestGarbageCollection(false);
     }
 
     @Override
@@ -1173,7 +1173,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
                 // Flag timers run every loading tick, even while fading.
-                GameCanvas.updateFlagTimers(elapsedMs);
+                GameCanvas.updateBanners(elapsedMs);
                 break;
 
             case 3:
@@ -1385,7 +1385,7 @@ final class GameScreen2 extends BaseScreen {
                 break;
 
             case 14:
-                GameCanvas.updateFlagTimers(elapsedMs);
+                GameCanvas.updateBanners(elapsedMs);
                 break;
 
             // Messages are checked in priority order, and only the last branch changes and saves
@@ -1996,7 +1996,7 @@ final class GameScreen2 extends BaseScreen {
                 if (b.hasFlag(16)) {
                     left.setSolid(true);
                     right.setSolid(true);
-                    int height         = canvas.getLaneGap(right.getLaneType());
+                    int height         = canvas.getCrashSpeedLoss(right.getLaneType());
                     int speedReduction = 65536 - height;
                     Actor player = car;
                     if (left == player) {
@@ -3617,7 +3617,7 @@ final class GameScreen2 extends BaseScreen {
                         continue;
                     }
                     boolean flipped = car.isFlipped();
-                    Sprites.drawSprite(g, GameCanvas.getTransitionId(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
+                    Sprites.drawSprite(g, GameCanvas.getKindSprite(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
                 }
                 continue;
             }
@@ -3772,7 +3772,7 @@ final class GameScreen2 extends BaseScreen {
             // GameCanvas keeps a held key set from tick to tick; the pause menus take each press
             // once.
             GameCanvas.resetKeys();
-            r2.clearRightSoftKey();
+            r2.clearSoftKeyFlags();
 
             switch (r.menuState) {
                 case 1:
@@ -4138,7 +4138,7 @@ final class GameScreen2 extends BaseScreen {
             case 13:
 
                 GameCanvas.resetKeys();
-                canvas.clearRightSoftKey();
+                canvas.clearSoftKeyFlags();
                 if (keyMatches(keyBits, action, 4096 | 32, 2)) {
                     advanceResultStep();
                     return;
@@ -4147,7 +4147,7 @@ final class GameScreen2 extends BaseScreen {
             case 14:
 
                 GameCanvas.resetKeys();
-                canvas.clearRightSoftKey();
+                canvas.clearSoftKeyFlags();
                 if (keyMatches(keyBits, action, 4096 | 32, 128)) {
                     queueState(1);
                     return;
@@ -4224,7 +4224,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final void advanceScroll(int direction) {
-        int step = canvas.getScrollStep(direction);
+        int step = canvas.getSmashPoints(direction);
         stageScore++;
         stageNumber += step;
         int t = 1;
@@ -5329,31 +5329,31 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
                 // Paired with collectGarbage at the end of this case.
-                self.canvas.setRepaintBlocked(true);
+                self.canvas.requestGarbageCollection(true);
                 GameScreen2 results = this;
                 GameCanvas resultsApp = this.canvas;
                 // Modes not listed leave iconIds as set by an earlier call.
                 switch (results.canvas.getCurrentRaceType()) {
                     case 0:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE;
+                        results.iconIds = GameCanvas.CIRCUIT_RECORDS;
                         break;
                     case 1:
-                        results.iconIds = GameCanvas.OPTIONS_PAIR;
+                        results.iconIds = GameCanvas.SPRINT_RECORDS;
                         break;
                     case 2:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE_ALT;
+                        results.iconIds = GameCanvas.KNOCKOUT_RECORDS;
                         break;
                     case 3:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE;
+                        results.iconIds = GameCanvas.TIME_ATTACK_RECORDS;
                         break;
                     case 4:
-                        results.iconIds = GameCanvas.OPTIONS_CONFIRM;
+                        results.iconIds = GameCanvas.SCORE_RUN_RECORDS;
                         break;
                     case 5:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_ALT;
+                        results.iconIds = GameCanvas.DUEL_RECORDS;
                         break;
                     case 6:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_END;
+                        results.iconIds = GameCanvas.RIVAL_RACE_RECORDS;
                 }
                 if (results.iconIds != null) {
                     TextBuffer[] texts = new TextBuffer[results.iconIds.length];
@@ -6370,7 +6370,7 @@ final class GameScreen2 extends BaseScreen {
 		}
 		// Progress is saved before the results screen is told it is ready.
 		canvas.saveProgress();
-		canvas.clearRightSoftKey();
+		canvas.clearSoftKeyFlags();
 	}
 
 	// Draws one road scanline and records colour runs for the side fill

@@ -518,7 +518,7 @@ public final class MtxScene extends BaseScreen
   {
     // GameCanvas keeps a held key set from tick to tick; the store takes each press once.
     GameCanvas.resetKeys();
-    canvas.clearRightSoftKey();
+    canvas.clearSoftKeyFlags();
 
     /* handle any pending message first */
     if (dialogOpen) {
