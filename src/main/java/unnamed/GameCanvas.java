@@ -398,7 +398,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     Level level = overlay;
     int width = getWidth() << 1;
     int height = getHeight() << 1;
-    boolean changed = width == level.viewWidth && height == level.viewHeight ? false : true;
+    boolean changed = width != level.viewWidth || height != level.viewHeight;
     level.viewWidth = width;
     level.viewHeight = height;
     if (level.active && changed) level.relayout();
@@ -535,13 +535,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
           Puzzle puzzle = new Puzzle(getWidth(), getHeight());
 
-          Object[] fontList = fonts;
-          Object[] puzzleFonts;
-          (puzzleFonts = new Object[5])[0] = fontList[3];
-          puzzleFonts[1] = fontList[2];
-          puzzleFonts[2] = fontList[3];
-          puzzleFonts[3] = fontList[3];
-          puzzleFonts[4] = fontList[2];
+          Object[] puzzleFonts = new Object[5];
+          puzzleFonts[0] = fonts[3];
+          puzzleFonts[1] = fonts[2];
+          puzzleFonts[2] = fonts[3];
+          puzzleFonts[3] = fonts[3];
+          puzzleFonts[4] = fonts[2];
           puzzle.fonts = puzzleFonts;
 
           // Layout of resource 93: one skipped byte, an item count, then the length-prefixed
@@ -549,17 +548,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           // (costs, values, extras), and finally the grid shorts.
           byte[] data = resources.getBytes(93);
 
-          Level level = puzzle;
           int pos = 1;
           byte count = data[pos++];
-          level.labels = new String[count];
-          level.costs = new short[count];
-          level.values = new short[count];
-          level.extras = new short[count];
+          puzzle.labels = new String[count];
+          puzzle.costs = new short[count];
+          puzzle.values = new short[count];
+          puzzle.extras = new short[count];
 
           for (int n = 0; n < count; n++) {
             byte length = data[pos++];
-            level.labels[n] = new String(data, pos, length);
+            puzzle.labels[n] = new String(data, pos, length);
             pos += length;
           }
 
@@ -569,9 +567,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           int extrasOffset = count << 2;
 
           for (int n = 0; n < count; n++) {
-            level.costs[n] = TextRenderer.readShort(data, pos);
-            level.values[n] = TextRenderer.readShort(data, pos + valuesOffset);
-            level.extras[n] = TextRenderer.readShort(data, pos + extrasOffset);
+            puzzle.costs[n] = TextRenderer.readShort(data, pos);
+            puzzle.values[n] = TextRenderer.readShort(data, pos + valuesOffset);
+            puzzle.extras[n] = TextRenderer.readShort(data, pos + extrasOffset);
             pos += 2;
           }
 
@@ -580,8 +578,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           // p+18.
           int gridPos = pos + extrasOffset;
 
-          for (int n = 0; n < level.slots.length; n++) {
-            level.grid[n] = TextRenderer.readShort(data, gridPos);
+          for (int n = 0; n < puzzle.slots.length; n++) {
+            puzzle.grid[n] = TextRenderer.readShort(data, gridPos);
             gridPos += 2;
           }
 
@@ -713,11 +711,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (frameImage == null
         || frameImage.getWidth() != getWidth()
         || frameImage.getHeight() != getHeight()) {
-      frameGraphics = (frameImage = Image.createImage(getWidth(), getHeight())).getGraphics();
+      frameImage = Image.createImage(getWidth(), getHeight());
+      frameGraphics = frameImage.getGraphics();
     }
 
-    Graphics target;
-    TextRenderer.setGraphics(target = frameGraphics);
+    Graphics target = frameGraphics;
+    TextRenderer.setGraphics(target);
 
     if (screen != null && running) {
       screen.paint(target);
@@ -729,7 +728,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       box.y = 0;
       box.width = getWidth();
       box.height = getHeight();
-      rectBox.alpha = fadeAlpha;
+      box.alpha = fadeAlpha;
       // Only the low 8 bits of fadeAlpha set the bar height. With a low byte of 0 each bar is 104
       // rows high and the two bars cover the screen. With 255, shrink is 255*208>>9 = 103, so each
       // bar is 1 row. At 16777215 nothing is drawn.
@@ -849,8 +848,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         else if (keyCode == -6) mask = 1;
         else if (keyCode == -7) mask = 2;
         else {
-          byte digit;
-          if ((digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : (byte) -1) != -1) {
+          byte digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : -1;
+          if (digit != -1) {
             if (digit == 5) mask = 4;
             else if (digit == 2) mask = 8;
             else if (digit == 8) mask = 16;
@@ -869,18 +868,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       suspend();
     }
 
-    final int mask;
+    int mask = keyBit(keyCode);
     // The queue holds at most 8 events per tick; further presses and releases in the same tick are
     // dropped.
-    if ((mask = keyBit(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if (mask != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = mask;
 
       // combo[0] stores how many keys of that sequence have matched so far, and entries 1.. are
       // compared with the raw keyCode, not with the mask. Every sequence is checked on every
       // queued press.
       for (byte sequence = 0; sequence < comboSequences.length; sequence++) {
-        int[] combo;
-        int last = (combo = comboSequences[sequence]).length - 1;
+        int[] combo = comboSequences[sequence];
+        int last = combo.length - 1;
         int progress = combo[0];
         if (combo[progress + 1] == keyCode) {
           // A sequence completes when all entries after index 0 have matched in order. Its
@@ -936,9 +935,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final synchronized void keyReleased(int keyCode) {
-    final int mask;
+    int mask = keyBit(keyCode);
     // Releases are queued even while the overlay is active, unlike presses.
-    if ((mask = keyBit(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if (mask != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = -mask;
     }
   }
@@ -1011,18 +1010,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private byte[] readResource(String name) {
     byte[] array = null;
     try {
-      InputStream resourceAsStream;
-      if ((resourceAsStream = this.getClass().getResourceAsStream(name)) != null) {
-        int read = resourceAsStream.read(readBuffer);
+      InputStream in = getClass().getResourceAsStream(name);
+      if (in != null) {
+        int read = in.read(readBuffer);
         int total = 0;
         int remaining = 2600;
-        for (; read > 0; read = resourceAsStream.read(readBuffer, total, remaining)) {
+        for (; read > 0; read = in.read(readBuffer, total, remaining)) {
           total += read;
           remaining -= read;
         }
         array = new byte[total];
         System.arraycopy(readBuffer, 0, array, 0, total);
-        resourceAsStream.close();
+        in.close();
       }
     } catch (IOException e) {
     }
@@ -1104,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public final void formatNumber(int value, boolean grouped, TextBuffer out) {
     TextBuffer separator = getText(241);
-    boolean negative;
-    if ((negative = (value < 0)))
+    boolean negative = value < 0;
+    if (negative)
       value = -value;
 
     int length = 0;
@@ -1115,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     } else {
       boolean started = false;
       for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
-        int digit;
-        if ((digit = (value / divisor)) != 0 || started) {
+        int digit = value / divisor;
+        if (digit != 0 || started) {
           if (negative && !started) out.setChar(length++, '-');
           started = true;
           out.setChar(length, (char) (digit + 48));
@@ -1147,9 +1146,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       negative = true;
     }
 
-    int seconds;
-    int minutes;
-    int hours = (minutes = (seconds = millis / 1000) / 60) / 60;
+    int seconds = millis / 1000;
+    int minutes = seconds / 60;
+    int hours = minutes / 60;
     int fraction = millis % 1000;
     int secs = seconds % 60;
     int mins = minutes % 60;
@@ -1202,8 +1201,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     out.setChar(out.length, '.');
     out.setLength(out.length + 1);
 
-    short partLength;
-    if ((partLength = part.length) < 1) {
+    short partLength = part.length;
+    if (partLength < 1) {
       int pad;
       for (pad = 0; pad + partLength < 1; pad++) {
         out.setChar(out.length + pad, '0');
@@ -1224,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
     // formatNumber() left a leading '-' for negative values; it is shifted out here so that the
     // sign goes outside the template.
-    boolean negative;
-    if ((negative = (value < 0))) {
+    boolean negative = value < 0;
+    if (negative) {
       short length = out.length;
 
       for (int n = 0; n < length - 1; ++n) {
@@ -1281,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static final TextBuffer allocText() {
     TextBuffer[] pool = textPool;
     boolean[] inUse = textInUse;
-    int slot;
-    TextBuffer text;
-    if ((slot = freeSlot) != -1) {
-      (text = pool[slot]).setLength(0);
+    int slot = freeSlot;
+    if (slot != -1) {
+      TextBuffer text = pool[slot];
+      text.setLength(0);
       inUse[slot] = true;
 
       boolean found = false;
@@ -1301,8 +1300,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       freeSlot = slot;
       return text;
     }
-    text = null;
-    return text;
+    return null;
   }
 
   /**
@@ -1358,11 +1356,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void appendNumber(TextBuffer text, int value) {
-    TextBuffer number = numberText;
+    formatNumber(value, false, numberText);
 
-    formatNumber(value, false, number);
-
-    text.append(number);
+    text.append(numberText);
   }
 
   /**
@@ -1370,7 +1366,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * them describe the lines. There are 4 independent wrap slots.
    */
   private static void initLayout() {
-    (wrappedLines = new short[255])[0] = 0;
+    wrappedLines = new short[255];
+    wrappedLines[0] = 0;
 
     slotLines = new short[4][10];
     for (int n = 0; n < 4; n++) {
@@ -1498,10 +1495,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final boolean isFading() {
-    if (fadeRunning && !fadeDone) {
-      return true;
-    }
-    return false;
+    return fadeRunning && !fadeDone;
   }
 
   public static void setFadeSpeed(int speed) {
@@ -1636,9 +1630,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * group, or -1 when no group matches exactly.
    */
   public static final int flagToCode(long flags) {
-    long group;
     // Keep only the group bits of the flag value
-    if ((group = flags & 0x1ffaaaaf800000L) == 70368744177664L) {
+    long group = flags & 0x1ffaaaaf800000L;
+    if (group == 70368744177664L) {
       return 48;
     }
     if (group == 17592186044416L) {
@@ -2000,11 +1994,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
     }
 
-    if (!err) {
-      return true;
-    }
-
-    return false;
+    return !err;
   }
 
   public final boolean saveProgress() {
@@ -2073,19 +2063,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
     }
 
-    if (!err) {
-      return true;
-    }
-
-    return false;
+    return !err;
   }
 
   private void loadUpgrades() {
     try {
-      DataInputStream counter;
       // The resource is read twice, once for the count used to size the arrays and once for the
       // contents.
-      byte count = (counter = new DataInputStream(resources.open(147))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(147));
+      byte count = counter.readByte();
       counter.close();
 
       System.gc();
@@ -2097,8 +2083,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int[][] costs = new int[count][];
       int[][] factors = new int[count][];
 
-      DataInputStream in;
-      byte total = (in = new DataInputStream(resources.open(147))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(147));
+      byte total = in.readByte();
       for (int n = 0; n < total; n++) {
         names[n] = Lookup.shorts[in.readByte()];
         secondNames[n] = Lookup.shorts[in.readByte()];
@@ -2189,32 +2175,32 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void recordTime(int value) {
-    int best;
+    int best = bestTimes[eventIndex];
     // A stored time of 0 or less counts as no record; otherwise lower is better.
-    if ((best = bestTimes[eventIndex]) <= 0 || value < best) {
+    if (best <= 0 || value < best) {
       bestTimes[eventIndex] = value;
     }
   }
 
   public final void recordLowResult(int value) {
-    int best;
+    int best = bestResults[eventIndex];
     // A stored result of 0 counts as no record; lower is better.
-    if ((best = bestResults[eventIndex]) == 0 || value < best) {
+    if (best == 0 || value < best) {
       bestResults[eventIndex] = value;
     }
   }
 
   public final void recordHighResult(int value) {
-    int best;
+    int best = bestResults[eventIndex];
     // A stored result of 0 counts as no record; higher is better.
-    if ((best = bestResults[eventIndex]) == 0 || value > best) {
+    if (best == 0 || value > best) {
       bestResults[eventIndex] = value;
     }
   }
 
   public final void recordTop(int value) {
-    int best;
-    if ((best = bestTops[eventIndex]) == 0 || value > best) {
+    int best = bestTops[eventIndex];
+    if (best == 0 || value > best) {
       bestTops[eventIndex] = value;
     }
   }
@@ -2228,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * owned slot and removes it from availableCars.
    */
   public final void purchaseCar(byte car) {
-    money = money - carPrices[car];
+    money -= carPrices[car];
     byte[] owned = ownedCars;
     int slot;
     for (slot = 0; owned[slot] != -1 && slot < owned.length; slot++) {
@@ -2315,13 +2301,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       eventCount = counter.readByte();
       counter.close();
       System.gc();
-      byte count;
-      byte[] types = new byte[count = eventCount];
+      byte count = eventCount;
+      byte[] types = new byte[count];
       short[] names = new short[count];
       byte[] laps = new byte[count];
       int[] rewards = new int[count];
-      DataInputStream in;
-      (in = new DataInputStream(resources.open(187))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(187));
+      in.readByte();
       for (int n = 0; n < count; n++) {
         types[n] = in.readByte();
         names[n] = TableSource.textIds[in.readShort()];
@@ -2371,8 +2357,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     short cursor = menu[5];
     int width = getMenuWidth(3, menu) + 2;
     for (int n = 0; n < menu[0]; n++) {
-      int rowY;
-      int highlightY = (rowY = y + n * 11) - 1;
+      int rowY = y + n * 11;
+      int highlightY = rowY - 1;
       int indent = 0;
       if (isMenuMarked(menu, n)) {
         indent = 8;
@@ -2414,12 +2400,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     TextBuffer label = allocText();
     for (int n = 0; n < menu[7]; n++) {
       int item = n + menu[6];
-      short car = (short) findCar(menu[item + 8]);
+      short car = findCar(menu[item + 8]);
       setTextId(label, carMakers[car]);
       appendString(label, " ");
       appendTextId(label, menu[item + 8]);
-      int rowY;
-      int highlightY = (rowY = y + n * 11) - 1;
+      int rowY = y + n * 11;
+      int highlightY = rowY - 1;
       if (selectedId != menu[item + 8]) {
         drawText(label, 1, x, rowY, 20);
       } else {
@@ -2460,17 +2446,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public static boolean isFrameArrived() {
-    if (frameTime >= frameDuration) {
-      return true;
-    }
-    return false;
+    return frameTime >= frameDuration;
   }
 
   public static boolean isFrameFinished() {
-    if (frameTime >= frameDuration + 200) {
-      return true;
-    }
-    return false;
+    return frameTime >= frameDuration + 200;
   }
 
   public static int getFrameX() {
@@ -2617,12 +2597,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void drawPagedText(Graphics graphics) {
     int arrowHeight = Math.max(getFontHeight(2) - getBaseline(2), Sprites.getSpriteHeight(254, 0));
     int arrowWidth = Sprites.getSpriteWidth(254, 0);
-    int downX;
-    int counterX;
-    int upX;
-    int labelX = (upX = (counterX = (downX = textX + textWidth - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
-    int footerY;
-    int arrowY = (footerY = textY + textHeight - arrowHeight) + 1;
+    int downX = textX + textWidth - 2 - arrowWidth;
+    int counterX = downX - 3 - 10;
+    int upX = counterX - 12 - 3 - 2;
+    int labelX = upX - arrowWidth - 3;
+    int footerY = textY + textHeight - arrowHeight;
+    int arrowY = footerY + 1;
 
     drawWindow(graphics, pageTitle, boxX, boxY, boxWidth, boxHeight);
     drawWrappedRange(1, textX, textY, 20, currentPage * linesPerPage, linesPerPage);
@@ -2654,10 +2634,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int lineHeight = getFontHeight(1);
     int available = getHeight() - Sprites.getSpriteHeight(202, 0);
     int smallHeight = getFontHeight(1);
-    int space;
+    int space = available - (getFontHeight(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight;
     // A remainder removes one more line. For example, 100 px at 12 px per line gives 8 lines, then
     // 7; an exact fit keeps them all.
-    int lines = (space = available - (getFontHeight(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight) / lineHeight;
+    int lines = space / lineHeight;
     if (space % lineHeight != 0) {
       lines--;
     }
@@ -2692,11 +2672,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public final void setupPanel(boolean unused, int width, int lines, int unused2) {
     int charHeight = getCharHeight(1);
-    int lineHeight;
-    int gap = (lineHeight = getFontHeight(1)) - charHeight;
+    int lineHeight = getFontHeight(1);
+    int gap = lineHeight - charHeight;
     int height = getHeight();
     while (height >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
-      if ((height = getCharHeight(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1) >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
+      height = getCharHeight(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1;
+      if (height >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
         lines--;
       }
     }
@@ -2829,10 +2810,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int arrowWidth = Sprites.getSpriteWidth(254, 0);
     int footerY = bottom;
     int arrowY = bottom + 2 - getCharHeight(2);
-    int downX;
-    int counterX;
-    int upX;
-    int labelX = (upX = (counterX = (downX = x + width - arrowWidth - 10) - 10 - 2) - arrowWidth - 10 - 2) - arrowWidth - 2;
+    int downX = x + width - arrowWidth - 10;
+    int counterX = downX - 10 - 2;
+    int upX = counterX - arrowWidth - 10 - 2;
+    int labelX = upX - arrowWidth - 2;
     drawWrappedRange(1, x, y, 20, listPage * lines, lines);
     drawTextId(graphics, 83, 2, labelX, footerY, 72);
     if (listPage != 0) {
@@ -2911,10 +2892,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.setClip(barX, barY, barWidth + 1, barHeight + 1);
-    int step;
     // Tiles of sprite 242 are placed 2 px narrower than the sprite so they overlap. One tile is
     // drawn one step left of the bar, and the clip hides whatever lies outside the bar.
-    Sprites.drawSprite(graphics, 242, 0, barX - (step = Sprites.getSpriteWidth(242, 0) - 2), barY);
+    int step = Sprites.getSpriteWidth(242, 0) - 2;
+    Sprites.drawSprite(graphics, 242, 0, barX - step, barY);
     for (int done = 0; done < filled; done += step) {
       Sprites.drawSprite(graphics, 242, 0, barX + done, barY);
     }
@@ -2923,9 +2904,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private void loadSections() {
     try {
-      DataInputStream in;
-      byte count;
-      int[][] info = new int[count = (in = new DataInputStream(resources.open(143))).readByte()][4];
+      DataInputStream in = new DataInputStream(resources.open(143));
+      byte count = in.readByte();
+      int[][] info = new int[count][4];
       int[][][] points = new int[count][][];
       for (byte n = 0; n < count; n++) {
         info[n][0] = in.readInt();
@@ -3166,8 +3147,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private boolean hasCarFlag(int car, int flag) {
-    if ((carFlags[car] & flag) != 0) return true;
-    return false;
+    return (carFlags[car] & flag) != 0;
   }
 
   public final int nextShuffledCar() {
@@ -3328,19 +3308,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private void loadRivals() {
     try {
-      DataInputStream counter;
-      byte count = (counter = new DataInputStream(resources.open(95))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(95));
+      byte count = counter.readByte();
       counter.close();
       System.gc();
       rivalNames = new short[count];
       rivalCars = new short[count];
       rivalLevels = new short[count];
       rivalBounties = new int[count];
-      DataInputStream in;
-      byte total = (in = new DataInputStream(resources.open(95))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(95));
+      byte total = in.readByte();
       for (int n = 0; n < total; n++) {
         rivalNames[n] = KeyHandler.textIds[in.readShort()];
-        rivalCars[n] = (short) in.readByte();
+        rivalCars[n] = in.readByte();
         rivalLevels[n] = in.readShort();
         rivalBounties[n] = in.readInt();
       }
@@ -3364,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void setSelectedCar(int car) {
-    this.selectedCar = car;
+    selectedCar = car;
   }
 
   /**
@@ -3373,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   private void loadLevels() {
     try {
-      DataInputStream counter;
-      byte count = (counter = new DataInputStream(resources.open(70))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(70));
+      byte count = counter.readByte();
       levelCount = count;
       counter.close();
       System.gc();
@@ -3393,8 +3373,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       raceTraffic = new byte[count][];
       raceExtras = new int[count][][];
       raceSpawns = new short[count][][][][];
-      DataInputStream in;
-      (in = new DataInputStream(resources.open(70))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(70));
+      in.readByte();
       for (int level = 0; level < count; level++) {
         levelNames[level] = Reloadable.textIds[in.readByte()];
         levelValues[level] = in.readInt();
@@ -3558,9 +3538,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * tables must not change. Shifts are never scaled, so they are not copied.
    */
   public final void setupRace(int mode, int level, int race) {
-    this.raceMode = mode;
-    this.levelIndex = (byte) level;
-    this.raceIndex = (byte) race;
+    raceMode = mode;
+    levelIndex = (byte) level;
+    raceIndex = (byte) race;
     acceleration = carAccelerations[selectedCar];
     topSpeed = carTopSpeeds[selectedCar];
     handling = carHandlings[selectedCar];
@@ -3642,17 +3622,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final boolean isCareerMode() {
-    if (raceMode == 3) {
-      return true;
-    }
-    return false;
+    return raceMode == 3;
   }
 
   public final boolean isQuickMode() {
-    if (raceMode == 0) {
-      return true;
-    }
-    return false;
+    return raceMode == 0;
   }
 
   public final byte getLevelIndex() {
@@ -3726,8 +3700,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int toggleSpace = toggleWidth + 5;
     int widest = 0;
     for (int n = menu[0] - 1; n >= 0; n--) {
-      int itemWidth;
-      if ((itemWidth = canvas.measureText(menu[n + 8], 3)) > widest) {
+      int itemWidth = canvas.measureText(menu[n + 8], 3);
+      if (itemWidth > widest) {
         widest = itemWidth;
       }
       if (menu[n + 8] == 255) {
@@ -3796,8 +3770,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private static boolean isMenuToggleable(short[] menu, int index) {
-    if ((menu[2] & 1 << index) != 0) return true;
-    return false;
+    return (menu[2] & 1 << index) != 0;
   }
 
   /**
@@ -3817,13 +3790,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private static boolean isMenuMarked(short[] menu, int index) {
-    if ((menu[4] & 1 << index) != 0) return true;
-    return false;
+    return (menu[4] & 1 << index) != 0;
   }
 
   public static boolean isMenuToggled(short[] menu, int index) {
-    if ((menu[3] & 1 << index) != 0) return true;
-    return false;
+    return (menu[3] & 1 << index) != 0;
   }
 
   public final int getPanelContentX() {
@@ -3876,10 +3847,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           break;
         }
       }
-      if (!raceCompleted[level][bossRace]) {
-        return true;
-      }
-      return false;
+      return !raceCompleted[level][bossRace];
     }
     return false;
   }
