@@ -2559,13 +2559,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public final void handlePageKeys(int keys) {
     if ((keys & 0x8010) != 0 && currentPage > 0) {
-      clearKeyBits(32784);
+      clearKeyBits(0x8010);
       currentPage--;
       formatNumber(currentPage + 1, false, pageText);
       return;
     }
     if ((keys & 0x10040) != 0 && currentPage < pageCount - 1) {
-      clearKeyBits(65600);
+      clearKeyBits(0x10040);
       currentPage++;
       formatNumber(currentPage + 1, false, pageText);
     }
@@ -2655,10 +2655,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   public final int handleListKeys(int keys) {
     if ((keys & 0x8010) != 0 && listPage > 0) {
-      clearKeyBits(32784);
+      clearKeyBits(0x8010);
       listPage--;
     } else if ((keys & 0x10040) != 0 && listPage < listPageCount - 1) {
-      clearKeyBits(65600);
+      clearKeyBits(0x10040);
       listPage++;
     }
 
