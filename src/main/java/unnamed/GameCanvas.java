@@ -32,10 +32,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private Puzzle overlay = null;
   private boolean overlayActive = false;
   private Cache resources = null;
-  private Connection hud;
+  private Connection soundPlayer;
   private Random random;
-  private static int[] offsets = new int[16];
-  private boolean repaintBlocked;
+  private static int[] anchorBuffer = new int[16];
+  private boolean garbagePending;
   private static GameCanvas instance = null;
   private static Timer timer = null;
   private static boolean frameDone = false;
@@ -60,31 +60,31 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static final TextBuffer[] textPool = new TextBuffer[15];
   private static final boolean[] textInUse = new boolean[15];
   private static int freeSlot;
-  private static TextBuffer tmpText;
+  private static TextBuffer numberText;
 
-  private static short[] measured;
-  private static TextBuffer tmpText2;
-  private static short[][] sizeTable;
-  private static TextBuffer[] tmpTexts;
+  private static short[] wrappedLines;
+  private static TextBuffer wrappedText;
+  private static short[][] slotLines;
+  private static TextBuffer[] slotTexts;
 
-  private static int[] bannerCounts = new int[2];
-  private static int[] bannerTimes = new int[2];
+  private static int[] bannerTitles = new int[2];
+  private static int[] bannerWidths = new int[2];
   private static long[] bannerTicks = new long[2];
   private static int[] bannerOffsets = new int[2];
   private static TextBuffer[] bannerBufs = new TextBuffer[2];
 
   private static Rect rectBox = new Rect();
-  private static boolean fadeFlag;
+  private static boolean fadeRunning;
   private static int fadeAlpha;
   private static int fadeDirection;
   private static int fadeSpeed;
   private static boolean fadeDone;
 
-  private static int entryIndex;
-  private static int entryArg;
+  private static int pendingScreen;
+  private static int pendingScreenArg;
   MtxScene screenStack;
 
-  private boolean[] buttonPressed;
+  private boolean[] cheatOn;
   private static final int[][] comboSequences = {
     {0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
     {0, 42, 42, 54, 54, 54, 51, 57, 35, 35},
@@ -123,23 +123,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private static boolean storedFlag;
   private static boolean vibrateEnabled;
-  private static boolean optionFlag;
-  private static boolean progressFlag;
+  private static boolean hintsEnabled;
+  private static boolean careerStarted;
   private static int[] shuffledCars;
   private int shuffleIndex = 0;
-  public static final short[] OPTIONS_PAIR = {74, 75};
-  public static final short[] OPTIONS_TRIPLE = {73, 74, 75};
-  public static final short[] OPTIONS_TRIPLE_ALT = {73, 74, 75};
-  public static final short[] OPTIONS_CONFIRM;
-  public static final short[] OPTIONS_CONTINUE;
-  public static final short[] OPTIONS_CONTINUE_ALT;
-  public static final short[] OPTIONS_CONTINUE_END;
+  /** Text ids of the best-record rows the results show, one array per race type. */
+  public static final short[] SPRINT_RECORDS = {74, 75};
+  public static final short[] CIRCUIT_RECORDS = {73, 74, 75};
+  public static final short[] KNOCKOUT_RECORDS = {73, 74, 75};
+  public static final short[] SCORE_RUN_RECORDS;
+  public static final short[] TIME_ATTACK_RECORDS;
+  public static final short[] DUEL_RECORDS;
+  public static final short[] RIVAL_RACE_RECORDS;
   private static short[] upgradeNames;
   private static short[][] upgradeLevelNames;
   private static int[][] upgradeCosts;
   private static int[][] upgradeFactors;
   private static byte storedByte;
-  private static boolean careerFlag;
+  private static boolean tutorialOffered;
   private static byte savedStage;
   private static int money;
   private static boolean[][] raceCompleted;
@@ -151,7 +152,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int[] bestResults;
   private static int[] bestTops;
   private boolean[] levelPending;
-  private byte selection;
+  private byte lapCount;
   private int eventIndex;
   private byte eventCount;
   private byte[] eventTypes;
@@ -266,10 +267,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   static {
     short[] unusedPair = {76, 75};
-    OPTIONS_CONFIRM = new short[]{77, 75};
-    OPTIONS_CONTINUE = new short[]{78, 75};
-    OPTIONS_CONTINUE_ALT = new short[]{78, 75};
-    OPTIONS_CONTINUE_END = new short[]{78, 75};
+    SCORE_RUN_RECORDS = new short[]{77, 75};
+    TIME_ATTACK_RECORDS = new short[]{78, 75};
+    DUEL_RECORDS = new short[]{78, 75};
+    RIVAL_RACE_RECORDS = new short[]{78, 75};
   }
 
   public final Puzzle getOverlay() {
@@ -293,8 +294,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return resources;
   }
 
-  public final Connection getHud() {
-    return hud;
+  public final Connection getSoundPlayer() {
+    return soundPlayer;
   }
 
   public static void create(MonkeyApp app) {
@@ -318,10 +319,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     frameVisible = false;
     keyQueue = new int[8];
     keyCount = 0;
-    repaintBlocked = false;
+    garbagePending = false;
 
     resources = new Cache();
-    hud = new Connection(resources);
+    soundPlayer = new Connection(resources);
     random = new Random();
 
     short count;
@@ -389,7 +390,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final synchronized void resume() {
-    setSoftKeys2(0, -1);
+    switchScreen(0, -1);
     paused = false;
   }
 
@@ -397,7 +398,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     Level level = overlay;
     int width = getWidth() << 1;
     int height = getHeight() << 1;
-    boolean changed = width == level.viewWidth && height == level.viewHeight ? false : true;
+    boolean changed = width != level.viewWidth || height != level.viewHeight;
     level.viewWidth = width;
     level.viewHeight = height;
     if (level.active && changed) level.relayout();
@@ -412,8 +413,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     saveSettings();
     saveProgress();
 
-    setRepaintBlocked(true);
-    hud.shutdown();
+    requestGarbageCollection(true);
+    soundPlayer.shutdown();
   }
 
   /**
@@ -504,29 +505,29 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     keyCount = 0;
 
     // Caps the frame step at 130 ms, so a long stall does not make fades or screen updates jump.
-    // hud.update() below still gets the uncapped time.
+    // soundPlayer.update() below still gets the uncapped time.
     int step = elapsed;
     if (step > 130) {
       step = 130;
     }
 
-    // A screen switch requested through setSoftKeys2() is applied here at the start of the next
+    // A screen switch requested through switchScreen() is applied here at the start of the next
     // tick. The current screen is exited before the new one is built.
-    if (entryIndex != -1) {
-      int index = entryIndex;
-      int arg = entryArg;
+    if (pendingScreen != -1) {
+      int index = pendingScreen;
+      int arg = pendingScreenArg;
 
       if (screen != null) {
         screen.release();
         screen = null;
-        setRepaintBlocked(true);
+        requestGarbageCollection(true);
       }
 
-      // A value of 16777215 with fadeFlag cleared means no fade is running, and paint() draws no
-      // bars until a start*Fade method is called.
+      // A value of 16777215 with fadeRunning false means no fade is under way, and paint() draws
+      // no bars until a start*Fade method is called.
       fadeAlpha = 16777215;
       fadeDirection = -1;
-      fadeFlag = false;
+      fadeRunning = false;
 
       switch (index) {
         case 0: {
@@ -534,13 +535,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
           Puzzle puzzle = new Puzzle(getWidth(), getHeight());
 
-          Object[] fontList = fonts;
-          Object[] puzzleFonts;
-          (puzzleFonts = new Object[5])[0] = fontList[3];
-          puzzleFonts[1] = fontList[2];
-          puzzleFonts[2] = fontList[3];
-          puzzleFonts[3] = fontList[3];
-          puzzleFonts[4] = fontList[2];
+          Object[] puzzleFonts = new Object[5];
+          puzzleFonts[0] = fonts[3];
+          puzzleFonts[1] = fonts[2];
+          puzzleFonts[2] = fonts[3];
+          puzzleFonts[3] = fonts[3];
+          puzzleFonts[4] = fonts[2];
           puzzle.fonts = puzzleFonts;
 
           // Layout of resource 93: one skipped byte, an item count, then the length-prefixed
@@ -548,17 +548,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           // (costs, values, extras), and finally the grid shorts.
           byte[] data = resources.getBytes(93);
 
-          Level level = puzzle;
           int pos = 1;
           byte count = data[pos++];
-          level.labels = new String[count];
-          level.costs = new short[count];
-          level.values = new short[count];
-          level.extras = new short[count];
+          puzzle.labels = new String[count];
+          puzzle.costs = new short[count];
+          puzzle.values = new short[count];
+          puzzle.extras = new short[count];
 
           for (int n = 0; n < count; n++) {
             byte length = data[pos++];
-            level.labels[n] = new String(data, pos, length);
+            puzzle.labels[n] = new String(data, pos, length);
             pos += length;
           }
 
@@ -568,9 +567,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           int extrasOffset = count << 2;
 
           for (int n = 0; n < count; n++) {
-            level.costs[n] = TextRenderer.readShort(data, pos);
-            level.values[n] = TextRenderer.readShort(data, pos + valuesOffset);
-            level.extras[n] = TextRenderer.readShort(data, pos + extrasOffset);
+            puzzle.costs[n] = TextRenderer.readShort(data, pos);
+            puzzle.values[n] = TextRenderer.readShort(data, pos + valuesOffset);
+            puzzle.extras[n] = TextRenderer.readShort(data, pos + extrasOffset);
             pos += 2;
           }
 
@@ -579,8 +578,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           // p+18.
           int gridPos = pos + extrasOffset;
 
-          for (int n = 0; n < level.slots.length; n++) {
-            level.grid[n] = TextRenderer.readShort(data, gridPos);
+          for (int n = 0; n < puzzle.slots.length; n++) {
+            puzzle.grid[n] = TextRenderer.readShort(data, gridPos);
             gridPos += 2;
           }
 
@@ -604,16 +603,16 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
       // Key state held during the switch is dropped so it does not leak into the new screen.
       keyBits = 0;
-      clearRightSoftKey();
+      clearSoftKeyFlags();
 
       repaint();
 
-      entryIndex = -1;
-      entryArg = -1;
+      pendingScreen = -1;
+      pendingScreenArg = -1;
     }
 
     if (screen != null) {
-      if (fadeFlag) {
+      if (fadeRunning) {
         // Progress is proportional to step/8. A step under 8 ms adds nothing, and a 40 ms step
         // adds 5*fadeSpeed in the fade direction. The value is clamped to 0..16777215 and the fade
         // stops at either end.
@@ -621,10 +620,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
         if (fadeDirection > 0 && fadeAlpha >= 16777215) {
           fadeAlpha = 16777215;
-          fadeFlag = false;
+          fadeRunning = false;
         } else if (fadeDirection < 0 && fadeAlpha <= 0) {
           fadeAlpha = 0;
-          fadeFlag = false;
+          fadeRunning = false;
         }
       }
 
@@ -638,39 +637,39 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     // keeps a press-and-release within one tick visible for exactly one frame.
     clearKeyBits(released);
 
-    // Set by setRepaintBlocked(false). The deferred garbage collection runs once here, at the end
-    // of the tick.
-    if (repaintBlocked) {
+    // Set by requestGarbageCollection(false). The deferred garbage collection runs once here, at
+    // the end of the tick.
+    if (garbagePending) {
       collectGarbage();
-      repaintBlocked = false;
+      garbagePending = false;
     }
-    if (hud != null) {
-      hud.update(elapsed > 0 ? elapsed : 0);
+    if (soundPlayer != null) {
+      soundPlayer.update(elapsed > 0 ? elapsed : 0);
     }
   }
 
   public final void stop() {
-    hud.release();
+    soundPlayer.release();
     running = false;
   }
 
   public final void suspend() {
-    clearRightSoftKey();
+    clearSoftKeyFlags();
     keyBits = 0;
     if (screen != null)
       screen.pause();
-    if (hud != null)
-      hud.pause();
+    if (soundPlayer != null)
+      soundPlayer.pause();
     paused = true;
   }
 
   public final void restore() {
-    if (hud != null)
-      hud.resume();
+    if (soundPlayer != null)
+      soundPlayer.resume();
     if (screen != null)
       screen.resume();
 
-    clearRightSoftKey();
+    clearSoftKeyFlags();
     keyBits = 0;
 
     keyCount = 0;
@@ -712,11 +711,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (frameImage == null
         || frameImage.getWidth() != getWidth()
         || frameImage.getHeight() != getHeight()) {
-      frameGraphics = (frameImage = Image.createImage(getWidth(), getHeight())).getGraphics();
+      frameImage = Image.createImage(getWidth(), getHeight());
+      frameGraphics = frameImage.getGraphics();
     }
 
-    Graphics target;
-    TextRenderer.setGraphics(target = frameGraphics);
+    Graphics target = frameGraphics;
+    TextRenderer.setGraphics(target);
 
     if (screen != null && running) {
       screen.paint(target);
@@ -728,7 +728,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       box.y = 0;
       box.width = getWidth();
       box.height = getHeight();
-      rectBox.alpha = fadeAlpha;
+      box.alpha = fadeAlpha;
       // Only the low 8 bits of fadeAlpha set the bar height. With a low byte of 0 each bar is 104
       // rows high and the two bars cover the screen. With 255, shrink is 255*208>>9 = 103, so each
       // bar is 1 row. At 16777215 nothing is drawn.
@@ -781,7 +781,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * 2048. The raw codes -6, -7 and -8 give 131072, 262144 and 524288. Game actions give FIRE 4096,
    * UP 8192, DOWN 16384, LEFT 32768 and RIGHT 65536. Anything else gives 0 and is ignored.
    */
-  private int softKeyIndex(int keyCode) {
+  private int keyBit(int keyCode) {
     switch (keyCode) {
       case -8:
         return 524288;
@@ -848,8 +848,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         else if (keyCode == -6) mask = 1;
         else if (keyCode == -7) mask = 2;
         else {
-          byte digit;
-          if ((digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : (byte) -1) != -1) {
+          byte digit = keyCode >= 48 && keyCode <= 57 ? (byte) (keyCode - 48) : -1;
+          if (digit != -1) {
             if (digit == 5) mask = 4;
             else if (digit == 2) mask = 8;
             else if (digit == 8) mask = 16;
@@ -868,18 +868,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       suspend();
     }
 
-    final int mask;
+    int mask = keyBit(keyCode);
     // The queue holds at most 8 events per tick; further presses and releases in the same tick are
     // dropped.
-    if ((mask = softKeyIndex(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if (mask != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = mask;
 
       // combo[0] stores how many keys of that sequence have matched so far, and entries 1.. are
       // compared with the raw keyCode, not with the mask. Every sequence is checked on every
       // queued press.
       for (byte sequence = 0; sequence < comboSequences.length; sequence++) {
-        int[] combo;
-        int last = (combo = comboSequences[sequence]).length - 1;
+        int[] combo = comboSequences[sequence];
+        int last = combo.length - 1;
         int progress = combo[0];
         if (combo[progress + 1] == keyCode) {
           // A sequence completes when all entries after index 0 have matched in order. Its
@@ -892,7 +892,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
               case 0:
               case 1:
                 // Sequences 0 and 1 count only while the screen is a GameScreen, and 2 and 3 only
-                // while it is a GameScreen2. A completed sequence sets buttonPressed[sequence] and
+                // while it is a GameScreen2. A completed sequence sets cheatOn[sequence] and
                 // vibrates for 250 ms.
                 if (screen instanceof GameScreen) {
                   if (sequence == 0) {
@@ -919,8 +919,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
             }
 
             if (unlocked) {
-              buttonPressed[sequence] = true;
-              vibrate2(250);
+              cheatOn[sequence] = true;
+              vibrate(250);
             }
           } else {
             combo[0] = progress;
@@ -935,9 +935,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final synchronized void keyReleased(int keyCode) {
-    final int mask;
+    int mask = keyBit(keyCode);
     // Releases are queued even while the overlay is active, unlike presses.
-    if ((mask = softKeyIndex(keyCode)) != 0 && keyCount < keyQueue.length) {
+    if (mask != 0 && keyCount < keyQueue.length) {
       keyQueue[keyCount++] = -mask;
     }
   }
@@ -954,10 +954,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * Clears the right soft-key.
+   * Clears all soft-key flags and the 524288 key bit (raw code -8).
    */
-  public final void clearRightSoftKey() {
-    // Clears all soft-key flags and the 524288 key bit (raw code -8).
+  public final void clearSoftKeyFlags() {
     keyFlags = 0;
 
     clearKeyBits(524288);
@@ -1011,18 +1010,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private byte[] readResource(String name) {
     byte[] array = null;
     try {
-      InputStream resourceAsStream;
-      if ((resourceAsStream = this.getClass().getResourceAsStream(name)) != null) {
-        int read = resourceAsStream.read(readBuffer);
+      InputStream in = getClass().getResourceAsStream(name);
+      if (in != null) {
+        int read = in.read(readBuffer);
         int total = 0;
         int remaining = 2600;
-        for (; read > 0; read = resourceAsStream.read(readBuffer, total, remaining)) {
+        for (; read > 0; read = in.read(readBuffer, total, remaining)) {
           total += read;
           remaining -= read;
         }
         array = new byte[total];
         System.arraycopy(readBuffer, 0, array, 0, total);
-        resourceAsStream.close();
+        in.close();
       }
     } catch (IOException e) {
     }
@@ -1055,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return TextRenderer.getLineHeight();
   }
 
-  public static int getFontWidth(int font) {
+  public static int getCharHeight(int font) {
     TextRenderer.setFont(fonts[font]);
     return TextRenderer.getCharHeight();
   }
@@ -1104,8 +1103,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public final void formatNumber(int value, boolean grouped, TextBuffer out) {
     TextBuffer separator = getText(241);
-    boolean negative;
-    if ((negative = (value < 0)))
+    boolean negative = value < 0;
+    if (negative)
       value = -value;
 
     int length = 0;
@@ -1115,8 +1114,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     } else {
       boolean started = false;
       for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
-        int digit;
-        if ((digit = (value / divisor)) != 0 || started) {
+        int digit = value / divisor;
+        if (digit != 0 || started) {
           if (negative && !started) out.setChar(length++, '-');
           started = true;
           out.setChar(length, (char) (digit + 48));
@@ -1147,9 +1146,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       negative = true;
     }
 
-    int seconds;
-    int minutes;
-    int hours = (minutes = (seconds = millis / 1000) / 60) / 60;
+    int seconds = millis / 1000;
+    int minutes = seconds / 60;
+    int hours = minutes / 60;
     int fraction = millis % 1000;
     int secs = seconds % 60;
     int mins = minutes % 60;
@@ -1202,8 +1201,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     out.setChar(out.length, '.');
     out.setLength(out.length + 1);
 
-    short partLength;
-    if ((partLength = part.length) < 1) {
+    short partLength = part.length;
+    if (partLength < 1) {
       int pad;
       for (pad = 0; pad + partLength < 1; pad++) {
         out.setChar(out.length + pad, '0');
@@ -1224,8 +1223,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
     // formatNumber() left a leading '-' for negative values; it is shifted out here so that the
     // sign goes outside the template.
-    boolean negative;
-    if ((negative = (value < 0))) {
+    boolean negative = value < 0;
+    if (negative) {
       short length = out.length;
 
       for (int n = 0; n < length - 1; ++n) {
@@ -1270,7 +1269,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (int n = 0; n < 15; n++) {
       pool[n] = new TextBuffer(50, 0);
     }
-    tmpText = new TextBuffer(12, 0);
+    numberText = new TextBuffer(12, 0);
     freeSlot = 0;
   }
 
@@ -1281,10 +1280,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static final TextBuffer allocText() {
     TextBuffer[] pool = textPool;
     boolean[] inUse = textInUse;
-    int slot;
-    TextBuffer text;
-    if ((slot = freeSlot) != -1) {
-      (text = pool[slot]).setLength(0);
+    int slot = freeSlot;
+    if (slot != -1) {
+      TextBuffer text = pool[slot];
+      text.setLength(0);
       inUse[slot] = true;
 
       boolean found = false;
@@ -1301,8 +1300,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       freeSlot = slot;
       return text;
     }
-    text = null;
-    return text;
+    return null;
   }
 
   /**
@@ -1321,7 +1319,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final void setTextInt(TextBuffer text, int textId) {
+  public final void setTextId(TextBuffer text, int textId) {
     text.setLength(0);
     appendTextId(text, textId);
   }
@@ -1358,25 +1356,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void appendNumber(TextBuffer text, int value) {
-    TextBuffer number = tmpText;
+    formatNumber(value, false, numberText);
 
-    formatNumber(value, false, number);
-
-    text.append(number);
+    text.append(numberText);
   }
 
   /**
-   * measured[0] and sizeTable[slot][0] hold the line count of the last wrap; the entries after
+   * wrappedLines[0] and slotLines[slot][0] hold the line count of the last wrap; the entries after
    * them describe the lines. There are 4 independent wrap slots.
    */
   private static void initLayout() {
-    (measured = new short[255])[0] = 0;
+    wrappedLines = new short[255];
+    wrappedLines[0] = 0;
 
-    sizeTable = new short[4][10];
+    slotLines = new short[4][10];
     for (int n = 0; n < 4; n++) {
-      sizeTable[n][0] = 0;
+      slotLines[n][0] = 0;
     }
-    tmpTexts = new TextBuffer[4];
+    slotTexts = new TextBuffer[4];
   }
 
   public final int wrapText(int textId, int unused, int width) {
@@ -1385,25 +1382,25 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
     TextRenderer.setFont(fonts[1]);
 
-    tmpText2 = getText(textId).duplicate();
+    wrappedText = getText(textId).duplicate();
     // Text 30 has the MIDlet-Version application property filled into it before wrapping.
     if (textId == 30) {
       String version = ((MIDlet) app).getAppProperty("MIDlet-Version");
-      tmpText2 = tmpText2.format(new TextBuffer[]{new TextBuffer(version)});
+      wrappedText = wrappedText.format(new TextBuffer[]{new TextBuffer(version)});
     }
 
-    TextRenderer.wrapText(tmpText2, measured, width, (short) 124);
+    TextRenderer.wrapText(wrappedText, wrappedLines, width, (short) 124);
 
-    return measured[0];
+    return wrappedLines[0];
   }
 
   public static int getLineCount() {
-    return measured[0];
+    return wrappedLines[0];
   }
 
   public static void drawWrapped(int font, int x, int y, int anchor) {
     TextRenderer.setFont(fonts[font]);
-    TextRenderer.drawLines(tmpText2, measured, 1, measured[0], x, y, anchor);
+    TextRenderer.drawLines(wrappedText, wrappedLines, 1, wrappedLines[0], x, y, anchor);
   }
 
   /**
@@ -1412,7 +1409,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static void drawWrappedRange(int font, int x, int y, int anchor, int first, int count) {
     TextRenderer.setFont(fonts[1]);
 
-    int lines = Math.min(measured[0] - first, count);
+    int lines = Math.min(wrappedLines[0] - first, count);
 
     // For VCENTER, y is moved up by half the height of the lines being drawn, and the anchor is
     // changed to TOP.
@@ -1422,7 +1419,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
 
     // Line records start at index 1 because index 0 holds the count.
-    TextRenderer.drawLines(tmpText2, measured, first + 1, lines, x, y, anchor);
+    TextRenderer.drawLines(wrappedText, wrappedLines, first + 1, lines, x, y, anchor);
   }
 
   public final int wrapSlot(int slot, int textId, int font, int width) {
@@ -1431,35 +1428,35 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     if (textId <= 0)
       return 0;
 
-    tmpTexts[slot] = getText(textId).duplicate();
+    slotTexts[slot] = getText(textId).duplicate();
 
-    TextRenderer.wrapText(tmpTexts[slot], sizeTable[slot], width, (short) 124);
+    TextRenderer.wrapText(slotTexts[slot], slotLines[slot], width, (short) 124);
 
-    return sizeTable[slot][0];
+    return slotLines[slot][0];
   }
 
   public static int getSlotLineCount(int slot) {
-    return sizeTable[slot][0];
+    return slotLines[slot][0];
   }
 
   public static void drawSlot(int slot, int font, int x, int y, int anchor) {
     TextRenderer.setFont(fonts[font]);
-    TextRenderer.drawLines(tmpTexts[slot], sizeTable[slot], 1, sizeTable[slot][0], x, y, anchor);
+    TextRenderer.drawLines(slotTexts[slot], slotLines[slot], 1, slotLines[slot][0], x, y, anchor);
   }
 
   /**
    * Scrolls each banner whose title id is not -1, or whose buffer is set, after a 1500 ms hold, at
    * 20 px per 1024 ms. When the offset passes the text width plus a 20 px gap, it wraps.
    */
-  public static void updateFlagTimers(long elapsed) {
-    for (int n = 0; n < bannerCounts.length; n++) {
-      if (bannerCounts[n] != -1 || bannerBufs[n] != null) {
+  public static void updateBanners(long elapsed) {
+    for (int n = 0; n < bannerTitles.length; n++) {
+      if (bannerTitles[n] != -1 || bannerBufs[n] != null) {
         bannerTicks[n] += elapsed;
 
         if (bannerTicks[n] > 1500L) {
           long scrolled = bannerTicks[n] - 1500L;
           bannerOffsets[n] = (int) (scrolled * 20L >> 10);
-          int span = bannerTimes[n] + 20;
+          int span = bannerWidths[n] + 20;
 
           if (bannerOffsets[n] >= span) {
             bannerOffsets[n] -= span;
@@ -1475,21 +1472,21 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static void startFadeOut() {
     fadeAlpha = 16777215;
     fadeDirection = -1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
   public static void startPartialFade() {
     fadeAlpha = 11184810;
     fadeDirection = -1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
   public static void startFadeIn() {
     fadeAlpha = 0;
     fadeDirection = 1;
-    fadeFlag = true;
+    fadeRunning = true;
     fadeDone = false;
   }
 
@@ -1498,10 +1495,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final boolean isFading() {
-    if (fadeFlag && !fadeDone) {
-      return true;
-    }
-    return false;
+    return fadeRunning && !fadeDone;
   }
 
   public static void setFadeSpeed(int speed) {
@@ -1528,26 +1522,26 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   /**
    * true runs a garbage collection immediately; false defers it to the end of the next tick().
    */
-  public final void setRepaintBlocked(boolean now) {
+  public final void requestGarbageCollection(boolean now) {
     if (now) {
       collectGarbage();
-      repaintBlocked = false;
+      garbagePending = false;
     } else {
-      repaintBlocked = true;
+      garbagePending = true;
     }
   }
 
-  public final void pauseGame(int unused) {
-    setSoftKeys2(1, -1);
+  public final void startRace(int unused) {
+    switchScreen(1, -1);
   }
 
   /**
    * Queues a switch to screen entry index with arg; tick() applies it and resets both to -1. Index
    * 0 builds the Puzzle and GameScreen, and index 1 builds GameScreen2.
    */
-  public static void setSoftKeys2(int index, int arg) {
-    entryIndex = index;
-    entryArg = arg;
+  public static void switchScreen(int index, int arg) {
+    pendingScreen = index;
+    pendingScreenArg = arg;
   }
 
   /**
@@ -1580,7 +1574,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return randomRange(0, 99);
   }
 
-  public final void vibrate2(int duration) {
+  public final void vibrate(int duration) {
     if (vibrateEnabled) {
       try {
         Display.getDisplay(app).vibrate(duration);
@@ -1596,28 +1590,28 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     vibrateEnabled = enabled;
   }
 
-  public final boolean isButtonPressed(int index) {
-    return buttonPressed[index];
+  public final boolean isCheatOn(int index) {
+    return cheatOn[index];
   }
 
-  public final void clearButton(int index) {
-    buttonPressed[index] = false;
+  public final void clearCheat(int index) {
+    cheatOn[index] = false;
   }
 
   public static int getSoftKeyBarHeight() {
     return Sprites.getSpriteHeight(202, 0);
   }
 
-  public final void pressButton(int id) {
-    if (ButtonSource.soundResources[id] >= 0) hud.start(id);
+  public final void playSound(int id) {
+    if (ButtonSource.soundResources[id] >= 0) soundPlayer.start(id);
   }
 
-  public final void releaseButton(int id) {
-    if (ButtonSource.soundResources[id] >= 0) hud.stop(id);
+  public final void stopSound(int id) {
+    if (ButtonSource.soundResources[id] >= 0) soundPlayer.stop(id);
   }
 
-  public final void clearHud() {
-    hud.stopAll();
+  public final void stopAllSounds() {
+    soundPlayer.stopAll();
   }
 
   /**
@@ -1636,9 +1630,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * group, or -1 when no group matches exactly.
    */
   public static final int flagToCode(long flags) {
-    long group;
     // Keep only the group bits of the flag value
-    if ((group = flags & 0x1ffaaaaf800000L) == 70368744177664L) {
+    long group = flags & 0x1ffaaaaf800000L;
+    if (group == 70368744177664L) {
       return 48;
     }
     if (group == 17592186044416L) {
@@ -1728,18 +1722,18 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return copy;
   }
 
-  public static void setProgressFlag(boolean unused) {
-    progressFlag = true;
+  public static void setCareerStarted(boolean unused) {
+    careerStarted = true;
   }
 
-  public static boolean isProgressFlag() {
-    return progressFlag;
+  public static boolean isCareerStarted() {
+    return careerStarted;
   }
 
   private static void resetSettings() {
     storedFlag = false;
     vibrateEnabled = true;
-    optionFlag = true;
+    hintsEnabled = true;
     storedByte = 0;
   }
 
@@ -1750,10 +1744,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void resetProgress() {
     int carCount = carModels.length;
 
-    if (buttonPressed == null) buttonPressed = new boolean[4];
-    for (byte n = 0; n < 4; n++) buttonPressed[n] = false;
+    if (cheatOn == null) cheatOn = new boolean[4];
+    for (byte n = 0; n < 4; n++) cheatOn[n] = false;
 
-    careerFlag = false;
+    tutorialOffered = false;
     savedStage = 0;
     // A new career starts with the price of car 0 plus 2000.
     money = carPrices[0] + 2000;
@@ -1798,7 +1792,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (int n = 0; n < playable; n++) {
       levelPending[n] = true;
     }
-    progressFlag = false;
+    careerStarted = false;
   }
 
   /**
@@ -1819,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 16) {
         storedFlag = dataInputStream.readBoolean();
         vibrateEnabled = dataInputStream.readBoolean();
-        optionFlag = dataInputStream.readBoolean();
+        hintsEnabled = dataInputStream.readBoolean();
         storedByte = dataInputStream.readByte();
         MtxScene.setFlagD(dataInputStream.readBoolean());
         MtxScene.setCounter(dataInputStream.readInt());
@@ -1878,8 +1872,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       byteArrayInputStream = new ByteArrayInputStream(record);
 
       if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 16) {
-        careerFlag = dataInputStream.readBoolean();
-        progressFlag = dataInputStream.readBoolean();
+        tutorialOffered = dataInputStream.readBoolean();
+        careerStarted = dataInputStream.readBoolean();
         savedStage = dataInputStream.readByte();
         int carCount = carModels.length;
 
@@ -1953,7 +1947,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       dataOutputStream.writeInt(16);
       dataOutputStream.writeBoolean(storedFlag);
       dataOutputStream.writeBoolean(vibrateEnabled);
-      dataOutputStream.writeBoolean(optionFlag);
+      dataOutputStream.writeBoolean(hintsEnabled);
       dataOutputStream.writeByte(storedByte);
       dataOutputStream.writeBoolean(MtxScene.isFlagD());
       dataOutputStream.writeInt(MtxScene.getCounter());
@@ -2000,11 +1994,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
     }
 
-    if (!err) {
-      return true;
-    }
-
-    return false;
+    return !err;
   }
 
   public final boolean saveProgress() {
@@ -2016,8 +2006,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int carCount = carModels.length;
 
       dataOutputStream.writeInt(16);
-      dataOutputStream.writeBoolean(careerFlag);
-      dataOutputStream.writeBoolean(progressFlag);
+      dataOutputStream.writeBoolean(tutorialOffered);
+      dataOutputStream.writeBoolean(careerStarted);
       dataOutputStream.writeByte(savedStage);
       for (int n = 0; n < carCount; n++) {
         dataOutputStream.writeByte(ownedCars[n]);
@@ -2073,19 +2063,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
     }
 
-    if (!err) {
-      return true;
-    }
-
-    return false;
+    return !err;
   }
 
   private void loadUpgrades() {
     try {
-      DataInputStream counter;
       // The resource is read twice, once for the count used to size the arrays and once for the
       // contents.
-      byte count = (counter = new DataInputStream(resources.open(147))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(147));
+      byte count = counter.readByte();
       counter.close();
 
       System.gc();
@@ -2097,8 +2083,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int[][] costs = new int[count][];
       int[][] factors = new int[count][];
 
-      DataInputStream in;
-      byte total = (in = new DataInputStream(resources.open(147))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(147));
+      byte total = in.readByte();
       for (int n = 0; n < total; n++) {
         names[n] = Lookup.upgradeTextIds[in.readByte()];
         secondNames[n] = Lookup.upgradeTextIds[in.readByte()];
@@ -2148,20 +2134,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     carUpgrades[car][upgrade] = level;
   }
 
-  public static boolean isOptionFlag() {
-    return optionFlag;
+  public static boolean isHintsEnabled() {
+    return hintsEnabled;
   }
 
-  public static void setOptionFlag(boolean value) {
-    optionFlag = value;
+  public static void setHintsEnabled(boolean value) {
+    hintsEnabled = value;
   }
 
-  public static boolean isCareerFlag() {
-    return careerFlag;
+  public static boolean isTutorialOffered() {
+    return tutorialOffered;
   }
 
-  public static void setCareerFlag(boolean unused) {
-    careerFlag = true;
+  public static void setTutorialOffered(boolean unused) {
+    tutorialOffered = true;
   }
 
   public static byte getSavedStage() {
@@ -2189,32 +2175,32 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void recordTime(int value) {
-    int best;
+    int best = bestTimes[eventIndex];
     // A stored time of 0 or less counts as no record; otherwise lower is better.
-    if ((best = bestTimes[eventIndex]) <= 0 || value < best) {
+    if (best <= 0 || value < best) {
       bestTimes[eventIndex] = value;
     }
   }
 
   public final void recordLowResult(int value) {
-    int best;
+    int best = bestResults[eventIndex];
     // A stored result of 0 counts as no record; lower is better.
-    if ((best = bestResults[eventIndex]) == 0 || value < best) {
+    if (best == 0 || value < best) {
       bestResults[eventIndex] = value;
     }
   }
 
   public final void recordHighResult(int value) {
-    int best;
+    int best = bestResults[eventIndex];
     // A stored result of 0 counts as no record; higher is better.
-    if ((best = bestResults[eventIndex]) == 0 || value > best) {
+    if (best == 0 || value > best) {
       bestResults[eventIndex] = value;
     }
   }
 
   public final void recordTop(int value) {
-    int best;
-    if ((best = bestTops[eventIndex]) == 0 || value > best) {
+    int best = bestTops[eventIndex];
+    if (best == 0 || value > best) {
       bestTops[eventIndex] = value;
     }
   }
@@ -2228,7 +2214,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * owned slot and removes it from availableCars.
    */
   public final void purchaseCar(byte car) {
-    money = money - carPrices[car];
+    money -= carPrices[car];
     byte[] owned = ownedCars;
     int slot;
     for (slot = 0; owned[slot] != -1 && slot < owned.length; slot++) {
@@ -2292,12 +2278,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     raceCompleted[level][race] = true;
   }
 
-  public final void setSelection(int value) {
-    selection = (byte) value;
+  public final void setLapCount(int value) {
+    lapCount = (byte) value;
   }
 
-  public final byte getSelection() {
-    return selection;
+  public final byte getLapCount() {
+    return lapCount;
   }
 
   /**
@@ -2315,13 +2301,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       eventCount = counter.readByte();
       counter.close();
       System.gc();
-      byte count;
-      byte[] types = new byte[count = eventCount];
+      byte count = eventCount;
+      byte[] types = new byte[count];
       short[] names = new short[count];
       byte[] laps = new byte[count];
       int[] rewards = new int[count];
-      DataInputStream in;
-      (in = new DataInputStream(resources.open(187))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(187));
+      in.readByte();
       for (int n = 0; n < count; n++) {
         types[n] = in.readByte();
         names[n] = TableSource.textIds[in.readShort()];
@@ -2371,8 +2357,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     short cursor = menu[5];
     int width = getMenuWidth(3, menu) + 2;
     for (int n = 0; n < menu[0]; n++) {
-      int rowY;
-      int highlightY = (rowY = y + n * 11) - 1;
+      int rowY = y + n * 11;
+      int highlightY = rowY - 1;
       int indent = 0;
       if (isMenuMarked(menu, n)) {
         indent = 8;
@@ -2414,12 +2400,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     TextBuffer label = allocText();
     for (int n = 0; n < menu[7]; n++) {
       int item = n + menu[6];
-      short car = (short) findCar(menu[item + 8]);
-      setTextInt(label, carMakers[car]);
+      short car = findCar(menu[item + 8]);
+      setTextId(label, carMakers[car]);
       appendString(label, " ");
       appendTextId(label, menu[item + 8]);
-      int rowY;
-      int highlightY = (rowY = y + n * 11) - 1;
+      int rowY = y + n * 11;
+      int highlightY = rowY - 1;
       if (selectedId != menu[item + 8]) {
         drawText(label, 1, x, rowY, 20);
       } else {
@@ -2460,17 +2446,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public static boolean isFrameArrived() {
-    if (frameTime >= frameDuration) {
-      return true;
-    }
-    return false;
+    return frameTime >= frameDuration;
   }
 
   public static boolean isFrameFinished() {
-    if (frameTime >= frameDuration + 200) {
-      return true;
-    }
-    return false;
+    return frameTime >= frameDuration + 200;
   }
 
   public static int getFrameX() {
@@ -2564,7 +2544,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     linesPerPage = textHeight / getFontHeight(1) - 1;
     currentPage = 0;
     // Rounds the page count up. For example, 23 lines at 10 per page gives 3 pages.
-    pageCount = (measured[0] + linesPerPage - 1) / linesPerPage;
+    pageCount = (wrappedLines[0] + linesPerPage - 1) / linesPerPage;
     if (pageText == null || pageCountText == null) {
       pageText = new TextBuffer(2, 0);
       pageCountText = new TextBuffer(2, 0);
@@ -2579,13 +2559,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   public final void handlePageKeys(int keys) {
     if ((keys & 0x8010) != 0 && currentPage > 0) {
-      clearKeyBits(32784);
+      clearKeyBits(0x8010);
       currentPage--;
       formatNumber(currentPage + 1, false, pageText);
       return;
     }
     if ((keys & 0x10040) != 0 && currentPage < pageCount - 1) {
-      clearKeyBits(65600);
+      clearKeyBits(0x10040);
       currentPage++;
       formatNumber(currentPage + 1, false, pageText);
     }
@@ -2617,12 +2597,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public final void drawPagedText(Graphics graphics) {
     int arrowHeight = Math.max(getFontHeight(2) - getBaseline(2), Sprites.getSpriteHeight(254, 0));
     int arrowWidth = Sprites.getSpriteWidth(254, 0);
-    int downX;
-    int counterX;
-    int upX;
-    int labelX = (upX = (counterX = (downX = textX + textWidth - 2 - arrowWidth) - 3 - 10) - 12 - 3 - 2) - arrowWidth - 3;
-    int footerY;
-    int arrowY = (footerY = textY + textHeight - arrowHeight) + 1;
+    int downX = textX + textWidth - 2 - arrowWidth;
+    int counterX = downX - 3 - 10;
+    int upX = counterX - 12 - 3 - 2;
+    int labelX = upX - arrowWidth - 3;
+    int footerY = textY + textHeight - arrowHeight;
+    int arrowY = footerY + 1;
 
     drawWindow(graphics, pageTitle, boxX, boxY, boxWidth, boxHeight);
     drawWrappedRange(1, textX, textY, 20, currentPage * linesPerPage, linesPerPage);
@@ -2654,15 +2634,15 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int lineHeight = getFontHeight(1);
     int available = getHeight() - Sprites.getSpriteHeight(202, 0);
     int smallHeight = getFontHeight(1);
-    int space;
+    int space = available - (getFontHeight(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight;
     // A remainder removes one more line. For example, 100 px at 12 px per line gives 8 lines, then
     // 7; an exact fit keeps them all.
-    int lines = (space = available - (getFontHeight(3) + 2 + (smallHeight >> 1) + (smallHeight >> 2)) - arrowHeight - lineHeight) / lineHeight;
+    int lines = space / lineHeight;
     if (space % lineHeight != 0) {
       lines--;
     }
     listPage = 0;
-    listPageCount = (measured[0] + lines - 1) / lines;
+    listPageCount = (wrappedLines[0] + lines - 1) / lines;
     listLinesPerPage = lines;
     if (listPageText == null || listPageCountText == null) {
       listPageText = new TextBuffer(2, 0);
@@ -2675,10 +2655,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   public final int handleListKeys(int keys) {
     if ((keys & 0x8010) != 0 && listPage > 0) {
-      clearKeyBits(32784);
+      clearKeyBits(0x8010);
       listPage--;
     } else if ((keys & 0x10040) != 0 && listPage < listPageCount - 1) {
-      clearKeyBits(65600);
+      clearKeyBits(0x10040);
       listPage++;
     }
 
@@ -2691,12 +2671,13 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * the panel fits above the soft-key bar.
    */
   public final void setupPanel(boolean unused, int width, int lines, int unused2) {
-    int charHeight = getFontWidth(1);
-    int lineHeight;
-    int gap = (lineHeight = getFontHeight(1)) - charHeight;
+    int charHeight = getCharHeight(1);
+    int lineHeight = getFontHeight(1);
+    int gap = lineHeight - charHeight;
     int height = getHeight();
     while (height >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
-      if ((height = getFontWidth(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1) >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
+      height = getCharHeight(3) + 4 + 1 + 4 + (lines * lineHeight - gap) + 4 + 1;
+      if (height >= getHeight() - Sprites.getSpriteHeight(202, 0)) {
         lines--;
       }
     }
@@ -2757,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int boxTop = centerY - halfHeight;
     int titleHeight = 0;
     if (title != -1) {
-      titleHeight = getFontWidth(titleFont) + 4;
+      titleHeight = getCharHeight(titleFont) + 4;
     }
     int titleX = boxLeft + (width >> 1);
     int titleY = boxTop + titleHeight - 2;
@@ -2769,20 +2750,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       int maxWidth = width - 6;
       // The panel title uses banner slot 1. A new title id restarts its scroll clock and
       // remeasures its width.
-      if (1 < bannerCounts.length) {
-        if (bannerCounts[1] != title) {
+      if (1 < bannerTitles.length) {
+        if (bannerTitles[1] != title) {
           // Restart the scrolling banner for the new title
           bannerTicks[1] = 0L;
-          bannerCounts[1] = title;
+          bannerTitles[1] = title;
           bannerBufs[1] = null;
-          if (bannerCounts[1] != -1) {
-            bannerTimes[1] = measureText(title, titleFont);
+          if (bannerTitles[1] != -1) {
+            bannerWidths[1] = measureText(title, titleFont);
             bannerOffsets[1] = 0;
           }
         }
         // Titles that fit are centred. Wider ones are clipped to the bar and scroll, with the
-        // offset supplied by updateFlagTimers().
-        if (bannerTimes[1] <= maxWidth) {
+        // offset supplied by updateBanners().
+        if (bannerWidths[1] <= maxWidth) {
           drawTextId(graphics, title, titleFont, titleX, titleY, 65);
         } else {
           int clipX = graphics.getClipX();
@@ -2790,10 +2771,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           int clipWidth = graphics.getClipWidth();
           int clipHeight = graphics.getClipHeight();
           graphics.setClip(titleX - (maxWidth >> 1), clipY, maxWidth, clipHeight);
-          drawTextId(graphics, bannerCounts[1], titleFont, titleX - bannerOffsets[1], titleY, 65);
+          drawTextId(graphics, bannerTitles[1], titleFont, titleX - bannerOffsets[1], titleY, 65);
           // A second copy follows one title width plus a 20 px gap later, so the wrap in
-          // updateFlagTimers() shows no jump.
-          drawTextId(graphics, bannerCounts[1], titleFont, titleX - bannerOffsets[1] + bannerTimes[1] + 20, titleY, 65);
+          // updateBanners() shows no jump.
+          drawTextId(graphics, bannerTitles[1], titleFont, titleX - bannerOffsets[1] + bannerWidths[1] + 20, titleY, 65);
           graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
       }
@@ -2806,7 +2787,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.setClip(boxLeft, boxTop + titleHeight, width, height - titleHeight);
-    int lineY = boxTop + titleHeight + 1 + 4 + getFontWidth(panelFont) - lineHeight + 1;
+    int lineY = boxTop + titleHeight + 1 + 4 + getCharHeight(panelFont) - lineHeight + 1;
     Sprites.setColor(graphics, 117);
     for (; lineY < boxTop + height; lineY = lineY + lineHeight + (panelSpacing >> 16)) {
       graphics.fillRect(boxLeft, lineY, width, lineHeight);
@@ -2828,11 +2809,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int width = panelWidth >> 16;
     int arrowWidth = Sprites.getSpriteWidth(254, 0);
     int footerY = bottom;
-    int arrowY = bottom + 2 - getFontWidth(2);
-    int downX;
-    int counterX;
-    int upX;
-    int labelX = (upX = (counterX = (downX = x + width - arrowWidth - 10) - 10 - 2) - arrowWidth - 10 - 2) - arrowWidth - 2;
+    int arrowY = bottom + 2 - getCharHeight(2);
+    int downX = x + width - arrowWidth - 10;
+    int counterX = downX - 10 - 2;
+    int upX = counterX - arrowWidth - 10 - 2;
+    int labelX = upX - arrowWidth - 2;
     drawWrappedRange(1, x, y, 20, listPage * lines, lines);
     drawTextId(graphics, 83, 2, labelX, footerY, 72);
     if (listPage != 0) {
@@ -2893,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int height = getHeight();
     int centerX = width >> 1;
     int centerY = (height >> 1) + offsetY;
-    int[] anchor = offsets;
+    int[] anchor = anchorBuffer;
     Sprites.setColor(graphics, 0);
     graphics.fillRect(0, 0, width, height);
     Sprites.drawSprite(graphics, 241, 0, centerX, centerY);
@@ -2911,10 +2892,10 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int clipWidth = graphics.getClipWidth();
     int clipHeight = graphics.getClipHeight();
     graphics.setClip(barX, barY, barWidth + 1, barHeight + 1);
-    int step;
     // Tiles of sprite 242 are placed 2 px narrower than the sprite so they overlap. One tile is
     // drawn one step left of the bar, and the clip hides whatever lies outside the bar.
-    Sprites.drawSprite(graphics, 242, 0, barX - (step = Sprites.getSpriteWidth(242, 0) - 2), barY);
+    int step = Sprites.getSpriteWidth(242, 0) - 2;
+    Sprites.drawSprite(graphics, 242, 0, barX - step, barY);
     for (int done = 0; done < filled; done += step) {
       Sprites.drawSprite(graphics, 242, 0, barX + done, barY);
     }
@@ -2923,9 +2904,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private void loadSections() {
     try {
-      DataInputStream in;
-      byte count;
-      int[][] info = new int[count = (in = new DataInputStream(resources.open(143))).readByte()][4];
+      DataInputStream in = new DataInputStream(resources.open(143));
+      byte count = in.readByte();
+      int[][] info = new int[count][4];
       int[][][] points = new int[count][][];
       for (byte n = 0; n < count; n++) {
         info[n][0] = in.readInt();
@@ -3166,8 +3147,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private boolean hasCarFlag(int car, int flag) {
-    if ((carFlags[car] & flag) != 0) return true;
-    return false;
+    return (carFlags[car] & flag) != 0;
   }
 
   public final int nextShuffledCar() {
@@ -3226,7 +3206,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return carEngines[car];
   }
 
-  public static short getTransitionId(int kind, boolean forward) {
+  /** The sprite of an actor of kind 10 or 11, one for each way it faces; -1 for other kinds. */
+  public static short getKindSprite(int kind, boolean forward) {
     switch (kind) {
       case 8:
       case 9:
@@ -3327,19 +3308,19 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
 
   private void loadRivals() {
     try {
-      DataInputStream counter;
-      byte count = (counter = new DataInputStream(resources.open(95))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(95));
+      byte count = counter.readByte();
       counter.close();
       System.gc();
       rivalNames = new short[count];
       rivalCars = new short[count];
       rivalLevels = new short[count];
       rivalBounties = new int[count];
-      DataInputStream in;
-      byte total = (in = new DataInputStream(resources.open(95))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(95));
+      byte total = in.readByte();
       for (int n = 0; n < total; n++) {
         rivalNames[n] = KeyHandler.textIds[in.readShort()];
-        rivalCars[n] = (short) in.readByte();
+        rivalCars[n] = in.readByte();
         rivalLevels[n] = in.readShort();
         rivalBounties[n] = in.readInt();
       }
@@ -3363,7 +3344,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final void setSelectedCar(int car) {
-    this.selectedCar = car;
+    selectedCar = car;
   }
 
   /**
@@ -3372,8 +3353,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    */
   private void loadLevels() {
     try {
-      DataInputStream counter;
-      byte count = (counter = new DataInputStream(resources.open(70))).readByte();
+      DataInputStream counter = new DataInputStream(resources.open(70));
+      byte count = counter.readByte();
       levelCount = count;
       counter.close();
       System.gc();
@@ -3392,8 +3373,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       raceTraffic = new byte[count][];
       raceExtras = new int[count][][];
       raceSpawns = new short[count][][][][];
-      DataInputStream in;
-      (in = new DataInputStream(resources.open(70))).readByte();
+      DataInputStream in = new DataInputStream(resources.open(70));
+      in.readByte();
       for (int level = 0; level < count; level++) {
         levelNames[level] = Reloadable.textIds[in.readByte()];
         levelValues[level] = in.readInt();
@@ -3557,9 +3538,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
    * tables must not change. Shifts are never scaled, so they are not copied.
    */
   public final void setupRace(int mode, int level, int race) {
-    this.raceMode = mode;
-    this.levelIndex = (byte) level;
-    this.raceIndex = (byte) race;
+    raceMode = mode;
+    levelIndex = (byte) level;
+    raceIndex = (byte) race;
     acceleration = carAccelerations[selectedCar];
     topSpeed = carTopSpeeds[selectedCar];
     handling = carHandlings[selectedCar];
@@ -3641,17 +3622,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   public final boolean isCareerMode() {
-    if (raceMode == 3) {
-      return true;
-    }
-    return false;
+    return raceMode == 3;
   }
 
   public final boolean isQuickMode() {
-    if (raceMode == 0) {
-      return true;
-    }
-    return false;
+    return raceMode == 0;
   }
 
   public final byte getLevelIndex() {
@@ -3725,8 +3700,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     int toggleSpace = toggleWidth + 5;
     int widest = 0;
     for (int n = menu[0] - 1; n >= 0; n--) {
-      int itemWidth;
-      if ((itemWidth = canvas.measureText(menu[n + 8], 3)) > widest) {
+      int itemWidth = canvas.measureText(menu[n + 8], 3);
+      if (itemWidth > widest) {
         widest = itemWidth;
       }
       if (menu[n + 8] == 255) {
@@ -3795,8 +3770,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private static boolean isMenuToggleable(short[] menu, int index) {
-    if ((menu[2] & 1 << index) != 0) return true;
-    return false;
+    return (menu[2] & 1 << index) != 0;
   }
 
   /**
@@ -3816,13 +3790,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   private static boolean isMenuMarked(short[] menu, int index) {
-    if ((menu[4] & 1 << index) != 0) return true;
-    return false;
+    return (menu[4] & 1 << index) != 0;
   }
 
   public static boolean isMenuToggled(short[] menu, int index) {
-    if ((menu[3] & 1 << index) != 0) return true;
-    return false;
+    return (menu[3] & 1 << index) != 0;
   }
 
   public final int getPanelContentX() {
@@ -3875,10 +3847,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           break;
         }
       }
-      if (!raceCompleted[level][bossRace]) {
-        return true;
-      }
-      return false;
+      return !raceCompleted[level][bossRace];
     }
     return false;
   }
@@ -3998,24 +3967,24 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     0, 0, 0, 16, 16};
 
   /** For each lane type 0-22, the share of its speed (16.16) a car loses on hitting an obstacle. */
-  private static final int[] laneGaps = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
+  private static final int[] crashSpeedLoss = {16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
     16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384, 16384,
     16384};
 
   /** For each lane type 0-22, the points a score race (type 4) gives for smashing an obstacle. */
-  private static final short[] scrollSteps = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
+  private static final short[] smashPoints = {100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100,
     100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100};
 
   public final int getKindFlags(int kind) {
     return kindFlags[kind];
   }
 
-  public final int getLaneGap(int laneType) {
-    return laneGaps[laneType];
+  public final int getCrashSpeedLoss(int laneType) {
+    return crashSpeedLoss[laneType];
   }
 
-  public final int getScrollStep(int laneType) {
-    return scrollSteps[laneType];
+  public final int getSmashPoints(int laneType) {
+    return smashPoints[laneType];
   }
 
   /**

@@ -271,8 +271,8 @@ final class GameScreen extends BaseScreen {
 
 		// Only a first run, with neither a played flag nor a save, takes the extra step to state 5
 		// after the splash screens.
-		if (state == -1 && !GameCanvas.isCareerFlag()
-				&& !GameCanvas.isProgressFlag()) {
+		if (state == -1 && !GameCanvas.isTutorialOffered()
+				&& !GameCanvas.isCareerStarted()) {
 			quitPending = true;
 		}
 
@@ -294,12 +294,12 @@ final class GameScreen extends BaseScreen {
 		}
 
 		GameCanvas.unloadFlaggedResources(2L);
-		Connection conn = canvas.getHud();
+		Connection conn = canvas.getSoundPlayer();
 		conn.stopAll();
 		conn.release(0);
 		conn.release(6);
 		conn.release(7);
-		canvas.setRepaintBlocked(false);
+		canvas.requestGarbageCollection(false);
 		GameCanvas.freeText(menuText);
 		GameCanvas.freeText(titleText);
 		GameCanvas.freeText(valueText);
@@ -311,12 +311,12 @@ final class GameScreen extends BaseScreen {
 	public final void tick(int deltaTime) {
 		// Cheat 1 adds money once and clears itself; cheat 0 stays on, so soft keys are refreshed
 		// every frame.
-		if (canvas.isButtonPressed(1)
-				|| canvas.isButtonPressed(0)) {
-			if (canvas.isButtonPressed(1)) {
+		if (canvas.isCheatOn(1)
+				|| canvas.isCheatOn(0)) {
+			if (canvas.isCheatOn(1)) {
 				GameCanvas.addMoney(1000000);
 				refreshTitle();
-				canvas.clearButton(1);
+				canvas.clearCheat(1);
 			}
 
 			updateSoftKeys();
@@ -399,7 +399,7 @@ final class GameScreen extends BaseScreen {
 						// The played flag is saved before moving on, so the first-run step happens
 						// once.
 						if (quitPending) {
-							GameCanvas.setCareerFlag(true);
+							GameCanvas.setTutorialOffered(true);
 							canvas.saveProgress();
 							quitPending = false;
 							setState((byte) 5);
@@ -615,7 +615,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 26:
 				if (!canvas.isFading()) {
-					canvas.pauseGame(1);
+					canvas.startRace(1);
 				}
 				break;
 			case 27:
@@ -688,7 +688,7 @@ final class GameScreen extends BaseScreen {
 					// slot 0 and finishes.
 					scanPhase = 97;
 				} else if (scanPhase < 100) {
-					Connection conn = canvas.getHud();
+					Connection conn = canvas.getSoundPlayer();
 					conn.prepare(0);
 					scanPhase = 100;
 				}
@@ -708,7 +708,7 @@ final class GameScreen extends BaseScreen {
 					GameCanvas.setFrameVisible(true);
 					GameCanvas.setFadeSpeed(394758);
 					GameCanvas.startFadeIn();
-					canvas.pressButton(0);
+					canvas.playSound(0);
 				}
 				break;
 			}
@@ -1183,7 +1183,7 @@ final class GameScreen extends BaseScreen {
 			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
 			// 3 and names that map to no unit (-1) are always allowed.
 			if (category != -1 && category > levelCaps[pLevel]
-					&& !canvas.isButtonPressed(0)) {
+					&& !canvas.isCheatOn(0)) {
 				return false;
 			}
 		}
@@ -1332,7 +1332,7 @@ final class GameScreen extends BaseScreen {
 		}
 
 		// Cheat 0 unlocks every cell in every state.
-		if (canvas.isButtonPressed(0)) {
+		if (canvas.isCheatOn(0)) {
 			isOther = false;
 		}
 
@@ -1505,7 +1505,7 @@ final class GameScreen extends BaseScreen {
 	public final void handleKey(int x, int y) {
 		// GameCanvas keeps a held key set from tick to tick; the menus take each press once.
 		GameCanvas.resetKeys();
-		canvas.clearRightSoftKey();
+		canvas.clearSoftKeyFlags();
 		if (isPopupOpen()) {
 			if (popupState == 1) {
 				boolean confirmPressed = false;
@@ -1521,7 +1521,7 @@ final class GameScreen extends BaseScreen {
 				if (wasTapped) {
 					switch (popupType) {
 					case 0:
-						canvas.getHud().setEnabled(
+						canvas.getSoundPlayer().setEnabled(
 								confirmPressed);
 						break;
 					case 1:
@@ -1893,7 +1893,7 @@ final class GameScreen extends BaseScreen {
 				setState((byte) 7);
 				break;
 			case 21:
-				if (GameCanvas.isProgressFlag()) {
+				if (GameCanvas.isCareerStarted()) {
 					showPopup((byte) 1);
 				} else {
 					newGame();
@@ -1948,7 +1948,7 @@ final class GameScreen extends BaseScreen {
 			short index = GameCanvas.getMenuCursor(subMenu);
 			switch (_choice) {
 			case 61: {
-				Connection conn = canvas.getHud();
+				Connection conn = canvas.getSoundPlayer();
 				conn.setEnabled(!GameCanvas.isMenuToggled(subMenu, index));
 				GameCanvas.setMenuToggle(subMenu, index, conn.isEnabled());
 				canvas.saveSettings();
@@ -1956,14 +1956,14 @@ final class GameScreen extends BaseScreen {
 			}
 			case 62:
 				GameCanvas.setVibrateEnabled(!GameCanvas.isMenuToggled(subMenu, index));
-				canvas.vibrate2(
+				canvas.vibrate(
 						400);
 				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isVibrateEnabled());
 				canvas.saveSettings();
 				break;
 			case 63:
-				GameCanvas.setOptionFlag(!GameCanvas.isMenuToggled(subMenu, index));
-				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isOptionFlag());
+				GameCanvas.setHintsEnabled(!GameCanvas.isMenuToggled(subMenu, index));
+				GameCanvas.setMenuToggle(subMenu, index, GameCanvas.isHintsEnabled());
 				canvas.saveSettings();
 				break;
 			case 64:
@@ -2077,7 +2077,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void goBack() {
-		canvas.getHud().start(7);
+		canvas.getSoundPlayer().start(7);
 		switch (state) {
 		case 6:
 			showPopup((byte) 8);
@@ -2225,7 +2225,7 @@ final class GameScreen extends BaseScreen {
 		boolean hasCures = false;
 		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
 		// for premium players.
-		if (GameCanvas.isProgressFlag() && GameCanvas.getOwnedCount() > 0) {
+		if (GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
 			hasCures = true;
 		}
 
@@ -2511,7 +2511,7 @@ final class GameScreen extends BaseScreen {
 		int v;
 		// A limit of zero or less shows text 79 in place of a number.
 		if ((v = GameCanvas.getBestResult(d)) <= 0) {
-			canvas.setTextInt(labelText, 79);
+			canvas.setTextId(labelText, 79);
 			return;
 		}
 
@@ -2605,9 +2605,9 @@ final class GameScreen extends BaseScreen {
 					menuItems = GameCanvas.createMenu(5),
 					61,
 					true,
-					canvas.getHud().isEnabled());
+					canvas.getSoundPlayer().isEnabled());
 			GameCanvas.addMenuEntry(menuItems, 62, true, GameCanvas.isVibrateEnabled());
-			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isOptionFlag());
+			GameCanvas.addMenuEntry(menuItems, 63, true, GameCanvas.isHintsEnabled());
 			GameCanvas.addMenuItem(menuItems, 64);
 			GameCanvas.addMenuItem(menuItems, 144);
 			subMenu = menuItems;
@@ -2742,7 +2742,7 @@ final class GameScreen extends BaseScreen {
 			break;
 		case 12: {
 			canvas.setOverlayActive(true);
-			canvas.clearHud();
+			canvas.stopAllSounds();
 			Level level2 = canvas.getOverlay();
 			if (level2.data == null) {
 				level2.loadData();
@@ -3107,7 +3107,7 @@ final class GameScreen extends BaseScreen {
 
 		byte lvl = canvas.getRaceLaps(level, slot);
 		canvas.setupRace(length, level, slot);
-		canvas.setSelection(lvl);
+		canvas.setLapCount(lvl);
 		canvas.setEventIndex(levelId);
 		// From the very first state (-1) the level is entered at once. Otherwise the current state
 		// exits, and state 26 starts the game once loading ends.
@@ -3125,7 +3125,7 @@ final class GameScreen extends BaseScreen {
 
 	private void newGame() {
 		canvas.resetProgress();
-		GameCanvas.setProgressFlag(true);
+		GameCanvas.setCareerStarted(true);
 		canvas.setDifficulty((byte) 0);
 		GameCanvas.setSavedStage((byte) 0);
 		canvas.setSelectedCar(0);

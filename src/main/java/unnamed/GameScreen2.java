@@ -487,7 +487,7 @@ final class GameScreen2 extends BaseScreen {
         super(gameCanvas);
         this.pendingState = -1;
         this.screenState = gameCanvas.getCurrentRaceType();
-        this.lapCount = gameCanvas.getSelection();
+        this.lapCount = gameCanvas.getLapCount();
         this.lapMode = gameCanvas.getEventLaps(gameCanvas.getEventIndex());
         this.board = new Board();
         GameCanvas.setFrameVisible(false);
@@ -758,12 +758,12 @@ final class GameScreen2 extends BaseScreen {
 
         GameCanvas.unloadFlaggedResources(-4L);
         // The HUD mode follows the same tier mapping as getDifficultyLevel, from 1 to 4.
-        this.canvas.getHud().release(this.getDifficultyLevel());
+        this.canvas.getSoundPlayer().release(this.getDifficultyLevel());
 
         GameCanvas.freeText(this.messageText);
 
         GameCanvas.freeText(this.targetText);
-        canvas.setRepaintBlocked(false);
+        canvas.requestGarbageCollection(false);
     }
 
     @Override
@@ -786,13 +786,13 @@ final class GameScreen2 extends BaseScreen {
 
         // These buttons act only in state 6, and button 2 wins when both are down. Button 2 is
         // cleared only in the screenState 7 branch.
-        if ((canvas.isButtonPressed(2) || canvas.isButtonPressed(3)) && state == 6)
+        if ((canvas.isCheatOn(2) || canvas.isCheatOn(3)) && state == 6)
         {
-            if (canvas.isButtonPressed(2))
+            if (canvas.isCheatOn(2))
             {
                 if (screenState == 7)
                 {
-                    canvas.clearButton(2);
+                    canvas.clearCheat(2);
                     GameScreen2.this.finishRace(true);
                 }
                 else
@@ -801,9 +801,9 @@ final class GameScreen2 extends BaseScreen {
                     GameScreen2.this.advanceResultStep();
                 }
             }
-            else if (canvas.isButtonPressed(3))
+            else if (canvas.isCheatOn(3))
             {
-                canvas.clearButton(3);
+                canvas.clearCheat(3);
                 nextStage = 2;
                 GameScreen2.this.advanceResultStep();
             }
@@ -1152,9 +1152,9 @@ final class GameScreen2 extends BaseScreen {
                         }
                         case 10:
                         {
-                            Connection hintE = canvas.getHud();
+                            Connection hintE = canvas.getSoundPlayer();
                             hintE.prepare(GameScreen2.this.getDifficultyLevel());
-                            canvas.releaseButton(GameScreen2.this.getDifficultyLevel());
+                            canvas.stopSound(GameScreen2.this.getDifficultyLevel());
                             super.progress = 93;
                             animStep++;
                         }
@@ -1173,7 +1173,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
                 // Flag timers run every loading tick, even while fading.
-                GameCanvas.updateFlagTimers(elapsedMs);
+                GameCanvas.updateBanners(elapsedMs);
                 break;
 
             case 3:
@@ -1385,35 +1385,35 @@ final class GameScreen2 extends BaseScreen {
                 break;
 
             case 14:
-                GameCanvas.updateFlagTimers(elapsedMs);
+                GameCanvas.updateBanners(elapsedMs);
                 break;
 
             // Messages are checked in priority order, and only the last branch changes and saves
             // settings.
             case 15:
-                canvas.clearHud();
+                canvas.stopAllSounds();
                 if (canvas.isQuickMode())
-					GameCanvas.setSoftKeys2(0, 6);
+					GameCanvas.switchScreen(0, 6);
                 else if (canvas.isCareerMode())
                 {
                     if (screenState == 6 && newRaceCompleted)
-                        GameCanvas.setSoftKeys2(0, 22);
+                        GameCanvas.switchScreen(0, 22);
                     else if (cupCompleted)
-                        GameCanvas.setSoftKeys2(0, 23);
+                        GameCanvas.switchScreen(0, 23);
                     else if (MtxScene.isFlagD())
-						GameCanvas.setSoftKeys2(0, 21);
+						GameCanvas.switchScreen(0, 21);
                     else if (!MtxScene.isHintShown())
-						GameCanvas.setSoftKeys2(0, 21);
+						GameCanvas.switchScreen(0, 21);
                     else
                     {
                         MtxScene.setHintShown(false);
                         MtxScene.setSceneLocked(true);
                         canvas.saveSettings();
-						GameCanvas.setSoftKeys2(0, 20);
+						GameCanvas.switchScreen(0, 20);
                     }
                 }
                 else
-					GameCanvas.setSoftKeys2(0, 6);
+					GameCanvas.switchScreen(0, 6);
                 break;
         }
 
@@ -1912,7 +1912,7 @@ final class GameScreen2 extends BaseScreen {
         this.cameraAnchor = newAnchor;
 
         if (state == 6 && car.getSpeed() == 0 && !car.hasFlag(1024)) {
-            canvas.pressButton(9);
+            canvas.playSound(9);
         }
 
         updateRankings(ticks);
@@ -1983,8 +1983,8 @@ final class GameScreen2 extends BaseScreen {
                 if (!touching) continue;
 
                 if (a.isEdge() || b.isEdge()) {
-                    natCanvas.pressButton(8);
-                    natCanvas.vibrate2(250);
+                    natCanvas.playSound(8);
+                    natCanvas.vibrate(250);
                 }
 
                 Actor left  = a;
@@ -1996,7 +1996,7 @@ final class GameScreen2 extends BaseScreen {
                 if (b.hasFlag(16)) {
                     left.setSolid(true);
                     right.setSolid(true);
-                    int height         = canvas.getLaneGap(right.getLaneType());
+                    int height         = canvas.getCrashSpeedLoss(right.getLaneType());
                     int speedReduction = 65536 - height;
                     Actor player = car;
                     if (left == player) {
@@ -2948,7 +2948,7 @@ final class GameScreen2 extends BaseScreen {
 						case 155:
 							// -1 shows text 79 instead of a number.
 							if (cells[i2][1] == -1) {
-								d.setTextInt(buf, 79);
+								d.setTextId(buf, 79);
 							} else {
 								d.formatTime(cells[i2][1], 1, buf);
 							}
@@ -3072,11 +3072,11 @@ final class GameScreen2 extends BaseScreen {
 						int toggleText = -1;
 						if (actions[i] == 61) {
 							// Text 66 is shown when the setting is on and 67 when it is off.
-							toggleText = d.getHud().isEnabled() ? 66 : 67;
+							toggleText = d.getSoundPlayer().isEnabled() ? 66 : 67;
 						} else if (actions[i] == 62) {
 							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
-							toggleText = GameCanvas.isOptionFlag() ? 66 : 67;
+							toggleText = GameCanvas.isHintsEnabled() ? 66 : 67;
 						}
 						if (toggleText != -1) {
 							d.drawTextId(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
@@ -3617,7 +3617,7 @@ final class GameScreen2 extends BaseScreen {
                         continue;
                     }
                     boolean flipped = car.isFlipped();
-                    Sprites.drawSprite(g, GameCanvas.getTransitionId(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
+                    Sprites.drawSprite(g, GameCanvas.getKindSprite(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
                 }
                 continue;
             }
@@ -3652,7 +3652,7 @@ final class GameScreen2 extends BaseScreen {
         // Hints and markers are drawn only in phase 6. 602932 is 9.2 and 301466 is 4.6. Markers
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
-            if (GameCanvas.isOptionFlag()) {
+            if (GameCanvas.isHintsEnabled()) {
                 if (this.firstHint != null && Math.abs(this.firstHint.getDistance()) < 602932) {
                     this.drawItem(g, this.firstHint);
                 }
@@ -3772,7 +3772,7 @@ final class GameScreen2 extends BaseScreen {
             // GameCanvas keeps a held key set from tick to tick; the pause menus take each press
             // once.
             GameCanvas.resetKeys();
-            r2.clearRightSoftKey();
+            r2.clearSoftKeyFlags();
 
             switch (r.menuState) {
                 case 1:
@@ -3864,7 +3864,7 @@ final class GameScreen2 extends BaseScreen {
                             // 102512 is 0x19070. That is the confirm bits 4096 | 32 plus 0x8010
                             // and 0x10040, the same bits tested for focusMask below.
                             if (r.keyMatches(keys, act, 102512, 16)) {
-                                Connection uril = r2.getHud();
+                                Connection uril = r2.getSoundPlayer();
 
                                 if (ef == 61) {
                                     if (!uril.isEnabled()) {
@@ -3877,10 +3877,10 @@ final class GameScreen2 extends BaseScreen {
                                     GameCanvas.setVibrateEnabled(!GameCanvas.isVibrateEnabled());
                                     // A 400 pulse runs right after toggling, whatever the new
                                     // setting is.
-                                    r2.vibrate2(400);
+                                    r2.vibrate(400);
                                 } else if (ef == 63) {
 
-                                    GameCanvas.setOptionFlag(!GameCanvas.isOptionFlag());
+                                    GameCanvas.setHintsEnabled(!GameCanvas.isHintsEnabled());
 
                                 }
                                 // Saved after any of the three toggles.
@@ -4096,7 +4096,7 @@ final class GameScreen2 extends BaseScreen {
                                         car.setBoost(false);
                                         focusMask = 0;
                                         cameraTargetY = 0;
-                                        canvas.pressButton(9);
+                                        canvas.playSound(9);
                                         if (screenState == 7) {
                                             switch (mode) {
                                                 case 4:
@@ -4138,7 +4138,7 @@ final class GameScreen2 extends BaseScreen {
             case 13:
 
                 GameCanvas.resetKeys();
-                canvas.clearRightSoftKey();
+                canvas.clearSoftKeyFlags();
                 if (keyMatches(keyBits, action, 4096 | 32, 2)) {
                     advanceResultStep();
                     return;
@@ -4147,7 +4147,7 @@ final class GameScreen2 extends BaseScreen {
             case 14:
 
                 GameCanvas.resetKeys();
-                canvas.clearRightSoftKey();
+                canvas.clearSoftKeyFlags();
                 if (keyMatches(keyBits, action, 4096 | 32, 128)) {
                     queueState(1);
                     return;
@@ -4224,7 +4224,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final void advanceScroll(int direction) {
-        int step = canvas.getScrollStep(direction);
+        int step = canvas.getSmashPoints(direction);
         stageScore++;
         stageNumber += step;
         int t = 1;
@@ -5285,7 +5285,7 @@ final class GameScreen2 extends BaseScreen {
         this.eliminated++;
         GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
-        self.canvas.setTextInt(text, 141);
+        self.canvas.setTextId(text, 141);
         GameCanvas.appendString(text, " ");
         self.canvas.appendTextId(text, 142);
         self.showPopup(text);
@@ -5329,31 +5329,31 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
                 // Paired with collectGarbage at the end of this case.
-                self.canvas.setRepaintBlocked(true);
+                self.canvas.requestGarbageCollection(true);
                 GameScreen2 results = this;
                 GameCanvas resultsApp = this.canvas;
                 // Modes not listed leave iconIds as set by an earlier call.
                 switch (results.canvas.getCurrentRaceType()) {
                     case 0:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE;
+                        results.iconIds = GameCanvas.CIRCUIT_RECORDS;
                         break;
                     case 1:
-                        results.iconIds = GameCanvas.OPTIONS_PAIR;
+                        results.iconIds = GameCanvas.SPRINT_RECORDS;
                         break;
                     case 2:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE_ALT;
+                        results.iconIds = GameCanvas.KNOCKOUT_RECORDS;
                         break;
                     case 3:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE;
+                        results.iconIds = GameCanvas.TIME_ATTACK_RECORDS;
                         break;
                     case 4:
-                        results.iconIds = GameCanvas.OPTIONS_CONFIRM;
+                        results.iconIds = GameCanvas.SCORE_RUN_RECORDS;
                         break;
                     case 5:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_ALT;
+                        results.iconIds = GameCanvas.DUEL_RECORDS;
                         break;
                     case 6:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_END;
+                        results.iconIds = GameCanvas.RIVAL_RACE_RECORDS;
                 }
                 if (results.iconIds != null) {
                     TextBuffer[] texts = new TextBuffer[results.iconIds.length];
@@ -5367,23 +5367,23 @@ final class GameScreen2 extends BaseScreen {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 75:
                                 if (raceTime > 0) {
                                     resultsApp.setText(texts[index], "");
                                     resultsApp.appendNumber(texts[index], raceTime);
-                                } else resultsApp.setTextInt(texts[index], 79);
+                                } else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 76:
-                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextId(texts[index], 79);
                                 break;
                             case 77:
-                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextId(texts[index], 79);
                         }
                     }
                     results.buttons = texts;
@@ -5614,7 +5614,7 @@ final class GameScreen2 extends BaseScreen {
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
                 // the status is set.
                 racing.setState(3);
-                racing.canvas.pressButton(racing.getDifficultyLevel());
+                racing.canvas.playSound(racing.getDifficultyLevel());
                 break;
             case 2:
                 GameCanvas.setSoftKeys(0, 8);
@@ -5695,7 +5695,7 @@ final class GameScreen2 extends BaseScreen {
                 int count = 2 + summary.resultStats.length;
                 summary.canvas.setupPanel(true, 145, count, 1);
                 GameCanvas.setSoftKeys(0, 2);
-                app.pressButton(5);
+                app.playSound(5);
                 break;
             case 14:
                 // Without an unlock or trial this state is skipped and the app goes to screen 5.
@@ -6173,7 +6173,7 @@ final class GameScreen2 extends BaseScreen {
 		case 6:
 			// A forced result overrides the real placing: 2 forces first place and 3 forces last,
 			// and each flag is cleared once used.
-			if( !canvas.isButtonPressed( 2 ) && !canvas.isButtonPressed( 3 ) )
+			if( !canvas.isCheatOn( 2 ) && !canvas.isCheatOn( 3 ) )
 			{
 				if( this.car.getPlacing() == 0 )
 				{
@@ -6183,16 +6183,16 @@ final class GameScreen2 extends BaseScreen {
 				title = 178;
 				break;
 			}
-			if( canvas.isButtonPressed( 2 ) )
+			if( canvas.isCheatOn( 2 ) )
 			{
 				title = 177;
 				this.car.setPlacing( 0 );
-				canvas.clearButton( 2 );
+				canvas.clearCheat( 2 );
 				break;
 			}
 			title = 178;
 			this.car.setPlacing( checkpoints.length - 1 );
-			canvas.clearButton( 3 );
+			canvas.clearCheat( 3 );
 			break;
 
 		case 3:
@@ -6370,7 +6370,7 @@ final class GameScreen2 extends BaseScreen {
 		}
 		// Progress is saved before the results screen is told it is ready.
 		canvas.saveProgress();
-		canvas.clearRightSoftKey();
+		canvas.clearSoftKeyFlags();
 	}
 
 	// Draws one road scanline and records colour runs for the side fill

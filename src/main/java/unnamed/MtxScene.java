@@ -521,7 +521,7 @@ public final class MtxScene extends BaseScreen
   {
     // GameCanvas keeps a held key set from tick to tick; the store takes each press once.
     GameCanvas.resetKeys();
-    canvas.clearRightSoftKey();
+    canvas.clearSoftKeyFlags();
 
     /* handle any pending message first */
     if (dialogOpen) {
@@ -631,7 +631,7 @@ public final class MtxScene extends BaseScreen
           canvas.setupPanel(true, 145, GameCanvas.getLineCount(), 1);
           GameCanvas.setSoftKeys(256, 128);
         } else if (keyMatches(keyBits, keyFlags, 0, 16)) {
-          GameCanvas.setSoftKeys2(0, 20);
+          GameCanvas.switchScreen(0, 20);
         }
       }
       break;
@@ -1303,13 +1303,13 @@ public final class MtxScene extends BaseScreen
           if (key == 128) 
           {
             if (trySpend(1)) {
-              canvas.pressButton((byte) 3);
+              canvas.playSound((byte) 3);
               
               // Runs before mtxLocked is set and saved, so sub-state 2 then offers the locked
               // dialog.
               canvas.giveCar((byte)3);
 
-              canvas.vibrate2(3);
+              canvas.vibrate(3);
 
               canvas.saveProgress();
 

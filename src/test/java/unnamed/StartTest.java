@@ -20,7 +20,7 @@ public class StartTest {
     assertEquals(1, GameDriver.getInt(screen, "popupState"));
     assertEquals(0, GameDriver.getInt(screen, "popupType"));
     GameDriver.press(GameDriver.SOFT_NO, 200);
-    assertFalse(canvas.getHud().isEnabled());
+    assertFalse(canvas.getSoundPlayer().isEnabled());
 
     GameScreen menu = GameDriver.mainMenu();
     short[] items = (short[]) GameDriver.get(menu, "itemList");
@@ -37,7 +37,7 @@ public class StartTest {
     GameDriver.mainMenu();
     GameDriver.hideImage(137, true);
     try {
-      GameCanvas.setSoftKeys2(0, 6);
+      GameCanvas.switchScreen(0, 6);
       assertTrue(GameDriver.runs(400));
       assertEquals(99, GameDriver.getInt(GameDriver.screen(), "state"));
     } finally {
