@@ -10,9 +10,9 @@ final class GameScreen extends BaseScreen {
 	private short[] detailItems = null;
 	private short[] selectedItems = null;
 	private short[] optionItems = null;
-	private static byte selectedRow, selectedCol, upRow, downRow, leftRow, rightRow, upCol,
-			downCol, leftCol, rightCol;
-	private static boolean swapped, wideMode;
+	private static byte selectedRow, selectedCol, rowAbove, rowRight, rowBelow, rowLeft, colAbove,
+			colRight, colBelow, colLeft;
+	private static boolean blinkLastCell, blinkInnerCells;
 	private Actor2 cursorActor;
 	private byte subState = -1;
 	private byte state = -1;
@@ -23,7 +23,7 @@ final class GameScreen extends BaseScreen {
 	private byte popupType = -1;
 	private byte popupState = -1;
 	private int holdTicks;
-	private int viewWidth;
+	private int popupTextWidth;
 	private int popupX;
 	private int popupY;
 	private int popupW;
@@ -73,31 +73,31 @@ final class GameScreen extends BaseScreen {
 	private static int originY;
 	private static int targetX;
 	private static int targetY;
-	private static int maxTick;
-	private static int tickAcc;
+	private static int scrollDuration;
+	private static int scrollTime;
 	private static int posX;
 	private static int posY;
 	private static int startX;
 	private static int startY;
-	private static int targetX2;
-	private static int targetY2;
+	private static int endX;
+	private static int endY;
 	private static int animLen;
 	private static int animT;
-	private TextBuffer valueText = null;
-	private TextBuffer iconText = null;
-	private TextBuffer labelText = null;
-	private TextBuffer hintText = null;
-	private TextBuffer menuText = null;
-	private TextBuffer titleText = null;
-	private int defaultLabel;
-	private Actor2 bannerActor;
-	private int dwellCount;
-	private int dwellLimit;
+	private TextBuffer rewardText = null;
+	private TextBuffer targetText = null;
+	private TextBuffer bestText = null;
+	private TextBuffer lengthText = null;
+	private TextBuffer priceText = null;
+	private TextBuffer moneyText = null;
+	private int pricePrefixLength;
+	private Actor2 dialogActor;
+	private int dialogPage;
+	private int dialogPageCount;
 	private int pageSize;
 	private boolean emptyList = false;
-	private boolean canHover;
-	private int selectedIcon = -1;
-	private int selectedIndex = -1;
+	private boolean canConfirm;
+	private int portraitSprite = -1;
+	private int portraitCar = -1;
 	private static final byte[][] layoutTiles = new byte[][] {
 			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
@@ -113,26 +113,26 @@ final class GameScreen extends BaseScreen {
 			new byte[] { 5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
-	private boolean quitPending;
+	private boolean firstRun;
 	/**
 	 * Indexed by progressLevel, so progress must stay within 0 to 4. For example, progress 2
 	 * allows units 0 to 2.
 	 */
 	private static byte[] levelCaps = { 1, 1, 2, 2, 3 };
-	private static int minLevelA;
-	private static int maxLevelA;
-	private static int minLevelB;
-	private static int maxLevelB;
-	private static int minLevelC;
-	private static int maxLevelC;
-	private static int scaleOne = 262144;
+	private static int speedBarMin;
+	private static int speedBarMax;
+	private static int gearBarMin;
+	private static int gearBarMax;
+	private static int powerBarMin;
+	private static int powerBarMax;
+	private static int nitroBarFull = 262144;
 	private byte dialogMode = -1;
 	private int[][] rowValues = new int[4][3];
 	private static final int[] tmpPoint = new int[2];
 
 	public GameScreen(GameCanvas gameCanvas) {
 		super(gameCanvas);
-		viewWidth = (short) (gameCanvas.getWidth() - 20);
+		popupTextWidth = (short) (gameCanvas.getWidth() - 20);
 		posX = canvas.getWidth() >> 2;
 
 		// measure every unit name once up front
@@ -140,58 +140,59 @@ final class GameScreen extends BaseScreen {
 			canvas.measureText(canvas.getCarModel(i), 1);
 		}
 
-		menuText = GameCanvas.allocText();
-		titleText = GameCanvas.allocText();
-		valueText = GameCanvas.allocText();
-		iconText = GameCanvas.allocText();
-		labelText = GameCanvas.allocText();
-		hintText = GameCanvas.allocText();
+		priceText = GameCanvas.allocText();
+		moneyText = GameCanvas.allocText();
+		rewardText = GameCanvas.allocText();
+		targetText = GameCanvas.allocText();
+		bestText = GameCanvas.allocText();
+		lengthText = GameCanvas.allocText();
 
-		int heldCount = canvas.getCarCount();
+		int carCount = canvas.getCarCount();
 		short[][] upgradeNames = GameCanvas.getUpgradeLevelNames();
 		int statCount = upgradeNames.length;
-		int maxAttack = 0;
-		int maxDefense = 0;
-		int maxHealth = 0;
-		int otherAttack = Integer.MAX_VALUE;
-		int otherDefense = Integer.MAX_VALUE;
-		int otherHealth = Integer.MAX_VALUE;
+		int maxSpeed = 0;
+		int maxGear = 0;
+		int maxPower = 0;
+		int minSpeed = Integer.MAX_VALUE;
+		int minGear = Integer.MAX_VALUE;
+		int minPower = Integer.MAX_VALUE;
 
-		for (int heldIdx = 0; heldIdx < heldCount; heldIdx++) {
+		for (int car = 0; car < carCount; car++) {
 			for (int c = 0; c < statCount; c++) {
 				switch (c) {
 				case 0: {
-					// Attack is taken at the last level, defence at level 0 and health without a
-					// level; computeStats reads the same values so the bars match these bounds.
-					int arv = canvas.getGearTorque(heldIdx, (byte) (canvas.getGearCount(heldIdx) - 1));
-					if (otherAttack > arv) {
-						otherAttack = arv;
+					// Speed is taken from the top gear's torque, gear from the first gear's ratio
+					// and power from the acceleration; computeStats reads the same values so the
+					// bars match these bounds.
+					int speed = canvas.getGearTorque(car, (byte) (canvas.getGearCount(car) - 1));
+					if (minSpeed > speed) {
+						minSpeed = speed;
 					}
 
-					if (maxAttack < arv) {
-						maxAttack = arv;
+					if (maxSpeed < speed) {
+						maxSpeed = speed;
 					}
 					break;
 				}
 				case 1: {
-					int aev = canvas.getFirstGearRatio(heldIdx, (byte) 0);
-					if (otherDefense > aev) {
-						otherDefense = aev;
+					int gear = canvas.getFirstGearRatio(car, (byte) 0);
+					if (minGear > gear) {
+						minGear = gear;
 					}
 
-					if (maxDefense < aev) {
-						maxDefense = aev;
+					if (maxGear < gear) {
+						maxGear = gear;
 					}
 					break;
 				}
 				case 2: {
-					int av = canvas.getCarAcceleration(heldIdx);
-					if (otherHealth > av) {
-						otherHealth = av;
+					int power = canvas.getCarAcceleration(car);
+					if (minPower > power) {
+						minPower = power;
 					}
 
-					if (maxHealth < av) {
-						maxHealth = av;
+					if (maxPower < power) {
+						maxPower = power;
 					}
 					break;
 				}
@@ -205,33 +206,33 @@ final class GameScreen extends BaseScreen {
 		// level, so a fully upgraded strongest unit fills its bar.
 		int levelScale = GameCanvas.upgradeFactor(0, upgradeNames[0].length);
 		// The floor is three quarters of the weakest unit's stat, so even the weakest unit shows a
-		// non-empty bar. For example, a lowest attack of 40 gives a floor of 30.
-		minLevelA = otherAttack - (otherAttack >> 2);
-		maxLevelA = FixedMath.mul(maxAttack, levelScale);
+		// non-empty bar. For example, a lowest speed of 40 gives a floor of 30.
+		speedBarMin = minSpeed - (minSpeed >> 2);
+		speedBarMax = FixedMath.mul(maxSpeed, levelScale);
 		levelScale = GameCanvas.upgradeFactor(1, upgradeNames[1].length);
-		minLevelB = otherDefense - (otherDefense >> 2);
-		maxLevelB = FixedMath.mul(maxDefense, levelScale);
+		gearBarMin = minGear - (minGear >> 2);
+		gearBarMax = FixedMath.mul(maxGear, levelScale);
 		levelScale = GameCanvas.upgradeFactor(2, upgradeNames[2].length);
-		minLevelC = otherHealth - (otherHealth >> 2);
-		maxLevelC = FixedMath.mul(maxHealth, levelScale);
-		menuText.setLength(0);
-		canvas.appendTextId(menuText, 100);
-		canvas.appendTextId(menuText, 81);
-		GameCanvas.appendString(menuText, " ");
-		// defaultLabel marks the end of the fixed prefix, which updatePriceText truncates back to
-		// before adding each price.
-		defaultLabel = menuText.length;
-		int widthLeft = canvas.getWidth();
+		powerBarMin = minPower - (minPower >> 2);
+		powerBarMax = FixedMath.mul(maxPower, levelScale);
+		priceText.setLength(0);
+		canvas.appendTextId(priceText, 100);
+		canvas.appendTextId(priceText, 81);
+		GameCanvas.appendString(priceText, " ");
+		// pricePrefixLength marks the end of the fixed prefix, which updatePriceText truncates back
+		// to before adding each price.
+		pricePrefixLength = priceText.length;
+		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 		leftEdge = 8;
-		rightEdge = widthLeft - 8;
+		rightEdge = width - 8;
 		topPad = 8;
 		// Bands are stacked top-down. For example, with fontHeight(3) = 12: listTop = 8 + 24 + 4 =
 		// 36 and listY = 44.
 		listY = (listTop = 8 + (GameCanvas.getFontHeight(3) << 1) + 4) + 8;
 		// Shift binds after subtraction: halfW = (width - 8) / 2, e.g. 176 gives halfW 84 and
 		// halfWR 92.
-		halfWR = (halfW = widthLeft - 8 >> 1) + 8;
+		halfWR = (halfW = width - 8 >> 1) + 8;
 		innerLeft = leftEdge + 6;
 		innerRight = rightEdge - 6;
 		// Bands are stacked bottom-up. For example, height 208 gives bottomY 190, panelTop 188 and
@@ -273,12 +274,12 @@ final class GameScreen extends BaseScreen {
 		// after the splash screens.
 		if (state == -1 && !GameCanvas.isCareerFlag()
 				&& !GameCanvas.isProgressFlag()) {
-			quitPending = true;
+			firstRun = true;
 		}
 
 		scanPhase = 0;
 		nextState = state;
-		bannerActor = Sprites.createSprite();
+		dialogActor = Sprites.createSprite();
 		this.state = 99;
 	}
 
@@ -289,8 +290,8 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void release() {
-		if (selectedIndex != -1) {
-			Sprites.unload(canvas.getCarImage(selectedIndex));
+		if (portraitCar != -1) {
+			Sprites.unload(canvas.getCarImage(portraitCar));
 		}
 
 		GameCanvas.unloadFlaggedResources(2L);
@@ -300,12 +301,12 @@ final class GameScreen extends BaseScreen {
 		conn.release(6);
 		conn.release(7);
 		canvas.setRepaintBlocked(false);
-		GameCanvas.freeText(menuText);
-		GameCanvas.freeText(titleText);
-		GameCanvas.freeText(valueText);
-		GameCanvas.freeText(iconText);
-		GameCanvas.freeText(labelText);
-		GameCanvas.freeText(hintText);
+		GameCanvas.freeText(priceText);
+		GameCanvas.freeText(moneyText);
+		GameCanvas.freeText(rewardText);
+		GameCanvas.freeText(targetText);
+		GameCanvas.freeText(bestText);
+		GameCanvas.freeText(lengthText);
 	}
 
 	public final void tick(int deltaTime) {
@@ -398,10 +399,10 @@ final class GameScreen extends BaseScreen {
 					if (stateTime >= 3000) {
 						// The played flag is saved before moving on, so the first-run step happens
 						// once.
-						if (quitPending) {
+						if (firstRun) {
 							GameCanvas.setCareerFlag(true);
 							canvas.saveProgress();
-							quitPending = false;
+							firstRun = false;
 							setState((byte) 5);
 						} else {
 							setState((byte) 6);
@@ -462,13 +463,13 @@ final class GameScreen extends BaseScreen {
 						stepMove();
 					}
 				} else if (subState == 1) {
-					bannerActor.update(deltaTime);
+					dialogActor.update(deltaTime);
 					// Animation 218 plays once on entry, then 214 loops.
-					if (bannerActor.animation == 218
-							&& !bannerActor.active) {
-						bannerActor.play(214, true, true);
-					} else if (bannerActor.animation == 217
-							&& !bannerActor.active
+					if (dialogActor.animation == 218
+							&& !dialogActor.active) {
+						dialogActor.play(214, true, true);
+					} else if (dialogActor.animation == 217
+							&& !dialogActor.active
 							&& dialogMode != -1) {
 						// The closing animation has finished, so the dialog ends and the menu
 						// takes focus again.
@@ -554,12 +555,12 @@ final class GameScreen extends BaseScreen {
 					}
 				} else if (subState == 1) {
 					cursorActor.update(deltaTime);
-					bannerActor.update(deltaTime);
-					if (bannerActor.animation == 218
-							&& !bannerActor.active) {
-						bannerActor.play(214, true, true);
-					} else if (bannerActor.animation == 217
-							&& !bannerActor.active
+					dialogActor.update(deltaTime);
+					if (dialogActor.animation == 218
+							&& !dialogActor.active) {
+						dialogActor.play(214, true, true);
+					} else if (dialogActor.animation == 217
+							&& !dialogActor.active
 							&& dialogMode != -1) {
 						dialogMode = -1;
 						updateSoftKeys();
@@ -571,15 +572,15 @@ final class GameScreen extends BaseScreen {
 				}
 
 				// scroll the map towards the selected cell
-				tickAcc += deltaTime;
-				// The view eases from origin to target over maxTick (400 ms), which startScroll
-				// resets on every move.
-				int t = FixedMath.ratio(0, maxTick, tickAcc);
+				scrollTime += deltaTime;
+				// The view eases from origin to target over scrollDuration (400 ms), which
+				// startScroll resets on every move.
+				int t = FixedMath.ratio(0, scrollDuration, scrollTime);
 				scrollX = originX + FixedMath.mul(t, targetX - originX);
 				scrollY = originY + FixedMath.mul(t, targetY - originY);
-				// The cap keeps tickAcc from growing while the view rests on the target.
-				if (tickAcc > maxTick) {
-					tickAcc = maxTick;
+				// The cap keeps scrollTime from growing while the view rests on the target.
+				if (scrollTime > scrollDuration) {
+					scrollTime = scrollDuration;
 				}
 				break;
 			}
@@ -901,12 +902,13 @@ final class GameScreen extends BaseScreen {
 						}
 
 						// A cell blinks only if it is in the selected row and not locked, and a
-						// dialog is up or swapped is set. With swapped only an uncleared last cell
-						// (frame 3) blinks; with wideMode only an uncleared inner cell (frame 1).
-						if ((dialogMode == -1 && !swapped) || frame == 0
+						// dialog is up or blinkLastCell is set. With blinkLastCell only an
+						// uncleared last cell (frame 3) blinks; with blinkInnerCells only an
+						// uncleared inner cell (frame 1).
+						if ((dialogMode == -1 && !blinkLastCell) || frame == 0
 								|| r != selectedRow
-								|| (swapped && frame != 3)
-								|| (wideMode && frame != 1)
+								|| (blinkLastCell && frame != 3)
+								|| (blinkInnerCells && frame != 1)
 								|| stateTime % 400 > 200) {
 							Sprites.drawSprite(g, 249, frame, baseX + coords[0],
 									baseY + coords[1]);
@@ -950,7 +952,7 @@ final class GameScreen extends BaseScreen {
 				if (typeX == 0 || typeX == 2 || typeX == 1
 						|| typeX == 6) {
 					canvas.drawTextId(g, 17, 1, leftX, dy, 20);
-					GameCanvas.drawText(hintText, 1, rightX - valW, dy, 24);
+					GameCanvas.drawText(lengthText, 1, rightX - valW, dy, 24);
 					canvas.drawTextId(g, 18, 1, rightX, dy, 24);
 					dy += 11;
 				}
@@ -958,31 +960,31 @@ final class GameScreen extends BaseScreen {
 				if (typeX == 4) {
 					canvas.drawTextId(g, 242, 1, leftX, dy, 20);
 					dy += 11;
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 3) {
 					canvas.drawTextId(g, 244, 1, leftX, dy, 20);
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 0 || typeX == 2) {
 					canvas.drawTextId(g, 34, 1, leftX, dy, 20);
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
 				if (typeX == 4) {
 					canvas.drawTextId(g, 77, 1, leftX, dy, 20);
-					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
+					GameCanvas.drawText(bestText, 1, rightX, dy, 24);
 				} else {
 					canvas.drawTextId(g, 78, 1, leftX, dy, 20);
-					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
+					GameCanvas.drawText(bestText, 1, rightX, dy, 24);
 				}
 
-				GameCanvas.drawText(valueText, 1, rightX, valueY, 24);
+				GameCanvas.drawText(rewardText, 1, rightX, valueY, 24);
 			}
 
 			drawDialog(g);
@@ -1162,12 +1164,12 @@ final class GameScreen extends BaseScreen {
 		int boxH = bottomY - hintY;
 		int slotW = 2
 				+ Sprites.getSpriteWidth(214, 0) + 2;
-		// Only the current page is drawn: pageSize lines starting at line dwellCount * pageSize.
+		// Only the current page is drawn: pageSize lines starting at line dialogPage * pageSize.
 		if (dialogMode != -1 && subState == 1 && GameCanvas.isFrameArrived()) {
 			canvas.drawWindow(g, -1, boxX, boxY, boxW, boxH);
-			Sprites.drawActor(g, bannerActor, boxX + 2, boxY + 2);
+			Sprites.drawActor(g, dialogActor, boxX + 2, boxY + 2);
 			GameCanvas.drawWrappedRange(
-					1, boxX + slotW, boxY + 2, 20, dwellCount * pageSize, pageSize);
+					1, boxX + slotW, boxY + 2, 20, dialogPage * pageSize, pageSize);
 		}
 
 	}
@@ -1224,7 +1226,7 @@ final class GameScreen extends BaseScreen {
 					- lowerTop - pt, selectedItems, w - innerLeft
 					- 8 - sbw);
 			if (state == 17) {
-				GameCanvas.drawText(menuText,
+				GameCanvas.drawText(priceText,
 						1, innerRight, lowerY, 24);
 				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, lowerTop + pt, rightEdge - leftEdge, 1);
@@ -1245,14 +1247,14 @@ final class GameScreen extends BaseScreen {
 		int cy = coords[1];
 		// Every direction starts on the selected cell, so a key whose cone holds no cell leaves
 		// the selection where it is.
-		upRow = selectedRow;
-		downRow = selectedRow;
-		leftRow = selectedRow;
-		rightRow = selectedRow;
-		upCol = selectedCol;
-		downCol = selectedCol;
-		leftCol = selectedCol;
-		rightCol = selectedCol;
+		rowAbove = selectedRow;
+		rowRight = selectedRow;
+		rowBelow = selectedRow;
+		rowLeft = selectedRow;
+		colAbove = selectedCol;
+		colRight = selectedCol;
+		colBelow = selectedCol;
+		colLeft = selectedCol;
 		int smallestDownRight = 2147483647;
 		int leastDownRight = 2147483647;
 		int smallestDownLeft = 2147483647;
@@ -1267,9 +1269,9 @@ final class GameScreen extends BaseScreen {
 				int cy2 = coords[1] - cy;
 				int s = cx2 * cx2 + cy2 * cy2;
 				// With (cx2, cy2) as the offset from the selected cell and y growing downward, the
-				// cones are: h0/h1 keep cy2 > |cx2| (below) in leftRow/leftCol. h2/h3 keep cx2 >
-				// |cy2| (right) in downRow/downCol. h4/h5 keep cx2 < -|cy2| (left) in
-				// rightRow/rightCol. h6/h7 keep cy2 < -|cx2| (above) in upRow/upCol.
+				// cones are: h0/h1 keep cy2 > |cx2| (below) in rowBelow/colBelow. h2/h3 keep cx2 >
+				// |cy2| (right) in rowRight/colRight. h4/h5 keep cx2 < -|cy2| (left) in
+				// rowLeft/colLeft. h6/h7 keep cy2 < -|cx2| (above) in rowAbove/colAbove.
 				int h0 = 1 * cx2 + 1 * cy2;
 				int h1 = -1 * cx2 + 1 * cy2;
 				int h2 = 1 * cx2 + -1 * cy2;
@@ -1283,26 +1285,26 @@ final class GameScreen extends BaseScreen {
 				// distance wins, and the first cell found keeps a tie.
 				if (h0 > 0 && h1 > 0 && s < smallestDownRight && s > 0) {
 					smallestDownRight = s;
-					leftRow = i;
-					leftCol = j;
+					rowBelow = i;
+					colBelow = j;
 				}
 
 				if (h2 > 0 && h3 > 0 && s < leastDownRight && s > 0) {
 					leastDownRight = s;
-					downRow = i;
-					downCol = j;
+					rowRight = i;
+					colRight = j;
 				}
 
 				if (h4 > 0 && h5 > 0 && s < smallestDownLeft && s > 0) {
 					smallestDownLeft = s;
-					rightRow = i;
-					rightCol = j;
+					rowLeft = i;
+					colLeft = j;
 				}
 
 				if (h6 > 0 && h7 > 0 && s < smallestUpRight && s > 0) {
 					smallestUpRight = s;
-					upRow = i;
-					upCol = j;
+					rowAbove = i;
+					colAbove = j;
 				}
 			}
 		}
@@ -1340,7 +1342,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void refreshTitle() {
-		canvas.formatSigned(GameCanvas.getMoney(), titleText);
+		canvas.formatSigned(GameCanvas.getMoney(), moneyText);
 	}
 
 	private void drawHeader(Graphics g, boolean drawValues, boolean end,
@@ -1395,7 +1397,7 @@ final class GameScreen extends BaseScreen {
 			canvas.appendTextId(text, 94);
 			canvas.appendTextId(text, 81);
 			GameCanvas.appendString(text, " ");
-			GameCanvas.appendTextBuf(text, titleText);
+			GameCanvas.appendTextBuf(text, moneyText);
 			GameCanvas.drawText(text, 1, shakeX, topPad + 2 + 1, 24);
 			GameCanvas.freeText(text);
 		}
@@ -1494,7 +1496,7 @@ final class GameScreen extends BaseScreen {
 		int h = canvas.getHeight();
 		clearScreen(g);
 		Sprites.drawSprite(g, 194, 0, 0, 0);
-		Sprites.drawSprite(g, selectedIcon, 0, 64, canvas.getHeight() - 106);
+		Sprites.drawSprite(g, portraitSprite, 0, 64, canvas.getHeight() - 106);
 	}
 
 	private boolean isDialogShowing() {
@@ -1671,12 +1673,12 @@ final class GameScreen extends BaseScreen {
 
 		if (isDialogShowing()) {
 			if (keyMatches(x, y, 4128, 8)) {
-				// Each press shows the next page. Past the last page, dwellCount stays on it,
+				// Each press shows the next page. Past the last page, dialogPage stays on it,
 				// animation 217 plays, and dialogMode 4 stops this from repeating.
-				++dwellCount;
-				if (dwellCount >= dwellLimit && dialogMode != 4) {
-					dwellCount = dwellLimit - 1;
-					bannerActor.play(217, true,
+				++dialogPage;
+				if (dialogPage >= dialogPageCount && dialogMode != 4) {
+					dialogPage = dialogPageCount - 1;
+					dialogActor.play(217, true,
 							false);
 					dialogMode = 4;
 				}
@@ -1761,25 +1763,24 @@ final class GameScreen extends BaseScreen {
 		case 21: {
 			boolean wasTapped = false;
 			if (keyMatches(x, y, 8196, 0)) {
-				// This key takes the cell above (upRow), the next the cell below (leftRow), then
-				// the cell to the left (rightRow), then the cell to the right (downRow), following
-				// the cones built in findNeighbours.
-				selectedRow = upRow;
-				selectedCol = upCol;
+				// Up, down, left and right take the nearest cell in that direction, following the
+				// cones built in findNeighbours.
+				selectedRow = rowAbove;
+				selectedCol = colAbove;
 				wasTapped = true;
 			} else if (keyMatches(x, y, 16640, 0)) {
-				selectedRow = leftRow;
-				selectedCol = leftCol;
+				selectedRow = rowBelow;
+				selectedCol = colBelow;
 				wasTapped = true;
 			} else if (keyMatches(x, y, 32784, 0)) {
-				selectedRow = rightRow;
-				selectedCol = rightCol;
+				selectedRow = rowLeft;
+				selectedCol = colLeft;
 				wasTapped = true;
 			} else if (keyMatches(x, y, 65600, 0)) {
-				selectedRow = downRow;
-				selectedCol = downCol;
+				selectedRow = rowRight;
+				selectedCol = colRight;
 				wasTapped = true;
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
 				canvas.animateFrameTo(88, bottomY + listY >> 1, 88,
 						bottomY + listY >> 1, 200);
@@ -1811,7 +1812,7 @@ final class GameScreen extends BaseScreen {
 							selectedItems);
 					wasTapped = true;
 				}
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
 			} else if (keyMatches(x, y, 0, 68)) {
 				goBack();
@@ -1839,7 +1840,7 @@ final class GameScreen extends BaseScreen {
 				wasTapped = true;
 				GameCanvas.menuNext(
 						optionItems);
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				short index = GameCanvas.getMenuCursor(optionItems);
 				if (MtxScene.isFlagD() && index == 4) {
 					MtxScene.setStage((byte) 1);
@@ -2150,40 +2151,40 @@ final class GameScreen extends BaseScreen {
 			switch (i) {
 			case 0: {
 				int a = canvas.getGearTorque(ts, (byte) (canvas.getGearCount(ts) - 1));
-				spawn = FixedMath.ratio(minLevelA, maxLevelA, a);
+				spawn = FixedMath.ratio(speedBarMin, speedBarMax, a);
 				if (includeChange) {
-					change = FixedMath.ratio(minLevelA, maxLevelA,
+					change = FixedMath.ratio(speedBarMin, speedBarMax,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.ratio(minLevelA, maxLevelA, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(speedBarMin, speedBarMax, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
 			case 1: {
 				int a = canvas.getFirstGearRatio(ts, (byte) 0);
-				spawn = FixedMath.ratio(minLevelB, maxLevelB, a);
+				spawn = FixedMath.ratio(gearBarMin, gearBarMax, a);
 				if (includeChange) {
-					change = FixedMath.ratio(minLevelB, maxLevelB,
+					change = FixedMath.ratio(gearBarMin, gearBarMax,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.ratio(minLevelB, maxLevelB, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(gearBarMin, gearBarMax, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
 			case 2: {
 				int a = canvas.getCarAcceleration(ts);
-				spawn = FixedMath.ratio(minLevelC, maxLevelC, a);
+				spawn = FixedMath.ratio(powerBarMin, powerBarMax, a);
 				if (includeChange) {
-					change = FixedMath.ratio(minLevelC, maxLevelC,
+					change = FixedMath.ratio(powerBarMin, powerBarMax,
 							FixedMath.mul(a, multiplier));
 				}
 
 				if (includeMax) {
-					preview = FixedMath.ratio(minLevelC, maxLevelC, FixedMath.mul(a, bonus));
+					preview = FixedMath.ratio(powerBarMin, powerBarMax, FixedMath.mul(a, bonus));
 				}
 				break;
 			}
@@ -2195,12 +2196,12 @@ final class GameScreen extends BaseScreen {
 					value = 0;
 				}
 
-				// scaleOne is 4.0 in 16.16, so this bar shows the level as a quarter share. For
+				// nitroBarFull is 4.0 in 16.16, so this bar shows the level as a quarter share. For
 				// example, level 2 gives 131072 / 4.0 = 0.5, half the bar; state 14 fixes it at
 				// 0.25.
-				change = FixedMath.div(value, scaleOne);
+				change = FixedMath.div(value, nitroBarFull);
 				if (includeMax) {
-					preview = FixedMath.div(ceiling + 1 << 16, scaleOne);
+					preview = FixedMath.div(ceiling + 1 << 16, nitroBarFull);
 				}
 				break;
 			}
@@ -2386,8 +2387,8 @@ final class GameScreen extends BaseScreen {
 		originY = scrollY;
 		targetX = coords[0];
 		targetY = coords[1];
-		maxTick = 400;
-		tickAcc = 0;
+		scrollDuration = 400;
+		scrollTime = 0;
 	}
 
 	private static void startMove(int sx, int sy, int ex, int ey, int time) {
@@ -2395,8 +2396,8 @@ final class GameScreen extends BaseScreen {
 		startY = sy;
 		posX = startX;
 		posY = startY;
-		targetX2 = ex;
-		targetY2 = ey;
+		endX = ex;
+		endY = ey;
 		animLen = time;
 		animT = 0;
 	}
@@ -2404,8 +2405,8 @@ final class GameScreen extends BaseScreen {
 	private static void moveTo(int ex, int ey, int time) {
 		startX = posX;
 		startY = posY;
-		targetX2 = ex;
-		targetY2 = ey;
+		endX = ex;
+		endY = ey;
 		animLen = 400;
 		animT = 0;
 	}
@@ -2413,16 +2414,16 @@ final class GameScreen extends BaseScreen {
 	private void stepMove() {
 		// Motion follows stateTime, so it restarts whenever the state resets its timer.
 		int t = FixedMath.ratio(0, animLen, stateTime);
-		posX = startX + FixedMath.mul(t, targetX2 - startX);
-		posY = startY + FixedMath.mul(t, targetY2 - startY);
+		posX = startX + FixedMath.mul(t, endX - startX);
+		posY = startY + FixedMath.mul(t, endY - startY);
 		animT = stateTime;
 	}
 
 	public static void placeAt(int x, int y) {
 		startX = x;
 		startY = y;
-		targetX2 = x;
-		targetY2 = y;
+		endX = x;
+		endY = y;
 		posX = x;
 		posY = y;
 	}
@@ -2460,16 +2461,16 @@ final class GameScreen extends BaseScreen {
 	private void updatePriceText(byte category) {
 		TextBuffer texts = GameCanvas.allocText();
 		canvas.formatSigned(canvas.getCarPrice(category), texts);
-		// Truncating to the prefix lets menuText be reused for every price without rebuilding its
+		// Truncating to the prefix lets priceText be reused for every price without rebuilding its
 		// start.
-		menuText.setLength(defaultLabel);
-		menuText.append(texts);
+		priceText.setLength(pricePrefixLength);
+		priceText.append(texts);
 		GameCanvas.freeText(texts);
 	}
 
 	private void updateCellInfo(byte row, byte col) {
 		byte d = canvas.getRaceName(row, col);
-		canvas.formatSigned(canvas.getRaceReward(row, col), valueText);
+		canvas.formatSigned(canvas.getRaceReward(row, col), rewardText);
 		byte pieceType;
 		if ((pieceType = canvas.getRaceType(row, col)) == 0 || pieceType == 2 || pieceType == 1
 				|| pieceType == 6) {
@@ -2482,46 +2483,46 @@ final class GameScreen extends BaseScreen {
 			}
 
 			// whole part, then one decimal of the 16.16 fraction
-			canvas.formatNumber(v >> 16, false, hintText);
-			canvas.appendTextId(hintText, 82);
+			canvas.formatNumber(v >> 16, false, lengthText);
+			canvas.appendTextId(lengthText, 82);
 			// The fraction is cut to one digit (0 to 9). For example, 0xC000 (0.75) gives 49152 /
 			// 6554 = 7.
-			canvas.appendNumber(hintText, (v & 0xFFFF) / 6554);
-			GameCanvas.appendString(hintText, " ");
+			canvas.appendNumber(lengthText, (v & 0xFFFF) / 6554);
+			GameCanvas.appendString(lengthText, " ");
 		}
 
 		if (pieceType == 4) {
-			canvas.formatSigned(canvas.cellTarget(row, col), iconText);
+			canvas.formatSigned(canvas.cellTarget(row, col), targetText);
 		}
 
 		if (pieceType == 3) {
-			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, iconText);
+			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, targetText);
 		}
 
 		if (pieceType == 0 || pieceType == 2) {
 			byte amount;
 			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
-				canvas.formatNumber(amount, false, iconText);
+				canvas.formatNumber(amount, false, targetText);
 			} else {
-				iconText.setLength(0);
-				canvas.appendTextId(iconText, 79);
+				targetText.setLength(0);
+				canvas.appendTextId(targetText, 79);
 			}
 		}
 
 		int v;
 		// A limit of zero or less shows text 79 in place of a number.
 		if ((v = GameCanvas.getBestResult(d)) <= 0) {
-			canvas.setTextInt(labelText, 79);
+			canvas.setTextInt(bestText, 79);
 			return;
 		}
 
 		if (pieceType == 4) {
 			canvas.formatSigned(GameCanvas.getBestResult(d),
-					labelText);
+					bestText);
 			return;
 		}
 
-		canvas.formatTime(v, 1, labelText);
+		canvas.formatTime(v, 1, bestText);
 	}
 
 	public final void buildUpgradeMenu() {
@@ -2698,7 +2699,7 @@ final class GameScreen extends BaseScreen {
 			byte index = (byte) canvas.getSelectedCar();
 			refreshTitle();
 			loadPortrait(index);
-			bannerActor.play(218, true, false);
+			dialogActor.play(218, true, false);
 			startMove(innerLeft - canvas.getWidth(), dialogY, innerLeft, dialogY, 400);
 			if (prevState == 6) {
 				GameCanvas.startFadeIn();
@@ -2715,13 +2716,13 @@ final class GameScreen extends BaseScreen {
 				break;
 			}
 
-			dwellCount = 0;
+			dialogPage = 0;
 			// Pages are the wrapped lines rounded up to whole pages. For example, 7 lines at 3 per
 			// page give 3 pages.
 			pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
-			dwellLimit = GameCanvas.getLineCount() / pageSize;
+			dialogPageCount = GameCanvas.getLineCount() / pageSize;
 			if (GameCanvas.getLineCount() % pageSize != 0) {
-				++dwellLimit;
+				++dialogPageCount;
 			}
 			break;
 		}
@@ -2840,18 +2841,18 @@ final class GameScreen extends BaseScreen {
 			startScroll();
 			setTitle(97);
 			cursorActor.play(248, true, true);
-			swapped = false;
-			wideMode = false;
-			// 22 and 23 are entered as aliases of 21. 23 sets swapped, and 22 sets wideMode plus a
-			// dialog chosen by the selected row.
+			blinkLastCell = false;
+			blinkInnerCells = false;
+			// 22 and 23 are entered as aliases of 21. 23 sets blinkLastCell, and 22 sets
+			// blinkInnerCells plus a dialog chosen by the selected row.
 			if (state == 23) {
 				state = 21;
-				swapped = true;
+				blinkLastCell = true;
 			}
 
 			if (state == 22) {
-				wideMode = true;
-				bannerActor.play(218, true, false);
+				blinkInnerCells = true;
+				dialogActor.play(218, true, false);
 				state = 21;
 				int bx = innerRight - hintW;
 				switch (selectedRow) {
@@ -2876,11 +2877,11 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 
-				dwellCount = 0;
+				dialogPage = 0;
 				pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
 				// Pages are the wrapped lines rounded up to whole pages. For example, 6 lines at 3 per
 				// page give 2.
-				dwellLimit = (GameCanvas.getLineCount() + pageSize - 1) / pageSize;
+				dialogPageCount = (GameCanvas.getLineCount() + pageSize - 1) / pageSize;
 			}
 			break;
 		}
@@ -2951,14 +2952,14 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 
-		canvas.wrapSlot(1, warnIndex, 0, viewWidth);
+		canvas.wrapSlot(1, warnIndex, 0, popupTextWidth);
 		popupType = message;
 		int width = canvas.getWidth();
 		int contentH = GameCanvas.getBaseline(0);
 		int rowH = GameCanvas.getFontHeight(0);
 		// The popup fits its wrapped text. For example, 3 lines of 14 px with a 2 px gap give 3 *
 		// 14 - 2 + 12 = 52 px, centred on screen.
-		popupW = viewWidth + 12;
+		popupW = popupTextWidth + 12;
 		popupX = width - popupW >> 1;
 		popupH = GameCanvas.getSlotLineCount(1) * rowH - contentH
 				+ 12;
@@ -2972,9 +2973,9 @@ final class GameScreen extends BaseScreen {
 	private void updateSoftKeys() {
 		int buttonMask = 0;
 		int actionMask = 0;
-		// canHover gates the confirm key in states 15, 17, 20 and 21, so it must be recomputed
+		// canConfirm gates the confirm key in states 15, 17, 20 and 21, so it must be recomputed
 		// after anything that changes what is selected.
-		canHover = false;
+		canConfirm = false;
 		if (isPopupOpen()) {
 			buttonMask = 128;
 			actionMask = 256;
@@ -2996,7 +2997,7 @@ final class GameScreen extends BaseScreen {
 			case 19:
 				buttonMask = 16;
 				actionMask = 4;
-				canHover = true;
+				canConfirm = true;
 				break;
 			case 10:
 			case 11:
@@ -3006,28 +3007,28 @@ final class GameScreen extends BaseScreen {
 			case 21:
 				buttonMask = 16;
 				actionMask = 4;
-				canHover = true;
+				canConfirm = true;
 				// A locked cell offers no confirm key.
 				if (isCellLocked(selectedRow, selectedCol)) {
 					buttonMask = 0;
-					canHover = false;
+					canConfirm = false;
 				}
 				break;
 			case 17:
 				actionMask = 4;
 				if (canUse(selectedItems) && !emptyList) {
 					buttonMask = 16;
-					canHover = true;
+					canConfirm = true;
 				}
 				break;
 			case 20:
 				if (remainingUpgrades() > 0) {
 					buttonMask = 16;
 					actionMask = 4;
-					canHover = true;
+					canConfirm = true;
 				} else {
 					actionMask = 4;
-					canHover = false;
+					canConfirm = false;
 				}
 				break;
 			default:
@@ -3054,9 +3055,9 @@ final class GameScreen extends BaseScreen {
 
 		// The portrait is cached by unit. A new unit unloads the previous portrait before loading
 		// its own.
-		if (catID != selectedIndex) {
-			if (selectedIndex != -1) {
-				Sprites.unload(canvas.getCarImage(selectedIndex));
+		if (catID != portraitCar) {
+			if (portraitCar != -1) {
+				Sprites.unload(canvas.getCarImage(portraitCar));
 			}
 
 			// retry the load a few times before giving up
@@ -3066,8 +3067,8 @@ final class GameScreen extends BaseScreen {
 			}
 
 			// Frame and index are recorded whether or not a load attempt succeeded.
-			selectedIcon = canvas.getCarSound(catID);
-			selectedIndex = catID;
+			portraitSprite = canvas.getCarSound(catID);
+			portraitCar = catID;
 		}
 
 	}

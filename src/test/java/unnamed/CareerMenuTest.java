@@ -55,11 +55,11 @@ public class CareerMenuTest {
     assertEquals(0, GameCanvas.getOwnedCount());
     assertTrue(GameCanvas.isProgressFlag());
     assertEquals(0, field(menu, "dialogMode"));
-    int pages = field(menu, "dwellLimit");
+    int pages = field(menu, "dialogPageCount");
     assertTrue(pages > 1);
     for (int page = 1; page < pages; page++) {
       MenuTest.hold(GameDriver.SOFT_YES);
-      assertEquals(page, field(menu, "dwellCount"));
+      assertEquals(page, field(menu, "dialogPage"));
       assertEquals(0, field(menu, "dialogMode"));
     }
     MenuTest.hold(GameDriver.SOFT_YES);
@@ -136,7 +136,7 @@ public class CareerMenuTest {
   @Test
   public void aNegativeBalanceShowsItsSignAndEveryDigit() throws Exception {
     GameScreen menu = GameDriver.mainMenu();
-    TextBuffer shown = (TextBuffer) GameDriver.get(menu, "titleText");
+    TextBuffer shown = (TextBuffer) GameDriver.get(menu, "moneyText");
     int money = GameCanvas.getMoney();
     try {
       GameCanvas.addMoney(1234567 - money);
