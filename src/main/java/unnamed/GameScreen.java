@@ -158,8 +158,8 @@ final class GameScreen extends BaseScreen {
 		int minPower = Integer.MAX_VALUE;
 
 		for (int car = 0; car < carCount; car++) {
-			for (int c = 0; c < statCount; c++) {
-				switch (c) {
+			for (int stat = 0; stat < statCount; stat++) {
+				switch (stat) {
 				case 0: {
 					// Speed is taken from the top gear's torque, gear from the first gear's ratio
 					// and power from the acceleration; computeStats reads the same values so the
@@ -513,10 +513,10 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 12: {
-				Level level = canvas.getOverlay();
-				Puzzle puzzle = (Puzzle) level;
-				if (level.active) {
-					level.tick();
+				Level overlay = canvas.getOverlay();
+				Puzzle puzzle = (Puzzle) overlay;
+				if (overlay.active) {
+					overlay.tick();
 				} else {
 					canvas.setOverlayActive(false);
 					setState((byte) 6);
@@ -633,7 +633,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 99: {
 				// load the flagged resources a few per frame while showing progress
-				Cache rs = canvas.getResources();
+				Cache resources = canvas.getResources();
 				if (scanPhase <= 0) {
 					scanFound = 0;
 					scanTotal = 0;
@@ -659,19 +659,19 @@ final class GameScreen extends BaseScreen {
 						// again on the next one before any later one.
 						while (loadedCount < 1 && scanIndex < canvas.entryCount) {
 							int entry = scanIndex << 1;
-							int idx = (int) GameCanvas.flagTable[entry];
+							int resource = (int) GameCanvas.flagTable[entry];
 							long flags = GameCanvas.flagTable[entry + 1];
-							boolean corrupted = false;
+							boolean failed = false;
 							if ((flags & 2L) != 0L) {
-								if (Sprites.load(rs, idx)) {
+								if (Sprites.load(resources, resource)) {
 									++loadedCount;
 									++scanFound;
 								} else {
-									corrupted = true;
+									failed = true;
 								}
 							}
 
-							if (!corrupted) {
+							if (!failed) {
 								++scanIndex;
 								scanDelay = 0;
 							} else {
@@ -824,7 +824,7 @@ final class GameScreen extends BaseScreen {
 			drawGameBackground(g);
 			byte row = selectedRow;
 			byte col = selectedCol;
-			int lw = boxRight - boxX;
+			int boxW = boxRight - boxX;
 			drawHeader(g, false, false, state != 15);
 			if (GameCanvas.isFrameArrived() && subState == 1) {
 				Sprites.setColor(g, 115);
@@ -834,16 +834,16 @@ final class GameScreen extends BaseScreen {
 				g.fillRect(leftEdge, listY, rightEdge - leftEdge, 1);
 				g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
 				g.setColor(-16312286);
-				g.fillRect(boxX, boxY, lw, boxBottom - boxY);
+				g.fillRect(boxX, boxY, boxW, boxBottom - boxY);
 				int saveClipX = g.getClipX();
 				int saveClipY = g.getClipY();
 				int saveW = g.getClipWidth();
 				int saveH = g.getClipHeight();
-				g.setClip(boxX, boxY, lw, boxBottom - boxY);
+				g.setClip(boxX, boxY, boxW, boxBottom - boxY);
 				int[] coords = tmpPoint;
 				// Offsetting by the scroll position and half the box puts the point being scrolled
 				// to at the centre of the box.
-				int baseX = boxX - scrollX + (lw >> 1);
+				int baseX = boxX - scrollX + (boxW >> 1);
 				int baseY = boxY - scrollY + (boxBottom - boxY >> 1);
 
 				// Tiles sit on a 16 px grid, so the 14 by 14 table covers 224 px each way.
@@ -923,23 +923,23 @@ final class GameScreen extends BaseScreen {
 
 				g.setClip(saveClipX, saveClipY, saveW, saveH);
 				Sprites.setColor(g, 112);
-				g.fillRect(boxX, boxY - 1, lw, 1);
-				g.fillRect(boxX, boxY + boxBottom - boxY, lw, 1);
+				g.fillRect(boxX, boxY - 1, boxW, 1);
+				g.fillRect(boxX, boxY + boxBottom - boxY, boxW, 1);
 				g.fillRect(boxX - 1, boxY, 1, boxBottom - boxY);
-				g.fillRect(boxX + lw, boxY, 1, boxBottom - boxY);
+				g.fillRect(boxX + boxW, boxY, 1, boxBottom - boxY);
 				int dy = detailY + 2;
 				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, footerY, rightEdge - leftEdge, 1);
 				GameCanvas.drawStripes(g, leftEdge, detailY, rightEdge - leftEdge,
 						11, 3, 117, 115);
-				byte typeX = canvas.getRaceType(row, col);
-				short typeName = GameCanvas.getRaceTypeName(typeX);
+				byte raceType = canvas.getRaceType(row, col);
+				short typeName = GameCanvas.getRaceTypeName(raceType);
 				int leftX = innerLeft;
 				int rightX = innerRight;
-				int valW = canvas.measureText(18, 1);
+				int kmW = canvas.measureText(18, 1);
 				int iconW = Sprites.getSpriteWidth(245, 1);
 				Sprites.drawSprite(g, 245, 1, leftX, valueY);
-				Sprites.drawSprite(g, 245, typeX + 2, leftX, valueY);
+				Sprites.drawSprite(g, 245, raceType + 2, leftX, valueY);
 				canvas.drawTextId(g, canvas.getLevelName(row), 3, leftX
 						+ iconW + 2, valueY, 20);
 				canvas.drawTextId(g, typeName, 1, leftX + iconW
@@ -949,34 +949,34 @@ final class GameScreen extends BaseScreen {
 							valueY + 11);
 				}
 
-				if (typeX == 0 || typeX == 2 || typeX == 1
-						|| typeX == 6) {
+				if (raceType == 0 || raceType == 2 || raceType == 1
+						|| raceType == 6) {
 					canvas.drawTextId(g, 17, 1, leftX, dy, 20);
-					GameCanvas.drawText(lengthText, 1, rightX - valW, dy, 24);
+					GameCanvas.drawText(lengthText, 1, rightX - kmW, dy, 24);
 					canvas.drawTextId(g, 18, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 4) {
+				if (raceType == 4) {
 					canvas.drawTextId(g, 242, 1, leftX, dy, 20);
 					dy += 11;
 					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 3) {
+				if (raceType == 3) {
 					canvas.drawTextId(g, 244, 1, leftX, dy, 20);
 					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 0 || typeX == 2) {
+				if (raceType == 0 || raceType == 2) {
 					canvas.drawTextId(g, 34, 1, leftX, dy, 20);
 					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 4) {
+				if (raceType == 4) {
 					canvas.drawTextId(g, 77, 1, leftX, dy, 20);
 					GameCanvas.drawText(bestText, 1, rightX, dy, 24);
 				} else {
@@ -1006,7 +1006,7 @@ final class GameScreen extends BaseScreen {
 					--rows;
 				}
 
-				byte level = GameCanvas.getSavedStage();
+				byte car = GameCanvas.getSavedStage();
 				drawHeader(g, true, false, true);
 				if (GameCanvas.isFrameArrived() && subState == 1 || popupState != -1) {
 					Sprites.setColor(g, 115);
@@ -1102,9 +1102,9 @@ final class GameScreen extends BaseScreen {
 						}
 
 						int[][] costs = GameCanvas.getUpgradeCosts();
-						byte upgradeLevel = GameCanvas.getCarUpgrade(level, selectedStat);
-						int itemValue = canvas.getCarUpgradeFactor(level);
-						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], itemValue);
+						byte upgradeLevel = GameCanvas.getCarUpgrade(car, selectedStat);
+						int carFactor = canvas.getCarUpgradeFactor(car);
+						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], carFactor);
 						canvas.drawTextId(g, 245, 1, innerLeft, labelY + 1, 20);
 						canvas.drawTextId(g, GameCanvas.getUpgradeLevelNames()[selectedStat][upgradeLevel], 1,
 								innerLeft, labelY + 11 + 1, 20);
@@ -1162,29 +1162,29 @@ final class GameScreen extends BaseScreen {
 		int boxY = state == 7 ? hintY : valueY;
 		int boxW = rightEdge - leftEdge;
 		int boxH = bottomY - hintY;
-		int slotW = 2
+		int textOffset = 2
 				+ Sprites.getSpriteWidth(214, 0) + 2;
 		// Only the current page is drawn: pageSize lines starting at line dialogPage * pageSize.
 		if (dialogMode != -1 && subState == 1 && GameCanvas.isFrameArrived()) {
 			canvas.drawWindow(g, -1, boxX, boxY, boxW, boxH);
 			Sprites.drawActor(g, dialogActor, boxX + 2, boxY + 2);
 			GameCanvas.drawWrappedRange(
-					1, boxX + slotW, boxY + 2, 20, dialogPage * pageSize, pageSize);
+					1, boxX + textOffset, boxY + 2, 20, dialogPage * pageSize, pageSize);
 		}
 
 	}
 
 	private boolean canUse(short[] items) {
 		if (items != null) {
-			byte category = canvas.findCar(GameCanvas.getMenuSelected(items));
-			int pLevel = canvas.firstPendingLevel();
-			if (category == 3) {
+			byte car = canvas.findCar(GameCanvas.getMenuSelected(items));
+			int pendingLevel = canvas.firstPendingLevel();
+			if (car == 3) {
 				return true;
 			}
 
 			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
 			// 3 and names that map to no unit (-1) are always allowed.
-			if (category != -1 && category > levelCaps[pLevel]
+			if (car != -1 && car > levelCaps[pendingLevel]
 					&& !canvas.isButtonPressed(0)) {
 				return false;
 			}
@@ -1204,8 +1204,8 @@ final class GameScreen extends BaseScreen {
 		if (GameCanvas.isFrameArrived() && subState == 1
 				|| popupState != -1) {
 			// State 17 puts an 11 px price line above the list.
-			int pt = state == 17 ? 11 : 0;
-			int sbw = Sprites.getSpriteWidth(256, 0);
+			int priceLineH = state == 17 ? 11 : 0;
+			int scrollbarW = Sprites.getSpriteWidth(256, 0);
 			Sprites.setColor(g, 115);
 			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, lowerBottom
 					- lowerTop);
@@ -1217,19 +1217,19 @@ final class GameScreen extends BaseScreen {
 			// The scrollbar shows only when there are more items than visible rows.
 			if (GameCanvas.getMenuSize(selectedItems) > GameCanvas
 					.getMenuVisible(selectedItems)) {
-				int sbx = w - 8 - sbw;
-				Sprites.drawSprite(g, 256, 0, sbx, lowerY + pt);
-				Sprites.drawSprite(g, 253, 0, sbx, lowerY2);
+				int scrollbarX = w - 8 - scrollbarW;
+				Sprites.drawSprite(g, 256, 0, scrollbarX, lowerY + priceLineH);
+				Sprites.drawSprite(g, 253, 0, scrollbarX, lowerY2);
 			}
 
-			canvas.drawCarList(g, innerLeft, lowerY + pt, lowerBottom
-					- lowerTop - pt, selectedItems, w - innerLeft
-					- 8 - sbw);
+			canvas.drawCarList(g, innerLeft, lowerY + priceLineH, lowerBottom
+					- lowerTop - priceLineH, selectedItems, w - innerLeft
+					- 8 - scrollbarW);
 			if (state == 17) {
 				GameCanvas.drawText(priceText,
 						1, innerRight, lowerY, 24);
 				Sprites.setColor(g, 114);
-				g.fillRect(leftEdge, lowerTop + pt, rightEdge - leftEdge, 1);
+				g.fillRect(leftEdge, lowerTop + priceLineH, rightEdge - leftEdge, 1);
 			}
 		}
 
@@ -1255,10 +1255,10 @@ final class GameScreen extends BaseScreen {
 		colRight = selectedCol;
 		colBelow = selectedCol;
 		colLeft = selectedCol;
-		int smallestDownRight = 2147483647;
-		int leastDownRight = 2147483647;
-		int smallestDownLeft = 2147483647;
-		int smallestUpRight = 2147483647;
+		int nearestBelow = 2147483647;
+		int nearestRight = 2147483647;
+		int nearestLeft = 2147483647;
+		int nearestAbove = 2147483647;
 
 		for (byte i = 0; i < gridRows; ++i) {
 			byte cols = canvas.getRaceCount(i);
@@ -1283,26 +1283,26 @@ final class GameScreen extends BaseScreen {
 				// All tests are strict, so a cell lying exactly on a diagonal belongs to no cone,
 				// and s > 0 skips the selected cell itself. Within a cone the smallest squared
 				// distance wins, and the first cell found keeps a tie.
-				if (h0 > 0 && h1 > 0 && s < smallestDownRight && s > 0) {
-					smallestDownRight = s;
+				if (h0 > 0 && h1 > 0 && s < nearestBelow && s > 0) {
+					nearestBelow = s;
 					rowBelow = i;
 					colBelow = j;
 				}
 
-				if (h2 > 0 && h3 > 0 && s < leastDownRight && s > 0) {
-					leastDownRight = s;
+				if (h2 > 0 && h3 > 0 && s < nearestRight && s > 0) {
+					nearestRight = s;
 					rowRight = i;
 					colRight = j;
 				}
 
-				if (h4 > 0 && h5 > 0 && s < smallestDownLeft && s > 0) {
-					smallestDownLeft = s;
+				if (h4 > 0 && h5 > 0 && s < nearestLeft && s > 0) {
+					nearestLeft = s;
 					rowLeft = i;
 					colLeft = j;
 				}
 
-				if (h6 > 0 && h7 > 0 && s < smallestUpRight && s > 0) {
-					smallestUpRight = s;
+				if (h6 > 0 && h7 > 0 && s < nearestAbove && s > 0) {
+					nearestAbove = s;
 					rowAbove = i;
 					colAbove = j;
 				}
@@ -1315,94 +1315,94 @@ final class GameScreen extends BaseScreen {
 	 * Row 0 is never locked. Any other row is locked until the last cell of the row above is
 	 * cleared.
 	 */
-	private boolean isRowLocked(byte teamSlot) {
-		int other = teamSlot - 1;
-		return other < 0 ? false : !GameCanvas.isRaceCompleted((byte) other,
-				(byte) (canvas.getRaceCount((byte) other) - 1));
+	private boolean isRowLocked(byte row) {
+		int prevRow = row - 1;
+		return prevRow < 0 ? false : !GameCanvas.isRaceCompleted((byte) prevRow,
+				(byte) (canvas.getRaceCount((byte) prevRow) - 1));
 	}
 
-	private boolean isCellLocked(byte teamSlot, byte pieceSlot) {
-		boolean isOther = false;
+	private boolean isCellLocked(byte row, byte col) {
+		boolean locked = false;
 		// In state 15 every uncleared cell except (0, 0) is locked. Elsewhere a closed row locks
 		// all its cells, and type-6 cells also lock while their row is not open.
 		if (state == 15) {
-			isOther = teamSlot == 0 && pieceSlot == 0 ? false : !GameCanvas
-					.isRaceCompleted(teamSlot, pieceSlot);
-		} else if (canvas.isBossPending(teamSlot) || canvas.getRaceType(teamSlot, pieceSlot) == 6
-				&& !canvas.isLevelComplete(teamSlot)) {
-			isOther = true;
+			locked = row == 0 && col == 0 ? false : !GameCanvas
+					.isRaceCompleted(row, col);
+		} else if (canvas.isBossPending(row) || canvas.getRaceType(row, col) == 6
+				&& !canvas.isLevelComplete(row)) {
+			locked = true;
 		}
 
 		// Cheat 0 unlocks every cell in every state.
 		if (canvas.isButtonPressed(0)) {
-			isOther = false;
+			locked = false;
 		}
 
-		return isOther;
+		return locked;
 	}
 
 	public final void refreshTitle() {
 		canvas.formatSigned(GameCanvas.getMoney(), moneyText);
 	}
 
-	private void drawHeader(Graphics g, boolean drawValues, boolean end,
-			boolean drawShake) {
-		drawHeaderAt(g, drawValues, false, drawShake, subState);
+	private void drawHeader(Graphics g, boolean drawStats, boolean drawCarName,
+			boolean drawMoney) {
+		drawHeaderAt(g, drawStats, false, drawMoney, subState);
 	}
 
-	public final void drawHeaderAt(Graphics g, boolean drawValues, boolean end,
-			boolean drawShake, byte phase) {
+	public final void drawHeaderAt(Graphics g, boolean drawStats, boolean drawCarName,
+			boolean drawMoney, byte phase) {
 		int w = canvas.getWidth();
 		int h = listTop - topPad;
 		int midY = topPad + (h >> 1);
-		int anim256 = 65536;
-		int lH = h;
-		int lHalfW = halfW;
-		int shakeX = rightEdge;
+		int anim = 65536;
+		int bannerH = h;
+		int dividerX = halfW;
+		int moneyX = rightEdge;
 		if (phase == 0) {
-			// anim256 is a 16.16 fraction. In phase 0 it grows from 0 to 1 between 400 and 800 ms;
+			// anim is a 16.16 fraction. In phase 0 it grows from 0 to 1 between 400 and 800 ms;
 			// in phase 2 it falls from 1 to 0 over the first 400 ms.
-			anim256 = FixedMath.ratio(400, 800, stateTime);
+			anim = FixedMath.ratio(400, 800, stateTime);
 		} else if (phase == 2) {
-			anim256 = 65536 - FixedMath.ratio(0, 400, stateTime);
+			anim = 65536 - FixedMath.ratio(0, 400, stateTime);
 		}
 
 		// The banner only shrinks or grows when leaving for, or arriving from, the main menu
 		// (state 6). Between other screens it stays full height.
 		if (pendingState == 6 && phase == 2
 				|| (phase == 0 && prevState == 6)) {
-			lH = FixedMath.mul(h, anim256);
-			lHalfW = FixedMath.mul(halfW, anim256);
-			shakeX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+			bannerH = FixedMath.mul(h, anim);
+			dividerX = FixedMath.mul(halfW, anim);
+			moneyX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim));
 		}
 
-		int statsX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+		int statsX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim));
 		// The title slides in from -halfW to leftEdge. For example, with halfW 84, leftEdge 8 and
 		// anim 0.5: -84 + 46 = -38.
-		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim256);
-		if (lH > 0) {
-			int half = lH >> 1;
+		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim);
+		if (bannerH > 0) {
+			int half = bannerH >> 1;
 			Sprites.setColor(g, 110);
-			g.fillRect(0, midY - half, w, lH);
+			g.fillRect(0, midY - half, w, bannerH);
 			Sprites.setColor(g, 100);
-			g.fillRect(lHalfW, midY - half, 2, lH);
+			g.fillRect(dividerX, midY - half, 2, bannerH);
 			Sprites.setColor(g, 112);
 			g.fillRect(0, midY - half, w, 1);
 			g.fillRect(0, midY + half, w, 1);
 		}
 
 		GameCanvas.drawSlot(0, 3, titleX, topPad + 2, 20);
-		if (drawShake) {
+		if (drawMoney) {
 			TextBuffer text = GameCanvas.allocText();
 			canvas.appendTextId(text, 94);
 			canvas.appendTextId(text, 81);
 			GameCanvas.appendString(text, " ");
 			GameCanvas.appendTextBuf(text, moneyText);
-			GameCanvas.drawText(text, 1, shakeX, topPad + 2 + 1, 24);
+			GameCanvas.drawText(text, 1, moneyX, topPad + 2 + 1, 24);
 			GameCanvas.freeText(text);
 		}
 
-		if (drawValues) {
+		if (drawStats) {
 			int labelX = statsX - 60;
 			// Each row reads rowValues, which has four rows, so rows must stay at most 4. The
 			// count drops by one for states that show fewer bars and, for non-premium players, for
@@ -1423,7 +1423,8 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 
-			// one bar per stat: current value, value after upgrades and the preview of the next upgrade
+			// one bar per stat: stock value, value after upgrades and the preview of the next
+			// upgrade
 			for (byte row = 0; row < rows; row++) {
 				int rowY = listY + GameCanvas.getFontHeight(1) * row;
 				int labelId = 0;
@@ -1444,8 +1445,8 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 
-				int current = rowValues[row][0];
-				int base = rowValues[row][1];
+				int stock = rowValues[row][0];
+				int upgraded = rowValues[row][1];
 				int preview = rowValues[row][2];
 				int barX = labelX + canvas.measureText(224, 1) + 4;
 				int barW = 35 << 16;
@@ -1454,23 +1455,23 @@ final class GameScreen extends BaseScreen {
 				Sprites.setColor(g, 110);
 				g.fillRect(barX, rowY, 35, 4);
 				Sprites.setColor(g, 102);
-				// Values are 16.16 fractions of a full bar of 35 px. For example, base 32768 (0.5)
-				// gives 1146880 >> 16 = 17 px.
-				int baseW = FixedMath.mul(base, barW) >> 16;
+				// Values are 16.16 fractions of a full bar of 35 px. For example, 32768 (0.5) gives
+				// 1146880 >> 16 = 17 px.
+				int upgradedW = FixedMath.mul(upgraded, barW) >> 16;
 				int previewW = FixedMath.mul(preview, barW) >> 16;
-				// A preview above the base always shows at least one extra pixel, even when the
-				// difference rounds to nothing.
-				if (preview > base && previewW - baseW < 1) {
-					previewW = baseW + 1;
+				// A preview above the upgraded value always shows at least one extra pixel, even
+				// when the difference rounds to nothing.
+				if (preview > upgraded && previewW - upgradedW < 1) {
+					previewW = upgradedW + 1;
 				}
 
-				// Drawn widest first: preview, then base over it, then current on top, so each
+				// Drawn widest first: preview, then upgraded over it, then stock on top, so each
 				// shorter bar stays visible.
 				g.fillRect(barX, rowY, previewW, 4);
 				Sprites.setColor(g, 84);
-				g.fillRect(barX, rowY, baseW, 4);
+				g.fillRect(barX, rowY, upgradedW, 4);
 				Sprites.setColor(g, 89);
-				g.fillRect(barX, rowY, FixedMath.mul(current, barW) >> 16, 4);
+				g.fillRect(barX, rowY, FixedMath.mul(stock, barW) >> 16, 4);
 				Sprites.setColor(g, 0);
 				g.drawRect(barX - 1, rowY - 1, 36, 5);
 				Sprites.setColor(g, 112);
@@ -1481,7 +1482,7 @@ final class GameScreen extends BaseScreen {
 			}
 		}
 
-		if (end) {
+		if (drawCarName) {
 			short descId = canvas.getCarMaker((short) GameCanvas.getSavedStage());
 			short nameId = canvas.getCarModel(GameCanvas.getSavedStage());
 			canvas.drawTextId(g, descId, 1, titleX, listY, 20);
@@ -1511,16 +1512,16 @@ final class GameScreen extends BaseScreen {
 		if (isPopupOpen()) {
 			if (popupState == 1) {
 				boolean confirmPressed = false;
-				boolean wasTapped = false;
+				boolean answered = false;
 				if (keyMatches(x, y, 4128, 128)) {
 					confirmPressed = true;
-					wasTapped = true;
+					answered = true;
 				} else if (keyMatches(x, y, 0, 260)) {
 					confirmPressed = false;
-					wasTapped = true;
+					answered = true;
 				}
 
-				if (wasTapped) {
+				if (answered) {
 					switch (popupType) {
 					case 0:
 						canvas.getHud().setEnabled(
@@ -1554,10 +1555,10 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 4:
 						if (confirmPressed) {
-							byte menu = GameCanvas.getSavedStage();
-							short index = GameCanvas.getMenuCursor(optionItems);
-							canvas.buyUpgrade(menu, index, (byte) (GameCanvas
-									.getCarUpgrade(menu, index) + 1));
+							byte car = GameCanvas.getSavedStage();
+							short stat = GameCanvas.getMenuCursor(optionItems);
+							canvas.buyUpgrade(car, stat, (byte) (GameCanvas
+									.getCarUpgrade(car, stat) + 1));
 							canvas.saveProgress();
 							computeStats((int) GameCanvas.getSavedStage());
 							refreshTitle();
@@ -1608,29 +1609,29 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 9:
 						if (confirmPressed) {
-							byte index = canvas.findCar(GameCanvas
+							byte car = canvas.findCar(GameCanvas
 									.getMenuSelected(selectedItems));
-							canvas.buyCar(index);
-							GameCanvas.setSavedStage(index);
-							canvas.setSelectedCar(index);
+							canvas.buyCar(car);
+							GameCanvas.setSavedStage(car);
+							canvas.setSelectedCar(car);
 							canvas.saveProgress();
-							short lx = GameCanvas.getMenuCursor(selectedItems);
+							short cursor = GameCanvas.getMenuCursor(selectedItems);
 							refreshTitle();
 							buildShopList();
 							// The bought entry drops out, so the old index is clamped. For
 							// example, buying the third of three leaves two entries and selects
 							// index 1.
-							if (GameCanvas.getMenuSize(selectedItems) - 1 >= lx) {
-								GameCanvas.setMenuCursor(selectedItems, lx);
+							if (GameCanvas.getMenuSize(selectedItems) - 1 >= cursor) {
+								GameCanvas.setMenuCursor(selectedItems, cursor);
 							} else {
 								GameCanvas.setMenuCursor(selectedItems,
 										(short) (GameCanvas.getMenuSize(selectedItems) - 1));
 							}
 
 							fitPage(selectedItems);
-							byte newCat = canvas.findCar(GameCanvas
+							byte newCar = canvas.findCar(GameCanvas
 									.getMenuSelected(selectedItems));
-							loadPortrait(newCat);
+							loadPortrait(newCar);
 							buildShopList();
 						}
 
@@ -1752,34 +1753,34 @@ final class GameScreen extends BaseScreen {
 
 			if (changed) {
 				updateSoftKeys();
-				byte cat = canvas.findCar(GameCanvas
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
-				computeStats((int) cat);
-				loadPortrait(cat);
+				computeStats((int) car);
+				loadPortrait(car);
 			}
 			break;
 		}
 		case 15:
 		case 21: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 8196, 0)) {
 				// Up, down, left and right take the nearest cell in that direction, following the
 				// cones built in findNeighbours.
 				selectedRow = rowAbove;
 				selectedCol = colAbove;
-				wasTapped = true;
+				moved = true;
 			} else if (keyMatches(x, y, 16640, 0)) {
 				selectedRow = rowBelow;
 				selectedCol = colBelow;
-				wasTapped = true;
+				moved = true;
 			} else if (keyMatches(x, y, 32784, 0)) {
 				selectedRow = rowLeft;
 				selectedCol = colLeft;
-				wasTapped = true;
+				moved = true;
 			} else if (keyMatches(x, y, 65600, 0)) {
 				selectedRow = rowRight;
 				selectedCol = colRight;
-				wasTapped = true;
+				moved = true;
 			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
 				canvas.animateFrameTo(88, bottomY + listY >> 1, 88,
@@ -1790,7 +1791,7 @@ final class GameScreen extends BaseScreen {
 						bottomY + listY >> 1, 200);
 			}
 
-			if (wasTapped) {
+			if (moved) {
 				updateCellInfo(selectedRow, selectedCol);
 				findNeighbours();
 				startScroll();
@@ -1799,18 +1800,18 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 17: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 8196, 0)) {
 				if (!emptyList) {
 					GameCanvas.menuPrevious(
 							selectedItems);
-					wasTapped = true;
+					moved = true;
 				}
 			} else if (keyMatches(x, y, 16640, 0)) {
 				if (!emptyList) {
 					GameCanvas.menuNext(
 							selectedItems);
-					wasTapped = true;
+					moved = true;
 				}
 			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
@@ -1820,24 +1821,24 @@ final class GameScreen extends BaseScreen {
 						+ lowerTop >> 1, 200);
 			}
 
-			if (wasTapped) {
-				byte cat = canvas.findCar(GameCanvas
+			if (moved) {
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
 				updateSoftKeys();
-				updatePriceText(cat);
-				computeStats((int) cat);
-				loadPortrait(cat);
+				updatePriceText(car);
+				computeStats((int) car);
+				loadPortrait(car);
 			}
 			break;
 		}
 		case 20: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 32784, 0)) {
-				wasTapped = true;
+				moved = true;
 				GameCanvas.menuPrevious(
 						optionItems);
 			} else if (keyMatches(x, y, 65600, 0)) {
-				wasTapped = true;
+				moved = true;
 				GameCanvas.menuNext(
 						optionItems);
 			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
@@ -1863,7 +1864,7 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 
-			if (wasTapped) {
+			if (moved) {
 				computeStats((int) GameCanvas.getSavedStage());
 				updateSoftKeys();
 			}
@@ -1877,8 +1878,8 @@ final class GameScreen extends BaseScreen {
 	private void selectItem() {
 		switch (state) {
 		case 6: {
-			short _choice = GameCanvas.getMenuSelected(itemList);
-			switch (_choice) {
+			short choice = GameCanvas.getMenuSelected(itemList);
+			switch (choice) {
 			case 14:
 				showPopup((byte) 8);
 				break;
@@ -1922,8 +1923,8 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 7: {
-			short _choice = GameCanvas.getMenuSelected(detailItems);
-			switch (_choice) {
+			short choice = GameCanvas.getMenuSelected(detailItems);
+			switch (choice) {
 			case 27:
 				setState((byte) 19);
 				break;
@@ -1945,9 +1946,9 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 8: {
-			short _choice = GameCanvas.getMenuSelected(subMenu);
+			short choice = GameCanvas.getMenuSelected(subMenu);
 			short index = GameCanvas.getMenuCursor(subMenu);
-			switch (_choice) {
+			switch (choice) {
 			case 61: {
 				Connection conn = canvas.getHud();
 				conn.setEnabled(!GameCanvas.isMenuToggled(subMenu, index));
@@ -1996,12 +1997,12 @@ final class GameScreen extends BaseScreen {
 			if (selectedItems == null) {
 				flag = true;
 			} else {
-				int thisCureH = GameCanvas.getMoney();
-				byte cat = canvas.findCar(GameCanvas
+				int money = GameCanvas.getMoney();
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
 				// Only a known unit whose price exceeds the money is refused. A null list or
 				// unmapped name still opens the confirmation.
-				if (cat != -1 && thisCureH < canvas.getCarPrice(cat)) {
+				if (car != -1 && money < canvas.getCarPrice(car)) {
 					flag = false;
 				} else {
 					flag = true;
@@ -2112,86 +2113,86 @@ final class GameScreen extends BaseScreen {
 
 	}
 
-	public final void computeStats(int ts) {
+	public final void computeStats(int car) {
 		int[][] ranges = rowValues;
-		int apiLevel = ranges.length;
-		// States 14 and 27 show only the base value, leaving the upgraded bar at zero.
-		boolean includeChange = state != 14;
+		int rowCount = ranges.length;
+		// States 14 and 27 show only the stock value, leaving the upgraded bar at zero.
+		boolean includeUpgrades = state != 14;
 		if (state == 27) {
-			includeChange = false;
+			includeUpgrades = false;
 		}
 
-		boolean includeMax = false;
-		int ceiling = 0;
+		boolean includePreview = false;
+		int level = 0;
 		if (optionItems != null) {
 			short index = GameCanvas.getMenuCursor(optionItems);
-			// The next level is clamped to the last upgrade index before bonus(ceiling + 1) is
+			// The level is clamped to the last upgrade index before the factor for level + 1 is
 			// taken, so a maxed stat previews its top level.
-			if ((ceiling = GameCanvas.getCarUpgrade(ts, index)) > GameCanvas
+			if ((level = GameCanvas.getCarUpgrade(car, index)) > GameCanvas
 					.getUpgradeLevelNames()[index].length - 1) {
-				ceiling = GameCanvas.getUpgradeLevelNames()[index].length
+				level = GameCanvas.getUpgradeLevelNames()[index].length
 						- 1;
 			}
 		}
 
-		for (int i = 0; i < apiLevel; ++i) {
-			int spawn = 0;
-			int change = 0;
+		for (int i = 0; i < rowCount; ++i) {
+			int stock = 0;
+			int upgraded = 0;
 			int preview = 0;
-			int multiplier = canvas.upgradeFactorFor(i, ts);
+			int multiplier = canvas.upgradeFactorFor(i, car);
 			int bonus = 0;
 			// Only the row picked in the upgrade menu gets a preview. The state == 20 test comes
 			// first, so optionItems is not read in other states.
 			if (state == 20
 					&& GameCanvas.getMenuCursor(optionItems) == i) {
-				includeMax = true;
-				bonus = GameCanvas.upgradeFactor(i, ceiling + 1);
+				includePreview = true;
+				bonus = GameCanvas.upgradeFactor(i, level + 1);
 			}
 
 			switch (i) {
 			case 0: {
-				int a = canvas.getGearTorque(ts, (byte) (canvas.getGearCount(ts) - 1));
-				spawn = FixedMath.ratio(speedBarMin, speedBarMax, a);
-				if (includeChange) {
-					change = FixedMath.ratio(speedBarMin, speedBarMax,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getGearTorque(car, (byte) (canvas.getGearCount(car) - 1));
+				stock = FixedMath.ratio(speedBarMin, speedBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(speedBarMin, speedBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(speedBarMin, speedBarMax, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(speedBarMin, speedBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 1: {
-				int a = canvas.getFirstGearRatio(ts, (byte) 0);
-				spawn = FixedMath.ratio(gearBarMin, gearBarMax, a);
-				if (includeChange) {
-					change = FixedMath.ratio(gearBarMin, gearBarMax,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getFirstGearRatio(car, (byte) 0);
+				stock = FixedMath.ratio(gearBarMin, gearBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(gearBarMin, gearBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(gearBarMin, gearBarMax, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(gearBarMin, gearBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 2: {
-				int a = canvas.getCarAcceleration(ts);
-				spawn = FixedMath.ratio(powerBarMin, powerBarMax, a);
-				if (includeChange) {
-					change = FixedMath.ratio(powerBarMin, powerBarMax,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getCarAcceleration(car);
+				stock = FixedMath.ratio(powerBarMin, powerBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(powerBarMin, powerBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(powerBarMin, powerBarMax, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(powerBarMin, powerBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 3: {
-				spawn = 0;
+				stock = 0;
 				int value = state == 14 ? 65536 : GameCanvas
-						.getCarUpgrade(ts, 3) << 16;
+						.getCarUpgrade(car, 3) << 16;
 				if (state == 27) {
 					value = 0;
 				}
@@ -2199,9 +2200,9 @@ final class GameScreen extends BaseScreen {
 				// nitroBarFull is 4.0 in 16.16, so this bar shows the level as a quarter share. For
 				// example, level 2 gives 131072 / 4.0 = 0.5, half the bar; state 14 fixes it at
 				// 0.25.
-				change = FixedMath.div(value, nitroBarFull);
-				if (includeMax) {
-					preview = FixedMath.div(ceiling + 1 << 16, nitroBarFull);
+				upgraded = FixedMath.div(value, nitroBarFull);
+				if (includePreview) {
+					preview = FixedMath.div(level + 1 << 16, nitroBarFull);
 				}
 				break;
 			}
@@ -2209,12 +2210,12 @@ final class GameScreen extends BaseScreen {
 				break;
 			}
 
-			if (includeMax) {
-				includeMax = false;
+			if (includePreview) {
+				includePreview = false;
 			}
 
-			ranges[i][0] = spawn;
-			ranges[i][1] = change;
+			ranges[i][0] = stock;
+			ranges[i][1] = upgraded;
 			ranges[i][2] = preview;
 		}
 
@@ -2223,19 +2224,19 @@ final class GameScreen extends BaseScreen {
 
 	public final void buildMainMenu() {
 		short[] menu = GameCanvas.createMenu(10);
-		boolean hasCures = false;
+		boolean canContinue = false;
 		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
 		// for premium players.
 		if (GameCanvas.isProgressFlag() && GameCanvas.getOwnedCount() > 0) {
-			hasCures = true;
+			canContinue = true;
 		}
 
-		if (hasCures) {
+		if (canContinue) {
 			GameCanvas.addMenuItem(menu,
 					20);
 		}
 
-		if (MtxScene.isFlagD() || !hasCures) {
+		if (MtxScene.isFlagD() || !canContinue) {
 			GameCanvas.addMenuItem(menu,
 					21);
 		}
@@ -2257,72 +2258,72 @@ final class GameScreen extends BaseScreen {
 
 		GameCanvas.addMenuItem(menu, 14);
 		itemList = menu;
-		short icon = 0;
+		short preselected = 0;
 		// The entry that leads back to the screen just left is preselected.
 		if (state != 14 && state != 17 && state != 19 && state != 18) {
 			// preselect the entry that leads back to the screen we came from
 			switch (prevState) {
 			case 7:
 				if (GameCanvas.getOwnedCount() < 1) {
-					icon = 19;
+					preselected = 19;
 				} else if (GameCanvas.getOwnedCount() > 0) {
-					icon = 20;
+					preselected = 20;
 				}
 				break;
 			case 8:
-				icon = 22;
+				preselected = 22;
 				break;
 			case 10:
-				icon = 25;
+				preselected = 25;
 				break;
 			case 11:
-				icon = 24;
+				preselected = 24;
 				break;
 			case 12:
-				icon = 26;
+				preselected = 26;
 				break;
 			case 14:
-				icon = 19;
+				preselected = 19;
 				break;
 			case 17:
-				icon = 102;
+				preselected = 102;
 				break;
 			case 19:
-				icon = 27;
+				preselected = 27;
 				break;
 			case 20:
-				icon = 28;
+				preselected = 28;
 				break;
 			case 21:
-				icon = 29;
+				preselected = 29;
 				break;
 			default:
 				break;
 			}
 
 			if (pendingState == 15 || pendingState == 21) {
-				icon = canvas.getLevelName(GameCanvas.getMenuCursor(itemList));
+				preselected = canvas.getLevelName(GameCanvas.getMenuCursor(itemList));
 			}
 
-			GameCanvas.selectMenuItem(itemList, icon);
+			GameCanvas.selectMenuItem(itemList, preselected);
 		}
 	}
 
-	public final void setTitle(int row) {
-		int available = canvas.measureText(row, 3);
+	public final void setTitle(int textId) {
+		int width = canvas.measureText(textId, 3);
 		// The title is capped at the left half of the header, and one pixel narrower when it
 		// contains a space.
-		int maxLength = halfW - leftEdge;
-		if (available > maxLength) {
-			available = maxLength;
+		int maxWidth = halfW - leftEdge;
+		if (width > maxWidth) {
+			width = maxWidth;
 		}
 
-		if (canvas.containsSpace(row)) {
-			--available;
+		if (canvas.containsSpace(textId)) {
+			--width;
 		}
 
-		canvas.wrapSlot(0, row, 3,
-				available);
+		canvas.wrapSlot(0, textId, 3,
+				width);
 	}
 
 	private void buildOwnedList() {
@@ -2333,9 +2334,9 @@ final class GameScreen extends BaseScreen {
 			list = GameCanvas.createMenu(count);
 
 			for (byte i = 0; i != count; ++i) {
-				byte mapped = GameCanvas.getOwnedCar(i);
-				GameCanvas.addMenuItem(list, (int) canvas.getCarModel(mapped));
-				if (mapped == canvas.getSelectedCar()) {
+				byte owned = GameCanvas.getOwnedCar(i);
+				GameCanvas.addMenuItem(list, (int) canvas.getCarModel(owned));
+				if (owned == canvas.getSelectedCar()) {
 					index = (short) i;
 				}
 			}
@@ -2346,11 +2347,11 @@ final class GameScreen extends BaseScreen {
 
 		GameCanvas.setMenuCursor(list, index);
 		fitPage(list);
-		byte material = canvas.findCar(GameCanvas
+		byte car = canvas.findCar(GameCanvas
 				.getMenuSelected(list));
 		selectedItems = list;
-		computeStats((int) material);
-		loadPortrait(material);
+		computeStats((int) car);
+		loadPortrait(car);
 	}
 
 	public final void focusMenu(short[] options) {
@@ -2458,71 +2459,71 @@ final class GameScreen extends BaseScreen {
 		updateSoftKeys();
 	}
 
-	private void updatePriceText(byte category) {
-		TextBuffer texts = GameCanvas.allocText();
-		canvas.formatSigned(canvas.getCarPrice(category), texts);
+	private void updatePriceText(byte car) {
+		TextBuffer price = GameCanvas.allocText();
+		canvas.formatSigned(canvas.getCarPrice(car), price);
 		// Truncating to the prefix lets priceText be reused for every price without rebuilding its
 		// start.
 		priceText.setLength(pricePrefixLength);
-		priceText.append(texts);
-		GameCanvas.freeText(texts);
+		priceText.append(price);
+		GameCanvas.freeText(price);
 	}
 
 	private void updateCellInfo(byte row, byte col) {
-		byte d = canvas.getRaceName(row, col);
+		byte event = canvas.getRaceName(row, col);
 		canvas.formatSigned(canvas.getRaceReward(row, col), rewardText);
-		byte pieceType;
-		if ((pieceType = canvas.getRaceType(row, col)) == 0 || pieceType == 2 || pieceType == 1
-				|| pieceType == 6) {
-			int valueH = canvas.getEventReward(d);
-			int v = FixedMath.mul(valueH, 296);
-			byte amount;
-			// A multiplier of 0 or less leaves the value unscaled.
-			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
-				v *= amount;
+		byte raceType;
+		if ((raceType = canvas.getRaceType(row, col)) == 0 || raceType == 2 || raceType == 1
+				|| raceType == 6) {
+			int lapLength = canvas.getEventReward(event);
+			int length = FixedMath.mul(lapLength, 296);
+			byte laps;
+			// A lap count of 0 or less leaves the length unscaled.
+			if ((laps = canvas.getRaceLaps(row, col)) > 0) {
+				length *= laps;
 			}
 
 			// whole part, then one decimal of the 16.16 fraction
-			canvas.formatNumber(v >> 16, false, lengthText);
+			canvas.formatNumber(length >> 16, false, lengthText);
 			canvas.appendTextId(lengthText, 82);
 			// The fraction is cut to one digit (0 to 9). For example, 0xC000 (0.75) gives 49152 /
 			// 6554 = 7.
-			canvas.appendNumber(lengthText, (v & 0xFFFF) / 6554);
+			canvas.appendNumber(lengthText, (length & 0xFFFF) / 6554);
 			GameCanvas.appendString(lengthText, " ");
 		}
 
-		if (pieceType == 4) {
+		if (raceType == 4) {
 			canvas.formatSigned(canvas.cellTarget(row, col), targetText);
 		}
 
-		if (pieceType == 3) {
+		if (raceType == 3) {
 			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, targetText);
 		}
 
-		if (pieceType == 0 || pieceType == 2) {
-			byte amount;
-			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
-				canvas.formatNumber(amount, false, targetText);
+		if (raceType == 0 || raceType == 2) {
+			byte laps;
+			if ((laps = canvas.getRaceLaps(row, col)) > 0) {
+				canvas.formatNumber(laps, false, targetText);
 			} else {
 				targetText.setLength(0);
 				canvas.appendTextId(targetText, 79);
 			}
 		}
 
-		int v;
-		// A limit of zero or less shows text 79 in place of a number.
-		if ((v = GameCanvas.getBestResult(d)) <= 0) {
+		int best;
+		// A best result of zero or less shows text 79 in place of a number.
+		if ((best = GameCanvas.getBestResult(event)) <= 0) {
 			canvas.setTextInt(bestText, 79);
 			return;
 		}
 
-		if (pieceType == 4) {
-			canvas.formatSigned(GameCanvas.getBestResult(d),
+		if (raceType == 4) {
+			canvas.formatSigned(GameCanvas.getBestResult(event),
 					bestText);
 			return;
 		}
 
-		canvas.formatTime(v, 1, bestText);
+		canvas.formatTime(best, 1, bestText);
 	}
 
 	public final void buildUpgradeMenu() {
@@ -2556,18 +2557,18 @@ final class GameScreen extends BaseScreen {
 		canvas.animateFrameTo(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
 	}
 
-	private void fitPage(short[] subMenuItems) {
+	private void fitPage(short[] list) {
 		int itemH = GameCanvas.getFontHeight(1);
 		// The window holds as many rows as fit, less an 11 px header in state 17. A selection
 		// below it scrolls so it is the last visible row. For example, 4 visible rows with
 		// selection 6 give offset 3.
-		GameCanvas.setMenuVisible(subMenuItems,
+		GameCanvas.setMenuVisible(list,
 				(lowerY2 - lowerY - (state == 17 ? 11 : 0)) / itemH);
-		if (GameCanvas.getMenuCursor(subMenuItems) >= GameCanvas
-				.getMenuVisible(subMenuItems)) {
-			GameCanvas.setMenuTop(subMenuItems,
-					(short) (GameCanvas.getMenuCursor(subMenuItems)
-							- (GameCanvas.getMenuVisible(subMenuItems) - 1)));
+		if (GameCanvas.getMenuCursor(list) >= GameCanvas
+				.getMenuVisible(list)) {
+			GameCanvas.setMenuTop(list,
+					(short) (GameCanvas.getMenuCursor(list)
+							- (GameCanvas.getMenuVisible(list) - 1)));
 		}
 
 	}
@@ -2744,24 +2745,24 @@ final class GameScreen extends BaseScreen {
 		case 12: {
 			canvas.setOverlayActive(true);
 			canvas.clearHud();
-			Level level2 = canvas.getOverlay();
-			if (level2.data == null) {
-				level2.loadData();
+			Level overlay = canvas.getOverlay();
+			if (overlay.data == null) {
+				overlay.loadData();
 			}
 
-			for (int i = 0; i < level2.texts.length; ++i) {
-				level2.texts[i] = TextRenderer.loadText(level2.textIds[i], null);
+			for (int i = 0; i < overlay.texts.length; ++i) {
+				overlay.texts[i] = TextRenderer.loadText(overlay.textIds[i], null);
 			}
 
-			level2.timer = 0;
-			level2.active = true;
+			overlay.timer = 0;
+			overlay.active = true;
 			canvas.resizeScreen();
-			level2.page = 0;
-			level2.showPage(0);
-			TextRenderer.setFont(level2.fonts[0]);
-			level2.titleLines = TextRenderer
-					.wrapText(level2.texts[0], null, level2.width - 10, (short) 124);
-			level2.bodyLines = TextRenderer.wrapText(level2.texts[4], null, level2.width - 10,
+			overlay.page = 0;
+			overlay.showPage(0);
+			TextRenderer.setFont(overlay.fonts[0]);
+			overlay.titleLines = TextRenderer
+					.wrapText(overlay.texts[0], null, overlay.width - 10, (short) 124);
+			overlay.bodyLines = TextRenderer.wrapText(overlay.texts[4], null, overlay.width - 10,
 					(short) 124);
 			finishTransition();
 			break;
@@ -2788,11 +2789,11 @@ final class GameScreen extends BaseScreen {
 
 				selectedItems = list;
 				fitPage(selectedItems);
-				byte category = canvas.findCar(GameCanvas
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(list));
-				updatePriceText(category);
-				loadPortrait(category);
-				computeStats((int) category);
+				updatePriceText(car);
+				loadPortrait(car);
+				computeStats((int) car);
 			} else {
 				buildOwnedList();
 			}
@@ -2810,10 +2811,10 @@ final class GameScreen extends BaseScreen {
 		case 22:
 		case 23: {
 			buildOwnedList();
-			byte unit = (byte) canvas.getSelectedCar();
-			computeStats((int) unit);
+			byte car = (byte) canvas.getSelectedCar();
+			computeStats((int) car);
 			refreshTitle();
-			loadPortrait(unit);
+			loadPortrait(car);
 			canvas.animateFrameTo(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
 			byte gridRows = canvas.getPlayableLevelCount();
 			// break leaves only the column loop, so every later row overwrites the pick. The
@@ -2892,8 +2893,8 @@ final class GameScreen extends BaseScreen {
 			setTitle(101);
 			break;
 		case 20: {
-			byte lvlA = (byte) canvas.getSelectedCar();
-			loadPortrait(lvlA);
+			byte car = (byte) canvas.getSelectedCar();
+			loadPortrait(car);
 			refreshTitle();
 			buildUpgradeMenu();
 			break;
@@ -2915,53 +2916,53 @@ final class GameScreen extends BaseScreen {
 		return popupState != -1;
 	}
 
-	private void showPopup(byte message) {
-		int warnIndex = 0;
-		switch (message) {
+	private void showPopup(byte type) {
+		int textId = 0;
+		switch (type) {
 		case 0:
-			warnIndex = 36;
+			textId = 36;
 			break;
 		case 1:
-			warnIndex = 38;
+			textId = 38;
 			break;
 		case 2:
-			warnIndex = 145;
+			textId = 145;
 			break;
 		case 3:
-			warnIndex = 86;
+			textId = 86;
 			break;
 		case 4:
-			warnIndex = 179;
+			textId = 179;
 			break;
 		case 5:
-			warnIndex = 65;
+			textId = 65;
 			break;
 		case 6:
-			warnIndex = 249;
+			textId = 249;
 			break;
 		case 7:
-			warnIndex = 250;
+			textId = 250;
 			break;
 		case 8:
-			warnIndex = 37;
+			textId = 37;
 			break;
 		case 9:
-			warnIndex = 179;
+			textId = 179;
 			break;
 		default:
 			break;
 		}
 
-		canvas.wrapSlot(1, warnIndex, 0, popupTextWidth);
-		popupType = message;
+		canvas.wrapSlot(1, textId, 0, popupTextWidth);
+		popupType = type;
 		int width = canvas.getWidth();
-		int contentH = GameCanvas.getBaseline(0);
+		int gap = GameCanvas.getBaseline(0);
 		int rowH = GameCanvas.getFontHeight(0);
 		// The popup fits its wrapped text. For example, 3 lines of 14 px with a 2 px gap give 3 *
 		// 14 - 2 + 12 = 52 px, centred on screen.
 		popupW = popupTextWidth + 12;
 		popupX = width - popupW >> 1;
-		popupH = GameCanvas.getSlotLineCount(1) * rowH - contentH
+		popupH = GameCanvas.getSlotLineCount(1) * rowH - gap
 				+ 12;
 		popupY = canvas.getHeight() - popupH >> 1;
 		canvas.animateFrameTo(popupX, popupY, popupX + popupW, popupY + popupH, 200);
@@ -3039,23 +3040,23 @@ final class GameScreen extends BaseScreen {
 		GameCanvas.setSoftKeys(actionMask, buttonMask);
 	}
 
-	public final void loadPortrait(int category) {
-		int catID = 0;
-		if (category == -1) {
+	public final void loadPortrait(int car) {
+		int carIndex = 0;
+		if (car == -1) {
 			for (int i = 0; i < canvas.getCarCount(); ++i) {
 				if (canvas.getCarModel(i) == GameCanvas
 						.getMenuSelected(selectedItems)) {
-					catID = i;
+					carIndex = i;
 					break;
 				}
 			}
 		} else {
-			catID = category;
+			carIndex = car;
 		}
 
 		// The portrait is cached by unit. A new unit unloads the previous portrait before loading
 		// its own.
-		if (catID != portraitCar) {
+		if (carIndex != portraitCar) {
 			if (portraitCar != -1) {
 				Sprites.unload(canvas.getCarImage(portraitCar));
 			}
@@ -3063,53 +3064,53 @@ final class GameScreen extends BaseScreen {
 			// retry the load a few times before giving up
 			for (int i = 0; i < 8 && !Sprites.load(
 					canvas.getResources(),
-					canvas.getCarImage(catID)); ++i) {
+					canvas.getCarImage(carIndex)); ++i) {
 			}
 
 			// Frame and index are recorded whether or not a load attempt succeeded.
-			portraitSprite = canvas.getCarSound(catID);
-			portraitCar = catID;
+			portraitSprite = canvas.getCarSound(carIndex);
+			portraitCar = carIndex;
 		}
 
 	}
 
-	private void startLevel(int length, boolean random) {
+	private void startLevel(int mode, boolean retry) {
 		int level = 0;
-		int slot = 0;
-		byte levelId = -1;
+		int race = 0;
+		byte event = -1;
 
-		// Resuming uses the saved row and column; otherwise the mode picks the row and column.
-		if (random) {
+		// A retry uses the saved row and column; otherwise the mode picks the row and column.
+		if (retry) {
 			level = canvas.getLevelIndex();
-			slot = canvas.getRaceIndex();
-			levelId = canvas.getRaceName(level, slot);
+			race = canvas.getRaceIndex();
+			event = canvas.getRaceName(level, race);
 		} else {
-			switch (length) {
+			switch (mode) {
 			case 0:
 				level = canvas.getLevelCount() - 1;
-				slot = 0;
-				levelId = canvas.getRaceName(level, 0);
+				race = 0;
+				event = canvas.getRaceName(level, 0);
 				canvas.setSelectedCar(0);
 				break;
 			case 2:
 				level = canvas.getRivalLevel(canvas.getSelectedCar());
-				slot = canvas.pickRace(level);
-				levelId = canvas.getRaceName(level, slot);
+				race = canvas.pickRace(level);
+				event = canvas.getRaceName(level, race);
 				break;
 			case 3:
 				level = selectedRow;
-				slot = selectedCol;
-				levelId = canvas.getRaceName(level, slot);
+				race = selectedCol;
+				event = canvas.getRaceName(level, race);
 				break;
 			default:
 				break;
 			}
 		}
 
-		byte lvl = canvas.getRaceLaps(level, slot);
-		canvas.setupRace(length, level, slot);
-		canvas.setSelection(lvl);
-		canvas.setEventIndex(levelId);
+		byte laps = canvas.getRaceLaps(level, race);
+		canvas.setupRace(mode, level, race);
+		canvas.setSelection(laps);
+		canvas.setEventIndex(event);
 		// From the very first state (-1) the level is entered at once. Otherwise the current state
 		// exits, and state 26 starts the game once loading ends.
 		if (state != 26) {
@@ -3141,12 +3142,12 @@ final class GameScreen extends BaseScreen {
 	 * Levels left to buy. For example, 5 names at level 5 give 0, which disables confirm.
 	 */
 	private int remainingUpgrades() {
-		byte thisAPIlevel = GameCanvas.getSavedStage();
-		short category = GameCanvas.getMenuCursor(optionItems);
-		byte selectedAPILevel = GameCanvas.getCarUpgrade(thisAPIlevel, category);
-		short[] names = GameCanvas.getUpgradeLevelNames()[category];
-		int numAPILevels = names.length;
-		int unachievedAPILevels = numAPILevels - selectedAPILevel;
+		byte car = GameCanvas.getSavedStage();
+		short stat = GameCanvas.getMenuCursor(optionItems);
+		byte level = GameCanvas.getCarUpgrade(car, stat);
+		short[] names = GameCanvas.getUpgradeLevelNames()[stat];
+		int levelCount = names.length;
+		int unachievedAPILevels = levelCount - level;
 		return unachievedAPILevels;
 	}
 }
