@@ -514,7 +514,6 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 12: {
 				Level overlay = canvas.getOverlay();
-				Puzzle puzzle = (Puzzle) overlay;
 				if (overlay.active) {
 					overlay.tick();
 				} else {
@@ -1255,10 +1254,10 @@ final class GameScreen extends BaseScreen {
 		colRight = selectedCol;
 		colBelow = selectedCol;
 		colLeft = selectedCol;
-		int nearestBelow = 2147483647;
-		int nearestRight = 2147483647;
-		int nearestLeft = 2147483647;
-		int nearestAbove = 2147483647;
+		int nearestBelow = Integer.MAX_VALUE;
+		int nearestRight = Integer.MAX_VALUE;
+		int nearestLeft = Integer.MAX_VALUE;
+		int nearestAbove = Integer.MAX_VALUE;
 
 		for (byte i = 0; i < gridRows; ++i) {
 			byte cols = canvas.getRaceCount(i);
@@ -1483,7 +1482,7 @@ final class GameScreen extends BaseScreen {
 		}
 
 		if (drawCarName) {
-			short descId = canvas.getCarMaker((short) GameCanvas.getSavedStage());
+			short descId = canvas.getCarMaker(GameCanvas.getSavedStage());
 			short nameId = canvas.getCarModel(GameCanvas.getSavedStage());
 			canvas.drawTextId(g, descId, 1, titleX, listY, 20);
 			canvas.drawTextId(g, nameId, 1, titleX,
@@ -1560,7 +1559,7 @@ final class GameScreen extends BaseScreen {
 							canvas.buyUpgrade(car, stat, (byte) (GameCanvas
 									.getCarUpgrade(car, stat) + 1));
 							canvas.saveProgress();
-							computeStats((int) GameCanvas.getSavedStage());
+							computeStats(GameCanvas.getSavedStage());
 							refreshTitle();
 						}
 
@@ -1755,7 +1754,7 @@ final class GameScreen extends BaseScreen {
 				updateSoftKeys();
 				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
-				computeStats((int) car);
+				computeStats(car);
 				loadPortrait(car);
 			}
 			break;
@@ -1826,7 +1825,7 @@ final class GameScreen extends BaseScreen {
 						.getMenuSelected(selectedItems));
 				updateSoftKeys();
 				updatePriceText(car);
-				computeStats((int) car);
+				computeStats(car);
 				loadPortrait(car);
 			}
 			break;
@@ -1865,7 +1864,7 @@ final class GameScreen extends BaseScreen {
 			}
 
 			if (moved) {
-				computeStats((int) GameCanvas.getSavedStage());
+				computeStats(GameCanvas.getSavedStage());
 				updateSoftKeys();
 			}
 			break;
@@ -2335,14 +2334,14 @@ final class GameScreen extends BaseScreen {
 
 			for (byte i = 0; i != count; ++i) {
 				byte owned = GameCanvas.getOwnedCar(i);
-				GameCanvas.addMenuItem(list, (int) canvas.getCarModel(owned));
+				GameCanvas.addMenuItem(list, canvas.getCarModel(owned));
 				if (owned == canvas.getSelectedCar()) {
-					index = (short) i;
+					index = i;
 				}
 			}
 		} else {
 			list = GameCanvas.createMenu(1);
-			GameCanvas.addMenuItem(list, (int) canvas.getCarModel(0));
+			GameCanvas.addMenuItem(list, canvas.getCarModel(0));
 		}
 
 		GameCanvas.setMenuCursor(list, index);
@@ -2350,7 +2349,7 @@ final class GameScreen extends BaseScreen {
 		byte car = canvas.findCar(GameCanvas
 				.getMenuSelected(list));
 		selectedItems = list;
-		computeStats((int) car);
+		computeStats(car);
 		loadPortrait(car);
 	}
 
@@ -2438,7 +2437,7 @@ final class GameScreen extends BaseScreen {
 			// Unit 3 is never offered in the shop, and owned units are left out.
 			if (!GameCanvas.ownsCar(i) && i != 3) {
 				GameCanvas.addMenuItem(list,
-						(int) canvas.getCarModel(i));
+						canvas.getCarModel(i));
 			}
 		}
 
@@ -2449,11 +2448,11 @@ final class GameScreen extends BaseScreen {
 		if (GameCanvas.getMenuSize(list) == 0) {
 			emptyList = true;
 		} else {
-			byte category = canvas.findCar(GameCanvas
+			byte car = canvas.findCar(GameCanvas
 					.getMenuSelected(list));
-			updatePriceText(category);
-			loadPortrait(category);
-			computeStats((int) category);
+			updatePriceText(car);
+			loadPortrait(car);
+			computeStats(car);
 		}
 
 		updateSoftKeys();
@@ -2545,13 +2544,13 @@ final class GameScreen extends BaseScreen {
 
 			for (int i = 0; i != length; ++i) {
 				GameCanvas.addMenuItem(menu,
-						(int) ids[i]);
+						ids[i]);
 			}
 
 			optionItems = menu;
 		}
 
-		computeStats((int) (byte) canvas.getSelectedCar());
+		computeStats((byte) canvas.getSelectedCar());
 		updateSoftKeys();
 		setTitle(95);
 		canvas.animateFrameTo(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
@@ -2774,7 +2773,7 @@ final class GameScreen extends BaseScreen {
 				short[] list = GameCanvas.createMenu(count = canvas.getCarCount());
 				if (!MtxScene.isFlagD()) {
 					GameCanvas.addMenuItem(list,
-							(int) canvas.getCarModel(0));
+							canvas.getCarModel(0));
 				} else {
 					for (byte i = 0; i != count; ++i) {
 						// Premium players see every unit up to their progress cap, plus unit 3
@@ -2782,7 +2781,7 @@ final class GameScreen extends BaseScreen {
 						if (i == 3 ? MtxScene.isFlagG()
 								: i <= levelCaps[canvas.firstPendingLevel()]) {
 							GameCanvas.addMenuItem(list,
-									(int) canvas.getCarModel(i));
+									canvas.getCarModel(i));
 						}
 					}
 				}
@@ -2793,7 +2792,7 @@ final class GameScreen extends BaseScreen {
 						.getMenuSelected(list));
 				updatePriceText(car);
 				loadPortrait(car);
-				computeStats((int) car);
+				computeStats(car);
 			} else {
 				buildOwnedList();
 			}
@@ -2812,7 +2811,7 @@ final class GameScreen extends BaseScreen {
 		case 23: {
 			buildOwnedList();
 			byte car = (byte) canvas.getSelectedCar();
-			computeStats((int) car);
+			computeStats(car);
 			refreshTitle();
 			loadPortrait(car);
 			canvas.animateFrameTo(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
