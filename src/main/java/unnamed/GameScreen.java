@@ -732,7 +732,6 @@ final class GameScreen extends BaseScreen {
 
 	public final void drawMenuBackground(Graphics g) {
 		int w = canvas.getWidth();
-		int h = canvas.getHeight();
 		clearScreen(g);
 		Sprites.drawSprite(g, 195, 0, 0, 0);
 		if (state == 6 || state == 8 || state == 10 || state == 11) {
@@ -1271,14 +1270,14 @@ final class GameScreen extends BaseScreen {
 				// cones are: h0/h1 keep cy2 > |cx2| (below) in rowBelow/colBelow. h2/h3 keep cx2 >
 				// |cy2| (right) in rowRight/colRight. h4/h5 keep cx2 < -|cy2| (left) in
 				// rowLeft/colLeft. h6/h7 keep cy2 < -|cx2| (above) in rowAbove/colAbove.
-				int h0 = 1 * cx2 + 1 * cy2;
-				int h1 = -1 * cx2 + 1 * cy2;
-				int h2 = 1 * cx2 + -1 * cy2;
-				int h3 = 1 * cx2 + 1 * cy2;
-				int h4 = -1 * cx2 + -1 * cy2;
-				int h5 = -1 * cx2 + 1 * cy2;
-				int h6 = 1 * cx2 + -1 * cy2;
-				int h7 = -1 * cx2 + -1 * cy2;
+				int h0 = cx2 + cy2;
+				int h1 = -cx2 + cy2;
+				int h2 = cx2 - cy2;
+				int h3 = cx2 + cy2;
+				int h4 = -cx2 - cy2;
+				int h5 = -cx2 + cy2;
+				int h6 = cx2 - cy2;
+				int h7 = -cx2 - cy2;
 				// All tests are strict, so a cell lying exactly on a diagonal belongs to no cone,
 				// and s > 0 skips the selected cell itself. Within a cone the smallest squared
 				// distance wins, and the first cell found keeps a tie.
@@ -1492,8 +1491,6 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void drawGameBackground(Graphics g) {
-		int w = canvas.getWidth();
-		int h = canvas.getHeight();
 		clearScreen(g);
 		Sprites.drawSprite(g, 194, 0, 0, 0);
 		Sprites.drawSprite(g, portraitSprite, 0, 64, canvas.getHeight() - 106);
@@ -2113,8 +2110,7 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void computeStats(int car) {
-		int[][] ranges = rowValues;
-		int rowCount = ranges.length;
+		int rowCount = rowValues.length;
 		// States 14 and 27 show only the stock value, leaving the upgraded bar at zero.
 		boolean includeUpgrades = state != 14;
 		if (state == 27) {
@@ -2213,12 +2209,10 @@ final class GameScreen extends BaseScreen {
 				includePreview = false;
 			}
 
-			ranges[i][0] = stock;
-			ranges[i][1] = upgraded;
-			ranges[i][2] = preview;
+			rowValues[i][0] = stock;
+			rowValues[i][1] = upgraded;
+			rowValues[i][2] = preview;
 		}
-
-		rowValues = ranges;
 	}
 
 	public final void buildMainMenu() {
@@ -3145,8 +3139,6 @@ final class GameScreen extends BaseScreen {
 		short stat = GameCanvas.getMenuCursor(optionItems);
 		byte level = GameCanvas.getCarUpgrade(car, stat);
 		short[] names = GameCanvas.getUpgradeLevelNames()[stat];
-		int levelCount = names.length;
-		int unachievedAPILevels = levelCount - level;
-		return unachievedAPILevels;
+		return names.length - level;
 	}
 }
