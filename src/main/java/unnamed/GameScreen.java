@@ -115,8 +115,8 @@ final class GameScreen extends BaseScreen {
 			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
 	private boolean firstRun;
 	/**
-	 * Indexed by progressLevel, so progress must stay within 0 to 4. For example, progress 2
-	 * allows units 0 to 2.
+	 * Indexed by canvas.firstPendingLevel(), so it must stay within 0 to 4. For example, with
+	 * level 2 pending units 0 to 2 are allowed.
 	 */
 	private static byte[] levelCaps = { 1, 1, 2, 2, 3 };
 	private static int speedBarMin;
@@ -2701,10 +2701,10 @@ final class GameScreen extends BaseScreen {
 
 			focusMenuAt(detailItems, innerLeft, dialogY);
 			setTitle(96);
-			int bx = innerRight - hintW;
+			int wrapWidth = innerRight - hintW;
 			switch (dialogMode) {
 			case 0:
-				canvas.wrapText(229, 1, bx);
+				canvas.wrapText(229, 1, wrapWidth);
 				break;
 			default:
 				break;
@@ -2848,24 +2848,24 @@ final class GameScreen extends BaseScreen {
 				blinkInnerCells = true;
 				dialogActor.play(218, true, false);
 				state = 21;
-				int bx = innerRight - hintW;
+				int wrapWidth = innerRight - hintW;
 				switch (selectedRow) {
 				case 1:
 					dialogMode = 1;
-					canvas.wrapText(220, 1, bx);
+					canvas.wrapText(220, 1, wrapWidth);
 					break;
 				case 2:
 					dialogMode = 2;
-					canvas.wrapText(221, 1, bx);
+					canvas.wrapText(221, 1, wrapWidth);
 					break;
 				case 3:
 					if (canvas.isLevelCleared(3)) {
 						dialogMode = 1;
-						canvas.wrapText(219, 1, bx);
+						canvas.wrapText(219, 1, wrapWidth);
 						break;
 					}
 					dialogMode = 3;
-					canvas.wrapText(222, 1, bx);
+					canvas.wrapText(222, 1, wrapWidth);
 					break;
 				default:
 					break;
