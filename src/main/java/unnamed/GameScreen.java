@@ -10,9 +10,9 @@ final class GameScreen extends BaseScreen {
 	private short[] detailItems = null;
 	private short[] selectedItems = null;
 	private short[] optionItems = null;
-	private static byte selectedRow, selectedCol, upRow, downRow, leftRow, rightRow, upCol,
-			downCol, leftCol, rightCol;
-	private static boolean swapped, wideMode;
+	private static byte selectedRow, selectedCol, rowAbove, rowRight, rowBelow, rowLeft, colAbove,
+			colRight, colBelow, colLeft;
+	private static boolean blinkLastCell, blinkInnerCells;
 	private Actor2 cursorActor;
 	private byte subState = -1;
 	private byte state = -1;
@@ -23,7 +23,7 @@ final class GameScreen extends BaseScreen {
 	private byte popupType = -1;
 	private byte popupState = -1;
 	private int holdTicks;
-	private int viewWidth;
+	private int popupTextWidth;
 	private int popupX;
 	private int popupY;
 	private int popupW;
@@ -73,31 +73,31 @@ final class GameScreen extends BaseScreen {
 	private static int originY;
 	private static int targetX;
 	private static int targetY;
-	private static int maxTick;
-	private static int tickAcc;
+	private static int scrollDuration;
+	private static int scrollTime;
 	private static int posX;
 	private static int posY;
 	private static int startX;
 	private static int startY;
-	private static int targetX2;
-	private static int targetY2;
+	private static int endX;
+	private static int endY;
 	private static int animLen;
 	private static int animT;
-	private TextBuffer valueText = null;
-	private TextBuffer iconText = null;
-	private TextBuffer labelText = null;
-	private TextBuffer hintText = null;
-	private TextBuffer menuText = null;
-	private TextBuffer titleText = null;
-	private int defaultLabel;
-	private Actor2 bannerActor;
-	private int dwellCount;
-	private int dwellLimit;
+	private TextBuffer rewardText = null;
+	private TextBuffer targetText = null;
+	private TextBuffer bestText = null;
+	private TextBuffer lengthText = null;
+	private TextBuffer priceText = null;
+	private TextBuffer moneyText = null;
+	private int pricePrefixLength;
+	private Actor2 dialogActor;
+	private int dialogPage;
+	private int dialogPageCount;
 	private int pageSize;
 	private boolean emptyList = false;
-	private boolean canHover;
-	private int selectedIcon = -1;
-	private int selectedIndex = -1;
+	private boolean canConfirm;
+	private int portraitSprite = -1;
+	private int portraitCar = -1;
 	private static final byte[][] layoutTiles = new byte[][] {
 			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 0, 1, 1, 2, 5, 5, 5, 5 },
@@ -113,26 +113,26 @@ final class GameScreen extends BaseScreen {
 			new byte[] { 5, 5, 5, 12, 13, 14, 6, 9, 1, 17, 3, 7, 14, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 12, 13, 13, 3, 13, 14, 5, 5 },
 			new byte[] { 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5 } };
-	private boolean quitPending;
+	private boolean firstRun;
 	/**
-	 * Indexed by progressLevel, so progress must stay within 0 to 4. For example, progress 2
-	 * allows units 0 to 2.
+	 * Indexed by canvas.firstPendingLevel(), so it must stay within 0 to 4. For example, with
+	 * level 2 pending units 0 to 2 are allowed.
 	 */
 	private static byte[] levelCaps = { 1, 1, 2, 2, 3 };
-	private static int minLevelA;
-	private static int maxLevelA;
-	private static int minLevelB;
-	private static int maxLevelB;
-	private static int minLevelC;
-	private static int maxLevelC;
-	private static int scaleOne = 262144;
+	private static int speedBarMin;
+	private static int speedBarMax;
+	private static int gearBarMin;
+	private static int gearBarMax;
+	private static int powerBarMin;
+	private static int powerBarMax;
+	private static int nitroBarFull = 262144;
 	private byte dialogMode = -1;
 	private int[][] rowValues = new int[4][3];
 	private static final int[] tmpPoint = new int[2];
 
 	public GameScreen(GameCanvas gameCanvas) {
 		super(gameCanvas);
-		viewWidth = (short) (gameCanvas.getWidth() - 20);
+		popupTextWidth = (short) (gameCanvas.getWidth() - 20);
 		posX = canvas.getWidth() >> 2;
 
 		// measure every unit name once up front
@@ -140,58 +140,59 @@ final class GameScreen extends BaseScreen {
 			canvas.measureText(canvas.getCarModel(i), 1);
 		}
 
-		menuText = GameCanvas.allocText();
-		titleText = GameCanvas.allocText();
-		valueText = GameCanvas.allocText();
-		iconText = GameCanvas.allocText();
-		labelText = GameCanvas.allocText();
-		hintText = GameCanvas.allocText();
+		priceText = GameCanvas.allocText();
+		moneyText = GameCanvas.allocText();
+		rewardText = GameCanvas.allocText();
+		targetText = GameCanvas.allocText();
+		bestText = GameCanvas.allocText();
+		lengthText = GameCanvas.allocText();
 
-		int heldCount = canvas.getCarCount();
+		int carCount = canvas.getCarCount();
 		short[][] upgradeNames = GameCanvas.getUpgradeLevelNames();
 		int statCount = upgradeNames.length;
-		int maxAttack = 0;
-		int maxDefense = 0;
-		int maxHealth = 0;
-		int otherAttack = Integer.MAX_VALUE;
-		int otherDefense = Integer.MAX_VALUE;
-		int otherHealth = Integer.MAX_VALUE;
+		int maxSpeed = 0;
+		int maxGear = 0;
+		int maxPower = 0;
+		int minSpeed = Integer.MAX_VALUE;
+		int minGear = Integer.MAX_VALUE;
+		int minPower = Integer.MAX_VALUE;
 
-		for (int heldIdx = 0; heldIdx < heldCount; heldIdx++) {
-			for (int c = 0; c < statCount; c++) {
-				switch (c) {
+		for (int car = 0; car < carCount; car++) {
+			for (int stat = 0; stat < statCount; stat++) {
+				switch (stat) {
 				case 0: {
-					// Attack is taken at the last level, defence at level 0 and health without a
-					// level; computeStats reads the same values so the bars match these bounds.
-					int arv = canvas.getGearTorque(heldIdx, (byte) (canvas.getGearCount(heldIdx) - 1));
-					if (otherAttack > arv) {
-						otherAttack = arv;
+					// Speed is taken from the top gear's torque, gear from the first gear's ratio
+					// and power from the acceleration; computeStats reads the same values so the
+					// bars match these bounds.
+					int speed = canvas.getGearTorque(car, (byte) (canvas.getGearCount(car) - 1));
+					if (minSpeed > speed) {
+						minSpeed = speed;
 					}
 
-					if (maxAttack < arv) {
-						maxAttack = arv;
+					if (maxSpeed < speed) {
+						maxSpeed = speed;
 					}
 					break;
 				}
 				case 1: {
-					int aev = canvas.getFirstGearRatio(heldIdx, (byte) 0);
-					if (otherDefense > aev) {
-						otherDefense = aev;
+					int gear = canvas.getFirstGearRatio(car, (byte) 0);
+					if (minGear > gear) {
+						minGear = gear;
 					}
 
-					if (maxDefense < aev) {
-						maxDefense = aev;
+					if (maxGear < gear) {
+						maxGear = gear;
 					}
 					break;
 				}
 				case 2: {
-					int av = canvas.getCarAcceleration(heldIdx);
-					if (otherHealth > av) {
-						otherHealth = av;
+					int power = canvas.getCarAcceleration(car);
+					if (minPower > power) {
+						minPower = power;
 					}
 
-					if (maxHealth < av) {
-						maxHealth = av;
+					if (maxPower < power) {
+						maxPower = power;
 					}
 					break;
 				}
@@ -205,33 +206,33 @@ final class GameScreen extends BaseScreen {
 		// level, so a fully upgraded strongest unit fills its bar.
 		int levelScale = GameCanvas.upgradeFactor(0, upgradeNames[0].length);
 		// The floor is three quarters of the weakest unit's stat, so even the weakest unit shows a
-		// non-empty bar. For example, a lowest attack of 40 gives a floor of 30.
-		minLevelA = otherAttack - (otherAttack >> 2);
-		maxLevelA = FixedMath.mul(maxAttack, levelScale);
+		// non-empty bar. For example, a lowest speed of 40 gives a floor of 30.
+		speedBarMin = minSpeed - (minSpeed >> 2);
+		speedBarMax = FixedMath.mul(maxSpeed, levelScale);
 		levelScale = GameCanvas.upgradeFactor(1, upgradeNames[1].length);
-		minLevelB = otherDefense - (otherDefense >> 2);
-		maxLevelB = FixedMath.mul(maxDefense, levelScale);
+		gearBarMin = minGear - (minGear >> 2);
+		gearBarMax = FixedMath.mul(maxGear, levelScale);
 		levelScale = GameCanvas.upgradeFactor(2, upgradeNames[2].length);
-		minLevelC = otherHealth - (otherHealth >> 2);
-		maxLevelC = FixedMath.mul(maxHealth, levelScale);
-		menuText.setLength(0);
-		canvas.appendTextId(menuText, 100);
-		canvas.appendTextId(menuText, 81);
-		GameCanvas.appendString(menuText, " ");
-		// defaultLabel marks the end of the fixed prefix, which updatePriceText truncates back to
-		// before adding each price.
-		defaultLabel = menuText.length;
-		int widthLeft = canvas.getWidth();
+		powerBarMin = minPower - (minPower >> 2);
+		powerBarMax = FixedMath.mul(maxPower, levelScale);
+		priceText.setLength(0);
+		canvas.appendTextId(priceText, 100);
+		canvas.appendTextId(priceText, 81);
+		GameCanvas.appendString(priceText, " ");
+		// pricePrefixLength marks the end of the fixed prefix, which updatePriceText truncates back
+		// to before adding each price.
+		pricePrefixLength = priceText.length;
+		int width = canvas.getWidth();
 		int height = canvas.getHeight();
 		leftEdge = 8;
-		rightEdge = widthLeft - 8;
+		rightEdge = width - 8;
 		topPad = 8;
 		// Bands are stacked top-down. For example, with fontHeight(3) = 12: listTop = 8 + 24 + 4 =
 		// 36 and listY = 44.
 		listY = (listTop = 8 + (GameCanvas.getFontHeight(3) << 1) + 4) + 8;
 		// Shift binds after subtraction: halfW = (width - 8) / 2, e.g. 176 gives halfW 84 and
 		// halfWR 92.
-		halfWR = (halfW = widthLeft - 8 >> 1) + 8;
+		halfWR = (halfW = width - 8 >> 1) + 8;
 		innerLeft = leftEdge + 6;
 		innerRight = rightEdge - 6;
 		// Bands are stacked bottom-up. For example, height 208 gives bottomY 190, panelTop 188 and
@@ -273,12 +274,12 @@ final class GameScreen extends BaseScreen {
 		// after the splash screens.
 		if (state == -1 && !GameCanvas.isTutorialOffered()
 				&& !GameCanvas.isCareerStarted()) {
-			quitPending = true;
+			firstRun = true;
 		}
 
 		scanPhase = 0;
 		nextState = state;
-		bannerActor = Sprites.createSprite();
+		dialogActor = Sprites.createSprite();
 		this.state = 99;
 	}
 
@@ -289,8 +290,8 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void release() {
-		if (selectedIndex != -1) {
-			Sprites.unload(canvas.getCarImage(selectedIndex));
+		if (portraitCar != -1) {
+			Sprites.unload(canvas.getCarImage(portraitCar));
 		}
 
 		GameCanvas.unloadFlaggedResources(2L);
@@ -300,12 +301,12 @@ final class GameScreen extends BaseScreen {
 		conn.release(6);
 		conn.release(7);
 		canvas.requestGarbageCollection(false);
-		GameCanvas.freeText(menuText);
-		GameCanvas.freeText(titleText);
-		GameCanvas.freeText(valueText);
-		GameCanvas.freeText(iconText);
-		GameCanvas.freeText(labelText);
-		GameCanvas.freeText(hintText);
+		GameCanvas.freeText(priceText);
+		GameCanvas.freeText(moneyText);
+		GameCanvas.freeText(rewardText);
+		GameCanvas.freeText(targetText);
+		GameCanvas.freeText(bestText);
+		GameCanvas.freeText(lengthText);
 	}
 
 	public final void tick(int deltaTime) {
@@ -398,10 +399,10 @@ final class GameScreen extends BaseScreen {
 					if (stateTime >= 3000) {
 						// The played flag is saved before moving on, so the first-run step happens
 						// once.
-						if (quitPending) {
+						if (firstRun) {
 							GameCanvas.setTutorialOffered(true);
 							canvas.saveProgress();
-							quitPending = false;
+							firstRun = false;
 							setState((byte) 5);
 						} else {
 							setState((byte) 6);
@@ -462,13 +463,13 @@ final class GameScreen extends BaseScreen {
 						stepMove();
 					}
 				} else if (subState == 1) {
-					bannerActor.update(deltaTime);
+					dialogActor.update(deltaTime);
 					// Animation 218 plays once on entry, then 214 loops.
-					if (bannerActor.animation == 218
-							&& !bannerActor.active) {
-						bannerActor.play(214, true, true);
-					} else if (bannerActor.animation == 217
-							&& !bannerActor.active
+					if (dialogActor.animation == 218
+							&& !dialogActor.active) {
+						dialogActor.play(214, true, true);
+					} else if (dialogActor.animation == 217
+							&& !dialogActor.active
 							&& dialogMode != -1) {
 						// The closing animation has finished, so the dialog ends and the menu
 						// takes focus again.
@@ -512,10 +513,9 @@ final class GameScreen extends BaseScreen {
 				}
 				break;
 			case 12: {
-				Level level = canvas.getOverlay();
-				Puzzle puzzle = (Puzzle) level;
-				if (level.active) {
-					level.tick();
+				Level overlay = canvas.getOverlay();
+				if (overlay.active) {
+					overlay.tick();
 				} else {
 					canvas.setOverlayActive(false);
 					setState((byte) 6);
@@ -554,12 +554,12 @@ final class GameScreen extends BaseScreen {
 					}
 				} else if (subState == 1) {
 					cursorActor.update(deltaTime);
-					bannerActor.update(deltaTime);
-					if (bannerActor.animation == 218
-							&& !bannerActor.active) {
-						bannerActor.play(214, true, true);
-					} else if (bannerActor.animation == 217
-							&& !bannerActor.active
+					dialogActor.update(deltaTime);
+					if (dialogActor.animation == 218
+							&& !dialogActor.active) {
+						dialogActor.play(214, true, true);
+					} else if (dialogActor.animation == 217
+							&& !dialogActor.active
 							&& dialogMode != -1) {
 						dialogMode = -1;
 						updateSoftKeys();
@@ -571,15 +571,15 @@ final class GameScreen extends BaseScreen {
 				}
 
 				// scroll the map towards the selected cell
-				tickAcc += deltaTime;
-				// The view eases from origin to target over maxTick (400 ms), which startScroll
-				// resets on every move.
-				int t = FixedMath.ratio(0, maxTick, tickAcc);
+				scrollTime += deltaTime;
+				// The view eases from origin to target over scrollDuration (400 ms), which
+				// startScroll resets on every move.
+				int t = FixedMath.ratio(0, scrollDuration, scrollTime);
 				scrollX = originX + FixedMath.mul(t, targetX - originX);
 				scrollY = originY + FixedMath.mul(t, targetY - originY);
-				// The cap keeps tickAcc from growing while the view rests on the target.
-				if (tickAcc > maxTick) {
-					tickAcc = maxTick;
+				// The cap keeps scrollTime from growing while the view rests on the target.
+				if (scrollTime > scrollDuration) {
+					scrollTime = scrollDuration;
 				}
 				break;
 			}
@@ -632,7 +632,7 @@ final class GameScreen extends BaseScreen {
 				break;
 			case 99: {
 				// load the flagged resources a few per frame while showing progress
-				Cache rs = canvas.getResources();
+				Cache resources = canvas.getResources();
 				if (scanPhase <= 0) {
 					scanFound = 0;
 					scanTotal = 0;
@@ -658,19 +658,19 @@ final class GameScreen extends BaseScreen {
 						// again on the next one before any later one.
 						while (loadedCount < 1 && scanIndex < canvas.entryCount) {
 							int entry = scanIndex << 1;
-							int idx = (int) GameCanvas.flagTable[entry];
+							int resource = (int) GameCanvas.flagTable[entry];
 							long flags = GameCanvas.flagTable[entry + 1];
-							boolean corrupted = false;
+							boolean failed = false;
 							if ((flags & 2L) != 0L) {
-								if (Sprites.load(rs, idx)) {
+								if (Sprites.load(resources, resource)) {
 									++loadedCount;
 									++scanFound;
 								} else {
-									corrupted = true;
+									failed = true;
 								}
 							}
 
-							if (!corrupted) {
+							if (!failed) {
 								++scanIndex;
 								scanDelay = 0;
 							} else {
@@ -732,7 +732,6 @@ final class GameScreen extends BaseScreen {
 
 	public final void drawMenuBackground(Graphics g) {
 		int w = canvas.getWidth();
-		int h = canvas.getHeight();
 		clearScreen(g);
 		Sprites.drawSprite(g, 195, 0, 0, 0);
 		if (state == 6 || state == 8 || state == 10 || state == 11) {
@@ -823,7 +822,7 @@ final class GameScreen extends BaseScreen {
 			drawGameBackground(g);
 			byte row = selectedRow;
 			byte col = selectedCol;
-			int lw = boxRight - boxX;
+			int boxW = boxRight - boxX;
 			drawHeader(g, false, false, state != 15);
 			if (GameCanvas.isFrameArrived() && subState == 1) {
 				Sprites.setColor(g, 115);
@@ -833,16 +832,16 @@ final class GameScreen extends BaseScreen {
 				g.fillRect(leftEdge, listY, rightEdge - leftEdge, 1);
 				g.fillRect(leftEdge, bottomY - 1, rightEdge - leftEdge, 1);
 				g.setColor(-16312286);
-				g.fillRect(boxX, boxY, lw, boxBottom - boxY);
+				g.fillRect(boxX, boxY, boxW, boxBottom - boxY);
 				int saveClipX = g.getClipX();
 				int saveClipY = g.getClipY();
 				int saveW = g.getClipWidth();
 				int saveH = g.getClipHeight();
-				g.setClip(boxX, boxY, lw, boxBottom - boxY);
+				g.setClip(boxX, boxY, boxW, boxBottom - boxY);
 				int[] coords = tmpPoint;
 				// Offsetting by the scroll position and half the box puts the point being scrolled
 				// to at the centre of the box.
-				int baseX = boxX - scrollX + (lw >> 1);
+				int baseX = boxX - scrollX + (boxW >> 1);
 				int baseY = boxY - scrollY + (boxBottom - boxY >> 1);
 
 				// Tiles sit on a 16 px grid, so the 14 by 14 table covers 224 px each way.
@@ -901,12 +900,13 @@ final class GameScreen extends BaseScreen {
 						}
 
 						// A cell blinks only if it is in the selected row and not locked, and a
-						// dialog is up or swapped is set. With swapped only an uncleared last cell
-						// (frame 3) blinks; with wideMode only an uncleared inner cell (frame 1).
-						if ((dialogMode == -1 && !swapped) || frame == 0
+						// dialog is up or blinkLastCell is set. With blinkLastCell only an
+						// uncleared last cell (frame 3) blinks; with blinkInnerCells only an
+						// uncleared inner cell (frame 1).
+						if ((dialogMode == -1 && !blinkLastCell) || frame == 0
 								|| r != selectedRow
-								|| (swapped && frame != 3)
-								|| (wideMode && frame != 1)
+								|| (blinkLastCell && frame != 3)
+								|| (blinkInnerCells && frame != 1)
 								|| stateTime % 400 > 200) {
 							Sprites.drawSprite(g, 249, frame, baseX + coords[0],
 									baseY + coords[1]);
@@ -921,23 +921,23 @@ final class GameScreen extends BaseScreen {
 
 				g.setClip(saveClipX, saveClipY, saveW, saveH);
 				Sprites.setColor(g, 112);
-				g.fillRect(boxX, boxY - 1, lw, 1);
-				g.fillRect(boxX, boxY + boxBottom - boxY, lw, 1);
+				g.fillRect(boxX, boxY - 1, boxW, 1);
+				g.fillRect(boxX, boxY + boxBottom - boxY, boxW, 1);
 				g.fillRect(boxX - 1, boxY, 1, boxBottom - boxY);
-				g.fillRect(boxX + lw, boxY, 1, boxBottom - boxY);
+				g.fillRect(boxX + boxW, boxY, 1, boxBottom - boxY);
 				int dy = detailY + 2;
 				Sprites.setColor(g, 114);
 				g.fillRect(leftEdge, footerY, rightEdge - leftEdge, 1);
 				GameCanvas.drawStripes(g, leftEdge, detailY, rightEdge - leftEdge,
 						11, 3, 117, 115);
-				byte typeX = canvas.getRaceType(row, col);
-				short typeName = GameCanvas.getRaceTypeName(typeX);
+				byte raceType = canvas.getRaceType(row, col);
+				short typeName = GameCanvas.getRaceTypeName(raceType);
 				int leftX = innerLeft;
 				int rightX = innerRight;
-				int valW = canvas.measureText(18, 1);
+				int kmW = canvas.measureText(18, 1);
 				int iconW = Sprites.getSpriteWidth(245, 1);
 				Sprites.drawSprite(g, 245, 1, leftX, valueY);
-				Sprites.drawSprite(g, 245, typeX + 2, leftX, valueY);
+				Sprites.drawSprite(g, 245, raceType + 2, leftX, valueY);
 				canvas.drawTextId(g, canvas.getLevelName(row), 3, leftX
 						+ iconW + 2, valueY, 20);
 				canvas.drawTextId(g, typeName, 1, leftX + iconW
@@ -947,42 +947,42 @@ final class GameScreen extends BaseScreen {
 							valueY + 11);
 				}
 
-				if (typeX == 0 || typeX == 2 || typeX == 1
-						|| typeX == 6) {
+				if (raceType == 0 || raceType == 2 || raceType == 1
+						|| raceType == 6) {
 					canvas.drawTextId(g, 17, 1, leftX, dy, 20);
-					GameCanvas.drawText(hintText, 1, rightX - valW, dy, 24);
+					GameCanvas.drawText(lengthText, 1, rightX - kmW, dy, 24);
 					canvas.drawTextId(g, 18, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 4) {
+				if (raceType == 4) {
 					canvas.drawTextId(g, 242, 1, leftX, dy, 20);
 					dy += 11;
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 3) {
+				if (raceType == 3) {
 					canvas.drawTextId(g, 244, 1, leftX, dy, 20);
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 0 || typeX == 2) {
+				if (raceType == 0 || raceType == 2) {
 					canvas.drawTextId(g, 34, 1, leftX, dy, 20);
-					GameCanvas.drawText(iconText, 1, rightX, dy, 24);
+					GameCanvas.drawText(targetText, 1, rightX, dy, 24);
 					dy += 11;
 				}
 
-				if (typeX == 4) {
+				if (raceType == 4) {
 					canvas.drawTextId(g, 77, 1, leftX, dy, 20);
-					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
+					GameCanvas.drawText(bestText, 1, rightX, dy, 24);
 				} else {
 					canvas.drawTextId(g, 78, 1, leftX, dy, 20);
-					GameCanvas.drawText(labelText, 1, rightX, dy, 24);
+					GameCanvas.drawText(bestText, 1, rightX, dy, 24);
 				}
 
-				GameCanvas.drawText(valueText, 1, rightX, valueY, 24);
+				GameCanvas.drawText(rewardText, 1, rightX, valueY, 24);
 			}
 
 			drawDialog(g);
@@ -1004,7 +1004,7 @@ final class GameScreen extends BaseScreen {
 					--rows;
 				}
 
-				byte level = GameCanvas.getSavedStage();
+				byte car = GameCanvas.getSavedStage();
 				drawHeader(g, true, false, true);
 				if (GameCanvas.isFrameArrived() && subState == 1 || popupState != -1) {
 					Sprites.setColor(g, 115);
@@ -1100,9 +1100,9 @@ final class GameScreen extends BaseScreen {
 						}
 
 						int[][] costs = GameCanvas.getUpgradeCosts();
-						byte upgradeLevel = GameCanvas.getCarUpgrade(level, selectedStat);
-						int itemValue = canvas.getCarUpgradeFactor(level);
-						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], itemValue);
+						byte upgradeLevel = GameCanvas.getCarUpgrade(car, selectedStat);
+						int carFactor = canvas.getCarUpgradeFactor(car);
+						int cost = FixedMath.mul(costs[selectedStat][upgradeLevel], carFactor);
 						canvas.drawTextId(g, 245, 1, innerLeft, labelY + 1, 20);
 						canvas.drawTextId(g, GameCanvas.getUpgradeLevelNames()[selectedStat][upgradeLevel], 1,
 								innerLeft, labelY + 11 + 1, 20);
@@ -1160,29 +1160,29 @@ final class GameScreen extends BaseScreen {
 		int boxY = state == 7 ? hintY : valueY;
 		int boxW = rightEdge - leftEdge;
 		int boxH = bottomY - hintY;
-		int slotW = 2
+		int textOffset = 2
 				+ Sprites.getSpriteWidth(214, 0) + 2;
-		// Only the current page is drawn: pageSize lines starting at line dwellCount * pageSize.
+		// Only the current page is drawn: pageSize lines starting at line dialogPage * pageSize.
 		if (dialogMode != -1 && subState == 1 && GameCanvas.isFrameArrived()) {
 			canvas.drawWindow(g, -1, boxX, boxY, boxW, boxH);
-			Sprites.drawActor(g, bannerActor, boxX + 2, boxY + 2);
+			Sprites.drawActor(g, dialogActor, boxX + 2, boxY + 2);
 			GameCanvas.drawWrappedRange(
-					1, boxX + slotW, boxY + 2, 20, dwellCount * pageSize, pageSize);
+					1, boxX + textOffset, boxY + 2, 20, dialogPage * pageSize, pageSize);
 		}
 
 	}
 
 	private boolean canUse(short[] items) {
 		if (items != null) {
-			byte category = canvas.findCar(GameCanvas.getMenuSelected(items));
-			int pLevel = canvas.firstPendingLevel();
-			if (category == 3) {
+			byte car = canvas.findCar(GameCanvas.getMenuSelected(items));
+			int pendingLevel = canvas.firstPendingLevel();
+			if (car == 3) {
 				return true;
 			}
 
 			// A unit above the cap for the current progress is refused unless cheat 0 is on. Unit
 			// 3 and names that map to no unit (-1) are always allowed.
-			if (category != -1 && category > levelCaps[pLevel]
+			if (car != -1 && car > levelCaps[pendingLevel]
 					&& !canvas.isCheatOn(0)) {
 				return false;
 			}
@@ -1202,8 +1202,8 @@ final class GameScreen extends BaseScreen {
 		if (GameCanvas.isFrameArrived() && subState == 1
 				|| popupState != -1) {
 			// State 17 puts an 11 px price line above the list.
-			int pt = state == 17 ? 11 : 0;
-			int sbw = Sprites.getSpriteWidth(256, 0);
+			int priceLineH = state == 17 ? 11 : 0;
+			int scrollbarW = Sprites.getSpriteWidth(256, 0);
 			Sprites.setColor(g, 115);
 			g.fillRect(leftEdge, lowerTop, rightEdge - leftEdge, lowerBottom
 					- lowerTop);
@@ -1215,19 +1215,19 @@ final class GameScreen extends BaseScreen {
 			// The scrollbar shows only when there are more items than visible rows.
 			if (GameCanvas.getMenuSize(selectedItems) > GameCanvas
 					.getMenuVisible(selectedItems)) {
-				int sbx = w - 8 - sbw;
-				Sprites.drawSprite(g, 256, 0, sbx, lowerY + pt);
-				Sprites.drawSprite(g, 253, 0, sbx, lowerY2);
+				int scrollbarX = w - 8 - scrollbarW;
+				Sprites.drawSprite(g, 256, 0, scrollbarX, lowerY + priceLineH);
+				Sprites.drawSprite(g, 253, 0, scrollbarX, lowerY2);
 			}
 
-			canvas.drawCarList(g, innerLeft, lowerY + pt, lowerBottom
-					- lowerTop - pt, selectedItems, w - innerLeft
-					- 8 - sbw);
+			canvas.drawCarList(g, innerLeft, lowerY + priceLineH, lowerBottom
+					- lowerTop - priceLineH, selectedItems, w - innerLeft
+					- 8 - scrollbarW);
 			if (state == 17) {
-				GameCanvas.drawText(menuText,
+				GameCanvas.drawText(priceText,
 						1, innerRight, lowerY, 24);
 				Sprites.setColor(g, 114);
-				g.fillRect(leftEdge, lowerTop + pt, rightEdge - leftEdge, 1);
+				g.fillRect(leftEdge, lowerTop + priceLineH, rightEdge - leftEdge, 1);
 			}
 		}
 
@@ -1245,18 +1245,18 @@ final class GameScreen extends BaseScreen {
 		int cy = coords[1];
 		// Every direction starts on the selected cell, so a key whose cone holds no cell leaves
 		// the selection where it is.
-		upRow = selectedRow;
-		downRow = selectedRow;
-		leftRow = selectedRow;
-		rightRow = selectedRow;
-		upCol = selectedCol;
-		downCol = selectedCol;
-		leftCol = selectedCol;
-		rightCol = selectedCol;
-		int smallestDownRight = 2147483647;
-		int leastDownRight = 2147483647;
-		int smallestDownLeft = 2147483647;
-		int smallestUpRight = 2147483647;
+		rowAbove = selectedRow;
+		rowRight = selectedRow;
+		rowBelow = selectedRow;
+		rowLeft = selectedRow;
+		colAbove = selectedCol;
+		colRight = selectedCol;
+		colBelow = selectedCol;
+		colLeft = selectedCol;
+		int nearestBelow = Integer.MAX_VALUE;
+		int nearestRight = Integer.MAX_VALUE;
+		int nearestLeft = Integer.MAX_VALUE;
+		int nearestAbove = Integer.MAX_VALUE;
 
 		for (byte i = 0; i < gridRows; ++i) {
 			byte cols = canvas.getRaceCount(i);
@@ -1267,42 +1267,42 @@ final class GameScreen extends BaseScreen {
 				int cy2 = coords[1] - cy;
 				int s = cx2 * cx2 + cy2 * cy2;
 				// With (cx2, cy2) as the offset from the selected cell and y growing downward, the
-				// cones are: h0/h1 keep cy2 > |cx2| (below) in leftRow/leftCol. h2/h3 keep cx2 >
-				// |cy2| (right) in downRow/downCol. h4/h5 keep cx2 < -|cy2| (left) in
-				// rightRow/rightCol. h6/h7 keep cy2 < -|cx2| (above) in upRow/upCol.
-				int h0 = 1 * cx2 + 1 * cy2;
-				int h1 = -1 * cx2 + 1 * cy2;
-				int h2 = 1 * cx2 + -1 * cy2;
-				int h3 = 1 * cx2 + 1 * cy2;
-				int h4 = -1 * cx2 + -1 * cy2;
-				int h5 = -1 * cx2 + 1 * cy2;
-				int h6 = 1 * cx2 + -1 * cy2;
-				int h7 = -1 * cx2 + -1 * cy2;
+				// cones are: h0/h1 keep cy2 > |cx2| (below) in rowBelow/colBelow. h2/h3 keep cx2 >
+				// |cy2| (right) in rowRight/colRight. h4/h5 keep cx2 < -|cy2| (left) in
+				// rowLeft/colLeft. h6/h7 keep cy2 < -|cx2| (above) in rowAbove/colAbove.
+				int h0 = cx2 + cy2;
+				int h1 = -cx2 + cy2;
+				int h2 = cx2 - cy2;
+				int h3 = cx2 + cy2;
+				int h4 = -cx2 - cy2;
+				int h5 = -cx2 + cy2;
+				int h6 = cx2 - cy2;
+				int h7 = -cx2 - cy2;
 				// All tests are strict, so a cell lying exactly on a diagonal belongs to no cone,
 				// and s > 0 skips the selected cell itself. Within a cone the smallest squared
 				// distance wins, and the first cell found keeps a tie.
-				if (h0 > 0 && h1 > 0 && s < smallestDownRight && s > 0) {
-					smallestDownRight = s;
-					leftRow = i;
-					leftCol = j;
+				if (h0 > 0 && h1 > 0 && s < nearestBelow && s > 0) {
+					nearestBelow = s;
+					rowBelow = i;
+					colBelow = j;
 				}
 
-				if (h2 > 0 && h3 > 0 && s < leastDownRight && s > 0) {
-					leastDownRight = s;
-					downRow = i;
-					downCol = j;
+				if (h2 > 0 && h3 > 0 && s < nearestRight && s > 0) {
+					nearestRight = s;
+					rowRight = i;
+					colRight = j;
 				}
 
-				if (h4 > 0 && h5 > 0 && s < smallestDownLeft && s > 0) {
-					smallestDownLeft = s;
-					rightRow = i;
-					rightCol = j;
+				if (h4 > 0 && h5 > 0 && s < nearestLeft && s > 0) {
+					nearestLeft = s;
+					rowLeft = i;
+					colLeft = j;
 				}
 
-				if (h6 > 0 && h7 > 0 && s < smallestUpRight && s > 0) {
-					smallestUpRight = s;
-					upRow = i;
-					upCol = j;
+				if (h6 > 0 && h7 > 0 && s < nearestAbove && s > 0) {
+					nearestAbove = s;
+					rowAbove = i;
+					colAbove = j;
 				}
 			}
 		}
@@ -1313,94 +1313,94 @@ final class GameScreen extends BaseScreen {
 	 * Row 0 is never locked. Any other row is locked until the last cell of the row above is
 	 * cleared.
 	 */
-	private boolean isRowLocked(byte teamSlot) {
-		int other = teamSlot - 1;
-		return other < 0 ? false : !GameCanvas.isRaceCompleted((byte) other,
-				(byte) (canvas.getRaceCount((byte) other) - 1));
+	private boolean isRowLocked(byte row) {
+		int prevRow = row - 1;
+		return prevRow < 0 ? false : !GameCanvas.isRaceCompleted((byte) prevRow,
+				(byte) (canvas.getRaceCount((byte) prevRow) - 1));
 	}
 
-	private boolean isCellLocked(byte teamSlot, byte pieceSlot) {
-		boolean isOther = false;
+	private boolean isCellLocked(byte row, byte col) {
+		boolean locked = false;
 		// In state 15 every uncleared cell except (0, 0) is locked. Elsewhere a closed row locks
 		// all its cells, and type-6 cells also lock while their row is not open.
 		if (state == 15) {
-			isOther = teamSlot == 0 && pieceSlot == 0 ? false : !GameCanvas
-					.isRaceCompleted(teamSlot, pieceSlot);
-		} else if (canvas.isBossPending(teamSlot) || canvas.getRaceType(teamSlot, pieceSlot) == 6
-				&& !canvas.isLevelComplete(teamSlot)) {
-			isOther = true;
+			locked = row == 0 && col == 0 ? false : !GameCanvas
+					.isRaceCompleted(row, col);
+		} else if (canvas.isBossPending(row) || canvas.getRaceType(row, col) == 6
+				&& !canvas.isLevelComplete(row)) {
+			locked = true;
 		}
 
 		// Cheat 0 unlocks every cell in every state.
 		if (canvas.isCheatOn(0)) {
-			isOther = false;
+			locked = false;
 		}
 
-		return isOther;
+		return locked;
 	}
 
 	public final void refreshTitle() {
-		canvas.formatSigned(GameCanvas.getMoney(), titleText);
+		canvas.formatSigned(GameCanvas.getMoney(), moneyText);
 	}
 
-	private void drawHeader(Graphics g, boolean drawValues, boolean end,
-			boolean drawShake) {
-		drawHeaderAt(g, drawValues, false, drawShake, subState);
+	private void drawHeader(Graphics g, boolean drawStats, boolean drawCarName,
+			boolean drawMoney) {
+		drawHeaderAt(g, drawStats, false, drawMoney, subState);
 	}
 
-	public final void drawHeaderAt(Graphics g, boolean drawValues, boolean end,
-			boolean drawShake, byte phase) {
+	public final void drawHeaderAt(Graphics g, boolean drawStats, boolean drawCarName,
+			boolean drawMoney, byte phase) {
 		int w = canvas.getWidth();
 		int h = listTop - topPad;
 		int midY = topPad + (h >> 1);
-		int anim256 = 65536;
-		int lH = h;
-		int lHalfW = halfW;
-		int shakeX = rightEdge;
+		int anim = 65536;
+		int bannerH = h;
+		int dividerX = halfW;
+		int moneyX = rightEdge;
 		if (phase == 0) {
-			// anim256 is a 16.16 fraction. In phase 0 it grows from 0 to 1 between 400 and 800 ms;
+			// anim is a 16.16 fraction. In phase 0 it grows from 0 to 1 between 400 and 800 ms;
 			// in phase 2 it falls from 1 to 0 over the first 400 ms.
-			anim256 = FixedMath.ratio(400, 800, stateTime);
+			anim = FixedMath.ratio(400, 800, stateTime);
 		} else if (phase == 2) {
-			anim256 = 65536 - FixedMath.ratio(0, 400, stateTime);
+			anim = 65536 - FixedMath.ratio(0, 400, stateTime);
 		}
 
 		// The banner only shrinks or grows when leaving for, or arriving from, the main menu
 		// (state 6). Between other screens it stays full height.
 		if (pendingState == 6 && phase == 2
 				|| (phase == 0 && prevState == 6)) {
-			lH = FixedMath.mul(h, anim256);
-			lHalfW = FixedMath.mul(halfW, anim256);
-			shakeX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+			bannerH = FixedMath.mul(h, anim);
+			dividerX = FixedMath.mul(halfW, anim);
+			moneyX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim));
 		}
 
-		int statsX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim256));
+		int statsX = rightEdge + (halfWR - FixedMath.mul(halfWR, anim));
 		// The title slides in from -halfW to leftEdge. For example, with halfW 84, leftEdge 8 and
 		// anim 0.5: -84 + 46 = -38.
-		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim256);
-		if (lH > 0) {
-			int half = lH >> 1;
+		int titleX = -halfW + FixedMath.mul(leftEdge + halfW, anim);
+		if (bannerH > 0) {
+			int half = bannerH >> 1;
 			Sprites.setColor(g, 110);
-			g.fillRect(0, midY - half, w, lH);
+			g.fillRect(0, midY - half, w, bannerH);
 			Sprites.setColor(g, 100);
-			g.fillRect(lHalfW, midY - half, 2, lH);
+			g.fillRect(dividerX, midY - half, 2, bannerH);
 			Sprites.setColor(g, 112);
 			g.fillRect(0, midY - half, w, 1);
 			g.fillRect(0, midY + half, w, 1);
 		}
 
 		GameCanvas.drawSlot(0, 3, titleX, topPad + 2, 20);
-		if (drawShake) {
+		if (drawMoney) {
 			TextBuffer text = GameCanvas.allocText();
 			canvas.appendTextId(text, 94);
 			canvas.appendTextId(text, 81);
 			GameCanvas.appendString(text, " ");
-			GameCanvas.appendTextBuf(text, titleText);
-			GameCanvas.drawText(text, 1, shakeX, topPad + 2 + 1, 24);
+			GameCanvas.appendTextBuf(text, moneyText);
+			GameCanvas.drawText(text, 1, moneyX, topPad + 2 + 1, 24);
 			GameCanvas.freeText(text);
 		}
 
-		if (drawValues) {
+		if (drawStats) {
 			int labelX = statsX - 60;
 			// Each row reads rowValues, which has four rows, so rows must stay at most 4. The
 			// count drops by one for states that show fewer bars and, for non-premium players, for
@@ -1421,7 +1421,8 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 
-			// one bar per stat: current value, value after upgrades and the preview of the next upgrade
+			// one bar per stat: stock value, value after upgrades and the preview of the next
+			// upgrade
 			for (byte row = 0; row < rows; row++) {
 				int rowY = listY + GameCanvas.getFontHeight(1) * row;
 				int labelId = 0;
@@ -1442,8 +1443,8 @@ final class GameScreen extends BaseScreen {
 					break;
 				}
 
-				int current = rowValues[row][0];
-				int base = rowValues[row][1];
+				int stock = rowValues[row][0];
+				int upgraded = rowValues[row][1];
 				int preview = rowValues[row][2];
 				int barX = labelX + canvas.measureText(224, 1) + 4;
 				int barW = 35 << 16;
@@ -1452,23 +1453,23 @@ final class GameScreen extends BaseScreen {
 				Sprites.setColor(g, 110);
 				g.fillRect(barX, rowY, 35, 4);
 				Sprites.setColor(g, 102);
-				// Values are 16.16 fractions of a full bar of 35 px. For example, base 32768 (0.5)
-				// gives 1146880 >> 16 = 17 px.
-				int baseW = FixedMath.mul(base, barW) >> 16;
+				// Values are 16.16 fractions of a full bar of 35 px. For example, 32768 (0.5) gives
+				// 1146880 >> 16 = 17 px.
+				int upgradedW = FixedMath.mul(upgraded, barW) >> 16;
 				int previewW = FixedMath.mul(preview, barW) >> 16;
-				// A preview above the base always shows at least one extra pixel, even when the
-				// difference rounds to nothing.
-				if (preview > base && previewW - baseW < 1) {
-					previewW = baseW + 1;
+				// A preview above the upgraded value always shows at least one extra pixel, even
+				// when the difference rounds to nothing.
+				if (preview > upgraded && previewW - upgradedW < 1) {
+					previewW = upgradedW + 1;
 				}
 
-				// Drawn widest first: preview, then base over it, then current on top, so each
+				// Drawn widest first: preview, then upgraded over it, then stock on top, so each
 				// shorter bar stays visible.
 				g.fillRect(barX, rowY, previewW, 4);
 				Sprites.setColor(g, 84);
-				g.fillRect(barX, rowY, baseW, 4);
+				g.fillRect(barX, rowY, upgradedW, 4);
 				Sprites.setColor(g, 89);
-				g.fillRect(barX, rowY, FixedMath.mul(current, barW) >> 16, 4);
+				g.fillRect(barX, rowY, FixedMath.mul(stock, barW) >> 16, 4);
 				Sprites.setColor(g, 0);
 				g.drawRect(barX - 1, rowY - 1, 36, 5);
 				Sprites.setColor(g, 112);
@@ -1479,8 +1480,8 @@ final class GameScreen extends BaseScreen {
 			}
 		}
 
-		if (end) {
-			short descId = canvas.getCarMaker((short) GameCanvas.getSavedStage());
+		if (drawCarName) {
+			short descId = canvas.getCarMaker(GameCanvas.getSavedStage());
 			short nameId = canvas.getCarModel(GameCanvas.getSavedStage());
 			canvas.drawTextId(g, descId, 1, titleX, listY, 20);
 			canvas.drawTextId(g, nameId, 1, titleX,
@@ -1490,11 +1491,9 @@ final class GameScreen extends BaseScreen {
 	}
 
 	public final void drawGameBackground(Graphics g) {
-		int w = canvas.getWidth();
-		int h = canvas.getHeight();
 		clearScreen(g);
 		Sprites.drawSprite(g, 194, 0, 0, 0);
-		Sprites.drawSprite(g, selectedIcon, 0, 64, canvas.getHeight() - 106);
+		Sprites.drawSprite(g, portraitSprite, 0, 64, canvas.getHeight() - 106);
 	}
 
 	private boolean isDialogShowing() {
@@ -1509,16 +1508,16 @@ final class GameScreen extends BaseScreen {
 		if (isPopupOpen()) {
 			if (popupState == 1) {
 				boolean confirmPressed = false;
-				boolean wasTapped = false;
+				boolean answered = false;
 				if (keyMatches(x, y, 4128, 128)) {
 					confirmPressed = true;
-					wasTapped = true;
+					answered = true;
 				} else if (keyMatches(x, y, 0, 260)) {
 					confirmPressed = false;
-					wasTapped = true;
+					answered = true;
 				}
 
-				if (wasTapped) {
+				if (answered) {
 					switch (popupType) {
 					case 0:
 						canvas.getSoundPlayer().setEnabled(
@@ -1552,12 +1551,12 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 4:
 						if (confirmPressed) {
-							byte menu = GameCanvas.getSavedStage();
-							short index = GameCanvas.getMenuCursor(optionItems);
-							canvas.buyUpgrade(menu, index, (byte) (GameCanvas
-									.getCarUpgrade(menu, index) + 1));
+							byte car = GameCanvas.getSavedStage();
+							short stat = GameCanvas.getMenuCursor(optionItems);
+							canvas.buyUpgrade(car, stat, (byte) (GameCanvas
+									.getCarUpgrade(car, stat) + 1));
 							canvas.saveProgress();
-							computeStats((int) GameCanvas.getSavedStage());
+							computeStats(GameCanvas.getSavedStage());
 							refreshTitle();
 						}
 
@@ -1606,29 +1605,29 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 9:
 						if (confirmPressed) {
-							byte index = canvas.findCar(GameCanvas
+							byte car = canvas.findCar(GameCanvas
 									.getMenuSelected(selectedItems));
-							canvas.buyCar(index);
-							GameCanvas.setSavedStage(index);
-							canvas.setSelectedCar(index);
+							canvas.buyCar(car);
+							GameCanvas.setSavedStage(car);
+							canvas.setSelectedCar(car);
 							canvas.saveProgress();
-							short lx = GameCanvas.getMenuCursor(selectedItems);
+							short cursor = GameCanvas.getMenuCursor(selectedItems);
 							refreshTitle();
 							buildShopList();
 							// The bought entry drops out, so the old index is clamped. For
 							// example, buying the third of three leaves two entries and selects
 							// index 1.
-							if (GameCanvas.getMenuSize(selectedItems) - 1 >= lx) {
-								GameCanvas.setMenuCursor(selectedItems, lx);
+							if (GameCanvas.getMenuSize(selectedItems) - 1 >= cursor) {
+								GameCanvas.setMenuCursor(selectedItems, cursor);
 							} else {
 								GameCanvas.setMenuCursor(selectedItems,
 										(short) (GameCanvas.getMenuSize(selectedItems) - 1));
 							}
 
 							fitPage(selectedItems);
-							byte newCat = canvas.findCar(GameCanvas
+							byte newCar = canvas.findCar(GameCanvas
 									.getMenuSelected(selectedItems));
-							loadPortrait(newCat);
+							loadPortrait(newCar);
 							buildShopList();
 						}
 
@@ -1671,12 +1670,12 @@ final class GameScreen extends BaseScreen {
 
 		if (isDialogShowing()) {
 			if (keyMatches(x, y, 4128, 8)) {
-				// Each press shows the next page. Past the last page, dwellCount stays on it,
+				// Each press shows the next page. Past the last page, dialogPage stays on it,
 				// animation 217 plays, and dialogMode 4 stops this from repeating.
-				++dwellCount;
-				if (dwellCount >= dwellLimit && dialogMode != 4) {
-					dwellCount = dwellLimit - 1;
-					bannerActor.play(217, true,
+				++dialogPage;
+				if (dialogPage >= dialogPageCount && dialogMode != 4) {
+					dialogPage = dialogPageCount - 1;
+					dialogActor.play(217, true,
 							false);
 					dialogMode = 4;
 				}
@@ -1750,36 +1749,35 @@ final class GameScreen extends BaseScreen {
 
 			if (changed) {
 				updateSoftKeys();
-				byte cat = canvas.findCar(GameCanvas
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
-				computeStats((int) cat);
-				loadPortrait(cat);
+				computeStats(car);
+				loadPortrait(car);
 			}
 			break;
 		}
 		case 15:
 		case 21: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 8196, 0)) {
-				// This key takes the cell above (upRow), the next the cell below (leftRow), then
-				// the cell to the left (rightRow), then the cell to the right (downRow), following
-				// the cones built in findNeighbours.
-				selectedRow = upRow;
-				selectedCol = upCol;
-				wasTapped = true;
+				// Up, down, left and right take the nearest cell in that direction, following the
+				// cones built in findNeighbours.
+				selectedRow = rowAbove;
+				selectedCol = colAbove;
+				moved = true;
 			} else if (keyMatches(x, y, 16640, 0)) {
-				selectedRow = leftRow;
-				selectedCol = leftCol;
-				wasTapped = true;
+				selectedRow = rowBelow;
+				selectedCol = colBelow;
+				moved = true;
 			} else if (keyMatches(x, y, 32784, 0)) {
-				selectedRow = rightRow;
-				selectedCol = rightCol;
-				wasTapped = true;
+				selectedRow = rowLeft;
+				selectedCol = colLeft;
+				moved = true;
 			} else if (keyMatches(x, y, 65600, 0)) {
-				selectedRow = downRow;
-				selectedCol = downCol;
-				wasTapped = true;
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+				selectedRow = rowRight;
+				selectedCol = colRight;
+				moved = true;
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
 				canvas.animateFrameTo(88, bottomY + listY >> 1, 88,
 						bottomY + listY >> 1, 200);
@@ -1789,7 +1787,7 @@ final class GameScreen extends BaseScreen {
 						bottomY + listY >> 1, 200);
 			}
 
-			if (wasTapped) {
+			if (moved) {
 				updateCellInfo(selectedRow, selectedCol);
 				findNeighbours();
 				startScroll();
@@ -1798,20 +1796,20 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 17: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 8196, 0)) {
 				if (!emptyList) {
 					GameCanvas.menuPrevious(
 							selectedItems);
-					wasTapped = true;
+					moved = true;
 				}
 			} else if (keyMatches(x, y, 16640, 0)) {
 				if (!emptyList) {
 					GameCanvas.menuNext(
 							selectedItems);
-					wasTapped = true;
+					moved = true;
 				}
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				selectItem();
 			} else if (keyMatches(x, y, 0, 68)) {
 				goBack();
@@ -1819,27 +1817,27 @@ final class GameScreen extends BaseScreen {
 						+ lowerTop >> 1, 200);
 			}
 
-			if (wasTapped) {
-				byte cat = canvas.findCar(GameCanvas
+			if (moved) {
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
 				updateSoftKeys();
-				updatePriceText(cat);
-				computeStats((int) cat);
-				loadPortrait(cat);
+				updatePriceText(car);
+				computeStats(car);
+				loadPortrait(car);
 			}
 			break;
 		}
 		case 20: {
-			boolean wasTapped = false;
+			boolean moved = false;
 			if (keyMatches(x, y, 32784, 0)) {
-				wasTapped = true;
+				moved = true;
 				GameCanvas.menuPrevious(
 						optionItems);
 			} else if (keyMatches(x, y, 65600, 0)) {
-				wasTapped = true;
+				moved = true;
 				GameCanvas.menuNext(
 						optionItems);
-			} else if (keyMatches(x, y, 4128, 16) && canHover) {
+			} else if (keyMatches(x, y, 4128, 16) && canConfirm) {
 				short index = GameCanvas.getMenuCursor(optionItems);
 				if (MtxScene.isFlagD() && index == 4) {
 					MtxScene.setOpenedFrom((byte) 1);
@@ -1862,8 +1860,8 @@ final class GameScreen extends BaseScreen {
 				}
 			}
 
-			if (wasTapped) {
-				computeStats((int) GameCanvas.getSavedStage());
+			if (moved) {
+				computeStats(GameCanvas.getSavedStage());
 				updateSoftKeys();
 			}
 			break;
@@ -1876,8 +1874,8 @@ final class GameScreen extends BaseScreen {
 	private void selectItem() {
 		switch (state) {
 		case 6: {
-			short _choice = GameCanvas.getMenuSelected(itemList);
-			switch (_choice) {
+			short choice = GameCanvas.getMenuSelected(itemList);
+			switch (choice) {
 			case 14:
 				showPopup((byte) 8);
 				break;
@@ -1921,8 +1919,8 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 7: {
-			short _choice = GameCanvas.getMenuSelected(detailItems);
-			switch (_choice) {
+			short choice = GameCanvas.getMenuSelected(detailItems);
+			switch (choice) {
 			case 27:
 				setState((byte) 19);
 				break;
@@ -1944,9 +1942,9 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 8: {
-			short _choice = GameCanvas.getMenuSelected(subMenu);
+			short choice = GameCanvas.getMenuSelected(subMenu);
 			short index = GameCanvas.getMenuCursor(subMenu);
-			switch (_choice) {
+			switch (choice) {
 			case 61: {
 				Connection conn = canvas.getSoundPlayer();
 				conn.setEnabled(!GameCanvas.isMenuToggled(subMenu, index));
@@ -1995,12 +1993,12 @@ final class GameScreen extends BaseScreen {
 			if (selectedItems == null) {
 				flag = true;
 			} else {
-				int thisCureH = GameCanvas.getMoney();
-				byte cat = canvas.findCar(GameCanvas
+				int money = GameCanvas.getMoney();
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(selectedItems));
 				// Only a known unit whose price exceeds the money is refused. A null list or
 				// unmapped name still opens the confirmation.
-				if (cat != -1 && thisCureH < canvas.getCarPrice(cat)) {
+				if (car != -1 && money < canvas.getCarPrice(car)) {
 					flag = false;
 				} else {
 					flag = true;
@@ -2111,96 +2109,95 @@ final class GameScreen extends BaseScreen {
 
 	}
 
-	public final void computeStats(int ts) {
-		int[][] ranges = rowValues;
-		int apiLevel = ranges.length;
-		// States 14 and 27 show only the base value, leaving the upgraded bar at zero.
-		boolean includeChange = state != 14;
+	public final void computeStats(int car) {
+		int rowCount = rowValues.length;
+		// States 14 and 27 show only the stock value, leaving the upgraded bar at zero.
+		boolean includeUpgrades = state != 14;
 		if (state == 27) {
-			includeChange = false;
+			includeUpgrades = false;
 		}
 
-		boolean includeMax = false;
-		int ceiling = 0;
+		boolean includePreview = false;
+		int level = 0;
 		if (optionItems != null) {
 			short index = GameCanvas.getMenuCursor(optionItems);
-			// The next level is clamped to the last upgrade index before bonus(ceiling + 1) is
+			// The level is clamped to the last upgrade index before the factor for level + 1 is
 			// taken, so a maxed stat previews its top level.
-			if ((ceiling = GameCanvas.getCarUpgrade(ts, index)) > GameCanvas
+			if ((level = GameCanvas.getCarUpgrade(car, index)) > GameCanvas
 					.getUpgradeLevelNames()[index].length - 1) {
-				ceiling = GameCanvas.getUpgradeLevelNames()[index].length
+				level = GameCanvas.getUpgradeLevelNames()[index].length
 						- 1;
 			}
 		}
 
-		for (int i = 0; i < apiLevel; ++i) {
-			int spawn = 0;
-			int change = 0;
+		for (int i = 0; i < rowCount; ++i) {
+			int stock = 0;
+			int upgraded = 0;
 			int preview = 0;
-			int multiplier = canvas.upgradeFactorFor(i, ts);
+			int multiplier = canvas.upgradeFactorFor(i, car);
 			int bonus = 0;
 			// Only the row picked in the upgrade menu gets a preview. The state == 20 test comes
 			// first, so optionItems is not read in other states.
 			if (state == 20
 					&& GameCanvas.getMenuCursor(optionItems) == i) {
-				includeMax = true;
-				bonus = GameCanvas.upgradeFactor(i, ceiling + 1);
+				includePreview = true;
+				bonus = GameCanvas.upgradeFactor(i, level + 1);
 			}
 
 			switch (i) {
 			case 0: {
-				int a = canvas.getGearTorque(ts, (byte) (canvas.getGearCount(ts) - 1));
-				spawn = FixedMath.ratio(minLevelA, maxLevelA, a);
-				if (includeChange) {
-					change = FixedMath.ratio(minLevelA, maxLevelA,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getGearTorque(car, (byte) (canvas.getGearCount(car) - 1));
+				stock = FixedMath.ratio(speedBarMin, speedBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(speedBarMin, speedBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(minLevelA, maxLevelA, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(speedBarMin, speedBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 1: {
-				int a = canvas.getFirstGearRatio(ts, (byte) 0);
-				spawn = FixedMath.ratio(minLevelB, maxLevelB, a);
-				if (includeChange) {
-					change = FixedMath.ratio(minLevelB, maxLevelB,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getFirstGearRatio(car, (byte) 0);
+				stock = FixedMath.ratio(gearBarMin, gearBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(gearBarMin, gearBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(minLevelB, maxLevelB, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(gearBarMin, gearBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 2: {
-				int a = canvas.getCarAcceleration(ts);
-				spawn = FixedMath.ratio(minLevelC, maxLevelC, a);
-				if (includeChange) {
-					change = FixedMath.ratio(minLevelC, maxLevelC,
-							FixedMath.mul(a, multiplier));
+				int stat = canvas.getCarAcceleration(car);
+				stock = FixedMath.ratio(powerBarMin, powerBarMax, stat);
+				if (includeUpgrades) {
+					upgraded = FixedMath.ratio(powerBarMin, powerBarMax,
+							FixedMath.mul(stat, multiplier));
 				}
 
-				if (includeMax) {
-					preview = FixedMath.ratio(minLevelC, maxLevelC, FixedMath.mul(a, bonus));
+				if (includePreview) {
+					preview = FixedMath.ratio(powerBarMin, powerBarMax, FixedMath.mul(stat, bonus));
 				}
 				break;
 			}
 			case 3: {
-				spawn = 0;
+				stock = 0;
 				int value = state == 14 ? 65536 : GameCanvas
-						.getCarUpgrade(ts, 3) << 16;
+						.getCarUpgrade(car, 3) << 16;
 				if (state == 27) {
 					value = 0;
 				}
 
-				// scaleOne is 4.0 in 16.16, so this bar shows the level as a quarter share. For
+				// nitroBarFull is 4.0 in 16.16, so this bar shows the level as a quarter share. For
 				// example, level 2 gives 131072 / 4.0 = 0.5, half the bar; state 14 fixes it at
 				// 0.25.
-				change = FixedMath.div(value, scaleOne);
-				if (includeMax) {
-					preview = FixedMath.div(ceiling + 1 << 16, scaleOne);
+				upgraded = FixedMath.div(value, nitroBarFull);
+				if (includePreview) {
+					preview = FixedMath.div(level + 1 << 16, nitroBarFull);
 				}
 				break;
 			}
@@ -2208,33 +2205,31 @@ final class GameScreen extends BaseScreen {
 				break;
 			}
 
-			if (includeMax) {
-				includeMax = false;
+			if (includePreview) {
+				includePreview = false;
 			}
 
-			ranges[i][0] = spawn;
-			ranges[i][1] = change;
-			ranges[i][2] = preview;
+			rowValues[i][0] = stock;
+			rowValues[i][1] = upgraded;
+			rowValues[i][2] = preview;
 		}
-
-		rowValues = ranges;
 	}
 
 	public final void buildMainMenu() {
 		short[] menu = GameCanvas.createMenu(10);
-		boolean hasCures = false;
+		boolean canContinue = false;
 		// "Continue" needs both a save and an owned unit. "New game" shows without it, and always
 		// for premium players.
 		if (GameCanvas.isCareerStarted() && GameCanvas.getOwnedCount() > 0) {
-			hasCures = true;
+			canContinue = true;
 		}
 
-		if (hasCures) {
+		if (canContinue) {
 			GameCanvas.addMenuItem(menu,
 					20);
 		}
 
-		if (MtxScene.isFlagD() || !hasCures) {
+		if (MtxScene.isFlagD() || !canContinue) {
 			GameCanvas.addMenuItem(menu,
 					21);
 		}
@@ -2256,72 +2251,72 @@ final class GameScreen extends BaseScreen {
 
 		GameCanvas.addMenuItem(menu, 14);
 		itemList = menu;
-		short icon = 0;
+		short preselected = 0;
 		// The entry that leads back to the screen just left is preselected.
 		if (state != 14 && state != 17 && state != 19 && state != 18) {
 			// preselect the entry that leads back to the screen we came from
 			switch (prevState) {
 			case 7:
 				if (GameCanvas.getOwnedCount() < 1) {
-					icon = 19;
+					preselected = 19;
 				} else if (GameCanvas.getOwnedCount() > 0) {
-					icon = 20;
+					preselected = 20;
 				}
 				break;
 			case 8:
-				icon = 22;
+				preselected = 22;
 				break;
 			case 10:
-				icon = 25;
+				preselected = 25;
 				break;
 			case 11:
-				icon = 24;
+				preselected = 24;
 				break;
 			case 12:
-				icon = 26;
+				preselected = 26;
 				break;
 			case 14:
-				icon = 19;
+				preselected = 19;
 				break;
 			case 17:
-				icon = 102;
+				preselected = 102;
 				break;
 			case 19:
-				icon = 27;
+				preselected = 27;
 				break;
 			case 20:
-				icon = 28;
+				preselected = 28;
 				break;
 			case 21:
-				icon = 29;
+				preselected = 29;
 				break;
 			default:
 				break;
 			}
 
 			if (pendingState == 15 || pendingState == 21) {
-				icon = canvas.getLevelName(GameCanvas.getMenuCursor(itemList));
+				preselected = canvas.getLevelName(GameCanvas.getMenuCursor(itemList));
 			}
 
-			GameCanvas.selectMenuItem(itemList, icon);
+			GameCanvas.selectMenuItem(itemList, preselected);
 		}
 	}
 
-	public final void setTitle(int row) {
-		int available = canvas.measureText(row, 3);
+	public final void setTitle(int textId) {
+		int width = canvas.measureText(textId, 3);
 		// The title is capped at the left half of the header, and one pixel narrower when it
 		// contains a space.
-		int maxLength = halfW - leftEdge;
-		if (available > maxLength) {
-			available = maxLength;
+		int maxWidth = halfW - leftEdge;
+		if (width > maxWidth) {
+			width = maxWidth;
 		}
 
-		if (canvas.containsSpace(row)) {
-			--available;
+		if (canvas.containsSpace(textId)) {
+			--width;
 		}
 
-		canvas.wrapSlot(0, row, 3,
-				available);
+		canvas.wrapSlot(0, textId, 3,
+				width);
 	}
 
 	private void buildOwnedList() {
@@ -2332,24 +2327,24 @@ final class GameScreen extends BaseScreen {
 			list = GameCanvas.createMenu(count);
 
 			for (byte i = 0; i != count; ++i) {
-				byte mapped = GameCanvas.getOwnedCar(i);
-				GameCanvas.addMenuItem(list, (int) canvas.getCarModel(mapped));
-				if (mapped == canvas.getSelectedCar()) {
-					index = (short) i;
+				byte owned = GameCanvas.getOwnedCar(i);
+				GameCanvas.addMenuItem(list, canvas.getCarModel(owned));
+				if (owned == canvas.getSelectedCar()) {
+					index = i;
 				}
 			}
 		} else {
 			list = GameCanvas.createMenu(1);
-			GameCanvas.addMenuItem(list, (int) canvas.getCarModel(0));
+			GameCanvas.addMenuItem(list, canvas.getCarModel(0));
 		}
 
 		GameCanvas.setMenuCursor(list, index);
 		fitPage(list);
-		byte material = canvas.findCar(GameCanvas
+		byte car = canvas.findCar(GameCanvas
 				.getMenuSelected(list));
 		selectedItems = list;
-		computeStats((int) material);
-		loadPortrait(material);
+		computeStats(car);
+		loadPortrait(car);
 	}
 
 	public final void focusMenu(short[] options) {
@@ -2386,8 +2381,8 @@ final class GameScreen extends BaseScreen {
 		originY = scrollY;
 		targetX = coords[0];
 		targetY = coords[1];
-		maxTick = 400;
-		tickAcc = 0;
+		scrollDuration = 400;
+		scrollTime = 0;
 	}
 
 	private static void startMove(int sx, int sy, int ex, int ey, int time) {
@@ -2395,8 +2390,8 @@ final class GameScreen extends BaseScreen {
 		startY = sy;
 		posX = startX;
 		posY = startY;
-		targetX2 = ex;
-		targetY2 = ey;
+		endX = ex;
+		endY = ey;
 		animLen = time;
 		animT = 0;
 	}
@@ -2404,8 +2399,8 @@ final class GameScreen extends BaseScreen {
 	private static void moveTo(int ex, int ey, int time) {
 		startX = posX;
 		startY = posY;
-		targetX2 = ex;
-		targetY2 = ey;
+		endX = ex;
+		endY = ey;
 		animLen = 400;
 		animT = 0;
 	}
@@ -2413,16 +2408,16 @@ final class GameScreen extends BaseScreen {
 	private void stepMove() {
 		// Motion follows stateTime, so it restarts whenever the state resets its timer.
 		int t = FixedMath.ratio(0, animLen, stateTime);
-		posX = startX + FixedMath.mul(t, targetX2 - startX);
-		posY = startY + FixedMath.mul(t, targetY2 - startY);
+		posX = startX + FixedMath.mul(t, endX - startX);
+		posY = startY + FixedMath.mul(t, endY - startY);
 		animT = stateTime;
 	}
 
 	public static void placeAt(int x, int y) {
 		startX = x;
 		startY = y;
-		targetX2 = x;
-		targetY2 = y;
+		endX = x;
+		endY = y;
 		posX = x;
 		posY = y;
 	}
@@ -2436,7 +2431,7 @@ final class GameScreen extends BaseScreen {
 			// Unit 3 is never offered in the shop, and owned units are left out.
 			if (!GameCanvas.ownsCar(i) && i != 3) {
 				GameCanvas.addMenuItem(list,
-						(int) canvas.getCarModel(i));
+						canvas.getCarModel(i));
 			}
 		}
 
@@ -2447,81 +2442,81 @@ final class GameScreen extends BaseScreen {
 		if (GameCanvas.getMenuSize(list) == 0) {
 			emptyList = true;
 		} else {
-			byte category = canvas.findCar(GameCanvas
+			byte car = canvas.findCar(GameCanvas
 					.getMenuSelected(list));
-			updatePriceText(category);
-			loadPortrait(category);
-			computeStats((int) category);
+			updatePriceText(car);
+			loadPortrait(car);
+			computeStats(car);
 		}
 
 		updateSoftKeys();
 	}
 
-	private void updatePriceText(byte category) {
-		TextBuffer texts = GameCanvas.allocText();
-		canvas.formatSigned(canvas.getCarPrice(category), texts);
-		// Truncating to the prefix lets menuText be reused for every price without rebuilding its
+	private void updatePriceText(byte car) {
+		TextBuffer price = GameCanvas.allocText();
+		canvas.formatSigned(canvas.getCarPrice(car), price);
+		// Truncating to the prefix lets priceText be reused for every price without rebuilding its
 		// start.
-		menuText.setLength(defaultLabel);
-		menuText.append(texts);
-		GameCanvas.freeText(texts);
+		priceText.setLength(pricePrefixLength);
+		priceText.append(price);
+		GameCanvas.freeText(price);
 	}
 
 	private void updateCellInfo(byte row, byte col) {
-		byte d = canvas.getRaceName(row, col);
-		canvas.formatSigned(canvas.getRaceReward(row, col), valueText);
-		byte pieceType;
-		if ((pieceType = canvas.getRaceType(row, col)) == 0 || pieceType == 2 || pieceType == 1
-				|| pieceType == 6) {
-			int valueH = canvas.getEventReward(d);
-			int v = FixedMath.mul(valueH, 296);
-			byte amount;
-			// A multiplier of 0 or less leaves the value unscaled.
-			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
-				v *= amount;
+		byte event = canvas.getRaceName(row, col);
+		canvas.formatSigned(canvas.getRaceReward(row, col), rewardText);
+		byte raceType;
+		if ((raceType = canvas.getRaceType(row, col)) == 0 || raceType == 2 || raceType == 1
+				|| raceType == 6) {
+			int lapLength = canvas.getEventReward(event);
+			int length = FixedMath.mul(lapLength, 296);
+			byte laps;
+			// A lap count of 0 or less leaves the length unscaled.
+			if ((laps = canvas.getRaceLaps(row, col)) > 0) {
+				length *= laps;
 			}
 
 			// whole part, then one decimal of the 16.16 fraction
-			canvas.formatNumber(v >> 16, false, hintText);
-			canvas.appendTextId(hintText, 82);
+			canvas.formatNumber(length >> 16, false, lengthText);
+			canvas.appendTextId(lengthText, 82);
 			// The fraction is cut to one digit (0 to 9). For example, 0xC000 (0.75) gives 49152 /
 			// 6554 = 7.
-			canvas.appendNumber(hintText, (v & 0xFFFF) / 6554);
-			GameCanvas.appendString(hintText, " ");
+			canvas.appendNumber(lengthText, (length & 0xFFFF) / 6554);
+			GameCanvas.appendString(lengthText, " ");
 		}
 
-		if (pieceType == 4) {
-			canvas.formatSigned(canvas.cellTarget(row, col), iconText);
+		if (raceType == 4) {
+			canvas.formatSigned(canvas.cellTarget(row, col), targetText);
 		}
 
-		if (pieceType == 3) {
-			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, iconText);
+		if (raceType == 3) {
+			canvas.formatTime(canvas.cellTarget(row, col) * 1000, 1, targetText);
 		}
 
-		if (pieceType == 0 || pieceType == 2) {
-			byte amount;
-			if ((amount = canvas.getRaceLaps(row, col)) > 0) {
-				canvas.formatNumber(amount, false, iconText);
+		if (raceType == 0 || raceType == 2) {
+			byte laps;
+			if ((laps = canvas.getRaceLaps(row, col)) > 0) {
+				canvas.formatNumber(laps, false, targetText);
 			} else {
-				iconText.setLength(0);
-				canvas.appendTextId(iconText, 79);
+				targetText.setLength(0);
+				canvas.appendTextId(targetText, 79);
 			}
 		}
 
-		int v;
-		// A limit of zero or less shows text 79 in place of a number.
-		if ((v = GameCanvas.getBestResult(d)) <= 0) {
-			canvas.setTextId(labelText, 79);
+		int best;
+		// A best result of zero or less shows text 79 in place of a number.
+		if ((best = GameCanvas.getBestResult(event)) <= 0) {
+			canvas.setTextId(bestText, 79);
 			return;
 		}
 
-		if (pieceType == 4) {
-			canvas.formatSigned(GameCanvas.getBestResult(d),
-					labelText);
+		if (raceType == 4) {
+			canvas.formatSigned(GameCanvas.getBestResult(event),
+					bestText);
 			return;
 		}
 
-		canvas.formatTime(v, 1, labelText);
+		canvas.formatTime(best, 1, bestText);
 	}
 
 	public final void buildUpgradeMenu() {
@@ -2543,30 +2538,30 @@ final class GameScreen extends BaseScreen {
 
 			for (int i = 0; i != length; ++i) {
 				GameCanvas.addMenuItem(menu,
-						(int) ids[i]);
+						ids[i]);
 			}
 
 			optionItems = menu;
 		}
 
-		computeStats((int) (byte) canvas.getSelectedCar());
+		computeStats((byte) canvas.getSelectedCar());
 		updateSoftKeys();
 		setTitle(95);
 		canvas.animateFrameTo(88, optionY + bottomY >> 1, 88, optionY + bottomY >> 1, 200);
 	}
 
-	private void fitPage(short[] subMenuItems) {
+	private void fitPage(short[] list) {
 		int itemH = GameCanvas.getFontHeight(1);
 		// The window holds as many rows as fit, less an 11 px header in state 17. A selection
 		// below it scrolls so it is the last visible row. For example, 4 visible rows with
 		// selection 6 give offset 3.
-		GameCanvas.setMenuVisible(subMenuItems,
+		GameCanvas.setMenuVisible(list,
 				(lowerY2 - lowerY - (state == 17 ? 11 : 0)) / itemH);
-		if (GameCanvas.getMenuCursor(subMenuItems) >= GameCanvas
-				.getMenuVisible(subMenuItems)) {
-			GameCanvas.setMenuTop(subMenuItems,
-					(short) (GameCanvas.getMenuCursor(subMenuItems)
-							- (GameCanvas.getMenuVisible(subMenuItems) - 1)));
+		if (GameCanvas.getMenuCursor(list) >= GameCanvas
+				.getMenuVisible(list)) {
+			GameCanvas.setMenuTop(list,
+					(short) (GameCanvas.getMenuCursor(list)
+							- (GameCanvas.getMenuVisible(list) - 1)));
 		}
 
 	}
@@ -2698,7 +2693,7 @@ final class GameScreen extends BaseScreen {
 			byte index = (byte) canvas.getSelectedCar();
 			refreshTitle();
 			loadPortrait(index);
-			bannerActor.play(218, true, false);
+			dialogActor.play(218, true, false);
 			startMove(innerLeft - canvas.getWidth(), dialogY, innerLeft, dialogY, 400);
 			if (prevState == 6) {
 				GameCanvas.startFadeIn();
@@ -2706,22 +2701,22 @@ final class GameScreen extends BaseScreen {
 
 			focusMenuAt(detailItems, innerLeft, dialogY);
 			setTitle(96);
-			int bx = innerRight - hintW;
+			int wrapWidth = innerRight - hintW;
 			switch (dialogMode) {
 			case 0:
-				canvas.wrapText(229, 1, bx);
+				canvas.wrapText(229, 1, wrapWidth);
 				break;
 			default:
 				break;
 			}
 
-			dwellCount = 0;
+			dialogPage = 0;
 			// Pages are the wrapped lines rounded up to whole pages. For example, 7 lines at 3 per
 			// page give 3 pages.
 			pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
-			dwellLimit = GameCanvas.getLineCount() / pageSize;
+			dialogPageCount = GameCanvas.getLineCount() / pageSize;
 			if (GameCanvas.getLineCount() % pageSize != 0) {
-				++dwellLimit;
+				++dialogPageCount;
 			}
 			break;
 		}
@@ -2743,24 +2738,24 @@ final class GameScreen extends BaseScreen {
 		case 12: {
 			canvas.setOverlayActive(true);
 			canvas.stopAllSounds();
-			Level level2 = canvas.getOverlay();
-			if (level2.data == null) {
-				level2.loadData();
+			Level overlay = canvas.getOverlay();
+			if (overlay.data == null) {
+				overlay.loadData();
 			}
 
-			for (int i = 0; i < level2.texts.length; ++i) {
-				level2.texts[i] = TextRenderer.loadText(level2.textIds[i], null);
+			for (int i = 0; i < overlay.texts.length; ++i) {
+				overlay.texts[i] = TextRenderer.loadText(overlay.textIds[i], null);
 			}
 
-			level2.timer = 0;
-			level2.active = true;
+			overlay.timer = 0;
+			overlay.active = true;
 			canvas.resizeScreen();
-			level2.page = 0;
-			level2.showPage(0);
-			TextRenderer.setFont(level2.fonts[0]);
-			level2.titleLines = TextRenderer
-					.wrapText(level2.texts[0], null, level2.width - 10, (short) 124);
-			level2.bodyLines = TextRenderer.wrapText(level2.texts[4], null, level2.width - 10,
+			overlay.page = 0;
+			overlay.showPage(0);
+			TextRenderer.setFont(overlay.fonts[0]);
+			overlay.titleLines = TextRenderer
+					.wrapText(overlay.texts[0], null, overlay.width - 10, (short) 124);
+			overlay.bodyLines = TextRenderer.wrapText(overlay.texts[4], null, overlay.width - 10,
 					(short) 124);
 			finishTransition();
 			break;
@@ -2772,7 +2767,7 @@ final class GameScreen extends BaseScreen {
 				short[] list = GameCanvas.createMenu(count = canvas.getCarCount());
 				if (!MtxScene.isFlagD()) {
 					GameCanvas.addMenuItem(list,
-							(int) canvas.getCarModel(0));
+							canvas.getCarModel(0));
 				} else {
 					for (byte i = 0; i != count; ++i) {
 						// Premium players see every unit up to their progress cap, plus unit 3
@@ -2780,18 +2775,18 @@ final class GameScreen extends BaseScreen {
 						if (i == 3 ? MtxScene.isFlagG()
 								: i <= levelCaps[canvas.firstPendingLevel()]) {
 							GameCanvas.addMenuItem(list,
-									(int) canvas.getCarModel(i));
+									canvas.getCarModel(i));
 						}
 					}
 				}
 
 				selectedItems = list;
 				fitPage(selectedItems);
-				byte category = canvas.findCar(GameCanvas
+				byte car = canvas.findCar(GameCanvas
 						.getMenuSelected(list));
-				updatePriceText(category);
-				loadPortrait(category);
-				computeStats((int) category);
+				updatePriceText(car);
+				loadPortrait(car);
+				computeStats(car);
 			} else {
 				buildOwnedList();
 			}
@@ -2809,10 +2804,10 @@ final class GameScreen extends BaseScreen {
 		case 22:
 		case 23: {
 			buildOwnedList();
-			byte unit = (byte) canvas.getSelectedCar();
-			computeStats((int) unit);
+			byte car = (byte) canvas.getSelectedCar();
+			computeStats(car);
 			refreshTitle();
-			loadPortrait(unit);
+			loadPortrait(car);
 			canvas.animateFrameTo(88, listY + bottomY >> 1, 88, listY + bottomY >> 1, 400);
 			byte gridRows = canvas.getPlayableLevelCount();
 			// break leaves only the column loop, so every later row overwrites the pick. The
@@ -2840,47 +2835,47 @@ final class GameScreen extends BaseScreen {
 			startScroll();
 			setTitle(97);
 			cursorActor.play(248, true, true);
-			swapped = false;
-			wideMode = false;
-			// 22 and 23 are entered as aliases of 21. 23 sets swapped, and 22 sets wideMode plus a
-			// dialog chosen by the selected row.
+			blinkLastCell = false;
+			blinkInnerCells = false;
+			// 22 and 23 are entered as aliases of 21. 23 sets blinkLastCell, and 22 sets
+			// blinkInnerCells plus a dialog chosen by the selected row.
 			if (state == 23) {
 				state = 21;
-				swapped = true;
+				blinkLastCell = true;
 			}
 
 			if (state == 22) {
-				wideMode = true;
-				bannerActor.play(218, true, false);
+				blinkInnerCells = true;
+				dialogActor.play(218, true, false);
 				state = 21;
-				int bx = innerRight - hintW;
+				int wrapWidth = innerRight - hintW;
 				switch (selectedRow) {
 				case 1:
 					dialogMode = 1;
-					canvas.wrapText(220, 1, bx);
+					canvas.wrapText(220, 1, wrapWidth);
 					break;
 				case 2:
 					dialogMode = 2;
-					canvas.wrapText(221, 1, bx);
+					canvas.wrapText(221, 1, wrapWidth);
 					break;
 				case 3:
 					if (canvas.isLevelCleared(3)) {
 						dialogMode = 1;
-						canvas.wrapText(219, 1, bx);
+						canvas.wrapText(219, 1, wrapWidth);
 						break;
 					}
 					dialogMode = 3;
-					canvas.wrapText(222, 1, bx);
+					canvas.wrapText(222, 1, wrapWidth);
 					break;
 				default:
 					break;
 				}
 
-				dwellCount = 0;
+				dialogPage = 0;
 				pageSize = (bottomY - hintY - 2) / GameCanvas.getFontHeight(1);
 				// Pages are the wrapped lines rounded up to whole pages. For example, 6 lines at 3 per
 				// page give 2.
-				dwellLimit = (GameCanvas.getLineCount() + pageSize - 1) / pageSize;
+				dialogPageCount = (GameCanvas.getLineCount() + pageSize - 1) / pageSize;
 			}
 			break;
 		}
@@ -2891,8 +2886,8 @@ final class GameScreen extends BaseScreen {
 			setTitle(101);
 			break;
 		case 20: {
-			byte lvlA = (byte) canvas.getSelectedCar();
-			loadPortrait(lvlA);
+			byte car = (byte) canvas.getSelectedCar();
+			loadPortrait(car);
 			refreshTitle();
 			buildUpgradeMenu();
 			break;
@@ -2914,53 +2909,53 @@ final class GameScreen extends BaseScreen {
 		return popupState != -1;
 	}
 
-	private void showPopup(byte message) {
-		int warnIndex = 0;
-		switch (message) {
+	private void showPopup(byte type) {
+		int textId = 0;
+		switch (type) {
 		case 0:
-			warnIndex = 36;
+			textId = 36;
 			break;
 		case 1:
-			warnIndex = 38;
+			textId = 38;
 			break;
 		case 2:
-			warnIndex = 145;
+			textId = 145;
 			break;
 		case 3:
-			warnIndex = 86;
+			textId = 86;
 			break;
 		case 4:
-			warnIndex = 179;
+			textId = 179;
 			break;
 		case 5:
-			warnIndex = 65;
+			textId = 65;
 			break;
 		case 6:
-			warnIndex = 249;
+			textId = 249;
 			break;
 		case 7:
-			warnIndex = 250;
+			textId = 250;
 			break;
 		case 8:
-			warnIndex = 37;
+			textId = 37;
 			break;
 		case 9:
-			warnIndex = 179;
+			textId = 179;
 			break;
 		default:
 			break;
 		}
 
-		canvas.wrapSlot(1, warnIndex, 0, viewWidth);
-		popupType = message;
+		canvas.wrapSlot(1, textId, 0, popupTextWidth);
+		popupType = type;
 		int width = canvas.getWidth();
-		int contentH = GameCanvas.getBaseline(0);
+		int gap = GameCanvas.getBaseline(0);
 		int rowH = GameCanvas.getFontHeight(0);
 		// The popup fits its wrapped text. For example, 3 lines of 14 px with a 2 px gap give 3 *
 		// 14 - 2 + 12 = 52 px, centred on screen.
-		popupW = viewWidth + 12;
+		popupW = popupTextWidth + 12;
 		popupX = width - popupW >> 1;
-		popupH = GameCanvas.getSlotLineCount(1) * rowH - contentH
+		popupH = GameCanvas.getSlotLineCount(1) * rowH - gap
 				+ 12;
 		popupY = canvas.getHeight() - popupH >> 1;
 		canvas.animateFrameTo(popupX, popupY, popupX + popupW, popupY + popupH, 200);
@@ -2972,9 +2967,9 @@ final class GameScreen extends BaseScreen {
 	private void updateSoftKeys() {
 		int buttonMask = 0;
 		int actionMask = 0;
-		// canHover gates the confirm key in states 15, 17, 20 and 21, so it must be recomputed
+		// canConfirm gates the confirm key in states 15, 17, 20 and 21, so it must be recomputed
 		// after anything that changes what is selected.
-		canHover = false;
+		canConfirm = false;
 		if (isPopupOpen()) {
 			buttonMask = 128;
 			actionMask = 256;
@@ -2996,7 +2991,7 @@ final class GameScreen extends BaseScreen {
 			case 19:
 				buttonMask = 16;
 				actionMask = 4;
-				canHover = true;
+				canConfirm = true;
 				break;
 			case 10:
 			case 11:
@@ -3006,28 +3001,28 @@ final class GameScreen extends BaseScreen {
 			case 21:
 				buttonMask = 16;
 				actionMask = 4;
-				canHover = true;
+				canConfirm = true;
 				// A locked cell offers no confirm key.
 				if (isCellLocked(selectedRow, selectedCol)) {
 					buttonMask = 0;
-					canHover = false;
+					canConfirm = false;
 				}
 				break;
 			case 17:
 				actionMask = 4;
 				if (canUse(selectedItems) && !emptyList) {
 					buttonMask = 16;
-					canHover = true;
+					canConfirm = true;
 				}
 				break;
 			case 20:
 				if (remainingUpgrades() > 0) {
 					buttonMask = 16;
 					actionMask = 4;
-					canHover = true;
+					canConfirm = true;
 				} else {
 					actionMask = 4;
-					canHover = false;
+					canConfirm = false;
 				}
 				break;
 			default:
@@ -3038,77 +3033,77 @@ final class GameScreen extends BaseScreen {
 		GameCanvas.setSoftKeys(actionMask, buttonMask);
 	}
 
-	public final void loadPortrait(int category) {
-		int catID = 0;
-		if (category == -1) {
+	public final void loadPortrait(int car) {
+		int carIndex = 0;
+		if (car == -1) {
 			for (int i = 0; i < canvas.getCarCount(); ++i) {
 				if (canvas.getCarModel(i) == GameCanvas
 						.getMenuSelected(selectedItems)) {
-					catID = i;
+					carIndex = i;
 					break;
 				}
 			}
 		} else {
-			catID = category;
+			carIndex = car;
 		}
 
 		// The portrait is cached by unit. A new unit unloads the previous portrait before loading
 		// its own.
-		if (catID != selectedIndex) {
-			if (selectedIndex != -1) {
-				Sprites.unload(canvas.getCarImage(selectedIndex));
+		if (carIndex != portraitCar) {
+			if (portraitCar != -1) {
+				Sprites.unload(canvas.getCarImage(portraitCar));
 			}
 
 			// retry the load a few times before giving up
 			for (int i = 0; i < 8 && !Sprites.load(
 					canvas.getResources(),
-					canvas.getCarImage(catID)); ++i) {
+					canvas.getCarImage(carIndex)); ++i) {
 			}
 
 			// Frame and index are recorded whether or not a load attempt succeeded.
-			selectedIcon = canvas.getCarSound(catID);
-			selectedIndex = catID;
+			portraitSprite = canvas.getCarSound(carIndex);
+			portraitCar = carIndex;
 		}
 
 	}
 
-	private void startLevel(int length, boolean random) {
+	private void startLevel(int mode, boolean retry) {
 		int level = 0;
-		int slot = 0;
-		byte levelId = -1;
+		int race = 0;
+		byte event = -1;
 
-		// Resuming uses the saved row and column; otherwise the mode picks the row and column.
-		if (random) {
+		// A retry uses the saved row and column; otherwise the mode picks the row and column.
+		if (retry) {
 			level = canvas.getLevelIndex();
-			slot = canvas.getRaceIndex();
-			levelId = canvas.getRaceName(level, slot);
+			race = canvas.getRaceIndex();
+			event = canvas.getRaceName(level, race);
 		} else {
-			switch (length) {
+			switch (mode) {
 			case 0:
 				level = canvas.getLevelCount() - 1;
-				slot = 0;
-				levelId = canvas.getRaceName(level, 0);
+				race = 0;
+				event = canvas.getRaceName(level, 0);
 				canvas.setSelectedCar(0);
 				break;
 			case 2:
 				level = canvas.getRivalLevel(canvas.getSelectedCar());
-				slot = canvas.pickRace(level);
-				levelId = canvas.getRaceName(level, slot);
+				race = canvas.pickRace(level);
+				event = canvas.getRaceName(level, race);
 				break;
 			case 3:
 				level = selectedRow;
-				slot = selectedCol;
-				levelId = canvas.getRaceName(level, slot);
+				race = selectedCol;
+				event = canvas.getRaceName(level, race);
 				break;
 			default:
 				break;
 			}
 		}
 
-		byte lvl = canvas.getRaceLaps(level, slot);
-		canvas.setupRace(length, level, slot);
-		canvas.setLapCount(lvl);
-		canvas.setEventIndex(levelId);
+		byte laps = canvas.getRaceLaps(level, race);
+		canvas.setupRace(mode, level, race);
+		canvas.setLapCount(laps);
+		canvas.setEventIndex(event);
 		// From the very first state (-1) the level is entered at once. Otherwise the current state
 		// exits, and state 26 starts the game once loading ends.
 		if (state != 26) {
@@ -3140,12 +3135,10 @@ final class GameScreen extends BaseScreen {
 	 * Levels left to buy. For example, 5 names at level 5 give 0, which disables confirm.
 	 */
 	private int remainingUpgrades() {
-		byte thisAPIlevel = GameCanvas.getSavedStage();
-		short category = GameCanvas.getMenuCursor(optionItems);
-		byte selectedAPILevel = GameCanvas.getCarUpgrade(thisAPIlevel, category);
-		short[] names = GameCanvas.getUpgradeLevelNames()[category];
-		int numAPILevels = names.length;
-		int unachievedAPILevels = numAPILevels - selectedAPILevel;
-		return unachievedAPILevels;
+		byte car = GameCanvas.getSavedStage();
+		short stat = GameCanvas.getMenuCursor(optionItems);
+		byte level = GameCanvas.getCarUpgrade(car, stat);
+		short[] names = GameCanvas.getUpgradeLevelNames()[stat];
+		return names.length - level;
 	}
 }
