@@ -247,11 +247,11 @@ final class Actor {
     active = true;
     if (isExclusive(kind)) {
       countedTraffic = true;
-      owner.incrementBurstDelay();
+      owner.incrementTrafficCount();
     }
     if (isOuter()) {
       countedRacer = true;
-      owner.incrementBurstIndex();
+      owner.incrementRacersLeft();
     }
   }
 
@@ -304,11 +304,11 @@ final class Actor {
     blockedBy = null;
     if (countedTraffic) {
       countedTraffic = false;
-      owner.decrementBurstDelay();
+      owner.decrementTrafficCount();
     }
     if (countedRacer) {
       countedRacer = false;
-      owner.decrementBurstIndex();
+      owner.decrementRacersLeft();
     }
   }
 
@@ -695,7 +695,7 @@ final class Actor {
         slowDown(OBJECT_DRAG, dt);
       } else if (getDistance() < 0) {
         // a checkpoint the player has passed
-        owner.drawLabel();
+        owner.passCheckpoint();
         despawn();
       }
       return;
@@ -1062,7 +1062,7 @@ final class Actor {
     done = true;
     if (countedRacer) {
       countedRacer = false;
-      owner.decrementBurstIndex();
+      owner.decrementRacersLeft();
     }
   }
 

@@ -21,7 +21,7 @@ final class GameScreen2 extends BaseScreen {
     private static final int MAX_BLOCKS = 20;
 
     /**
-     * Row indices into matrixCache for the four corners of a segment's bounds.
+     * Row indices into segmentCorners for the four corners of a segment's bounds.
      */
     private static final int SEG_TOP_LEFT = 0;
     private static final int SEG_BOTTOM_LEFT = 1;
@@ -32,9 +32,9 @@ final class GameScreen2 extends BaseScreen {
      * Shared scratch buffer for a marker's x and y. It is static, so values must be read out
      * before the next drawItem call.
      */
-    private static final int[] cellOverlay = new int[4];
+    private static final int[] scratchPoint = new int[4];
     private static RandomSource matrix = new RandomSource();
-    private static int baseSpeed = 36;
+    private static int introSpriteY = 36;
     private static int gaugeCenterX;
     private static int gaugeCenterY;
     private static int speedTextX;
@@ -68,14 +68,14 @@ final class GameScreen2 extends BaseScreen {
 
     // Sprite frame index sequences
     /**
-     * This array is parallel to KEY_FRAME9 entry for entry, and both must keep the same length.
+     * This array is parallel to LIGHT_FRAMES entry for entry, and both must keep the same length.
      */
-    private static final short[] KEY_FRAME8 = {136, 135, 134, 133, 131, 137, 138, 139, 140};
-    private static final short[] KEY_FRAME9 = {-1, 105, 104, 103, 102, 106, 107, 108, -1};
-    private static final short[] KEY_FRAME6 = {116, 115, 114, 113, 121, 117, 118, 119, 120};
-    private static final short[] KEY_FRAME5 = {96, 95, 94, 93, 101, 97, 98, 99, 100};
-    private static final short[] KEY_FRAME7 = {125, 124, 123, 122, 130, 126, 127, 128, 129};
-    private static final short[] KEY_FRAME4 = {48, 47, 46, 45, 44, 43, 42, 41};
+    private static final short[] WHEEL_FRAMES = {136, 135, 134, 133, 131, 137, 138, 139, 140};
+    private static final short[] LIGHT_FRAMES = {-1, 105, 104, 103, 102, 106, 107, 108, -1};
+    private static final short[] NITRO_FRAMES = {116, 115, 114, 113, 121, 117, 118, 119, 120};
+    private static final short[] EXHAUST_FRAMES = {96, 95, 94, 93, 101, 97, 98, 99, 100};
+    private static final short[] SPARK_FRAMES = {125, 124, 123, 122, 130, 126, 127, 128, 129};
+    private static final short[] LIGHT_BAR_FRAMES = {48, 47, 46, 45, 44, 43, 42, 41};
     // RGB colour ramps, six shades each
     private static final int[][] SKY_PALETTE = {{8998455, 8537657, 8077637, 7683149, 7157841, 6764373}, {9281975, 8690355, 8296370, 7574196, 7048626, 6391471}, {12508411, 11588083, 10733549, 9945065, 8893410, 7710426}, {3245269, 3047631, 2849995, 2652357, 2520256, 2256568}};
 
@@ -95,22 +95,22 @@ final class GameScreen2 extends BaseScreen {
     private int cameraHeight;
     private int[] lineBuffer;
     private int animFrame;
-    private int[] animCache;
-    // Per-lane spawn flags
-    private short[] animData;
+    private int[] segmentHeights;
+    // Per-lane roadside prop flags
+    private short[] lanePropFlags;
     private int[] trackTextures;
     // Number of live entries in frameTable
-    private int gap;
+    private int frameTableCount;
     private int[] trackHeights;
     /**
      * -1 means no lane is known yet, so the first updateBoard call treats the rear as having left
      * a lane.
      */
-    private int hoverIndex = -1;
+    private int rearLane = -1;
     /**
      * Starts at -1 so the first updateBoard call always spawns the front lane's content.
      */
-    private int lastTileRow = -1;
+    private int frontLane = -1;
     private Image backgroundImage;
     private int bgScrollX = 0;
     private int lastCar = 0;
@@ -128,9 +128,9 @@ final class GameScreen2 extends BaseScreen {
     private int steerThreshold2;
     private int steerThreshold3;
     private int steerThreshold4;
-    private int ammo;
+    private int resultTime;
     private int trackPos = 0;
-    private int missCount = 0;
+    private int carSegment = 0;
     private boolean smokeBehind = false;
     private int smokeX = 0;
     private int smokeY = 0;
@@ -162,21 +162,21 @@ final class GameScreen2 extends BaseScreen {
     private int menuCursor;
     private short[] pauseItems;
     private short[] options;
-    private int screenState;
+    private int raceType;
     private byte segmentCount;
     private byte lapMode;
-    private int spawnDelay;
-    private int gemCount;
-    private int finishSegment;
-    private int enemyPower;
+    private int startPosition;
+    private int startLane;
+    private int finishPosition;
+    private int finishLane;
     private int startPhase;
     private int currentAngle;
     /**
      * These are reused as bounds buffers for every contact test instead of being allocated per
      * pair.
      */
-    private int[] stackA = new int[4];
-    private int[] stackB = new int[4];
+    private int[] boundsA = new int[4];
+    private int[] boundsB = new int[4];
     private int[] cameraOffset2 = {0, 0, 0};
     private Actor car;
     private Actor[] blocks;
@@ -186,12 +186,12 @@ final class GameScreen2 extends BaseScreen {
      */
     private int[][] frameTable;
     private Actor[] activeUnits;
-    private Actor[] checkpoints;
-    private Actor enemyA;
-    private Actor chaserRacer;
+    private Actor[] standings;
+    private Actor opponentAhead;
+    private Actor opponentBehind;
     private Actor firstHint;
     private Actor secondHint;
-    private int energy2;
+    private int nitroEnergy;
     private boolean locked;
     private int bestLapTime;
     private byte lapCount;
@@ -201,24 +201,24 @@ final class GameScreen2 extends BaseScreen {
     private Board board;
     /** Hộp bao (AABB) của từng đoạn đường. */
     private Region[] regions;
-    private int[] laneStartX;
-    private int[] laneHeights;
-    private short[] laneWidths;
-    private byte[] laneKinds;
-    private boolean[] laneDone;
-    private int boostTimer;
+    private int[] spawnOffsets;
+    private int[] spawnPositions;
+    private short[] spawnLanes;
+    private byte[] spawnKinds;
+    private boolean[] spawnDone;
+    private int timeRemaining;
     private int cameraTargetY;
     private int targetVelocityY;
     private int cameraVelocityY;
-    private int cameraOffset;
-    private int cameraZoom;
-    private int cameraShake;
-    private int cameraLimitX;
-    private int cameraLimitY;
+    private int acceleration;
+    private int inverseAcceleration;
+    private int topSpeed;
+    private int handling;
+    private int braking;
     private int cameraAnchor;
     private int[] gearMinSpeed;
     private int[] gearSpeedScale;
-    private int flashCount;
+    private int leanDrift;
     private Actor focusSprite;
     private int focusTimer;
     private int focusHold;
@@ -228,26 +228,26 @@ final class GameScreen2 extends BaseScreen {
     private short[] iconIds;
     private TextBuffer[] buttons;
     private int points;
-    private static int[][] matrixCache = new int[4][4];
+    private static int[][] segmentCorners = new int[4][4];
     private int activeEntityCount;
-    private short eliminated;
+    private short checkpointsPassed;
     private int warningState;
     private short stageNumber;
     private TextBuffer targetText;
     private int stageScore;
-    private static int globalTick;
+    private static int loadingOffsetY;
     private Actor[] entities = new Actor[4];
     private long featureFlags;
-    private int bonusRows;
-    private int clearedRows;
-    private int animStep;
+    private int loadWait;
+    private int loadIndex;
+    private int loadStep;
     private int nitroCount;
     /**
      * -1 means no intro sequence is running. The values 0 to 2 are its phases.
      */
-    private byte gravityDir = -1;
-    private Actor2 bridgeActor;  // intro animation; racing starts once it has stopped
-    private int idleTicks;
+    private byte introPhase = -1;
+    private Actor2 introSprite;  // intro animation; racing starts once it has stopped
+    private int introSlide;
     /**
      * fillRacerBounds reads these three tables as four bounds offsets each, one table per group of
      * actor kinds.
@@ -260,18 +260,18 @@ final class GameScreen2 extends BaseScreen {
     private boolean dirty;
     private static final int[] scaleTable = {0, 65536, 78643, 91750};
     private int aimX;
-    private int aimY;
+    private int trafficLimit;
     private int aimDistance;
     private int aimAngle;
-    private int aimSpeed;
-    private int aimRange;
+    private int trafficTimer;
+    private int trafficDistance;
     private boolean aimLocked;
     private boolean aimReady;
-    private int burstCount;
-    private int burstDelay;
-    private int burstIndex;
+    private int checkpointCount;
+    private int trafficCount;
+    private int racersLeft;
     private int hudSlide;
-    private int burstSpeed;
+    private int bounceSpeed;
     private int hudDelay;
     private int[] energyRect = new int[4];
     private int[] gaugeRect = new int[4];
@@ -375,8 +375,8 @@ final class GameScreen2 extends BaseScreen {
         return false;
     }
 
-    public final int getLevelMode() {
-        return this.screenState;
+    public final int getRaceType() {
+        return this.raceType;
     }
 
     public final byte getVariant() {
@@ -404,7 +404,7 @@ final class GameScreen2 extends BaseScreen {
      * focusState and focusHold.
      */
     public final void reset() {
-        if (this.screenState == 7 && this.mode == 5 && this.focusState == 2 && this.focusHold > 0) {
+        if (this.raceType == 7 && this.mode == 5 && this.focusState == 2 && this.focusHold > 0) {
             this.triggerChallenge();
         }
         this.focusSprite = null;
@@ -486,7 +486,7 @@ final class GameScreen2 extends BaseScreen {
     public GameScreen2(final GameCanvas gameCanvas) {
         super(gameCanvas);
         this.pendingState = -1;
-        this.screenState = gameCanvas.getCurrentRaceType();
+        this.raceType = gameCanvas.getCurrentRaceType();
         this.lapCount = gameCanvas.getSelection();
         this.lapMode = gameCanvas.getEventLaps(gameCanvas.getEventIndex());
         this.board = new Board();
@@ -516,7 +516,7 @@ final class GameScreen2 extends BaseScreen {
         viewCenterX = 0 + (screenWidth >> 1);
         viewBottom = viewHeight;
         this.layoutScreen();
-        globalTick = Sprites.getSpriteHeight(240, 0) << 1;
+        loadingOffsetY = Sprites.getSpriteHeight(240, 0) << 1;
         GameCanvas.seedRandom(394758);
     }
 
@@ -583,8 +583,8 @@ final class GameScreen2 extends BaseScreen {
 
         int maskIndex = canvas.getSelectedCar();
         this.featureFlags |= canvas.getCarMinPosition(maskIndex);
-        // This bit is added only when burstCount is already positive when initFlags runs.
-        if (this.burstCount > 0) {
+        // This bit is added only when checkpointCount is already positive when initFlags runs.
+        if (this.checkpointCount > 0) {
             featureFlags |= canvas.getCarMaxPosition(4);
         }
 
@@ -599,11 +599,11 @@ final class GameScreen2 extends BaseScreen {
             featureFlags |= canvas.getCarMaxPosition(bonusIds[n2]);
         }
         // Mode 4 returns right after its own bit, so it never gets the mode 6 or mode 7 additions.
-        if (this.screenState == 4) {
+        if (this.raceType == 4) {
             this.featureFlags |= 0x8000L;
             return;
         }
-        if (this.screenState == 6) {
+        if (this.raceType == 6) {
             // In mode 6 the variant kind picks a second bit, 0x800 through 0x4000. Other kinds add
             // nothing.
             switch (vkind) {
@@ -621,27 +621,27 @@ final class GameScreen2 extends BaseScreen {
                     break;
             }
             return;
-        } else if (this.screenState == 7) {
+        } else if (this.raceType == 7) {
             this.featureFlags |= canvas.getCarMaxPosition(GameScreen2.CHALLENGE_ACTOR_TYPE);
         }
     }
 
     /**
-     * Loads one resource per pass. After a pass, bonusRows is set to 64 and counts down by
+     * Loads one resource per pass. After a pass, loadWait is set to 64 and counts down by
      * elapsed, so the next pass waits until that much time has gone by. Returns true once progress
      * reaches 80.
      */
     private boolean advanceLoad(final int elapsed) {
         final Cache res = canvas.getResources();
 
-        if (bonusRows <= 0) {
+        if (loadWait <= 0) {
             int loadedCountPerTick = 0;
             // loads at most one resource this tick
-            while (loadedCountPerTick < 1 && clearedRows < canvas.entryCount) {
+            while (loadedCountPerTick < 1 && loadIndex < canvas.entryCount) {
 
                 // flagTable holds pairs, an id followed by its mask, so entry k starts at index
                 // 2k.
-                int k = clearedRows << 1;
+                int k = loadIndex << 1;
                 int flagId = (int) GameCanvas.flagTable[k];
                 long flagFlags = GameCanvas.flagTable[k + 1];
                 boolean failed = false;
@@ -671,21 +671,21 @@ final class GameScreen2 extends BaseScreen {
                         }
                     }
                 }
-                // A failed entry does not advance clearedRows and ends the pass, so the same entry
+                // A failed entry does not advance loadIndex and ends the pass, so the same entry
                 // is tried again on the next pass.
                 if (!failed) {
-                    ++clearedRows;
+                    ++loadIndex;
                 } else {
                     break;
                 }
                 // Progress runs from 15 to 80. For example, 10 of 20 entries cleared gives 15 +
                 // 650 / 20 = 47.
-                super.progress = 15 + 65 * clearedRows / canvas.entryCount;
+                super.progress = 15 + 65 * loadIndex / canvas.entryCount;
 
             }
-            bonusRows = 64;
+            loadWait = 64;
         } else {
-            bonusRows -= elapsed;
+            loadWait -= elapsed;
         }
         if (super.progress == 80) {
             return true;
@@ -746,9 +746,9 @@ final class GameScreen2 extends BaseScreen {
         this.addFlags(-1);
         this.addFlags(2490368);
         this.updateTimers(0);
-        // State 0 is entered again only when the screen is already in state 0 and animStep is not
+        // State 0 is entered again only when the screen is already in state 0 and loadStep is not
         // 12.
-        if (this.state == 0 && this.animStep != 12) {
+        if (this.state == 0 && this.loadStep != 12) {
             this.setState(0);
         }
     }
@@ -785,12 +785,12 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // These buttons act only in state 6, and button 2 wins when both are down. Button 2 is
-        // cleared only in the screenState 7 branch.
+        // cleared only in the raceType 7 branch.
         if ((canvas.isButtonPressed(2) || canvas.isButtonPressed(3)) && state == 6)
         {
             if (canvas.isButtonPressed(2))
             {
-                if (screenState == 7)
+                if (raceType == 7)
                 {
                     canvas.clearButton(2);
                     GameScreen2.this.finishRace(true);
@@ -820,22 +820,22 @@ final class GameScreen2 extends BaseScreen {
         {
             case 0:
             case 2:
-                // The loader advances one animStep per tick, and only while no fade is running.
+                // The loader advances one loadStep per tick, and only while no fade is running.
                 // super.step acts as load progress; setting it to 100 in case 12 ends loading,
                 // because this check then fails.
                 if (super.progress < 100 && !canvas.isFading())
                 {
-                    switch (animStep)
+                    switch (loadStep)
                     {
                         case 0:
                             messageText = GameCanvas.allocText();
                             targetText = GameCanvas.allocText();
                             super.progress = 3;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 1:
                             super.progress = 5;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 2:
                         {
@@ -847,16 +847,16 @@ final class GameScreen2 extends BaseScreen {
                                 board.clear();
                                 InputStream mapStream = assets.open(trackId);
                                 DataInputStream mapIn = new DataInputStream(mapStream);
-                                // cellOverlay and matrixCache are static scratch buffers shared by
-                                // every instance. Loading must not overlap between screens.
-                                final int[] tmp = cellOverlay;
-                                final int[][] mat = matrixCache;
+                                // scratchPoint and segmentCorners are static scratch buffers shared
+                                // by every instance. Loading must not overlap between screens.
+                                final int[] tmp = scratchPoint;
+                                final int[][] mat = segmentCorners;
 
                                 // The segment count is a signed byte, so at most 127 segments. All
                                 // four per-segment arrays are sized from it and indexed by seg.
                                 segmentCount = mapIn.readByte();
-                                animCache = new int[segmentCount];
-                                animData = new short[segmentCount];
+                                segmentHeights = new int[segmentCount];
+                                lanePropFlags = new short[segmentCount];
                                 trackTextures = new int[segmentCount];
                                 regions = new Region[segmentCount];
 
@@ -888,8 +888,8 @@ final class GameScreen2 extends BaseScreen {
                                     }
                                     GameCanvas.rotateMatrix(matrix, -(angle << 16), 0, 65536, 0);
 
-                                    animCache[seg] = mapIn.readInt();
-                                    animData[seg] = mapIn.readShort();
+                                    segmentHeights[seg] = mapIn.readInt();
+                                    lanePropFlags[seg] = mapIn.readShort();
 
                                     // col stays 0, so all four corners lie in the y = 0 plane and
                                     // the region ignores height.
@@ -982,8 +982,8 @@ final class GameScreen2 extends BaseScreen {
                                         }
                                     }
                                     int delta = FixedMath.div(
-                                            animCache[nextSeg] - animCache[curSeg], count << 16);
-                                    trackHeights[e] = animCache[curSeg] + delta * idx;
+                                            segmentHeights[nextSeg] - segmentHeights[curSeg], count << 16);
+                                    trackHeights[e] = segmentHeights[curSeg] + delta * idx;
                                     idx++;
                                 }
 
@@ -1008,11 +1008,11 @@ final class GameScreen2 extends BaseScreen {
                                     spawnZ[s] = coords[1];
                                     spawnFlag[s] = false;
                                 }
-                                laneStartX = spawnX;
-                                laneHeights = spawnZ;
-                                laneWidths = spawnAngle;
-                                laneKinds = spawnType;
-                                laneDone = spawnFlag;
+                                spawnOffsets = spawnX;
+                                spawnPositions = spawnZ;
+                                spawnLanes = spawnAngle;
+                                spawnKinds = spawnType;
+                                spawnDone = spawnFlag;
 
                                 int spawnMin = 0;
                                 int spawnMax = board.getLength();
@@ -1021,21 +1021,22 @@ final class GameScreen2 extends BaseScreen {
                                 // entries instead of 0 and the full board length.
                                 if ((lapMode & 2) != 0)
                                 {
-                                    int aMin = GameCanvas.indexOf(21, laneKinds);
-                                    spawnMin = laneHeights[aMin];
-                                    int aMax = GameCanvas.indexOf(22, laneKinds);
-                                    spawnMax = laneHeights[aMax];
+                                    int aMin = GameCanvas.indexOf(21, spawnKinds);
+                                    spawnMin = spawnPositions[aMin];
+                                    int aMax = GameCanvas.indexOf(22, spawnKinds);
+                                    spawnMax = spawnPositions[aMax];
                                     lapCount = 1;
                                 }
-                                spawnDelay = spawnMin;
-                                finishSegment = spawnMax;
-                                burstCount = 0;
-                                // burstCount counts lanes of kind 4 or 5.
-                                for (int k = 0; k < laneKinds.length; k++)
+                                startPosition = spawnMin;
+                                finishPosition = spawnMax;
+                                checkpointCount = 0;
+                                // checkpointCount counts the spawn points of kind 4 or 5, the
+                                // checkpoints.
+                                for (int k = 0; k < spawnKinds.length; k++)
                                 {
-                                    if (laneKinds[k] == 4 || laneKinds[k] == 5)
+                                    if (spawnKinds[k] == 4 || spawnKinds[k] == 5)
                                     {
-                                        burstCount++;
+                                        checkpointCount++;
                                     }
                                 }
 
@@ -1061,40 +1062,40 @@ final class GameScreen2 extends BaseScreen {
                             GameScreen2.this.buildSineTable();
                             GameScreen2.this.initFlags();
                             super.progress = 10;
-                            animStep++;
+                            loadStep++;
                         }
                         break;
                         case 3:
                             super.progress = 15;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 4:
-                            // Stays in this step until advanceLoad reports done. bonusRows gets
+                            // Stays in this step until advanceLoad reports done. loadWait gets
                             // Integer.MAX_VALUE as a starting value.
                             if (advanceLoad(elapsedMs))
                             {
-                                bonusRows = Integer.MAX_VALUE;
+                                loadWait = Integer.MAX_VALUE;
                                 viewBottom = canvas.getHeight() - Sprites.getSpriteHeight(235, 0);
-                                animStep++;
+                                loadStep++;
                             }
                             break;
                         case 5:
                             // The bonus is fixed at 1 outside racing.
                             nitroCount = canvas.isCareerMode() ? canvas.getNitroUpgrade() : 1;
                             super.progress = 82;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 6:
                             super.progress = 84;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 7:
                             super.progress = 86;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 8:
                             super.progress = 88;
-                            animStep++;
+                            loadStep++;
                             break;
                         case 9:
                         {
@@ -1144,10 +1145,10 @@ final class GameScreen2 extends BaseScreen {
 
                             lightSprite = Sprites.createSprite();
 
-                            bridgeActor = Sprites.createSprite();
+                            introSprite = Sprites.createSprite();
 
                             super.progress = 90;
-                            animStep++;
+                            loadStep++;
                             break;
                         }
                         case 10:
@@ -1156,18 +1157,18 @@ final class GameScreen2 extends BaseScreen {
                             hintE.prepare(GameScreen2.this.getDifficultyLevel());
                             canvas.releaseButton(GameScreen2.this.getDifficultyLevel());
                             super.progress = 93;
-                            animStep++;
+                            loadStep++;
                         }
                         break;
                         case 11:
-                            animStep++;
+                            loadStep++;
                             break;
                         case 12:
                             super.progress = 100;
                             GameScreen2.this.advanceResultStep();
                             break;
                         default:
-                            animStep = 0;
+                            loadStep = 0;
                             super.progress = 0;
                             break;
                     }
@@ -1231,7 +1232,7 @@ final class GameScreen2 extends BaseScreen {
 
                     case 1:
                     {
-                        int speed = (screenState == 7) ? 96 << 16 : 500 << 16;
+                        int speed = (raceType == 7) ? 96 << 16 : 500 << 16;
                         dialogX += FixedMath.mul(speed, sc);
                         if (dialogX >= 0)
                         {
@@ -1243,12 +1244,12 @@ final class GameScreen2 extends BaseScreen {
 
                     case 3:
                     {
-                        // With screenState 7 the panel only retracts to -48 at 96 units per 1024
+                        // With raceType 7 the panel only retracts to -48 at 96 units per 1024
                         // ms; otherwise it leaves the full screen width at 500.
-                        int minPos = (screenState == 7)
+                        int minPos = (raceType == 7)
                                 ? -(48 << 16)
                                 : -(canvas.getWidth() << 16);
-                        int speed = (screenState == 7) ? 96 << 16 : 500 << 16;
+                        int speed = (raceType == 7) ? 96 << 16 : 500 << 16;
                         dialogX -= FixedMath.mul(speed, sc);
                         if (dialogX < minPos)
                         {
@@ -1279,7 +1280,7 @@ final class GameScreen2 extends BaseScreen {
                 break;
 
             case 6:
-                if (screenState == 7)
+                if (raceType == 7)
                 {
                     Actor car = this.car;
 
@@ -1302,9 +1303,9 @@ final class GameScreen2 extends BaseScreen {
                         case 3:
                             if (challengeTimer < 0)
                             {
-                                // The step ends only once burstDelay is 0; until then an even
+                                // The step ends only once trafficCount is 0; until then an even
                                 // aimAngle is forced to 3.
-                                if (burstDelay == 0)
+                                if (trafficCount == 0)
                                     startChallenge(4);
                                 else if ((aimAngle & 1) == 0)
                                     aimAngle = 3;
@@ -1377,7 +1378,7 @@ final class GameScreen2 extends BaseScreen {
             case 12:
                 if (!canvas.isFading())
                 {
-                    if (screenState == 7)
+                    if (raceType == 7)
                         GameScreen2.this.setState(15);
                     else
                         GameScreen2.this.setState(13);
@@ -1396,7 +1397,7 @@ final class GameScreen2 extends BaseScreen {
 					GameCanvas.setSoftKeys2(0, 6);
                 else if (canvas.isCareerMode())
                 {
-                    if (screenState == 6 && newRaceCompleted)
+                    if (raceType == 6 && newRaceCompleted)
                         GameCanvas.setSoftKeys2(0, 22);
                     else if (cupCompleted)
                         GameCanvas.setSoftKeys2(0, 23);
@@ -1425,56 +1426,56 @@ final class GameScreen2 extends BaseScreen {
 
     private void update(int ticks)
     {
-        // This is a copy of screenState taken before anything else in this tick runs. The mode checks
-        // below use this copy, not a fresh read of screenState.
-        int previousState = this.screenState;
+        // This is a copy of raceType taken before anything else in this tick runs. The mode checks
+        // below use this copy, not a fresh read of raceType.
+        int previousState = this.raceType;
 
-        // Intro sequence. Phase 0 waits 1250 ticks, phase 1 runs bridgeActor until it stops, and
-        // phase 2 counts idleTicks back to 0 before returning to -1. Only phase 2 lets the rest of
+        // Intro sequence. Phase 0 waits 1250 ticks, phase 1 runs introSprite until it stops, and
+        // phase 2 counts introSlide back to 0 before returning to -1. Only phase 2 lets the rest of
         // the update run.
-        if (this.gravityDir != -1) {
-            switch (this.gravityDir) {
+        if (this.introPhase != -1) {
+            switch (this.introPhase) {
                 case 0: {
-                    idleTicks += ticks;
-                    if (idleTicks > 5 * 250) {
-                        idleTicks  = 5 * 250;
-                        gravityDir = 1;
+                    introSlide += ticks;
+                    if (introSlide > 5 * 250) {
+                        introSlide = 5 * 250;
+                        introPhase = 1;
                     }
                     break;
                 }
                 case 1: {
-                    if (bridgeActor.active) {
-                        bridgeActor.update(ticks);
+                    if (introSprite.active) {
+                        introSprite.update(ticks);
                     } else {
                         // On the frame the bridge stops, the race state is set and the code falls
                         // through into the full update.
-                        gravityDir = 2;
+                        introPhase = 2;
                         setState(6);
                     }
                     break;
                 }
                 case 2: {
-                    idleTicks -= ticks;
-                    if (idleTicks < 0) {
-                        idleTicks  = 0;
-                        gravityDir = -1;
+                    introSlide -= ticks;
+                    if (introSlide < 0) {
+                        introSlide = 0;
+                        introPhase = -1;
                     }
                     break;
                 }
                 default:
                     break;
             }
-            if (gravityDir != 2) return;
+            if (introPhase != 2) return;
         }
 
         if (messageTimer > 0) drainBonus(ticks);
 
         if (previousState == 3) {
             if (state == 6) {
-                boostTimer -= ticks;
-                if (boostTimer <= 0) {
-                    boostTimer = 0;
-                    if (eliminated < burstCount) {
+                timeRemaining -= ticks;
+                if (timeRemaining <= 0) {
+                    timeRemaining = 0;
+                    if (checkpointsPassed < checkpointCount) {
                         nextStage = 2;
                         advanceResultStep();
                     }
@@ -1492,9 +1493,9 @@ final class GameScreen2 extends BaseScreen {
         }
 
         if (nextStage != 0) {
-            ammo += ticks;
-            if (ammo < 2000) {
-                steerState = steerFrame(ammo << 6);
+            resultTime += ticks;
+            if (resultTime < 2000) {
+                steerState = steerFrame(resultTime << 6);
                 car.setFlag(1024);
             } else {
                 advanceResultStep();
@@ -1526,32 +1527,32 @@ final class GameScreen2 extends BaseScreen {
             // runs on distance driven. Whichever reaches zero first spawns a racer and rerolls
             // both.
             if (playerSpeed < 160 * 1024) {
-                aimSpeed -= ticks;
+                trafficTimer -= ticks;
             } else {
-                aimRange -= playerMoved;
+                trafficDistance -= playerMoved;
             }
-            if (aimSpeed <= 0 || aimRange <= 0) {
+            if (trafficTimer <= 0 || trafficDistance <= 0) {
                 // The lateral spawn offset is -1.1 plus 0..0.8, which lands between -1.1 and about
                 // -0.3 inside the ±1.1 track band.
                 findFreeRacer(7, -1, playerCellRaw, -72089 + canvas.randomRange(0, 52428));
-                aimSpeed = randomDelayA(1500, 10000);
-                aimRange = randomDelayB(786432, 5324800);
+                trafficTimer = randomDelayA(1500, 10000);
+                trafficDistance = randomDelayB(786432, 5324800);
             }
         }
 
         // Camera steering
         int dir              = car.getTilt();
-        int polarWindowAngle = this.cameraShake;
-        int trackLimitY      = this.cameraLimitY;
-        int maxCamHalf       = this.cameraLimitX << 3;
+        int polarWindowAngle = this.topSpeed;
+        int trackLimitY      = this.braking;
+        int maxCamHalf       = this.handling << 3;
 
-        // The swing limit is cameraLimitX / tilt, capped at 8 × cameraLimitX. With a tilt below
+        // The swing limit is handling / tilt, capped at 8 × handling. With a tilt below
         // 1/8 the cap applies. With limit 1.0 and tilt 0.5 the limit is 2.0.
         int effectiveMax;
         if (dir == 0) {
             effectiveMax = maxCamHalf;
         } else {
-            int maxCamAtTilt = FixedMath.div(this.cameraLimitX, dir);
+            int maxCamAtTilt = FixedMath.div(this.handling, dir);
             effectiveMax = Math.min(maxCamAtTilt, maxCamHalf);
         }
 
@@ -1600,7 +1601,7 @@ final class GameScreen2 extends BaseScreen {
             // ignored.
             steerMove = FixedMath.mul(1966, this.bonusDir);
         } else {
-            int camSteer    = FixedMath.div(this.cameraTargetY, this.cameraLimitX);
+            int camSteer    = FixedMath.div(this.cameraTargetY, this.handling);
             int playerTilt  = car.getTilt();
             int steerResult = FixedMath.mul(FixedMath.mul(camSteer, playerTilt), 131072);
             steerMove = FixedMath.mul(steerResult, scaledTicks);
@@ -1626,10 +1627,10 @@ final class GameScreen2 extends BaseScreen {
             }
             swipeFactor = FixedMath.mul(lean, scaledTicks);
         }
-        // When the input flag agrees with the turn direction, the lean is scaled by cameraZoom ×
-        // 0.8.
+        // When the input flag agrees with the turn direction, the lean is scaled by
+        // inverseAcceleration × 0.8.
         if (moveDir < 0 && this.hasFlag(1) || moveDir > 0 && this.hasFlag(2)) {
-            swipeFactor = FixedMath.mul(FixedMath.mul(swipeFactor, this.cameraZoom), 52428);
+            swipeFactor = FixedMath.mul(FixedMath.mul(swipeFactor, this.inverseAcceleration), 52428);
         }
         int smoothFactor;
         if (moveDir == 0) {
@@ -1639,20 +1640,20 @@ final class GameScreen2 extends BaseScreen {
         }
         // On a sign reversal the smoothed drift restarts from zero instead of easing back across
         // it.
-        if ((swipeFactor < 0 && this.flashCount > 0) || (swipeFactor > 0 && this.flashCount < 0)) {
-            this.flashCount = 0;
+        if ((swipeFactor < 0 && this.leanDrift > 0) || (swipeFactor > 0 && this.leanDrift < 0)) {
+            this.leanDrift = 0;
         }
-        // Ease flashCount toward swipeFactor without overshooting. The rate is 0.225 with no
+        // Ease leanDrift toward swipeFactor without overshooting. The rate is 0.225 with no
         // direction and 0.75 while turning.
-        if (this.flashCount < swipeFactor) {
-            this.flashCount += FixedMath.mul(smoothFactor, scaledTicks);
-            if (this.flashCount > swipeFactor) {
-                this.flashCount = swipeFactor;
+        if (this.leanDrift < swipeFactor) {
+            this.leanDrift += FixedMath.mul(smoothFactor, scaledTicks);
+            if (this.leanDrift > swipeFactor) {
+                this.leanDrift = swipeFactor;
             }
-        } else if (this.flashCount > swipeFactor) {
-            this.flashCount -= FixedMath.mul(smoothFactor, scaledTicks);
-            if (this.flashCount < swipeFactor) {
-                this.flashCount = swipeFactor;
+        } else if (this.leanDrift > swipeFactor) {
+            this.leanDrift -= FixedMath.mul(smoothFactor, scaledTicks);
+            if (this.leanDrift < swipeFactor) {
+                this.leanDrift = swipeFactor;
             }
         }
 
@@ -1666,18 +1667,18 @@ final class GameScreen2 extends BaseScreen {
             totalLaneOffset = playerPos + steerMove;
         }
 
-        totalLaneOffset += this.flashCount + FixedMath.mul(car.getBias(), scaledTicks);
+        totalLaneOffset += this.leanDrift + FixedMath.mul(car.getBias(), scaledTicks);
 
-        if (this.burstSpeed != 0) {
-            totalLaneOffset += FixedMath.mul(this.burstSpeed, scaledTicks);
-            if (this.burstSpeed > 0) {
-                // burstSpeed decays toward zero at 0.6 per unit of scaled time and never crosses
+        if (this.bounceSpeed != 0) {
+            totalLaneOffset += FixedMath.mul(this.bounceSpeed, scaledTicks);
+            if (this.bounceSpeed > 0) {
+                // bounceSpeed decays toward zero at 0.6 per unit of scaled time and never crosses
                 // zero.
-                this.burstSpeed -= FixedMath.mul(39321, scaledTicks);
-                if (this.burstSpeed < 0) this.burstSpeed = 0;
+                this.bounceSpeed -= FixedMath.mul(39321, scaledTicks);
+                if (this.bounceSpeed < 0) this.bounceSpeed = 0;
             } else {
-                this.burstSpeed += FixedMath.mul(39321, scaledTicks);
-                if (this.burstSpeed > 0) this.burstSpeed = 0;
+                this.bounceSpeed += FixedMath.mul(39321, scaledTicks);
+                if (this.bounceSpeed > 0) this.bounceSpeed = 0;
             }
         }
         // ticks must be positive, because scaledTicks is the divisor. The velocity is the lateral
@@ -1768,7 +1769,7 @@ final class GameScreen2 extends BaseScreen {
                 locked = false;
                 for (int nb = 0; nb < 3; nb++) cameraOffset2[nb] = 0;
             }
-            int newEnergy = energy2;
+            int newEnergy = nitroEnergy;
             if (MtxScene.lastWon[1]) {
                 newEnergy += FixedMath.mul(327680, scaledTicks);
             } else {
@@ -1779,18 +1780,18 @@ final class GameScreen2 extends BaseScreen {
             // 1091829 × 3 = 3275487, just under the 50.0 mark (3276800). Either crossing, or
             // reaching the 100.0 cap, restarts the 3000-tick ambience.
             int milestone3 = FixedMath.mul(1091829, 196608);
-            if ((energy2 < 3276800 && newEnergy > 3276800)
-                    || (energy2 < milestone3 && newEnergy > milestone3)
-                    || (energy2 < 6553600 && newEnergy == 6553600)) {
+            if ((nitroEnergy < 3276800 && newEnergy > 3276800)
+                    || (nitroEnergy < milestone3 && newEnergy > milestone3)
+                    || (nitroEnergy < 6553600 && newEnergy == 6553600)) {
                 ambienceLeft = 3000;
             }
-            energy2 = newEnergy;
+            nitroEnergy = newEnergy;
         } else if (!boostActive) {
             // The drain is about 16.66 per unit of scaled time. A full tank (100.0) empties in
             // about 6 units, roughly 6144 ticks.
-            energy2 -= FixedMath.mul(1091829, scaledTicks);
-            if (energy2 < 0) {
-                energy2 = 0;
+            nitroEnergy -= FixedMath.mul(1091829, scaledTicks);
+            if (nitroEnergy < 0) {
+                nitroEnergy = 0;
                 car.setFrozen(false);
             }
         }
@@ -1921,7 +1922,7 @@ final class GameScreen2 extends BaseScreen {
         // finds nearby racers because this sort runs first, every frame, before that pass.
         sortRacersByDistance();
 
-        if (checkpoints != null) {
+        if (standings != null) {
             sortRacersByRank();
         }
 
@@ -1960,13 +1961,13 @@ final class GameScreen2 extends BaseScreen {
                         if (dx <= 58982 && dx >= 0) {
                             int dy = Math.abs(a.relativeY(b));
                             if (dy <= 58982) {
-                                fillRacerBounds(a, stackA);
-                                fillRacerBounds(b, stackB);
+                                fillRacerBounds(a, boundsA);
+                                fillRacerBounds(b, boundsB);
                                 // Bounds are filled as two min/max pairs: index 0/2 on one axis
                                 // and 1/3 on the other. Overlap is inclusive, so bodies that only
                                 // share an edge count as touching.
-                                touching = stackA[1] <= stackB[3] && stackB[1] <= stackA[3]
-                                        && stackA[0] <= stackB[2] && stackB[0] <= stackA[2];
+                                touching = boundsA[1] <= boundsB[3] && boundsB[1] <= boundsA[3]
+                                        && boundsA[0] <= boundsB[2] && boundsB[0] <= boundsA[2];
                             } else {
                                 touching = false;
                             }
@@ -2010,7 +2011,7 @@ final class GameScreen2 extends BaseScreen {
                         left.setAnim(6, 1);
                     }
                     right.setMode(1);
-                    if (left == player && screenState == 4) {
+                    if (left == player && raceType == 4) {
                         advanceScroll(right.getLaneType());
                     }
                 } else {
@@ -2298,9 +2299,9 @@ final class GameScreen2 extends BaseScreen {
                             int otherX  = left == player ? ny1 : nx;
                             if (playerSpeedNow > 122880) {
                                 if (playerX > otherX) {
-                                    burstSpeed = boost;
+                                    bounceSpeed = boost;
                                 } else {
-                                    burstSpeed = -boost;
+                                    bounceSpeed = -boost;
                                 }
                             }
                         }
@@ -2547,14 +2548,14 @@ final class GameScreen2 extends BaseScreen {
 
 		boolean anyNewLane = false;
 		// Rear has left a lane: despawn actors and segments of the old lane
-		if (genLaneA != hoverIndex) {
-			int oldLane = hoverIndex;
+		if (genLaneA != rearLane) {
+			int oldLane = rearLane;
 			Actor[] allAis = blocks;
 			for (int i = 0; i < allAis.length; i++) {
 				Actor o = allAis[i];
 				short gainType2 = o.getSpawnIndex();
 				if (o.isActive() && o.hasFlag(16)
-						&& gainType2 >= 0 && laneWidths[gainType2] == oldLane) {
+						&& gainType2 >= 0 && spawnLanes[gainType2] == oldLane) {
 					o.despawn();
 				}
 			}
@@ -2562,12 +2563,12 @@ final class GameScreen2 extends BaseScreen {
 			if (oldLane >= 0) {
 				int destroyLane = oldLane;
 				int[][] path2 = frameTable;
-				int count = gap;
+				int count = frameTableCount;
 				for (int i2 = 0; i2 < 100; i2++) {
 					int[] em = path2[i2];
 					if (em[9] == destroyLane) {
 						// A freed row has position 0, so the sort below moves it ahead of rows
-						// with positive positions. Gap is reduced once per freed row so it stays
+						// with positive positions. frameTableCount is reduced once per freed row so it stays
 						// the live count.
 						em[0] = -1;
 						em[2] = 0;
@@ -2575,38 +2576,38 @@ final class GameScreen2 extends BaseScreen {
 						count--;
 					}
 				}
-				gap = count;
+				frameTableCount = count;
 			}
 			anyNewLane = true;
 		}
 		// Updated only after the despawn loops, which still need the old lane.
-		hoverIndex = genLaneA;
+		rearLane = genLaneA;
 
 		// Front has entered a new lane: spawn that lane's actors and segments.
-		if (genLaneB != lastTileRow) {
+		if (genLaneB != frontLane) {
 			int curLane = genLaneB;
 
 			{
 				// Actors placed in this lane; kinds 4 and 5 are spawned only once.
 				GameCanvas dr = canvas;
-				int laneCount = laneStartX.length;
+				int laneCount = spawnOffsets.length;
 				for (int i = 0; i < laneCount; i++) {
-					if (laneWidths[i] != curLane) {
+					if (spawnLanes[i] != curLane) {
 						continue;
 					}
-					if ((dr.getKindFlags(laneKinds[i]) & 0x10) != 0) {
+					if ((dr.getKindFlags(spawnKinds[i]) & 0x10) != 0) {
 						continue;
 					}
-					// laneDone is set only when findFreeRacer returns an actor. When none is free,
+					// spawnDone is set only when findFreeRacer returns an actor. When none is free,
 					// a kind 4 or 5 actor is tried again the next time this lane is entered.
-					if ((laneKinds[i] == 4 || laneKinds[i] == 5) && laneDone[i]) {
+					if ((spawnKinds[i] == 4 || spawnKinds[i] == 5) && spawnDone[i]) {
 						continue;
 					}
 					{
-						Actor a = findFreeRacer(laneKinds[i], -1, laneHeights[i], laneStartX[i]);
+						Actor a = findFreeRacer(spawnKinds[i], -1, spawnPositions[i], spawnOffsets[i]);
 						if (a != null) {
 							a.setSpawnIndex((short) i);
-							laneDone[i] = true;
+							spawnDone[i] = true;
 						}
 					}
 				}
@@ -2615,7 +2616,7 @@ final class GameScreen2 extends BaseScreen {
 			int curLane2 = curLane;
 			Board ln2 = board;
 			byte bCount = segmentCount;
-			short[] spawnData = animData;
+			short[] spawnData = lanePropFlags;
 			final int semiH = FixedMath.mul(91749, 68812);
 			final int qH = FixedMath.mul(91749, 98304);
 
@@ -2807,20 +2808,20 @@ final class GameScreen2 extends BaseScreen {
 			}
 
 			int targetSx = -1;
-			// Only one 0x9B marker per lane. The spawnDelay position takes priority and applies
+			// Only one 0x9B marker per lane. The startPosition position takes priority and applies
 			// only in screen states 0 or 2 with non-negative progress. Otherwise the finish marker
-			// is used, unless finishSegment equals the board length.
-			if (gemCount == curLane2 && (screenState == 0 || screenState == 2) && car.getProgress() >= 0) {
-				targetSx = spawnDelay;
-			} else if (enemyPower == curLane2 && finishSegment != board.getLength()) {
-				targetSx = finishSegment;
+			// is used, unless finishPosition equals the board length.
+			if (startLane == curLane2 && (raceType == 0 || raceType == 2) && car.getProgress() >= 0) {
+				targetSx = startPosition;
+			} else if (finishLane == curLane2 && finishPosition != board.getLength()) {
+				targetSx = finishPosition;
 			}
 			if (targetSx != -1) {
 				queueSegment(0x9B, true, targetSx, 0, curLane2);
 			}
 			anyNewLane = true;
 		}
-		lastTileRow = genLaneB;
+		frontLane = genLaneB;
 
 		// Keep the segment table sorted by position (bubble sort on entry[2])
 		if (anyNewLane) {
@@ -2848,7 +2849,7 @@ final class GameScreen2 extends BaseScreen {
 	public final void paint(Graphics g) {
 		switch (state) {
 			case 0:
-				canvas.drawLoadingAt(g, super.progress, globalTick);
+				canvas.drawLoadingAt(g, super.progress, loadingOffsetY);
 				drawMenuList(g);
 				break;
 
@@ -2868,11 +2869,11 @@ final class GameScreen2 extends BaseScreen {
 				if (menuState == 0) {
 					// Offsets are 16.16 fixed point, so >>16 gives pixels, e.g. 0x28000 >> 16 = 2.
 					// Screen state 7 slides the panel vertically with x at 0.
-					int srcX = screenState == 7 ? 0 : dialogPortraitX >> 16;
-					int srcY = screenState == 7 ? dialogX >> 16 : 0;
+					int srcX = raceType == 7 ? 0 : dialogPortraitX >> 16;
+					int srcY = raceType == 7 ? dialogX >> 16 : 0;
 					int textW = dialogPortraitWidth >> 16;
-					int boxX = screenState == 7 ? 0 : dialogX >> 16;
-					int boxY = screenState == 7 ? dialogX >> 16 : 0;
+					int boxX = raceType == 7 ? 0 : dialogX >> 16;
+					int boxY = raceType == 7 ? dialogX >> 16 : 0;
 					int boxH = dialogHeight;
 					Sprites.setColor(g, 0);
 					g.fillRect(boxX, boxY, screenWidth, boxH);
@@ -2894,10 +2895,10 @@ final class GameScreen2 extends BaseScreen {
 				break;
 			case 6:
 				paintScene(g);
-				if (gravityDir != -1) {
+				if (introPhase != -1) {
 					renderHUD(g);
 				}
-				if (screenState == 7 && shownMessage != -1
+				if (raceType == 7 && shownMessage != -1
 						&& menuState == 0) {
 					GameCanvas d = canvas;
 					int lines = GameCanvas.getSlotLineCount(0) * GameCanvas.getFontHeight(1) + 8;
@@ -3554,14 +3555,14 @@ final class GameScreen2 extends BaseScreen {
                         }
                         short frame;
                         // Entries of -1 at both steering extremes switch the light layer off.
-                        if ((frame = KEY_FRAME9[steer]) == -1) {
+                        if ((frame = LIGHT_FRAMES[steer]) == -1) {
                             this.lightSprite.active = false;
                         } else {
                             this.lightSprite.play(frame, false, true);
                             this.lightSprite.draw(g, x, y);
                         }
                         if (this.wheelSprite.active) {
-                            if ((frame = KEY_FRAME8[steer]) == -1) {
+                            if ((frame = WHEEL_FRAMES[steer]) == -1) {
                                 this.wheelSprite.active = false;
                             } else {
                                 this.wheelSprite.play(frame, false, true);
@@ -3572,19 +3573,19 @@ final class GameScreen2 extends BaseScreen {
                             this.shadowSprite.draw(g, x, y);
                         }
                         if (this.dustSprite.active) {
-                            frame = KEY_FRAME8[steer];
+                            frame = WHEEL_FRAMES[steer];
                             this.dustSprite.play(frame, false, true);
                             this.dustSprite.draw(g, x, y);
                         }
                         if (this.nitroSprite != null && this.nitroSprite.active) {
-                            this.nitroSprite.play(KEY_FRAME6[steer], false, true);
+                            this.nitroSprite.play(NITRO_FRAMES[steer], false, true);
                             this.nitroSprite.draw(g, x, y);
                         }
-                        if (this.exhaustSprite.active && (frame = KEY_FRAME5[steer]) > -1) {
+                        if (this.exhaustSprite.active && (frame = EXHAUST_FRAMES[steer]) > -1) {
                             this.exhaustSprite.play(frame, false, true);
                             this.exhaustSprite.draw(g, x, y);
                         }
-                        if (this.sparkSprite.active && (frame = KEY_FRAME7[steer]) > -1) {
+                        if (this.sparkSprite.active && (frame = SPARK_FRAMES[steer]) > -1) {
                             this.sparkSprite.play(frame, false, true);
                             this.sparkSprite.draw(g, x, y);
                         }
@@ -3595,7 +3596,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                     if (car.hasFlag(1)) {
                         int style = car.getStyle();
-                        // depthScaleIndex must return 0..7, because KEY_FRAME4 has 8 entries. Kinds
+                        // depthScaleIndex must return 0..7, because LIGHT_BAR_FRAMES has 8 entries. Kinds
                         // 7 and 9 take their image from getCarTire, and all other flagged kinds
                         // from getCarDrive.
                         int frame = this.depthScaleIndex(car.getScale());
@@ -3609,7 +3610,7 @@ final class GameScreen2 extends BaseScreen {
                         Actor2 flag;
                         if ((flag = car.getSprite()) != null) {
                             if (style == 4) {
-                                flag.play(KEY_FRAME4[frame], false, true);
+                                flag.play(LIGHT_BAR_FRAMES[frame], false, true);
                                 Sprites.getAnchor(this.spriteOffset, image, frame, 0);
                                 flag.draw(g, car.screenX() + this.spriteOffset[0], car.screenY() + this.spriteOffset[1]);
                             }
@@ -3660,14 +3661,14 @@ final class GameScreen2 extends BaseScreen {
                     this.drawItem(g, this.secondHint);
                 }
             }
-            if (this.enemyA != null && Math.abs(this.enemyA.getDistance()) < 602932 && this.enemyA.hasFlag(2097152) && this.enemyA.getHealth() < this.enemyA.getMaxHealth()) {
-                // cellOverlay is shared static scratch, filled just before each draw.
-                this.fillPosition(cellOverlay, this.enemyA);
-                this.enemyA.draw(g, cellOverlay[0], cellOverlay[1]);
+            if (this.opponentAhead != null && Math.abs(this.opponentAhead.getDistance()) < 602932 && this.opponentAhead.hasFlag(2097152) && this.opponentAhead.getHealth() < this.opponentAhead.getMaxHealth()) {
+                // scratchPoint is shared static scratch, filled just before each draw.
+                this.fillPosition(scratchPoint, this.opponentAhead);
+                this.opponentAhead.draw(g, scratchPoint[0], scratchPoint[1]);
             }
-            if (this.chaserRacer != null && Math.abs(this.chaserRacer.getDistance()) < 602932 && this.chaserRacer.hasFlag(2097152) && this.chaserRacer.getHealth() < this.chaserRacer.getMaxHealth()) {
-                this.computeSlot(cellOverlay, this.chaserRacer);
-                this.chaserRacer.draw(g, cellOverlay[0], cellOverlay[1]);
+            if (this.opponentBehind != null && Math.abs(this.opponentBehind.getDistance()) < 602932 && this.opponentBehind.hasFlag(2097152) && this.opponentBehind.getHealth() < this.opponentBehind.getMaxHealth()) {
+                this.computeSlot(scratchPoint, this.opponentBehind);
+                this.opponentBehind.draw(g, scratchPoint[0], scratchPoint[1]);
             }
         }
         // The full canvas clip is restored so that anything painted afterwards is not cut to the
@@ -3682,7 +3683,7 @@ final class GameScreen2 extends BaseScreen {
 
     private final void drawMenuList(Graphics g) {
 
-        if (screenState == 7) {
+        if (raceType == 7) {
             Graphics g2 = g;
             GameScreen2 r = this;
             GameCanvas r2 = this.canvas;
@@ -3690,8 +3691,8 @@ final class GameScreen2 extends BaseScreen {
             // The box is centered on y 104, shifted up by scaledY(240).
             int y = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
             int w = 145;
-            // From animStep 12 on, the screen is blacked out before the box is drawn.
-            if (r.animStep >= 12) {
+            // From loadStep 12 on, the screen is blacked out before the box is drawn.
+            if (r.loadStep >= 12) {
                 Sprites.setColor(g2, 0);
                 g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
             }
@@ -3719,7 +3720,7 @@ final class GameScreen2 extends BaseScreen {
         int rowCount = r2.getPanelFont();
         int lineHeight = GameCanvas.getFontHeight(rowCount);
         int top = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
-        if (r.animStep >= 12) {
+        if (r.loadStep >= 12) {
             Sprites.setColor(g2, 0);
             g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
         }
@@ -3733,7 +3734,7 @@ final class GameScreen2 extends BaseScreen {
         int baseline2 = ty4 - 2;
         r2.drawTextId(g2, r2.getLevelName(r2.getLevelIndex()), 2, 88, baseline2, Graphics.HCENTER | Graphics.TOP);
 
-        r2.drawTextId(g2, GameCanvas.getRaceTypeName(r.screenState), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
+        r2.drawTextId(g2, GameCanvas.getRaceTypeName(r.raceType), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
 
         int ty7 = ty4 + lineHeight;
         // the rows start two lines below the heading
@@ -4051,13 +4052,13 @@ final class GameScreen2 extends BaseScreen {
                             }
 
                             // jump
-                            if (keyMatches(keyBits, action, 8192 | 4, 0) && energy2 > 3276800 && nitroCount > 0 && state == 6
+                            if (keyMatches(keyBits, action, 8192 | 4, 0) && nitroEnergy > 3276800 && nitroCount > 0 && state == 6
                                     && !car.canJump()) {
 
                                 car.setJumping(true);
 
                                 boostActive = false;
-                                if (screenState == 7) {
+                                if (raceType == 7) {
                                     switch (mode) {
                                         case 6:
                                             challengeActive = true;
@@ -4097,7 +4098,7 @@ final class GameScreen2 extends BaseScreen {
                                         focusMask = 0;
                                         cameraTargetY = 0;
                                         canvas.pressButton(9);
-                                        if (screenState == 7) {
+                                        if (raceType == 7) {
                                             switch (mode) {
                                                 case 4:
                                                     if (!canAdvance) {
@@ -4116,7 +4117,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
 
-                if (screenState == 7) {
+                if (raceType == 7) {
 
                     switch (mode) {
                         case 2:
@@ -4160,11 +4161,11 @@ final class GameScreen2 extends BaseScreen {
 
 
     /**
-     * True for screenStates 0, 1, 2, 5 and 6. Only these use the slow idle decay of hudSlide and
+     * True for raceTypes 0, 1, 2, 5 and 6. Only these use the slow idle decay of hudSlide and
      * hudDelay.
      */
     private final boolean isIdleState() {
-        switch (screenState) {
+        switch (raceType) {
             case 5:
             case 6:
             case 2:
@@ -4259,22 +4260,22 @@ final class GameScreen2 extends BaseScreen {
         energyRect[3] = Sprites.getSpriteHeight(233, 0);
         energyRect[0] = gaugeRect[0];
         energyRect[1] = gaugeRect[1];
-        // hudSlide and hudDelay are left unchanged when screenState is 7.
-        if (screenState != 7) {
+        // hudSlide and hudDelay are left unchanged when raceType is 7.
+        if (raceType != 7) {
             // Shift binds looser than addition, so this is (gaugeRect[2] + energyRect[2]) << 16, not
             // energyRect[2] shifted alone.
             hudSlide = gaugeRect[2] + energyRect[2] << 16;
             // -45 << 16. It counts back up toward 0 in updateTimers, by 30 per unit while idle
-            // with gravityDir -1, or by 120 in state 6.
+            // with introPhase -1, or by 120 in state 6.
             hudDelay = (-45) * 65536;
         }
 
-        Sprites.getAnchor(cellOverlay, 235, 0, 0);
-        gaugeCenterX = cellOverlay[0];
-        gaugeCenterY = cellOverlay[1];
-        Sprites.getAnchor(cellOverlay, 235, 0, 1);
-        speedTextX = cellOverlay[0];
-        speedTextY = cellOverlay[1];
+        Sprites.getAnchor(scratchPoint, 235, 0, 0);
+        gaugeCenterX = scratchPoint[0];
+        gaugeCenterY = scratchPoint[1];
+        Sprites.getAnchor(scratchPoint, 235, 0, 1);
+        speedTextX = scratchPoint[0];
+        speedTextY = scratchPoint[1];
         meterBarX = screenWidth >> 1;
         labelX = 6;
         h = ph - GameCanvas.getFontHeight(1);
@@ -4283,7 +4284,7 @@ final class GameScreen2 extends BaseScreen {
         labelRightOffset = h;
         ambience = Sprites.createSprite();
         ambience.play(234, true, true);
-        Sprites.getAnchor(cellOverlay, 235, 0, 0);
+        Sprites.getAnchor(scratchPoint, 235, 0, 0);
         panelTop = gaugeRect[1];
         // progressBarY is the middle of the band from gaugeRect[1] to 16 above the bottom. With ph 208 and
         // gaugeRect[1] 160: h is 32 and progressBarY is 176.
@@ -4357,7 +4358,7 @@ final class GameScreen2 extends BaseScreen {
         if (menuState == 0) {
             if (this.isIdleState()) {
 
-                if (gravityDir == 0 || gravityDir == 1) {
+                if (introPhase == 0 || introPhase == 1) {
                     if (hudSlide > 0) {
 
                         // The delta is scaled by 64 before the multiply. Both counters stop at
@@ -4369,7 +4370,7 @@ final class GameScreen2 extends BaseScreen {
                     }
 
                 }
-                if (gravityDir == -1) {
+                if (introPhase == -1) {
                     if (hudDelay < 0) {
 
                         hudDelay += FixedMath.mul(30 * 65536, delta2 << 6);
@@ -4413,7 +4414,7 @@ final class GameScreen2 extends BaseScreen {
         }
 
 
-        switch (screenState) {
+        switch (raceType) {
 
             case 0:
 
@@ -4440,7 +4441,7 @@ final class GameScreen2 extends BaseScreen {
                 break;
             case 3:
                 // Falls through into the 4/7 handling. Because the clear below runs only for
-                // screenState 7, 0x100000 stays set for screenState 3.
+                // raceType 7, 0x100000 stays set for raceType 3.
                 addFlags(0x00100000);
 
             case 4:
@@ -4455,10 +4456,10 @@ final class GameScreen2 extends BaseScreen {
 
                 }
 
-                if (screenState == 7) {
+                if (raceType == 7) {
                     clearFlags(0x00100000);
                 }
-                // Counts down the 1530 set in advanceScroll, only while screenState is 3, 4 or 7.
+                // Counts down the 1530 set in advanceScroll, only while raceType is 3, 4 or 7.
                 if (warningState > 0) {
                     warningState -= delta2;
 
@@ -4598,9 +4599,9 @@ final class GameScreen2 extends BaseScreen {
             g.drawLine(progressBarLeft + barWidth, progressBarY - 2, progressBarLeft + barWidth, progressBarY + 2);
             int origin = 0;
             int lapLength;
-            // A single-lap race measures against finishSegment. Otherwise the total is the track
+            // A single-lap race measures against finishPosition. Otherwise the total is the track
             // length times the number of laps.
-            int totalLength = lapLength = laps == 1 ? self.finishSegment : self.board.getLength();
+            int totalLength = lapLength = laps == 1 ? self.finishPosition : self.board.getLength();
             if (laps > 0) {
                 // Draws one tick between each pair of laps. With barWidth 100 and 3 laps, step is
                 // 33 and the ticks fall at left+33 and left+66.
@@ -4717,7 +4718,7 @@ final class GameScreen2 extends BaseScreen {
             // Energy runs from 0 to 100 in 16.16, and 655360 and 6553600 are 10.0 and 100.0. The
             // frame is therefore the number of whole tenths minus one: energy 55.0 gives 5.5, then
             // 5, then frame 4. Below 10.0 the frame is negative and nothing is drawn.
-            if (self.testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(self.energy2, 6553600)) >> 16) - 1) >= 0) {
+            if (self.testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(self.nitroEnergy, 6553600)) >> 16) - 1) >= 0) {
                 Sprites.drawSprite(g, 219, frame, gaugeX, gaugeY);
             }
         }
@@ -4729,7 +4730,7 @@ final class GameScreen2 extends BaseScreen {
             int barHeight = self.energyRect[3];
             // The clip exposes only the bottom filled pixels of the bar sprite, so the bar fills
             // upward. With barHeight 40 and energy 25.0, filled is 10.
-            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(self.energy2, 6553600)) >> 16;
+            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(self.nitroEnergy, 6553600)) >> 16;
             g.setClip(0, self.energyRect[1] + 6 + barHeight - filled + 1, self.canvas.getWidth(), filled);
             Sprites.drawSprite(g, 233, 0, barX, self.energyRect[1]);
             // Restores the full-screen clip, which every later element here relies on.
@@ -4739,7 +4740,7 @@ final class GameScreen2 extends BaseScreen {
             ambience.draw(graphics, energyRect[0], energyRect[1]);
         }
         if (state == 6 && hudDelay >= 0) {
-            switch (screenState) {
+            switch (raceType) {
                 case 2:
                     {
                         Graphics g = graphics;
@@ -4757,14 +4758,14 @@ final class GameScreen2 extends BaseScreen {
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
                         Actor[] standings;
-                        int count = (standings = self.checkpoints).length;
+                        int count = (standings = self.standings).length;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
-                            // Rows from burstIndex on use the 231 and 223 sprites instead of a
+                            // Rows from racersLeft on use the 231 and 223 sprites instead of a
                             // place icon.
-                            if (row >= self.burstIndex) {
+                            if (row >= self.racersLeft) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4809,7 +4810,7 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(markX, rowsTop, 1, count * (rowHeight + 1));
                         g.drawRect(panelX - 1, 0, panelWidth + 1, headerHeight + 1);
                         // Requests the lap counter from inside this panel. This works only because
-                        // the lap counter block runs later in this same call, and screenState 2 then
+                        // the lap counter block runs later in this same call, and raceType 2 then
                         // places it at the compact top-right position.
                         self.addFlags(256);
                         break;
@@ -4832,14 +4833,14 @@ final class GameScreen2 extends BaseScreen {
                         int timeX = screenWidth - 5;
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
-                        int count = self.burstCount;
+                        int count = self.checkpointCount;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
-                            // The bottom eliminated rows use the 231 and 223 sprites, and the rest
+                            // The bottom checkpointsPassed rows use the 231 and 223 sprites, and the rest
                             // get place icons by row.
-                            if (row >= count - self.eliminated) {
+                            if (row >= count - self.checkpointsPassed) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4872,7 +4873,7 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(markX, rowsTop, 1, count * (rowHeight + 1));
                         g.drawRect(panelX - 1, 0, panelWidth + 1, headerHeight + 1);
                         TextBuffer text = GameCanvas.allocText();
-                        canvas.formatTime(self.boostTimer, 1, text);
+                        canvas.formatTime(self.timeRemaining, 1, text);
                         GameCanvas.drawText(text, 1, timeX, 2, 24);
                         GameCanvas.freeText(text);
                         break;
@@ -4990,9 +4991,9 @@ final class GameScreen2 extends BaseScreen {
             canvas.appendNumber(text, self.lapCount);
             int captionWidth = canvas.measureText(87, 1);
             int compact;
-            // screenState 2 draws the counter in the top-right corner beside the standings panel.
+            // raceType 2 draws the counter in the top-right corner beside the standings panel.
             // Other modes use the shared label position.
-            int x = (compact = self.screenState == 2 ? 1 : 0) != 0 ? screenWidth - labelRightOffset : labelX;
+            int x = (compact = self.raceType == 2 ? 1 : 0) != 0 ? screenWidth - labelRightOffset : labelX;
             int y = compact != 0 ? 2 : labelY;
             canvas.drawTextId(g, 87, 1, x, y, 20);
             GameCanvas.drawText(text, 1, x + captionWidth, y, 20);
@@ -5005,7 +5006,7 @@ final class GameScreen2 extends BaseScreen {
             GameCanvas canvas = this.canvas;
             // getPlacing is 0-based, so the leader shows 1 out of the standings length.
             int rank = self.car.getPlacing() + 1;
-            int count = self.checkpoints.length;
+            int count = self.standings.length;
             TextBuffer text;
             GameCanvas.appendString(text = GameCanvas.allocText(), " ");
             canvas.appendNumber(text, rank);
@@ -5193,14 +5194,14 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private final void drawItem(Graphics graphics, Actor body) {
-        int[] slot = GameScreen2.cellOverlay;
+        int[] slot = GameScreen2.scratchPoint;
         // Only the exit sprite goes through computeSlot, which may pin it to a fixed row. Every
         // other body is drawn right above its own sprite.
         if (body == this.secondHint) this.computeSlot(slot, body); else this.fillPosition(slot, body);
         int slotX = slot[0];
         int slotY = slot[1];
         Sprites.drawSprite(graphics, 145, 0, slotX, slotY);
-        if (this.screenState != 7) {
+        if (this.raceType != 7) {
             // Ranks are zero-based and shown one-based.
             int slotIndex = body.getPlacing() + 1;
             TextBuffer text = GameCanvas.allocText();
@@ -5266,7 +5267,7 @@ final class GameScreen2 extends BaseScreen {
                 this.car.setBoostPower(FixedMath.mul(timeLeft << 16, 111));
                 this.boostActive = true;
             }
-            if (this.screenState == 7 && this.mode == 4) {
+            if (this.raceType == 7 && this.mode == 4) {
                 this.triggerChallenge();
                 return;
             }
@@ -5281,8 +5282,8 @@ final class GameScreen2 extends BaseScreen {
         return this.board;
     }
 
-    public final void drawLabel() {
-        this.eliminated++;
+    public final void passCheckpoint() {
+        this.checkpointsPassed++;
         GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
         self.canvas.setTextInt(text, 141);
@@ -5303,10 +5304,10 @@ final class GameScreen2 extends BaseScreen {
             case 0:
                 GameCanvas.setSoftKeys(0, 0);
                 GameScreen2 self = this;
-                self.animStep = -1;
+                self.loadStep = -1;
                 self.progress = 0;
-                self.clearedRows = 0;
-                self.bonusRows = 0;
+                self.loadIndex = 0;
+                self.loadWait = 0;
                 self.lineBuffer = null;
                 self.segLengths = null;
                 self.segSlopes = null;
@@ -5388,7 +5389,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                     results.buttons = texts;
                 }
-                if (results.screenState == 7) {
+                if (results.raceType == 7) {
                     resultsApp.setupPanel(true, 145, 0, 1);
                 } else {
                     // One frame is reserved per result row, plus 3.
@@ -5406,9 +5407,9 @@ final class GameScreen2 extends BaseScreen {
                 for (int index = 0; index < 20; ++index) {
                     if (blockList[index].isActive()) blockList[index].despawn();
                 }
-                int screen = grid.screenState;
+                int screen = grid.raceType;
                 grid.aimX = gridApp.getCurrentBonus();
-                grid.aimY = gridApp.getCurrentOpponents();
+                grid.trafficLimit = gridApp.getCurrentOpponents();
                 grid.aimAngle = gridApp.getCurrentTraffic();
                 switch (screen) {
                     case 4:
@@ -5419,10 +5420,10 @@ final class GameScreen2 extends BaseScreen {
                 }
                 int[] opponents;
                 int length = (opponents = gridApp.getCurrentExtras()).length;
-                // The player is placed one unit behind spawnDelay. With one opponent the player
+                // The player is placed one unit behind startPosition. With one opponent the player
                 // sits at -26214 lateral and the opponent at +26214, side by side. With more, this
                 // row moves back another 78643 and the player takes +26214.
-                int baseX = grid.spawnDelay - 65536;
+                int baseX = grid.startPosition - 65536;
                 int baseYv = -26214;
                 if (length != 1) {
                     if (length > 1) baseX -= 78643;
@@ -5475,24 +5476,24 @@ final class GameScreen2 extends BaseScreen {
                     }
                     // The array has room for the player plus every opponent. It is allocated only
                     // once and reused afterwards.
-                    if (grid.checkpoints == null) grid.checkpoints = new Actor[length + 1];
+                    if (grid.standings == null) grid.standings = new Actor[length + 1];
                 }
                 Board board2 = grid.board;
-                grid.gemCount = board2.segmentLength(board2.segmentAt(grid.spawnDelay));
-                grid.enemyPower = board2.segmentLength(board2.segmentAt(grid.finishSegment));
+                grid.startLane = board2.segmentLength(board2.segmentAt(grid.startPosition));
+                grid.finishLane = board2.segmentLength(board2.segmentAt(grid.finishPosition));
                 if (grid.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
                     grid.aimDistance = FixedMath.div(65536, grid.aimX);
-                    grid.aimSpeed = grid.randomDelayA(1500, 10000);
-                    grid.aimRange = grid.randomDelayB(786432, 5324800);
+                    grid.trafficTimer = grid.randomDelayA(1500, 10000);
+                    grid.trafficDistance = grid.randomDelayB(786432, 5324800);
                     grid.randomDelayA(1500, 10000);
                     grid.randomDelayB(786432, 5324800);
                 } else {
                     grid.aimAngle = 3;
                 }
                 GameScreen2 done = grid;
-                grid.eliminated = 0;
+                grid.checkpointsPassed = 0;
                 GameScreen2 tables = racing;
                 int[][] table;
                 if ((table = racing.frameTable) == null) {
@@ -5505,10 +5506,10 @@ final class GameScreen2 extends BaseScreen {
                     table[index][0] = -1;
                     table[index][9] = -1;
                 }
-                tables.gap = 0;
-                // Only screenState 3 gets a timer, set to time limit times 1000. For example, 90
+                tables.frameTableCount = 0;
+                // Only raceType 3 gets a timer, set to time limit times 1000. For example, 90
                 // gives 90000.
-                if (racing.screenState == 3) racing.boostTimer = racing.canvas.getCurrentTimeLimit() * 1000;
+                if (racing.raceType == 3) racing.timeRemaining = racing.canvas.getCurrentTimeLimit() * 1000;
                 racing.updateBoard();
                 racing.menuState = 0;
                 racing.mode = 0;
@@ -5517,18 +5518,18 @@ final class GameScreen2 extends BaseScreen {
                 racing.nextStage = 0;
                 // A restart plays the intro and the 2 s after the result anew.
                 racing.elapsed = 0;
-                racing.ammo = 0;
-                racing.gravityDir = -1;
-                racing.energy2 = 6553600;
+                racing.resultTime = 0;
+                racing.introPhase = -1;
+                racing.nitroEnergy = 6553600;
                 racing.locked = false;
                 racing.bestLapTime = -1;
                 racing.bestDrop = 0;
-                GameCanvas.clearBooleans(racing.laneDone, false);
+                GameCanvas.clearBooleans(racing.spawnDone, false);
                 racing.cameraTargetY = 0;
                 racing.targetVelocityY = 0;
                 racing.cameraVelocityY = 0;
                 racing.currentAngle = 0;
-                racing.flashCount = 0;
+                racing.leanDrift = 0;
                 racing.points = 0;
                 racing.stageScore = 0;
                 racing.stageNumber = 0;
@@ -5560,18 +5561,18 @@ final class GameScreen2 extends BaseScreen {
                 GameScreen2 camera = racing;
                 GameCanvas cameraApp = racing.canvas;
                 Actor car2 = camera.car;
-                camera.cameraOffset = cameraApp.getAcceleration();
-                // The reciprocal needs a non-zero cameraOffset.
-                camera.cameraZoom = FixedMath.div(65536, camera.cameraOffset);
-                camera.cameraShake = cameraApp.getTopSpeed();
-                camera.cameraLimitX = cameraApp.getHandling();
-                camera.cameraLimitY = cameraApp.getBraking();
-                // Scales the shake by 45875/65536, about 0.7.
-                camera.cameraShake = FixedMath.mul(camera.cameraShake, 45875);
-                // The band limits are cumulative multiples of lim = cameraLimitX / 32, giving lim,
-                // 3·lim, 7·lim and 11·lim. For example, cameraLimitX 320 gives lim 10 and the
+                camera.acceleration = cameraApp.getAcceleration();
+                // The reciprocal needs a non-zero acceleration.
+                camera.inverseAcceleration = FixedMath.div(65536, camera.acceleration);
+                camera.topSpeed = cameraApp.getTopSpeed();
+                camera.handling = cameraApp.getHandling();
+                camera.braking = cameraApp.getBraking();
+                // Scales topSpeed by 45875/65536, about 0.7.
+                camera.topSpeed = FixedMath.mul(camera.topSpeed, 45875);
+                // The band limits are cumulative multiples of lim = handling / 32, giving lim,
+                // 3·lim, 7·lim and 11·lim. For example, handling 320 gives lim 10 and the
                 // values 10, 30, 70, 110.
-                int lim = camera.cameraLimitX >> 5;
+                int lim = camera.handling >> 5;
                 camera.steerThreshold1 = lim;
                 camera.steerThreshold2 = camera.steerThreshold1 + (lim << 1);
                 camera.steerThreshold3 = camera.steerThreshold2 + (lim << 2);
@@ -5589,17 +5590,17 @@ final class GameScreen2 extends BaseScreen {
                 GameScreen2 ordering = racing;
                 int filled = 0;
                 // activeUnits takes the blocks in reverse order. Opponents are copied into
-                // checkpoints in that same order, before both lists are sorted.
+                // standings in that same order, before both lists are sorted.
                 for (int unit = 0; unit < ordering.blocks.length; ++unit) {
                     Actor block = ordering.blocks[ordering.blocks.length - unit - 1];
                     ordering.activeUnits[unit] = block;
-                    if (ordering.checkpoints != null && block.isOpponent()) ordering.checkpoints[filled++] = block;
+                    if (ordering.standings != null && block.isOpponent()) ordering.standings[filled++] = block;
                 }
                 racing.sortRacersByDistance();
-                if (racing.checkpoints != null) racing.sortRacersByRank();
+                if (racing.standings != null) racing.sortRacersByRank();
                 racing.currentAngle = racing.startPhase;
                 racing.dirty = false;
-                racing.burstSpeed = 0;
+                racing.bounceSpeed = 0;
                 racing.messageTimer = 0;
                 racing.layoutScreen();
                 racing.bossLevel = 0;
@@ -5632,15 +5633,15 @@ final class GameScreen2 extends BaseScreen {
                 break;
             case 5:
                 GameCanvas.setSoftKeys(1, 0);
-                this.gravityDir = 0;
-                this.idleTicks = 0;
-                this.bridgeActor.play(144, true, false);
+                this.introPhase = 0;
+                this.introSlide = 0;
+                this.introSprite.play(144, true, false);
                 break;
             case 6:
                 if (MtxScene.isFlagD()) GameCanvas.setSoftKeys(1, 2048); else GameCanvas.setSoftKeys(1, 0);
                 this.addFlags(131072);
-                // Only screenState 7 in mode 0 switches to mode 1.
-                if (this.screenState != 7 || this.mode != 0) break;
+                // Only raceType 7 in mode 0 switches to mode 1.
+                if (this.raceType != 7 || this.mode != 0) break;
                 this.startChallenge(1);
                 break;
             case 7:
@@ -5727,7 +5728,7 @@ final class GameScreen2 extends BaseScreen {
 		{
 		case 0:
 			// In challenge mode step 0 exits at once.
-			if( screenState == 7 )
+			if( raceType == 7 )
 			{
 				queueState( 1 );
 				return;
@@ -5749,7 +5750,7 @@ final class GameScreen2 extends BaseScreen {
 				setState( 4 );
 				return;
 			}
-			if( screenState != 7 && screenState != 3 )
+			if( raceType != 7 && raceType != 3 )
 			{
 				setState( 5 );
 				return;
@@ -5779,7 +5780,7 @@ final class GameScreen2 extends BaseScreen {
 				break;
 
 			case 2:
-				if( screenState == 3 )
+				if( raceType == 3 )
 				{
 					setState( 10 );
 					break;
@@ -5796,7 +5797,7 @@ final class GameScreen2 extends BaseScreen {
 		// challenge type.
 		case 7:
 			setState( 6 );
-			if( screenState == 7 )
+			if( raceType == 7 )
 			{
 				switch( mode )
 				{
@@ -5835,7 +5836,7 @@ final class GameScreen2 extends BaseScreen {
 		case 9:
 		case 10:
 			// Steps 8 to 10 lead to step 11 in challenge mode, otherwise to step 13.
-			if( screenState == 7 )
+			if( raceType == 7 )
 			{
 				setState( 11 );
 				return;
@@ -5844,7 +5845,7 @@ final class GameScreen2 extends BaseScreen {
 			return;
 
 		case 11:
-			if( screenState == 7 )
+			if( raceType == 7 )
 			{
 				setState( 12 );
 				return;
@@ -5889,7 +5890,7 @@ final class GameScreen2 extends BaseScreen {
 	 */
 	private boolean hasRecordPrompt()
 	{
-		return screenState != 7 && screenState != 3;
+		return raceType != 7 && raceType != 3;
 	}
 
 	private void setMenuState( int menuState )
@@ -5994,7 +5995,7 @@ final class GameScreen2 extends BaseScreen {
 		dialogPortraitX = -dialogPortraitWidth;
 		// Slides in from off screen in 16.16: 48 px to the left in challenge mode, otherwise a
 		// full screen width.
-		dialogX = screenState == 7 ? -3145728 : -( canvas.getWidth() << 16 );
+		dialogX = raceType == 7 ? -3145728 : -( canvas.getWidth() << 16 );
 		phaseIndex = 0;
 		// -35 px in 16.16.
 		dialogY = -2293760;
@@ -6039,7 +6040,7 @@ final class GameScreen2 extends BaseScreen {
 
 	public final void onChallengeEvent()
 	{
-		if( screenState == 7 && mode == 6 && challengeActive )
+		if( raceType == 7 && mode == 6 && challengeActive )
 		{
 			triggerChallenge();
 		}
@@ -6086,7 +6087,7 @@ final class GameScreen2 extends BaseScreen {
 		case 1:
 			queueMessage( 184 );
 			// 100 units in 16.16.
-			energy2 = 6553600;
+			nitroEnergy = 6553600;
 			break;
 
 		case 2:
@@ -6119,7 +6120,7 @@ final class GameScreen2 extends BaseScreen {
 			challengeActive = false;
 			textId = 182;
 			queueMessage( 191 );
-			energy2 = 6553600;
+			nitroEnergy = 6553600;
 			break;
 
 		default:
@@ -6163,7 +6164,7 @@ final class GameScreen2 extends BaseScreen {
 	private void finishRace( boolean won )
 	{
 		GameCanvas canvas = this.canvas;
-		int mode = this.screenState;
+		int mode = this.raceType;
 		int title = 0;
 		switch( mode )
 		{
@@ -6191,7 +6192,7 @@ final class GameScreen2 extends BaseScreen {
 				break;
 			}
 			title = 178;
-			this.car.setPlacing( checkpoints.length - 1 );
+			this.car.setPlacing( standings.length - 1 );
 			canvas.clearButton( 3 );
 			break;
 
@@ -6288,12 +6289,12 @@ final class GameScreen2 extends BaseScreen {
 			if( career )
 			{
 				stats = new int[][] {
-					{ 155, time }, { 151, eliminated }, { 167, points }, { 153, reward }
+					{ 155, time }, { 151, checkpointsPassed }, { 167, points }, { 153, reward }
 				};
 				break;
 			}
 			stats = new int[][] {
-				{ 155, time }, { 151, eliminated }, { 167, points }
+				{ 155, time }, { 151, checkpointsPassed }, { 167, points }
 			};
 			break;
 
@@ -6354,13 +6355,13 @@ final class GameScreen2 extends BaseScreen {
 			{
 				cupCompleted = true;
 			}
-			if( this.screenState == 3 || this.screenState == 5 )
+			if( this.raceType == 3 || this.raceType == 5 )
 			{
 				canvas.recordLowResult( this.car.getRaceTime() );
 			}
 		}
 		canvas.recordTop( bestDrop );
-		if( this.screenState == 4 )
+		if( this.raceType == 4 )
 		{
 			canvas.recordHighResult( stageNumber );
 		} else if( lapCount > -1 )
@@ -6607,7 +6608,7 @@ final class GameScreen2 extends BaseScreen {
         {
             this.trackPos += _b.getLength();
         }
-        this.missCount = this.car.getSegmentIndex();
+        this.carSegment = this.car.getSegmentIndex();
     }
 
     private void advanceBackground(int deltaX)
@@ -6656,7 +6657,7 @@ final class GameScreen2 extends BaseScreen {
         int n = 0;
         int segH = 655360;
         int pos = this.trackPos;
-        int idx = this.missCount;
+        int idx = this.carSegment;
         int lastSeg = _b.getSegmentCount();
         int len = _b.getSegmentStart(idx + 1) - pos;
         if (len < 0)
@@ -6702,13 +6703,13 @@ final class GameScreen2 extends BaseScreen {
     {
         int ppy = Sprites.getSpriteHeight(144, 0);
         int cur = -(ppy << 16);
-        int tgt = baseSpeed << 16;
-        int t = FixedMath.ratio(0, 1250, this.idleTicks);
+        int tgt = introSpriteY << 16;
+        int t = FixedMath.ratio(0, 1250, this.introSlide);
         int d = FixedMath.mul(t, tgt - cur);
         // The shift applies to the whole sum, because + binds tighter than >>, so this is (cur +
-        // d) >> 16. d moves the result from -ppy towards baseSpeed by the fraction t.
+        // d) >> 16. d moves the result from -ppy towards introSpriteY by the fraction t.
         int by = cur + d >> 16;
-        this.bridgeActor.draw(g, viewCenterX, by);
+        this.introSprite.draw(g, viewCenterX, by);
     }
 
     private void fillRacerBounds(Actor so, int[] out)
@@ -6825,10 +6826,10 @@ final class GameScreen2 extends BaseScreen {
             ++i;
         }
         Actor p = null;
-        // Exclusive kinds are refused once burstDelay reaches aimY, even when a free actor exists.
+        // Exclusive kinds are refused once trafficCount reaches trafficLimit, even when a free actor exists.
         if (Actor.isExclusive(kind))
         {
-            if (this.burstDelay >= this.aimY)
+            if (this.trafficCount >= this.trafficLimit)
             {
                 return null;
             }
@@ -6871,7 +6872,7 @@ final class GameScreen2 extends BaseScreen {
                         }
                         // In screen state 3, spawning kind 4 or 5 sets the two low bits of
                         // aimAngle.
-                        if (this.screenState == 3)
+                        if (this.raceType == 3)
                         {
                             this.aimAngle |= 2 | 1;
                         }
@@ -6929,23 +6930,23 @@ final class GameScreen2 extends BaseScreen {
                     {
                         int newPos = so.getPosition();
                         // A lap counts when lapMode bit 1 is set and the position wrapped (prev >
-                        // new), or when bit 2 is set and finishSegment is reached. This applies
+                        // new), or when bit 2 is set and finishPosition is reached. This applies
                         // only with lapCount > 0 and only to outer actors that are not
                         // retired.
-                        if (this.lapCount > 0 && so.isOuter() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
+                        if (this.lapCount > 0 && so.isOuter() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
                         {
                             so.clearPath();
                             int cur = so.getRank();
                             boolean isPlayer = so == this.car;
-                            if (this.screenState == 2 && cur > 0)
+                            if (this.raceType == 2 && cur > 0)
                             {
-                                int _end = this.checkpoints.length - cur;
+                                int _end = this.standings.length - cur;
                                 if (so.getIndex() == _end - 1)
                                 {
-                                    if (_end < this.checkpoints.length)
+                                    if (_end < this.standings.length)
                                     {
                                         // cur is above 0 here, so cur - 1 indexes from 0.
-                                        Actor cp = this.checkpoints[cur - 1];
+                                        Actor cp = this.standings[cur - 1];
                                         if (cp.isPlayer())
                                         {
                                             this.nextStage = 2;
@@ -6953,10 +6954,10 @@ final class GameScreen2 extends BaseScreen {
                                         }
                                         else {
                                             cp.resetCooldown();
-                                            if (this.burstIndex > 1)
+                                            if (this.racersLeft > 1)
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
-                                                this.canvas.appendNumber(buf, this.burstIndex);
+                                                this.canvas.appendNumber(buf, this.racersLeft);
                                                 GameCanvas.appendString(buf, " ");
                                                 this.canvas.appendTextId(buf, 239);
                                                 this.showPopup(buf);
@@ -6982,7 +6983,7 @@ final class GameScreen2 extends BaseScreen {
                                 off = this.lapCount;
                             }
 
-                            if (this.screenState != 0 && this.screenState != 2 || cur > 0)
+                            if (this.raceType != 0 && this.raceType != 2 || cur > 0)
                             {
                                 so.setScore(so.getBaseLap() + so.getLapTime());
                             }
@@ -6999,7 +7000,7 @@ final class GameScreen2 extends BaseScreen {
                                     {
                                         this.bestLapTime = so.getLapTime();
                                     }
-                                    if (this.screenState == 0 || this.screenState == 2)
+                                    if (this.raceType == 0 || this.raceType == 2)
                                     {
                                         // The timer is 1000 when off equals lapCount, and
                                         // 1500 otherwise.
@@ -7011,7 +7012,7 @@ final class GameScreen2 extends BaseScreen {
                                     {
                                         this.bonusType = 0;
                                         this.resetState();
-                                        switch (this.screenState)
+                                        switch (this.raceType)
                                         {
                                             case 0:
                                             case 1:
@@ -7124,7 +7125,7 @@ final class GameScreen2 extends BaseScreen {
                         if (so.isPlayer())
                         {
                             this.updateRacerSteer(delta);
-                            if (this.screenState == 3 && this.eliminated == this.burstCount && this.messageTimer == 0)
+                            if (this.raceType == 3 && this.checkpointsPassed == this.checkpointCount && this.messageTimer == 0)
                             {
                                 this.nextStage = 1;
                             }
@@ -7139,30 +7140,30 @@ final class GameScreen2 extends BaseScreen {
             ++i;
         }
         // Each of these stays null when no actor qualified on that side.
-        this.enemyA = nearTop;
-        this.chaserRacer = nearBottom;
+        this.opponentAhead = nearTop;
+        this.opponentBehind = nearBottom;
         this.firstHint = farTop;
         this.secondHint = farBottom;
     }
 
-    public final void incrementBurstDelay()
+    public final void incrementTrafficCount()
     {
-        ++this.burstDelay;
+        ++this.trafficCount;
     }
 
-    public final void decrementBurstDelay()
+    public final void decrementTrafficCount()
     {
-        --this.burstDelay;
+        --this.trafficCount;
     }
 
-    public final void incrementBurstIndex()
+    public final void incrementRacersLeft()
     {
-        ++this.burstIndex;
+        ++this.racersLeft;
     }
 
-    public final void decrementBurstIndex()
+    public final void decrementRacersLeft()
     {
-        --this.burstIndex;
+        --this.racersLeft;
     }
 
     private void queueSegmentPair(int ra, boolean fa, int rb, boolean fb, int off1, int off2, int off3, int off4, int drawFlag)
@@ -7179,11 +7180,11 @@ final class GameScreen2 extends BaseScreen {
     private void queueSegment(int idx, boolean draw, int baseX, int sx, int drawFlag)
     {
         // Once 100 entries are queued, further entries are dropped without notice.
-        if (this.gap >= 100)
+        if (this.frameTableCount >= 100)
         {
             return;
         }
-        int ns = 99 - this.gap;
+        int ns = 99 - this.frameTableCount;
         int[] e = this.frameTable[ns];
         e[0] = idx;
         e[1] = draw ? 1 : 0;
@@ -7196,7 +7197,7 @@ final class GameScreen2 extends BaseScreen {
         e[7] = 0;
         e[8] = 0;
         e[9] = drawFlag;
-        ++this.gap;
+        ++this.frameTableCount;
     }
 
     // Walks the ring of queued entries backwards, projecting those whose distance lies in (minZ, maxZ].
@@ -7278,7 +7279,7 @@ final class GameScreen2 extends BaseScreen {
 
     private void sortRacersByRank()
     {
-        Actor[] t = this.checkpoints;
+        Actor[] t = this.standings;
         int n = t.length - 1;
         boolean changed = false;
         while (!changed)

@@ -47,7 +47,7 @@ public class RaceDriveTest {
       fastest = Math.max(fastest, car.getTileIndex());
     }
     assertTrue(fastest > 0);
-    assertTrue(GameDriver.getInt(race, "energy2") < 6553600 / 2);
+    assertTrue(GameDriver.getInt(race, "nitroEnergy") < 6553600 / 2);
   }
 
   /** Job 5: FIRE in a bend starts a drift that scores; FIRE again cashes it for a boost. */

@@ -182,7 +182,7 @@ public class RaceTypesTest {
     assertEquals(8, play(race, RIGHT, FAST));
     // One way from the start to the finish line, which the car has passed.
     assertEquals(1, race.getCar().getRank());
-    assertTrue(race.getCar().getPosition() >= field(race, "finishSegment"));
+    assertTrue(race.getCar().getPosition() >= field(race, "finishPosition"));
     assertEquals(0, race.getCar().getPlacing());
     assertEquals(177, field(race, "resultTitle"));
   }
@@ -210,7 +210,7 @@ public class RaceTypesTest {
     GameCanvas canvas = GameDriver.start();
     GameScreen2 race = race(0, 2);
     assertEquals(8, play(race, RIGHT, FAST));
-    assertEquals(3, field(race, "eliminated"));
+    assertEquals(3, field(race, "checkpointsPassed"));
     assertEquals(139, field(race, "resultTitle"));
     // Its record is the race time, kept below the time limit.
     int time = race.getCar().getRaceTime();
@@ -219,9 +219,9 @@ public class RaceTypesTest {
 
     race = race(0, 2);
     assertEquals(10, play(race, RIGHT, 4 << 16));
-    assertTrue(field(race, "eliminated") < 3);
+    assertTrue(field(race, "checkpointsPassed") < 3);
     assertEquals(140, field(race, "resultTitle"));
-    assertEquals(0, field(race, "boostTimer"));
+    assertEquals(0, field(race, "timeRemaining"));
   }
 
   @Test
