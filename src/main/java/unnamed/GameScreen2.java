@@ -12,11 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 final class GameScreen2 extends BaseScreen {
 
-    private static final int STATE_SCORING = 3;
-    private static final int STATE_EXIT = 5;
-    private static final int STATE_DONE = 6;
-    private static final int STATE_PAUSED = 8;
-    private static final int STATE_INSTRUCTIONS = 9;
+    private static final int STATE_INTRO = 3;
+    private static final int STATE_COUNTDOWN = 5;
+    private static final int STATE_RACING = 6;
+    private static final int STATE_WON = 8;
+    private static final int STATE_LOST = 9;
 
     private static final int MAX_BLOCKS = 20;
 
@@ -34,7 +34,7 @@ final class GameScreen2 extends BaseScreen {
      */
     private static final int[] scratchPoint = new int[4];
     private static RandomSource matrix = new RandomSource();
-    private static int introSpriteY = 36;
+    private static int countdownY = 36;
     private static int gaugeCenterX;
     private static int gaugeCenterY;
     private static int speedTextX;
@@ -243,11 +243,11 @@ final class GameScreen2 extends BaseScreen {
     private int loadStep;
     private int nitroCount;
     /**
-     * -1 means no intro sequence is running. The values 0 to 2 are its phases.
+     * -1 means no countdown is running. The values 0 to 2 are its phases.
      */
-    private byte introPhase = -1;
-    private Actor2 introSprite;  // intro animation; racing starts once it has stopped
-    private int introSlide;
+    private byte countdownPhase = -1;
+    private Actor2 countdownSprite;  // countdown animation; racing starts once it has stopped
+    private int countdownSlide;
     /**
      * fillRacerBounds reads these three tables as four bounds offsets each, one table per group of
      * actor kinds.
@@ -369,7 +369,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final boolean isFinished() {
-        if (this.state == GameScreen2.STATE_DONE) {
+        if (this.state == GameScreen2.STATE_RACING) {
             return true;
         }
         return false;
@@ -737,7 +737,7 @@ final class GameScreen2 extends BaseScreen {
     public final void pause() {
         // The pause menu opens only while no overlay is open and the screen is in one of the five
         // race states.
-        if (this.menuState == 0 && (this.state == GameScreen2.STATE_DONE || this.state == GameScreen2.STATE_SCORING || this.state == GameScreen2.STATE_EXIT || this.state == GameScreen2.STATE_PAUSED || this.state == GameScreen2.STATE_INSTRUCTIONS)) {
+        if (this.menuState == 0 && (this.state == GameScreen2.STATE_RACING || this.state == GameScreen2.STATE_INTRO || this.state == GameScreen2.STATE_COUNTDOWN || this.state == GameScreen2.STATE_WON || this.state == GameScreen2.STATE_LOST)) {
             this.setMenuState(1);
         }
     }
@@ -1145,7 +1145,7 @@ final class GameScreen2 extends BaseScreen {
 
                             lightSprite = Sprites.createSprite();
 
-                            introSprite = Sprites.createSprite();
+                            countdownSprite = Sprites.createSprite();
 
                             super.progress = 90;
                             loadStep++;
@@ -1430,42 +1430,42 @@ final class GameScreen2 extends BaseScreen {
         // below use this copy, not a fresh read of raceType.
         int previousState = this.raceType;
 
-        // Intro sequence. Phase 0 waits 1250 ticks, phase 1 runs introSprite until it stops, and
-        // phase 2 counts introSlide back to 0 before returning to -1. Only phase 2 lets the rest of
-        // the update run.
-        if (this.introPhase != -1) {
-            switch (this.introPhase) {
+        // Countdown. Phase 0 waits 1250 ticks, phase 1 runs countdownSprite until it stops, and
+        // phase 2 counts countdownSlide back to 0 before returning to -1. Only phase 2 lets the
+        // rest of the update run.
+        if (this.countdownPhase != -1) {
+            switch (this.countdownPhase) {
                 case 0: {
-                    introSlide += ticks;
-                    if (introSlide > 5 * 250) {
-                        introSlide = 5 * 250;
-                        introPhase = 1;
+                    countdownSlide += ticks;
+                    if (countdownSlide > 5 * 250) {
+                        countdownSlide = 5 * 250;
+                        countdownPhase = 1;
                     }
                     break;
                 }
                 case 1: {
-                    if (introSprite.active) {
-                        introSprite.update(ticks);
+                    if (countdownSprite.active) {
+                        countdownSprite.update(ticks);
                     } else {
                         // On the frame the bridge stops, the race state is set and the code falls
                         // through into the full update.
-                        introPhase = 2;
+                        countdownPhase = 2;
                         setState(6);
                     }
                     break;
                 }
                 case 2: {
-                    introSlide -= ticks;
-                    if (introSlide < 0) {
-                        introSlide = 0;
-                        introPhase = -1;
+                    countdownSlide -= ticks;
+                    if (countdownSlide < 0) {
+                        countdownSlide = 0;
+                        countdownPhase = -1;
                     }
                     break;
                 }
                 default:
                     break;
             }
-            if (introPhase != 2) return;
+            if (countdownPhase != 2) return;
         }
 
         if (messageTimer > 0) drainBonus(ticks);
@@ -2895,7 +2895,7 @@ final class GameScreen2 extends BaseScreen {
 				break;
 			case 6:
 				paintScene(g);
-				if (introPhase != -1) {
+				if (countdownPhase != -1) {
 					renderHUD(g);
 				}
 				if (raceType == 7 && shownMessage != -1
@@ -4266,7 +4266,7 @@ final class GameScreen2 extends BaseScreen {
             // energyRect[2] shifted alone.
             hudSlide = gaugeRect[2] + energyRect[2] << 16;
             // -45 << 16. It counts back up toward 0 in updateTimers, by 30 per unit while idle
-            // with introPhase -1, or by 120 in state 6.
+            // with countdownPhase -1, or by 120 in state 6.
             hudDelay = (-45) * 65536;
         }
 
@@ -4358,7 +4358,7 @@ final class GameScreen2 extends BaseScreen {
         if (menuState == 0) {
             if (this.isIdleState()) {
 
-                if (introPhase == 0 || introPhase == 1) {
+                if (countdownPhase == 0 || countdownPhase == 1) {
                     if (hudSlide > 0) {
 
                         // The delta is scaled by 64 before the multiply. Both counters stop at
@@ -4370,7 +4370,7 @@ final class GameScreen2 extends BaseScreen {
                     }
 
                 }
-                if (introPhase == -1) {
+                if (countdownPhase == -1) {
                     if (hudDelay < 0) {
 
                         hudDelay += FixedMath.mul(30 * 65536, delta2 << 6);
@@ -5519,7 +5519,7 @@ final class GameScreen2 extends BaseScreen {
                 // A restart plays the intro and the 2 s after the result anew.
                 racing.elapsed = 0;
                 racing.resultTime = 0;
-                racing.introPhase = -1;
+                racing.countdownPhase = -1;
                 racing.nitroEnergy = 6553600;
                 racing.locked = false;
                 racing.bestLapTime = -1;
@@ -5633,9 +5633,9 @@ final class GameScreen2 extends BaseScreen {
                 break;
             case 5:
                 GameCanvas.setSoftKeys(1, 0);
-                this.introPhase = 0;
-                this.introSlide = 0;
-                this.introSprite.play(144, true, false);
+                this.countdownPhase = 0;
+                this.countdownSlide = 0;
+                this.countdownSprite.play(144, true, false);
                 break;
             case 6:
                 if (MtxScene.isFlagD()) GameCanvas.setSoftKeys(1, 2048); else GameCanvas.setSoftKeys(1, 0);
@@ -6703,13 +6703,13 @@ final class GameScreen2 extends BaseScreen {
     {
         int ppy = Sprites.getSpriteHeight(144, 0);
         int cur = -(ppy << 16);
-        int tgt = introSpriteY << 16;
-        int t = FixedMath.ratio(0, 1250, this.introSlide);
+        int tgt = countdownY << 16;
+        int t = FixedMath.ratio(0, 1250, this.countdownSlide);
         int d = FixedMath.mul(t, tgt - cur);
         // The shift applies to the whole sum, because + binds tighter than >>, so this is (cur +
-        // d) >> 16. d moves the result from -ppy towards introSpriteY by the fraction t.
+        // d) >> 16. d moves the result from -ppy towards countdownY by the fraction t.
         int by = cur + d >> 16;
-        this.introSprite.draw(g, viewCenterX, by);
+        this.countdownSprite.draw(g, viewCenterX, by);
     }
 
     private void fillRacerBounds(Actor so, int[] out)
