@@ -368,7 +368,7 @@ final class GameScreen2 extends BaseScreen {
         }
     }
 
-    public final boolean isFinished() {
+    public final boolean isRacing() {
         if (this.state == GameScreen2.STATE_RACING) {
             return true;
         }
