@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -199,7 +198,7 @@ final class GameScreen2 extends BaseScreen {
     private int lapMessageTimer;
     private int lastLapTime;
     private Board board;
-    /** Hộp bao (AABB) của từng đoạn đường. */
+    /** Axis-aligned bounding box of each segment. */
     private Region[] regions;
     private int[] spawnOffsets;
     private int[] spawnPositions;
@@ -333,11 +332,10 @@ final class GameScreen2 extends BaseScreen {
      */
     private final void loadTileSets() {
         try {
-            InputStream stream = this.canvas.getResources().open(186);
-            DataInputStream dataStream;
+            DataInputStream dataStream = new DataInputStream(this.canvas.getResources().open(186));
             // The count is a signed byte, so a stored value of 128 or more comes out negative and
             // no block is read.
-            byte count = (dataStream = new DataInputStream(stream)).readByte();
+            byte count = dataStream.readByte();
             for (int n = 0; n < count; ++n) {
                 final short[] array = new short[64];
                 for (int i = 0; i < 64; ++i) {
@@ -369,10 +367,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final boolean isRacing() {
-        if (this.state == GameScreen2.STATE_RACING) {
-            return true;
-        }
-        return false;
+        return this.state == STATE_RACING;
     }
 
     public final int getRaceType() {
@@ -416,17 +411,11 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final boolean isActive() {
-        if (this.focusState != 0) {
-            return true;
-        }
-        return false;
+        return this.focusState != 0;
     }
 
     public final boolean isLocked() {
-        if (this.focusState == 2) {
-            return true;
-        }
-        return false;
+        return this.focusState == 2;
     }
 
     public final boolean isInitialized() {
@@ -439,10 +428,7 @@ final class GameScreen2 extends BaseScreen {
      */
     private boolean hasFlag(final int n) {
         final int n2 = (n == 1) ? 2 : 1;
-        if ((this.focusMask & n) != 0x0 && (this.focusMask & n2) == 0x0) {
-            return true;
-        }
-        return false;
+        return (this.focusMask & n) != 0 && (this.focusMask & n2) == 0;
     }
 
     private void updateHud() {
@@ -494,16 +480,14 @@ final class GameScreen2 extends BaseScreen {
         // blocks has no initializer, so this always builds the pool of 20 sprites, each tagged
         // with its slot index.
         if (this.blocks == null) {
-            final Actor[] array = new Actor[GameScreen2.MAX_BLOCKS];
-            for (int i = 0; i < GameScreen2.MAX_BLOCKS; ++i) {
+            final Actor[] array = new Actor[MAX_BLOCKS];
+            for (int i = 0; i < MAX_BLOCKS; ++i) {
                 array[i] = new Actor(this);
                 array[i].setIndex(i);
             }
             this.blocks = array;
-            this.activeUnits = new Actor[GameScreen2.MAX_BLOCKS];
+            this.activeUnits = new Actor[MAX_BLOCKS];
         }
-
-        final GameCanvas canvas = this.canvas;
 
         // The view fields are static and shared by all instances. Each construction overwrites
         // them with the current canvas size.
@@ -532,21 +516,21 @@ final class GameScreen2 extends BaseScreen {
      * Maps tiers 1, 2 and 3 to levels 2, 3 and 4. Any other tier, including 0, gives level 1.
      */
     final private int getDifficultyLevel() {
-        int i = 1;
+        int level = 1;
 
         switch (canvas.getLevelIndex()) {
             case 1:
-                i = 2;
+                level = 2;
                 break;
             case 2:
-                i = 3;
+                level = 3;
                 break;
             case 3:
-                i = 4;
+                level = 4;
                 break;
         }
 
-        return i;
+        return level;
     }
 
     /**
@@ -555,8 +539,6 @@ final class GameScreen2 extends BaseScreen {
      */
     private void initFlags() {
         this.featureFlags = 64L;
-
-        final GameCanvas canvas = this.canvas;
 
         byte vkind = canvas.getEventType();
 
@@ -581,8 +563,7 @@ final class GameScreen2 extends BaseScreen {
             this.roadColor = 10006664;
         }
 
-        int maskIndex = canvas.getSelectedCar();
-        this.featureFlags |= canvas.getCarMinPosition(maskIndex);
+        this.featureFlags |= canvas.getCarMinPosition(canvas.getSelectedCar());
         // This bit is added only when checkpointCount is already positive when initFlags runs.
         if (this.checkpointCount > 0) {
             featureFlags |= canvas.getCarMaxPosition(4);
@@ -622,7 +603,7 @@ final class GameScreen2 extends BaseScreen {
             }
             return;
         } else if (this.raceType == 7) {
-            this.featureFlags |= canvas.getCarMaxPosition(GameScreen2.CHALLENGE_ACTOR_TYPE);
+            this.featureFlags |= canvas.getCarMaxPosition(CHALLENGE_ACTOR_TYPE);
         }
     }
 
@@ -648,7 +629,7 @@ final class GameScreen2 extends BaseScreen {
 
                 // An entry whose mask shares no bit with featureFlags is not loaded, but it still
                 // counts as cleared.
-                if ((flagFlags & this.featureFlags) != 0x0L) {
+                if ((flagFlags & this.featureFlags) != 0L) {
                     if (flagId == 146) {
                         this.tileImage = Cache.loadImage(flagId);
                         if (tileImage != null) {
@@ -656,7 +637,7 @@ final class GameScreen2 extends BaseScreen {
                         } else {
                             failed = true;
                         }
-                    } else if ((flagFlags & 4L) != 0x0L) {
+                    } else if ((flagFlags & 4L) != 0L) {
                         this.backgroundImage = Cache.loadImage(flagId);
                         if (backgroundImage != null) {
                             ++loadedCountPerTick;
@@ -680,17 +661,14 @@ final class GameScreen2 extends BaseScreen {
                 }
                 // Progress runs from 15 to 80. For example, 10 of 20 entries cleared gives 15 +
                 // 650 / 20 = 47.
-                super.progress = 15 + 65 * loadIndex / canvas.entryCount;
+                progress = 15 + 65 * loadIndex / canvas.entryCount;
 
             }
             loadWait = 64;
         } else {
             loadWait -= elapsed;
         }
-        if (super.progress == 80) {
-            return true;
-        }
-        return false;
+        return progress == 80;
     }
 
     // 64-entry table of sin/cos ratios (view distances), stored from the largest angle down: entry 0
@@ -698,14 +676,14 @@ final class GameScreen2 extends BaseScreen {
     private void buildSineTable() {
         // endStep is the span between the first angle, 17157, and the atan2 result.
         final int endStep = FixedMath.atan2(851968, 65536) - 17157;
-        final int[] heightMap = new int[64];
+        final int[] depths = new int[64];
         for (int i = 0; i < 64; ++i) {
             // Multiplying before dividing keeps the fraction of each step. The last angle, at i =
             // 63, stops one step short of the atan2 result.
             final int angle = 17157 + i * endStep / 64;
-            heightMap[63 - i] = FixedMath.div(FixedMath.sin(angle), FixedMath.cos(angle));
+            depths[63 - i] = FixedMath.div(FixedMath.sin(angle), FixedMath.cos(angle));
         }
-        this.depthTable = heightMap;
+        this.depthTable = depths;
     }
 
     private void resetState() {
@@ -737,7 +715,7 @@ final class GameScreen2 extends BaseScreen {
     public final void pause() {
         // The pause menu opens only while no overlay is open and the screen is in one of the five
         // race states.
-        if (this.menuState == 0 && (this.state == GameScreen2.STATE_RACING || this.state == GameScreen2.STATE_INTRO || this.state == GameScreen2.STATE_COUNTDOWN || this.state == GameScreen2.STATE_WON || this.state == GameScreen2.STATE_LOST)) {
+        if (this.menuState == 0 && (this.state == STATE_RACING || this.state == STATE_INTRO || this.state == STATE_COUNTDOWN || this.state == STATE_WON || this.state == STATE_LOST)) {
             this.setMenuState(1);
         }
     }
@@ -754,8 +732,6 @@ final class GameScreen2 extends BaseScreen {
     }
 
     public final void release() {
-        GameCanvas canvas = this.canvas;
-
         GameCanvas.unloadFlaggedResources(-4L);
         // The HUD mode follows the same tier mapping as getDifficultyLevel, from 1 to 4.
         this.canvas.getHud().release(this.getDifficultyLevel());
@@ -779,7 +755,7 @@ final class GameScreen2 extends BaseScreen {
                 int target = pendingState;
                 pendingState = -1;
                 GameCanvas.startFadeIn();
-                GameScreen2.this.setState(target);
+                setState(target);
             }
             return;
         }
@@ -793,26 +769,26 @@ final class GameScreen2 extends BaseScreen {
                 if (raceType == 7)
                 {
                     canvas.clearButton(2);
-                    GameScreen2.this.finishRace(true);
+                    finishRace(true);
                 }
                 else
                 {
                     nextStage = 1;
-                    GameScreen2.this.advanceResultStep();
+                    advanceResultStep();
                 }
             }
             else if (canvas.isButtonPressed(3))
             {
                 canvas.clearButton(3);
                 nextStage = 2;
-                GameScreen2.this.advanceResultStep();
+                advanceResultStep();
             }
         }
 
-        // When the error flag is set, only timers run; the state machine is skipped.
+        // While a menu overlay is open, only timers run; the state machine is skipped.
         if (menuState != 0)
         {
-            GameScreen2.this.updateTimers(elapsedMs);
+            updateTimers(elapsedMs);
             return;
         }
 
@@ -821,32 +797,30 @@ final class GameScreen2 extends BaseScreen {
             case 0:
             case 2:
                 // The loader advances one loadStep per tick, and only while no fade is running.
-                // super.step acts as load progress; setting it to 100 in case 12 ends loading,
-                // because this check then fails.
-                if (super.progress < 100 && !canvas.isFading())
+                // Setting progress to 100 in case 12 ends loading, because this check then fails.
+                if (progress < 100 && !canvas.isFading())
                 {
                     switch (loadStep)
                     {
                         case 0:
                             messageText = GameCanvas.allocText();
                             targetText = GameCanvas.allocText();
-                            super.progress = 3;
+                            progress = 3;
                             loadStep++;
                             break;
                         case 1:
-                            super.progress = 5;
+                            progress = 5;
                             loadStep++;
                             break;
                         case 2:
                         {
-                            // Đọc dữ liệu đường đua từ tài nguyên.
+                            // Reads the track data from its resource.
                             try
                             {
                                 short trackId = canvas.getCurrentTrack();
                                 Cache assets = canvas.getResources();
                                 board.clear();
-                                InputStream mapStream = assets.open(trackId);
-                                DataInputStream mapIn = new DataInputStream(mapStream);
+                                DataInputStream mapIn = new DataInputStream(assets.open(trackId));
                                 // scratchPoint and segmentCorners are static scratch buffers shared
                                 // by every instance. Loading must not overlap between screens.
                                 final int[] tmp = scratchPoint;
@@ -860,13 +834,11 @@ final class GameScreen2 extends BaseScreen {
                                 trackTextures = new int[segmentCount];
                                 regions = new Region[segmentCount];
 
-                                RandomSource matrix = GameScreen2.matrix;
                                 for (int seg = 0; seg < segmentCount; seg++)
                                 {
                                     // Segment record layout: int x, int z, short angle, byte
-                                    // flags, short raw id, then int anim value and short anim
-                                    // data. That is 19 bytes per segment, read in exactly this
-                                    // order.
+                                    // flags, short raw id, then int height and short prop flags.
+                                    // That is 19 bytes per segment, read in exactly this order.
                                     int translateX = mapIn.readInt();
                                     int translateZ = mapIn.readInt();
                                     short angle = mapIn.readShort();
@@ -891,9 +863,6 @@ final class GameScreen2 extends BaseScreen {
                                     segmentHeights[seg] = mapIn.readInt();
                                     lanePropFlags[seg] = mapIn.readShort();
 
-                                    // col stays 0, so all four corners lie in the y = 0 plane and
-                                    // the region ignores height.
-                                    int col = 0;
                                     int[][] overlapPoints = canvas.getSectionPoints(textureId);
                                     for (int i = 0; i < overlapPoints.length; i++)
                                     {
@@ -917,45 +886,42 @@ final class GameScreen2 extends BaseScreen {
                                     // extents is read as [minX, minZ, maxX, maxZ] in local space.
                                     // All four corners are transformed because after rotation any
                                     // corner can be the extreme one. The min and max then give an
-                                    // axis-aligned box in world space.
+                                    // axis-aligned box in world space. The corners lie in the
+                                    // y = 0 plane, so the region ignores height.
                                     mat[SEG_TOP_LEFT][0] = extents[0];
-                                    mat[SEG_TOP_LEFT][1] = col;
+                                    mat[SEG_TOP_LEFT][1] = 0;
                                     mat[SEG_TOP_LEFT][2] = extents[1];
                                     mat[SEG_TOP_LEFT][3] = 65536;
                                     mat[SEG_BOTTOM_LEFT][0] = extents[0];
-                                    mat[SEG_BOTTOM_LEFT][1] = col;
+                                    mat[SEG_BOTTOM_LEFT][1] = 0;
                                     mat[SEG_BOTTOM_LEFT][2] = extents[3];
                                     mat[SEG_BOTTOM_LEFT][3] = 65536;
                                     mat[SEG_TOP_RIGHT][0] = extents[2];
-                                    mat[SEG_TOP_RIGHT][1] = col;
+                                    mat[SEG_TOP_RIGHT][1] = 0;
                                     mat[SEG_TOP_RIGHT][2] = extents[1];
                                     mat[SEG_TOP_RIGHT][3] = 65536;
                                     mat[SEG_BOTTOM_RIGHT][0] = extents[2];
-                                    mat[SEG_BOTTOM_RIGHT][1] = col;
+                                    mat[SEG_BOTTOM_RIGHT][1] = 0;
                                     mat[SEG_BOTTOM_RIGHT][2] = extents[3];
                                     mat[SEG_BOTTOM_RIGHT][3] = 65536;
                                     GameCanvas.transformMatrix(matrix, mat[SEG_TOP_LEFT]);
                                     GameCanvas.transformMatrix(matrix, mat[SEG_BOTTOM_LEFT]);
                                     GameCanvas.transformMatrix(matrix, mat[SEG_TOP_RIGHT]);
                                     GameCanvas.transformMatrix(matrix, mat[SEG_BOTTOM_RIGHT]);
-                                    regions[seg] = new Region();
-                                    int minX = Math.min(
+                                    Region region = new Region();
+                                    regions[seg] = region;
+                                    region.minX = Math.min(
                                             Math.min(mat[SEG_TOP_LEFT][0], mat[SEG_BOTTOM_LEFT][0]),
                                             Math.min(mat[SEG_TOP_RIGHT][0], mat[SEG_BOTTOM_RIGHT][0]));
-                                    int minZ = Math.min(
+                                    region.minZ = Math.min(
                                             Math.min(mat[SEG_TOP_LEFT][2], mat[SEG_BOTTOM_LEFT][2]),
                                             Math.min(mat[SEG_TOP_RIGHT][2], mat[SEG_BOTTOM_RIGHT][2]));
-                                    int maxX = Math.max(
+                                    region.maxX = Math.max(
                                             Math.max(mat[SEG_TOP_LEFT][0], mat[SEG_BOTTOM_LEFT][0]),
                                             Math.max(mat[SEG_TOP_RIGHT][0], mat[SEG_BOTTOM_RIGHT][0]));
-                                    int maxZ = Math.max(
+                                    region.maxZ = Math.max(
                                             Math.max(mat[SEG_TOP_LEFT][2], mat[SEG_BOTTOM_LEFT][2]),
                                             Math.max(mat[SEG_TOP_RIGHT][2], mat[SEG_BOTTOM_RIGHT][2]));
-                                    Region region = regions[seg];
-                                    region.minX = minX;
-                                    region.minZ = minZ;
-                                    region.maxX = maxX;
-                                    region.maxZ = maxZ;
                                 }
 
                                 board.setLooping((lapMode & 2) == 0);
@@ -965,7 +931,8 @@ final class GameScreen2 extends BaseScreen {
                                 int nextSeg = -1;
                                 int count = 0;
                                 int idx = 0;
-                                // Nội suy giá trị giữa đoạn hiện tại và đoạn kế tiếp.
+                                // Each entry interpolates between its segment's height and the
+                                // next segment's.
                                 for (int e = 0; e < entryCount; e++)
                                 {
                                     if (curSeg != board.getEntryGroup(e))
@@ -990,45 +957,44 @@ final class GameScreen2 extends BaseScreen {
                                 // tmp is reused as the output of fillSlot here. This is only safe
                                 // because the segment loop that used it has finished.
                                 short spawnCount = mapIn.readShort();
-                                int[] coords = tmp;
-                                int[] spawnX = new int[spawnCount];
-                                int[] spawnZ = new int[spawnCount];
-                                byte[] spawnType = new byte[spawnCount];
-                                short[] spawnAngle = new short[spawnCount];
-                                boolean[] spawnFlag = new boolean[spawnCount];
+                                int[] offsets = new int[spawnCount];
+                                int[] positions = new int[spawnCount];
+                                byte[] kinds = new byte[spawnCount];
+                                short[] lanes = new short[spawnCount];
+                                boolean[] done = new boolean[spawnCount];
                                 for (int s = 0; s < spawnCount; s++)
                                 {
                                     int sx = mapIn.readInt();
                                     int sz = mapIn.readInt();
-                                    spawnType[s] = (byte) Lookup.indexMap[mapIn.readShort()];
-                                    byte angle = findLayerAt(sx, sz, -1);
-                                    spawnAngle[s] = angle;
-                                    board.fillSlot(coords, sx, sz, angle);
-                                    spawnX[s] = coords[0];
-                                    spawnZ[s] = coords[1];
-                                    spawnFlag[s] = false;
+                                    kinds[s] = (byte) Lookup.indexMap[mapIn.readShort()];
+                                    byte lane = findLayerAt(sx, sz, -1);
+                                    lanes[s] = lane;
+                                    board.fillSlot(tmp, sx, sz, lane);
+                                    offsets[s] = tmp[0];
+                                    positions[s] = tmp[1];
+                                    done[s] = false;
                                 }
-                                spawnOffsets = spawnX;
-                                spawnPositions = spawnZ;
-                                spawnLanes = spawnAngle;
-                                spawnKinds = spawnType;
-                                spawnDone = spawnFlag;
+                                spawnOffsets = offsets;
+                                spawnPositions = positions;
+                                spawnLanes = lanes;
+                                spawnKinds = kinds;
+                                spawnDone = done;
 
-                                int spawnMin = 0;
-                                int spawnMax = board.getLength();
+                                int start = 0;
+                                int finish = board.getLength();
                                 // When bit 1 of lapMode is set, the board does not loop. Start and
-                                // finish are then taken from the lane heights of two chosen
-                                // entries instead of 0 and the full board length.
+                                // finish are then the positions of the kind 21 and kind 22 spawn
+                                // points instead of 0 and the full board length.
                                 if ((lapMode & 2) != 0)
                                 {
-                                    int aMin = GameCanvas.indexOf(21, spawnKinds);
-                                    spawnMin = spawnPositions[aMin];
-                                    int aMax = GameCanvas.indexOf(22, spawnKinds);
-                                    spawnMax = spawnPositions[aMax];
+                                    int startIndex = GameCanvas.indexOf(21, spawnKinds);
+                                    start = spawnPositions[startIndex];
+                                    int finishIndex = GameCanvas.indexOf(22, spawnKinds);
+                                    finish = spawnPositions[finishIndex];
                                     lapCount = 1;
                                 }
-                                startPosition = spawnMin;
-                                finishPosition = spawnMax;
+                                startPosition = start;
+                                finishPosition = finish;
                                 checkpointCount = 0;
                                 // checkpointCount counts the spawn points of kind 4 or 5, the
                                 // checkpoints.
@@ -1046,7 +1012,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                             // This runs even after an IOException, so the tables below are built
                             // on whatever was read before the failure.
-                            GameScreen2.this.loadTileSets();
+                            loadTileSets();
                             // propBase is the first curve entry divided by the 64th, in 16.16.
                             // propSizeScale spreads the remainder up to 1.0 over 63 steps, because
                             // 4128768 is 63 << 16. For example, entries 32 and 64 give A = 32768
@@ -1059,14 +1025,14 @@ final class GameScreen2 extends BaseScreen {
                             segSlopes = new int[16];
                             rowHeights = new int[16];
                             rowWidths = new int[16];
-                            GameScreen2.this.buildSineTable();
-                            GameScreen2.this.initFlags();
-                            super.progress = 10;
+                            buildSineTable();
+                            initFlags();
+                            progress = 10;
                             loadStep++;
                         }
                         break;
                         case 3:
-                            super.progress = 15;
+                            progress = 15;
                             loadStep++;
                             break;
                         case 4:
@@ -1080,30 +1046,30 @@ final class GameScreen2 extends BaseScreen {
                             }
                             break;
                         case 5:
-                            // The bonus is fixed at 1 outside racing.
+                            // Outside career mode the nitro count is fixed at 1.
                             nitroCount = canvas.isCareerMode() ? canvas.getNitroUpgrade() : 1;
-                            super.progress = 82;
+                            progress = 82;
                             loadStep++;
                             break;
                         case 6:
-                            super.progress = 84;
+                            progress = 84;
                             loadStep++;
                             break;
                         case 7:
-                            super.progress = 86;
+                            progress = 86;
                             loadStep++;
                             break;
                         case 8:
-                            super.progress = 88;
+                            progress = 88;
                             loadStep++;
                             break;
                         case 9:
                         {
-                            int frameIndex = canvas.getSelectedCar();
-                            bodyFrames = canvas.getCarSpecNames(frameIndex);
-                            overlayFrames = canvas.getCarSpecValues(frameIndex);
-                            turnLeftAnim = canvas.getCarClass(frameIndex);
-                            turnRightAnim = canvas.getCarEngine(frameIndex);
+                            int selectedCar = canvas.getSelectedCar();
+                            bodyFrames = canvas.getCarSpecNames(selectedCar);
+                            overlayFrames = canvas.getCarSpecValues(selectedCar);
+                            turnLeftAnim = canvas.getCarClass(selectedCar);
+                            turnRightAnim = canvas.getCarEngine(selectedCar);
 
                             smokeSprite = Sprites.createSprite();
                             smokeSprite.play(112, true, false);
@@ -1147,16 +1113,15 @@ final class GameScreen2 extends BaseScreen {
 
                             countdownSprite = Sprites.createSprite();
 
-                            super.progress = 90;
+                            progress = 90;
                             loadStep++;
                             break;
                         }
                         case 10:
                         {
-                            Connection hintE = canvas.getHud();
-                            hintE.prepare(GameScreen2.this.getDifficultyLevel());
-                            canvas.releaseButton(GameScreen2.this.getDifficultyLevel());
-                            super.progress = 93;
+                            canvas.getHud().prepare(getDifficultyLevel());
+                            canvas.releaseButton(getDifficultyLevel());
+                            progress = 93;
                             loadStep++;
                         }
                         break;
@@ -1164,12 +1129,12 @@ final class GameScreen2 extends BaseScreen {
                             loadStep++;
                             break;
                         case 12:
-                            super.progress = 100;
-                            GameScreen2.this.advanceResultStep();
+                            progress = 100;
+                            advanceResultStep();
                             break;
                         default:
                             loadStep = 0;
-                            super.progress = 0;
+                            progress = 0;
                             break;
                     }
                 }
@@ -1182,7 +1147,7 @@ final class GameScreen2 extends BaseScreen {
                 // 52.0 (3407872) as the fraction of that time gone by, for example 26.0 at 1500 ms,
                 // and the state moves to 4 once the time is reached.
                 introTicks = 3000;
-                cameraHeight = GameScreen2.this.currentSegmentHeight();
+                cameraHeight = currentSegmentHeight();
                 elapsed += elapsedMs;
                 if (elapsed < introTicks)
                 {
@@ -1190,9 +1155,9 @@ final class GameScreen2 extends BaseScreen {
                 }
                 else
                 {
-                    GameScreen2.this.setState(4);
+                    setState(4);
                 }
-                GameScreen2.this.updateBoard();
+                updateBoard();
                 break;
 
             case 4:
@@ -1222,7 +1187,7 @@ final class GameScreen2 extends BaseScreen {
                 switch (phaseIndex)
                 {
                     case 0:
-                        dialogPortraitX += FixedMath.mul((short) 240 << 16, sc);
+                        dialogPortraitX += FixedMath.mul(240 << 16, sc);
                         if (dialogPortraitX >= 0)
                         {
                             dialogPortraitX = 0;
@@ -1262,11 +1227,11 @@ final class GameScreen2 extends BaseScreen {
                     case 4:
                         if (!dialog.active)
                         {
-                            dialogPortraitX -= FixedMath.mul((short) 240 << 16, sc);
+                            dialogPortraitX -= FixedMath.mul(240 << 16, sc);
                             if (dialogPortraitX < -dialogPortraitWidth)
                             {
                                 dialogPortraitX = -dialogPortraitWidth;
-                                GameScreen2.this.advanceResultStep();
+                                advanceResultStep();
                             }
                         }
                         break;
@@ -1276,14 +1241,12 @@ final class GameScreen2 extends BaseScreen {
             break;
 
             case 5:
-                GameScreen2.this.update(elapsedMs);
+                update(elapsedMs);
                 break;
 
             case 6:
                 if (raceType == 7)
                 {
-                    Actor car = this.car;
-
                     // challengeTimer counts down only while non-negative, so a negative value means
                     // the delay has expired.
                     if (challengeTimer >= 0)
@@ -1357,20 +1320,20 @@ final class GameScreen2 extends BaseScreen {
                             break;
                     }
                 }
-                GameScreen2.this.update(elapsedMs);
+                update(elapsedMs);
                 break;
 
             case 8:
             case 9:
             case 10:
-                GameScreen2.this.update(elapsedMs);
+                update(elapsedMs);
                 // In state 10 the bonus drains over several ticks before the phase advances.
                 if (state == 10)
                 {
                     if (messageTimer > 0)
                         drainBonus(elapsedMs);
                     else
-                        GameScreen2.this.advanceResultStep();
+                        advanceResultStep();
                 }
                 break;
 
@@ -1379,9 +1342,9 @@ final class GameScreen2 extends BaseScreen {
                 if (!canvas.isFading())
                 {
                     if (raceType == 7)
-                        GameScreen2.this.setState(15);
+                        setState(15);
                     else
-                        GameScreen2.this.setState(13);
+                        setState(13);
                 }
                 break;
 
@@ -1421,15 +1384,11 @@ final class GameScreen2 extends BaseScreen {
         // lapMessageTimer can go below 0 by up to one frame's time.
         if (lapMessageTimer > 0)
             lapMessageTimer -= elapsedMs;
-        GameScreen2.this.updateTimers(elapsedMs);
+        updateTimers(elapsedMs);
     }
 
     private void update(int ticks)
     {
-        // This is a copy of raceType taken before anything else in this tick runs. The mode checks
-        // below use this copy, not a fresh read of raceType.
-        int previousState = this.raceType;
-
         // Countdown. Phase 0 waits 1250 ticks, phase 1 runs countdownSprite until it stops, and
         // phase 2 counts countdownSlide back to 0 before returning to -1. Only phase 2 lets the
         // rest of the update run.
@@ -1470,7 +1429,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (messageTimer > 0) drainBonus(ticks);
 
-        if (previousState == 3) {
+        if (raceType == 3) {
             if (state == 6) {
                 timeRemaining -= ticks;
                 if (timeRemaining <= 0) {
@@ -1481,7 +1440,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                 }
             }
-        } else if (previousState == 5) {
+        } else if (raceType == 5) {
             int sz = FixedMath.mul(blocks[1].getSize(), 71670);
             if (sz > (50 << 16)) {
                 nextStage = 1;
@@ -1504,28 +1463,27 @@ final class GameScreen2 extends BaseScreen {
 
         if (state != 6) return;
 
-        // Spawning of other racers along the track
-        int      scaledTicks  = ticks << 6;
-        GameCanvas canvas       = this.canvas;
-        boolean  playerIsLeft = (aimAngle & 1) != 0;
-        int      playerDir    = car.getPosition();
-        int      playerSpeed  = car.getSpeed();
+        // Spawning of traffic along the track
+        int scaledTicks = ticks << 6;
+        boolean noTraffic = (aimAngle & 1) != 0;
+        int playerPosition = car.getPosition();
+        int playerSpeed = car.getSpeed();
 
         // scaledTicks is ticks << 6, which is time as a 16.16 fraction. 16 ticks give 1024, that
         // is 1/64. Every rate below is multiplied by it, so movement does not depend on frame
         // length.
-        int playerMoved     = FixedMath.mul(playerSpeed, scaledTicks);
-        Board track         = car.getBoard();
-        // Looks up the track segment at heading plus 10.0 (10 << 16).
-        int playerCellRaw   = track.segmentAt(playerDir + 10 * 65536);
-        int playerCellIdx   = track.sectionAt(playerCellRaw);
-        int playerCellState = track.segmentFlags(playerCellIdx);
-        boolean playerFreeForTrigger = !aimLocked && (playerCellState & 2) == 0;
+        int playerMoved = FixedMath.mul(playerSpeed, scaledTicks);
+        Board track = car.getBoard();
+        // Looks up the track 10.0 (10 << 16) ahead of the player.
+        int aheadPosition = track.segmentAt(playerPosition + 10 * 65536);
+        int aheadEntry = track.sectionAt(aheadPosition);
+        int aheadFlags = track.segmentFlags(aheadEntry);
+        boolean spawnAllowed = !aimLocked && (aheadFlags & 2) == 0;
 
-        if (!playerIsLeft && playerFreeForTrigger) {
+        if (!noTraffic && spawnAllowed) {
             // Below 2.5 (163840) the spawn countdown runs on time. At or above it, the countdown
-            // runs on distance driven. Whichever reaches zero first spawns a racer and rerolls
-            // both.
+            // runs on distance driven. Whichever reaches zero first spawns a traffic car and
+            // rerolls both.
             if (playerSpeed < 160 * 1024) {
                 trafficTimer -= ticks;
             } else {
@@ -1534,26 +1492,24 @@ final class GameScreen2 extends BaseScreen {
             if (trafficTimer <= 0 || trafficDistance <= 0) {
                 // The lateral spawn offset is -1.1 plus 0..0.8, which lands between -1.1 and about
                 // -0.3 inside the ±1.1 track band.
-                findFreeRacer(7, -1, playerCellRaw, -72089 + canvas.randomRange(0, 52428));
+                findFreeRacer(7, -1, aheadPosition, -72089 + canvas.randomRange(0, 52428));
                 trafficTimer = randomDelayA(1500, 10000);
                 trafficDistance = randomDelayB(786432, 5324800);
             }
         }
 
         // Camera steering
-        int dir              = car.getTilt();
-        int polarWindowAngle = this.topSpeed;
-        int trackLimitY      = this.braking;
-        int maxCamHalf       = this.handling << 3;
+        int tilt = car.getTilt();
+        int maxSwing = this.handling << 3;
 
         // The swing limit is handling / tilt, capped at 8 × handling. With a tilt below
         // 1/8 the cap applies. With limit 1.0 and tilt 0.5 the limit is 2.0.
         int effectiveMax;
-        if (dir == 0) {
-            effectiveMax = maxCamHalf;
+        if (tilt == 0) {
+            effectiveMax = maxSwing;
         } else {
-            int maxCamAtTilt = FixedMath.div(this.handling, dir);
-            effectiveMax = Math.min(maxCamAtTilt, maxCamHalf);
+            int swingAtTilt = FixedMath.div(this.handling, tilt);
+            effectiveMax = Math.min(swingAtTilt, maxSwing);
         }
 
         int camTarget = this.cameraTargetY;
@@ -1562,17 +1518,17 @@ final class GameScreen2 extends BaseScreen {
         boolean stuck = car.hasFlag(1024) && car.getSpeed() <= 0;
         if (!stuck) {
             if (this.hasFlag(1)) {
-                camTarget -= FixedMath.mul(polarWindowAngle, scaledTicks);
+                camTarget -= FixedMath.mul(this.topSpeed, scaledTicks);
                 if (camTarget < -effectiveMax) camTarget = -effectiveMax;
             } else if (this.hasFlag(2)) {
-                camTarget += FixedMath.mul(polarWindowAngle, scaledTicks);
+                camTarget += FixedMath.mul(this.topSpeed, scaledTicks);
                 if (camTarget > effectiveMax) camTarget = effectiveMax;
             } else if (camTarget != 0) {
                 if (camTarget > 0) {
-                    camTarget -= FixedMath.mul(trackLimitY, scaledTicks);
+                    camTarget -= FixedMath.mul(this.braking, scaledTicks);
                     if (camTarget < 0) camTarget = 0;
                 } else {
-                    camTarget += FixedMath.mul(trackLimitY, scaledTicks);
+                    camTarget += FixedMath.mul(this.braking, scaledTicks);
                     if (camTarget > 0) camTarget = 0;
                 }
             }
@@ -1895,17 +1851,17 @@ final class GameScreen2 extends BaseScreen {
         exhaustSprite.update(ticks);
         sparkSprite.update(ticks);
 
-        int deltaX = this.cameraAnchor;
+        int anchor = this.cameraAnchor;
 
         int newAnchor;
         // Holding a direction grows the anchor by 1.0 per unit of time from zero, dropping any
         // value on the opposite side first. Releasing both inputs resets it to 0.
         if (this.hasFlag(1)) {
-            if (deltaX > 0) deltaX = 0;
-            newAnchor = deltaX - FixedMath.mul(1 << 16, scaledTicks);
+            if (anchor > 0) anchor = 0;
+            newAnchor = anchor - FixedMath.mul(1 << 16, scaledTicks);
         } else if (this.hasFlag(2)) {
-            if (deltaX < 0) deltaX = 0;
-            newAnchor = deltaX + FixedMath.mul(1 << 16, scaledTicks);
+            if (anchor < 0) anchor = 0;
+            newAnchor = anchor + FixedMath.mul(1 << 16, scaledTicks);
         } else {
             newAnchor = 0;
         }
@@ -1927,7 +1883,6 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // Collisions between racers: each racer is tested against the next three active ones
-        GameCanvas natCanvas = canvas;
         Actor[]  units     = activeUnits;
         int      len       = units.length;
         unitLoop:
@@ -1984,8 +1939,8 @@ final class GameScreen2 extends BaseScreen {
                 if (!touching) continue;
 
                 if (a.isEdge() || b.isEdge()) {
-                    natCanvas.pressButton(8);
-                    natCanvas.vibrate2(250);
+                    canvas.pressButton(8);
+                    canvas.vibrate2(250);
                 }
 
                 Actor left  = a;
@@ -1997,17 +1952,17 @@ final class GameScreen2 extends BaseScreen {
                 if (b.hasFlag(16)) {
                     left.setSolid(true);
                     right.setSolid(true);
-                    int height         = canvas.getLaneGap(right.getLaneType());
-                    int speedReduction = 65536 - height;
+                    int laneGap        = canvas.getLaneGap(right.getLaneType());
+                    int speedReduction = 65536 - laneGap;
                     Actor player = car;
                     if (left == player) {
-                        updateStartSpeed(height);
+                        updateStartSpeed(laneGap);
                     }
                     int leftJumpSpeed  = Math.max(0, FixedMath.mul(left.getSpeed(), speedReduction));
                     int rightJumpSpeed = Math.max(0, FixedMath.mul(leftJumpSpeed, 72089));
                     left.setSpeed(leftJumpSpeed);
                     right.setSpeed(rightJumpSpeed);
-                    if (height > 32768) {
+                    if (laneGap > 32768) {
                         left.setAnim(6, 1);
                     }
                     right.setMode(1);
@@ -2282,8 +2237,8 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        int nx  = left.getPosX();
-                        int ny1 = right.getPosX();
+                        int leftX  = left.getPosX();
+                        int rightX = right.getPosX();
                         Actor player = car;
                         if ((left == player || right == player) && (left.hasFlag(4) || right.hasFlag(4))) {
                             Actor other = left == player ? right : left;
@@ -2295,8 +2250,8 @@ final class GameScreen2 extends BaseScreen {
                             if (other.hasFlag(4) && other.hasFlag(16777216)) {
                                 boost = 117964;
                             }
-                            int playerX = left == player ? nx : ny1;
-                            int otherX  = left == player ? ny1 : nx;
+                            int playerX = left == player ? leftX : rightX;
+                            int otherX  = left == player ? rightX : leftX;
                             if (playerSpeedNow > 122880) {
                                 if (playerX > otherX) {
                                     bounceSpeed = boost;
@@ -2310,27 +2265,27 @@ final class GameScreen2 extends BaseScreen {
                         // The final flag tells whether the first body passed has the smaller X.
                         // The player, when involved, is always passed first. Otherwise the racer
                         // nearer the player's X is passed first.
-                        if (nx < ny1) {
+                        if (leftX < rightX) {
                             if (left == player) {
-                                placeBodies(left, nx, halfLeft, right, halfRight, true);
+                                placeBodies(left, leftX, halfLeft, right, halfRight, true);
                             } else if (right == player) {
-                                placeBodies(right, ny1, halfRight, left, halfLeft, false);
+                                placeBodies(right, rightX, halfRight, left, halfLeft, false);
                             } else {
                                 int px = player.getPosX();
-                                if (Math.abs(px - nx) < Math.abs(px - ny1)) {
-                                    placeBodies(left, nx, halfLeft, right, halfRight, true);
+                                if (Math.abs(px - leftX) < Math.abs(px - rightX)) {
+                                    placeBodies(left, leftX, halfLeft, right, halfRight, true);
                                 } else {
-                                    placeBodies(right, ny1, halfRight, left, halfLeft, false);
+                                    placeBodies(right, rightX, halfRight, left, halfLeft, false);
                                 }
                             }
                         } else if (left == player) {
-                            placeBodies(left, nx, halfLeft, right, halfRight, false);
+                            placeBodies(left, leftX, halfLeft, right, halfRight, false);
                         } else {
                             int px;
-                            if (right != player && Math.abs((px = player.getPosX()) - nx) < Math.abs(px - ny1)) {
-                                placeBodies(left, nx, halfLeft, right, halfRight, false);
+                            if (right != player && Math.abs((px = player.getPosX()) - leftX) < Math.abs(px - rightX)) {
+                                placeBodies(left, leftX, halfLeft, right, halfRight, false);
                             } else {
-                                placeBodies(right, ny1, halfRight, left, halfLeft, true);
+                                placeBodies(right, rightX, halfRight, left, halfLeft, true);
                             }
                         }
                         // After separation the lateral velocities are cleared so the pair does not
@@ -2344,8 +2299,8 @@ final class GameScreen2 extends BaseScreen {
             }
 
             // Link the racer to the ones it is following
-            int bOffset = 0;
-            int openGap = 0;
+            int rightGap = 0;
+            int leftGap = 0;
             if (a.hasFlag(1) && a.getSize() < 196608 && (a.getBlockedBy() == null || a.getAhead() == null) && a.hasFlag(14)) {
                 if (a.getType() == 0) {
                     int offset = 0;
@@ -2377,18 +2332,18 @@ final class GameScreen2 extends BaseScreen {
                                             int dey = Math.abs(a.relativeY(ahead));
                                             if (a.getAhead() == null) {
                                                 a.attachLeft(ahead);
-                                                openGap = dey;
-                                            } else if (dey < openGap) {
+                                                leftGap = dey;
+                                            } else if (dey < leftGap) {
                                                 a.attachLeft(ahead);
-                                                openGap = dey;
+                                                leftGap = dey;
                                             }
                                         }
                                     } else if (a.getBlockedBy() == null) {
                                         a.attachRight(ahead);
-                                        bOffset = dy;
-                                    } else if (dy < bOffset) {
+                                        rightGap = dy;
+                                    } else if (dy < rightGap) {
                                         a.attachRight(ahead);
-                                        bOffset = dy;
+                                        rightGap = dy;
                                     }
                                 } else if (a.hasFlag(2)) {
                                     a.attachRight(ahead);
@@ -2429,7 +2384,6 @@ final class GameScreen2 extends BaseScreen {
             if (bonusDelay > 0) {
                 bonusDelay -= ticks;
             } else {
-                Actor cara  = this.car;
                 int   by    = this.bonusDir;
                 int   bMode = this.bonusSign;
 
@@ -2454,7 +2408,7 @@ final class GameScreen2 extends BaseScreen {
 
                 this.bonusStarted = Math.abs(by) <= 32768;
 
-                int spd = FixedMath.mul(cara.getSpeed(), scaledTicks);
+                int spd = FixedMath.mul(car.getSpeed(), scaledTicks);
                 if (this.bonusStarted) {
                     this.bonusPhase += FixedMath.mul(1 << 17, spd);
                 } else {
@@ -2464,7 +2418,7 @@ final class GameScreen2 extends BaseScreen {
 
                 // The bonus ends at |bonusDir| of 1.0 or more, below 2.5 speed, or once the car is
                 // in bounds.
-                if (Math.abs(by) >= (1 << 16) || cara.getSpeed() < 163840 || cara.isInBounds()) {
+                if (Math.abs(by) >= (1 << 16) || car.getSpeed() < 163840 || car.isInBounds()) {
                     resetHold();
                     resetPhase();
                     updateHud();
