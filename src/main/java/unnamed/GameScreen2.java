@@ -5202,9 +5202,9 @@ final class GameScreen2 extends BaseScreen {
         Sprites.drawSprite(graphics, 145, 0, slotX, slotY);
         if (this.screenState != 7) {
             // Ranks are zero-based and shown one-based.
-            int slotIndex = body.getPlacing() + 1;
+            int place = body.getPlacing() + 1;
             TextBuffer text = GameCanvas.allocText();
-            this.canvas.formatNumber(slotIndex, false, text);
+            this.canvas.formatNumber(place, false, text);
             GameCanvas.drawText(text, 1, slotX, slotY - 2, 33);
             GameCanvas.freeText(text);
         }
@@ -5212,10 +5212,10 @@ final class GameScreen2 extends BaseScreen {
 
     private void computeSlot(int[] pos, Actor body) {
         int offsetY = panelTop - Sprites.getSpriteHeight(145, 0);
-        int deltaY = body.getPosX() - this.car.getPosX();
+        int deltaX = body.getPosX() - this.car.getPosX();
         // Adding 32768 before the shift rounds to the nearest integer instead of truncating.
         // lineWidths needs at least 64 entries.
-        int scaled = FixedMath.mul(lineWidths[63] << 15, deltaY) + 32768 >> 16;
+        int scaled = FixedMath.mul(lineWidths[63] << 15, deltaX) + 32768 >> 16;
         int slotX;
         // Clamped into 0 to screenWidth-1. For example, width 240 and scaled -150 gives 120-150 =
         // -30, which becomes 0.
@@ -5357,33 +5357,33 @@ final class GameScreen2 extends BaseScreen {
                 }
                 if (results.iconIds != null) {
                     TextBuffer[] texts = new TextBuffer[results.iconIds.length];
-                    int flagValue = resultsApp.getEventIndex();
-                    int laps = GameCanvas.getBestTime(flagValue);
-                    int place = GameCanvas.getBestResult(flagValue);
-                    int raceTime = GameCanvas.getBestTop(flagValue);
+                    int eventIndex = resultsApp.getEventIndex();
+                    int bestTime = GameCanvas.getBestTime(eventIndex);
+                    int bestResult = GameCanvas.getBestResult(eventIndex);
+                    int bestTop = GameCanvas.getBestTop(eventIndex);
                     for (int index = 0; index < texts.length; ++index) {
                         texts[index] = GameCanvas.allocText();
                         switch (results.iconIds[index]) {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestTime > 0) resultsApp.formatTime(bestTime, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) resultsApp.formatTime(bestResult, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 75:
-                                if (raceTime > 0) {
+                                if (bestTop > 0) {
                                     resultsApp.setText(texts[index], "");
-                                    resultsApp.appendNumber(texts[index], raceTime);
+                                    resultsApp.appendNumber(texts[index], bestTop);
                                 } else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 76:
-                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) resultsApp.formatNumber(bestResult, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                                 break;
                             case 77:
-                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) resultsApp.formatSigned(bestResult, texts[index]); else resultsApp.setTextInt(texts[index], 79);
                         }
                     }
                     results.buttons = texts;
@@ -5423,12 +5423,12 @@ final class GameScreen2 extends BaseScreen {
                 // sits at -26214 lateral and the opponent at +26214, side by side. With more, this
                 // row moves back another 78643 and the player takes +26214.
                 int baseX = grid.spawnDelay - 65536;
-                int baseYv = -26214;
+                int baseY = -26214;
                 if (length != 1) {
                     if (length > 1) baseX -= 78643;
-                    baseYv = 26214;
+                    baseY = 26214;
                 }
-                grid.car = grid.findFreeRacer(0, -1, baseX, baseYv);
+                grid.car = grid.findFreeRacer(0, -1, baseX, baseY);
                 if ((grid.lapMode & 2) != 0) grid.car.mirror();
                 if (length > 0) {
                     int[] starts = new int[length];
@@ -5477,9 +5477,9 @@ final class GameScreen2 extends BaseScreen {
                     // once and reused afterwards.
                     if (grid.checkpoints == null) grid.checkpoints = new Actor[length + 1];
                 }
-                Board board2 = grid.board;
-                grid.gemCount = board2.segmentLength(board2.segmentAt(grid.spawnDelay));
-                grid.enemyPower = board2.segmentLength(board2.segmentAt(grid.finishSegment));
+                Board board = grid.board;
+                grid.gemCount = board.segmentLength(board.segmentAt(grid.spawnDelay));
+                grid.enemyPower = board.segmentLength(board.segmentAt(grid.finishSegment));
                 if (grid.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
@@ -5576,15 +5576,15 @@ final class GameScreen2 extends BaseScreen {
                 camera.steerThreshold2 = camera.steerThreshold1 + (lim << 1);
                 camera.steerThreshold3 = camera.steerThreshold2 + (lim << 2);
                 camera.steerThreshold4 = camera.steerThreshold3 + (lim << 2);
-                int[] baseTable;
-                (baseTable = new int[cameraApp.getSelectedGearCount()])[0] = 0;
-                baseTable[1] = 0;
-                for (int gear = 2; gear < baseTable.length; ++gear) baseTable[gear] = car2.getGearLimit(gear - 2);
-                camera.gearMinSpeed = baseTable;
-                int[] deltaTable = new int[cameraApp.getSelectedGearCount()];
-                for (int gear = 0; gear < deltaTable.length; ++gear)
-                    deltaTable[gear] = FixedMath.div(65536, car2.getGearLimit(gear) - camera.gearMinSpeed[gear]);
-                camera.gearSpeedScale = deltaTable;
+                int[] minSpeeds;
+                (minSpeeds = new int[cameraApp.getSelectedGearCount()])[0] = 0;
+                minSpeeds[1] = 0;
+                for (int gear = 2; gear < minSpeeds.length; ++gear) minSpeeds[gear] = car2.getGearLimit(gear - 2);
+                camera.gearMinSpeed = minSpeeds;
+                int[] speedScales = new int[cameraApp.getSelectedGearCount()];
+                for (int gear = 0; gear < speedScales.length; ++gear)
+                    speedScales[gear] = FixedMath.div(65536, car2.getGearLimit(gear) - camera.gearMinSpeed[gear]);
+                camera.gearSpeedScale = speedScales;
                 racing.updateRankings(0);
                 GameScreen2 ordering = racing;
                 int filled = 0;
@@ -6163,9 +6163,9 @@ final class GameScreen2 extends BaseScreen {
 	private void finishRace( boolean won )
 	{
 		GameCanvas canvas = this.canvas;
-		int mode = this.screenState;
+		int raceType = this.screenState;
 		int title = 0;
-		switch( mode )
+		switch( raceType )
 		{
 		case 0:
 		case 1:
@@ -6220,11 +6220,11 @@ final class GameScreen2 extends BaseScreen {
 		Actor player = this.car;
 		boolean career = canvas.isCareerMode();
 		int time;
-		if( mode != 3 && mode != 5 )
+		if( raceType != 3 && raceType != 5 )
 		{
-			// In mode 2, a player with bonuses who has not finished gets the best time plus the
+			// In race type 2, a player with bonuses who has not finished gets the best time plus the
 			// current race time.
-			if( mode == 2 )
+			if( raceType == 2 )
 			{
 				if( player.getBonusCount() == 0 )
 				{
@@ -6253,7 +6253,7 @@ final class GameScreen2 extends BaseScreen {
 			reward = canvas.getRaceReward( canvas.getLevelIndex(), canvas.getRaceIndex() );
 		}
 		int stats[][];
-		switch( mode )
+		switch( raceType )
 		{
 		case 0:
 		case 2:
@@ -6336,7 +6336,7 @@ final class GameScreen2 extends BaseScreen {
 			byte cup = canvas.getLevelIndex();
 			byte race = canvas.getRaceIndex();
 			GameCanvas.addMoney( canvas.getRaceReward( cup, race ) );
-			if( mode == 6 )
+			if( raceType == 6 )
 			{
 				// Checked before markRaceCompleted, so the flag is set only on the first
 				// completion.
@@ -6599,13 +6599,13 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateCamera()
     {
-        Board _b = this.board;
+        Board track = this.board;
         // The reference point is 0.8 units (52428) behind the car, wrapped by one track length
         // when it falls below zero.
         this.trackPos = this.car.getPosition() - 52428;
         if (this.trackPos < 0)
         {
-            this.trackPos += _b.getLength();
+            this.trackPos += track.getLength();
         }
         this.missCount = this.car.getSegmentIndex();
     }
@@ -6628,7 +6628,7 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateSegments()
     {
-        int sa = this.animFrame;
+        int steerSum = this.animFrame;
         int sum = FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768;
         int curve = FixedMath.mul(sum, 52428) >> 16;
         int acc = viewCenterX * curve;
@@ -6642,42 +6642,42 @@ final class GameScreen2 extends BaseScreen {
                 // uses 1 × acc. When curve is 0, no offset is added.
                 off = FixedMath.mul(remaining * acc, fixedScale) >> 16;
             }
-            this.lineBuffer[s] = (sa >> 4) + off;
-            // sa shrinks to about 7/8 per slot, truncating. For example 1024 becomes 896, then 448
-            // + 224 + 112 = 784.
-            sa = (sa >> 1) + (sa >> 2) + (sa >> 3);
+            this.lineBuffer[s] = (steerSum >> 4) + off;
+            // steerSum shrinks to about 7/8 per slot, truncating. For example 1024 becomes 896, then
+            // 448 + 224 + 112 = 784.
+            steerSum = (steerSum >> 1) + (steerSum >> 2) + (steerSum >> 3);
         }
     }
 
     // Sums segment curvature weighted by length over the next 10.0 units of track.
     private int computeSteerSum()
     {
-        Board _b = this.board;
-        int n = 0;
-        int segH = 655360;
+        Board track = this.board;
+        int sum = 0;
+        int window = 655360;
         int pos = this.trackPos;
         int idx = this.missCount;
-        int lastSeg = _b.getSegmentCount();
-        int len = _b.getSegmentStart(idx + 1) - pos;
+        int lastSeg = track.getSegmentCount();
+        int len = track.getSegmentStart(idx + 1) - pos;
         if (len < 0)
         {
-            len += _b.getLength();
+            len += track.getLength();
         }
         // While the current segment ends inside the remaining window, its whole remaining length
         // is added and the walk steps to the next segment. The last segment adds only what is left
         // of the window.
-        while (len < segH)
+        while (len < window)
         {
-            int nextLen = _b.getSegmentStart(idx + 1) - pos;
+            int nextLen = track.getSegmentStart(idx + 1) - pos;
             if (nextLen < 0)
             {
-                nextLen += _b.getLength();
+                nextLen += track.getLength();
             }
-            int curve = _b.getSegmentCurve(idx);
-            segH -= nextLen;
+            int curve = track.getSegmentCurve(idx);
+            window -= nextLen;
             // Lengths are 16.16. Shifting by 11 leaves them in units of 1/32, so a length of 1.0
             // (65536) adds 32 times the segment curve.
-            n += curve * (nextLen >> 11);
+            sum += curve * (nextLen >> 11);
             pos += nextLen;
             ++idx;
             // Past the last segment the index wraps, and pos drops by one track length so later
@@ -6685,65 +6685,65 @@ final class GameScreen2 extends BaseScreen {
             if (idx > lastSeg)
             {
                 idx -= lastSeg;
-                pos -= _b.getLength();
+                pos -= track.getLength();
             }
-            len = _b.getSegmentStart(idx + 1) - pos;
+            len = track.getSegmentStart(idx + 1) - pos;
             if (len < 0)
             {
-                len += _b.getLength();
+                len += track.getLength();
             }
         }
-        int curve = _b.getSegmentCurve(idx);
-        n += curve * (segH >> 11);
-        return n;
+        int curve = track.getSegmentCurve(idx);
+        sum += curve * (window >> 11);
+        return sum;
     }
 
     private void renderHUD(Graphics g)
     {
-        int ppy = Sprites.getSpriteHeight(144, 0);
-        int cur = -(ppy << 16);
+        int height = Sprites.getSpriteHeight(144, 0);
+        int cur = -(height << 16);
         int tgt = baseSpeed << 16;
         int t = FixedMath.ratio(0, 1250, this.idleTicks);
         int d = FixedMath.mul(t, tgt - cur);
         // The shift applies to the whole sum, because + binds tighter than >>, so this is (cur +
-        // d) >> 16. d moves the result from -ppy towards baseSpeed by the fraction t.
+        // d) >> 16. d moves the result from -height towards baseSpeed by the fraction t.
         int by = cur + d >> 16;
         this.bridgeActor.draw(g, viewCenterX, by);
     }
 
-    private void fillRacerBounds(Actor so, int[] out)
+    private void fillRacerBounds(Actor racer, int[] out)
     {
-        int cx = this.board.laneToX(so.getLane());
-        int cy = so.getPosX();
-        int[] b = null;
-        if (so.hasFlag(1))
+        int cx = this.board.laneToX(racer.getLane());
+        int cy = racer.getPosX();
+        int[] bounds = null;
+        if (racer.hasFlag(1))
         {
-            b = this.canvas.getCarBounds(so.getSpriteIndex());
+            bounds = this.canvas.getCarBounds(racer.getSpriteIndex());
         }
         else{
-            switch (so.getKind())
+            switch (racer.getKind())
             {
                 case 10:
                 case 15:
-                    b = angleSinTable;
+                    bounds = angleSinTable;
                     break;
                 case 16:
                 case 17:
                 case 18:
                 case 13:
                 case 14:
-                    b = angleCosTable;
+                    bounds = angleCosTable;
                     break;
                 default:
-                    b = angleStepTable;
+                    bounds = angleStepTable;
             }
         }
         // Indices 1 and 3 are x bounds around the lane, and 0 and 2 are bounds around the offset.
         // Any bounds array used here needs at least four entries.
-        out[1] = cx + b[1];
-        out[3] = cx + b[3];
-        out[2] = cy + b[2];
-        out[0] = cy + b[0];
+        out[1] = cx + bounds[1];
+        out[3] = cx + bounds[3];
+        out[2] = cy + bounds[2];
+        out[0] = cy + bounds[0];
     }
 
     private void updateStartSpeed(int v)
@@ -6761,17 +6761,17 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateRacerSteer(int delta)
     {
-        Actor so = this.car;
-        int[] b = this.board.getLaneVector(so.getLane());
+        Actor player = this.car;
+        int[] laneVector = this.board.getLaneVector(player.getLane());
         // startPhase is the heading of the lane vector, taken from its first and third components.
-        this.startPhase = FixedMath.normalizeAngle(FixedMath.atan2(b[0], b[2]));
+        this.startPhase = FixedMath.normalizeAngle(FixedMath.atan2(laneVector[0], laneVector[2]));
         int tv = this.targetVelocityY;
         if (this.bonusActive)
         {
             // During a bonus the target is a fixed 51472 (about 0.785), negated when the car's
             // direction is positive.
             tv = 51472;
-            int dir = so.getDirection();
+            int dir = player.getDirection();
             if (dir > 0)
             {
                 tv = -tv;
@@ -6794,7 +6794,7 @@ final class GameScreen2 extends BaseScreen {
             step = tv;
         }
         this.cameraVelocityY += step;
-        int corner = so.getLean();
+        int corner = player.getLean();
         this.currentAngle = this.cameraVelocityY + corner;
         this.currentAngle = FixedMath.normalizeAngle(this.startPhase + this.currentAngle);
         // steerState is refreshed only while nextStage is 0.
@@ -6824,7 +6824,7 @@ final class GameScreen2 extends BaseScreen {
             }
             ++i;
         }
-        Actor p = null;
+        Actor racer = null;
         // Exclusive kinds are refused once burstDelay reaches aimY, even when a free actor exists.
         if (Actor.isExclusive(kind))
         {
@@ -6839,35 +6839,35 @@ final class GameScreen2 extends BaseScreen {
             // actors are not tried.
             if (this.blocks[idx].acceptsKind(kind))
             {
-                p = this.blocks[idx];
+                racer = this.blocks[idx];
                 // A slot of -1 keeps the actor's current slot index.
                 if (slot != -1)
                 {
-                    p.setSlotIndex(slot);
+                    racer.setSlotIndex(slot);
                 }
-                if (p.isPlayer())
+                if (racer.isPlayer())
                 {
-                    p.setMinX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[0]);
-                    p.setMaxX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[2]);
-                    p.setMinY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[1]);
-                    p.setMaxY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[3]);
+                    racer.setMinX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[0]);
+                    racer.setMaxX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[2]);
+                    racer.setMinY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[1]);
+                    racer.setMaxY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[3]);
                 }
-                else if (p.hasFlag(1))
+                else if (racer.hasFlag(1))
                 {
-                    int sp = p.getSpriteIndex();
-                    p.setMinX(this.canvas.getCarBounds(sp)[0]);
-                    p.setMaxX(this.canvas.getCarBounds(sp)[2]);
-                    p.setMinY(this.canvas.getCarBounds(sp)[1]);
-                    p.setMaxY(this.canvas.getCarBounds(sp)[3]);
+                    int sprite = racer.getSpriteIndex();
+                    racer.setMinX(this.canvas.getCarBounds(sprite)[0]);
+                    racer.setMaxX(this.canvas.getCarBounds(sprite)[2]);
+                    racer.setMinY(this.canvas.getCarBounds(sprite)[1]);
+                    racer.setMaxY(this.canvas.getCarBounds(sprite)[3]);
                 }
-                p.setTarget(viewX, viewY);
+                racer.setTarget(viewX, viewY);
                 switch (kind)
                 {
                     case 4:
                     case 5:
                         if (kind == 5)
                         {
-                            p.setMode((short)1);
+                            racer.setMode((short)1);
                         }
                         // In screen state 3, spawning kind 4 or 5 sets the two low bits of
                         // aimAngle.
@@ -6883,7 +6883,7 @@ final class GameScreen2 extends BaseScreen {
             }
 
         }
-        return p;
+        return racer;
     }
 
     private final int randomDelayA(int minK, int maxK)
@@ -6914,45 +6914,45 @@ final class GameScreen2 extends BaseScreen {
         int i = 0; int len = this.blocks.length;
         while (i < len)
         {
-            Actor so = this.blocks[i];
-            if (so.isActive())
+            Actor actor = this.blocks[i];
+            if (actor.isActive())
             {
-                int prevPos = so.getPosition();
+                int prevPos = actor.getPosition();
                 // Once the car is retired, only the car itself and actors no more than 0.8 units
                 // behind it keep ticking.
-                if (!this.car.isRetired() || so == this.car || so.getDistance() >= -52428)
+                if (!this.car.isRetired() || actor == this.car || actor.getDistance() >= -52428)
                 {
-                    so.tickActor(delta);
+                    actor.tickActor(delta);
                     // tickActor may end the actor, so it is checked again before its new position
                     // is used.
-                    if (so.isActive())
+                    if (actor.isActive())
                     {
-                        int newPos = so.getPosition();
+                        int newPos = actor.getPosition();
                         // A lap counts when lapMode bit 1 is set and the position wrapped (prev >
                         // new), or when bit 2 is set and finishSegment is reached. This applies
                         // only with lapCount > 0 and only to outer actors that are not
                         // retired.
-                        if (this.lapCount > 0 && so.isOuter() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
+                        if (this.lapCount > 0 && actor.isOuter() && !actor.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
                         {
-                            so.clearPath();
-                            int cur = so.getRank();
-                            boolean isPlayer = so == this.car;
-                            if (this.screenState == 2 && cur > 0)
+                            actor.clearPath();
+                            int crossings = actor.getRank();
+                            boolean isPlayer = actor == this.car;
+                            if (this.screenState == 2 && crossings > 0)
                             {
-                                int _end = this.checkpoints.length - cur;
-                                if (so.getIndex() == _end - 1)
+                                int remaining = this.checkpoints.length - crossings;
+                                if (actor.getIndex() == remaining - 1)
                                 {
-                                    if (_end < this.checkpoints.length)
+                                    if (remaining < this.checkpoints.length)
                                     {
-                                        // cur is above 0 here, so cur - 1 indexes from 0.
-                                        Actor cp = this.checkpoints[cur - 1];
-                                        if (cp.isPlayer())
+                                        // crossings is above 0 here, so crossings - 1 indexes from 0.
+                                        Actor lastPlace = this.checkpoints[crossings - 1];
+                                        if (lastPlace.isPlayer())
                                         {
                                             this.nextStage = 2;
                                             this.advanceResultStep();
                                         }
                                         else {
-                                            cp.resetCooldown();
+                                            lastPlace.resetCooldown();
                                             if (this.burstIndex > 1)
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
@@ -6970,44 +6970,44 @@ final class GameScreen2 extends BaseScreen {
                                 }
 
                             }
-                            // off is the place clamped to [1, lapCount]. A rank of -1 also
+                            // lap is crossings + 1 clamped to [1, lapCount]. A count of -1 also
                             // gives 1.
-                            int off = cur + 1;
-                            if (off == 0)
+                            int lap = crossings + 1;
+                            if (lap == 0)
                             {
-                                off = 1;
+                                lap = 1;
                             }
-                            else if (off > this.lapCount)
+                            else if (lap > this.lapCount)
                             {
-                                off = this.lapCount;
-                            }
-
-                            if (this.screenState != 0 && this.screenState != 2 || cur > 0)
-                            {
-                                so.setScore(so.getBaseLap() + so.getLapTime());
+                                lap = this.lapCount;
                             }
 
-                            if (cur >= this.lapCount)
+                            if (this.screenState != 0 && this.screenState != 2 || crossings > 0)
                             {
-                                so.setDone(true);
+                                actor.setScore(actor.getBaseLap() + actor.getLapTime());
                             }
 
-                            if (isPlayer && cur != 0)
+                            if (crossings >= this.lapCount)
+                            {
+                                actor.setDone(true);
+                            }
+
+                            if (isPlayer && crossings != 0)
                             {
                                     // -1 means no best lap recorded yet.
-                                    if (this.bestLapTime == -1 || so.getLapTime() < this.bestLapTime)
+                                    if (this.bestLapTime == -1 || actor.getLapTime() < this.bestLapTime)
                                     {
-                                        this.bestLapTime = so.getLapTime();
+                                        this.bestLapTime = actor.getLapTime();
                                     }
                                     if (this.screenState == 0 || this.screenState == 2)
                                     {
-                                        // The timer is 1000 when off equals lapCount, and
+                                        // The timer is 1000 when lap equals lapCount, and
                                         // 1500 otherwise.
-                                        this.lapMessageTimer = off == this.lapCount ? 1000 : 1500;
-                                        this.lastLapTime = so.getLapTime();
+                                        this.lapMessageTimer = lap == this.lapCount ? 1000 : 1500;
+                                        this.lastLapTime = actor.getLapTime();
                                     }
 
-                                    if (so.isRetired())
+                                    if (actor.isRetired())
                                     {
                                         this.bonusType = 0;
                                         this.resetState();
@@ -7055,9 +7055,9 @@ final class GameScreen2 extends BaseScreen {
 
                             }
 
-                            if (cur > 0)
+                            if (crossings > 0)
                             {
-                                so.setCount(0);
+                                actor.setCount(0);
                             }
 
                         }
@@ -7066,44 +7066,44 @@ final class GameScreen2 extends BaseScreen {
                         // position wraps.
                         if (prevPos > newPos || (this.lapMode & 2) != 0)
                         {
-                            so.advance();
+                            actor.advance();
                         }
 
-                        if (!so.isPlayer())
+                        if (!actor.isPlayer())
                         {
-                            int dist = so.getDistance();
+                            int dist = actor.getDistance();
                             // An actor counts as near when it is within 10.0 units either way.
-                            so.setNear(Math.abs(dist) < 655360);
-                            if (so.hasFlag(4))
+                            actor.setNear(Math.abs(dist) < 655360);
+                            if (actor.hasFlag(4))
                             {
                                 // Ahead (dist >= 0) keeps the smallest distance, and behind keeps
                                 // the largest negative one. The null test lets the first candidate
                                 // win even at the sentinel extreme.
                                 if (dist >= 0 && (dist < minNear || nearTop == null))
                                 {
-                                    nearTop = so;
+                                    nearTop = actor;
                                     minNear = dist;
                                 }
                                 else if (dist < 0 && (dist > maxNear || nearBottom == null))
                                 {
-                                    nearBottom = so;
+                                    nearBottom = actor;
                                     maxNear = dist;
                                 }
                             }
-                            if (so.isOuter())
+                            if (actor.isOuter())
                             {
                                 if (dist >= 0 && (dist < minFar || farTop == null))
                                 {
-                                    farTop = so;
+                                    farTop = actor;
                                     minFar = dist;
                                 }
                                 else if (dist < 0 && (dist > maxFar || farBottom == null))
                                 {
-                                    farBottom = so;
+                                    farBottom = actor;
                                     maxFar = dist;
                                 }
                             }
-                            if (so.hasFlag(1))
+                            if (actor.hasFlag(1))
                             {
                                 if (dist > 0)
                                 {
@@ -7121,7 +7121,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        if (so.isPlayer())
+                        if (actor.isPlayer())
                         {
                             this.updateRacerSteer(delta);
                             if (this.screenState == 3 && this.eliminated == this.burstCount && this.messageTimer == 0)
@@ -7130,7 +7130,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        so.setActive(false);
+                        actor.setActive(false);
                     }
 
                 }
@@ -7183,8 +7183,8 @@ final class GameScreen2 extends BaseScreen {
         {
             return;
         }
-        int ns = 99 - this.gap;
-        int[] e = this.frameTable[ns];
+        int slot = 99 - this.gap;
+        int[] e = this.frameTable[slot];
         e[0] = idx;
         e[1] = draw ? 1 : 0;
         e[2] = baseX;
@@ -7251,13 +7251,13 @@ final class GameScreen2 extends BaseScreen {
     {
         Actor[] t = this.activeUnits;
         int n = t.length - 1;
-        boolean changed = false;
-        // changed is true while a pass makes no swap, so sorting ends after the first pass with no
-        // swaps. Each pass moves the largest position to the end, so n shrinks by one. An empty or
+        boolean sorted = false;
+        // sorted stays true only through a pass that makes no swap, so sorting ends after the first
+        // such pass. Each pass moves the largest position to the end, so n shrinks by one. An empty or
         // one-element array ends after a single pass.
-        while (!changed)
+        while (!sorted)
         {
-            changed = true;
+            sorted = true;
             int i = 0;
             while (i < n)
             {
@@ -7268,7 +7268,7 @@ final class GameScreen2 extends BaseScreen {
                     Actor tmp = t[i];
                     t[i] = t[i + 1];
                     t[i + 1] = tmp;
-                    changed = false;
+                    sorted = false;
                 }
                 ++i;
             }
@@ -7280,46 +7280,46 @@ final class GameScreen2 extends BaseScreen {
     {
         Actor[] t = this.checkpoints;
         int n = t.length - 1;
-        boolean changed = false;
-        while (!changed)
+        boolean sorted = false;
+        while (!sorted)
         {
-            changed = true;
+            sorted = true;
             int j = 0;
             while (j < n)
             {
                 int a = t[j].getPosition();
                 int b = t[j + 1].getPosition();
-                int cu = t[j].getRank();
-                int cd = t[j + 1].getRank();
-                // With lapMode bit 1 set, actors are ordered by rank and ties are broken by
-                // position. Otherwise they are ordered by position alone, ascending in both cases.
-                boolean sw = (this.lapMode & 1) != 0 ? (cd < cu || (cu == cd && b < a)) : b < a;
-                if (sw)
+                int lapsA = t[j].getRank();
+                int lapsB = t[j + 1].getRank();
+                // With lapMode bit 1 set, actors are ordered by start-line crossings (getRank) and
+                // ties are broken by position. Otherwise they are ordered by position alone, ascending in both cases.
+                boolean swap = (this.lapMode & 1) != 0 ? (lapsB < lapsA || (lapsA == lapsB && b < a)) : b < a;
+                if (swap)
                 {
                     Actor tmp = t[j];
                     t[j] = t[j + 1];
                     t[j + 1] = tmp;
-                    changed = false;
+                    sorted = false;
                 }
                 ++j;
             }
             --n;
         }
-        int pi = this.car.getIndex();
+        int oldIndex = this.car.getIndex();
         int total = t.length;
         int k = 0; final int end = total;
         while (k < end)
         {
             Actor s = t[k];
-            // Ranks are rewritten from the sort order: the last element gets 0 and the first gets
+            // Placings are written from the sort order: the last element gets 0 and the first gets
             // length - 1.
             s.setRank(total - k - 1);
             ++k;
         }
-        int ci = this.car.getIndex();
-        // pi was read before the ranks were rewritten. Flags for bossLevel are added only if the
-        // car's index differs afterwards.
-        if (pi != ci)
+        int newIndex = this.car.getIndex();
+        // oldIndex was read before the placings were rewritten. Flags for bossLevel are added only
+        // if the car's index differs afterwards.
+        if (oldIndex != newIndex)
         {
             this.addFlags(this.bossLevel);
         }
