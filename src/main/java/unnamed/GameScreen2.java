@@ -5193,7 +5193,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private final void drawItem(Graphics graphics, Actor body) {
-        int[] slot = GameScreen2.cellOverlay;
+        int[] slot = cellOverlay;
         // Only the exit sprite goes through computeSlot, which may pin it to a fixed row. Every
         // other body is drawn right above its own sprite.
         if (body == this.secondHint) this.computeSlot(slot, body); else this.fillPosition(slot, body);
@@ -5230,18 +5230,9 @@ final class GameScreen2 extends BaseScreen {
     // Returns the index of the first region containing the point, or -1.
     private byte findLayerAt(int x, int y, int z) {
         for (byte index = 0; index < this.segmentCount; ++index) {
-            byte layer = index;
-            GameScreen2 flags = this;
-            Region region = this.regions[layer];
-            int rowY = y;
-            int rowX = x;
-            Region other = region;
-            int zero = 0;
-            int cy = rowY;
-            int cx = rowX;
-            Region check = region;
+            Region region = this.regions[index];
             // Bounds are inclusive on all four edges. When regions overlap, the lower index wins.
-            if ((cx >= check.minX && cx <= check.maxX && cy >= check.minZ && cy <= check.maxZ ? 1 : 0) != 0) return index;
+            if (x >= region.minX && x <= region.maxX && y >= region.minZ && y <= region.maxZ) return index;
         }
         return -1;
     }
@@ -5283,12 +5274,11 @@ final class GameScreen2 extends BaseScreen {
 
     public final void drawLabel() {
         this.eliminated++;
-        GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
-        self.canvas.setTextInt(text, 141);
+        this.canvas.setTextInt(text, 141);
         GameCanvas.appendString(text, " ");
-        self.canvas.appendTextId(text, 142);
-        self.showPopup(text);
+        this.canvas.appendTextId(text, 142);
+        this.showPopup(text);
         GameCanvas.freeText(text);
     }
 
@@ -5302,156 +5292,147 @@ final class GameScreen2 extends BaseScreen {
         switch (newState) {
             case 0:
                 GameCanvas.setSoftKeys(0, 0);
-                GameScreen2 self = this;
-                self.animStep = -1;
-                self.progress = 0;
-                self.clearedRows = 0;
-                self.bonusRows = 0;
-                self.lineBuffer = null;
-                self.segLengths = null;
-                self.segSlopes = null;
-                self.rowHeights = null;
-                self.rowWidths = null;
-                if (self.messageText != null) {
-                    GameCanvas.freeText(self.messageText);
-                    self.messageText = null;
+                this.animStep = -1;
+                this.progress = 0;
+                this.clearedRows = 0;
+                this.bonusRows = 0;
+                this.lineBuffer = null;
+                this.segLengths = null;
+                this.segSlopes = null;
+                this.rowHeights = null;
+                this.rowWidths = null;
+                if (this.messageText != null) {
+                    GameCanvas.freeText(this.messageText);
+                    this.messageText = null;
                 }
-                if (self.targetText != null) {
-                    GameCanvas.freeText(self.targetText);
-                    self.targetText = null;
+                if (this.targetText != null) {
+                    GameCanvas.freeText(this.targetText);
+                    this.targetText = null;
                 }
-                if (self.buttons != null) {
+                if (this.buttons != null) {
                     // Each slot is nulled after freeing, so a later reset does not free the same
                     // buffer twice.
-                    for (int index = 0; index < self.buttons.length; ++index) {
-                        if (self.buttons[index] != null) GameCanvas.freeText(self.buttons[index]);
-                        self.buttons[index] = null;
+                    for (int index = 0; index < this.buttons.length; ++index) {
+                        if (this.buttons[index] != null) GameCanvas.freeText(this.buttons[index]);
+                        this.buttons[index] = null;
                     }
                 }
                 // Paired with collectGarbage at the end of this case.
-                self.canvas.setRepaintBlocked(true);
-                GameScreen2 results = this;
-                GameCanvas resultsApp = this.canvas;
+                this.canvas.setRepaintBlocked(true);
                 // Modes not listed leave iconIds as set by an earlier call.
-                switch (results.canvas.getCurrentRaceType()) {
+                switch (this.canvas.getCurrentRaceType()) {
                     case 0:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE;
+                        this.iconIds = GameCanvas.OPTIONS_TRIPLE;
                         break;
                     case 1:
-                        results.iconIds = GameCanvas.OPTIONS_PAIR;
+                        this.iconIds = GameCanvas.OPTIONS_PAIR;
                         break;
                     case 2:
-                        results.iconIds = GameCanvas.OPTIONS_TRIPLE_ALT;
+                        this.iconIds = GameCanvas.OPTIONS_TRIPLE_ALT;
                         break;
                     case 3:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE;
+                        this.iconIds = GameCanvas.OPTIONS_CONTINUE;
                         break;
                     case 4:
-                        results.iconIds = GameCanvas.OPTIONS_CONFIRM;
+                        this.iconIds = GameCanvas.OPTIONS_CONFIRM;
                         break;
                     case 5:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_ALT;
+                        this.iconIds = GameCanvas.OPTIONS_CONTINUE_ALT;
                         break;
                     case 6:
-                        results.iconIds = GameCanvas.OPTIONS_CONTINUE_END;
+                        this.iconIds = GameCanvas.OPTIONS_CONTINUE_END;
                 }
-                if (results.iconIds != null) {
-                    TextBuffer[] texts = new TextBuffer[results.iconIds.length];
-                    int eventIndex = resultsApp.getEventIndex();
+                if (this.iconIds != null) {
+                    TextBuffer[] texts = new TextBuffer[this.iconIds.length];
+                    int eventIndex = app.getEventIndex();
                     int bestTime = GameCanvas.getBestTime(eventIndex);
                     int bestResult = GameCanvas.getBestResult(eventIndex);
                     int bestTop = GameCanvas.getBestTop(eventIndex);
                     for (int index = 0; index < texts.length; ++index) {
                         texts[index] = GameCanvas.allocText();
-                        switch (results.iconIds[index]) {
+                        switch (this.iconIds[index]) {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (bestTime > 0) resultsApp.formatTime(bestTime, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestTime > 0) app.formatTime(bestTime, 1, texts[index]); else app.setTextInt(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (bestResult > 0) resultsApp.formatTime(bestResult, 1, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) app.formatTime(bestResult, 1, texts[index]); else app.setTextInt(texts[index], 79);
                                 break;
                             case 75:
                                 if (bestTop > 0) {
-                                    resultsApp.setText(texts[index], "");
-                                    resultsApp.appendNumber(texts[index], bestTop);
-                                } else resultsApp.setTextInt(texts[index], 79);
+                                    app.setText(texts[index], "");
+                                    app.appendNumber(texts[index], bestTop);
+                                } else app.setTextInt(texts[index], 79);
                                 break;
                             case 76:
-                                if (bestResult > 0) resultsApp.formatNumber(bestResult, false, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) app.formatNumber(bestResult, false, texts[index]); else app.setTextInt(texts[index], 79);
                                 break;
                             case 77:
-                                if (bestResult > 0) resultsApp.formatSigned(bestResult, texts[index]); else resultsApp.setTextInt(texts[index], 79);
+                                if (bestResult > 0) app.formatSigned(bestResult, texts[index]); else app.setTextInt(texts[index], 79);
                         }
                     }
-                    results.buttons = texts;
+                    this.buttons = texts;
                 }
-                if (results.screenState == 7) {
-                    resultsApp.setupPanel(true, 145, 0, 1);
+                if (this.screenState == 7) {
+                    app.setupPanel(true, 145, 0, 1);
                 } else {
                     // One frame is reserved per result row, plus 3.
-                    resultsApp.setupPanel(true, 145, 3 + results.iconIds.length, 1);
+                    app.setupPanel(true, 145, 3 + this.iconIds.length, 1);
                 }
                 GameCanvas.collectGarbage();
                 break;
             case 1:
-                GameScreen2 racing = this;
                 GameCanvas.setSoftKeys(0, 0);
-                GameScreen2 grid = racing;
-                GameCanvas gridApp = racing.canvas;
-                Actor[] blockList = grid.blocks;
-                // Assumes blocks holds at least 20 entries.
-                for (int index = 0; index < 20; ++index) {
-                    if (blockList[index].isActive()) blockList[index].despawn();
+                for (int index = 0; index < MAX_BLOCKS; ++index) {
+                    if (this.blocks[index].isActive()) this.blocks[index].despawn();
                 }
-                int screen = grid.screenState;
-                grid.aimX = gridApp.getCurrentBonus();
-                grid.aimY = gridApp.getCurrentOpponents();
-                grid.aimAngle = gridApp.getCurrentTraffic();
-                switch (screen) {
+                this.aimX = app.getCurrentBonus();
+                this.aimY = app.getCurrentOpponents();
+                this.aimAngle = app.getCurrentTraffic();
+                switch (this.screenState) {
                     case 4:
-                        grid.aimAngle = 3;
+                        this.aimAngle = 3;
                         break;
                     default:
                         break;
                 }
-                int[] opponents;
-                int length = (opponents = gridApp.getCurrentExtras()).length;
+                int[] opponents = app.getCurrentExtras();
+                int length = opponents.length;
                 // The player is placed one unit behind spawnDelay. With one opponent the player
                 // sits at -26214 lateral and the opponent at +26214, side by side. With more, this
                 // row moves back another 78643 and the player takes +26214.
-                int baseX = grid.spawnDelay - 65536;
+                int baseX = this.spawnDelay - 65536;
                 int baseY = -26214;
                 if (length != 1) {
                     if (length > 1) baseX -= 78643;
                     baseY = 26214;
                 }
-                grid.car = grid.findFreeRacer(0, -1, baseX, baseY);
-                if ((grid.lapMode & 2) != 0) grid.car.mirror();
+                this.car = this.findFreeRacer(0, -1, baseX, baseY);
+                if ((this.lapMode & 2) != 0) this.car.mirror();
                 if (length > 0) {
                     int[] starts = new int[length];
                     int[] opponentIds = new int[length];
                     if (length > 1) {
                         for (int index = 0; index < length; ++index) starts[index] = -1;
-                        int minStart = gridApp.getMinStart();
-                        int maxStart;
+                        int minStart = app.getMinStart();
+                        int maxStart = app.getMaxStart();
                         // Starts are spread evenly from minStart to maxStart, so the last placed
                         // opponent lands on maxStart. For example, min 0, max 300 and 3 opponents
                         // give 0, 150, 300.
-                        int spacing = FixedMath.div((maxStart = gridApp.getMaxStart()) - minStart, length - 1 << 16);
+                        int spacing = FixedMath.div(maxStart - minStart, length - 1 << 16);
                         int pos = minStart;
                         for (int next = 0; next < length; ++next) {
                             // Place each opponent in a random free grid slot.
-                            int slot = gridApp.randomRange(0, length - 1);
+                            int slot = app.randomRange(0, length - 1);
                             while (starts[slot] != -1) if (++slot == length) slot = 0;
                             starts[slot] = pos;
                             opponentIds[slot] = opponents[next];
                             pos += spacing;
                         }
                     } else {
-                        starts[0] = gridApp.getMaxStart();
+                        starts[0] = app.getMaxStart();
                         opponentIds[0] = opponents[0];
                     }
                     Actor racer = null;
@@ -5461,43 +5442,41 @@ final class GameScreen2 extends BaseScreen {
                                 // Opponent 0 shares the player's row on the opposite side.
                                 // Opponents 1 and 2 share a row 78643 ahead, on +26214 and -26214.
                                 // Only indices 0 to 2 create racers.
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, length > 1 ? -26214 : 26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, length > 1 ? -26214 : 26214);
                                 break;
                             case 1:
                                 baseX += 78643;
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, 26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, 26214);
                                 break;
                             case 2:
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, -26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, -26214);
                         }
                         if (racer != null) racer.setStartOffset(starts[index]);
-                        if ((grid.lapMode & 2) != 0) racer.mirror();
+                        if ((this.lapMode & 2) != 0) racer.mirror();
                     }
                     // The array has room for the player plus every opponent. It is allocated only
                     // once and reused afterwards.
-                    if (grid.checkpoints == null) grid.checkpoints = new Actor[length + 1];
+                    if (this.checkpoints == null) this.checkpoints = new Actor[length + 1];
                 }
-                Board board = grid.board;
-                grid.gemCount = board.segmentLength(board.segmentAt(grid.spawnDelay));
-                grid.enemyPower = board.segmentLength(board.segmentAt(grid.finishSegment));
-                if (grid.aimX > 0) {
+                Board board = this.board;
+                this.gemCount = board.segmentLength(board.segmentAt(this.spawnDelay));
+                this.enemyPower = board.segmentLength(board.segmentAt(this.finishSegment));
+                if (this.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
-                    grid.aimDistance = FixedMath.div(65536, grid.aimX);
-                    grid.aimSpeed = grid.randomDelayA(1500, 10000);
-                    grid.aimRange = grid.randomDelayB(786432, 5324800);
-                    grid.randomDelayA(1500, 10000);
-                    grid.randomDelayB(786432, 5324800);
+                    this.aimDistance = FixedMath.div(65536, this.aimX);
+                    this.aimSpeed = this.randomDelayA(1500, 10000);
+                    this.aimRange = this.randomDelayB(786432, 5324800);
+                    this.randomDelayA(1500, 10000);
+                    this.randomDelayB(786432, 5324800);
                 } else {
-                    grid.aimAngle = 3;
+                    this.aimAngle = 3;
                 }
-                GameScreen2 done = grid;
-                grid.eliminated = 0;
-                GameScreen2 tables = racing;
-                int[][] table;
-                if ((table = racing.frameTable) == null) {
+                this.eliminated = 0;
+                int[][] table = this.frameTable;
+                if (table == null) {
                     table = new int[100][10];
-                    tables.frameTable = table;
+                    this.frameTable = table;
                 }
                 // Only columns 0 and 9 are reset to -1. The table survives between races, so the
                 // other columns keep old values.
@@ -5505,116 +5484,97 @@ final class GameScreen2 extends BaseScreen {
                     table[index][0] = -1;
                     table[index][9] = -1;
                 }
-                tables.gap = 0;
+                this.gap = 0;
                 // Only screenState 3 gets a timer, set to time limit times 1000. For example, 90
                 // gives 90000.
-                if (racing.screenState == 3) racing.boostTimer = racing.canvas.getCurrentTimeLimit() * 1000;
-                racing.updateBoard();
-                racing.menuState = 0;
-                racing.mode = 0;
-                racing.shownMessage = -1;
-                racing.dialogY = -2293760;
-                racing.nextStage = 0;
+                if (this.screenState == 3) this.boostTimer = this.canvas.getCurrentTimeLimit() * 1000;
+                this.updateBoard();
+                this.menuState = 0;
+                this.mode = 0;
+                this.shownMessage = -1;
+                this.dialogY = -2293760;
+                this.nextStage = 0;
                 // A restart plays the intro and the 2 s after the result anew.
-                racing.elapsed = 0;
-                racing.ammo = 0;
-                racing.gravityDir = -1;
-                racing.energy2 = 6553600;
-                racing.locked = false;
-                racing.bestLapTime = -1;
-                racing.bestDrop = 0;
-                GameCanvas.clearBooleans(racing.laneDone, false);
-                racing.cameraTargetY = 0;
-                racing.targetVelocityY = 0;
-                racing.cameraVelocityY = 0;
-                racing.currentAngle = 0;
-                racing.flashCount = 0;
-                racing.points = 0;
-                racing.stageScore = 0;
-                racing.stageNumber = 0;
-                racing.canvas.formatSigned(0, racing.targetText);
-                racing.activeEntityCount = 0;
-                Actor2 ball = racing.smokeSprite;
-                boolean shown = false;
-                Actor2 ballB = ball;
-                ball.active = shown;
-                racing.overlaySprite.play(racing.overlayFrames[4], true, true);
-                Actor2 menu = racing.nitroSprite;
-                boolean menuShown = false;
-                Actor2 menuB = menu;
-                menu.active = menuShown;
-                Actor2 right = racing.exhaustSprite;
-                boolean rightShown = false;
-                Actor2 rightB = right;
-                right.active = rightShown;
-                Actor2 down = racing.sparkSprite;
-                boolean downShown = false;
-                Actor2 downB = down;
-                down.active = downShown;
-                Actor2 actionB = racing.dustSprite;
-                boolean actionShown = false;
-                Actor2 actionC = actionB;
-                actionB.active = actionShown;
-                racing.reset();
-                racing.resetHold();
-                GameScreen2 camera = racing;
-                GameCanvas cameraApp = racing.canvas;
-                Actor car2 = camera.car;
-                camera.cameraOffset = cameraApp.getAcceleration();
+                this.elapsed = 0;
+                this.ammo = 0;
+                this.gravityDir = -1;
+                this.energy2 = 6553600;
+                this.locked = false;
+                this.bestLapTime = -1;
+                this.bestDrop = 0;
+                GameCanvas.clearBooleans(this.laneDone, false);
+                this.cameraTargetY = 0;
+                this.targetVelocityY = 0;
+                this.cameraVelocityY = 0;
+                this.currentAngle = 0;
+                this.flashCount = 0;
+                this.points = 0;
+                this.stageScore = 0;
+                this.stageNumber = 0;
+                this.canvas.formatSigned(0, this.targetText);
+                this.activeEntityCount = 0;
+                this.smokeSprite.active = false;
+                this.overlaySprite.play(this.overlayFrames[4], true, true);
+                this.nitroSprite.active = false;
+                this.exhaustSprite.active = false;
+                this.sparkSprite.active = false;
+                this.dustSprite.active = false;
+                this.reset();
+                this.resetHold();
+                this.cameraOffset = app.getAcceleration();
                 // The reciprocal needs a non-zero cameraOffset.
-                camera.cameraZoom = FixedMath.div(65536, camera.cameraOffset);
-                camera.cameraShake = cameraApp.getTopSpeed();
-                camera.cameraLimitX = cameraApp.getHandling();
-                camera.cameraLimitY = cameraApp.getBraking();
+                this.cameraZoom = FixedMath.div(65536, this.cameraOffset);
+                this.cameraShake = app.getTopSpeed();
+                this.cameraLimitX = app.getHandling();
+                this.cameraLimitY = app.getBraking();
                 // Scales the shake by 45875/65536, about 0.7.
-                camera.cameraShake = FixedMath.mul(camera.cameraShake, 45875);
+                this.cameraShake = FixedMath.mul(this.cameraShake, 45875);
                 // The band limits are cumulative multiples of lim = cameraLimitX / 32, giving lim,
                 // 3·lim, 7·lim and 11·lim. For example, cameraLimitX 320 gives lim 10 and the
                 // values 10, 30, 70, 110.
-                int lim = camera.cameraLimitX >> 5;
-                camera.steerThreshold1 = lim;
-                camera.steerThreshold2 = camera.steerThreshold1 + (lim << 1);
-                camera.steerThreshold3 = camera.steerThreshold2 + (lim << 2);
-                camera.steerThreshold4 = camera.steerThreshold3 + (lim << 2);
-                int[] minSpeeds;
-                (minSpeeds = new int[cameraApp.getSelectedGearCount()])[0] = 0;
+                int lim = this.cameraLimitX >> 5;
+                this.steerThreshold1 = lim;
+                this.steerThreshold2 = this.steerThreshold1 + (lim << 1);
+                this.steerThreshold3 = this.steerThreshold2 + (lim << 2);
+                this.steerThreshold4 = this.steerThreshold3 + (lim << 2);
+                int[] minSpeeds = new int[app.getSelectedGearCount()];
+                minSpeeds[0] = 0;
                 minSpeeds[1] = 0;
-                for (int gear = 2; gear < minSpeeds.length; ++gear) minSpeeds[gear] = car2.getGearLimit(gear - 2);
-                camera.gearMinSpeed = minSpeeds;
-                int[] speedScales = new int[cameraApp.getSelectedGearCount()];
+                for (int gear = 2; gear < minSpeeds.length; ++gear) minSpeeds[gear] = this.car.getGearLimit(gear - 2);
+                this.gearMinSpeed = minSpeeds;
+                int[] speedScales = new int[app.getSelectedGearCount()];
                 for (int gear = 0; gear < speedScales.length; ++gear)
-                    speedScales[gear] = FixedMath.div(65536, car2.getGearLimit(gear) - camera.gearMinSpeed[gear]);
-                camera.gearSpeedScale = speedScales;
-                racing.updateRankings(0);
-                GameScreen2 ordering = racing;
+                    speedScales[gear] = FixedMath.div(65536, this.car.getGearLimit(gear) - this.gearMinSpeed[gear]);
+                this.gearSpeedScale = speedScales;
+                this.updateRankings(0);
                 int filled = 0;
                 // activeUnits takes the blocks in reverse order. Opponents are copied into
                 // checkpoints in that same order, before both lists are sorted.
-                for (int unit = 0; unit < ordering.blocks.length; ++unit) {
-                    Actor block = ordering.blocks[ordering.blocks.length - unit - 1];
-                    ordering.activeUnits[unit] = block;
-                    if (ordering.checkpoints != null && block.isOpponent()) ordering.checkpoints[filled++] = block;
+                for (int unit = 0; unit < this.blocks.length; ++unit) {
+                    Actor block = this.blocks[this.blocks.length - unit - 1];
+                    this.activeUnits[unit] = block;
+                    if (this.checkpoints != null && block.isOpponent()) this.checkpoints[filled++] = block;
                 }
-                racing.sortRacersByDistance();
-                if (racing.checkpoints != null) racing.sortRacersByRank();
-                racing.currentAngle = racing.startPhase;
-                racing.dirty = false;
-                racing.burstSpeed = 0;
-                racing.messageTimer = 0;
-                racing.layoutScreen();
-                racing.bossLevel = 0;
-                racing.addFlags(-1);
-                racing.updateTimers(0);
-                racing.resetState();
-                racing.car.prepare();
-                racing.updateCamera();
-                racing.animFrame = racing.computeSteerSum();
-                racing.updateSegments();
+                this.sortRacersByDistance();
+                if (this.checkpoints != null) this.sortRacersByRank();
+                this.currentAngle = this.startPhase;
+                this.dirty = false;
+                this.burstSpeed = 0;
+                this.messageTimer = 0;
+                this.layoutScreen();
+                this.bossLevel = 0;
+                this.addFlags(-1);
+                this.updateTimers(0);
+                this.resetState();
+                this.car.prepare();
+                this.updateCamera();
+                this.animFrame = this.computeSteerSum();
+                this.updateSegments();
                 GameCanvas.collectGarbage();
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
                 // the status is set.
-                racing.setState(3);
-                racing.canvas.pressButton(racing.getDifficultyLevel());
+                this.setState(3);
+                this.canvas.pressButton(this.getDifficultyLevel());
                 break;
             case 2:
                 GameCanvas.setSoftKeys(0, 8);
@@ -5625,10 +5585,8 @@ final class GameScreen2 extends BaseScreen {
                 this.addFlags(131089);
                 break;
             case 4:
-                int row = 0;
-                GameScreen2 scripted = this;
                 short[][][] scripts;
-                if ((scripts = this.canvas.getCurrentSpawns()) != null && scripts[0] != null) scripted.startDialog(scripts[0]);
+                if ((scripts = this.canvas.getCurrentSpawns()) != null && scripts[0] != null) this.startDialog(scripts[0]);
                 break;
             case 5:
                 GameCanvas.setSoftKeys(1, 0);
@@ -5691,9 +5649,8 @@ final class GameScreen2 extends BaseScreen {
                 GameCanvas.startFadeOut();
                 break;
             case 13:
-                GameScreen2 summary = this;
-                int count = 2 + summary.resultStats.length;
-                summary.canvas.setupPanel(true, 145, count, 1);
+                int count = 2 + this.resultStats.length;
+                this.canvas.setupPanel(true, 145, count, 1);
                 GameCanvas.setSoftKeys(0, 2);
                 app.pressButton(5);
                 break;
@@ -7222,13 +7179,11 @@ final class GameScreen2 extends BaseScreen {
             // The lateral offset is scaled by the curve value and then by 0.8 (52428).
             px = FixedMath.mul(px, 52428) >> 16;
             int sy = px + cx + dx;
-            int info = idxA;
-            int drawFlag = idxB;
             e[7] = sy;
-            e[8] = drawFlag;
+            e[8] = idxB;
             e[6] = tz;
             e[5] = scaleY;
-            e[4] = info;
+            e[4] = idxA;
             --cursor;
             // The cursor wraps from 0 to 99. Coming back to the start ends the walk, so no entry
             // is projected twice in one call.
@@ -7307,13 +7262,12 @@ final class GameScreen2 extends BaseScreen {
         }
         int oldIndex = this.car.getIndex();
         int total = t.length;
-        int k = 0; final int end = total;
-        while (k < end)
+        int k = 0;
+        while (k < total)
         {
-            Actor s = t[k];
             // Placings are written from the sort order: the last element gets 0 and the first gets
             // length - 1.
-            s.setRank(total - k - 1);
+            t[k].setRank(total - k - 1);
             ++k;
         }
         int newIndex = this.car.getIndex();
