@@ -5216,10 +5216,10 @@ final class GameScreen2 extends BaseScreen {
         // Adding 32768 before the shift rounds to the nearest integer instead of truncating.
         // lineWidths needs at least 64 entries.
         int scaled = FixedMath.mul(lineWidths[63] << 15, deltaX) + 32768 >> 16;
-        int slotX;
+        int slotX = (screenWidth >> 1) + scaled;
         // Clamped into 0 to screenWidth-1. For example, width 240 and scaled -150 gives 120-150 =
         // -30, which becomes 0.
-        if ((slotX = (screenWidth >> 1) + scaled) < 0) slotX = 0; else if (slotX >= 0 + screenWidth) slotX = 0 + screenWidth - 1;
+        if (slotX < 0) slotX = 0; else if (slotX >= screenWidth) slotX = screenWidth - 1;
         // Near the player's car the marker follows the body; farther back it is pinned to a fixed row.
         if (this.car.getDistance() - body.getDistance() < 52428) this.fillPosition(pos, body); else {
             pos[0] = slotX;
@@ -5245,10 +5245,10 @@ final class GameScreen2 extends BaseScreen {
 
     private void checkTimer() {
         this.resetHold();
-        int timeLeft;
         // timeLeft is bonusPhase / 4096. For example, 1228800 >> 12 = 300, which starts phase kind
         // 2 and a boost of mul(300 << 16, 111). Values of 200 or less only end the current phase.
-        if ((timeLeft = this.bonusPhase >> 12) > 200) {
+        int timeLeft = this.bonusPhase >> 12;
+        if (timeLeft > 200) {
             this.beginPhase(timeLeft, 2);
             if (timeLeft > this.bestDrop) this.bestDrop = timeLeft;
             this.points += timeLeft;
@@ -6188,8 +6188,7 @@ final class GameScreen2 extends BaseScreen {
 					time = player.getRaceTime();
 				} else if( !player.isFinished() )
 				{
-					int bestTime = player.getBestTime();
-					time = bestTime + player.getRaceTime();
+					time = player.getBestTime() + player.getRaceTime();
 				} else
 				{
 					time = player.getBestTime();
@@ -6371,10 +6370,10 @@ final class GameScreen2 extends BaseScreen {
 			graphics.drawRegion( image, srcX, srcY, width, 1, 0, x, y, 20 );
 			graphics.drawRegion( image, srcX, srcY, width, 1, 0, x, y + 1, 20 );
 		}
-		int runs[];
+		int runs[] = this.colorRuns;
 		// A -1 start y in the first run means nothing has been recorded yet; the first call stores
 		// its y and opens the run.
-		if( ( runs = this.colorRuns )[1] == -1 )
+		if( runs[1] == -1 )
 		{
 			runs[1] = y;
 		} else if( color != previousColor )
@@ -6408,8 +6407,8 @@ final class GameScreen2 extends BaseScreen {
 			// leaves the (nearLimit, farLimit] range, or after one full lap.
 			for( ; distance > nearLimit && distance <= farLimit; distance = distanceAhead( cameraPosition, objects[index].getPosition() ) )
 			{
-				Actor object;
-				if( ( object = objects[index] ).isActive() )
+				Actor object = objects[index];
+				if( object.isActive() )
 				{
 					int scaledX = FixedMath.mul( object.getPosX(), lineScale );
 					// 52428 is about 0.8 in 16.16, so objects sit at 80% of the scaled offset.
