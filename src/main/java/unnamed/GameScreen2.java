@@ -7207,8 +7207,8 @@ final class GameScreen2 extends BaseScreen {
         int n = t.length - 1;
         boolean sorted = false;
         // sorted stays true only through a pass that makes no swap, so sorting ends after the first
-        // such pass. Each pass moves the largest position to the end, so n shrinks by one. An empty or
-        // one-element array ends after a single pass.
+        // such pass. Each pass moves the largest position to the end, so n shrinks by one. An empty
+        // or one-element array ends after a single pass.
         while (!sorted)
         {
             sorted = true;
