@@ -5148,7 +5148,7 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private final void drawItem(Graphics graphics, Actor body) {
-        int[] slot = GameScreen2.scratchPoint;
+        int[] slot = scratchPoint;
         // Only the exit sprite goes through computeSlot, which may pin it to a fixed row. Every
         // other body is drawn right above its own sprite.
         if (body == this.secondHint) this.computeSlot(slot, body); else this.fillPosition(slot, body);
@@ -5157,9 +5157,9 @@ final class GameScreen2 extends BaseScreen {
         Sprites.drawSprite(graphics, 145, 0, slotX, slotY);
         if (this.raceType != 7) {
             // Ranks are zero-based and shown one-based.
-            int slotIndex = body.getPlacing() + 1;
+            int place = body.getPlacing() + 1;
             TextBuffer text = GameCanvas.allocText();
-            this.canvas.formatNumber(slotIndex, false, text);
+            this.canvas.formatNumber(place, false, text);
             GameCanvas.drawText(text, 1, slotX, slotY - 2, 33);
             GameCanvas.freeText(text);
         }
@@ -5167,14 +5167,14 @@ final class GameScreen2 extends BaseScreen {
 
     private void computeSlot(int[] pos, Actor body) {
         int offsetY = panelTop - Sprites.getSpriteHeight(145, 0);
-        int deltaY = body.getPosX() - this.car.getPosX();
+        int deltaX = body.getPosX() - this.car.getPosX();
         // Adding 32768 before the shift rounds to the nearest integer instead of truncating.
         // lineWidths needs at least 64 entries.
-        int scaled = FixedMath.mul(lineWidths[63] << 15, deltaY) + 32768 >> 16;
-        int slotX;
+        int scaled = FixedMath.mul(lineWidths[63] << 15, deltaX) + 32768 >> 16;
+        int slotX = (screenWidth >> 1) + scaled;
         // Clamped into 0 to screenWidth-1. For example, width 240 and scaled -150 gives 120-150 =
         // -30, which becomes 0.
-        if ((slotX = (screenWidth >> 1) + scaled) < 0) slotX = 0; else if (slotX >= 0 + screenWidth) slotX = 0 + screenWidth - 1;
+        if (slotX < 0) slotX = 0; else if (slotX >= screenWidth) slotX = screenWidth - 1;
         // Near the player's car the marker follows the body; farther back it is pinned to a fixed row.
         if (this.car.getDistance() - body.getDistance() < 52428) this.fillPosition(pos, body); else {
             pos[0] = slotX;
@@ -5185,18 +5185,9 @@ final class GameScreen2 extends BaseScreen {
     // Returns the index of the first region containing the point, or -1.
     private byte findLayerAt(int x, int y, int z) {
         for (byte index = 0; index < this.segmentCount; ++index) {
-            byte layer = index;
-            GameScreen2 flags = this;
-            Region region = this.regions[layer];
-            int rowY = y;
-            int rowX = x;
-            Region other = region;
-            int zero = 0;
-            int cy = rowY;
-            int cx = rowX;
-            Region check = region;
+            Region region = this.regions[index];
             // Bounds are inclusive on all four edges. When regions overlap, the lower index wins.
-            if ((cx >= check.minX && cx <= check.maxX && cy >= check.minZ && cy <= check.maxZ ? 1 : 0) != 0) return index;
+            if (x >= region.minX && x <= region.maxX && y >= region.minZ && y <= region.maxZ) return index;
         }
         return -1;
     }
@@ -5209,10 +5200,10 @@ final class GameScreen2 extends BaseScreen {
 
     private void checkTimer() {
         this.resetHold();
-        int timeLeft;
         // timeLeft is bonusPhase / 4096. For example, 1228800 >> 12 = 300, which starts phase kind
         // 2 and a boost of mul(300 << 16, 111). Values of 200 or less only end the current phase.
-        if ((timeLeft = this.bonusPhase >> 12) > 200) {
+        int timeLeft = this.bonusPhase >> 12;
+        if (timeLeft > 200) {
             this.beginPhase(timeLeft, 2);
             if (timeLeft > this.bestDrop) this.bestDrop = timeLeft;
             this.points += timeLeft;
@@ -5238,12 +5229,11 @@ final class GameScreen2 extends BaseScreen {
 
     public final void passCheckpoint() {
         this.checkpointsPassed++;
-        GameScreen2 self = this;
         TextBuffer text = GameCanvas.allocText();
-        self.canvas.setTextId(text, 141);
+        this.canvas.setTextId(text, 141);
         GameCanvas.appendString(text, " ");
-        self.canvas.appendTextId(text, 142);
-        self.showPopup(text);
+        this.canvas.appendTextId(text, 142);
+        this.showPopup(text);
         GameCanvas.freeText(text);
     }
 
@@ -5257,156 +5247,147 @@ final class GameScreen2 extends BaseScreen {
         switch (newState) {
             case 0:
                 GameCanvas.setSoftKeys(0, 0);
-                GameScreen2 self = this;
-                self.loadStep = -1;
-                self.progress = 0;
-                self.loadIndex = 0;
-                self.loadWait = 0;
-                self.lineBuffer = null;
-                self.segLengths = null;
-                self.segSlopes = null;
-                self.rowHeights = null;
-                self.rowWidths = null;
-                if (self.messageText != null) {
-                    GameCanvas.freeText(self.messageText);
-                    self.messageText = null;
+                this.loadStep = -1;
+                this.progress = 0;
+                this.loadIndex = 0;
+                this.loadWait = 0;
+                this.lineBuffer = null;
+                this.segLengths = null;
+                this.segSlopes = null;
+                this.rowHeights = null;
+                this.rowWidths = null;
+                if (this.messageText != null) {
+                    GameCanvas.freeText(this.messageText);
+                    this.messageText = null;
                 }
-                if (self.targetText != null) {
-                    GameCanvas.freeText(self.targetText);
-                    self.targetText = null;
+                if (this.targetText != null) {
+                    GameCanvas.freeText(this.targetText);
+                    this.targetText = null;
                 }
-                if (self.buttons != null) {
+                if (this.buttons != null) {
                     // Each slot is nulled after freeing, so a later reset does not free the same
                     // buffer twice.
-                    for (int index = 0; index < self.buttons.length; ++index) {
-                        if (self.buttons[index] != null) GameCanvas.freeText(self.buttons[index]);
-                        self.buttons[index] = null;
+                    for (int index = 0; index < this.buttons.length; ++index) {
+                        if (this.buttons[index] != null) GameCanvas.freeText(this.buttons[index]);
+                        this.buttons[index] = null;
                     }
                 }
                 // Paired with collectGarbage at the end of this case.
-                self.canvas.requestGarbageCollection(true);
-                GameScreen2 results = this;
-                GameCanvas resultsApp = this.canvas;
+                this.canvas.requestGarbageCollection(true);
                 // Modes not listed leave iconIds as set by an earlier call.
-                switch (results.canvas.getCurrentRaceType()) {
+                switch (this.canvas.getCurrentRaceType()) {
                     case 0:
-                        results.iconIds = GameCanvas.CIRCUIT_RECORDS;
+                        this.iconIds = GameCanvas.CIRCUIT_RECORDS;
                         break;
                     case 1:
-                        results.iconIds = GameCanvas.SPRINT_RECORDS;
+                        this.iconIds = GameCanvas.SPRINT_RECORDS;
                         break;
                     case 2:
-                        results.iconIds = GameCanvas.KNOCKOUT_RECORDS;
+                        this.iconIds = GameCanvas.KNOCKOUT_RECORDS;
                         break;
                     case 3:
-                        results.iconIds = GameCanvas.TIME_ATTACK_RECORDS;
+                        this.iconIds = GameCanvas.TIME_ATTACK_RECORDS;
                         break;
                     case 4:
-                        results.iconIds = GameCanvas.SCORE_RUN_RECORDS;
+                        this.iconIds = GameCanvas.SCORE_RUN_RECORDS;
                         break;
                     case 5:
-                        results.iconIds = GameCanvas.DUEL_RECORDS;
+                        this.iconIds = GameCanvas.DUEL_RECORDS;
                         break;
                     case 6:
-                        results.iconIds = GameCanvas.RIVAL_RACE_RECORDS;
+                        this.iconIds = GameCanvas.RIVAL_RACE_RECORDS;
                 }
-                if (results.iconIds != null) {
-                    TextBuffer[] texts = new TextBuffer[results.iconIds.length];
-                    int flagValue = resultsApp.getEventIndex();
-                    int laps = GameCanvas.getBestTime(flagValue);
-                    int place = GameCanvas.getBestResult(flagValue);
-                    int raceTime = GameCanvas.getBestTop(flagValue);
+                if (this.iconIds != null) {
+                    TextBuffer[] texts = new TextBuffer[this.iconIds.length];
+                    int eventIndex = app.getEventIndex();
+                    int bestTime = GameCanvas.getBestTime(eventIndex);
+                    int bestResult = GameCanvas.getBestResult(eventIndex);
+                    int bestTop = GameCanvas.getBestTop(eventIndex);
                     for (int index = 0; index < texts.length; ++index) {
                         texts[index] = GameCanvas.allocText();
-                        switch (results.iconIds[index]) {
+                        switch (this.iconIds[index]) {
                             case 73:
                                 // A non-positive value shows string 79 instead of a number. The
                                 // same rule holds for every row below.
-                                if (laps > 0) resultsApp.formatTime(laps, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
+                                if (bestTime > 0) app.formatTime(bestTime, 1, texts[index]); else app.setTextId(texts[index], 79);
                                 break;
                             case 74:
                             case 78:
-                                if (place > 0) resultsApp.formatTime(place, 1, texts[index]); else resultsApp.setTextId(texts[index], 79);
+                                if (bestResult > 0) app.formatTime(bestResult, 1, texts[index]); else app.setTextId(texts[index], 79);
                                 break;
                             case 75:
-                                if (raceTime > 0) {
-                                    resultsApp.setText(texts[index], "");
-                                    resultsApp.appendNumber(texts[index], raceTime);
-                                } else resultsApp.setTextId(texts[index], 79);
+                                if (bestTop > 0) {
+                                    app.setText(texts[index], "");
+                                    app.appendNumber(texts[index], bestTop);
+                                } else app.setTextId(texts[index], 79);
                                 break;
                             case 76:
-                                if (place > 0) resultsApp.formatNumber(place, false, texts[index]); else resultsApp.setTextId(texts[index], 79);
+                                if (bestResult > 0) app.formatNumber(bestResult, false, texts[index]); else app.setTextId(texts[index], 79);
                                 break;
                             case 77:
-                                if (place > 0) resultsApp.formatSigned(place, texts[index]); else resultsApp.setTextId(texts[index], 79);
+                                if (bestResult > 0) app.formatSigned(bestResult, texts[index]); else app.setTextId(texts[index], 79);
                         }
                     }
-                    results.buttons = texts;
+                    this.buttons = texts;
                 }
-                if (results.raceType == 7) {
-                    resultsApp.setupPanel(true, 145, 0, 1);
+                if (this.raceType == 7) {
+                    app.setupPanel(true, 145, 0, 1);
                 } else {
                     // One frame is reserved per result row, plus 3.
-                    resultsApp.setupPanel(true, 145, 3 + results.iconIds.length, 1);
+                    app.setupPanel(true, 145, 3 + this.iconIds.length, 1);
                 }
                 GameCanvas.collectGarbage();
                 break;
             case 1:
-                GameScreen2 racing = this;
                 GameCanvas.setSoftKeys(0, 0);
-                GameScreen2 grid = racing;
-                GameCanvas gridApp = racing.canvas;
-                Actor[] blockList = grid.blocks;
-                // Assumes blocks holds at least 20 entries.
-                for (int index = 0; index < 20; ++index) {
-                    if (blockList[index].isActive()) blockList[index].despawn();
+                for (int index = 0; index < MAX_BLOCKS; ++index) {
+                    if (this.blocks[index].isActive()) this.blocks[index].despawn();
                 }
-                int screen = grid.raceType;
-                grid.aimX = gridApp.getCurrentBonus();
-                grid.trafficLimit = gridApp.getCurrentOpponents();
-                grid.aimAngle = gridApp.getCurrentTraffic();
-                switch (screen) {
+                this.aimX = app.getCurrentBonus();
+                this.trafficLimit = app.getCurrentOpponents();
+                this.aimAngle = app.getCurrentTraffic();
+                switch (this.raceType) {
                     case 4:
-                        grid.aimAngle = 3;
+                        this.aimAngle = 3;
                         break;
                     default:
                         break;
                 }
-                int[] opponents;
-                int length = (opponents = gridApp.getCurrentExtras()).length;
+                int[] opponents = app.getCurrentExtras();
+                int length = opponents.length;
                 // The player is placed one unit behind startPosition. With one opponent the player
                 // sits at -26214 lateral and the opponent at +26214, side by side. With more, this
                 // row moves back another 78643 and the player takes +26214.
-                int baseX = grid.startPosition - 65536;
-                int baseYv = -26214;
+                int baseX = this.startPosition - 65536;
+                int baseY = -26214;
                 if (length != 1) {
                     if (length > 1) baseX -= 78643;
-                    baseYv = 26214;
+                    baseY = 26214;
                 }
-                grid.car = grid.findFreeRacer(0, -1, baseX, baseYv);
-                if ((grid.lapMode & 2) != 0) grid.car.mirror();
+                this.car = this.findFreeRacer(0, -1, baseX, baseY);
+                if ((this.lapMode & 2) != 0) this.car.mirror();
                 if (length > 0) {
                     int[] starts = new int[length];
                     int[] opponentIds = new int[length];
                     if (length > 1) {
                         for (int index = 0; index < length; ++index) starts[index] = -1;
-                        int minStart = gridApp.getMinStart();
-                        int maxStart;
+                        int minStart = app.getMinStart();
+                        int maxStart = app.getMaxStart();
                         // Starts are spread evenly from minStart to maxStart, so the last placed
                         // opponent lands on maxStart. For example, min 0, max 300 and 3 opponents
                         // give 0, 150, 300.
-                        int spacing = FixedMath.div((maxStart = gridApp.getMaxStart()) - minStart, length - 1 << 16);
+                        int spacing = FixedMath.div(maxStart - minStart, length - 1 << 16);
                         int pos = minStart;
                         for (int next = 0; next < length; ++next) {
                             // Place each opponent in a random free grid slot.
-                            int slot = gridApp.randomRange(0, length - 1);
+                            int slot = app.randomRange(0, length - 1);
                             while (starts[slot] != -1) if (++slot == length) slot = 0;
                             starts[slot] = pos;
                             opponentIds[slot] = opponents[next];
                             pos += spacing;
                         }
                     } else {
-                        starts[0] = gridApp.getMaxStart();
+                        starts[0] = app.getMaxStart();
                         opponentIds[0] = opponents[0];
                     }
                     Actor racer = null;
@@ -5416,43 +5397,41 @@ final class GameScreen2 extends BaseScreen {
                                 // Opponent 0 shares the player's row on the opposite side.
                                 // Opponents 1 and 2 share a row 78643 ahead, on +26214 and -26214.
                                 // Only indices 0 to 2 create racers.
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, length > 1 ? -26214 : 26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, length > 1 ? -26214 : 26214);
                                 break;
                             case 1:
                                 baseX += 78643;
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, 26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, 26214);
                                 break;
                             case 2:
-                                racer = grid.findFreeRacer(3, opponentIds[index], baseX, -26214);
+                                racer = this.findFreeRacer(3, opponentIds[index], baseX, -26214);
                         }
                         if (racer != null) racer.setStartOffset(starts[index]);
-                        if ((grid.lapMode & 2) != 0) racer.mirror();
+                        if ((this.lapMode & 2) != 0) racer.mirror();
                     }
                     // The array has room for the player plus every opponent. It is allocated only
                     // once and reused afterwards.
-                    if (grid.standings == null) grid.standings = new Actor[length + 1];
+                    if (this.standings == null) this.standings = new Actor[length + 1];
                 }
-                Board board2 = grid.board;
-                grid.startLane = board2.segmentLength(board2.segmentAt(grid.startPosition));
-                grid.finishLane = board2.segmentLength(board2.segmentAt(grid.finishPosition));
-                if (grid.aimX > 0) {
+                Board board = this.board;
+                this.startLane = board.segmentLength(board.segmentAt(this.startPosition));
+                this.finishLane = board.segmentLength(board.segmentAt(this.finishPosition));
+                if (this.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
-                    grid.aimDistance = FixedMath.div(65536, grid.aimX);
-                    grid.trafficTimer = grid.randomDelayA(1500, 10000);
-                    grid.trafficDistance = grid.randomDelayB(786432, 5324800);
-                    grid.randomDelayA(1500, 10000);
-                    grid.randomDelayB(786432, 5324800);
+                    this.aimDistance = FixedMath.div(65536, this.aimX);
+                    this.trafficTimer = this.randomDelayA(1500, 10000);
+                    this.trafficDistance = this.randomDelayB(786432, 5324800);
+                    this.randomDelayA(1500, 10000);
+                    this.randomDelayB(786432, 5324800);
                 } else {
-                    grid.aimAngle = 3;
+                    this.aimAngle = 3;
                 }
-                GameScreen2 done = grid;
-                grid.checkpointsPassed = 0;
-                GameScreen2 tables = racing;
-                int[][] table;
-                if ((table = racing.frameTable) == null) {
+                this.checkpointsPassed = 0;
+                int[][] table = this.frameTable;
+                if (table == null) {
                     table = new int[100][10];
-                    tables.frameTable = table;
+                    this.frameTable = table;
                 }
                 // Only columns 0 and 9 are reset to -1. The table survives between races, so the
                 // other columns keep old values.
@@ -5460,116 +5439,97 @@ final class GameScreen2 extends BaseScreen {
                     table[index][0] = -1;
                     table[index][9] = -1;
                 }
-                tables.frameTableCount = 0;
+                this.frameTableCount = 0;
                 // Only raceType 3 gets a timer, set to time limit times 1000. For example, 90
                 // gives 90000.
-                if (racing.raceType == 3) racing.timeRemaining = racing.canvas.getCurrentTimeLimit() * 1000;
-                racing.updateBoard();
-                racing.menuState = 0;
-                racing.mode = 0;
-                racing.shownMessage = -1;
-                racing.dialogY = -2293760;
-                racing.nextStage = 0;
+                if (this.raceType == 3) this.timeRemaining = this.canvas.getCurrentTimeLimit() * 1000;
+                this.updateBoard();
+                this.menuState = 0;
+                this.mode = 0;
+                this.shownMessage = -1;
+                this.dialogY = -2293760;
+                this.nextStage = 0;
                 // A restart plays the intro and the 2 s after the result anew.
-                racing.elapsed = 0;
-                racing.resultTime = 0;
-                racing.countdownPhase = -1;
-                racing.nitroEnergy = 6553600;
-                racing.locked = false;
-                racing.bestLapTime = -1;
-                racing.bestDrop = 0;
-                GameCanvas.clearBooleans(racing.spawnDone, false);
-                racing.cameraTargetY = 0;
-                racing.targetVelocityY = 0;
-                racing.cameraVelocityY = 0;
-                racing.currentAngle = 0;
-                racing.leanDrift = 0;
-                racing.points = 0;
-                racing.stageScore = 0;
-                racing.stageNumber = 0;
-                racing.canvas.formatSigned(0, racing.targetText);
-                racing.activeEntityCount = 0;
-                Actor2 ball = racing.smokeSprite;
-                boolean shown = false;
-                Actor2 ballB = ball;
-                ball.active = shown;
-                racing.overlaySprite.play(racing.overlayFrames[4], true, true);
-                Actor2 menu = racing.nitroSprite;
-                boolean menuShown = false;
-                Actor2 menuB = menu;
-                menu.active = menuShown;
-                Actor2 right = racing.exhaustSprite;
-                boolean rightShown = false;
-                Actor2 rightB = right;
-                right.active = rightShown;
-                Actor2 down = racing.sparkSprite;
-                boolean downShown = false;
-                Actor2 downB = down;
-                down.active = downShown;
-                Actor2 actionB = racing.dustSprite;
-                boolean actionShown = false;
-                Actor2 actionC = actionB;
-                actionB.active = actionShown;
-                racing.reset();
-                racing.resetHold();
-                GameScreen2 camera = racing;
-                GameCanvas cameraApp = racing.canvas;
-                Actor car2 = camera.car;
-                camera.acceleration = cameraApp.getAcceleration();
+                this.elapsed = 0;
+                this.resultTime = 0;
+                this.countdownPhase = -1;
+                this.nitroEnergy = 6553600;
+                this.locked = false;
+                this.bestLapTime = -1;
+                this.bestDrop = 0;
+                GameCanvas.clearBooleans(this.spawnDone, false);
+                this.cameraTargetY = 0;
+                this.targetVelocityY = 0;
+                this.cameraVelocityY = 0;
+                this.currentAngle = 0;
+                this.leanDrift = 0;
+                this.points = 0;
+                this.stageScore = 0;
+                this.stageNumber = 0;
+                this.canvas.formatSigned(0, this.targetText);
+                this.activeEntityCount = 0;
+                this.smokeSprite.active = false;
+                this.overlaySprite.play(this.overlayFrames[4], true, true);
+                this.nitroSprite.active = false;
+                this.exhaustSprite.active = false;
+                this.sparkSprite.active = false;
+                this.dustSprite.active = false;
+                this.reset();
+                this.resetHold();
+                this.acceleration = app.getAcceleration();
                 // The reciprocal needs a non-zero acceleration.
-                camera.inverseAcceleration = FixedMath.div(65536, camera.acceleration);
-                camera.topSpeed = cameraApp.getTopSpeed();
-                camera.handling = cameraApp.getHandling();
-                camera.braking = cameraApp.getBraking();
-                // Scales topSpeed by 45875/65536, about 0.7.
-                camera.topSpeed = FixedMath.mul(camera.topSpeed, 45875);
+                this.inverseAcceleration = FixedMath.div(65536, this.acceleration);
+                this.topSpeed = app.getTopSpeed();
+                this.handling = app.getHandling();
+                this.braking = app.getBraking();
+                // Scales the shake by 45875/65536, about 0.7.
+                this.topSpeed = FixedMath.mul(this.topSpeed, 45875);
                 // The band limits are cumulative multiples of lim = handling / 32, giving lim,
                 // 3·lim, 7·lim and 11·lim. For example, handling 320 gives lim 10 and the
                 // values 10, 30, 70, 110.
-                int lim = camera.handling >> 5;
-                camera.steerThreshold1 = lim;
-                camera.steerThreshold2 = camera.steerThreshold1 + (lim << 1);
-                camera.steerThreshold3 = camera.steerThreshold2 + (lim << 2);
-                camera.steerThreshold4 = camera.steerThreshold3 + (lim << 2);
-                int[] baseTable;
-                (baseTable = new int[cameraApp.getSelectedGearCount()])[0] = 0;
-                baseTable[1] = 0;
-                for (int gear = 2; gear < baseTable.length; ++gear) baseTable[gear] = car2.getGearLimit(gear - 2);
-                camera.gearMinSpeed = baseTable;
-                int[] deltaTable = new int[cameraApp.getSelectedGearCount()];
-                for (int gear = 0; gear < deltaTable.length; ++gear)
-                    deltaTable[gear] = FixedMath.div(65536, car2.getGearLimit(gear) - camera.gearMinSpeed[gear]);
-                camera.gearSpeedScale = deltaTable;
-                racing.updateRankings(0);
-                GameScreen2 ordering = racing;
+                int lim = this.handling >> 5;
+                this.steerThreshold1 = lim;
+                this.steerThreshold2 = this.steerThreshold1 + (lim << 1);
+                this.steerThreshold3 = this.steerThreshold2 + (lim << 2);
+                this.steerThreshold4 = this.steerThreshold3 + (lim << 2);
+                int[] minSpeeds = new int[app.getSelectedGearCount()];
+                minSpeeds[0] = 0;
+                minSpeeds[1] = 0;
+                for (int gear = 2; gear < minSpeeds.length; ++gear) minSpeeds[gear] = this.car.getGearLimit(gear - 2);
+                this.gearMinSpeed = minSpeeds;
+                int[] speedScales = new int[app.getSelectedGearCount()];
+                for (int gear = 0; gear < speedScales.length; ++gear)
+                    speedScales[gear] = FixedMath.div(65536, this.car.getGearLimit(gear) - this.gearMinSpeed[gear]);
+                this.gearSpeedScale = speedScales;
+                this.updateRankings(0);
                 int filled = 0;
                 // activeUnits takes the blocks in reverse order. Opponents are copied into
                 // standings in that same order, before both lists are sorted.
-                for (int unit = 0; unit < ordering.blocks.length; ++unit) {
-                    Actor block = ordering.blocks[ordering.blocks.length - unit - 1];
-                    ordering.activeUnits[unit] = block;
-                    if (ordering.standings != null && block.isOpponent()) ordering.standings[filled++] = block;
+                for (int unit = 0; unit < this.blocks.length; ++unit) {
+                    Actor block = this.blocks[this.blocks.length - unit - 1];
+                    this.activeUnits[unit] = block;
+                    if (this.standings != null && block.isOpponent()) this.standings[filled++] = block;
                 }
-                racing.sortRacersByDistance();
-                if (racing.standings != null) racing.sortRacersByRank();
-                racing.currentAngle = racing.startPhase;
-                racing.dirty = false;
-                racing.bounceSpeed = 0;
-                racing.messageTimer = 0;
-                racing.layoutScreen();
-                racing.bossLevel = 0;
-                racing.addFlags(-1);
-                racing.updateTimers(0);
-                racing.resetState();
-                racing.car.prepare();
-                racing.updateCamera();
-                racing.animFrame = racing.computeSteerSum();
-                racing.updateSegments();
+                this.sortRacersByDistance();
+                if (this.standings != null) this.sortRacersByRank();
+                this.currentAngle = this.startPhase;
+                this.dirty = false;
+                this.bounceSpeed = 0;
+                this.messageTimer = 0;
+                this.layoutScreen();
+                this.bossLevel = 0;
+                this.addFlags(-1);
+                this.updateTimers(0);
+                this.resetState();
+                this.car.prepare();
+                this.updateCamera();
+                this.animFrame = this.computeSteerSum();
+                this.updateSegments();
                 GameCanvas.collectGarbage();
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
                 // the status is set.
-                racing.setState(3);
-                racing.canvas.playSound(racing.getDifficultyLevel());
+                this.setState(3);
+                this.canvas.playSound(this.getDifficultyLevel());
                 break;
             case 2:
                 GameCanvas.setSoftKeys(0, 8);
@@ -5580,10 +5540,8 @@ final class GameScreen2 extends BaseScreen {
                 this.addFlags(131089);
                 break;
             case 4:
-                int row = 0;
-                GameScreen2 scripted = this;
                 short[][][] scripts;
-                if ((scripts = this.canvas.getCurrentSpawns()) != null && scripts[0] != null) scripted.startDialog(scripts[0]);
+                if ((scripts = this.canvas.getCurrentSpawns()) != null && scripts[0] != null) this.startDialog(scripts[0]);
                 break;
             case 5:
                 GameCanvas.setSoftKeys(1, 0);
@@ -5646,9 +5604,8 @@ final class GameScreen2 extends BaseScreen {
                 GameCanvas.startFadeOut();
                 break;
             case 13:
-                GameScreen2 summary = this;
-                int count = 2 + summary.resultStats.length;
-                summary.canvas.setupPanel(true, 145, count, 1);
+                int count = 2 + this.resultStats.length;
+                this.canvas.setupPanel(true, 145, count, 1);
                 GameCanvas.setSoftKeys(0, 2);
                 app.playSound(5);
                 break;
@@ -6118,9 +6075,8 @@ final class GameScreen2 extends BaseScreen {
 	private void finishRace( boolean won )
 	{
 		GameCanvas canvas = this.canvas;
-		int mode = this.raceType;
 		int title = 0;
-		switch( mode )
+		switch( raceType )
 		{
 		case 0:
 		case 1:
@@ -6175,19 +6131,18 @@ final class GameScreen2 extends BaseScreen {
 		Actor player = this.car;
 		boolean career = canvas.isCareerMode();
 		int time;
-		if( mode != 3 && mode != 5 )
+		if( raceType != 3 && raceType != 5 )
 		{
-			// In mode 2, a player with bonuses who has not finished gets the best time plus the
+			// In race type 2, a player with bonuses who has not finished gets the best time plus the
 			// current race time.
-			if( mode == 2 )
+			if( raceType == 2 )
 			{
 				if( player.getBonusCount() == 0 )
 				{
 					time = player.getRaceTime();
 				} else if( !player.isFinished() )
 				{
-					int bestTime = player.getBestTime();
-					time = bestTime + player.getRaceTime();
+					time = player.getBestTime() + player.getRaceTime();
 				} else
 				{
 					time = player.getBestTime();
@@ -6208,7 +6163,7 @@ final class GameScreen2 extends BaseScreen {
 			reward = canvas.getRaceReward( canvas.getLevelIndex(), canvas.getRaceIndex() );
 		}
 		int stats[][];
-		switch( mode )
+		switch( raceType )
 		{
 		case 0:
 		case 2:
@@ -6291,7 +6246,7 @@ final class GameScreen2 extends BaseScreen {
 			byte cup = canvas.getLevelIndex();
 			byte race = canvas.getRaceIndex();
 			GameCanvas.addMoney( canvas.getRaceReward( cup, race ) );
-			if( mode == 6 )
+			if( raceType == 6 )
 			{
 				// Checked before markRaceCompleted, so the flag is set only on the first
 				// completion.
@@ -6369,10 +6324,10 @@ final class GameScreen2 extends BaseScreen {
 			graphics.drawRegion( image, srcX, srcY, width, 1, 0, x, y, 20 );
 			graphics.drawRegion( image, srcX, srcY, width, 1, 0, x, y + 1, 20 );
 		}
-		int runs[];
+		int runs[] = this.colorRuns;
 		// A -1 start y in the first run means nothing has been recorded yet; the first call stores
 		// its y and opens the run.
-		if( ( runs = this.colorRuns )[1] == -1 )
+		if( runs[1] == -1 )
 		{
 			runs[1] = y;
 		} else if( color != previousColor )
@@ -6406,8 +6361,8 @@ final class GameScreen2 extends BaseScreen {
 			// leaves the (nearLimit, farLimit] range, or after one full lap.
 			for( ; distance > nearLimit && distance <= farLimit; distance = distanceAhead( cameraPosition, objects[index].getPosition() ) )
 			{
-				Actor object;
-				if( ( object = objects[index] ).isActive() )
+				Actor object = objects[index];
+				if( object.isActive() )
 				{
 					int scaledX = FixedMath.mul( object.getPosX(), lineScale );
 					// 52428 is about 0.8 in 16.16, so objects sit at 80% of the scaled offset.
@@ -6554,13 +6509,13 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateCamera()
     {
-        Board _b = this.board;
+        Board track = this.board;
         // The reference point is 0.8 units (52428) behind the car, wrapped by one track length
         // when it falls below zero.
         this.trackPos = this.car.getPosition() - 52428;
         if (this.trackPos < 0)
         {
-            this.trackPos += _b.getLength();
+            this.trackPos += track.getLength();
         }
         this.carSegment = this.car.getSegmentIndex();
     }
@@ -6583,7 +6538,7 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateSegments()
     {
-        int sa = this.animFrame;
+        int steerSum = this.animFrame;
         int sum = FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768;
         int curve = FixedMath.mul(sum, 52428) >> 16;
         int acc = viewCenterX * curve;
@@ -6597,42 +6552,42 @@ final class GameScreen2 extends BaseScreen {
                 // uses 1 × acc. When curve is 0, no offset is added.
                 off = FixedMath.mul(remaining * acc, fixedScale) >> 16;
             }
-            this.lineBuffer[s] = (sa >> 4) + off;
-            // sa shrinks to about 7/8 per slot, truncating. For example 1024 becomes 896, then 448
-            // + 224 + 112 = 784.
-            sa = (sa >> 1) + (sa >> 2) + (sa >> 3);
+            this.lineBuffer[s] = (steerSum >> 4) + off;
+            // steerSum shrinks to about 7/8 per slot, truncating. For example 1024 becomes 896, then
+            // 448 + 224 + 112 = 784.
+            steerSum = (steerSum >> 1) + (steerSum >> 2) + (steerSum >> 3);
         }
     }
 
     // Sums segment curvature weighted by length over the next 10.0 units of track.
     private int computeSteerSum()
     {
-        Board _b = this.board;
-        int n = 0;
-        int segH = 655360;
+        Board track = this.board;
+        int sum = 0;
+        int window = 655360;
         int pos = this.trackPos;
         int idx = this.carSegment;
-        int lastSeg = _b.getSegmentCount();
-        int len = _b.getSegmentStart(idx + 1) - pos;
+        int lastSeg = track.getSegmentCount();
+        int len = track.getSegmentStart(idx + 1) - pos;
         if (len < 0)
         {
-            len += _b.getLength();
+            len += track.getLength();
         }
         // While the current segment ends inside the remaining window, its whole remaining length
         // is added and the walk steps to the next segment. The last segment adds only what is left
         // of the window.
-        while (len < segH)
+        while (len < window)
         {
-            int nextLen = _b.getSegmentStart(idx + 1) - pos;
+            int nextLen = track.getSegmentStart(idx + 1) - pos;
             if (nextLen < 0)
             {
-                nextLen += _b.getLength();
+                nextLen += track.getLength();
             }
-            int curve = _b.getSegmentCurve(idx);
-            segH -= nextLen;
+            int curve = track.getSegmentCurve(idx);
+            window -= nextLen;
             // Lengths are 16.16. Shifting by 11 leaves them in units of 1/32, so a length of 1.0
             // (65536) adds 32 times the segment curve.
-            n += curve * (nextLen >> 11);
+            sum += curve * (nextLen >> 11);
             pos += nextLen;
             ++idx;
             // Past the last segment the index wraps, and pos drops by one track length so later
@@ -6640,65 +6595,65 @@ final class GameScreen2 extends BaseScreen {
             if (idx > lastSeg)
             {
                 idx -= lastSeg;
-                pos -= _b.getLength();
+                pos -= track.getLength();
             }
-            len = _b.getSegmentStart(idx + 1) - pos;
+            len = track.getSegmentStart(idx + 1) - pos;
             if (len < 0)
             {
-                len += _b.getLength();
+                len += track.getLength();
             }
         }
-        int curve = _b.getSegmentCurve(idx);
-        n += curve * (segH >> 11);
-        return n;
+        int curve = track.getSegmentCurve(idx);
+        sum += curve * (window >> 11);
+        return sum;
     }
 
     private void renderHUD(Graphics g)
     {
-        int ppy = Sprites.getSpriteHeight(144, 0);
-        int cur = -(ppy << 16);
+        int height = Sprites.getSpriteHeight(144, 0);
+        int cur = -(height << 16);
         int tgt = countdownY << 16;
         int t = FixedMath.ratio(0, 1250, this.countdownSlide);
         int d = FixedMath.mul(t, tgt - cur);
         // The shift applies to the whole sum, because + binds tighter than >>, so this is (cur +
-        // d) >> 16. d moves the result from -ppy towards countdownY by the fraction t.
+        // d) >> 16. d moves the result from -height towards countdownY by the fraction t.
         int by = cur + d >> 16;
         this.countdownSprite.draw(g, viewCenterX, by);
     }
 
-    private void fillRacerBounds(Actor so, int[] out)
+    private void fillRacerBounds(Actor racer, int[] out)
     {
-        int cx = this.board.laneToX(so.getLane());
-        int cy = so.getPosX();
-        int[] b = null;
-        if (so.hasFlag(1))
+        int cx = this.board.laneToX(racer.getLane());
+        int cy = racer.getPosX();
+        int[] bounds = null;
+        if (racer.hasFlag(1))
         {
-            b = this.canvas.getCarBounds(so.getSpriteIndex());
+            bounds = this.canvas.getCarBounds(racer.getSpriteIndex());
         }
         else{
-            switch (so.getKind())
+            switch (racer.getKind())
             {
                 case 10:
                 case 15:
-                    b = angleSinTable;
+                    bounds = angleSinTable;
                     break;
                 case 16:
                 case 17:
                 case 18:
                 case 13:
                 case 14:
-                    b = angleCosTable;
+                    bounds = angleCosTable;
                     break;
                 default:
-                    b = angleStepTable;
+                    bounds = angleStepTable;
             }
         }
         // Indices 1 and 3 are x bounds around the lane, and 0 and 2 are bounds around the offset.
         // Any bounds array used here needs at least four entries.
-        out[1] = cx + b[1];
-        out[3] = cx + b[3];
-        out[2] = cy + b[2];
-        out[0] = cy + b[0];
+        out[1] = cx + bounds[1];
+        out[3] = cx + bounds[3];
+        out[2] = cy + bounds[2];
+        out[0] = cy + bounds[0];
     }
 
     private void updateStartSpeed(int v)
@@ -6716,17 +6671,17 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateRacerSteer(int delta)
     {
-        Actor so = this.car;
-        int[] b = this.board.getLaneVector(so.getLane());
+        Actor player = this.car;
+        int[] laneVector = this.board.getLaneVector(player.getLane());
         // startPhase is the heading of the lane vector, taken from its first and third components.
-        this.startPhase = FixedMath.normalizeAngle(FixedMath.atan2(b[0], b[2]));
+        this.startPhase = FixedMath.normalizeAngle(FixedMath.atan2(laneVector[0], laneVector[2]));
         int tv = this.targetVelocityY;
         if (this.bonusActive)
         {
             // During a bonus the target is a fixed 51472 (about 0.785), negated when the car's
             // direction is positive.
             tv = 51472;
-            int dir = so.getDirection();
+            int dir = player.getDirection();
             if (dir > 0)
             {
                 tv = -tv;
@@ -6749,7 +6704,7 @@ final class GameScreen2 extends BaseScreen {
             step = tv;
         }
         this.cameraVelocityY += step;
-        int corner = so.getLean();
+        int corner = player.getLean();
         this.currentAngle = this.cameraVelocityY + corner;
         this.currentAngle = FixedMath.normalizeAngle(this.startPhase + this.currentAngle);
         // steerState is refreshed only while nextStage is 0.
@@ -6779,7 +6734,7 @@ final class GameScreen2 extends BaseScreen {
             }
             ++i;
         }
-        Actor p = null;
+        Actor racer = null;
         // Exclusive kinds are refused once trafficCount reaches trafficLimit, even when a free actor exists.
         if (Actor.isExclusive(kind))
         {
@@ -6794,35 +6749,35 @@ final class GameScreen2 extends BaseScreen {
             // actors are not tried.
             if (this.blocks[idx].acceptsKind(kind))
             {
-                p = this.blocks[idx];
+                racer = this.blocks[idx];
                 // A slot of -1 keeps the actor's current slot index.
                 if (slot != -1)
                 {
-                    p.setSlotIndex(slot);
+                    racer.setSlotIndex(slot);
                 }
-                if (p.isPlayer())
+                if (racer.isPlayer())
                 {
-                    p.setMinX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[0]);
-                    p.setMaxX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[2]);
-                    p.setMinY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[1]);
-                    p.setMaxY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[3]);
+                    racer.setMinX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[0]);
+                    racer.setMaxX(this.canvas.getCarBounds(this.canvas.getSelectedCar())[2]);
+                    racer.setMinY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[1]);
+                    racer.setMaxY(this.canvas.getCarBounds(this.canvas.getSelectedCar())[3]);
                 }
-                else if (p.hasFlag(1))
+                else if (racer.hasFlag(1))
                 {
-                    int sp = p.getSpriteIndex();
-                    p.setMinX(this.canvas.getCarBounds(sp)[0]);
-                    p.setMaxX(this.canvas.getCarBounds(sp)[2]);
-                    p.setMinY(this.canvas.getCarBounds(sp)[1]);
-                    p.setMaxY(this.canvas.getCarBounds(sp)[3]);
+                    int sprite = racer.getSpriteIndex();
+                    racer.setMinX(this.canvas.getCarBounds(sprite)[0]);
+                    racer.setMaxX(this.canvas.getCarBounds(sprite)[2]);
+                    racer.setMinY(this.canvas.getCarBounds(sprite)[1]);
+                    racer.setMaxY(this.canvas.getCarBounds(sprite)[3]);
                 }
-                p.setTarget(viewX, viewY);
+                racer.setTarget(viewX, viewY);
                 switch (kind)
                 {
                     case 4:
                     case 5:
                         if (kind == 5)
                         {
-                            p.setMode((short)1);
+                            racer.setMode((short)1);
                         }
                         // In screen state 3, spawning kind 4 or 5 sets the two low bits of
                         // aimAngle.
@@ -6838,7 +6793,7 @@ final class GameScreen2 extends BaseScreen {
             }
 
         }
-        return p;
+        return racer;
     }
 
     private final int randomDelayA(int minK, int maxK)
@@ -6869,45 +6824,45 @@ final class GameScreen2 extends BaseScreen {
         int i = 0; int len = this.blocks.length;
         while (i < len)
         {
-            Actor so = this.blocks[i];
-            if (so.isActive())
+            Actor actor = this.blocks[i];
+            if (actor.isActive())
             {
-                int prevPos = so.getPosition();
+                int prevPos = actor.getPosition();
                 // Once the car is retired, only the car itself and actors no more than 0.8 units
                 // behind it keep ticking.
-                if (!this.car.isRetired() || so == this.car || so.getDistance() >= -52428)
+                if (!this.car.isRetired() || actor == this.car || actor.getDistance() >= -52428)
                 {
-                    so.tickActor(delta);
+                    actor.tickActor(delta);
                     // tickActor may end the actor, so it is checked again before its new position
                     // is used.
-                    if (so.isActive())
+                    if (actor.isActive())
                     {
-                        int newPos = so.getPosition();
+                        int newPos = actor.getPosition();
                         // A lap counts when lapMode bit 1 is set and the position wrapped (prev >
                         // new), or when bit 2 is set and finishPosition is reached. This applies
                         // only with lapCount > 0 and only to outer actors that are not
                         // retired.
-                        if (this.lapCount > 0 && so.isOuter() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
+                        if (this.lapCount > 0 && actor.isOuter() && !actor.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
                         {
-                            so.clearPath();
-                            int cur = so.getRank();
-                            boolean isPlayer = so == this.car;
-                            if (this.raceType == 2 && cur > 0)
+                            actor.clearPath();
+                            int crossings = actor.getRank();
+                            boolean isPlayer = actor == this.car;
+                            if (this.raceType == 2 && crossings > 0)
                             {
-                                int _end = this.standings.length - cur;
-                                if (so.getIndex() == _end - 1)
+                                int remaining = this.standings.length - crossings;
+                                if (actor.getIndex() == remaining - 1)
                                 {
-                                    if (_end < this.standings.length)
+                                    if (remaining < this.standings.length)
                                     {
-                                        // cur is above 0 here, so cur - 1 indexes from 0.
-                                        Actor cp = this.standings[cur - 1];
-                                        if (cp.isPlayer())
+                                        // crossings is above 0 here, so crossings - 1 indexes from 0.
+                                        Actor lastPlace = this.standings[crossings - 1];
+                                        if (lastPlace.isPlayer())
                                         {
                                             this.nextStage = 2;
                                             this.advanceResultStep();
                                         }
                                         else {
-                                            cp.resetCooldown();
+                                            lastPlace.resetCooldown();
                                             if (this.racersLeft > 1)
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
@@ -6925,44 +6880,44 @@ final class GameScreen2 extends BaseScreen {
                                 }
 
                             }
-                            // off is the place clamped to [1, lapCount]. A rank of -1 also
+                            // lap is crossings + 1 clamped to [1, lapCount]. A count of -1 also
                             // gives 1.
-                            int off = cur + 1;
-                            if (off == 0)
+                            int lap = crossings + 1;
+                            if (lap == 0)
                             {
-                                off = 1;
+                                lap = 1;
                             }
-                            else if (off > this.lapCount)
+                            else if (lap > this.lapCount)
                             {
-                                off = this.lapCount;
-                            }
-
-                            if (this.raceType != 0 && this.raceType != 2 || cur > 0)
-                            {
-                                so.setScore(so.getBaseLap() + so.getLapTime());
+                                lap = this.lapCount;
                             }
 
-                            if (cur >= this.lapCount)
+                            if (this.raceType != 0 && this.raceType != 2 || crossings > 0)
                             {
-                                so.setDone(true);
+                                actor.setScore(actor.getBaseLap() + actor.getLapTime());
                             }
 
-                            if (isPlayer && cur != 0)
+                            if (crossings >= this.lapCount)
+                            {
+                                actor.setDone(true);
+                            }
+
+                            if (isPlayer && crossings != 0)
                             {
                                     // -1 means no best lap recorded yet.
-                                    if (this.bestLapTime == -1 || so.getLapTime() < this.bestLapTime)
+                                    if (this.bestLapTime == -1 || actor.getLapTime() < this.bestLapTime)
                                     {
-                                        this.bestLapTime = so.getLapTime();
+                                        this.bestLapTime = actor.getLapTime();
                                     }
                                     if (this.raceType == 0 || this.raceType == 2)
                                     {
-                                        // The timer is 1000 when off equals lapCount, and
+                                        // The timer is 1000 when lap equals lapCount, and
                                         // 1500 otherwise.
-                                        this.lapMessageTimer = off == this.lapCount ? 1000 : 1500;
-                                        this.lastLapTime = so.getLapTime();
+                                        this.lapMessageTimer = lap == this.lapCount ? 1000 : 1500;
+                                        this.lastLapTime = actor.getLapTime();
                                     }
 
-                                    if (so.isRetired())
+                                    if (actor.isRetired())
                                     {
                                         this.bonusType = 0;
                                         this.resetState();
@@ -7010,9 +6965,9 @@ final class GameScreen2 extends BaseScreen {
 
                             }
 
-                            if (cur > 0)
+                            if (crossings > 0)
                             {
-                                so.setCount(0);
+                                actor.setCount(0);
                             }
 
                         }
@@ -7021,44 +6976,44 @@ final class GameScreen2 extends BaseScreen {
                         // position wraps.
                         if (prevPos > newPos || (this.lapMode & 2) != 0)
                         {
-                            so.advance();
+                            actor.advance();
                         }
 
-                        if (!so.isPlayer())
+                        if (!actor.isPlayer())
                         {
-                            int dist = so.getDistance();
+                            int dist = actor.getDistance();
                             // An actor counts as near when it is within 10.0 units either way.
-                            so.setNear(Math.abs(dist) < 655360);
-                            if (so.hasFlag(4))
+                            actor.setNear(Math.abs(dist) < 655360);
+                            if (actor.hasFlag(4))
                             {
                                 // Ahead (dist >= 0) keeps the smallest distance, and behind keeps
                                 // the largest negative one. The null test lets the first candidate
                                 // win even at the sentinel extreme.
                                 if (dist >= 0 && (dist < minNear || nearTop == null))
                                 {
-                                    nearTop = so;
+                                    nearTop = actor;
                                     minNear = dist;
                                 }
                                 else if (dist < 0 && (dist > maxNear || nearBottom == null))
                                 {
-                                    nearBottom = so;
+                                    nearBottom = actor;
                                     maxNear = dist;
                                 }
                             }
-                            if (so.isOuter())
+                            if (actor.isOuter())
                             {
                                 if (dist >= 0 && (dist < minFar || farTop == null))
                                 {
-                                    farTop = so;
+                                    farTop = actor;
                                     minFar = dist;
                                 }
                                 else if (dist < 0 && (dist > maxFar || farBottom == null))
                                 {
-                                    farBottom = so;
+                                    farBottom = actor;
                                     maxFar = dist;
                                 }
                             }
-                            if (so.hasFlag(1))
+                            if (actor.hasFlag(1))
                             {
                                 if (dist > 0)
                                 {
@@ -7076,7 +7031,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        if (so.isPlayer())
+                        if (actor.isPlayer())
                         {
                             this.updateRacerSteer(delta);
                             if (this.raceType == 3 && this.checkpointsPassed == this.checkpointCount && this.messageTimer == 0)
@@ -7085,7 +7040,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        so.setActive(false);
+                        actor.setActive(false);
                     }
 
                 }
@@ -7138,8 +7093,8 @@ final class GameScreen2 extends BaseScreen {
         {
             return;
         }
-        int ns = 99 - this.frameTableCount;
-        int[] e = this.frameTable[ns];
+        int slot = 99 - this.frameTableCount;
+        int[] e = this.frameTable[slot];
         e[0] = idx;
         e[1] = draw ? 1 : 0;
         e[2] = baseX;
@@ -7177,13 +7132,11 @@ final class GameScreen2 extends BaseScreen {
             // The lateral offset is scaled by the curve value and then by 0.8 (52428).
             px = FixedMath.mul(px, 52428) >> 16;
             int sy = px + cx + dx;
-            int info = idxA;
-            int drawFlag = idxB;
             e[7] = sy;
-            e[8] = drawFlag;
+            e[8] = idxB;
             e[6] = tz;
             e[5] = scaleY;
-            e[4] = info;
+            e[4] = idxA;
             --cursor;
             // The cursor wraps from 0 to 99. Coming back to the start ends the walk, so no entry
             // is projected twice in one call.
@@ -7206,13 +7159,13 @@ final class GameScreen2 extends BaseScreen {
     {
         Actor[] t = this.activeUnits;
         int n = t.length - 1;
-        boolean changed = false;
-        // changed is true while a pass makes no swap, so sorting ends after the first pass with no
-        // swaps. Each pass moves the largest position to the end, so n shrinks by one. An empty or
-        // one-element array ends after a single pass.
-        while (!changed)
+        boolean sorted = false;
+        // sorted stays true only through a pass that makes no swap, so sorting ends after the first
+        // such pass. Each pass moves the largest position to the end, so n shrinks by one. An empty
+        // or one-element array ends after a single pass.
+        while (!sorted)
         {
-            changed = true;
+            sorted = true;
             int i = 0;
             while (i < n)
             {
@@ -7223,7 +7176,7 @@ final class GameScreen2 extends BaseScreen {
                     Actor tmp = t[i];
                     t[i] = t[i + 1];
                     t[i + 1] = tmp;
-                    changed = false;
+                    sorted = false;
                 }
                 ++i;
             }
@@ -7235,46 +7188,45 @@ final class GameScreen2 extends BaseScreen {
     {
         Actor[] t = this.standings;
         int n = t.length - 1;
-        boolean changed = false;
-        while (!changed)
+        boolean sorted = false;
+        while (!sorted)
         {
-            changed = true;
+            sorted = true;
             int j = 0;
             while (j < n)
             {
                 int a = t[j].getPosition();
                 int b = t[j + 1].getPosition();
-                int cu = t[j].getRank();
-                int cd = t[j + 1].getRank();
-                // With lapMode bit 1 set, actors are ordered by rank and ties are broken by
-                // position. Otherwise they are ordered by position alone, ascending in both cases.
-                boolean sw = (this.lapMode & 1) != 0 ? (cd < cu || (cu == cd && b < a)) : b < a;
-                if (sw)
+                int lapsA = t[j].getRank();
+                int lapsB = t[j + 1].getRank();
+                // With lapMode bit 1 set, actors are ordered by start-line crossings (getRank) and
+                // ties are broken by position. Otherwise they are ordered by position alone, ascending in both cases.
+                boolean swap = (this.lapMode & 1) != 0 ? (lapsB < lapsA || (lapsA == lapsB && b < a)) : b < a;
+                if (swap)
                 {
                     Actor tmp = t[j];
                     t[j] = t[j + 1];
                     t[j + 1] = tmp;
-                    changed = false;
+                    sorted = false;
                 }
                 ++j;
             }
             --n;
         }
-        int pi = this.car.getIndex();
+        int oldIndex = this.car.getIndex();
         int total = t.length;
-        int k = 0; final int end = total;
-        while (k < end)
+        int k = 0;
+        while (k < total)
         {
-            Actor s = t[k];
-            // Ranks are rewritten from the sort order: the last element gets 0 and the first gets
+            // Placings are written from the sort order: the last element gets 0 and the first gets
             // length - 1.
-            s.setRank(total - k - 1);
+            t[k].setRank(total - k - 1);
             ++k;
         }
-        int ci = this.car.getIndex();
-        // pi was read before the ranks were rewritten. Flags for bossLevel are added only if the
-        // car's index differs afterwards.
-        if (pi != ci)
+        int newIndex = this.car.getIndex();
+        // oldIndex was read before the placings were rewritten. Flags for bossLevel are added only
+        // if the car's index differs afterwards.
+        if (oldIndex != newIndex)
         {
             this.addFlags(this.bossLevel);
         }
