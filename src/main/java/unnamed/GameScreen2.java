@@ -2534,44 +2534,40 @@ final class GameScreen2 extends BaseScreen {
 	 */
 	private void updateBoard() {
 		// Lanes under the rear and the front of the car
-		Board ln = board;
-		int carK = car.getPosition();
+		int carPos = car.getPosition();
 		// The rear probe is 52428/65536, about 0.8 units, behind the car. The front probe is
 		// 0xA0000, exactly 10.0 units, ahead of the rear.
-		int generalA = ln.segmentAt(carK - 52428);
-		int generalB = ln.segmentAt(carK - 52428 + 0xA0000);
-		int genLnA = ln.sectionAt(generalA);
-		int genLnB = ln.sectionAt(generalB);
-		int genLaneA = ln.getEntryGroup(genLnA);
-		int genLaneB = ln.getEntryGroup(genLnB);
+		int rearPos = board.segmentAt(carPos - 52428);
+		int frontPos = board.segmentAt(carPos - 52428 + 0xA0000);
+		int rearEntry = board.sectionAt(rearPos);
+		int frontEntry = board.sectionAt(frontPos);
+		int rearLane = board.getEntryGroup(rearEntry);
+		int frontLane = board.getEntryGroup(frontEntry);
 
 		boolean anyNewLane = false;
 		// Rear has left a lane: despawn actors and segments of the old lane
-		if (genLaneA != hoverIndex) {
+		if (rearLane != hoverIndex) {
 			int oldLane = hoverIndex;
-			Actor[] allAis = blocks;
-			for (int i = 0; i < allAis.length; i++) {
-				Actor o = allAis[i];
-				short gainType2 = o.getSpawnIndex();
+			for (int i = 0; i < blocks.length; i++) {
+				Actor o = blocks[i];
+				short spawnIndex = o.getSpawnIndex();
 				if (o.isActive() && o.hasFlag(16)
-						&& gainType2 >= 0 && laneWidths[gainType2] == oldLane) {
+						&& spawnIndex >= 0 && laneWidths[spawnIndex] == oldLane) {
 					o.despawn();
 				}
 			}
 			// With no previous lane (-1) no table row can match, so the table clear is skipped.
 			if (oldLane >= 0) {
-				int destroyLane = oldLane;
-				int[][] path2 = frameTable;
 				int count = gap;
-				for (int i2 = 0; i2 < 100; i2++) {
-					int[] em = path2[i2];
-					if (em[9] == destroyLane) {
+				for (int i = 0; i < 100; i++) {
+					int[] row = frameTable[i];
+					if (row[9] == oldLane) {
 						// A freed row has position 0, so the sort below moves it ahead of rows
 						// with positive positions. Gap is reduced once per freed row so it stays
 						// the live count.
-						em[0] = -1;
-						em[2] = 0;
-						em[9] = -1;
+						row[0] = -1;
+						row[2] = 0;
+						row[9] = -1;
 						count--;
 					}
 				}
@@ -2580,21 +2576,18 @@ final class GameScreen2 extends BaseScreen {
 			anyNewLane = true;
 		}
 		// Updated only after the despawn loops, which still need the old lane.
-		hoverIndex = genLaneA;
+		hoverIndex = rearLane;
 
 		// Front has entered a new lane: spawn that lane's actors and segments.
-		if (genLaneB != lastTileRow) {
-			int curLane = genLaneB;
-
+		if (frontLane != lastTileRow) {
 			{
 				// Actors placed in this lane; kinds 4 and 5 are spawned only once.
-				GameCanvas dr = canvas;
 				int laneCount = laneStartX.length;
 				for (int i = 0; i < laneCount; i++) {
-					if (laneWidths[i] != curLane) {
+					if (laneWidths[i] != frontLane) {
 						continue;
 					}
-					if ((dr.getKindFlags(laneKinds[i]) & 0x10) != 0) {
+					if ((canvas.getKindFlags(laneKinds[i]) & 0x10) != 0) {
 						continue;
 					}
 					// laneDone is set only when findFreeRacer returns an actor. When none is free,
@@ -2612,95 +2605,92 @@ final class GameScreen2 extends BaseScreen {
 				}
 			}
 
-			int curLane2 = curLane;
-			Board ln2 = board;
-			byte bCount = segmentCount;
-			short[] spawnData = animData;
-			final int semiH = FixedMath.mul(91749, 68812);
-			final int qH = FixedMath.mul(91749, 98304);
+			// Lateral offsets of the pieces, about 1.47 and 2.1 units to either side.
+			final int innerOffset = FixedMath.mul(91749, 68812);
+			final int outerOffset = FixedMath.mul(91749, 98304);
 
-			int laneStart = ln2.laneStart(curLane2);
+			int laneStart = board.laneStart(frontLane);
 			// The modulo wraps the last lane to lane 0. segmentCount must be non-zero or this
 			// throws ArithmeticException.
-			int nextStart = ln2.laneStart((curLane2 + 1) % (int) bCount);
+			int nextStart = board.laneStart((frontLane + 1) % segmentCount);
 			int loopLen = nextStart - laneStart;
 			// A negative length means the next lane wrapped to the track start, so the lane runs
 			// to the track end instead. Example: length 100, start 80, next start 0 gives -80,
 			// which becomes 20.
 			if (loopLen < 0) {
-				loopLen = ln2.getLength() - laneStart;
+				loopLen = board.getLength() - laneStart;
 			}
-			// Quarter points of the lane. Example: loopLen 0x40000 (4.0) puts qX at start+1.0,
-			// centerX at start+2.0 and q3X at start+3.0.
+			// Quarter points of the lane. Example: loopLen 0x40000 (4.0) puts quarterX at
+			// start+1.0, centerX at start+2.0 and threeQuarterX at start+3.0.
 			int centerX = laneStart + (loopLen >> 1);
-			int qX = laneStart + (loopLen >> 2);
-			int q3X = centerX + (loopLen >> 2);
-			short flags = spawnData[curLane2];
+			int quarterX = laneStart + (loopLen >> 2);
+			int threeQuarterX = centerX + (loopLen >> 2);
+			short flags = animData[frontLane];
 			// The lane's parity flips the sides of each pair, so consecutive lanes mirror each
 			// other.
-			if ((flags & 0x01) != 0 && (curLane2 & 1) == 0) {
-				queueSegment(0xB0, true, qX, -semiH, curLane2);
-				queueSegment(0xB0, true, q3X, semiH, curLane2);
-			} else if ((flags & 0x01) != 0 && (curLane2 & 1) != 0) {
-				queueSegment(0xB0, true, qX, semiH, curLane2);
-				queueSegment(0xB0, true, q3X, -semiH, curLane2);
+			if ((flags & 0x01) != 0 && (frontLane & 1) == 0) {
+				queueSegment(0xB0, true, quarterX, -innerOffset, frontLane);
+				queueSegment(0xB0, true, threeQuarterX, innerOffset, frontLane);
+			} else if ((flags & 0x01) != 0 && (frontLane & 1) != 0) {
+				queueSegment(0xB0, true, quarterX, innerOffset, frontLane);
+				queueSegment(0xB0, true, threeQuarterX, -innerOffset, frontLane);
 			}
 			if ((flags & 0x1000) != 0) {
-				queueSegment(0xB5, true, laneStart, qH, curLane2);
-				queueSegment(0xB5, true, laneStart, -qH, curLane2);
-				queueSegment(0xB5, true, centerX, qH, curLane2);
-				queueSegment(0xB5, true, centerX, -qH, curLane2);
+				queueSegment(0xB5, true, laneStart, outerOffset, frontLane);
+				queueSegment(0xB5, true, laneStart, -outerOffset, frontLane);
+				queueSegment(0xB5, true, centerX, outerOffset, frontLane);
+				queueSegment(0xB5, true, centerX, -outerOffset, frontLane);
 			}
 			if ((flags & 0x02) != 0) {
 				switch (canvas.getEventType()) {
 					case 0:
 					case 1: {
 						int eL = 0x9E, eR = 0x9F;
-						queueSegment(eL, true, laneStart, qH, curLane2);
-						queueSegment(eR, true, qX, -qH, curLane2);
+						queueSegment(eL, true, laneStart, outerOffset, frontLane);
+						queueSegment(eR, true, quarterX, -outerOffset, frontLane);
 						// The first pair is always 0x9E then 0x9F. Only the second pair swaps on
 						// odd lanes.
-						if ((curLane2 & 1) != 0) {
+						if ((frontLane & 1) != 0) {
 							eL = 0x9F;
 							eR = 0x9E;
 						}
-						queueSegment(eL, true, centerX, qH, curLane2);
-						queueSegment(eR, true, q3X, -qH, curLane2);
+						queueSegment(eL, true, centerX, outerOffset, frontLane);
+						queueSegment(eR, true, threeQuarterX, -outerOffset, frontLane);
 						break;
 					}
 					case 2:
-						queueSegment(0xA8, true, laneStart, qH, curLane2);
-						queueSegment(0xA9, true, qX, -qH, curLane2);
-						queueSegment(0xA9, true, centerX, qH, curLane2);
-						queueSegment(0xA8, true, q3X, -qH, curLane2);
+						queueSegment(0xA8, true, laneStart, outerOffset, frontLane);
+						queueSegment(0xA9, true, quarterX, -outerOffset, frontLane);
+						queueSegment(0xA9, true, centerX, outerOffset, frontLane);
+						queueSegment(0xA8, true, threeQuarterX, -outerOffset, frontLane);
 						break;
 				}
 			}
 			if ((flags & 0x04) != 0) {
-				queueSegment(0xA6, true, qX, -semiH, curLane2);
-				queueSegment(0xA6, true, q3X, semiH, curLane2);
+				queueSegment(0xA6, true, quarterX, -innerOffset, frontLane);
+				queueSegment(0xA6, true, threeQuarterX, innerOffset, frontLane);
 			}
 			if ((flags & 0x10) != 0) {
-				if ((curLane2 & 1) != 0) {
-					queueSegment(0xA6, true, qX, -semiH, curLane2);
-					queueSegment(0xA6, true, q3X, semiH, curLane2);
+				if ((frontLane & 1) != 0) {
+					queueSegment(0xA6, true, quarterX, -innerOffset, frontLane);
+					queueSegment(0xA6, true, threeQuarterX, innerOffset, frontLane);
 				} else {
-					queueSegment(0xA6, true, qX, semiH, curLane2);
-					queueSegment(0xA6, true, q3X, -semiH, curLane2);
+					queueSegment(0xA6, true, quarterX, innerOffset, frontLane);
+					queueSegment(0xA6, true, threeQuarterX, -innerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x20) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xB2, true, qX, -qH, curLane2);
-					queueSegment(0xB3, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xB2, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xB3, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xB2, true, qX, qH, curLane2);
-					queueSegment(0xB3, true, q3X, -qH, curLane2);
+					queueSegment(0xB2, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xB3, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x40) != 0) {
-				queueSegment(0xBC, true, centerX, -semiH, curLane2);
-				queueSegment(0xBC, true, centerX, semiH, curLane2);
+				queueSegment(0xBC, true, centerX, -innerOffset, frontLane);
+				queueSegment(0xBC, true, centerX, innerOffset, frontLane);
 			}
 			if ((flags & 0x80) != 0) {
 				switch (canvas.getEventType()) {
@@ -2708,30 +2698,30 @@ final class GameScreen2 extends BaseScreen {
 					case 2:
 						// 78643/65536 shifts both pieces about 1.2 units back from the quarter
 						// points.
-						queueSegmentPair(0xAF, true, 0xAF, true, qX - 78643, q3X - 78643, -semiH, semiH, curLane2); break;
+						queueSegmentPair(0xAF, true, 0xAF, true, quarterX - 78643, threeQuarterX - 78643, -innerOffset, innerOffset, frontLane); break;
 					case 1:
-						queueSegmentPair(0xBB, true, 0xBB, true, qX - 78643, q3X - 78643, -semiH, semiH, curLane2); break;
+						queueSegmentPair(0xBB, true, 0xBB, true, quarterX - 78643, threeQuarterX - 78643, -innerOffset, innerOffset, frontLane); break;
 					case 3: {
-						int y = -semiH;
-						if ((curLane2 & 1) == 0) {
-							y = semiH;
+						int y = -innerOffset;
+						if ((frontLane & 1) == 0) {
+							y = innerOffset;
 						}
-						queueSegment(0xB1, true, laneStart, y, curLane2);
-						queueSegment(0xB1, true, centerX, y, curLane2);
-						queueSegment(0xB1, true, qX, y, curLane2);
-						queueSegment(0xB1, true, q3X, y, curLane2);
+						queueSegment(0xB1, true, laneStart, y, frontLane);
+						queueSegment(0xB1, true, centerX, y, frontLane);
+						queueSegment(0xB1, true, quarterX, y, frontLane);
+						queueSegment(0xB1, true, threeQuarterX, y, frontLane);
 						break;
 					}
 				}
 			}
 			if ((flags & 0x100) != 0) {
 				if (canvas.getEventType() == 3) {
-					queueSegment(0xB4, true, laneStart, -semiH, curLane2);
-					queueSegment(0xB4, true, laneStart, semiH, curLane2);
-					queueSegment(0xB4, true, laneStart + 0x10000, -semiH, curLane2);
-					queueSegment(0xB4, true, laneStart + 0x10000, semiH, curLane2);
+					queueSegment(0xB4, true, laneStart, -innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart, innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart + 0x10000, -innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart + 0x10000, innerOffset, frontLane);
 				} else {
-					int fX = laneStart;
+					int rowX = laneStart;
 					int evenKind = 0xA3;
 					int oddKind = 0xA4;
 					if (canvas.getEventType() == 2) {
@@ -2741,45 +2731,45 @@ final class GameScreen2 extends BaseScreen {
 					// Six rows at 1.0 to 6.0 units (0x10000 each) past the lane start, alternating
 					// kinds, with one piece on each side.
 					for (int i = 0; i < 6; i++) {
-						fX += 0x10000;
+						rowX += 0x10000;
 						if ((i & 1) == 0) {
-							queueSegment(evenKind, true, fX, -semiH, curLane2);
-							queueSegment(evenKind, true, fX, semiH, curLane2);
+							queueSegment(evenKind, true, rowX, -innerOffset, frontLane);
+							queueSegment(evenKind, true, rowX, innerOffset, frontLane);
 						} else {
-							queueSegment(oddKind, true, fX, -semiH, curLane2);
-							queueSegment(oddKind, true, fX, semiH, curLane2);
+							queueSegment(oddKind, true, rowX, -innerOffset, frontLane);
+							queueSegment(oddKind, true, rowX, innerOffset, frontLane);
 						}
 					}
 				}
 			}
 			if ((flags & 0x2000) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xAA, true, qX, -qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xAA, true, quarterX, -outerOffset, frontLane);
 				} else {
-					queueSegment(0xAA, true, qX, qH, curLane2);
+					queueSegment(0xAA, true, quarterX, outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x4000) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xA8, true, qX, -qH, curLane2);
-					queueSegment(0xAE, true, qX, qH, curLane2);
-					queueSegment(0xAE, true, q3X, -qH, curLane2);
-					queueSegment(0xA9, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xA8, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAE, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAE, true, threeQuarterX, -outerOffset, frontLane);
+					queueSegment(0xA9, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xA9, true, qX, qH, curLane2);
-					queueSegment(0xAE, true, qX, -qH, curLane2);
-					queueSegment(0xAE, true, q3X, qH, curLane2);
-					queueSegment(0xA8, true, q3X, -qH, curLane2);
+					queueSegment(0xA9, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAE, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAE, true, threeQuarterX, outerOffset, frontLane);
+					queueSegment(0xA8, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 
 			if ((flags & 0x200) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xAB, true, qX, -qH, curLane2);
-					queueSegment(0xAB, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xAB, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAB, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xAB, true, qX, qH, curLane2);
-					queueSegment(0xAB, true, q3X, -qH, curLane2);
+					queueSegment(0xAB, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAB, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x400) != 0) {
@@ -2787,40 +2777,40 @@ final class GameScreen2 extends BaseScreen {
 					case 0:
 					case 1:
 					case 3:
-						queueSegment(0xA1, true, laneStart, -semiH, curLane2);
-						queueSegment(0xA2, true, laneStart, semiH, curLane2);
-						queueSegment(0xA1, true, centerX, -qH, curLane2);
-						queueSegment(0xA2, true, centerX, qH, curLane2);
+						queueSegment(0xA1, true, laneStart, -innerOffset, frontLane);
+						queueSegment(0xA2, true, laneStart, innerOffset, frontLane);
+						queueSegment(0xA1, true, centerX, -outerOffset, frontLane);
+						queueSegment(0xA2, true, centerX, outerOffset, frontLane);
 						break;
 					// Theme 2 places nothing for this flag.
 					default: break;
 				}
 			}
 			if ((flags & 0x800) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xC0, true, qX, -semiH, curLane2);
-					queueSegment(0xC0, true, q3X, semiH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xC0, true, quarterX, -innerOffset, frontLane);
+					queueSegment(0xC0, true, threeQuarterX, innerOffset, frontLane);
 				} else {
-					queueSegment(0xC0, true, qX, semiH, curLane2);
-					queueSegment(0xC0, true, q3X, -semiH, curLane2);
+					queueSegment(0xC0, true, quarterX, innerOffset, frontLane);
+					queueSegment(0xC0, true, threeQuarterX, -innerOffset, frontLane);
 				}
 			}
 
-			int targetSx = -1;
+			int markerX = -1;
 			// Only one 0x9B marker per lane. The spawnDelay position takes priority and applies
 			// only in screen states 0 or 2 with non-negative progress. Otherwise the finish marker
 			// is used, unless finishSegment equals the board length.
-			if (gemCount == curLane2 && (screenState == 0 || screenState == 2) && car.getProgress() >= 0) {
-				targetSx = spawnDelay;
-			} else if (enemyPower == curLane2 && finishSegment != board.getLength()) {
-				targetSx = finishSegment;
+			if (gemCount == frontLane && (screenState == 0 || screenState == 2) && car.getProgress() >= 0) {
+				markerX = spawnDelay;
+			} else if (enemyPower == frontLane && finishSegment != board.getLength()) {
+				markerX = finishSegment;
 			}
-			if (targetSx != -1) {
-				queueSegment(0x9B, true, targetSx, 0, curLane2);
+			if (markerX != -1) {
+				queueSegment(0x9B, true, markerX, 0, frontLane);
 			}
 			anyNewLane = true;
 		}
-		lastTileRow = genLaneB;
+		lastTileRow = frontLane;
 
 		// Keep the segment table sorted by position (bubble sort on entry[2])
 		if (anyNewLane) {
