@@ -2889,13 +2889,12 @@ final class GameScreen2 extends BaseScreen {
 				}
 				if (screenState == 7 && shownMessage != -1
 						&& menuState == 0) {
-					GameCanvas d = canvas;
 					int lines = GameCanvas.getSlotLineCount(0) * GameCanvas.getFontHeight(1) + 8;
 					// The panel fits all message lines plus 8 pixels of padding, but is never
 					// under 35 pixels. Example: 3 lines of height 10 give 38.
 					int h = lines > 35 ? lines : 35;
 					Sprites.setColor(g, 0);
-					g.fillRect(0, dialogY >> 16, d.getWidth(), h);
+					g.fillRect(0, dialogY >> 16, canvas.getWidth(), h);
 					GameCanvas.drawSlot(0, 1, 88, (dialogY >> 16) + (h >> 1), 3);
 				}
 				break;
@@ -2909,45 +2908,44 @@ final class GameScreen2 extends BaseScreen {
 			case 13:
 			{
 				// Two-column table: label on the left, value right-aligned
-				GameCanvas d = canvas;
 				int[][] cells = resultStats;
-				int rh = d.getPanelFont();
-				int fh = GameCanvas.getFontHeight(rh);
-				int by = 104 - (d.getPanelHeight() >> 1);
+				int font = canvas.getPanelFont();
+				int fontHeight = GameCanvas.getFontHeight(font);
+				int panelY = 104 - (canvas.getPanelHeight() >> 1);
 
 				paintScene(g);
 				paintHud(g);
-				d.drawScanlines(g, true);
-				d.drawSoftKeys(g);
+				canvas.drawScanlines(g, true);
+				canvas.drawSoftKeys(g);
 
-				d.drawPanelAt(g, 130, 16, by, 3);
-				int rateX = d.getPanelContentX() + d.getPanelWidth() - 5;
-				int colX = d.getPanelContentX() + 5;
+				canvas.drawPanelAt(g, 130, 16, panelY, 3);
+				int valueX = canvas.getPanelContentX() + canvas.getPanelWidth() - 5;
+				int textX = canvas.getPanelContentX() + 5;
 
-				int top = d.getPanelContentY();
+				int top = canvas.getPanelContentY();
 				int rowY = top - 2;
-				d.drawTextId(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
-				rowY = top + (fh << 1);
-				int rows2 = cells.length;
+				canvas.drawTextId(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
+				rowY = top + (fontHeight << 1);
+				int rows = cells.length;
 
 				TextBuffer buf = GameCanvas.allocText();
-				for (int i2 = 0; i2 < rows2; i2++) {
-					d.drawTextId(g, cells[i2][0], rh, colX, rowY, Graphics.TOP | Graphics.LEFT);
-					switch (cells[i2][0]) {
+				for (int i = 0; i < rows; i++) {
+					canvas.drawTextId(g, cells[i][0], font, textX, rowY, Graphics.TOP | Graphics.LEFT);
+					switch (cells[i][0]) {
 						case 73:
 						case 155:
 							// -1 shows text 79 instead of a number.
-							if (cells[i2][1] == -1) {
-								d.setTextInt(buf, 79);
+							if (cells[i][1] == -1) {
+								canvas.setTextInt(buf, 79);
 							} else {
-								d.formatTime(cells[i2][1], 1, buf);
+								canvas.formatTime(cells[i][1], 1, buf);
 							}
 							break;
 						case 153:
-							d.formatSigned(cells[i2][1], buf);
+							canvas.formatSigned(cells[i][1], buf);
 							break;
 						case 158:
-							d.formatSigned(cells[i2][1], buf);
+							canvas.formatSigned(cells[i][1], buf);
 							break;
 						case 160:
 						case 161:
@@ -2957,27 +2955,26 @@ final class GameScreen2 extends BaseScreen {
 						case 165:
 						case 166:
 						case 251:
-							d.formatNumber(cells[i2][1], false, buf);
+							canvas.formatNumber(cells[i][1], false, buf);
 							GameCanvas.appendString(buf, " ");
-							d.appendTextId(buf, 92);
+							canvas.appendTextId(buf, 92);
 							break;
 						default:
-							d.formatNumber(cells[i2][1], false, buf);
+							canvas.formatNumber(cells[i][1], false, buf);
 							break;
 					}
-					GameCanvas.drawText(buf, rh, rateX, rowY, Graphics.TOP | Graphics.RIGHT);
-					rowY += fh;
+					GameCanvas.drawText(buf, font, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
+					rowY += fontHeight;
 				}
 				GameCanvas.freeText(buf);
 				break;
 			}
 			case 14:
 			{
-				GameCanvas d = canvas;
 				paintScene(g);
 				paintHud(g);
-				d.drawScanlines(g, true);
-				d.drawSoftKeys(g);
+				canvas.drawScanlines(g, true);
+				canvas.drawSoftKeys(g);
 				drawTitle(g, 7);
 				break;
 			}
@@ -2996,23 +2993,22 @@ final class GameScreen2 extends BaseScreen {
 			canvas.drawSoftKeys(g);
 			switch (menuState) {
 				case 1: {
-					GameCanvas d = canvas;
 					short[] items = pauseItems;
-					d.drawPanel(g, 23, 88, 104, 3);
+					canvas.drawPanel(g, 23, 88, 104, 3);
 
-					int rh = d.getPanelFont();
-					int ox = d.getPanelContentX() + 4;
-					int ay = d.getPanelContentY();
-					int barX = d.getPanelContentX();
-					int barY = ay - 2;
-					int barW = d.getPanelWidth() - 2;
+					int font = canvas.getPanelFont();
+					int textX = canvas.getPanelContentX() + 4;
+					int rowY = canvas.getPanelContentY();
+					int barX = canvas.getPanelContentX();
+					int barY = rowY - 2;
+					int barW = canvas.getPanelWidth() - 2;
 
 					// selection highlight bar
-					d.drawHighlight(g, barX, barY + menuCursor * GameCanvas.getFontHeight(rh), barW);
+					canvas.drawHighlight(g, barX, barY + menuCursor * GameCanvas.getFontHeight(font), barW);
 
 					for (int i = 0; i < items.length; i++) {
 						short item = items[i];
-						int color = rh;
+						int color = font;
 						int yOff = 0;
 						// The selected row uses colour 3 and is raised 1 pixel to sit inside the
 						// highlight bar.
@@ -3020,8 +3016,8 @@ final class GameScreen2 extends BaseScreen {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawTextId(g, item, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
-						ay += GameCanvas.getFontHeight(rh);
+						canvas.drawTextId(g, item, color, textX, rowY + yOff, Graphics.TOP | Graphics.LEFT);
+						rowY += GameCanvas.getFontHeight(font);
 					}
 					break;
 				}
@@ -3036,42 +3032,41 @@ final class GameScreen2 extends BaseScreen {
 
 				case 4:
 				{
-					GameCanvas d = canvas;
 					short[] actions = options;
-					d.drawPanelAt(g, 22, 88 - (d.getPanelWidth() >> 1), 104 - (d.getPanelHeight() >> 1), 3);
+					canvas.drawPanelAt(g, 22, 88 - (canvas.getPanelWidth() >> 1), 104 - (canvas.getPanelHeight() >> 1), 3);
 
-					int rh = d.getPanelFont();
-					int ox = d.getPanelContentX() + 4;
-					int valueX = ox + d.getPanelCurrentWidth() - 8;
-					int ay = d.getPanelContentY();
+					int font = canvas.getPanelFont();
+					int textX = canvas.getPanelContentX() + 4;
+					int valueX = textX + canvas.getPanelCurrentWidth() - 8;
+					int rowY = canvas.getPanelContentY();
 
 					// selection highlight bar
-					d.drawHighlight(g, d.getPanelContentX(), ay - 2 + menuCursor * GameCanvas.getFontHeight(rh), d.getPanelWidth() - 2);
+					canvas.drawHighlight(g, canvas.getPanelContentX(), rowY - 2 + menuCursor * GameCanvas.getFontHeight(font), canvas.getPanelWidth() - 2);
 
 					for (int i = 0; i < actions.length; i++) {
 						short action = actions[i];
-						int color = rh;
+						int color = font;
 						int yOff = 0;
 						if (i == menuCursor) {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawTextId(g, action, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
+						canvas.drawTextId(g, action, color, textX, rowY + yOff, Graphics.TOP | Graphics.LEFT);
 
 						// On/off label for the toggle entries
 						int toggleText = -1;
 						if (actions[i] == 61) {
 							// Text 66 is shown when the setting is on and 67 when it is off.
-							toggleText = d.getHud().isEnabled() ? 66 : 67;
+							toggleText = canvas.getHud().isEnabled() ? 66 : 67;
 						} else if (actions[i] == 62) {
 							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
 							toggleText = GameCanvas.isOptionFlag() ? 66 : 67;
 						}
 						if (toggleText != -1) {
-							d.drawTextId(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
+							canvas.drawTextId(g, toggleText, 1, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 						}
-						ay += GameCanvas.getFontHeight(rh);
+						rowY += GameCanvas.getFontHeight(font);
 					}
 					break;
 				}
