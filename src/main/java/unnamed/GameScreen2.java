@@ -3093,7 +3093,6 @@ final class GameScreen2 extends BaseScreen {
      * already be filled, because its first entry is read as the far visibility limit.
      */
     private void paintScene(Graphics g) {
-        GameCanvas canvas = this.canvas;
         g.setClip(0, 0, screenWidth, viewBottom);
         // The camera is updated before anything reads cameraHeight or cameraOffset2, so every layer in
         // this frame uses the same view.
@@ -3104,7 +3103,7 @@ final class GameScreen2 extends BaseScreen {
         // Values are 16.16 fixed point, and adding 32768 before >> 16 rounds to nearest. The strip
         // moves down 32 px per unit of camera height above 1.0. For example, cameraHeight = 1.5 gives
         // round(0.5 * 32) = 16, so bandY = viewBottom - 48.
-        int bandY = 0 + viewBottom - 64 + (FixedMath.mul(this.cameraHeight - 65536, 2097152) + 32768 >> 16);
+        int bandY = viewBottom - 64 + (FixedMath.mul(this.cameraHeight - 65536, 2097152) + 32768 >> 16);
         int peak = 0;
         int[] heights = this.rowHeights;
         for (int k = 0; k < this.rowCount; k++) {
@@ -3156,7 +3155,6 @@ final class GameScreen2 extends BaseScreen {
             this.rowCount = 1;
         } else {
             // split the visible stretch of track into segments of constant slope
-            Board board = this.board;
             int length = board.getLength();
             int segCount = board.getSegmentCount();
             int pos = this.trackPos;
@@ -3204,9 +3202,8 @@ final class GameScreen2 extends BaseScreen {
             avail++;
             this.rowCount = avail;
             int sum = 0;
-            int pitch = this.rowCount;
             int[] widths = this.rowWidths;
-            for (int k = 0; k < pitch; k++) {
+            for (int k = 0; k < avail; k++) {
                 int rowSlope = slopes[k];
                 // widthScale is 64 / 10 = 6.4, so 10 track units map to 64 depth steps, which
                 // matches the 64-entry depth table. rowHeights are cumulative: a single 10.0-unit
@@ -3257,13 +3254,13 @@ final class GameScreen2 extends BaseScreen {
         this.lastCar = bestCar;
         this.firstCar = this.lastCar;
         int propPos = this.trackPos;
-        int[][] roster = this.frameTable;
+        int[][] props = this.frameTable;
         int bestDist = -1;
         int bestProp = -1;
-        int localMax = this.depthTable[0];
+        int propLimit = this.depthTable[0];
         for (int k = 0; k < 100; k++) {
             int dist;
-            if ((dist = this.distanceAhead(propPos, roster[k][2])) <= localMax && dist >= bestDist) {
+            if ((dist = this.distanceAhead(propPos, props[k][2])) <= propLimit && dist >= bestDist) {
                 bestDist = dist;
                 bestProp = k;
             }
@@ -3284,7 +3281,7 @@ final class GameScreen2 extends BaseScreen {
         Image road = this.tileImage;
         int position = this.trackPos;
         // 78643 is about 1.2 in 16.16.
-        int carScale = FixedMath.mul(position, 78643);
+        int bandStart = FixedMath.mul(position, 78643);
         int[] poly = this.lineBuffer;
         // road rows from the horizon down, stepping through depths like a line rasterizer
         for (int r = this.rowCount - 1; r >= 0; r--) {
@@ -3315,9 +3312,9 @@ final class GameScreen2 extends BaseScreen {
                 }
                 int rise = top - below;
                 int err = rowWidth;
-                int width2 = rowWidth << 1;
-                int rise2 = rise << 1;
-                int y = 0 + viewBottom - top;
+                int doubleWidth = rowWidth << 1;
+                int doubleRise = rise << 1;
+                int y = viewBottom - top;
                 int end = y + rise;
                 int row = y;
                 // A rising row is drawn as road on alternate scanlines, counted from its first
@@ -3327,16 +3324,16 @@ final class GameScreen2 extends BaseScreen {
                     if (rowWidth < rise) {
                         for (; y < end; y++) {
                             if ((y - row & 1) == 0) {
-                                this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, carScale, poly);
+                                this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, bandStart, poly);
                             }
-                            if ((err += width2) >= rise2) {
+                            if ((err += doubleWidth) >= doubleRise) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 if (this.firstProp >= 0) {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
-                                err -= rise2;
+                                err -= doubleRise;
                                 cursor++;
                                 tone = tile;
                                 if (cursor < 63) {
@@ -3353,12 +3350,12 @@ final class GameScreen2 extends BaseScreen {
                             if (cursor >= lineOffsets.length) {
                                 cursor = lineOffsets.length - 1;
                             }
-                            if ((err += rise2) > width2) {
+                            if ((err += doubleRise) > doubleWidth) {
                                 if ((y - row & 1) == 0) {
-                                    this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, carScale, poly);
+                                    this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, bandStart, poly);
                                 }
                                 y++;
-                                err -= width2;
+                                err -= doubleWidth;
                             }
                             if (this.firstCar >= 0) {
                                 this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
@@ -3377,17 +3374,17 @@ final class GameScreen2 extends BaseScreen {
                     }
                 } else if (rise < 0) {
                     int fall = -rise;
-                    int bucket = fall << 1;
+                    int doubleFall = fall << 1;
                     if (rowWidth < fall) {
                         for (; y > end; y--) {
-                            if ((err += width2) >= bucket) {
+                            if ((err += doubleWidth) >= doubleFall) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 if (this.firstProp >= 0) {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
-                                err -= bucket;
+                                err -= doubleFall;
                                 cursor++;
                                 tone = tile;
                                 if (cursor < 63) {
@@ -3399,7 +3396,7 @@ final class GameScreen2 extends BaseScreen {
                         }
                     } else {
                         while (y > end) {
-                            if ((err += bucket) > width2) {
+                            if ((err += doubleFall) > doubleWidth) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
@@ -3407,7 +3404,7 @@ final class GameScreen2 extends BaseScreen {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 y--;
-                                err -= width2;
+                                err -= doubleWidth;
                             }
                             cursor++;
                             tone = tile;
@@ -3445,12 +3442,11 @@ final class GameScreen2 extends BaseScreen {
         int propsLeft = 0;
         int propIndex = this.lastProp;
         int clipTop = 0;
-        Actor[] pushPool = this.activeUnits;
         g.setClip(0, 0, screenWidth, viewBottom);
         // When first equals last, the difference is 0 and becomes the full pool size: all 20 cars
         // or all 100 props are walked backwards from the last index, wrapping round.
         if (this.lastCar >= 0 && (carsLeft = this.lastCar - this.firstCar) <= 0) {
-            carsLeft += pushPool.length;
+            carsLeft += pool.length;
         }
         if (this.lastProp >= 0 && (propsLeft = this.lastProp - this.firstProp) <= 0) {
             propsLeft += 100;
@@ -3458,22 +3454,22 @@ final class GameScreen2 extends BaseScreen {
         while (carsLeft > 0 || propsLeft > 0) {
             Actor car = null;
             int prop = -1;
-            int carFirst = 1;
+            boolean carFirst = true;
             // With both kinds pending, the car goes first only when its scale is strictly greater
             // than the prop's data[6]. On a tie the prop is drawn first.
             if (carsLeft > 0 && propsLeft > 0) {
-                int zone = this.frameTable[propIndex][6];
-                if (pushPool[carIndex].getScale() <= zone) {
-                    carFirst = 0;
+                int propScale = this.frameTable[propIndex][6];
+                if (pool[carIndex].getScale() <= propScale) {
+                    carFirst = false;
                 }
             } else if (propsLeft > 0) {
-                carFirst = 0;
+                carFirst = false;
             }
-            if (carFirst != 0) {
-                car = pushPool[carIndex];
+            if (carFirst) {
+                car = pool[carIndex];
                 carsLeft--;
                 if (--carIndex < 0) {
-                    carIndex += pushPool.length;
+                    carIndex += pool.length;
                 }
             } else {
                 prop = propIndex;
@@ -3489,7 +3485,7 @@ final class GameScreen2 extends BaseScreen {
                     clipTop = car.getClipY();
                     g.setClip(0, 0, screenWidth, viewBottom - clipTop);
                 }
-                if (carFirst != 0 && car.isAnimated() && car.isVisible()) {
+                if (carFirst && car.isAnimated() && car.isVisible()) {
                     // Kind 0 is drawn through playerSprite. While on the track, codes 50 and 51
                     // are the settled poses. Any other code starts a turn animation, chosen by the
                     // sign of the wrapped steering difference. When that animation stops, the pose
