@@ -3664,74 +3664,54 @@ final class GameScreen2 extends BaseScreen {
     private final void drawMenuList(Graphics g) {
 
         if (screenState == 7) {
-            Graphics g2 = g;
-            GameScreen2 r = this;
-            GameCanvas r2 = this.canvas;
             int lineH = GameCanvas.getFontHeight(3) + 8;
             // The box is centered on y 104, shifted up by scaledY(240).
-            int y = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
+            int y = 104 - (canvas.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
             int w = 145;
             // From animStep 12 on, the screen is blacked out before the box is drawn.
-            if (r.animStep >= 12) {
-                Sprites.setColor(g2, 0);
-                g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
+            if (animStep >= 12) {
+                Sprites.setColor(g, 0);
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
-            Sprites.setColor(g2, 0x73);
-            g2.fillRect(0 + 16, y, w, lineH);
-            Sprites.setColor(g2, 0x72);
-            g2.fillRect(0 + 16, y, w, 1);
+            Sprites.setColor(g, 0x73);
+            g.fillRect(16, y, w, lineH);
+            Sprites.setColor(g, 0x72);
+            g.fillRect(16, y, w, 1);
             // One-pixel lines on the top and bottom edges of the box. The bottom line is one pixel
             // shorter.
-            g2.fillRect(0 + 16, y + lineH - 1, w - 1, 1);
-            GameCanvas.drawCorners(g2, 0 + 15, y - 1, 15 + w + 2, y + lineH + 1);
-            int cx = 88;
-            int middle = y + 4;
-            int tx = cx;
-            int ty = middle;
-            int align = 17;
-            r2.drawTextId(g2, 35, 3, tx, ty, align);
+            g.fillRect(16, y + lineH - 1, w - 1, 1);
+            GameCanvas.drawCorners(g, 15, y - 1, 15 + w + 2, y + lineH + 1);
+            canvas.drawTextId(g, 35, 3, 88, y + 4, Graphics.HCENTER | Graphics.TOP);
 
             return;
         }
 
-        Graphics g2 = g;
-        GameScreen2 r = this;
-        GameCanvas r2 = this.canvas;
-        int rowCount = r2.getPanelFont();
-        int lineHeight = GameCanvas.getFontHeight(rowCount);
-        int top = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
-        if (r.animStep >= 12) {
-            Sprites.setColor(g2, 0);
-            g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
+        int font = canvas.getPanelFont();
+        int lineHeight = GameCanvas.getFontHeight(font);
+        int top = 104 - (canvas.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
+        if (animStep >= 12) {
+            Sprites.setColor(g, 0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        r2.drawPanelAt(g2, 72, 16, top, 3);
+        canvas.drawPanelAt(g, 72, 16, top, 3);
         int padding = 5;
         // Icons are left-aligned and labels right-aligned, each inset by padding from the row's
         // edges.
-        int ty3 = r2.getPanelContentX() + padding;  // left
-        int ty4 = r2.getPanelContentY();
-        int ty6 = r2.getPanelContentX() + r2.getPanelWidth() - padding;  // right
-        int baseline2 = ty4 - 2;
-        r2.drawTextId(g2, r2.getLevelName(r2.getLevelIndex()), 2, 88, baseline2, Graphics.HCENTER | Graphics.TOP);
+        int leftX = canvas.getPanelContentX() + padding;
+        int contentY = canvas.getPanelContentY();
+        int rightX = canvas.getPanelContentX() + canvas.getPanelWidth() - padding;
+        int titleY = contentY - 2;
+        canvas.drawTextId(g, canvas.getLevelName(canvas.getLevelIndex()), 2, 88, titleY, Graphics.HCENTER | Graphics.TOP);
 
-        r2.drawTextId(g2, GameCanvas.getRaceTypeName(r.screenState), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
+        canvas.drawTextId(g, GameCanvas.getRaceTypeName(screenState), 2, 88, titleY + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
 
-        int ty7 = ty4 + lineHeight;
-        // the rows start two lines below the heading
-        int ty2 = ty7 + (lineHeight << 1);
+        // the rows start three lines below the content top, under the two heading lines
+        int rowY = contentY + lineHeight + (lineHeight << 1);
 
-        for (int i = 0; i < r.iconIds.length; i++) {
-            int tx = ty3; // start
-            int ty = ty2;
-
-            int align = Graphics.LEFT | Graphics.TOP;
-            r2.drawTextId(g2, r.iconIds[i], rowCount, tx, ty, align);
-
-            tx = ty6;            // right
-            align = Graphics.RIGHT | Graphics.TOP;
-            TextBuffer label = r.buttons[i];
-            GameCanvas.drawText(label, rowCount, tx, ty, align);
-            ty2 += lineHeight;
+        for (int i = 0; i < iconIds.length; i++) {
+            canvas.drawTextId(g, iconIds[i], font, leftX, rowY, Graphics.LEFT | Graphics.TOP);
+            GameCanvas.drawText(buttons[i], font, rightX, rowY, Graphics.RIGHT | Graphics.TOP);
+            rowY += lineHeight;
         }
 
     }
