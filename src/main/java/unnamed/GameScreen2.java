@@ -3725,53 +3725,48 @@ final class GameScreen2 extends BaseScreen {
         // While menuState is non-zero this menu consumes every key and the game states below never
         // see input.
         if (menuState != 0) {
-            GameCanvas r2 = this.canvas;
-            GameScreen2 r = this;
-
-            int keys = keyBits;
-            int act = action;
             // GameCanvas keeps a held key set from tick to tick; the pause menus take each press
             // once.
             GameCanvas.resetKeys();
-            r2.clearRightSoftKey();
+            canvas.clearRightSoftKey();
 
-            switch (r.menuState) {
+            switch (menuState) {
                 case 1:
-                    if (r.keyMatches(keys, act, 8192 | 4, 0)) {
+                    if (keyMatches(keyBits, action, 8192 | 4, 0)) {
                         // Adding length - 1 keeps the index non-negative: with length 5, index 0
                         // moves to 4. Both modulo steps require pauseItems to be non-empty.
-                        r.menuCursor = (r.menuCursor + r.pauseItems.length - 1) % r.pauseItems.length;
+                        menuCursor = (menuCursor + pauseItems.length - 1) % pauseItems.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 16384 | 256, 0)) {
+                    if (keyMatches(keyBits, action, 16384 | 256, 0)) {
                         GameCanvas.clearKeyBits(16384 | 256);
-                        r.menuCursor = (r.menuCursor + 1) % r.pauseItems.length;
+                        menuCursor = (menuCursor + 1) % pauseItems.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4)) {
-                        r.setMenuState(0);
+                    if (keyMatches(keyBits, action, 0, 4)) {
+                        setMenuState(0);
                         return;
                     }
-                    if (r.keyMatches(keys, act, 4096 | 32, 16)) {
+                    if (keyMatches(keyBits, action, 4096 | 32, 16)) {
 
-                        switch (r.pauseItems[r.menuCursor]) {
+                        switch (pauseItems[menuCursor]) {
                             case 25:
-                                r.setMenuState(2);
+                                setMenuState(2);
                                 return;
                             case 22:
-                                r.setMenuState(4);
+                                setMenuState(4);
                                 break;
                             case 10:
-                                r.setMenuState(5);
+                                setMenuState(5);
                                 break;
                             case 7:
-                                r.setMenuState(6);
+                                setMenuState(6);
                                 break;
                             case 24:
-                                r.setMenuState(3);
+                                setMenuState(3);
                                 return;
                             case 6:
-                                r.setMenuState(0);
+                                setMenuState(0);
 
                                 break;
                         }
@@ -3782,41 +3777,41 @@ final class GameScreen2 extends BaseScreen {
                 case 2:
                 case 3:
 
-                    r2.handleListKeys(keys);
+                    canvas.handleListKeys(keyBits);
 
-                    if (r.keyMatches(keys, act, 0, 4)) {
+                    if (keyMatches(keyBits, action, 0, 4)) {
                         GameCanvas.resetKeys();
-                        r.setMenuState(1);
+                        setMenuState(1);
                         return;
                     }
 
                     break;
                 case 4:
 
-                    if (r.keyMatches(keys, act, 8192 | 4, 0)) {
+                    if (keyMatches(keyBits, action, 8192 | 4, 0)) {
                         // Same wrap as the first menu, over options, which must also be
                         // non-empty.
-                        r.menuCursor = (r.menuCursor + r.options.length - 1) % r.options.length;
+                        menuCursor = (menuCursor + options.length - 1) % options.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 16384 | 256, 0)) {
-                        r.menuCursor = (r.menuCursor + 1) % r.options.length;
+                    if (keyMatches(keyBits, action, 16384 | 256, 0)) {
+                        menuCursor = (menuCursor + 1) % options.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4)) {
-                        r.menuCursor = 0;
-                        r.setMenuState(1);
+                    if (keyMatches(keyBits, action, 0, 4)) {
+                        menuCursor = 0;
+                        setMenuState(1);
                         return;
                     }
 
-                    short ef = r.options[r.menuCursor];
+                    short option = options[menuCursor];
 
-                    switch (ef) {
+                    switch (option) {
 
                         case 5:
-                            if (r.keyMatches(keys, act, 4096 | 32, 16)) {
-                                r.menuCursor = 0;
-                                r.setMenuState(1);
+                            if (keyMatches(keyBits, action, 4096 | 32, 16)) {
+                                menuCursor = 0;
+                                setMenuState(1);
                             }
                             break;
                         case 61:
@@ -3824,28 +3819,28 @@ final class GameScreen2 extends BaseScreen {
                         case 63:
                             // 102512 is 0x19070. That is the confirm bits 4096 | 32 plus 0x8010
                             // and 0x10040, the same bits tested for focusMask below.
-                            if (r.keyMatches(keys, act, 102512, 16)) {
-                                Connection uril = r2.getHud();
+                            if (keyMatches(keyBits, action, 102512, 16)) {
+                                Connection hud = canvas.getHud();
 
-                                if (ef == 61) {
-                                    if (!uril.isEnabled()) {
-                                        uril.setEnabled(true);
+                                if (option == 61) {
+                                    if (!hud.isEnabled()) {
+                                        hud.setEnabled(true);
                                     } else {
-                                        uril.setEnabled(false);
+                                        hud.setEnabled(false);
                                     }
 
-                                } else if (ef == 62) {
+                                } else if (option == 62) {
                                     GameCanvas.setVibrateEnabled(!GameCanvas.isVibrateEnabled());
                                     // A 400 pulse runs right after toggling, whatever the new
                                     // setting is.
-                                    r2.vibrate2(400);
-                                } else if (ef == 63) {
+                                    canvas.vibrate2(400);
+                                } else if (option == 63) {
 
                                     GameCanvas.setOptionFlag(!GameCanvas.isOptionFlag());
 
                                 }
                                 // Saved after any of the three toggles.
-                                r2.saveSettings();
+                                canvas.saveSettings();
 
                             }
                             break;
@@ -3857,25 +3852,25 @@ final class GameScreen2 extends BaseScreen {
                     break;
                 case 5:
 
-                    if (r.keyMatches(keys, act, 4096 | 32, 128)) {
-                        r.setMenuState(0);
+                    if (keyMatches(keyBits, action, 4096 | 32, 128)) {
+                        setMenuState(0);
                         GameCanvas.setSoftKeys(0, 0);
-                        r.queueState(15);
+                        queueState(15);
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4 | 256)) {
-                        r.setMenuState(1);
+                    if (keyMatches(keyBits, action, 0, 4 | 256)) {
+                        setMenuState(1);
                     }
 
                     break;
                 case 6:
 
-                    if (r.keyMatches(keys, act, 4096 | 32, 128)) {
-                        r.setMenuState(0);
-                        r.queueState(1);
+                    if (keyMatches(keyBits, action, 4096 | 32, 128)) {
+                        setMenuState(0);
+                        queueState(1);
                         return;
-                    } else if (r.keyMatches(keys, act, 0, 4 | 256)) {
-                        r.setMenuState(1);
+                    } else if (keyMatches(keyBits, action, 0, 4 | 256)) {
+                        setMenuState(1);
                     }
 
                     break;
