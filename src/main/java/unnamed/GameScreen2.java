@@ -4136,24 +4136,24 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private static void placeBodies(Actor a
-            , int swapLimit, int i4, Actor b, int finishThreshold,
-            boolean vertical) {
-        int jointX;
-        // Vertical uses swapLimit + i4 + finishThreshold, horizontal subtracts them. With 10, 4
-        // and 2 that gives 16 or 4. The same value also becomes b's x.
-        if (vertical) {
-            jointX = swapLimit + i4 + finishThreshold;
+            , int aX, int aHalf, Actor b, int bHalf,
+            boolean aOnLeft) {
+        int bX;
+        // With a on the left, b goes aHalf + bHalf to the right of aX, otherwise as far to the
+        // left. With 10, 4 and 2 that gives 16 or 4. The same value also becomes b's x.
+        if (aOnLeft) {
+            bX = aX + aHalf + bHalf;
         } else {
-            jointX = swapLimit - i4 - finishThreshold;
+            bX = aX - aHalf - bHalf;
         }
-        if (vertical) {
-            a.setLeft(swapLimit);
-            b.setTop(jointX);
+        if (aOnLeft) {
+            a.setLeft(aX);
+            b.setTop(bX);
         } else {
-            a.setTop(swapLimit);
-            b.setLeft(jointX);
+            a.setTop(aX);
+            b.setLeft(bX);
         }
-        b.setPosX(jointX);
+        b.setPosX(bX);
     }
 
 
