@@ -4183,16 +4183,13 @@ final class GameScreen2 extends BaseScreen {
         int step = canvas.getScrollStep(direction);
         stageScore++;
         stageNumber += step;
-        int t = 1;
-        int total;
 
-        // t is always 1, so popupValue is added to the step only when popupType is 1.
-        if (t != popupType) {
-            total = step;
-            beginPhase(total, t);
+        // The new popup is type 1. popupValue is added to the step only when popupType is
+        // already 1.
+        if (popupType != 1) {
+            beginPhase(step, 1);
         } else {
-            total = step + popupValue;
-            beginPhase(total, t);
+            beginPhase(step + popupValue, 1);
         }
 
         canvas.formatSigned(stageNumber, this.targetText);
@@ -4200,10 +4197,8 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private final void layoutScreen() {
-        GameCanvas r = this.canvas;
-        int pw = r.getWidth();
-        int ph = r.getHeight();
-        int h;
+        int pw = canvas.getWidth();
+        int ph = canvas.getHeight();
         gaugeRect[2] = Sprites.getSpriteWidth(235, 0);
         gaugeRect[3] = Sprites.getSpriteHeight(235, 0);
         gaugeRect[0] = pw;
@@ -4233,17 +4228,15 @@ final class GameScreen2 extends BaseScreen {
         speedTextY = cellOverlay[1];
         meterBarX = screenWidth >> 1;
         labelX = 6;
-        h = ph - GameCanvas.getFontHeight(1);
-        labelY = h - 2;
-        h = Sprites.getSpriteWidth(231, 0) + Sprites.getSpriteWidth(220, 0) + 2;
-        labelRightOffset = h;
+        labelY = ph - GameCanvas.getFontHeight(1) - 2;
+        labelRightOffset = Sprites.getSpriteWidth(231, 0) + Sprites.getSpriteWidth(220, 0) + 2;
         ambience = Sprites.createSprite();
         ambience.play(234, true, true);
         Sprites.getAnchor(cellOverlay, 235, 0, 0);
         panelTop = gaugeRect[1];
         // progressBarY is the middle of the band from gaugeRect[1] to 16 above the bottom. With ph 208 and
         // gaugeRect[1] 160: h is 32 and progressBarY is 176.
-        h = ph - gaugeRect[1] - 16;
+        int h = ph - gaugeRect[1] - 16;
         progressBarY = gaugeRect[1] + (h >> 1);
         progressBarLeft = 5;
         progressBarRight = screenWidth - gaugeRect[2] - 5;
@@ -4273,7 +4266,7 @@ final class GameScreen2 extends BaseScreen {
 
     }
 
-    private final void updateTimers(int delta2) {
+    private final void updateTimers(int elapsedMs) {
 
         // States 0, 2, 3, 4, 8, 12 and 15 reset dirtyFlags and return early, skipping all timers
         // below. State 5 adds its flag and continues.
@@ -4318,7 +4311,7 @@ final class GameScreen2 extends BaseScreen {
 
                         // The delta is scaled by 64 before the multiply. Both counters stop at
                         // zero: hudSlide never drops below 0 and hudDelay never rises above 0.
-                        hudSlide -= FixedMath.mul(70 * 65536, delta2 << 6);
+                        hudSlide -= FixedMath.mul(70 * 65536, elapsedMs << 6);
                         if (hudSlide < 0) {
                             hudSlide = 0;
                         }
@@ -4328,7 +4321,7 @@ final class GameScreen2 extends BaseScreen {
                 if (gravityDir == -1) {
                     if (hudDelay < 0) {
 
-                        hudDelay += FixedMath.mul(30 * 65536, delta2 << 6);
+                        hudDelay += FixedMath.mul(30 * 65536, elapsedMs << 6);
                         if (hudDelay > 0) {
                             hudDelay = 0;
                         }
@@ -4338,7 +4331,7 @@ final class GameScreen2 extends BaseScreen {
             } else if (state == 6) {
 
                 if (hudSlide > 0) {
-                    hudSlide -= FixedMath.mul(230 * 65536, delta2 << 6);
+                    hudSlide -= FixedMath.mul(230 * 65536, elapsedMs << 6);
                     if (hudSlide < 0) {
                         hudSlide = 0;
                     }
@@ -4347,7 +4340,7 @@ final class GameScreen2 extends BaseScreen {
 
                 if (hudDelay < 0) {
 
-                    hudDelay += FixedMath.mul(120 * 65536, delta2 << 6);
+                    hudDelay += FixedMath.mul(120 * 65536, elapsedMs << 6);
                     if (hudDelay > 0) {
                         hudDelay = 0;
                     }
@@ -4362,7 +4355,7 @@ final class GameScreen2 extends BaseScreen {
         if (menuState == 0) {
             // Only one 4000 period is added back, so a delta larger than the remaining time plus
             // 4000 leaves dayTimer negative until the next frame.
-            dayTimer -= delta2;
+            dayTimer -= elapsedMs;
             if (dayTimer < 0) {
                 dayTimer += 4000;
             }
@@ -4380,7 +4373,7 @@ final class GameScreen2 extends BaseScreen {
                     if (bossLevel != 0x00000100) {
                         bossLevel = 0x00000100;
                         addFlags(bossLevel);
-                        clearFlags((0x00000200));
+                        clearFlags(0x00000200);
                     }
                 } else if (bossLevel != 0x00000200) {
                     bossLevel = 0x00000200;
@@ -4416,7 +4409,7 @@ final class GameScreen2 extends BaseScreen {
                 }
                 // Counts down the 1530 set in advanceScroll, only while screenState is 3, 4 or 7.
                 if (warningState > 0) {
-                    warningState -= delta2;
+                    warningState -= elapsedMs;
 
                 }
 
@@ -4429,8 +4422,8 @@ final class GameScreen2 extends BaseScreen {
         clearFlags(0x00000002);
         if (nitroCount > 0 && ambienceLeft > 0) {
             addFlags(0x00000002);
-            this.ambience.update(delta2);
-            ambienceLeft -= delta2;
+            this.ambience.update(elapsedMs);
+            ambienceLeft -= elapsedMs;
             if (ambienceLeft <= 0) {
                 clearFlags(0x00000002);
             }
@@ -4450,18 +4443,18 @@ final class GameScreen2 extends BaseScreen {
 
         if (bonusType != 0) {
 
-            chainIndex -= delta2;
+            chainIndex -= elapsedMs;
 
             // Type 2 drifts popupY down at a fixed rate. Type 3 grows chainMiss each frame and
             // adds it to popupY, so the movement accelerates.
             switch (bonusType) {
                 case 2:
-                    popupY -= FixedMath.mul(40 * 65536, delta2 << 6);
+                    popupY -= FixedMath.mul(40 * 65536, elapsedMs << 6);
 
                     break;
                 case 3:
-                    chainMiss += FixedMath.mul(400 * 65536, delta2 << 6);
-                    popupY += FixedMath.mul(chainMiss, delta2 << 6);
+                    chainMiss += FixedMath.mul(400 * 65536, elapsedMs << 6);
+                    popupY += FixedMath.mul(chainMiss, elapsedMs << 6);
 
                     break;
             }
