@@ -4488,54 +4488,49 @@ final class GameScreen2 extends BaseScreen {
      * pieces in a fixed order, so later pieces land over earlier ones.
      */
     // Works out which HUD elements are due and draws them.
-    private final void paintHud(Graphics graphics) {
-        GameScreen2 screen = this;
+    private final void paintHud(Graphics g) {
         if (testFlags(16)) {
             // The speedometer pulls in the soft keys, the needle and the speed text. With nitro
             // left it also pulls in the nitro sprite and the energy bar.
-            screen.addFlags(262304);
-            int hasNitro;
-            if ((hasNitro = screen.nitroCount > 0 ? 1 : 0) != 0) {
-                screen.addFlags(1024);
-                screen.addFlags(8);
+            addFlags(262304);
+            if (nitroCount > 0) {
+                addFlags(1024);
+                addFlags(8);
             }
         }
-        if (screen.testFlags(32)) {
+        if (testFlags(32)) {
             // The needle always brings the gauge cover sprite, which is drawn after the needle so
             // it sits on top.
-            screen.addFlags(64);
+            addFlags(64);
         }
-        if (screen.menuState != 0) {
-            screen.addFlags(262144);
+        if (menuState != 0) {
+            addFlags(262144);
         }
         // The status bar is redrawn along with the bossLevel panel, the track label (524288) or an
         // open menu.
-        if (screen.testFlags(screen.bossLevel) || screen.testFlags(0) || screen.testFlags(524288) || screen.menuState != 0) {
-            screen.addFlags(131072);
+        if (testFlags(bossLevel) || testFlags(0) || testFlags(524288) || menuState != 0) {
+            addFlags(131072);
         }
         // A status bar repaint outside states 3 and 4, with no menu open, also repaints the panel
         // named by bossLevel.
-        if (screen.testFlags(131072) && screen.state != 3 && screen.state != 4 && screen.menuState == 0) {
-            screen.addFlags(screen.bossLevel);
-            screen.addFlags(0);
+        if (testFlags(131072) && state != 3 && state != 4 && menuState == 0) {
+            addFlags(bossLevel);
+            addFlags(0);
         }
         // Clears the message box, meter and 8192 bits so they are rebuilt below from current state
         // instead of carrying over from earlier requests.
-        screen.clearFlags(43008);
-        if (screen.lastCheckpoint >= 0) {
-            screen.addFlags(2048);
+        clearFlags(43008);
+        if (lastCheckpoint >= 0) {
+            addFlags(2048);
         }
         // The message box waits while the lap box is shown, since both are centred near the top of
         // the screen.
-        if (screen.messageTimer > 0 && screen.lapMessageTimer <= 0) {
-            screen.addFlags(32768);
+        if (messageTimer > 0 && lapMessageTimer <= 0) {
+            addFlags(32768);
         }
         // race progress bar with a marker per car
         if (testFlags(1)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            byte laps = self.lapCount;
+            byte laps = lapCount;
             int barWidth = progressBarRight - progressBarLeft;
             Sprites.setColor(g, 0);
             g.fillRect(0, panelTop, canvas.getWidth() - gaugeCenterX, canvas.getHeight() - panelTop - 16);
@@ -4545,11 +4540,10 @@ final class GameScreen2 extends BaseScreen {
             g.drawLine(progressBarLeft, progressBarY, progressBarLeft + barWidth, progressBarY);
             g.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft, progressBarY + 2);
             g.drawLine(progressBarLeft + barWidth, progressBarY - 2, progressBarLeft + barWidth, progressBarY + 2);
-            int origin = 0;
-            int lapLength;
             // A single-lap race measures against finishSegment. Otherwise the total is the track
             // length times the number of laps.
-            int totalLength = lapLength = laps == 1 ? self.finishSegment : self.board.getLength();
+            int lapLength = laps == 1 ? finishSegment : board.getLength();
+            int totalLength = lapLength;
             if (laps > 0) {
                 // Draws one tick between each pair of laps. With barWidth 100 and 3 laps, step is
                 // 33 and the ticks fall at left+33 and left+66.
@@ -4562,12 +4556,12 @@ final class GameScreen2 extends BaseScreen {
                 totalLength *= laps;
             }
             int playerX = 0;
-            int count = self.activeUnits.length;
+            int count = activeUnits.length;
             for (int idx = 0; idx < count; idx++) {
-                Actor car;
+                Actor car = activeUnits[idx];
                 // Only active, unfinished cars get a marker, and only when flagged 8 or 4 or
                 // driven by the player.
-                if ((car = self.activeUnits[idx]).isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
+                if (car.isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
                     int distance = car.getPosition();
                     if (laps > 0) {
                         // Adds the completed laps so the marker keeps moving across lap
@@ -4603,36 +4597,30 @@ final class GameScreen2 extends BaseScreen {
             }
         }
         if (testFlags(131072)) {
-            Graphics g = graphics;
-            BaseScreen base = this;
             Sprites.setColor(g, 0);
-            g.fillRect(0, 0 + viewHeight, base.canvas.getWidth(), 16);
+            g.fillRect(0, viewHeight, canvas.getWidth(), 16);
             Sprites.setColor(g, 103);
-            g.drawLine(0, 0 + viewHeight, base.canvas.getWidth(), 0 + viewHeight);
+            g.drawLine(0, viewHeight, canvas.getWidth(), viewHeight);
             Sprites.setColor(g, 88);
-            g.drawLine(0, 0 + viewHeight + 1, base.canvas.getWidth(), 0 + viewHeight + 1);
-            g.drawLine(0, 0 + viewHeight + 2, base.canvas.getWidth(), 0 + viewHeight + 2);
+            g.drawLine(0, viewHeight + 1, canvas.getWidth(), viewHeight + 1);
+            g.drawLine(0, viewHeight + 2, canvas.getWidth(), viewHeight + 2);
         }
         if (testFlags(2097152)) {
-            Graphics g = graphics;
-            BaseScreen base = this;
             int top = panelTop;
-            int height = base.canvas.getHeight() - top - 16;
+            int height = canvas.getHeight() - top - 16;
             Sprites.setColor(g, 0);
-            g.fillRect(0, top, base.canvas.getWidth(), height);
+            g.fillRect(0, top, canvas.getWidth(), height);
         }
         // speedometer
         if (testFlags(16)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            int gaugeX = gaugeRect[0] + (self.hudSlide >> 16);
-            int gaugeY = self.gaugeRect[1];
+            int gaugeX = gaugeRect[0] + (hudSlide >> 16);
+            int gaugeY = gaugeRect[1];
             Sprites.drawSprite(g, 235, 0, gaugeX, gaugeY);
-            if (self.testFlags(32)) {
+            if (testFlags(32)) {
                 int fraction = 0;
-                int speed;
-                if ((speed = self.car.getSpeed()) > self.gearMinSpeed[self.car.getGear()]) {
-                    fraction = FixedMath.mul(speed - self.gearMinSpeed[self.car.getGear()], self.gearSpeedScale[self.car.getGear()]);
+                int speed = car.getSpeed();
+                if (speed > gearMinSpeed[car.getGear()]) {
+                    fraction = FixedMath.mul(speed - gearMinSpeed[car.getGear()], gearSpeedScale[car.getGear()]);
                 }
                 // Caps the fraction at 72089, about 1.1 in 16.16, so the needle can run a tenth
                 // past the full sweep but no further. Speeds at or below the gear's minimum leave
@@ -4640,8 +4628,8 @@ final class GameScreen2 extends BaseScreen {
                 if (fraction > 72089) {
                     fraction = 72089;
                 }
-                int angle;
-                int cos = FixedMath.cos(angle = needleStartAngle + FixedMath.mul(needleSweep, fraction));
+                int angle = needleStartAngle + FixedMath.mul(needleSweep, fraction);
+                int cos = FixedMath.cos(angle);
                 int sin = FixedMath.sin(angle);
                 // Adding 32768 before the shift rounds to the nearest pixel. With needleLength 20,
                 // a cosine of -0.5 gives dx = -10.
@@ -4652,13 +4640,13 @@ final class GameScreen2 extends BaseScreen {
                 int centerY = gaugeY + gaugeCenterY;
                 g.drawLine(centerX, centerY, centerX + dx, centerY + dy);
             }
-            if (self.testFlags(64)) {
+            if (testFlags(64)) {
                 Sprites.drawSprite(g, 236, 0, gaugeX, gaugeY);
             }
-            if (self.testFlags(128)) {
+            if (testFlags(128)) {
                 TextBuffer text = GameCanvas.allocText();
                 // The shown speed is getSpeed divided by 4096, so 409600 shows as 100.
-                self.canvas.appendNumber(text, self.car.getSpeed() >> 12);
+                canvas.appendNumber(text, car.getSpeed() >> 12);
                 GameCanvas.drawText(text, 5, gaugeX + speedTextX, gaugeY + speedTextY, 24);
                 GameCanvas.freeText(text);
             }
@@ -4666,33 +4654,29 @@ final class GameScreen2 extends BaseScreen {
             // Energy runs from 0 to 100 in 16.16, and 655360 and 6553600 are 10.0 and 100.0. The
             // frame is therefore the number of whole tenths minus one: energy 55.0 gives 5.5, then
             // 5, then frame 4. Below 10.0 the frame is negative and nothing is drawn.
-            if (self.testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(self.energy2, 6553600)) >> 16) - 1) >= 0) {
+            if (testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(energy2, 6553600)) >> 16) - 1) >= 0) {
                 Sprites.drawSprite(g, 219, frame, gaugeX, gaugeY);
             }
         }
         // energy bar, clipped to the filled part
         if (testFlags(8)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            int barX = energyRect[0] + (self.hudSlide >> 16);
-            int barHeight = self.energyRect[3];
+            int barX = energyRect[0] + (hudSlide >> 16);
+            int barHeight = energyRect[3];
             // The clip exposes only the bottom filled pixels of the bar sprite, so the bar fills
             // upward. With barHeight 40 and energy 25.0, filled is 10.
-            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(self.energy2, 6553600)) >> 16;
-            g.setClip(0, self.energyRect[1] + 6 + barHeight - filled + 1, self.canvas.getWidth(), filled);
-            Sprites.drawSprite(g, 233, 0, barX, self.energyRect[1]);
+            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(energy2, 6553600)) >> 16;
+            g.setClip(0, energyRect[1] + 6 + barHeight - filled + 1, canvas.getWidth(), filled);
+            Sprites.drawSprite(g, 233, 0, barX, energyRect[1]);
             // Restores the full-screen clip, which every later element here relies on.
-            g.setClip(0, 0, self.canvas.getWidth(), self.canvas.getHeight());
+            g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         if (testFlags(2)) {
-            ambience.draw(graphics, energyRect[0], energyRect[1]);
+            ambience.draw(g, energyRect[0], energyRect[1]);
         }
         if (state == 6 && hudDelay >= 0) {
             switch (screenState) {
                 case 2:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4705,15 +4689,15 @@ final class GameScreen2 extends BaseScreen {
                         int rowsTop = headerHeight + 2;
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
-                        Actor[] standings;
-                        int count = (standings = self.checkpoints).length;
+                        Actor[] standings = checkpoints;
+                        int count = standings.length;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
                             // Rows from burstIndex on use the 231 and 223 sprites instead of a
                             // place icon.
-                            if (row >= self.burstIndex) {
+                            if (row >= burstIndex) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4737,7 +4721,7 @@ final class GameScreen2 extends BaseScreen {
                                 // Standings are read from the end of the array, so row 0 shows the
                                 // last entry. The row holding the player gets mark 221 and a
                                 // highlight.
-                                if (standings[count - 1 - row] == self.car) {
+                                if (standings[count - 1 - row] == car) {
                                     mark = 221;
                                 } else {
                                     mark = 220;
@@ -4760,14 +4744,11 @@ final class GameScreen2 extends BaseScreen {
                         // Requests the lap counter from inside this panel. This works only because
                         // the lap counter block runs later in this same call, and screenState 2 then
                         // places it at the compact top-right position.
-                        self.addFlags(256);
+                        addFlags(256);
                         break;
                     }
                 case 3:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4781,14 +4762,14 @@ final class GameScreen2 extends BaseScreen {
                         int timeX = screenWidth - 5;
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
-                        int count = self.burstCount;
+                        int count = burstCount;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
                             // The bottom eliminated rows use the 231 and 223 sprites, and the rest
                             // get place icons by row.
-                            if (row >= count - self.eliminated) {
+                            if (row >= count - eliminated) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4821,23 +4802,20 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(markX, rowsTop, 1, count * (rowHeight + 1));
                         g.drawRect(panelX - 1, 0, panelWidth + 1, headerHeight + 1);
                         TextBuffer text = GameCanvas.allocText();
-                        canvas.formatTime(self.boostTimer, 1, text);
+                        canvas.formatTime(boostTimer, 1, text);
                         GameCanvas.drawText(text, 1, timeX, 2, 24);
                         GameCanvas.freeText(text);
                         break;
                     }
                 case 4:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int fontHeight = GameCanvas.getFontHeight(0);
                         int panelX = screenWidth - 123 - 1;
                         int headerHeight = fontHeight + 3;
                         int rowHeight = fontHeight + 2;
                         int rowTop = headerHeight + 2;
-                        int fieldX;
-                        int fieldWidth = ((fieldX = panelX + Sprites.getSpriteWidth(230, 0) + 1) << 1) - 1;
+                        int fieldX = panelX + Sprites.getSpriteWidth(230, 0) + 1;
+                        int fieldWidth = (fieldX << 1) - 1;
                         int captionX = fieldX + 61 - 3;
                         int valueX = screenWidth - 3;
                         int valueY = rowTop + 1;
@@ -4846,7 +4824,7 @@ final class GameScreen2 extends BaseScreen {
                         Sprites.drawSprite(g, 230, 0, fieldX - 1, rowTop);
                         // The frame switches to colour 81 when warningState is positive and its
                         // low byte exceeds 100.
-                        if (self.warningState > 0 && (self.warningState & 0xff) > 100) {
+                        if (warningState > 0 && (warningState & 0xff) > 100) {
                             Sprites.setColor(g, 81);
                         } else {
                             Sprites.setColor(g, 122);
@@ -4861,15 +4839,12 @@ final class GameScreen2 extends BaseScreen {
                         canvas.formatSigned(canvas.getCurrentTarget(), text);
                         GameCanvas.drawText(text, 1, valueX, 2, 24);
                         canvas.drawTextId(g, 90, 0, captionX, valueY, 24);
-                        GameCanvas.drawText(self.targetText, 0, valueX, valueY, 24);
+                        GameCanvas.drawText(targetText, 0, valueX, valueY, 24);
                         GameCanvas.freeText(text);
                         break;
                     }
                 case 5:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int fieldWidth = Sprites.getSpriteWidth(230, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4880,15 +4855,15 @@ final class GameScreen2 extends BaseScreen {
                         int leftMarkX = panelX + markWidth;
                         int rightMarkX = screenWidth - 1;
                         int leftFieldX = leftMarkX + 1 + fieldWidth;
-                        int rightFieldX;
-                        int gapWidth = (rightFieldX = rightMarkX - 1 - markWidth) - leftFieldX - fieldWidth - 2;
+                        int rightFieldX = rightMarkX - 1 - markWidth;
+                        int gapWidth = rightFieldX - leftFieldX - fieldWidth - 2;
                         int captionX = panelX + 3;
                         int valueX = rightFieldX - (fieldWidth << 1);
                         int valueY = rowTop + 1;
-                        int gap;
                         // A positive gap from blocks[1] puts mark 221 in the left slot and 220
                         // in the right. Otherwise the two swap.
-                        int ahead = (gap = self.blocks[1].getDistance()) > 0 ? 1 : 0;
+                        int gap = blocks[1].getDistance();
+                        boolean ahead = gap > 0;
                         Sprites.setColor(g, 122);
                         g.drawRect(leftFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
                         g.drawRect(rightFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
@@ -4898,8 +4873,8 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(panelX, 1, 163, headerHeight);
                         Sprites.setColor(g, 0);
                         g.fillRect(leftFieldX + 1, rowTop, gapWidth, rowHeight);
-                        Sprites.drawSprite(g, 221, 0, ahead != 0 ? leftMarkX : rightMarkX, rowTop);
-                        Sprites.drawSprite(g, 220, 0, ahead != 0 ? rightMarkX : leftMarkX, rowTop);
+                        Sprites.drawSprite(g, 221, 0, ahead ? leftMarkX : rightMarkX, rowTop);
+                        Sprites.drawSprite(g, 220, 0, ahead ? rightMarkX : leftMarkX, rowTop);
                         Sprites.drawSprite(g, 230, 0, leftFieldX, rowTop);
                         Sprites.drawSprite(g, 229, 0, rightFieldX, rowTop);
                         TextBuffer text = GameCanvas.allocText();
@@ -4921,42 +4896,36 @@ final class GameScreen2 extends BaseScreen {
         }
         // lap counter
         if (testFlags(256)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            int lap;
             // Turns the 0-based lap into the shown lap. A lap of -1 shows 1, and the value never
             // passes lapCount: with 3 laps, getLap 0 shows 1, 2 shows 3, and 3 still shows 3.
-            if ((lap = self.car.getLap()) + 1 == 0) {
+            int lap = car.getLap();
+            if (lap + 1 == 0) {
                 lap = 1;
-            } else if (lap + 1 <= self.lapCount) {
+            } else if (lap + 1 <= lapCount) {
                 lap++;
             }
-            TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
+            TextBuffer text = GameCanvas.allocText();
+            GameCanvas.appendString(text, " ");
             canvas.appendNumber(text, lap);
             GameCanvas.appendString(text, "/");
-            canvas.appendNumber(text, self.lapCount);
+            canvas.appendNumber(text, lapCount);
             int captionWidth = canvas.measureText(87, 1);
-            int compact;
             // screenState 2 draws the counter in the top-right corner beside the standings panel.
             // Other modes use the shared label position.
-            int x = (compact = self.screenState == 2 ? 1 : 0) != 0 ? screenWidth - labelRightOffset : labelX;
-            int y = compact != 0 ? 2 : labelY;
+            boolean compact = screenState == 2;
+            int x = compact ? screenWidth - labelRightOffset : labelX;
+            int y = compact ? 2 : labelY;
             canvas.drawTextId(g, 87, 1, x, y, 20);
             GameCanvas.drawText(text, 1, x + captionWidth, y, 20);
             GameCanvas.freeText(text);
         }
         // race position
         if (testFlags(512)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             // getPlacing is 0-based, so the leader shows 1 out of the standings length.
-            int rank = self.car.getPlacing() + 1;
-            int count = self.checkpoints.length;
-            TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
+            int rank = car.getPlacing() + 1;
+            int count = checkpoints.length;
+            TextBuffer text = GameCanvas.allocText();
+            GameCanvas.appendString(text, " ");
             canvas.appendNumber(text, rank);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, count);
@@ -4966,41 +4935,33 @@ final class GameScreen2 extends BaseScreen {
             GameCanvas.freeText(text);
         }
         if (testFlags(524288)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             TextBuffer text = GameCanvas.allocText();
             canvas.appendTextId(text, 35);
             GameCanvas.appendString(text, " ");
-            canvas.appendNumber(text, self.mode);
+            canvas.appendNumber(text, mode);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, 6);
             GameCanvas.drawText(text, 1, labelX, labelY, 20);
             GameCanvas.freeText(text);
         }
         if (testFlags(2048)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
             // While a cooldown runs, the meter shows only when meterBlink exceeds 150, which makes
             // it flash.
-            if (bonusActive && (self.bonusDelay <= 0 || self.meterBlink > 150)) {
-                int fillSprite = self.bonusStarted ? 143 : 142;
+            if (bonusActive && (bonusDelay <= 0 || meterBlink > 150)) {
+                int fillSprite = bonusStarted ? 143 : 142;
                 int barWidth = Sprites.getSpriteWidth(141, 0);
                 Sprites.drawSprite(g, 141, 0, meterBarX, meterBarY);
                 // barWidth << 15 is half the bar width in 16.16. So bonusDir 1.0 on a 40-pixel
                 // bar shifts the fill sprite 20 pixels.
-                Sprites.drawSprite(g, fillSprite, 0, meterBarX + (FixedMath.mul(barWidth << 15, self.bonusDir) >> 16), meterBarY);
+                Sprites.drawSprite(g, fillSprite, 0, meterBarX + (FixedMath.mul(barWidth << 15, bonusDir) >> 16), meterBarY);
             }
         }
         // centred message box
         if (testFlags(32768)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            TextBuffer message = self.messageText;
+            TextBuffer message = messageText;
             int fontHeight = GameCanvas.getFontHeight(1);
-            int textWidth;
-            int paddedWidth = (textWidth = GameCanvas.textWidth(message, 1)) + 12;
+            int textWidth = GameCanvas.textWidth(message, 1);
+            int paddedWidth = textWidth + 12;
             // The box is at least 90 pixels wide, otherwise the text width plus 6 pixels on each
             // side. It is centred horizontally around y 65.
             int boxWidth = 90 > paddedWidth ? 90 : paddedWidth;
@@ -5016,14 +4977,11 @@ final class GameScreen2 extends BaseScreen {
         }
         // floating value popup
         if (bonusType != 0 && state == 6) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             TextBuffer text = GameCanvas.allocText();
             TextBuffer shown = null;
-            switch (self.popupType) {
+            switch (popupType) {
                 case 0:
-                    canvas.appendNumber(text, self.popupValue);
+                    canvas.appendNumber(text, popupValue);
                     shown = text;
                     break;
                 case 1:
@@ -5031,43 +4989,38 @@ final class GameScreen2 extends BaseScreen {
                         // Type 1 inserts the value into resource 240 through format, and type 2
                         // prefixes a plus sign.
                         canvas.appendTextId(text, 240);
-                        int value = self.popupValue;
-                        TextBuffer source = text;
+                        int value = popupValue;
                         shown = text.format(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
                         break;
                     }
                 case 2:
                     GameCanvas.appendString(text, "+");
-                    canvas.appendNumber(text, self.popupValue);
+                    canvas.appendNumber(text, popupValue);
                     shown = text;
                     break;
                 default:
                     break;
             }
             // popupY is 16.16, so only its integer part sets the row.
-            GameCanvas.drawText(shown, 4, canvas.getWidth() >> 1, self.popupY >> 16, 17);
+            GameCanvas.drawText(shown, 4, canvas.getWidth() >> 1, popupY >> 16, 17);
             GameCanvas.freeText(text);
         }
         // lap finished box with the lap time
         if (lapMessageTimer > 0) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            Actor player = self.car;
+            Actor player = car;
             TextBuffer title = GameCanvas.allocText();
             TextBuffer caption = GameCanvas.allocText();
             TextBuffer timeText = GameCanvas.allocText();
-            canvas.formatTime(self.lastLapTime, 1, timeText);
-            int lap;
-            int finalLap;
+            canvas.formatTime(lastLapTime, 1, timeText);
             // Here lap is 1-based. When it equals lapCount the title uses resource 71, and past
             // lapCount the number is replaced by resource 85.
-            if ((finalLap = (lap = player.getLap() + 1) == self.lapCount ? 1 : 0) != 0) {
+            int lap = player.getLap() + 1;
+            if (lap == lapCount) {
                 canvas.appendTextId(title, 71);
             } else {
                 canvas.appendTextId(title, 87);
                 GameCanvas.appendString(title, " ");
-                if (lap < self.lapCount) {
+                if (lap < lapCount) {
                     canvas.appendNumber(title, lap);
                 } else {
                     canvas.appendTextId(title, 85);
@@ -5103,7 +5056,7 @@ final class GameScreen2 extends BaseScreen {
         }
         if (testFlags(262144)) {
             // Soft keys go last so they stay above every other HUD element.
-            this.canvas.drawSoftKeys(graphics);
+            this.canvas.drawSoftKeys(g);
         }
         // Drops every request bit gathered above, so an element appears on the next frame only if
         // something flags it again.
