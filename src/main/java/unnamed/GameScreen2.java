@@ -3270,8 +3270,8 @@ final class GameScreen2 extends BaseScreen {
         // lineWidths[32] << 15 is half of lineWidths[32], and 52428 is 0.8. For example, a lateral
         // position of 10.0 with lineWidths[32] = 4 gives 20.0, then 20.5 after the rounding half,
         // then 16.4 after scaling. So the view shifts left by 16 px.
-        int speedShift = FixedMath.mul(FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768, 52428) >> 16;
-        int shiftX = this.cameraOffset2[0] - speedShift + viewCenterX;
+        int lateralShift = FixedMath.mul(FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768, 52428) >> 16;
+        int shiftX = this.cameraOffset2[0] - lateralShift + viewCenterX;
         int drawn = 0;
         int cursor = 0;
         int[] depths = this.depthTable;
@@ -4487,7 +4487,6 @@ final class GameScreen2 extends BaseScreen {
      * Race screen HUD. Each frame, paintHud gathers request bits and then draws the requested
      * pieces in a fixed order, so later pieces land over earlier ones.
      */
-    // Works out which HUD elements are due and draws them.
     private final void paintHud(Graphics g) {
         if (testFlags(16)) {
             // The speedometer pulls in the soft keys, the needle and the speed text. With nitro
