@@ -105,11 +105,11 @@ final class GameScreen2 extends BaseScreen {
      * -1 means no lane is known yet, so the first updateBoard call treats the rear as having left
      * a lane.
      */
-    private int rearLane = -1;
+    private int lastRearLane = -1;
     /**
      * Starts at -1 so the first updateBoard call always spawns the front lane's content.
      */
-    private int frontLane = -1;
+    private int lastFrontLane = -1;
     private Image backgroundImage;
     private int bgScrollX = 0;
     private int lastCar = 0;
@@ -2489,44 +2489,40 @@ final class GameScreen2 extends BaseScreen {
 	 */
 	private void updateBoard() {
 		// Lanes under the rear and the front of the car
-		Board ln = board;
-		int carK = car.getPosition();
+		int carPos = car.getPosition();
 		// The rear probe is 52428/65536, about 0.8 units, behind the car. The front probe is
 		// 0xA0000, exactly 10.0 units, ahead of the rear.
-		int generalA = ln.segmentAt(carK - 52428);
-		int generalB = ln.segmentAt(carK - 52428 + 0xA0000);
-		int genLnA = ln.sectionAt(generalA);
-		int genLnB = ln.sectionAt(generalB);
-		int genLaneA = ln.getEntryGroup(genLnA);
-		int genLaneB = ln.getEntryGroup(genLnB);
+		int rearPos = board.segmentAt(carPos - 52428);
+		int frontPos = board.segmentAt(carPos - 52428 + 0xA0000);
+		int rearEntry = board.sectionAt(rearPos);
+		int frontEntry = board.sectionAt(frontPos);
+		int rearLane = board.getEntryGroup(rearEntry);
+		int frontLane = board.getEntryGroup(frontEntry);
 
 		boolean anyNewLane = false;
 		// Rear has left a lane: despawn actors and segments of the old lane
-		if (genLaneA != rearLane) {
-			int oldLane = rearLane;
-			Actor[] allAis = blocks;
-			for (int i = 0; i < allAis.length; i++) {
-				Actor o = allAis[i];
-				short gainType2 = o.getSpawnIndex();
+		if (rearLane != lastRearLane) {
+			int oldLane = lastRearLane;
+			for (int i = 0; i < blocks.length; i++) {
+				Actor o = blocks[i];
+				short spawnIndex = o.getSpawnIndex();
 				if (o.isActive() && o.hasFlag(16)
-						&& gainType2 >= 0 && spawnLanes[gainType2] == oldLane) {
+						&& spawnIndex >= 0 && spawnLanes[spawnIndex] == oldLane) {
 					o.despawn();
 				}
 			}
 			// With no previous lane (-1) no table row can match, so the table clear is skipped.
 			if (oldLane >= 0) {
-				int destroyLane = oldLane;
-				int[][] path2 = frameTable;
 				int count = frameTableCount;
-				for (int i2 = 0; i2 < 100; i2++) {
-					int[] em = path2[i2];
-					if (em[9] == destroyLane) {
+				for (int i = 0; i < 100; i++) {
+					int[] row = frameTable[i];
+					if (row[9] == oldLane) {
 						// A freed row has position 0, so the sort below moves it ahead of rows
-						// with positive positions. frameTableCount is reduced once per freed row so it stays
-						// the live count.
-						em[0] = -1;
-						em[2] = 0;
-						em[9] = -1;
+						// with positive positions. frameTableCount is reduced once per freed row so it
+						// stays the live count.
+						row[0] = -1;
+						row[2] = 0;
+						row[9] = -1;
 						count--;
 					}
 				}
@@ -2535,21 +2531,18 @@ final class GameScreen2 extends BaseScreen {
 			anyNewLane = true;
 		}
 		// Updated only after the despawn loops, which still need the old lane.
-		rearLane = genLaneA;
+		lastRearLane = rearLane;
 
 		// Front has entered a new lane: spawn that lane's actors and segments.
-		if (genLaneB != frontLane) {
-			int curLane = genLaneB;
-
+		if (frontLane != lastFrontLane) {
 			{
 				// Actors placed in this lane; kinds 4 and 5 are spawned only once.
-				GameCanvas dr = canvas;
 				int laneCount = spawnOffsets.length;
 				for (int i = 0; i < laneCount; i++) {
-					if (spawnLanes[i] != curLane) {
+					if (spawnLanes[i] != frontLane) {
 						continue;
 					}
-					if ((dr.getKindFlags(spawnKinds[i]) & 0x10) != 0) {
+					if ((canvas.getKindFlags(spawnKinds[i]) & 0x10) != 0) {
 						continue;
 					}
 					// spawnDone is set only when findFreeRacer returns an actor. When none is free,
@@ -2567,95 +2560,92 @@ final class GameScreen2 extends BaseScreen {
 				}
 			}
 
-			int curLane2 = curLane;
-			Board ln2 = board;
-			byte bCount = segmentCount;
-			short[] spawnData = lanePropFlags;
-			final int semiH = FixedMath.mul(91749, 68812);
-			final int qH = FixedMath.mul(91749, 98304);
+			// Lateral offsets of the pieces, about 1.47 and 2.1 units to either side.
+			final int innerOffset = FixedMath.mul(91749, 68812);
+			final int outerOffset = FixedMath.mul(91749, 98304);
 
-			int laneStart = ln2.laneStart(curLane2);
+			int laneStart = board.laneStart(frontLane);
 			// The modulo wraps the last lane to lane 0. segmentCount must be non-zero or this
 			// throws ArithmeticException.
-			int nextStart = ln2.laneStart((curLane2 + 1) % (int) bCount);
+			int nextStart = board.laneStart((frontLane + 1) % segmentCount);
 			int loopLen = nextStart - laneStart;
 			// A negative length means the next lane wrapped to the track start, so the lane runs
 			// to the track end instead. Example: length 100, start 80, next start 0 gives -80,
 			// which becomes 20.
 			if (loopLen < 0) {
-				loopLen = ln2.getLength() - laneStart;
+				loopLen = board.getLength() - laneStart;
 			}
-			// Quarter points of the lane. Example: loopLen 0x40000 (4.0) puts qX at start+1.0,
-			// centerX at start+2.0 and q3X at start+3.0.
+			// Quarter points of the lane. Example: loopLen 0x40000 (4.0) puts quarterX at
+			// start+1.0, centerX at start+2.0 and threeQuarterX at start+3.0.
 			int centerX = laneStart + (loopLen >> 1);
-			int qX = laneStart + (loopLen >> 2);
-			int q3X = centerX + (loopLen >> 2);
-			short flags = spawnData[curLane2];
+			int quarterX = laneStart + (loopLen >> 2);
+			int threeQuarterX = centerX + (loopLen >> 2);
+			short flags = lanePropFlags[frontLane];
 			// The lane's parity flips the sides of each pair, so consecutive lanes mirror each
 			// other.
-			if ((flags & 0x01) != 0 && (curLane2 & 1) == 0) {
-				queueSegment(0xB0, true, qX, -semiH, curLane2);
-				queueSegment(0xB0, true, q3X, semiH, curLane2);
-			} else if ((flags & 0x01) != 0 && (curLane2 & 1) != 0) {
-				queueSegment(0xB0, true, qX, semiH, curLane2);
-				queueSegment(0xB0, true, q3X, -semiH, curLane2);
+			if ((flags & 0x01) != 0 && (frontLane & 1) == 0) {
+				queueSegment(0xB0, true, quarterX, -innerOffset, frontLane);
+				queueSegment(0xB0, true, threeQuarterX, innerOffset, frontLane);
+			} else if ((flags & 0x01) != 0 && (frontLane & 1) != 0) {
+				queueSegment(0xB0, true, quarterX, innerOffset, frontLane);
+				queueSegment(0xB0, true, threeQuarterX, -innerOffset, frontLane);
 			}
 			if ((flags & 0x1000) != 0) {
-				queueSegment(0xB5, true, laneStart, qH, curLane2);
-				queueSegment(0xB5, true, laneStart, -qH, curLane2);
-				queueSegment(0xB5, true, centerX, qH, curLane2);
-				queueSegment(0xB5, true, centerX, -qH, curLane2);
+				queueSegment(0xB5, true, laneStart, outerOffset, frontLane);
+				queueSegment(0xB5, true, laneStart, -outerOffset, frontLane);
+				queueSegment(0xB5, true, centerX, outerOffset, frontLane);
+				queueSegment(0xB5, true, centerX, -outerOffset, frontLane);
 			}
 			if ((flags & 0x02) != 0) {
 				switch (canvas.getEventType()) {
 					case 0:
 					case 1: {
 						int eL = 0x9E, eR = 0x9F;
-						queueSegment(eL, true, laneStart, qH, curLane2);
-						queueSegment(eR, true, qX, -qH, curLane2);
+						queueSegment(eL, true, laneStart, outerOffset, frontLane);
+						queueSegment(eR, true, quarterX, -outerOffset, frontLane);
 						// The first pair is always 0x9E then 0x9F. Only the second pair swaps on
 						// odd lanes.
-						if ((curLane2 & 1) != 0) {
+						if ((frontLane & 1) != 0) {
 							eL = 0x9F;
 							eR = 0x9E;
 						}
-						queueSegment(eL, true, centerX, qH, curLane2);
-						queueSegment(eR, true, q3X, -qH, curLane2);
+						queueSegment(eL, true, centerX, outerOffset, frontLane);
+						queueSegment(eR, true, threeQuarterX, -outerOffset, frontLane);
 						break;
 					}
 					case 2:
-						queueSegment(0xA8, true, laneStart, qH, curLane2);
-						queueSegment(0xA9, true, qX, -qH, curLane2);
-						queueSegment(0xA9, true, centerX, qH, curLane2);
-						queueSegment(0xA8, true, q3X, -qH, curLane2);
+						queueSegment(0xA8, true, laneStart, outerOffset, frontLane);
+						queueSegment(0xA9, true, quarterX, -outerOffset, frontLane);
+						queueSegment(0xA9, true, centerX, outerOffset, frontLane);
+						queueSegment(0xA8, true, threeQuarterX, -outerOffset, frontLane);
 						break;
 				}
 			}
 			if ((flags & 0x04) != 0) {
-				queueSegment(0xA6, true, qX, -semiH, curLane2);
-				queueSegment(0xA6, true, q3X, semiH, curLane2);
+				queueSegment(0xA6, true, quarterX, -innerOffset, frontLane);
+				queueSegment(0xA6, true, threeQuarterX, innerOffset, frontLane);
 			}
 			if ((flags & 0x10) != 0) {
-				if ((curLane2 & 1) != 0) {
-					queueSegment(0xA6, true, qX, -semiH, curLane2);
-					queueSegment(0xA6, true, q3X, semiH, curLane2);
+				if ((frontLane & 1) != 0) {
+					queueSegment(0xA6, true, quarterX, -innerOffset, frontLane);
+					queueSegment(0xA6, true, threeQuarterX, innerOffset, frontLane);
 				} else {
-					queueSegment(0xA6, true, qX, semiH, curLane2);
-					queueSegment(0xA6, true, q3X, -semiH, curLane2);
+					queueSegment(0xA6, true, quarterX, innerOffset, frontLane);
+					queueSegment(0xA6, true, threeQuarterX, -innerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x20) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xB2, true, qX, -qH, curLane2);
-					queueSegment(0xB3, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xB2, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xB3, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xB2, true, qX, qH, curLane2);
-					queueSegment(0xB3, true, q3X, -qH, curLane2);
+					queueSegment(0xB2, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xB3, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x40) != 0) {
-				queueSegment(0xBC, true, centerX, -semiH, curLane2);
-				queueSegment(0xBC, true, centerX, semiH, curLane2);
+				queueSegment(0xBC, true, centerX, -innerOffset, frontLane);
+				queueSegment(0xBC, true, centerX, innerOffset, frontLane);
 			}
 			if ((flags & 0x80) != 0) {
 				switch (canvas.getEventType()) {
@@ -2663,30 +2653,30 @@ final class GameScreen2 extends BaseScreen {
 					case 2:
 						// 78643/65536 shifts both pieces about 1.2 units back from the quarter
 						// points.
-						queueSegmentPair(0xAF, true, 0xAF, true, qX - 78643, q3X - 78643, -semiH, semiH, curLane2); break;
+						queueSegmentPair(0xAF, true, 0xAF, true, quarterX - 78643, threeQuarterX - 78643, -innerOffset, innerOffset, frontLane); break;
 					case 1:
-						queueSegmentPair(0xBB, true, 0xBB, true, qX - 78643, q3X - 78643, -semiH, semiH, curLane2); break;
+						queueSegmentPair(0xBB, true, 0xBB, true, quarterX - 78643, threeQuarterX - 78643, -innerOffset, innerOffset, frontLane); break;
 					case 3: {
-						int y = -semiH;
-						if ((curLane2 & 1) == 0) {
-							y = semiH;
+						int y = -innerOffset;
+						if ((frontLane & 1) == 0) {
+							y = innerOffset;
 						}
-						queueSegment(0xB1, true, laneStart, y, curLane2);
-						queueSegment(0xB1, true, centerX, y, curLane2);
-						queueSegment(0xB1, true, qX, y, curLane2);
-						queueSegment(0xB1, true, q3X, y, curLane2);
+						queueSegment(0xB1, true, laneStart, y, frontLane);
+						queueSegment(0xB1, true, centerX, y, frontLane);
+						queueSegment(0xB1, true, quarterX, y, frontLane);
+						queueSegment(0xB1, true, threeQuarterX, y, frontLane);
 						break;
 					}
 				}
 			}
 			if ((flags & 0x100) != 0) {
 				if (canvas.getEventType() == 3) {
-					queueSegment(0xB4, true, laneStart, -semiH, curLane2);
-					queueSegment(0xB4, true, laneStart, semiH, curLane2);
-					queueSegment(0xB4, true, laneStart + 0x10000, -semiH, curLane2);
-					queueSegment(0xB4, true, laneStart + 0x10000, semiH, curLane2);
+					queueSegment(0xB4, true, laneStart, -innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart, innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart + 0x10000, -innerOffset, frontLane);
+					queueSegment(0xB4, true, laneStart + 0x10000, innerOffset, frontLane);
 				} else {
-					int fX = laneStart;
+					int rowX = laneStart;
 					int evenKind = 0xA3;
 					int oddKind = 0xA4;
 					if (canvas.getEventType() == 2) {
@@ -2696,45 +2686,45 @@ final class GameScreen2 extends BaseScreen {
 					// Six rows at 1.0 to 6.0 units (0x10000 each) past the lane start, alternating
 					// kinds, with one piece on each side.
 					for (int i = 0; i < 6; i++) {
-						fX += 0x10000;
+						rowX += 0x10000;
 						if ((i & 1) == 0) {
-							queueSegment(evenKind, true, fX, -semiH, curLane2);
-							queueSegment(evenKind, true, fX, semiH, curLane2);
+							queueSegment(evenKind, true, rowX, -innerOffset, frontLane);
+							queueSegment(evenKind, true, rowX, innerOffset, frontLane);
 						} else {
-							queueSegment(oddKind, true, fX, -semiH, curLane2);
-							queueSegment(oddKind, true, fX, semiH, curLane2);
+							queueSegment(oddKind, true, rowX, -innerOffset, frontLane);
+							queueSegment(oddKind, true, rowX, innerOffset, frontLane);
 						}
 					}
 				}
 			}
 			if ((flags & 0x2000) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xAA, true, qX, -qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xAA, true, quarterX, -outerOffset, frontLane);
 				} else {
-					queueSegment(0xAA, true, qX, qH, curLane2);
+					queueSegment(0xAA, true, quarterX, outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x4000) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xA8, true, qX, -qH, curLane2);
-					queueSegment(0xAE, true, qX, qH, curLane2);
-					queueSegment(0xAE, true, q3X, -qH, curLane2);
-					queueSegment(0xA9, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xA8, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAE, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAE, true, threeQuarterX, -outerOffset, frontLane);
+					queueSegment(0xA9, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xA9, true, qX, qH, curLane2);
-					queueSegment(0xAE, true, qX, -qH, curLane2);
-					queueSegment(0xAE, true, q3X, qH, curLane2);
-					queueSegment(0xA8, true, q3X, -qH, curLane2);
+					queueSegment(0xA9, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAE, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAE, true, threeQuarterX, outerOffset, frontLane);
+					queueSegment(0xA8, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 
 			if ((flags & 0x200) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xAB, true, qX, -qH, curLane2);
-					queueSegment(0xAB, true, q3X, qH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xAB, true, quarterX, -outerOffset, frontLane);
+					queueSegment(0xAB, true, threeQuarterX, outerOffset, frontLane);
 				} else {
-					queueSegment(0xAB, true, qX, qH, curLane2);
-					queueSegment(0xAB, true, q3X, -qH, curLane2);
+					queueSegment(0xAB, true, quarterX, outerOffset, frontLane);
+					queueSegment(0xAB, true, threeQuarterX, -outerOffset, frontLane);
 				}
 			}
 			if ((flags & 0x400) != 0) {
@@ -2742,40 +2732,40 @@ final class GameScreen2 extends BaseScreen {
 					case 0:
 					case 1:
 					case 3:
-						queueSegment(0xA1, true, laneStart, -semiH, curLane2);
-						queueSegment(0xA2, true, laneStart, semiH, curLane2);
-						queueSegment(0xA1, true, centerX, -qH, curLane2);
-						queueSegment(0xA2, true, centerX, qH, curLane2);
+						queueSegment(0xA1, true, laneStart, -innerOffset, frontLane);
+						queueSegment(0xA2, true, laneStart, innerOffset, frontLane);
+						queueSegment(0xA1, true, centerX, -outerOffset, frontLane);
+						queueSegment(0xA2, true, centerX, outerOffset, frontLane);
 						break;
 					// Theme 2 places nothing for this flag.
 					default: break;
 				}
 			}
 			if ((flags & 0x800) != 0) {
-				if ((curLane2 & 1) == 0) {
-					queueSegment(0xC0, true, qX, -semiH, curLane2);
-					queueSegment(0xC0, true, q3X, semiH, curLane2);
+				if ((frontLane & 1) == 0) {
+					queueSegment(0xC0, true, quarterX, -innerOffset, frontLane);
+					queueSegment(0xC0, true, threeQuarterX, innerOffset, frontLane);
 				} else {
-					queueSegment(0xC0, true, qX, semiH, curLane2);
-					queueSegment(0xC0, true, q3X, -semiH, curLane2);
+					queueSegment(0xC0, true, quarterX, innerOffset, frontLane);
+					queueSegment(0xC0, true, threeQuarterX, -innerOffset, frontLane);
 				}
 			}
 
-			int targetSx = -1;
-			// Only one 0x9B marker per lane. The startPosition position takes priority and applies
-			// only in screen states 0 or 2 with non-negative progress. Otherwise the finish marker
-			// is used, unless finishPosition equals the board length.
-			if (startLane == curLane2 && (raceType == 0 || raceType == 2) && car.getProgress() >= 0) {
-				targetSx = startPosition;
-			} else if (finishLane == curLane2 && finishPosition != board.getLength()) {
-				targetSx = finishPosition;
+			int markerX = -1;
+			// Only one 0x9B marker per lane. The start marker takes priority and applies only in
+			// race types 0 or 2 with non-negative progress. Otherwise the finish marker is used,
+			// unless finishPosition equals the board length.
+			if (startLane == frontLane && (raceType == 0 || raceType == 2) && car.getProgress() >= 0) {
+				markerX = startPosition;
+			} else if (finishLane == frontLane && finishPosition != board.getLength()) {
+				markerX = finishPosition;
 			}
-			if (targetSx != -1) {
-				queueSegment(0x9B, true, targetSx, 0, curLane2);
+			if (markerX != -1) {
+				queueSegment(0x9B, true, markerX, 0, frontLane);
 			}
 			anyNewLane = true;
 		}
-		frontLane = genLaneB;
+		lastFrontLane = frontLane;
 
 		// Keep the segment table sorted by position (bubble sort on entry[2])
 		if (anyNewLane) {
@@ -2854,13 +2844,12 @@ final class GameScreen2 extends BaseScreen {
 				}
 				if (raceType == 7 && shownMessage != -1
 						&& menuState == 0) {
-					GameCanvas d = canvas;
 					int lines = GameCanvas.getSlotLineCount(0) * GameCanvas.getFontHeight(1) + 8;
 					// The panel fits all message lines plus 8 pixels of padding, but is never
 					// under 35 pixels. Example: 3 lines of height 10 give 38.
 					int h = lines > 35 ? lines : 35;
 					Sprites.setColor(g, 0);
-					g.fillRect(0, dialogY >> 16, d.getWidth(), h);
+					g.fillRect(0, dialogY >> 16, canvas.getWidth(), h);
 					GameCanvas.drawSlot(0, 1, 88, (dialogY >> 16) + (h >> 1), 3);
 				}
 				break;
@@ -2874,45 +2863,44 @@ final class GameScreen2 extends BaseScreen {
 			case 13:
 			{
 				// Two-column table: label on the left, value right-aligned
-				GameCanvas d = canvas;
 				int[][] cells = resultStats;
-				int rh = d.getPanelFont();
-				int fh = GameCanvas.getFontHeight(rh);
-				int by = 104 - (d.getPanelHeight() >> 1);
+				int font = canvas.getPanelFont();
+				int fontHeight = GameCanvas.getFontHeight(font);
+				int panelY = 104 - (canvas.getPanelHeight() >> 1);
 
 				paintScene(g);
 				paintHud(g);
-				d.drawScanlines(g, true);
-				d.drawSoftKeys(g);
+				canvas.drawScanlines(g, true);
+				canvas.drawSoftKeys(g);
 
-				d.drawPanelAt(g, 130, 16, by, 3);
-				int rateX = d.getPanelContentX() + d.getPanelWidth() - 5;
-				int colX = d.getPanelContentX() + 5;
+				canvas.drawPanelAt(g, 130, 16, panelY, 3);
+				int valueX = canvas.getPanelContentX() + canvas.getPanelWidth() - 5;
+				int textX = canvas.getPanelContentX() + 5;
 
-				int top = d.getPanelContentY();
+				int top = canvas.getPanelContentY();
 				int rowY = top - 2;
-				d.drawTextId(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
-				rowY = top + (fh << 1);
-				int rows2 = cells.length;
+				canvas.drawTextId(g, resultTitle, 2, 88, rowY, Graphics.TOP | Graphics.HCENTER);
+				rowY = top + (fontHeight << 1);
+				int rows = cells.length;
 
 				TextBuffer buf = GameCanvas.allocText();
-				for (int i2 = 0; i2 < rows2; i2++) {
-					d.drawTextId(g, cells[i2][0], rh, colX, rowY, Graphics.TOP | Graphics.LEFT);
-					switch (cells[i2][0]) {
+				for (int i = 0; i < rows; i++) {
+					canvas.drawTextId(g, cells[i][0], font, textX, rowY, Graphics.TOP | Graphics.LEFT);
+					switch (cells[i][0]) {
 						case 73:
 						case 155:
 							// -1 shows text 79 instead of a number.
-							if (cells[i2][1] == -1) {
-								d.setTextId(buf, 79);
+							if (cells[i][1] == -1) {
+								canvas.setTextId(buf, 79);
 							} else {
-								d.formatTime(cells[i2][1], 1, buf);
+								canvas.formatTime(cells[i][1], 1, buf);
 							}
 							break;
 						case 153:
-							d.formatSigned(cells[i2][1], buf);
+							canvas.formatSigned(cells[i][1], buf);
 							break;
 						case 158:
-							d.formatSigned(cells[i2][1], buf);
+							canvas.formatSigned(cells[i][1], buf);
 							break;
 						case 160:
 						case 161:
@@ -2922,27 +2910,26 @@ final class GameScreen2 extends BaseScreen {
 						case 165:
 						case 166:
 						case 251:
-							d.formatNumber(cells[i2][1], false, buf);
+							canvas.formatNumber(cells[i][1], false, buf);
 							GameCanvas.appendString(buf, " ");
-							d.appendTextId(buf, 92);
+							canvas.appendTextId(buf, 92);
 							break;
 						default:
-							d.formatNumber(cells[i2][1], false, buf);
+							canvas.formatNumber(cells[i][1], false, buf);
 							break;
 					}
-					GameCanvas.drawText(buf, rh, rateX, rowY, Graphics.TOP | Graphics.RIGHT);
-					rowY += fh;
+					GameCanvas.drawText(buf, font, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
+					rowY += fontHeight;
 				}
 				GameCanvas.freeText(buf);
 				break;
 			}
 			case 14:
 			{
-				GameCanvas d = canvas;
 				paintScene(g);
 				paintHud(g);
-				d.drawScanlines(g, true);
-				d.drawSoftKeys(g);
+				canvas.drawScanlines(g, true);
+				canvas.drawSoftKeys(g);
 				drawTitle(g, 7);
 				break;
 			}
@@ -2961,23 +2948,22 @@ final class GameScreen2 extends BaseScreen {
 			canvas.drawSoftKeys(g);
 			switch (menuState) {
 				case 1: {
-					GameCanvas d = canvas;
 					short[] items = pauseItems;
-					d.drawPanel(g, 23, 88, 104, 3);
+					canvas.drawPanel(g, 23, 88, 104, 3);
 
-					int rh = d.getPanelFont();
-					int ox = d.getPanelContentX() + 4;
-					int ay = d.getPanelContentY();
-					int barX = d.getPanelContentX();
-					int barY = ay - 2;
-					int barW = d.getPanelWidth() - 2;
+					int font = canvas.getPanelFont();
+					int textX = canvas.getPanelContentX() + 4;
+					int rowY = canvas.getPanelContentY();
+					int barX = canvas.getPanelContentX();
+					int barY = rowY - 2;
+					int barW = canvas.getPanelWidth() - 2;
 
 					// selection highlight bar
-					d.drawHighlight(g, barX, barY + menuCursor * GameCanvas.getFontHeight(rh), barW);
+					canvas.drawHighlight(g, barX, barY + menuCursor * GameCanvas.getFontHeight(font), barW);
 
 					for (int i = 0; i < items.length; i++) {
 						short item = items[i];
-						int color = rh;
+						int color = font;
 						int yOff = 0;
 						// The selected row uses colour 3 and is raised 1 pixel to sit inside the
 						// highlight bar.
@@ -2985,8 +2971,8 @@ final class GameScreen2 extends BaseScreen {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawTextId(g, item, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
-						ay += GameCanvas.getFontHeight(rh);
+						canvas.drawTextId(g, item, color, textX, rowY + yOff, Graphics.TOP | Graphics.LEFT);
+						rowY += GameCanvas.getFontHeight(font);
 					}
 					break;
 				}
@@ -3001,42 +2987,41 @@ final class GameScreen2 extends BaseScreen {
 
 				case 4:
 				{
-					GameCanvas d = canvas;
 					short[] actions = options;
-					d.drawPanelAt(g, 22, 88 - (d.getPanelWidth() >> 1), 104 - (d.getPanelHeight() >> 1), 3);
+					canvas.drawPanelAt(g, 22, 88 - (canvas.getPanelWidth() >> 1), 104 - (canvas.getPanelHeight() >> 1), 3);
 
-					int rh = d.getPanelFont();
-					int ox = d.getPanelContentX() + 4;
-					int valueX = ox + d.getPanelCurrentWidth() - 8;
-					int ay = d.getPanelContentY();
+					int font = canvas.getPanelFont();
+					int textX = canvas.getPanelContentX() + 4;
+					int valueX = textX + canvas.getPanelCurrentWidth() - 8;
+					int rowY = canvas.getPanelContentY();
 
 					// selection highlight bar
-					d.drawHighlight(g, d.getPanelContentX(), ay - 2 + menuCursor * GameCanvas.getFontHeight(rh), d.getPanelWidth() - 2);
+					canvas.drawHighlight(g, canvas.getPanelContentX(), rowY - 2 + menuCursor * GameCanvas.getFontHeight(font), canvas.getPanelWidth() - 2);
 
 					for (int i = 0; i < actions.length; i++) {
 						short action = actions[i];
-						int color = rh;
+						int color = font;
 						int yOff = 0;
 						if (i == menuCursor) {
 							color = 3;
 							yOff = -1;
 						}
-						d.drawTextId(g, action, color, ox, ay + yOff, Graphics.TOP | Graphics.LEFT);
+						canvas.drawTextId(g, action, color, textX, rowY + yOff, Graphics.TOP | Graphics.LEFT);
 
 						// On/off label for the toggle entries
 						int toggleText = -1;
 						if (actions[i] == 61) {
 							// Text 66 is shown when the setting is on and 67 when it is off.
-							toggleText = d.getSoundPlayer().isEnabled() ? 66 : 67;
+							toggleText = canvas.getSoundPlayer().isEnabled() ? 66 : 67;
 						} else if (actions[i] == 62) {
 							toggleText = GameCanvas.isVibrateEnabled() ? 66 : 67;
 						} else if (actions[i] == 63) {
 							toggleText = GameCanvas.isHintsEnabled() ? 66 : 67;
 						}
 						if (toggleText != -1) {
-							d.drawTextId(g, toggleText, 1, valueX, ay, Graphics.TOP | Graphics.RIGHT);
+							canvas.drawTextId(g, toggleText, 1, valueX, rowY, Graphics.TOP | Graphics.RIGHT);
 						}
-						ay += GameCanvas.getFontHeight(rh);
+						rowY += GameCanvas.getFontHeight(font);
 					}
 					break;
 				}
@@ -3063,7 +3048,6 @@ final class GameScreen2 extends BaseScreen {
      * already be filled, because its first entry is read as the far visibility limit.
      */
     private void paintScene(Graphics g) {
-        GameCanvas canvas = this.canvas;
         g.setClip(0, 0, screenWidth, viewBottom);
         // The camera is updated before anything reads cameraHeight or cameraOffset2, so every layer in
         // this frame uses the same view.
@@ -3074,7 +3058,7 @@ final class GameScreen2 extends BaseScreen {
         // Values are 16.16 fixed point, and adding 32768 before >> 16 rounds to nearest. The strip
         // moves down 32 px per unit of camera height above 1.0. For example, cameraHeight = 1.5 gives
         // round(0.5 * 32) = 16, so bandY = viewBottom - 48.
-        int bandY = 0 + viewBottom - 64 + (FixedMath.mul(this.cameraHeight - 65536, 2097152) + 32768 >> 16);
+        int bandY = viewBottom - 64 + (FixedMath.mul(this.cameraHeight - 65536, 2097152) + 32768 >> 16);
         int peak = 0;
         int[] heights = this.rowHeights;
         for (int k = 0; k < this.rowCount; k++) {
@@ -3126,7 +3110,6 @@ final class GameScreen2 extends BaseScreen {
             this.rowCount = 1;
         } else {
             // split the visible stretch of track into segments of constant slope
-            Board board = this.board;
             int length = board.getLength();
             int segCount = board.getSegmentCount();
             int pos = this.trackPos;
@@ -3174,9 +3157,8 @@ final class GameScreen2 extends BaseScreen {
             avail++;
             this.rowCount = avail;
             int sum = 0;
-            int pitch = this.rowCount;
             int[] widths = this.rowWidths;
-            for (int k = 0; k < pitch; k++) {
+            for (int k = 0; k < avail; k++) {
                 int rowSlope = slopes[k];
                 // widthScale is 64 / 10 = 6.4, so 10 track units map to 64 depth steps, which
                 // matches the 64-entry depth table. rowHeights are cumulative: a single 10.0-unit
@@ -3227,13 +3209,13 @@ final class GameScreen2 extends BaseScreen {
         this.lastCar = bestCar;
         this.firstCar = this.lastCar;
         int propPos = this.trackPos;
-        int[][] roster = this.frameTable;
+        int[][] props = this.frameTable;
         int bestDist = -1;
         int bestProp = -1;
-        int localMax = this.depthTable[0];
+        int propLimit = this.depthTable[0];
         for (int k = 0; k < 100; k++) {
             int dist;
-            if ((dist = this.distanceAhead(propPos, roster[k][2])) <= localMax && dist >= bestDist) {
+            if ((dist = this.distanceAhead(propPos, props[k][2])) <= propLimit && dist >= bestDist) {
                 bestDist = dist;
                 bestProp = k;
             }
@@ -3243,8 +3225,8 @@ final class GameScreen2 extends BaseScreen {
         // lineWidths[32] << 15 is half of lineWidths[32], and 52428 is 0.8. For example, a lateral
         // position of 10.0 with lineWidths[32] = 4 gives 20.0, then 20.5 after the rounding half,
         // then 16.4 after scaling. So the view shifts left by 16 px.
-        int speedShift = FixedMath.mul(FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768, 52428) >> 16;
-        int shiftX = this.cameraOffset2[0] - speedShift + viewCenterX;
+        int lateralShift = FixedMath.mul(FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768, 52428) >> 16;
+        int shiftX = this.cameraOffset2[0] - lateralShift + viewCenterX;
         int drawn = 0;
         int cursor = 0;
         int[] depths = this.depthTable;
@@ -3254,7 +3236,7 @@ final class GameScreen2 extends BaseScreen {
         Image road = this.tileImage;
         int position = this.trackPos;
         // 78643 is about 1.2 in 16.16.
-        int carScale = FixedMath.mul(position, 78643);
+        int bandStart = FixedMath.mul(position, 78643);
         int[] poly = this.lineBuffer;
         // road rows from the horizon down, stepping through depths like a line rasterizer
         for (int r = this.rowCount - 1; r >= 0; r--) {
@@ -3285,9 +3267,9 @@ final class GameScreen2 extends BaseScreen {
                 }
                 int rise = top - below;
                 int err = rowWidth;
-                int width2 = rowWidth << 1;
-                int rise2 = rise << 1;
-                int y = 0 + viewBottom - top;
+                int doubleWidth = rowWidth << 1;
+                int doubleRise = rise << 1;
+                int y = viewBottom - top;
                 int end = y + rise;
                 int row = y;
                 // A rising row is drawn as road on alternate scanlines, counted from its first
@@ -3297,16 +3279,16 @@ final class GameScreen2 extends BaseScreen {
                     if (rowWidth < rise) {
                         for (; y < end; y++) {
                             if ((y - row & 1) == 0) {
-                                this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, carScale, poly);
+                                this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, bandStart, poly);
                             }
-                            if ((err += width2) >= rise2) {
+                            if ((err += doubleWidth) >= doubleRise) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 if (this.firstProp >= 0) {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
-                                err -= rise2;
+                                err -= doubleRise;
                                 cursor++;
                                 tone = tile;
                                 if (cursor < 63) {
@@ -3323,12 +3305,12 @@ final class GameScreen2 extends BaseScreen {
                             if (cursor >= lineOffsets.length) {
                                 cursor = lineOffsets.length - 1;
                             }
-                            if ((err += rise2) > width2) {
+                            if ((err += doubleRise) > doubleWidth) {
                                 if ((y - row & 1) == 0) {
-                                    this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, carScale, poly);
+                                    this.drawRoadLine(g, road, cursor, y, tile, shiftX, trackLength, bandStart, poly);
                                 }
                                 y++;
-                                err -= width2;
+                                err -= doubleWidth;
                             }
                             if (this.firstCar >= 0) {
                                 this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
@@ -3347,17 +3329,17 @@ final class GameScreen2 extends BaseScreen {
                     }
                 } else if (rise < 0) {
                     int fall = -rise;
-                    int bucket = fall << 1;
+                    int doubleFall = fall << 1;
                     if (rowWidth < fall) {
                         for (; y > end; y--) {
-                            if ((err += width2) >= bucket) {
+                            if ((err += doubleWidth) >= doubleFall) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 if (this.firstProp >= 0) {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
-                                err -= bucket;
+                                err -= doubleFall;
                                 cursor++;
                                 tone = tile;
                                 if (cursor < 63) {
@@ -3369,7 +3351,7 @@ final class GameScreen2 extends BaseScreen {
                         }
                     } else {
                         while (y > end) {
-                            if ((err += bucket) > width2) {
+                            if ((err += doubleFall) > doubleWidth) {
                                 if (this.firstCar >= 0) {
                                     this.placeRoadsideObjects(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
@@ -3377,7 +3359,7 @@ final class GameScreen2 extends BaseScreen {
                                     this.projectSegments(cursor, y, shiftX, tile, tone, cover, position, poly);
                                 }
                                 y--;
-                                err -= width2;
+                                err -= doubleWidth;
                             }
                             cursor++;
                             tone = tile;
@@ -3415,12 +3397,11 @@ final class GameScreen2 extends BaseScreen {
         int propsLeft = 0;
         int propIndex = this.lastProp;
         int clipTop = 0;
-        Actor[] pushPool = this.activeUnits;
         g.setClip(0, 0, screenWidth, viewBottom);
         // When first equals last, the difference is 0 and becomes the full pool size: all 20 cars
         // or all 100 props are walked backwards from the last index, wrapping round.
         if (this.lastCar >= 0 && (carsLeft = this.lastCar - this.firstCar) <= 0) {
-            carsLeft += pushPool.length;
+            carsLeft += pool.length;
         }
         if (this.lastProp >= 0 && (propsLeft = this.lastProp - this.firstProp) <= 0) {
             propsLeft += 100;
@@ -3428,22 +3409,22 @@ final class GameScreen2 extends BaseScreen {
         while (carsLeft > 0 || propsLeft > 0) {
             Actor car = null;
             int prop = -1;
-            int carFirst = 1;
+            boolean carFirst = true;
             // With both kinds pending, the car goes first only when its scale is strictly greater
             // than the prop's data[6]. On a tie the prop is drawn first.
             if (carsLeft > 0 && propsLeft > 0) {
-                int zone = this.frameTable[propIndex][6];
-                if (pushPool[carIndex].getScale() <= zone) {
-                    carFirst = 0;
+                int propScale = this.frameTable[propIndex][6];
+                if (pool[carIndex].getScale() <= propScale) {
+                    carFirst = false;
                 }
             } else if (propsLeft > 0) {
-                carFirst = 0;
+                carFirst = false;
             }
-            if (carFirst != 0) {
-                car = pushPool[carIndex];
+            if (carFirst) {
+                car = pool[carIndex];
                 carsLeft--;
                 if (--carIndex < 0) {
-                    carIndex += pushPool.length;
+                    carIndex += pool.length;
                 }
             } else {
                 prop = propIndex;
@@ -3459,7 +3440,7 @@ final class GameScreen2 extends BaseScreen {
                     clipTop = car.getClipY();
                     g.setClip(0, 0, screenWidth, viewBottom - clipTop);
                 }
-                if (carFirst != 0 && car.isAnimated() && car.isVisible()) {
+                if (carFirst && car.isAnimated() && car.isVisible()) {
                     // Kind 0 is drawn through playerSprite. While on the track, codes 50 and 51
                     // are the settled poses. Any other code starts a turn animation, chosen by the
                     // sign of the wrapped steering difference. When that animation stops, the pose
@@ -3638,74 +3619,54 @@ final class GameScreen2 extends BaseScreen {
     private final void drawMenuList(Graphics g) {
 
         if (raceType == 7) {
-            Graphics g2 = g;
-            GameScreen2 r = this;
-            GameCanvas r2 = this.canvas;
             int lineH = GameCanvas.getFontHeight(3) + 8;
             // The box is centered on y 104, shifted up by scaledY(240).
-            int y = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
+            int y = 104 - (canvas.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
             int w = 145;
             // From loadStep 12 on, the screen is blacked out before the box is drawn.
-            if (r.loadStep >= 12) {
-                Sprites.setColor(g2, 0);
-                g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
+            if (loadStep >= 12) {
+                Sprites.setColor(g, 0);
+                g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
             }
-            Sprites.setColor(g2, 0x73);
-            g2.fillRect(0 + 16, y, w, lineH);
-            Sprites.setColor(g2, 0x72);
-            g2.fillRect(0 + 16, y, w, 1);
+            Sprites.setColor(g, 0x73);
+            g.fillRect(16, y, w, lineH);
+            Sprites.setColor(g, 0x72);
+            g.fillRect(16, y, w, 1);
             // One-pixel lines on the top and bottom edges of the box. The bottom line is one pixel
             // shorter.
-            g2.fillRect(0 + 16, y + lineH - 1, w - 1, 1);
-            GameCanvas.drawCorners(g2, 0 + 15, y - 1, 15 + w + 2, y + lineH + 1);
-            int cx = 88;
-            int middle = y + 4;
-            int tx = cx;
-            int ty = middle;
-            int align = 17;
-            r2.drawTextId(g2, 35, 3, tx, ty, align);
+            g.fillRect(16, y + lineH - 1, w - 1, 1);
+            GameCanvas.drawCorners(g, 15, y - 1, 15 + w + 2, y + lineH + 1);
+            canvas.drawTextId(g, 35, 3, 88, y + 4, Graphics.HCENTER | Graphics.TOP);
 
             return;
         }
 
-        Graphics g2 = g;
-        GameScreen2 r = this;
-        GameCanvas r2 = this.canvas;
-        int rowCount = r2.getPanelFont();
-        int lineHeight = GameCanvas.getFontHeight(rowCount);
-        int top = 104 - (r2.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
-        if (r.loadStep >= 12) {
-            Sprites.setColor(g2, 0);
-            g2.fillRect(0, 0, r2.getWidth(), r2.getHeight());
+        int font = canvas.getPanelFont();
+        int lineHeight = GameCanvas.getFontHeight(font);
+        int top = 104 - (canvas.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
+        if (loadStep >= 12) {
+            Sprites.setColor(g, 0);
+            g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
         }
-        r2.drawPanelAt(g2, 72, 16, top, 3);
+        canvas.drawPanelAt(g, 72, 16, top, 3);
         int padding = 5;
         // Icons are left-aligned and labels right-aligned, each inset by padding from the row's
         // edges.
-        int ty3 = r2.getPanelContentX() + padding;  // left
-        int ty4 = r2.getPanelContentY();
-        int ty6 = r2.getPanelContentX() + r2.getPanelWidth() - padding;  // right
-        int baseline2 = ty4 - 2;
-        r2.drawTextId(g2, r2.getLevelName(r2.getLevelIndex()), 2, 88, baseline2, Graphics.HCENTER | Graphics.TOP);
+        int leftX = canvas.getPanelContentX() + padding;
+        int contentY = canvas.getPanelContentY();
+        int rightX = canvas.getPanelContentX() + canvas.getPanelWidth() - padding;
+        int titleY = contentY - 2;
+        canvas.drawTextId(g, canvas.getLevelName(canvas.getLevelIndex()), 2, 88, titleY, Graphics.HCENTER | Graphics.TOP);
 
-        r2.drawTextId(g2, GameCanvas.getRaceTypeName(r.raceType), 2, 88, baseline2 + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
+        canvas.drawTextId(g, GameCanvas.getRaceTypeName(raceType), 2, 88, titleY + GameCanvas.getFontHeight(2), Graphics.HCENTER | Graphics.TOP);
 
-        int ty7 = ty4 + lineHeight;
-        // the rows start two lines below the heading
-        int ty2 = ty7 + (lineHeight << 1);
+        // the rows start three lines below the content top, under the two heading lines
+        int rowY = contentY + lineHeight + (lineHeight << 1);
 
-        for (int i = 0; i < r.iconIds.length; i++) {
-            int tx = ty3; // start
-            int ty = ty2;
-
-            int align = Graphics.LEFT | Graphics.TOP;
-            r2.drawTextId(g2, r.iconIds[i], rowCount, tx, ty, align);
-
-            tx = ty6;            // right
-            align = Graphics.RIGHT | Graphics.TOP;
-            TextBuffer label = r.buttons[i];
-            GameCanvas.drawText(label, rowCount, tx, ty, align);
-            ty2 += lineHeight;
+        for (int i = 0; i < iconIds.length; i++) {
+            canvas.drawTextId(g, iconIds[i], font, leftX, rowY, Graphics.LEFT | Graphics.TOP);
+            GameCanvas.drawText(buttons[i], font, rightX, rowY, Graphics.RIGHT | Graphics.TOP);
+            rowY += lineHeight;
         }
 
     }
@@ -3719,53 +3680,48 @@ final class GameScreen2 extends BaseScreen {
         // While menuState is non-zero this menu consumes every key and the game states below never
         // see input.
         if (menuState != 0) {
-            GameCanvas r2 = this.canvas;
-            GameScreen2 r = this;
-
-            int keys = keyBits;
-            int act = action;
             // GameCanvas keeps a held key set from tick to tick; the pause menus take each press
             // once.
             GameCanvas.resetKeys();
-            r2.clearSoftKeyFlags();
+            canvas.clearSoftKeyFlags();
 
-            switch (r.menuState) {
+            switch (menuState) {
                 case 1:
-                    if (r.keyMatches(keys, act, 8192 | 4, 0)) {
+                    if (keyMatches(keyBits, action, 8192 | 4, 0)) {
                         // Adding length - 1 keeps the index non-negative: with length 5, index 0
                         // moves to 4. Both modulo steps require pauseItems to be non-empty.
-                        r.menuCursor = (r.menuCursor + r.pauseItems.length - 1) % r.pauseItems.length;
+                        menuCursor = (menuCursor + pauseItems.length - 1) % pauseItems.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 16384 | 256, 0)) {
+                    if (keyMatches(keyBits, action, 16384 | 256, 0)) {
                         GameCanvas.clearKeyBits(16384 | 256);
-                        r.menuCursor = (r.menuCursor + 1) % r.pauseItems.length;
+                        menuCursor = (menuCursor + 1) % pauseItems.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4)) {
-                        r.setMenuState(0);
+                    if (keyMatches(keyBits, action, 0, 4)) {
+                        setMenuState(0);
                         return;
                     }
-                    if (r.keyMatches(keys, act, 4096 | 32, 16)) {
+                    if (keyMatches(keyBits, action, 4096 | 32, 16)) {
 
-                        switch (r.pauseItems[r.menuCursor]) {
+                        switch (pauseItems[menuCursor]) {
                             case 25:
-                                r.setMenuState(2);
+                                setMenuState(2);
                                 return;
                             case 22:
-                                r.setMenuState(4);
+                                setMenuState(4);
                                 break;
                             case 10:
-                                r.setMenuState(5);
+                                setMenuState(5);
                                 break;
                             case 7:
-                                r.setMenuState(6);
+                                setMenuState(6);
                                 break;
                             case 24:
-                                r.setMenuState(3);
+                                setMenuState(3);
                                 return;
                             case 6:
-                                r.setMenuState(0);
+                                setMenuState(0);
 
                                 break;
                         }
@@ -3776,41 +3732,41 @@ final class GameScreen2 extends BaseScreen {
                 case 2:
                 case 3:
 
-                    r2.handleListKeys(keys);
+                    canvas.handleListKeys(keyBits);
 
-                    if (r.keyMatches(keys, act, 0, 4)) {
+                    if (keyMatches(keyBits, action, 0, 4)) {
                         GameCanvas.resetKeys();
-                        r.setMenuState(1);
+                        setMenuState(1);
                         return;
                     }
 
                     break;
                 case 4:
 
-                    if (r.keyMatches(keys, act, 8192 | 4, 0)) {
+                    if (keyMatches(keyBits, action, 8192 | 4, 0)) {
                         // Same wrap as the first menu, over options, which must also be
                         // non-empty.
-                        r.menuCursor = (r.menuCursor + r.options.length - 1) % r.options.length;
+                        menuCursor = (menuCursor + options.length - 1) % options.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 16384 | 256, 0)) {
-                        r.menuCursor = (r.menuCursor + 1) % r.options.length;
+                    if (keyMatches(keyBits, action, 16384 | 256, 0)) {
+                        menuCursor = (menuCursor + 1) % options.length;
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4)) {
-                        r.menuCursor = 0;
-                        r.setMenuState(1);
+                    if (keyMatches(keyBits, action, 0, 4)) {
+                        menuCursor = 0;
+                        setMenuState(1);
                         return;
                     }
 
-                    short ef = r.options[r.menuCursor];
+                    short option = options[menuCursor];
 
-                    switch (ef) {
+                    switch (option) {
 
                         case 5:
-                            if (r.keyMatches(keys, act, 4096 | 32, 16)) {
-                                r.menuCursor = 0;
-                                r.setMenuState(1);
+                            if (keyMatches(keyBits, action, 4096 | 32, 16)) {
+                                menuCursor = 0;
+                                setMenuState(1);
                             }
                             break;
                         case 61:
@@ -3818,28 +3774,28 @@ final class GameScreen2 extends BaseScreen {
                         case 63:
                             // 102512 is 0x19070. That is the confirm bits 4096 | 32 plus 0x8010
                             // and 0x10040, the same bits tested for focusMask below.
-                            if (r.keyMatches(keys, act, 102512, 16)) {
-                                Connection uril = r2.getSoundPlayer();
+                            if (keyMatches(keyBits, action, 102512, 16)) {
+                                Connection sound = canvas.getSoundPlayer();
 
-                                if (ef == 61) {
-                                    if (!uril.isEnabled()) {
-                                        uril.setEnabled(true);
+                                if (option == 61) {
+                                    if (!sound.isEnabled()) {
+                                        sound.setEnabled(true);
                                     } else {
-                                        uril.setEnabled(false);
+                                        sound.setEnabled(false);
                                     }
 
-                                } else if (ef == 62) {
+                                } else if (option == 62) {
                                     GameCanvas.setVibrateEnabled(!GameCanvas.isVibrateEnabled());
                                     // A 400 pulse runs right after toggling, whatever the new
                                     // setting is.
-                                    r2.vibrate(400);
-                                } else if (ef == 63) {
+                                    canvas.vibrate(400);
+                                } else if (option == 63) {
 
                                     GameCanvas.setHintsEnabled(!GameCanvas.isHintsEnabled());
 
                                 }
                                 // Saved after any of the three toggles.
-                                r2.saveSettings();
+                                canvas.saveSettings();
 
                             }
                             break;
@@ -3851,25 +3807,25 @@ final class GameScreen2 extends BaseScreen {
                     break;
                 case 5:
 
-                    if (r.keyMatches(keys, act, 4096 | 32, 128)) {
-                        r.setMenuState(0);
+                    if (keyMatches(keyBits, action, 4096 | 32, 128)) {
+                        setMenuState(0);
                         GameCanvas.setSoftKeys(0, 0);
-                        r.queueState(15);
+                        queueState(15);
                         return;
                     }
-                    if (r.keyMatches(keys, act, 0, 4 | 256)) {
-                        r.setMenuState(1);
+                    if (keyMatches(keyBits, action, 0, 4 | 256)) {
+                        setMenuState(1);
                     }
 
                     break;
                 case 6:
 
-                    if (r.keyMatches(keys, act, 4096 | 32, 128)) {
-                        r.setMenuState(0);
-                        r.queueState(1);
+                    if (keyMatches(keyBits, action, 4096 | 32, 128)) {
+                        setMenuState(0);
+                        queueState(1);
                         return;
-                    } else if (r.keyMatches(keys, act, 0, 4 | 256)) {
-                        r.setMenuState(1);
+                    } else if (keyMatches(keyBits, action, 0, 4 | 256)) {
+                        setMenuState(1);
                     }
 
                     break;
@@ -4135,24 +4091,24 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private static void placeBodies(Actor a
-            , int swapLimit, int i4, Actor b, int finishThreshold,
-            boolean vertical) {
-        int jointX;
-        // Vertical uses swapLimit + i4 + finishThreshold, horizontal subtracts them. With 10, 4
-        // and 2 that gives 16 or 4. The same value also becomes b's x.
-        if (vertical) {
-            jointX = swapLimit + i4 + finishThreshold;
+            , int aX, int aHalf, Actor b, int bHalf,
+            boolean aOnLeft) {
+        int bX;
+        // With a on the left, b goes aHalf + bHalf to the right of aX, otherwise as far to the
+        // left. With 10, 4 and 2 that gives 16 or 4. The same value also becomes b's x.
+        if (aOnLeft) {
+            bX = aX + aHalf + bHalf;
         } else {
-            jointX = swapLimit - i4 - finishThreshold;
+            bX = aX - aHalf - bHalf;
         }
-        if (vertical) {
-            a.setLeft(swapLimit);
-            b.setTop(jointX);
+        if (aOnLeft) {
+            a.setLeft(aX);
+            b.setTop(bX);
         } else {
-            a.setTop(swapLimit);
-            b.setLeft(jointX);
+            a.setTop(aX);
+            b.setLeft(bX);
         }
-        b.setPosX(jointX);
+        b.setPosX(bX);
     }
 
 
@@ -4182,16 +4138,13 @@ final class GameScreen2 extends BaseScreen {
         int step = canvas.getSmashPoints(direction);
         stageScore++;
         stageNumber += step;
-        int t = 1;
-        int total;
 
-        // t is always 1, so popupValue is added to the step only when popupType is 1.
-        if (t != popupType) {
-            total = step;
-            beginPhase(total, t);
+        // The new popup is type 1. popupValue is added to the step only when popupType is
+        // already 1.
+        if (popupType != 1) {
+            beginPhase(step, 1);
         } else {
-            total = step + popupValue;
-            beginPhase(total, t);
+            beginPhase(step + popupValue, 1);
         }
 
         canvas.formatSigned(stageNumber, this.targetText);
@@ -4199,10 +4152,8 @@ final class GameScreen2 extends BaseScreen {
     }
 
     private final void layoutScreen() {
-        GameCanvas r = this.canvas;
-        int pw = r.getWidth();
-        int ph = r.getHeight();
-        int h;
+        int pw = canvas.getWidth();
+        int ph = canvas.getHeight();
         gaugeRect[2] = Sprites.getSpriteWidth(235, 0);
         gaugeRect[3] = Sprites.getSpriteHeight(235, 0);
         gaugeRect[0] = pw;
@@ -4232,17 +4183,15 @@ final class GameScreen2 extends BaseScreen {
         speedTextY = scratchPoint[1];
         meterBarX = screenWidth >> 1;
         labelX = 6;
-        h = ph - GameCanvas.getFontHeight(1);
-        labelY = h - 2;
-        h = Sprites.getSpriteWidth(231, 0) + Sprites.getSpriteWidth(220, 0) + 2;
-        labelRightOffset = h;
+        labelY = ph - GameCanvas.getFontHeight(1) - 2;
+        labelRightOffset = Sprites.getSpriteWidth(231, 0) + Sprites.getSpriteWidth(220, 0) + 2;
         ambience = Sprites.createSprite();
         ambience.play(234, true, true);
         Sprites.getAnchor(scratchPoint, 235, 0, 0);
         panelTop = gaugeRect[1];
         // progressBarY is the middle of the band from gaugeRect[1] to 16 above the bottom. With ph 208 and
         // gaugeRect[1] 160: h is 32 and progressBarY is 176.
-        h = ph - gaugeRect[1] - 16;
+        int h = ph - gaugeRect[1] - 16;
         progressBarY = gaugeRect[1] + (h >> 1);
         progressBarLeft = 5;
         progressBarRight = screenWidth - gaugeRect[2] - 5;
@@ -4272,7 +4221,7 @@ final class GameScreen2 extends BaseScreen {
 
     }
 
-    private final void updateTimers(int delta2) {
+    private final void updateTimers(int elapsedMs) {
 
         // States 0, 2, 3, 4, 8, 12 and 15 reset dirtyFlags and return early, skipping all timers
         // below. State 5 adds its flag and continues.
@@ -4317,7 +4266,7 @@ final class GameScreen2 extends BaseScreen {
 
                         // The delta is scaled by 64 before the multiply. Both counters stop at
                         // zero: hudSlide never drops below 0 and hudDelay never rises above 0.
-                        hudSlide -= FixedMath.mul(70 * 65536, delta2 << 6);
+                        hudSlide -= FixedMath.mul(70 * 65536, elapsedMs << 6);
                         if (hudSlide < 0) {
                             hudSlide = 0;
                         }
@@ -4327,7 +4276,7 @@ final class GameScreen2 extends BaseScreen {
                 if (countdownPhase == -1) {
                     if (hudDelay < 0) {
 
-                        hudDelay += FixedMath.mul(30 * 65536, delta2 << 6);
+                        hudDelay += FixedMath.mul(30 * 65536, elapsedMs << 6);
                         if (hudDelay > 0) {
                             hudDelay = 0;
                         }
@@ -4337,7 +4286,7 @@ final class GameScreen2 extends BaseScreen {
             } else if (state == 6) {
 
                 if (hudSlide > 0) {
-                    hudSlide -= FixedMath.mul(230 * 65536, delta2 << 6);
+                    hudSlide -= FixedMath.mul(230 * 65536, elapsedMs << 6);
                     if (hudSlide < 0) {
                         hudSlide = 0;
                     }
@@ -4346,7 +4295,7 @@ final class GameScreen2 extends BaseScreen {
 
                 if (hudDelay < 0) {
 
-                    hudDelay += FixedMath.mul(120 * 65536, delta2 << 6);
+                    hudDelay += FixedMath.mul(120 * 65536, elapsedMs << 6);
                     if (hudDelay > 0) {
                         hudDelay = 0;
                     }
@@ -4361,7 +4310,7 @@ final class GameScreen2 extends BaseScreen {
         if (menuState == 0) {
             // Only one 4000 period is added back, so a delta larger than the remaining time plus
             // 4000 leaves dayTimer negative until the next frame.
-            dayTimer -= delta2;
+            dayTimer -= elapsedMs;
             if (dayTimer < 0) {
                 dayTimer += 4000;
             }
@@ -4379,7 +4328,7 @@ final class GameScreen2 extends BaseScreen {
                     if (bossLevel != 0x00000100) {
                         bossLevel = 0x00000100;
                         addFlags(bossLevel);
-                        clearFlags((0x00000200));
+                        clearFlags(0x00000200);
                     }
                 } else if (bossLevel != 0x00000200) {
                     bossLevel = 0x00000200;
@@ -4415,7 +4364,7 @@ final class GameScreen2 extends BaseScreen {
                 }
                 // Counts down the 1530 set in advanceScroll, only while raceType is 3, 4 or 7.
                 if (warningState > 0) {
-                    warningState -= delta2;
+                    warningState -= elapsedMs;
 
                 }
 
@@ -4428,8 +4377,8 @@ final class GameScreen2 extends BaseScreen {
         clearFlags(0x00000002);
         if (nitroCount > 0 && ambienceLeft > 0) {
             addFlags(0x00000002);
-            this.ambience.update(delta2);
-            ambienceLeft -= delta2;
+            this.ambience.update(elapsedMs);
+            ambienceLeft -= elapsedMs;
             if (ambienceLeft <= 0) {
                 clearFlags(0x00000002);
             }
@@ -4449,18 +4398,18 @@ final class GameScreen2 extends BaseScreen {
 
         if (bonusType != 0) {
 
-            chainIndex -= delta2;
+            chainIndex -= elapsedMs;
 
             // Type 2 drifts popupY down at a fixed rate. Type 3 grows chainMiss each frame and
             // adds it to popupY, so the movement accelerates.
             switch (bonusType) {
                 case 2:
-                    popupY -= FixedMath.mul(40 * 65536, delta2 << 6);
+                    popupY -= FixedMath.mul(40 * 65536, elapsedMs << 6);
 
                     break;
                 case 3:
-                    chainMiss += FixedMath.mul(400 * 65536, delta2 << 6);
-                    popupY += FixedMath.mul(chainMiss, delta2 << 6);
+                    chainMiss += FixedMath.mul(400 * 65536, elapsedMs << 6);
+                    popupY += FixedMath.mul(chainMiss, elapsedMs << 6);
 
                     break;
             }
@@ -4493,55 +4442,49 @@ final class GameScreen2 extends BaseScreen {
      * Race screen HUD. Each frame, paintHud gathers request bits and then draws the requested
      * pieces in a fixed order, so later pieces land over earlier ones.
      */
-    // Works out which HUD elements are due and draws them.
-    private final void paintHud(Graphics graphics) {
-        GameScreen2 screen = this;
+    private final void paintHud(Graphics g) {
         if (testFlags(16)) {
             // The speedometer pulls in the soft keys, the needle and the speed text. With nitro
             // left it also pulls in the nitro sprite and the energy bar.
-            screen.addFlags(262304);
-            int hasNitro;
-            if ((hasNitro = screen.nitroCount > 0 ? 1 : 0) != 0) {
-                screen.addFlags(1024);
-                screen.addFlags(8);
+            addFlags(262304);
+            if (nitroCount > 0) {
+                addFlags(1024);
+                addFlags(8);
             }
         }
-        if (screen.testFlags(32)) {
+        if (testFlags(32)) {
             // The needle always brings the gauge cover sprite, which is drawn after the needle so
             // it sits on top.
-            screen.addFlags(64);
+            addFlags(64);
         }
-        if (screen.menuState != 0) {
-            screen.addFlags(262144);
+        if (menuState != 0) {
+            addFlags(262144);
         }
         // The status bar is redrawn along with the bossLevel panel, the track label (524288) or an
         // open menu.
-        if (screen.testFlags(screen.bossLevel) || screen.testFlags(0) || screen.testFlags(524288) || screen.menuState != 0) {
-            screen.addFlags(131072);
+        if (testFlags(bossLevel) || testFlags(0) || testFlags(524288) || menuState != 0) {
+            addFlags(131072);
         }
         // A status bar repaint outside states 3 and 4, with no menu open, also repaints the panel
         // named by bossLevel.
-        if (screen.testFlags(131072) && screen.state != 3 && screen.state != 4 && screen.menuState == 0) {
-            screen.addFlags(screen.bossLevel);
-            screen.addFlags(0);
+        if (testFlags(131072) && state != 3 && state != 4 && menuState == 0) {
+            addFlags(bossLevel);
+            addFlags(0);
         }
         // Clears the message box, meter and 8192 bits so they are rebuilt below from current state
         // instead of carrying over from earlier requests.
-        screen.clearFlags(43008);
-        if (screen.lastCheckpoint >= 0) {
-            screen.addFlags(2048);
+        clearFlags(43008);
+        if (lastCheckpoint >= 0) {
+            addFlags(2048);
         }
         // The message box waits while the lap box is shown, since both are centred near the top of
         // the screen.
-        if (screen.messageTimer > 0 && screen.lapMessageTimer <= 0) {
-            screen.addFlags(32768);
+        if (messageTimer > 0 && lapMessageTimer <= 0) {
+            addFlags(32768);
         }
         // race progress bar with a marker per car
         if (testFlags(1)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            byte laps = self.lapCount;
+            byte laps = lapCount;
             int barWidth = progressBarRight - progressBarLeft;
             Sprites.setColor(g, 0);
             g.fillRect(0, panelTop, canvas.getWidth() - gaugeCenterX, canvas.getHeight() - panelTop - 16);
@@ -4551,11 +4494,10 @@ final class GameScreen2 extends BaseScreen {
             g.drawLine(progressBarLeft, progressBarY, progressBarLeft + barWidth, progressBarY);
             g.drawLine(progressBarLeft, progressBarY - 2, progressBarLeft, progressBarY + 2);
             g.drawLine(progressBarLeft + barWidth, progressBarY - 2, progressBarLeft + barWidth, progressBarY + 2);
-            int origin = 0;
-            int lapLength;
             // A single-lap race measures against finishPosition. Otherwise the total is the track
             // length times the number of laps.
-            int totalLength = lapLength = laps == 1 ? self.finishPosition : self.board.getLength();
+            int lapLength = laps == 1 ? finishPosition : board.getLength();
+            int totalLength = lapLength;
             if (laps > 0) {
                 // Draws one tick between each pair of laps. With barWidth 100 and 3 laps, step is
                 // 33 and the ticks fall at left+33 and left+66.
@@ -4568,12 +4510,12 @@ final class GameScreen2 extends BaseScreen {
                 totalLength *= laps;
             }
             int playerX = 0;
-            int count = self.activeUnits.length;
+            int count = activeUnits.length;
             for (int idx = 0; idx < count; idx++) {
-                Actor car;
+                Actor car = activeUnits[idx];
                 // Only active, unfinished cars get a marker, and only when flagged 8 or 4 or
                 // driven by the player.
-                if ((car = self.activeUnits[idx]).isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
+                if (car.isActive() && !car.isFinished() && (car.hasFlag(8) || car.hasFlag(4) || car.isPlayer())) {
                     int distance = car.getPosition();
                     if (laps > 0) {
                         // Adds the completed laps so the marker keeps moving across lap
@@ -4609,36 +4551,30 @@ final class GameScreen2 extends BaseScreen {
             }
         }
         if (testFlags(131072)) {
-            Graphics g = graphics;
-            BaseScreen base = this;
             Sprites.setColor(g, 0);
-            g.fillRect(0, 0 + viewHeight, base.canvas.getWidth(), 16);
+            g.fillRect(0, viewHeight, canvas.getWidth(), 16);
             Sprites.setColor(g, 103);
-            g.drawLine(0, 0 + viewHeight, base.canvas.getWidth(), 0 + viewHeight);
+            g.drawLine(0, viewHeight, canvas.getWidth(), viewHeight);
             Sprites.setColor(g, 88);
-            g.drawLine(0, 0 + viewHeight + 1, base.canvas.getWidth(), 0 + viewHeight + 1);
-            g.drawLine(0, 0 + viewHeight + 2, base.canvas.getWidth(), 0 + viewHeight + 2);
+            g.drawLine(0, viewHeight + 1, canvas.getWidth(), viewHeight + 1);
+            g.drawLine(0, viewHeight + 2, canvas.getWidth(), viewHeight + 2);
         }
         if (testFlags(2097152)) {
-            Graphics g = graphics;
-            BaseScreen base = this;
             int top = panelTop;
-            int height = base.canvas.getHeight() - top - 16;
+            int height = canvas.getHeight() - top - 16;
             Sprites.setColor(g, 0);
-            g.fillRect(0, top, base.canvas.getWidth(), height);
+            g.fillRect(0, top, canvas.getWidth(), height);
         }
         // speedometer
         if (testFlags(16)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            int gaugeX = gaugeRect[0] + (self.hudSlide >> 16);
-            int gaugeY = self.gaugeRect[1];
+            int gaugeX = gaugeRect[0] + (hudSlide >> 16);
+            int gaugeY = gaugeRect[1];
             Sprites.drawSprite(g, 235, 0, gaugeX, gaugeY);
-            if (self.testFlags(32)) {
+            if (testFlags(32)) {
                 int fraction = 0;
-                int speed;
-                if ((speed = self.car.getSpeed()) > self.gearMinSpeed[self.car.getGear()]) {
-                    fraction = FixedMath.mul(speed - self.gearMinSpeed[self.car.getGear()], self.gearSpeedScale[self.car.getGear()]);
+                int speed = car.getSpeed();
+                if (speed > gearMinSpeed[car.getGear()]) {
+                    fraction = FixedMath.mul(speed - gearMinSpeed[car.getGear()], gearSpeedScale[car.getGear()]);
                 }
                 // Caps the fraction at 72089, about 1.1 in 16.16, so the needle can run a tenth
                 // past the full sweep but no further. Speeds at or below the gear's minimum leave
@@ -4646,8 +4582,8 @@ final class GameScreen2 extends BaseScreen {
                 if (fraction > 72089) {
                     fraction = 72089;
                 }
-                int angle;
-                int cos = FixedMath.cos(angle = needleStartAngle + FixedMath.mul(needleSweep, fraction));
+                int angle = needleStartAngle + FixedMath.mul(needleSweep, fraction);
+                int cos = FixedMath.cos(angle);
                 int sin = FixedMath.sin(angle);
                 // Adding 32768 before the shift rounds to the nearest pixel. With needleLength 20,
                 // a cosine of -0.5 gives dx = -10.
@@ -4658,13 +4594,13 @@ final class GameScreen2 extends BaseScreen {
                 int centerY = gaugeY + gaugeCenterY;
                 g.drawLine(centerX, centerY, centerX + dx, centerY + dy);
             }
-            if (self.testFlags(64)) {
+            if (testFlags(64)) {
                 Sprites.drawSprite(g, 236, 0, gaugeX, gaugeY);
             }
-            if (self.testFlags(128)) {
+            if (testFlags(128)) {
                 TextBuffer text = GameCanvas.allocText();
                 // The shown speed is getSpeed divided by 4096, so 409600 shows as 100.
-                self.canvas.appendNumber(text, self.car.getSpeed() >> 12);
+                canvas.appendNumber(text, car.getSpeed() >> 12);
                 GameCanvas.drawText(text, 5, gaugeX + speedTextX, gaugeY + speedTextY, 24);
                 GameCanvas.freeText(text);
             }
@@ -4672,33 +4608,29 @@ final class GameScreen2 extends BaseScreen {
             // Energy runs from 0 to 100 in 16.16, and 655360 and 6553600 are 10.0 and 100.0. The
             // frame is therefore the number of whole tenths minus one: energy 55.0 gives 5.5, then
             // 5, then frame 4. Below 10.0 the frame is negative and nothing is drawn.
-            if (self.testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(self.nitroEnergy, 6553600)) >> 16) - 1) >= 0) {
+            if (testFlags(1024) && (frame = (FixedMath.mul(655360, FixedMath.div(nitroEnergy, 6553600)) >> 16) - 1) >= 0) {
                 Sprites.drawSprite(g, 219, frame, gaugeX, gaugeY);
             }
         }
         // energy bar, clipped to the filled part
         if (testFlags(8)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            int barX = energyRect[0] + (self.hudSlide >> 16);
-            int barHeight = self.energyRect[3];
+            int barX = energyRect[0] + (hudSlide >> 16);
+            int barHeight = energyRect[3];
             // The clip exposes only the bottom filled pixels of the bar sprite, so the bar fills
             // upward. With barHeight 40 and energy 25.0, filled is 10.
-            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(self.nitroEnergy, 6553600)) >> 16;
-            g.setClip(0, self.energyRect[1] + 6 + barHeight - filled + 1, self.canvas.getWidth(), filled);
-            Sprites.drawSprite(g, 233, 0, barX, self.energyRect[1]);
+            int filled = FixedMath.mul(barHeight << 16, FixedMath.div(nitroEnergy, 6553600)) >> 16;
+            g.setClip(0, energyRect[1] + 6 + barHeight - filled + 1, canvas.getWidth(), filled);
+            Sprites.drawSprite(g, 233, 0, barX, energyRect[1]);
             // Restores the full-screen clip, which every later element here relies on.
-            g.setClip(0, 0, self.canvas.getWidth(), self.canvas.getHeight());
+            g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
         }
         if (testFlags(2)) {
-            ambience.draw(graphics, energyRect[0], energyRect[1]);
+            ambience.draw(g, energyRect[0], energyRect[1]);
         }
         if (state == 6 && hudDelay >= 0) {
             switch (raceType) {
                 case 2:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4711,15 +4643,14 @@ final class GameScreen2 extends BaseScreen {
                         int rowsTop = headerHeight + 2;
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
-                        Actor[] standings;
-                        int count = (standings = self.standings).length;
+                        int count = standings.length;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
                             // Rows from racersLeft on use the 231 and 223 sprites instead of a
                             // place icon.
-                            if (row >= self.racersLeft) {
+                            if (row >= racersLeft) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4743,7 +4674,7 @@ final class GameScreen2 extends BaseScreen {
                                 // Standings are read from the end of the array, so row 0 shows the
                                 // last entry. The row holding the player gets mark 221 and a
                                 // highlight.
-                                if (standings[count - 1 - row] == self.car) {
+                                if (standings[count - 1 - row] == car) {
                                     mark = 221;
                                 } else {
                                     mark = 220;
@@ -4766,14 +4697,11 @@ final class GameScreen2 extends BaseScreen {
                         // Requests the lap counter from inside this panel. This works only because
                         // the lap counter block runs later in this same call, and raceType 2 then
                         // places it at the compact top-right position.
-                        self.addFlags(256);
+                        addFlags(256);
                         break;
                     }
                 case 3:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int iconWidth = Sprites.getSpriteWidth(231, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4787,14 +4715,14 @@ final class GameScreen2 extends BaseScreen {
                         int timeX = screenWidth - 5;
                         Sprites.setColor(g, 120);
                         g.fillRect(panelX, 1, panelWidth, headerHeight);
-                        int count = self.checkpointCount;
+                        int count = checkpointCount;
                         for (int row = 0; row < count; row++) {
                             int rowY = rowsTop + row * (rowHeight + 1);
                             int icon;
                             int mark;
                             // The bottom checkpointsPassed rows use the 231 and 223 sprites, and the rest
                             // get place icons by row.
-                            if (row >= count - self.checkpointsPassed) {
+                            if (row >= count - checkpointsPassed) {
                                 icon = 231;
                                 mark = 223;
                             } else {
@@ -4827,23 +4755,20 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(markX, rowsTop, 1, count * (rowHeight + 1));
                         g.drawRect(panelX - 1, 0, panelWidth + 1, headerHeight + 1);
                         TextBuffer text = GameCanvas.allocText();
-                        canvas.formatTime(self.timeRemaining, 1, text);
+                        canvas.formatTime(timeRemaining, 1, text);
                         GameCanvas.drawText(text, 1, timeX, 2, 24);
                         GameCanvas.freeText(text);
                         break;
                     }
                 case 4:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int fontHeight = GameCanvas.getFontHeight(0);
                         int panelX = screenWidth - 123 - 1;
                         int headerHeight = fontHeight + 3;
                         int rowHeight = fontHeight + 2;
                         int rowTop = headerHeight + 2;
-                        int fieldX;
-                        int fieldWidth = ((fieldX = panelX + Sprites.getSpriteWidth(230, 0) + 1) << 1) - 1;
+                        int fieldX = panelX + Sprites.getSpriteWidth(230, 0) + 1;
+                        int fieldWidth = (fieldX << 1) - 1;
                         int captionX = fieldX + 61 - 3;
                         int valueX = screenWidth - 3;
                         int valueY = rowTop + 1;
@@ -4852,7 +4777,7 @@ final class GameScreen2 extends BaseScreen {
                         Sprites.drawSprite(g, 230, 0, fieldX - 1, rowTop);
                         // The frame switches to colour 81 when warningState is positive and its
                         // low byte exceeds 100.
-                        if (self.warningState > 0 && (self.warningState & 0xff) > 100) {
+                        if (warningState > 0 && (warningState & 0xff) > 100) {
                             Sprites.setColor(g, 81);
                         } else {
                             Sprites.setColor(g, 122);
@@ -4867,15 +4792,12 @@ final class GameScreen2 extends BaseScreen {
                         canvas.formatSigned(canvas.getCurrentTarget(), text);
                         GameCanvas.drawText(text, 1, valueX, 2, 24);
                         canvas.drawTextId(g, 90, 0, captionX, valueY, 24);
-                        GameCanvas.drawText(self.targetText, 0, valueX, valueY, 24);
+                        GameCanvas.drawText(targetText, 0, valueX, valueY, 24);
                         GameCanvas.freeText(text);
                         break;
                     }
                 case 5:
                     {
-                        Graphics g = graphics;
-                        GameScreen2 self = this;
-                        GameCanvas canvas = this.canvas;
                         int fieldWidth = Sprites.getSpriteWidth(230, 0);
                         int markWidth = Sprites.getSpriteWidth(220, 0);
                         int fontHeight = GameCanvas.getFontHeight(0);
@@ -4886,15 +4808,15 @@ final class GameScreen2 extends BaseScreen {
                         int leftMarkX = panelX + markWidth;
                         int rightMarkX = screenWidth - 1;
                         int leftFieldX = leftMarkX + 1 + fieldWidth;
-                        int rightFieldX;
-                        int gapWidth = (rightFieldX = rightMarkX - 1 - markWidth) - leftFieldX - fieldWidth - 2;
+                        int rightFieldX = rightMarkX - 1 - markWidth;
+                        int gapWidth = rightFieldX - leftFieldX - fieldWidth - 2;
                         int captionX = panelX + 3;
                         int valueX = rightFieldX - (fieldWidth << 1);
                         int valueY = rowTop + 1;
-                        int gap;
                         // A positive gap from blocks[1] puts mark 221 in the left slot and 220
                         // in the right. Otherwise the two swap.
-                        int ahead = (gap = self.blocks[1].getDistance()) > 0 ? 1 : 0;
+                        int gap = blocks[1].getDistance();
+                        boolean ahead = gap > 0;
                         Sprites.setColor(g, 122);
                         g.drawRect(leftFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
                         g.drawRect(rightFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
@@ -4904,8 +4826,8 @@ final class GameScreen2 extends BaseScreen {
                         g.fillRect(panelX, 1, 163, headerHeight);
                         Sprites.setColor(g, 0);
                         g.fillRect(leftFieldX + 1, rowTop, gapWidth, rowHeight);
-                        Sprites.drawSprite(g, 221, 0, ahead != 0 ? leftMarkX : rightMarkX, rowTop);
-                        Sprites.drawSprite(g, 220, 0, ahead != 0 ? rightMarkX : leftMarkX, rowTop);
+                        Sprites.drawSprite(g, 221, 0, ahead ? leftMarkX : rightMarkX, rowTop);
+                        Sprites.drawSprite(g, 220, 0, ahead ? rightMarkX : leftMarkX, rowTop);
                         Sprites.drawSprite(g, 230, 0, leftFieldX, rowTop);
                         Sprites.drawSprite(g, 229, 0, rightFieldX, rowTop);
                         TextBuffer text = GameCanvas.allocText();
@@ -4927,42 +4849,36 @@ final class GameScreen2 extends BaseScreen {
         }
         // lap counter
         if (testFlags(256)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            int lap;
             // Turns the 0-based lap into the shown lap. A lap of -1 shows 1, and the value never
             // passes lapCount: with 3 laps, getLap 0 shows 1, 2 shows 3, and 3 still shows 3.
-            if ((lap = self.car.getLap()) + 1 == 0) {
+            int lap = car.getLap();
+            if (lap + 1 == 0) {
                 lap = 1;
-            } else if (lap + 1 <= self.lapCount) {
+            } else if (lap + 1 <= lapCount) {
                 lap++;
             }
-            TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
+            TextBuffer text = GameCanvas.allocText();
+            GameCanvas.appendString(text, " ");
             canvas.appendNumber(text, lap);
             GameCanvas.appendString(text, "/");
-            canvas.appendNumber(text, self.lapCount);
+            canvas.appendNumber(text, lapCount);
             int captionWidth = canvas.measureText(87, 1);
-            int compact;
             // raceType 2 draws the counter in the top-right corner beside the standings panel.
             // Other modes use the shared label position.
-            int x = (compact = self.raceType == 2 ? 1 : 0) != 0 ? screenWidth - labelRightOffset : labelX;
-            int y = compact != 0 ? 2 : labelY;
+            boolean compact = raceType == 2;
+            int x = compact ? screenWidth - labelRightOffset : labelX;
+            int y = compact ? 2 : labelY;
             canvas.drawTextId(g, 87, 1, x, y, 20);
             GameCanvas.drawText(text, 1, x + captionWidth, y, 20);
             GameCanvas.freeText(text);
         }
         // race position
         if (testFlags(512)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             // getPlacing is 0-based, so the leader shows 1 out of the standings length.
-            int rank = self.car.getPlacing() + 1;
-            int count = self.standings.length;
-            TextBuffer text;
-            GameCanvas.appendString(text = GameCanvas.allocText(), " ");
+            int rank = car.getPlacing() + 1;
+            int count = standings.length;
+            TextBuffer text = GameCanvas.allocText();
+            GameCanvas.appendString(text, " ");
             canvas.appendNumber(text, rank);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, count);
@@ -4972,41 +4888,33 @@ final class GameScreen2 extends BaseScreen {
             GameCanvas.freeText(text);
         }
         if (testFlags(524288)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             TextBuffer text = GameCanvas.allocText();
             canvas.appendTextId(text, 35);
             GameCanvas.appendString(text, " ");
-            canvas.appendNumber(text, self.mode);
+            canvas.appendNumber(text, mode);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, 6);
             GameCanvas.drawText(text, 1, labelX, labelY, 20);
             GameCanvas.freeText(text);
         }
         if (testFlags(2048)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
             // While a cooldown runs, the meter shows only when meterBlink exceeds 150, which makes
             // it flash.
-            if (bonusActive && (self.bonusDelay <= 0 || self.meterBlink > 150)) {
-                int fillSprite = self.bonusStarted ? 143 : 142;
+            if (bonusActive && (bonusDelay <= 0 || meterBlink > 150)) {
+                int fillSprite = bonusStarted ? 143 : 142;
                 int barWidth = Sprites.getSpriteWidth(141, 0);
                 Sprites.drawSprite(g, 141, 0, meterBarX, meterBarY);
                 // barWidth << 15 is half the bar width in 16.16. So bonusDir 1.0 on a 40-pixel
                 // bar shifts the fill sprite 20 pixels.
-                Sprites.drawSprite(g, fillSprite, 0, meterBarX + (FixedMath.mul(barWidth << 15, self.bonusDir) >> 16), meterBarY);
+                Sprites.drawSprite(g, fillSprite, 0, meterBarX + (FixedMath.mul(barWidth << 15, bonusDir) >> 16), meterBarY);
             }
         }
         // centred message box
         if (testFlags(32768)) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            TextBuffer message = self.messageText;
+            TextBuffer message = messageText;
             int fontHeight = GameCanvas.getFontHeight(1);
-            int textWidth;
-            int paddedWidth = (textWidth = GameCanvas.textWidth(message, 1)) + 12;
+            int textWidth = GameCanvas.textWidth(message, 1);
+            int paddedWidth = textWidth + 12;
             // The box is at least 90 pixels wide, otherwise the text width plus 6 pixels on each
             // side. It is centred horizontally around y 65.
             int boxWidth = 90 > paddedWidth ? 90 : paddedWidth;
@@ -5022,14 +4930,11 @@ final class GameScreen2 extends BaseScreen {
         }
         // floating value popup
         if (bonusType != 0 && state == 6) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
             TextBuffer text = GameCanvas.allocText();
             TextBuffer shown = null;
-            switch (self.popupType) {
+            switch (popupType) {
                 case 0:
-                    canvas.appendNumber(text, self.popupValue);
+                    canvas.appendNumber(text, popupValue);
                     shown = text;
                     break;
                 case 1:
@@ -5037,43 +4942,38 @@ final class GameScreen2 extends BaseScreen {
                         // Type 1 inserts the value into resource 240 through format, and type 2
                         // prefixes a plus sign.
                         canvas.appendTextId(text, 240);
-                        int value = self.popupValue;
-                        TextBuffer source = text;
+                        int value = popupValue;
                         shown = text.format(new TextBuffer[]{new TextBuffer(new StringBuffer().append("").append(value).toString())});
                         break;
                     }
                 case 2:
                     GameCanvas.appendString(text, "+");
-                    canvas.appendNumber(text, self.popupValue);
+                    canvas.appendNumber(text, popupValue);
                     shown = text;
                     break;
                 default:
                     break;
             }
             // popupY is 16.16, so only its integer part sets the row.
-            GameCanvas.drawText(shown, 4, canvas.getWidth() >> 1, self.popupY >> 16, 17);
+            GameCanvas.drawText(shown, 4, canvas.getWidth() >> 1, popupY >> 16, 17);
             GameCanvas.freeText(text);
         }
         // lap finished box with the lap time
         if (lapMessageTimer > 0) {
-            Graphics g = graphics;
-            GameScreen2 self = this;
-            GameCanvas canvas = this.canvas;
-            Actor player = self.car;
+            Actor player = car;
             TextBuffer title = GameCanvas.allocText();
             TextBuffer caption = GameCanvas.allocText();
             TextBuffer timeText = GameCanvas.allocText();
-            canvas.formatTime(self.lastLapTime, 1, timeText);
-            int lap;
-            int finalLap;
+            canvas.formatTime(lastLapTime, 1, timeText);
             // Here lap is 1-based. When it equals lapCount the title uses resource 71, and past
             // lapCount the number is replaced by resource 85.
-            if ((finalLap = (lap = player.getLap() + 1) == self.lapCount ? 1 : 0) != 0) {
+            int lap = player.getLap() + 1;
+            if (lap == lapCount) {
                 canvas.appendTextId(title, 71);
             } else {
                 canvas.appendTextId(title, 87);
                 GameCanvas.appendString(title, " ");
-                if (lap < self.lapCount) {
+                if (lap < lapCount) {
                     canvas.appendNumber(title, lap);
                 } else {
                     canvas.appendTextId(title, 85);
@@ -5109,7 +5009,7 @@ final class GameScreen2 extends BaseScreen {
         }
         if (testFlags(262144)) {
             // Soft keys go last so they stay above every other HUD element.
-            this.canvas.drawSoftKeys(graphics);
+            this.canvas.drawSoftKeys(g);
         }
         // Drops every request bit gathered above, so an element appears on the next frame only if
         // something flags it again.
