@@ -235,7 +235,7 @@ final class Actor {
 
   /** Puts the actor on the track at a position and lateral offset; it is active from now on. */
   public void setTarget(int position, int lateral) {
-    this.position = getBoard().segmentAt(position);
+    this.position = getBoard().wrap(position);
     this.lateral = lateral;
     line = lateral;
     if (kind == 7) {
@@ -406,7 +406,7 @@ final class Actor {
   }
 
   public void setPosition(int position) {
-    this.position = getBoard().segmentAt(position);
+    this.position = getBoard().wrap(position);
   }
 
   public int getOffset() {
@@ -419,13 +419,13 @@ final class Actor {
   }
 
   public int getSegmentIndex() {
-    return getBoard().sectionAt(position);
+    return getBoard().entryAt(position);
   }
 
   /** How the road bends under the actor, -3 to 3, positive to the right: the entry's curve / 2. */
   public int getDirection() {
     Board board = getBoard();
-    return FixedMath.clamp(-3, 3, board.getSegmentCurve(board.sectionAt(position)) / 2);
+    return FixedMath.clamp(-3, 3, board.getSegmentCurve(board.entryAt(position)) / 2);
   }
 
   /** How far the actor is ahead of the player (negative behind), within half a lap on a circuit. */
@@ -665,7 +665,7 @@ final class Actor {
     Board board = getBoard();
     int next = type == 0 ? position + move : position - move;
     if (isLooping()) {
-      position = board.segmentAt(next);
+      position = board.wrap(next);
     } else if (next < 0 || next > board.getLength()) {
       // a sprint's road ends: racers stop there, anything else leaves it
       if (!isOuter()) {

@@ -11,7 +11,7 @@ package unnamed;
  *
  * <p>A position is the distance driven along the centre line from the first point, 16.16, in the
  * same units as the world coordinates. The track is getLength() long. On a looping track (the
- * default, and setLooping(true)) positions wrap: segmentAt(), sectionAt() and the lookups that take
+ * default, and setLooping(true)) positions wrap: wrap(), entryAt() and the lookups that take
  * a position bring it into 0 to getLength()-1 first, so -1.0 is getLength()-1.0. On a sprint
  * (setLooping(false)) positions are never wrapped; the road runs from 0 to getLength() (the last
  * point), and a position before 0 or past the end belongs to the first or the last entry. A lateral
@@ -42,7 +42,7 @@ package unnamed;
  * ends at the first piece's start.</li>
  * <li>Flags bit 1 (2) of a piece turns off traffic that would appear in it (segmentFlags).</li>
  * <li>A spawn point (track file) lies in the box of the piece it is on and in no box of an earlier
- * piece: fillSlot projects it onto that piece's entries only, and it appears when the piece comes
+ * piece: project() maps it onto that piece's entries only, and it appears when the piece comes
  * into view. On a sprint, the start (kind 21) lies at least 3.0 past position 0 (the grid stands
  * up to 2.2 behind it) and the finish (kind 22) at least 20.0 before the end.</li>
  * <li>World coordinates stay within -16000 to 16000 units.</li>
@@ -53,7 +53,7 @@ public final class Board {
   private int[] zs = new int[64];
   private int[] starts = new int[64];
   private int[] curves = new int[64];
-  private int[] groups = new int[64];
+  private int[] mapSegments = new int[64];
   private int[] flags = new int[64];
   private int count;
 
@@ -84,7 +84,7 @@ public final class Board {
       zs = grow(zs);
       starts = grow(starts);
       curves = grow(curves);
-      groups = grow(groups);
+      mapSegments = grow(mapSegments);
       this.flags = grow(this.flags);
     }
     if (count > 0) {
@@ -94,7 +94,7 @@ public final class Board {
     zs[count] = z;
     starts[count] = end;
     curves[count] = curve;
-    groups[count] = segment;
+    mapSegments[count] = segment;
     this.flags[count] = flags;
     count++;
     closing = distance(xs[0] - x, zs[0] - z);
@@ -111,19 +111,19 @@ public final class Board {
   }
 
   /** The map segment (track file piece) of an entry; -1 past the last entry. */
-  public int getEntryGroup(int entry) {
-    return entry < count ? groups[entry] : -1;
+  public int mapSegmentOf(int entry) {
+    return entry < count ? mapSegments[entry] : -1;
   }
 
   /**
    * Projects the world point (x, z) onto the nearest entry of map segment segment (of every entry
    * when segment is -1): out[0] becomes its lateral offset and out[1] its position.
    */
-  public void fillSlot(int[] out, int x, int z, int segment) {
+  public void project(int[] out, int x, int z, int segment) {
     long best = Long.MAX_VALUE;
     for (int i = 0; i < count; i++) {
       int span = spanLength(i);
-      if (span == 0 || segment >= 0 && groups[i] != segment) {
+      if (span == 0 || segment >= 0 && mapSegments[i] != segment) {
         continue;
       }
       int next = i + 1 < count ? i + 1 : 0;
@@ -159,7 +159,7 @@ public final class Board {
   }
 
   /** The position brought into the track: wrapped by the length on a looping track, else as is. */
-  public int segmentAt(int position) {
+  public int wrap(int position) {
     if (looping) {
       position %= getLength();
       if (position < 0) {
@@ -170,8 +170,8 @@ public final class Board {
   }
 
   /** The entry at a position. */
-  public int sectionAt(int position) {
-    position = segmentAt(position);
+  public int entryAt(int position) {
+    position = wrap(position);
     int low = 0;
     int high = count - 1;
     while (low < high) {
@@ -186,14 +186,14 @@ public final class Board {
   }
 
   /** The map segment at a position. */
-  public int segmentLength(int position) {
-    return groups[sectionAt(position)];
+  public int mapSegmentAt(int position) {
+    return mapSegments[entryAt(position)];
   }
 
   /** Position where a map segment starts (its first entry). */
-  public int laneStart(int segment) {
+  public int mapSegmentStart(int segment) {
     int i = 0;
-    while (i < count && groups[i] != segment) {
+    while (i < count && mapSegments[i] != segment) {
       i++;
     }
     return i < count ? starts[i] : end;
@@ -204,9 +204,9 @@ public final class Board {
     return flags[entry];
   }
 
-  /** The along-track coordinate of a position, as segmentAt: racers' boxes are compared on it. */
+  /** The along-track coordinate of a position, as wrap: racers' boxes are compared on it. */
   public int laneToX(int position) {
-    return segmentAt(position);
+    return wrap(position);
   }
 
   /**
@@ -214,7 +214,7 @@ public final class Board {
    * the next call.
    */
   public int[] getLaneVector(int position) {
-    int i = sectionAt(position);
+    int i = entryAt(position);
     int next = i + 1 < count ? i + 1 : 0;
     if (next == 0 && !looping) {
       // a sprint's last point has no entry after it: the road keeps the last entry's direction

@@ -968,14 +968,14 @@ final class GameScreen2 extends BaseScreen {
                                 // Nội suy giá trị giữa đoạn hiện tại và đoạn kế tiếp.
                                 for (int e = 0; e < entryCount; e++)
                                 {
-                                    if (curSeg != board.getEntryGroup(e))
+                                    if (curSeg != board.mapSegmentOf(e))
                                     {
-                                        curSeg = board.getEntryGroup(e);
+                                        curSeg = board.mapSegmentOf(e);
                                         nextSeg = (curSeg + 1) % segmentCount;
                                         idx = 0;
                                         count = 0;
                                         int probe = e;
-                                        while (curSeg == board.getEntryGroup(probe))
+                                        while (curSeg == board.mapSegmentOf(probe))
                                         {
                                             probe++;
                                             count++;
@@ -987,7 +987,7 @@ final class GameScreen2 extends BaseScreen {
                                     idx++;
                                 }
 
-                                // tmp is reused as the output of fillSlot here. This is only safe
+                                // tmp is reused as the output of project here. This is only safe
                                 // because the segment loop that used it has finished.
                                 short spawnCount = mapIn.readShort();
                                 int[] coords = tmp;
@@ -1003,7 +1003,7 @@ final class GameScreen2 extends BaseScreen {
                                     spawnType[s] = (byte) Lookup.indexMap[mapIn.readShort()];
                                     byte angle = findLayerAt(sx, sz, -1);
                                     spawnAngle[s] = angle;
-                                    board.fillSlot(coords, sx, sz, angle);
+                                    board.project(coords, sx, sz, angle);
                                     spawnX[s] = coords[0];
                                     spawnZ[s] = coords[1];
                                     spawnFlag[s] = false;
@@ -1516,8 +1516,8 @@ final class GameScreen2 extends BaseScreen {
         int playerMoved     = FixedMath.mul(playerSpeed, scaledTicks);
         Board track         = car.getBoard();
         // Looks up the track segment at heading plus 10.0 (10 << 16).
-        int playerCellRaw   = track.segmentAt(playerDir + 10 * 65536);
-        int playerCellIdx   = track.sectionAt(playerCellRaw);
+        int playerCellRaw   = track.wrap(playerDir + 10 * 65536);
+        int playerCellIdx   = track.entryAt(playerCellRaw);
         int playerCellState = track.segmentFlags(playerCellIdx);
         boolean playerFreeForTrigger = !aimLocked && (playerCellState & 2) == 0;
 
@@ -2538,12 +2538,12 @@ final class GameScreen2 extends BaseScreen {
 		int carK = car.getPosition();
 		// The rear probe is 52428/65536, about 0.8 units, behind the car. The front probe is
 		// 0xA0000, exactly 10.0 units, ahead of the rear.
-		int generalA = ln.segmentAt(carK - 52428);
-		int generalB = ln.segmentAt(carK - 52428 + 0xA0000);
-		int genLnA = ln.sectionAt(generalA);
-		int genLnB = ln.sectionAt(generalB);
-		int genLaneA = ln.getEntryGroup(genLnA);
-		int genLaneB = ln.getEntryGroup(genLnB);
+		int generalA = ln.wrap(carK - 52428);
+		int generalB = ln.wrap(carK - 52428 + 0xA0000);
+		int genLnA = ln.entryAt(generalA);
+		int genLnB = ln.entryAt(generalB);
+		int genLaneA = ln.mapSegmentOf(genLnA);
+		int genLaneB = ln.mapSegmentOf(genLnB);
 
 		boolean anyNewLane = false;
 		// Rear has left a lane: despawn actors and segments of the old lane
@@ -2619,10 +2619,10 @@ final class GameScreen2 extends BaseScreen {
 			final int semiH = FixedMath.mul(91749, 68812);
 			final int qH = FixedMath.mul(91749, 98304);
 
-			int laneStart = ln2.laneStart(curLane2);
+			int laneStart = ln2.mapSegmentStart(curLane2);
 			// The modulo wraps the last lane to lane 0. segmentCount must be non-zero or this
 			// throws ArithmeticException.
-			int nextStart = ln2.laneStart((curLane2 + 1) % (int) bCount);
+			int nextStart = ln2.mapSegmentStart((curLane2 + 1) % (int) bCount);
 			int loopLen = nextStart - laneStart;
 			// A negative length means the next lane wrapped to the track start, so the lane runs
 			// to the track end instead. Example: length 100, start 80, next start 0 gives -80,
@@ -3175,7 +3175,7 @@ final class GameScreen2 extends BaseScreen {
             int length = board.getLength();
             int segCount = board.getSegmentCount();
             int pos = this.trackPos;
-            int seg = board.sectionAt(this.car.getPosition());
+            int seg = board.entryAt(this.car.getPosition());
             // spread is 10.0 track units of look-ahead. Each loop step takes the distance to the
             // next segment start. The last segment runs to the track end. A negative distance
             // means the next start lies past the wrap, so the track length is added back. Whatever
@@ -5478,8 +5478,8 @@ final class GameScreen2 extends BaseScreen {
                     if (grid.checkpoints == null) grid.checkpoints = new Actor[length + 1];
                 }
                 Board board2 = grid.board;
-                grid.gemCount = board2.segmentLength(board2.segmentAt(grid.spawnDelay));
-                grid.enemyPower = board2.segmentLength(board2.segmentAt(grid.finishSegment));
+                grid.gemCount = board2.mapSegmentAt(board2.wrap(grid.spawnDelay));
+                grid.enemyPower = board2.mapSegmentAt(board2.wrap(grid.finishSegment));
                 if (grid.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
@@ -6553,7 +6553,7 @@ final class GameScreen2 extends BaseScreen {
 	{
 		Board track = this.board;
 		int position = car.getPosition();
-		int segment = track.sectionAt( position );
+		int segment = track.entryAt( position );
 		int heights[] = this.trackHeights;
 		int nextSegment;
 		int nextStart;

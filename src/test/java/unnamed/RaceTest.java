@@ -162,7 +162,7 @@ public class RaceTest {
   /** The player's place on the grid: 1.0 behind the start, 1.2 further with two or more opponents. */
   static int gridPosition(GameScreen2 race) throws Exception {
     int back = GameDriver.canvas.getCurrentExtras().length > 1 ? 65536 + 78643 : 65536;
-    return race.getBoard().segmentAt(GameDriver.getInt(race, "spawnDelay") - back);
+    return race.getBoard().wrap(GameDriver.getInt(race, "spawnDelay") - back);
   }
 
   /** Job 4: the race plays the music of its tier, and the menus' music is back after it. */
