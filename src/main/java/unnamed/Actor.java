@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * the frame time is the race's ms << 6, as in GameScreen2.
  *
  * <p>Who moves what: GameScreen2 steers the player sideways (setPosX, setVelocity) and answers
- * contacts (setSpeed, setPosition, setBias, setAnim, the walls setLeft and setTop). The player's
+ * contacts (setSpeed, setPosition, setBias, setAnim, setLeftWall, setRightWall). The player's
  * speed comes from integrate(), from the controls and the car that GameCanvas.setupRace prepared:
  * per gear a torque (the gear's top speed; the last one is the car's top speed), a shift (the speed
  * that shifts up into that gear) and a ratio (how hard the gear pulls, times the acceleration);
@@ -479,21 +479,21 @@ final class Actor {
   }
 
   /** The walls of this frame: the barrier, or where a car beside this one stands. */
-  public int getLeft() {
+  public int getLeftWall() {
     return leftWall;
   }
 
-  public int getRight() {
+  public int getRightWall() {
     return rightWall;
   }
 
   /** Sets the wall on the right. */
-  public void setLeft(int x) {
+  public void setRightWall(int x) {
     rightWall = x;
   }
 
   /** Sets the wall on the left. */
-  public void setTop(int x) {
+  public void setLeftWall(int x) {
     leftWall = x;
   }
 
@@ -739,7 +739,7 @@ final class Actor {
         if (hasFlag(12)) {
           goal = passingLine(block);
         }
-        if (gap < getExtent() + 65536 && speed > block.speed) {
+        if (gap < getLength() + 65536 && speed > block.speed) {
           target = Math.min(target, block.speed);
         }
       }
@@ -748,9 +748,9 @@ final class Actor {
       goal = passingLine(ahead);
     }
     Actor player = owner.getCar();
-    if (hasFlag(12) && Math.abs(distance) < getExtent()) {
+    if (hasFlag(12) && Math.abs(distance) < getLength()) {
       // alongside the player: keeps a car's width and a little from the player's car
-      int room = getLaneHeaderA() + 6553;
+      int room = getWidth() + 6553;
       goal = player.lateral > lateral ? Math.min(goal, player.lateral - room) : Math.max(goal, player.lateral + room);
     }
     if (crashTimer > 0) {
@@ -835,17 +835,17 @@ final class Actor {
   }
 
   /** Width of the actor's box. */
-  public int getLaneHeaderA() {
+  public int getWidth() {
     return maxX - minX;
   }
 
   /** Half the length of the actor's box. */
-  public int getLaneHeight1() {
+  public int getHalfLength() {
     return maxY - minY >> 1;
   }
 
   /** Length of the actor's box. */
-  public int getExtent() {
+  public int getLength() {
     return maxY - minY;
   }
 
@@ -1089,13 +1089,13 @@ final class Actor {
     screenY = y;
   }
 
-  /** Distance from the camera; getScale reads it back to order and size the sprites. */
+  /** Distance from the camera; getDepth reads it back to order and size the sprites. */
   public void setDepth(int depth) {
     this.depth = depth;
   }
 
   /** Pixels of the screen's bottom that a nearer hill hides; getClipY reads it back. */
-  public void setScale(int clip) {
+  public void setClipY(int clip) {
     this.clip = clip;
   }
 
@@ -1107,7 +1107,7 @@ final class Actor {
     return screenY;
   }
 
-  public int getScale() {
+  public int getDepth() {
     return depth;
   }
 

@@ -1578,8 +1578,8 @@ final class GameScreen2 extends BaseScreen {
         }
 
         int worldX    = car.getPosX();
-        int leftWall  = car.getLeft();
-        int rightWall = car.getRight();
+        int leftWall  = car.getLeftWall();
+        int rightWall = car.getRightWall();
         boolean atRightWall = camTarget > 0 && worldX >= rightWall;
         boolean atLeftWall  = camTarget < 0 && worldX <= leftWall;
         if (atRightWall || atLeftWall) {
@@ -2014,10 +2014,10 @@ final class GameScreen2 extends BaseScreen {
                         advanceScroll(right.getLaneType());
                     }
                 } else {
-                    int leftWidth   = left.getLaneHeaderA();
-                    int leftLength  = left.getLaneHeight1();
-                    int rightWidth  = right.getLaneHeaderA();
-                    int rightLength = right.getLaneHeight1();
+                    int leftWidth   = left.getWidth();
+                    int leftLength  = left.getHalfLength();
+                    int rightWidth  = right.getWidth();
+                    int rightLength = right.getHalfLength();
                     int spacing     = board.getLength();
                     int offsetDifference = right.getOffset() - left.getOffset();
                     // wrap the distance along a looping track
@@ -2139,7 +2139,7 @@ final class GameScreen2 extends BaseScreen {
                                     rightNewSpeed = -FixedMath.mul(aSpeed, 65536);
                                     left.setSpeed(leftNewSpeed);
                                     right.setSpeed(rightNewSpeed);
-                                    right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                                    right.setPosition(left.getPosition() + (left.getLength() + 6553));
                                 }
                             } else {
                                 if (left == player) {
@@ -2164,7 +2164,7 @@ final class GameScreen2 extends BaseScreen {
                                 }
                                 left.setSpeed(leftNewSpeed);
                                 right.setSpeed(rightNewSpeed);
-                                right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                                right.setPosition(left.getPosition() + (left.getLength() + 6553));
                             }
                         } else {
                             Actor bumper;
@@ -2207,7 +2207,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                             left.setSpeed(leftNewSpeed);
                             right.setSpeed(rightNewSpeed);
-                            right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                            right.setPosition(left.getPosition() + (left.getLength() + 6553));
                         }
                     } else {
                         // Contact side by side
@@ -3478,7 +3478,7 @@ final class GameScreen2 extends BaseScreen {
             // than the prop's data[6]. On a tie the prop is drawn first.
             if (carsLeft > 0 && propsLeft > 0) {
                 int zone = this.frameTable[propIndex][6];
-                if (pushPool[carIndex].getScale() <= zone) {
+                if (pushPool[carIndex].getDepth() <= zone) {
                     carFirst = 0;
                 }
             } else if (propsLeft > 0) {
@@ -3598,7 +3598,7 @@ final class GameScreen2 extends BaseScreen {
                         // depthScaleIndex must return 0..7, because KEY_FRAME4 has 8 entries. Kinds
                         // 7 and 9 take their image from getCarTire, and all other flagged kinds
                         // from getCarDrive.
-                        int frame = this.depthScaleIndex(car.getScale());
+                        int frame = this.depthScaleIndex(car.getDepth());
                         short image;
                         if (car.getKind() != 7 && car.getKind() != 9) {
                             image = canvas.getCarDrive(style);
@@ -3617,7 +3617,7 @@ final class GameScreen2 extends BaseScreen {
                         continue;
                     }
                     boolean flipped = car.isFlipped();
-                    Sprites.drawSprite(g, GameCanvas.getTransitionId(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
+                    Sprites.drawSprite(g, GameCanvas.getTransitionId(car.getKind(), flipped), this.depthScaleIndex(car.getDepth()), car.screenX(), car.screenY());
                 }
                 continue;
             }
@@ -4191,11 +4191,11 @@ final class GameScreen2 extends BaseScreen {
             jointX = swapLimit - i4 - finishThreshold;
         }
         if (vertical) {
-            a.setLeft(swapLimit);
-            b.setTop(jointX);
+            a.setRightWall(swapLimit);
+            b.setLeftWall(jointX);
         } else {
-            a.setTop(swapLimit);
-            b.setLeft(jointX);
+            a.setLeftWall(swapLimit);
+            b.setRightWall(jointX);
         }
         b.setPosX(jointX);
     }
@@ -6459,7 +6459,7 @@ final class GameScreen2 extends BaseScreen {
 					object.setScreenX( centerX + ( FixedMath.mul( scaledX, 52428 ) >> 16 ) + lineOffset );
 					object.setScreenY( screenY );
 					object.setDepth( distance );
-					object.setScale( scale );
+					object.setClipY( scale );
 				}
 				if( --index < 0 )
 				{

@@ -183,7 +183,7 @@ public class RaceDriveTest {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     Actor car = race.getCar();
     Actor beside = opponentBeside(race);
-    car.setPosX(beside.getPosX() + (beside.getLaneHeaderA() >> 1));
+    car.setPosX(beside.getPosX() + (beside.getWidth() >> 1));
     GameDriver.run(40);
     assertTrue(GameDriver.getInt(car, "crashTimer") > 0);
     GameDriver.run(2000);
@@ -202,8 +202,8 @@ public class RaceDriveTest {
     Actor beside = opponentBeside(race);
     for (int t = 0; t < 3000; t += 40) {
       GameDriver.run(40);
-      if (Math.abs(beside.getDistance()) < beside.getExtent()) {
-        assertTrue(Math.abs(beside.getPosX() - car.getPosX()) > beside.getLaneHeaderA());
+      if (Math.abs(beside.getDistance()) < beside.getLength()) {
+        assertTrue(Math.abs(beside.getPosX() - car.getPosX()) > beside.getWidth());
       }
     }
   }
