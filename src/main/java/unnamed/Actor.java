@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Graphics;
  * braking slows it, the top speed counts as full speed for getTilt, handling is how fast a sideways
  * push dies away, and the upgrade bonus scales nitro. tickActor() moves every actor along the track
  * and runs its clocks; opponents, the pace car and traffic drive themselves there, keeping their
- * own line and steering round or slowing behind the actors the race links to them (attachLeft,
- * attachRight).
+ * own line and steering round or slowing behind the actors the race links to them (setAhead,
+ * setBlockedBy).
  *
  * <p>Laps: getRank() counts the start-line crossings (0 on the grid), advance() starts the next
  * lap once the race has handled a crossing, and getLap() is the 0-based lap being driven. The race
@@ -429,14 +429,14 @@ final class Actor {
   }
 
   /** How far the actor is ahead of the player (negative behind), within half a lap on a circuit. */
-  public int getDistance() {
+  public int getDistanceAhead() {
     Actor player = owner.getCar();
     return this == player ? 0 : gap(position - player.position);
   }
 
   /** How far the actor is behind the player (negative ahead). */
-  public int getSize() {
-    return -getDistance();
+  public int getDistanceBehind() {
+    return -getDistanceAhead();
   }
 
   /** The race's progress: the distance driven since the start line (negative before it). */
@@ -693,14 +693,14 @@ final class Actor {
     if (!hasFlag(1)) {
       if (hasFlag(16)) {
         slowDown(OBJECT_DRAG, dt);
-      } else if (getDistance() < 0) {
+      } else if (getDistanceAhead() < 0) {
         // a checkpoint the player has passed
         owner.drawLabel();
         despawn();
       }
       return;
     }
-    int distance = getDistance();
+    int distance = getDistanceAhead();
     if (kind == 7 || kind == 9) {
       if (!near && distance < 0 || distance > FAR || distance < -FAR) {
         despawn();
@@ -734,7 +734,7 @@ final class Actor {
     }
     Actor block = blockedBy;
     if (block != null) {
-      int gap = type == 0 ? crossX(block) : -crossX(block);
+      int gap = type == 0 ? distanceTo(block) : -distanceTo(block);
       if (gap > 0) {
         if (hasFlag(12)) {
           goal = passingLine(block);
@@ -744,7 +744,7 @@ final class Actor {
         }
       }
     }
-    if (ahead != null && hasFlag(12) && crossX(ahead) > 0) {
+    if (ahead != null && hasFlag(12) && distanceTo(ahead) > 0) {
       goal = passingLine(ahead);
     }
     Actor player = owner.getCar();
@@ -825,12 +825,12 @@ final class Actor {
   }
 
   /** Along-track distance from this actor to another (positive when the other is ahead). */
-  public int crossX(Actor other) {
+  public int distanceTo(Actor other) {
     return gap(other.position - position);
   }
 
   /** Lateral offset of another actor from this one. */
-  public int relativeY(Actor other) {
+  public int lateralTo(Actor other) {
     return other.lateral - lateral;
   }
 
@@ -873,12 +873,12 @@ final class Actor {
   }
 
   /** Another actor this one wants to pass. */
-  public void attachLeft(Actor other) {
+  public void setAhead(Actor other) {
     ahead = other;
   }
 
   /** The actor that stands in this one's way. */
-  public void attachRight(Actor other) {
+  public void setBlockedBy(Actor other) {
     blockedBy = other;
   }
 
@@ -978,12 +978,12 @@ final class Actor {
 
   /** Player's distance to this actor, for the focus lock. */
   public int getFocusDist() {
-    return getDistance();
+    return getDistanceAhead();
   }
 
   /** Angle from the player's nose to this actor. */
   public int getFocusAngle() {
-    return FixedMath.atan2(lateral - owner.getCar().lateral, getDistance());
+    return FixedMath.atan2(lateral - owner.getCar().lateral, getDistanceAhead());
   }
 
   /** Near the player: within 10.0, as the race judges it after each tick. */

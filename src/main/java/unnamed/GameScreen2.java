@@ -1481,7 +1481,7 @@ final class GameScreen2 extends BaseScreen {
                 }
             }
         } else if (previousState == 5) {
-            int sz = FixedMath.mul(blocks[1].getSize(), 71670);
+            int sz = FixedMath.mul(blocks[1].getDistanceBehind(), 71670);
             if (sz > (50 << 16)) {
                 nextStage = 1;
                 advanceResultStep();
@@ -1953,12 +1953,12 @@ final class GameScreen2 extends BaseScreen {
                 if (a.isMovable() && b.isMovable()) {
                     // 196608 is 3.0. Racers larger than this skip contact entirely.
                     final int DEFER_MAX = 3 * 256 * 1024 / 4;
-                    if (a.getSize() <= DEFER_MAX && b.getSize() <= DEFER_MAX) {
-                        int dx = a.crossX(b);
-                        // Only pairs with crossX in 0..0.9 and a lateral gap of at most 0.9 go on
+                    if (a.getDistanceBehind() <= DEFER_MAX && b.getDistanceBehind() <= DEFER_MAX) {
+                        int dx = a.distanceTo(b);
+                        // Only pairs with distanceTo in 0..0.9 and a lateral gap of at most 0.9 go on
                         // to the full bounds test.
                         if (dx <= 58982 && dx >= 0) {
-                            int dy = Math.abs(a.relativeY(b));
+                            int dy = Math.abs(a.lateralTo(b));
                             if (dy <= 58982) {
                                 fillRacerBounds(a, stackA);
                                 fillRacerBounds(b, stackB);
@@ -2345,7 +2345,7 @@ final class GameScreen2 extends BaseScreen {
             // Link the racer to the ones it is following
             int bOffset = 0;
             int openGap = 0;
-            if (a.hasFlag(1) && a.getSize() < 196608 && (a.getBlockedBy() == null || a.getAhead() == null) && a.hasFlag(14)) {
+            if (a.hasFlag(1) && a.getDistanceBehind() < 196608 && (a.getBlockedBy() == null || a.getAhead() == null) && a.hasFlag(14)) {
                 if (a.getType() == 0) {
                     int offset = 0;
                     // This scan never breaks out of the while loop: it leaves only through
@@ -2365,32 +2365,32 @@ final class GameScreen2 extends BaseScreen {
                         }
                         Actor ahead = units[blockerOffset];
                         if (ahead.hasFlag(1)) {
-                            int dx = a.crossX(ahead);
-                            int dy = Math.abs(ahead.relativeY(a));
-                            // The follow window is -0.9 to 6.4 along crossX and under 0.8
+                            int dx = a.distanceTo(ahead);
+                            int dy = Math.abs(ahead.lateralTo(a));
+                            // The follow window is -0.9 to 6.4 along distanceTo and under 0.8
                             // sideways. The first match or a closer one replaces the current link.
                             if (dx > -58982 && dx < 419430 && dy < 52428) {
                                 if (a.hasFlag(12)) {
                                     if (!ahead.hasFlag(12) && !ahead.isEdge()) {
                                         if (ahead.hasFlag(2)) {
-                                            int dey = Math.abs(a.relativeY(ahead));
+                                            int dey = Math.abs(a.lateralTo(ahead));
                                             if (a.getAhead() == null) {
-                                                a.attachLeft(ahead);
+                                                a.setAhead(ahead);
                                                 openGap = dey;
                                             } else if (dey < openGap) {
-                                                a.attachLeft(ahead);
+                                                a.setAhead(ahead);
                                                 openGap = dey;
                                             }
                                         }
                                     } else if (a.getBlockedBy() == null) {
-                                        a.attachRight(ahead);
+                                        a.setBlockedBy(ahead);
                                         bOffset = dy;
                                     } else if (dy < bOffset) {
-                                        a.attachRight(ahead);
+                                        a.setBlockedBy(ahead);
                                         bOffset = dy;
                                     }
                                 } else if (a.hasFlag(2)) {
-                                    a.attachRight(ahead);
+                                    a.setBlockedBy(ahead);
                                 }
                             }
                         }
@@ -2410,10 +2410,10 @@ final class GameScreen2 extends BaseScreen {
                     Actor behind = units[blockerOffset];
                     if (!behind.hasFlag(1)) continue;
                     found++;
-                    int dx = behind.crossX(a);
-                    int dy = Math.abs(behind.relativeY(a));
+                    int dx = behind.distanceTo(a);
+                    int dy = Math.abs(behind.lateralTo(a));
                     if (dx > 0 && dx < 419430 && dy < 52428) {
-                        a.attachRight(behind);
+                        a.setBlockedBy(behind);
                         break;
                     }
                 }
@@ -3653,19 +3653,19 @@ final class GameScreen2 extends BaseScreen {
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
             if (GameCanvas.isOptionFlag()) {
-                if (this.firstHint != null && Math.abs(this.firstHint.getDistance()) < 602932) {
+                if (this.firstHint != null && Math.abs(this.firstHint.getDistanceAhead()) < 602932) {
                     this.drawItem(g, this.firstHint);
                 }
-                if (this.secondHint != null && Math.abs(this.secondHint.getDistance()) < 301466) {
+                if (this.secondHint != null && Math.abs(this.secondHint.getDistanceAhead()) < 301466) {
                     this.drawItem(g, this.secondHint);
                 }
             }
-            if (this.enemyA != null && Math.abs(this.enemyA.getDistance()) < 602932 && this.enemyA.hasFlag(2097152) && this.enemyA.getHealth() < this.enemyA.getMaxHealth()) {
+            if (this.enemyA != null && Math.abs(this.enemyA.getDistanceAhead()) < 602932 && this.enemyA.hasFlag(2097152) && this.enemyA.getHealth() < this.enemyA.getMaxHealth()) {
                 // cellOverlay is shared static scratch, filled just before each draw.
                 this.fillPosition(cellOverlay, this.enemyA);
                 this.enemyA.draw(g, cellOverlay[0], cellOverlay[1]);
             }
-            if (this.chaserRacer != null && Math.abs(this.chaserRacer.getDistance()) < 602932 && this.chaserRacer.hasFlag(2097152) && this.chaserRacer.getHealth() < this.chaserRacer.getMaxHealth()) {
+            if (this.chaserRacer != null && Math.abs(this.chaserRacer.getDistanceAhead()) < 602932 && this.chaserRacer.hasFlag(2097152) && this.chaserRacer.getHealth() < this.chaserRacer.getMaxHealth()) {
                 this.computeSlot(cellOverlay, this.chaserRacer);
                 this.chaserRacer.draw(g, cellOverlay[0], cellOverlay[1]);
             }
@@ -4939,7 +4939,7 @@ final class GameScreen2 extends BaseScreen {
                         int gap;
                         // A positive gap from blocks[1] puts mark 221 in the left slot and 220
                         // in the right. Otherwise the two swap.
-                        int ahead = (gap = self.blocks[1].getDistance()) > 0 ? 1 : 0;
+                        int ahead = (gap = self.blocks[1].getDistanceAhead()) > 0 ? 1 : 0;
                         Sprites.setColor(g, 122);
                         g.drawRect(leftFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
                         g.drawRect(rightFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
@@ -5221,7 +5221,7 @@ final class GameScreen2 extends BaseScreen {
         // -30, which becomes 0.
         if ((slotX = (screenWidth >> 1) + scaled) < 0) slotX = 0; else if (slotX >= 0 + screenWidth) slotX = 0 + screenWidth - 1;
         // Near the player's car the marker follows the body; farther back it is pinned to a fixed row.
-        if (this.car.getDistance() - body.getDistance() < 52428) this.fillPosition(pos, body); else {
+        if (this.car.getDistanceAhead() - body.getDistanceAhead() < 52428) this.fillPosition(pos, body); else {
             pos[0] = slotX;
             pos[1] = offsetY;
         }
@@ -6920,7 +6920,7 @@ final class GameScreen2 extends BaseScreen {
                 int prevPos = so.getPosition();
                 // Once the car is retired, only the car itself and actors no more than 0.8 units
                 // behind it keep ticking.
-                if (!this.car.isRetired() || so == this.car || so.getDistance() >= -52428)
+                if (!this.car.isRetired() || so == this.car || so.getDistanceAhead() >= -52428)
                 {
                     so.tickActor(delta);
                     // tickActor may end the actor, so it is checked again before its new position
@@ -7071,7 +7071,7 @@ final class GameScreen2 extends BaseScreen {
 
                         if (!so.isPlayer())
                         {
-                            int dist = so.getDistance();
+                            int dist = so.getDistanceAhead();
                             // An actor counts as near when it is within 10.0 units either way.
                             so.setNear(Math.abs(dist) < 655360);
                             if (so.hasFlag(4))

@@ -134,7 +134,7 @@ public class RaceDriveTest {
     Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
     for (int n = 0; n < pool.length; n++) {
       Actor other = pool[n];
-      if (other.isActive() && other.isVisible() && other.getDistance() > 65536) {
+      if (other.isActive() && other.isVisible() && other.getDistanceAhead() > 65536) {
         assertTrue(other.screenY() < car.screenY());
       }
     }
@@ -202,7 +202,7 @@ public class RaceDriveTest {
     Actor beside = opponentBeside(race);
     for (int t = 0; t < 3000; t += 40) {
       GameDriver.run(40);
-      if (Math.abs(beside.getDistance()) < beside.getLength()) {
+      if (Math.abs(beside.getDistanceAhead()) < beside.getLength()) {
         assertTrue(Math.abs(beside.getPosX() - car.getPosX()) > beside.getWidth());
       }
     }
@@ -224,7 +224,7 @@ public class RaceDriveTest {
     drive(car, 1500);
     assertTrue(GameDriver.getInt(car, "crashTimer") > 0 || !traffic.isActive());
     drive(car, 3000);
-    assertFalse(traffic.isActive() && traffic.getType() == 1 && Math.abs(traffic.getDistance()) < 2 * 65536);
+    assertFalse(traffic.isActive() && traffic.getType() == 1 && Math.abs(traffic.getDistanceAhead()) < 2 * 65536);
     assertTrue(car.getProgress() - position > 15 * 65536);
   }
 
@@ -233,7 +233,7 @@ public class RaceDriveTest {
     Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
     Actor beside = null;
     for (int n = 0; n < pool.length; n++) {
-      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistance()) < 6553) {
+      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistanceAhead()) < 6553) {
         beside = pool[n];
       }
     }

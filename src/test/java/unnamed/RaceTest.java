@@ -131,7 +131,7 @@ public class RaceTest {
     for (int n = 0; n < pool.length; n++) {
       if (pool[n].isActive() && pool[n].getKind() == 3) {
         opponents++;
-        assertTrue(Math.abs(pool[n].getDistance()) < 2 * 65536);
+        assertTrue(Math.abs(pool[n].getDistanceAhead()) < 2 * 65536);
       }
     }
     assertEquals(GameDriver.canvas.getCurrentExtras().length, opponents);

@@ -76,7 +76,7 @@ public class RaceTypesTest {
     Actor car = race.getCar();
     boolean clear = true;
     for (Actor a : (Actor[]) GameDriver.get(race, "blocks")) {
-      clear &= !a.isActive() || a.getKind() != 3 || Math.abs(a.getDistance()) > 65536;
+      clear &= !a.isActive() || a.getKind() != 3 || Math.abs(a.getDistanceAhead()) > 65536;
     }
     if (clear) {
       car.setPosX(lane);
@@ -244,13 +244,13 @@ public class RaceTypesTest {
     GameScreen2 race = race(1, 2, 0, 3);
     assertEquals(8, play(race, RIGHT, FAST));
     Actor rival = ((Actor[]) GameDriver.get(race, "blocks"))[1];
-    assertTrue(FixedMath.mul(rival.getSize(), 71670) > 50 << 16);
+    assertTrue(FixedMath.mul(rival.getDistanceBehind(), 71670) > 50 << 16);
     assertEquals(177, field(race, "resultTitle"));
 
     race = race(1, 2, 0, 3);
     assertEquals(9, play(race, RIGHT, SLOW));
     rival = ((Actor[]) GameDriver.get(race, "blocks"))[1];
-    assertTrue(FixedMath.mul(rival.getSize(), 71670) < -50 << 16);
+    assertTrue(FixedMath.mul(rival.getDistanceBehind(), 71670) < -50 << 16);
     assertEquals(178, field(race, "resultTitle"));
   }
 
