@@ -249,7 +249,7 @@ final class Actor {
       countedTraffic = true;
       owner.incrementBurstDelay();
     }
-    if (isOuter()) {
+    if (isRacer()) {
       countedRacer = true;
       owner.incrementBurstIndex();
     }
@@ -343,11 +343,11 @@ final class Actor {
   }
 
   /** A racer: the player or an opponent; they count laps and hold a place in the standings. */
-  public boolean isOuter() {
+  public boolean isRacer() {
     return kind == 0 || kind == 3;
   }
 
-  public boolean isOpponent() {
+  public boolean isActiveRacer() {
     return active && (kind == 0 || kind == 3);
   }
 
@@ -543,7 +543,7 @@ final class Actor {
   }
 
   /** Brake lights: the player brakes. */
-  public boolean isIdleState() {
+  public boolean isBrakeLightOn() {
     return brake;
   }
 
@@ -668,7 +668,7 @@ final class Actor {
       position = board.wrap(next);
     } else if (next < 0 || next > board.getLength()) {
       // a sprint's road ends: racers stop there, anything else leaves it
-      if (!isOuter()) {
+      if (!isRacer()) {
         despawn();
         return;
       }
@@ -814,7 +814,7 @@ final class Actor {
   }
 
   /** After a contact: the speed back within -4.0 and 20.0. */
-  public void endFrame() {
+  public void clampSpeed() {
     speed = FixedMath.clamp(MIN_SPEED, MAX_SPEED, speed);
   }
 
@@ -850,15 +850,15 @@ final class Actor {
   }
 
   /** Touching another actor this frame. */
-  public void setSolid(boolean touching) {
+  public void setTouching(boolean touching) {
     contact = touching;
   }
 
-  public void setActive(boolean touching) {
+  public void setContact(boolean touching) {
     contact = touching;
   }
 
-  public boolean isInBounds() {
+  public boolean isTouching() {
     return contact;
   }
 
@@ -940,8 +940,8 @@ final class Actor {
     crashTime = time;
   }
 
-  /** No crash: input is off while a crash runs, and after the race (flag 1024). */
-  public boolean isOnGround() {
+  /** Input is off: while a crash runs, and after the race (flag 1024). */
+  public boolean isOutOfControl() {
     return crashTimer > 0 || hasFlag(1024);
   }
 
@@ -955,12 +955,12 @@ final class Actor {
     return crashTimer > 0 && crashAnim == 11;
   }
 
-  public boolean isOnTrack() {
+  public boolean isSpinning() {
     return crashTimer > 0 && crashAnim == 11;
   }
 
   /** On the track and driving, not crashing. */
-  public boolean isIdle() {
+  public boolean isDriving() {
     return active && crashTimer == 0;
   }
 
@@ -1003,7 +1003,7 @@ final class Actor {
 
   /** Starts the next lap of a racer; a sprint has one lap, started at once. */
   public void advance() {
-    if (!isOuter() || !isLooping() && laps > 0) {
+    if (!isRacer() || !isLooping() && laps > 0) {
       return;
     }
     if (laps > 0) {
@@ -1125,7 +1125,7 @@ final class Actor {
   }
 
   /** Drawn on the road: every actor but a checkpoint (kinds 4 and 5), which has no image. */
-  public boolean isAnimated() {
+  public boolean isDrawn() {
     return active && kind != 4 && kind != 5;
   }
 

@@ -1315,7 +1315,7 @@ final class GameScreen2 extends BaseScreen {
                                 startChallenge(5);
                             break;
                         case 5:
-                            if (canAdvance && !challengeActor.isIdle())
+                            if (canAdvance && !challengeActor.isDriving())
                                 startChallenge(6);
                             break;
                         case 6:
@@ -1840,7 +1840,7 @@ final class GameScreen2 extends BaseScreen {
             // steering (|direction| of 2 or more above 5.625). Off the band above 1.875, the
             // overhang side lights, and both sides light past 0.3 of overhang.
             if (carX >= -72089 && carX <= 72089) {
-                if (car.isOnGround() && !car.isLocked() && car.getTilt() < 13107) {
+                if (car.isOutOfControl() && !car.isLocked() && car.getTilt() < 13107) {
                     tipRight = true;
                     tipLeft  = true;
                 } else if (this.bonusActive) {
@@ -1994,8 +1994,8 @@ final class GameScreen2 extends BaseScreen {
                 // speed, floored at 0, and the obstacle gets 1.1 times that. At speed 10.0 with
                 // gap 0.25, that is 7.5 and 8.25.
                 if (b.hasFlag(16)) {
-                    left.setSolid(true);
-                    right.setSolid(true);
+                    left.setTouching(true);
+                    right.setTouching(true);
                     int height         = canvas.getLaneGap(right.getLaneType());
                     int speedReduction = 65536 - height;
                     Actor player = car;
@@ -2031,8 +2031,8 @@ final class GameScreen2 extends BaseScreen {
                         }
                     }
 
-                    left.setSolid(true);
-                    right.setSolid(true);
+                    left.setTouching(true);
+                    right.setTouching(true);
 
                     if ((left.isEdge() || right.isEdge()) && !smokeSprite.active) {
                         // Precedence makes this the average of the two x values: (left.screenX() +
@@ -2338,8 +2338,8 @@ final class GameScreen2 extends BaseScreen {
                         right.setVelocity(0);
                     }
                 }
-                a.endFrame();
-                b.endFrame();
+                a.clampSpeed();
+                b.clampSpeed();
             }
 
             // Link the racer to the ones it is following
@@ -2463,7 +2463,7 @@ final class GameScreen2 extends BaseScreen {
 
                 // The bonus ends at |bonusDir| of 1.0 or more, below 2.5 speed, or once the car is
                 // in bounds.
-                if (Math.abs(by) >= (1 << 16) || cara.getSpeed() < 163840 || cara.isInBounds()) {
+                if (Math.abs(by) >= (1 << 16) || cara.getSpeed() < 163840 || cara.isTouching()) {
                     resetHold();
                     resetPhase();
                     updateHud();
@@ -2492,7 +2492,7 @@ final class GameScreen2 extends BaseScreen {
         this.animFrame = this.computeSteerSum();
         this.updateSegments();
         this.cameraHeight = this.currentSegmentHeight();
-        if (!this.car.isIdle() || this.car.getSpeed() != 0) {
+        if (!this.car.isDriving() || this.car.getSpeed() != 0) {
             this.playerSprite.update(ticks);
             this.overlaySprite.update(ticks);
         }
@@ -3504,7 +3504,7 @@ final class GameScreen2 extends BaseScreen {
                     clipTop = car.getClipY();
                     g.setClip(0, 0, screenWidth, viewBottom - clipTop);
                 }
-                if (carFirst != 0 && car.isAnimated() && car.isVisible()) {
+                if (carFirst != 0 && car.isDrawn() && car.isVisible()) {
                     // Kind 0 is drawn through playerSprite. While on the track, codes 50 and 51
                     // are the settled poses. Any other code starts a turn animation, chosen by the
                     // sign of the wrapped steering difference. When that animation stops, the pose
@@ -3512,7 +3512,7 @@ final class GameScreen2 extends BaseScreen {
                     if (car.getKind() == 0) {
                         int x = car.screenX();
                         int y = car.screenY();
-                        if (this.car.isOnTrack()) {
+                        if (this.car.isSpinning()) {
                             int code;
                             if ((code = this.playerSprite.animation) != 50 && code != 51) {
                                 if (code != this.turnLeftAnim && code != this.turnRightAnim) {
@@ -3548,7 +3548,7 @@ final class GameScreen2 extends BaseScreen {
                         this.playerSprite.draw(g, x, y);
                         if (steer != 0 && steer != 8) {
                             this.overlaySprite.play(this.overlayFrames[steer], false, true);
-                            if (this.car.isIdleState()) {
+                            if (this.car.isBrakeLightOn()) {
                                 this.overlaySprite.draw(g, x, y);
                             }
                         }
@@ -4037,7 +4037,7 @@ final class GameScreen2 extends BaseScreen {
 
                     } else {
 
-                        if (!car.isOnGround()) {
+                        if (!car.isOutOfControl()) {
 
                             car.setBoost(true);
                             car.setBrake(false);
@@ -5593,7 +5593,7 @@ final class GameScreen2 extends BaseScreen {
                 for (int unit = 0; unit < ordering.blocks.length; ++unit) {
                     Actor block = ordering.blocks[ordering.blocks.length - unit - 1];
                     ordering.activeUnits[unit] = block;
-                    if (ordering.checkpoints != null && block.isOpponent()) ordering.checkpoints[filled++] = block;
+                    if (ordering.checkpoints != null && block.isActiveRacer()) ordering.checkpoints[filled++] = block;
                 }
                 racing.sortRacersByDistance();
                 if (racing.checkpoints != null) racing.sortRacersByRank();
@@ -6932,7 +6932,7 @@ final class GameScreen2 extends BaseScreen {
                         // new), or when bit 2 is set and finishSegment is reached. This applies
                         // only with lapCount > 0 and only to outer actors that are not
                         // retired.
-                        if (this.lapCount > 0 && so.isOuter() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
+                        if (this.lapCount > 0 && so.isRacer() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
                         {
                             so.clearPath();
                             int cur = so.getRank();
@@ -7090,7 +7090,7 @@ final class GameScreen2 extends BaseScreen {
                                     maxNear = dist;
                                 }
                             }
-                            if (so.isOuter())
+                            if (so.isRacer())
                             {
                                 if (dist >= 0 && (dist < minFar || farTop == null))
                                 {
@@ -7130,7 +7130,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        so.setActive(false);
+                        so.setContact(false);
                     }
 
                 }
