@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * One racer or track object of a race: the player's car (kind 0), the tutorial's pace car (kind
  * 1), an opponent (kind 3), a checkpoint (kinds 4 and 5), traffic (kind 7 comes towards the
  * player, kind 9 drives along) or an obstacle (kinds 10 and 13 to 18). GameScreen2 keeps a pool of
- * twenty; findFreeRacer hands a free one a kind with acceptsKind and places it with setTarget.
+ * twenty; findFreeRacer hands a free one a kind with acceptsKind and places it with placeAt.
  *
  * <p>All values are 16.16. A position is the distance along the Board's centre line (wrapped into
  * the track on a circuit), the lateral offset is the distance from the centre line (the road band
@@ -18,15 +18,15 @@ import javax.microedition.lcdui.Graphics;
  * speed comes from integrate(), from the controls and the car that GameCanvas.setupRace prepared:
  * per gear a torque (the gear's top speed; the last one is the car's top speed), a shift (the speed
  * that shifts up into that gear) and a ratio (how hard the gear pulls, times the acceleration);
- * braking slows it, the top speed counts as full speed for getTilt, handling is how fast a sideways
- * push dies away, and the upgrade bonus scales nitro. tickActor() moves every actor along the track
- * and runs its clocks; opponents, the pace car and traffic drive themselves there, keeping their
- * own line and steering round or slowing behind the actors the race links to them (setAhead,
- * setBlockedBy).
+ * braking slows it, the top speed counts as full speed for getSpeedFraction, handling is how fast a
+ * sideways push dies away, and the upgrade bonus scales nitro. tickActor() moves every actor along
+ * the track and runs its clocks; opponents, the pace car and traffic drive themselves there,
+ * keeping their own line and steering round or slowing behind the actors the race links to them
+ * (setAhead, setBlockedBy).
  *
- * <p>Laps: getRank() counts the start-line crossings (0 on the grid), advance() starts the next
- * lap once the race has handled a crossing, and getLap() is the 0-based lap being driven. The race
- * writes the placing (0 leads) with setRank and reads it as getIndex or getPlacing.
+ * <p>Laps: getLapsStarted() counts the laps started (0 on the grid), advance() starts the next lap
+ * once the race has handled a start-line crossing, and getLap() is the 0-based lap being driven.
+ * The race writes the placing (0 leads) with setRank and reads it as getIndex or getPlacing.
  */
 final class Actor {
   /** Half width of the road band, 1.1. */
@@ -234,7 +234,7 @@ final class Actor {
   }
 
   /** Puts the actor on the track at a position and lateral offset; it is active from now on. */
-  public void setTarget(int position, int lateral) {
+  public void placeAt(int position, int lateral) {
     this.position = getBoard().wrap(position);
     this.lateral = lateral;
     line = lateral;
@@ -267,7 +267,7 @@ final class Actor {
   }
 
   /** An opponent's pace: added to its car's top speed (0 drives the car's own top speed). */
-  public void setStartOffset(int offset) {
+  public void setPaceOffset(int offset) {
     paceOffset = offset;
   }
 
@@ -506,12 +506,12 @@ final class Actor {
   }
 
   /** Speed as a fraction of full speed, 0 to 1.0. */
-  public int getTilt() {
+  public int getSpeedFraction() {
     return FixedMath.ratio(0, kind == 0 ? owner.canvas.getTopSpeed() : MAX_SPEED, speed);
   }
 
   /** How far boost has taken the player past the car's top speed (0 to 3.0). */
-  public int getTileIndex() {
+  public int getOverspeed() {
     if (kind != 0) {
       return 0;
     }
@@ -529,8 +529,7 @@ final class Actor {
 
   // Controls of the player's car
 
-  /** Throttle. */
-  public void setBoost(boolean on) {
+  public void setThrottle(boolean on) {
     throttle = on;
   }
 
@@ -548,16 +547,16 @@ final class Actor {
   }
 
   /** Nitro on or off. */
-  public void setJumping(boolean on) {
+  public void setNitro(boolean on) {
     nitro = on;
   }
 
-  public void setFrozen(boolean on) {
+  public void setNitroBurning(boolean on) {
     nitro = on;
   }
 
   /** True while nitro burns. */
-  public boolean canJump() {
+  public boolean isNitroBurning() {
     return nitro;
   }
 
@@ -571,7 +570,7 @@ final class Actor {
   }
 
   /** True while the car boosts, by nitro or a drift's reward. */
-  public boolean isMoving() {
+  public boolean isBoosting() {
     return nitro || boosting;
   }
 
@@ -596,7 +595,7 @@ final class Actor {
       }
     }
     int cap = top;
-    if (isMoving()) {
+    if (isBoosting()) {
       cap = Math.min(MAX_SPEED, top + FixedMath.mul(NITRO_SPEED, canvas.getUpgradeBonus()));
     }
     if (crashTimer > 0 && crashAnim == 11) {
@@ -608,7 +607,7 @@ final class Actor {
     } else if (throttle && crashTimer == 0) {
       if (speed < cap) {
         int pull = FixedMath.mul(canvas.getAcceleration(), canvas.getActiveGearRatios()[gear]);
-        if (isMoving()) {
+        if (isBoosting()) {
           pull += FixedMath.mul(canvas.getAcceleration(), canvas.getUpgradeBonus());
         }
         speed = Math.min(cap, speed + FixedMath.mul(pull, dt));
@@ -934,7 +933,7 @@ final class Actor {
   }
 
   /** Sets the crash turn and its time in ms; (0, 0) ends a crash. */
-  public void moveTo(int lean, int time) {
+  public void setCrashTurn(int lean, int time) {
     this.lean = lean;
     crashTimer = time;
     crashTime = time;
@@ -993,7 +992,7 @@ final class Actor {
 
   // Laps, times, places
 
-  public int getRank() {
+  public int getLapsStarted() {
     return laps;
   }
 
@@ -1058,7 +1057,7 @@ final class Actor {
   }
 
   /** Knocked out: done, out of the count of racers still in, and pulls over. */
-  public void resetCooldown() {
+  public void knockOut() {
     done = true;
     if (countedRacer) {
       countedRacer = false;

@@ -1540,7 +1540,7 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // Camera steering
-        int dir              = car.getTilt();
+        int dir              = car.getSpeedFraction();
         int polarWindowAngle = this.cameraShake;
         int trackLimitY      = this.cameraLimitY;
         int maxCamHalf       = this.cameraLimitX << 3;
@@ -1601,7 +1601,7 @@ final class GameScreen2 extends BaseScreen {
             steerMove = FixedMath.mul(1966, this.bonusDir);
         } else {
             int camSteer    = FixedMath.div(this.cameraTargetY, this.cameraLimitX);
-            int playerTilt  = car.getTilt();
+            int playerTilt  = car.getSpeedFraction();
             int steerResult = FixedMath.mul(FixedMath.mul(camSteer, playerTilt), 131072);
             steerMove = FixedMath.mul(steerResult, scaledTicks);
         }
@@ -1758,11 +1758,11 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // Boost energy
-        if (car.isMoving() && !locked && nitroCount > 0) {
+        if (car.isBoosting() && !locked && nitroCount > 0) {
             // This first branch only sets locked on the frame a charge is taken, and the energy is
             // not changed that frame.
             locked = true;
-        } else if (!car.isMoving()) {
+        } else if (!car.isBoosting()) {
             boostActive = false;
             if (locked) {
                 locked = false;
@@ -1791,12 +1791,12 @@ final class GameScreen2 extends BaseScreen {
             energy2 -= FixedMath.mul(1091829, scaledTicks);
             if (energy2 < 0) {
                 energy2 = 0;
-                car.setFrozen(false);
+                car.setNitroBurning(false);
             }
         }
 
-        int steerAmount = car.getTilt();
-        boolean boostAvailable = car.isMoving() && !boostActive;
+        int steerAmount = car.getSpeedFraction();
+        boolean boostAvailable = car.isBoosting() && !boostActive;
         // Boost lights up above 0.6 tilt (39321).
         boolean boostLitUp     = (boostAvailable && steerAmount > (65536 * 6 / 10)) || boostActive;
         // Buttons are switched on without a tick on that frame. They are ticked on later frames
@@ -1820,7 +1820,7 @@ final class GameScreen2 extends BaseScreen {
         if (boostAvailable) {
             // Jitter grows with the tile index, taken as a fraction of 192.0. An input of 65536
             // shifted up by 6 is a third of it and gives ±2 after the >> 13; 192.0 or more gives ±8.
-            int energyFraction = FixedMath.ratio(0, 12582912, car.getTileIndex() << 6);
+            int energyFraction = FixedMath.ratio(0, 12582912, car.getOverspeed() << 6);
             for (int cb = 0; cb < 3; cb++) {
                 cameraOffset2[cb] = canvas.randomRange(-(energyFraction >> 13), (energyFraction >> 13));
             }
@@ -1840,7 +1840,7 @@ final class GameScreen2 extends BaseScreen {
             // steering (|direction| of 2 or more above 5.625). Off the band above 1.875, the
             // overhang side lights, and both sides light past 0.3 of overhang.
             if (carX >= -72089 && carX <= 72089) {
-                if (car.isOutOfControl() && !car.isLocked() && car.getTilt() < 13107) {
+                if (car.isOutOfControl() && !car.isLocked() && car.getSpeedFraction() < 13107) {
                     tipRight = true;
                     tipLeft  = true;
                 } else if (this.bonusActive) {
@@ -2485,7 +2485,7 @@ final class GameScreen2 extends BaseScreen {
         // This uses the animFrame from the previous frame. The value is only recomputed after the
         // background has been advanced.
         if (this.animFrame != 0 && this.car.getSpeed() > 0) {
-            int angleWindow = FixedMath.mul(this.animFrame << 12, this.car.getTilt());
+            int angleWindow = FixedMath.mul(this.animFrame << 12, this.car.getSpeedFraction());
             this.advanceBackground(FixedMath.mul(angleWindow, scaledTicks4));
         }
 
@@ -2499,7 +2499,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (this.lightSprite.active && this.car.getSpeed() > 0) {
             // The wheel advances by tilt × ticks / 32768, so full tilt over 16 ticks gives 32.
-            int tiltNorm = FixedMath.mul(this.car.getTilt(), ticks << 16) >> 15;
+            int tiltNorm = FixedMath.mul(this.car.getSpeedFraction(), ticks << 16) >> 15;
             this.lightSprite.update(tiltNorm);
         }
 
@@ -4039,7 +4039,7 @@ final class GameScreen2 extends BaseScreen {
 
                         if (!car.isOutOfControl()) {
 
-                            car.setBoost(true);
+                            car.setThrottle(true);
                             car.setBrake(false);
                             focusMask = 0;
                             if (hasFlag(32784, keyBits)) {
@@ -4052,9 +4052,9 @@ final class GameScreen2 extends BaseScreen {
 
                             // jump
                             if (keyMatches(keyBits, action, 8192 | 4, 0) && energy2 > 3276800 && nitroCount > 0 && state == 6
-                                    && !car.canJump()) {
+                                    && !car.isNitroBurning()) {
 
-                                car.setJumping(true);
+                                car.setNitro(true);
 
                                 boostActive = false;
                                 if (screenState == 7) {
@@ -4092,8 +4092,8 @@ final class GameScreen2 extends BaseScreen {
                                         bonusStarted = true;
                                         bonusPhase = 0;
                                         lastCheckpoint = 0;
-                                        car.setJumping(false); // disable jumping during bonus
-                                        car.setBoost(false);
+                                        car.setNitro(false); // disable jumping during bonus
+                                        car.setThrottle(false);
                                         focusMask = 0;
                                         cameraTargetY = 0;
                                         canvas.pressButton(9);
@@ -4220,7 +4220,7 @@ final class GameScreen2 extends BaseScreen {
             a.setBias(push);
         }
         FixedMath.normalizeAngle(a.getAngle());
-        a.moveTo(0, 0);
+        a.setCrashTurn(0, 0);
     }
 
     public final void advanceScroll(int direction) {
@@ -5470,7 +5470,7 @@ final class GameScreen2 extends BaseScreen {
                             case 2:
                                 racer = grid.findFreeRacer(3, opponentIds[index], baseX, -26214);
                         }
-                        if (racer != null) racer.setStartOffset(starts[index]);
+                        if (racer != null) racer.setPaceOffset(starts[index]);
                         if ((grid.lapMode & 2) != 0) racer.mirror();
                     }
                     // The array has room for the player plus every opponent. It is allocated only
@@ -6860,7 +6860,7 @@ final class GameScreen2 extends BaseScreen {
                     p.setMinY(this.canvas.getCarBounds(sp)[1]);
                     p.setMaxY(this.canvas.getCarBounds(sp)[3]);
                 }
-                p.setTarget(viewX, viewY);
+                p.placeAt(viewX, viewY);
                 switch (kind)
                 {
                     case 4:
@@ -6930,12 +6930,12 @@ final class GameScreen2 extends BaseScreen {
                         int newPos = so.getPosition();
                         // A lap counts when lapMode bit 1 is set and the position wrapped (prev >
                         // new), or when bit 2 is set and finishSegment is reached. This applies
-                        // only with lapCount > 0 and only to outer actors that are not
+                        // only with lapCount > 0 and only to racers that are not
                         // retired.
                         if (this.lapCount > 0 && so.isRacer() && !so.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishSegment))
                         {
                             so.clearPath();
-                            int cur = so.getRank();
+                            int cur = so.getLapsStarted();
                             boolean isPlayer = so == this.car;
                             if (this.screenState == 2 && cur > 0)
                             {
@@ -6952,7 +6952,7 @@ final class GameScreen2 extends BaseScreen {
                                             this.advanceResultStep();
                                         }
                                         else {
-                                            cp.resetCooldown();
+                                            cp.knockOut();
                                             if (this.burstIndex > 1)
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
@@ -7289,9 +7289,9 @@ final class GameScreen2 extends BaseScreen {
             {
                 int a = t[j].getPosition();
                 int b = t[j + 1].getPosition();
-                int cu = t[j].getRank();
-                int cd = t[j + 1].getRank();
-                // With lapMode bit 1 set, actors are ordered by rank and ties are broken by
+                int cu = t[j].getLapsStarted();
+                int cd = t[j + 1].getLapsStarted();
+                // With lapMode bit 1 set, actors are ordered by laps started and ties are broken by
                 // position. Otherwise they are ordered by position alone, ascending in both cases.
                 boolean sw = (this.lapMode & 1) != 0 ? (cd < cu || (cu == cd && b < a)) : b < a;
                 if (sw)

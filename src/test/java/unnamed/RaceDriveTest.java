@@ -38,13 +38,13 @@ public class RaceDriveTest {
     GameScreen2 race = GameDriver.racing(GameDriver.startQuickRace());
     Actor car = race.getCar();
     drive(car, 2000);
-    assertFalse(car.canJump());
+    assertFalse(car.isNitroBurning());
     GameDriver.press(GameDriver.UP, 40);
-    assertTrue(car.canJump());
+    assertTrue(car.isNitroBurning());
     int fastest = 0;
     for (int t = 0; t < 5000; t += 200) {
       drive(car, 200);
-      fastest = Math.max(fastest, car.getTileIndex());
+      fastest = Math.max(fastest, car.getOverspeed());
     }
     assertTrue(fastest > 0);
     assertTrue(GameDriver.getInt(race, "energy2") < 6553600 / 2);
@@ -69,7 +69,7 @@ public class RaceDriveTest {
     assertFalse(((Boolean) GameDriver.get(race, "bonusActive")).booleanValue());
     assertEquals(points, GameDriver.getInt(race, "points"));
     assertEquals(points, GameDriver.getInt(race, "popupValue"));
-    assertTrue(car.isMoving());
+    assertTrue(car.isBoosting());
   }
 
   /**
@@ -107,7 +107,7 @@ public class RaceDriveTest {
     GameDriver.canvas.keyReleased(GameDriver.RIGHT);
     assertTrue(car.hasFlag(2048));
     // well under the top speed it reaches on the road
-    assertTrue(car.getTilt() < 45875);
+    assertTrue(car.getSpeedFraction() < 45875);
   }
 
   /**

@@ -81,8 +81,8 @@ public class RaceTypesTest {
     if (clear) {
       car.setPosX(lane);
     }
-    car.moveTo(0, 0);
-    if (car.getRank() > 0) {
+    car.setCrashTurn(0, 0);
+    if (car.getLapsStarted() > 0) {
       car.setSpeed(speed);
     }
   }
@@ -181,7 +181,7 @@ public class RaceTypesTest {
     GameScreen2 race = race(0, 1);
     assertEquals(8, play(race, RIGHT, FAST));
     // One way from the start to the finish line, which the car has passed.
-    assertEquals(1, race.getCar().getRank());
+    assertEquals(1, race.getCar().getLapsStarted());
     assertTrue(race.getCar().getPosition() >= field(race, "finishSegment"));
     assertEquals(0, race.getCar().getPlacing());
     assertEquals(177, field(race, "resultTitle"));
@@ -201,7 +201,7 @@ public class RaceTypesTest {
     // Last over the line after the first lap: out, and lost at once.
     race = race(1, 0, 0, 3);
     assertEquals(9, play(race, RIGHT, SLOW));
-    assertEquals(1, race.getCar().getRank());
+    assertEquals(1, race.getCar().getLapsStarted());
     assertFalse(race.getCar().isFinished());
   }
 
@@ -304,7 +304,7 @@ public class RaceTypesTest {
       }
       if (state == 6) {
         race.getCar().setPosX(RIGHT);
-        race.getCar().moveTo(0, 0);
+        race.getCar().setCrashTurn(0, 0);
       }
       frames(40);
     }
