@@ -448,7 +448,7 @@ final class Actor {
     return lateral;
   }
 
-  public int getPosY() {
+  public int getLateral() {
     return lateral;
   }
 

@@ -1292,7 +1292,7 @@ final class GameScreen2 extends BaseScreen {
                     {
                         case 1:
                             // 245760 is 3.75 in 16.16.
-                            if (car.isGrounded() && car.getPosY() < 245760)
+                            if (car.isGrounded() && car.getLateral() < 245760)
                                 startChallenge(2);
                             break;
                         case 2:
@@ -2052,7 +2052,7 @@ final class GameScreen2 extends BaseScreen {
                     // The shifts apply to the sums, because + binds tighter than >>. The test
                     // reads as |lateral gap| < (leftWidth + rightWidth) / 2 and |track gap| >
                     // (leftLength + rightLength) / 2.
-                    if (Math.abs(right.getPosY() - left.getPosY()) < leftWidth + rightWidth >> 1
+                    if (Math.abs(right.getLateral() - left.getLateral()) < leftWidth + rightWidth >> 1
                             && Math.abs(offsetDifference) > leftLength + rightLength >> 1) {
                         // Contact front to back
                         int aX = left.getPosX();
