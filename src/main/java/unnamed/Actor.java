@@ -71,7 +71,12 @@ final class Actor {
 
   private static final int MAX_HEALTH = 300;
 
-  /** Flags of each kind; -1 for a kind no actor takes. */
+  /**
+   * Flags of each kind; -1 for a kind no actor takes. Bits: 1 a car (it drives), 2 traffic, 4 an
+   * opponent, 8 the pace car, 16 an obstacle, 2097152 shows a health bar when damaged, 134217728
+   * moves along the progress bar. The race adds 1024 once the race is over (no input, the car
+   * stops) and keeps 2048 set while the player is off the road band.
+   */
   private static final int[] KIND_FLAGS = {
     1 | 134217728, 1 | 8 | 134217728, -1, 1 | 4 | 2097152 | 134217728, 0, 0, -1, 1 | 2, -1, 1 | 2,
     16, -1, -1, 16, 16, 16, 16, 16, 16
