@@ -575,7 +575,7 @@ final class Actor {
   }
 
   /** True while the car boosts, by nitro or a drift's reward. */
-  public boolean isBoosting() {
+  public boolean isMoving() {
     return nitro || boosting;
   }
 
@@ -600,7 +600,7 @@ final class Actor {
       }
     }
     int cap = top;
-    if (isBoosting()) {
+    if (isMoving()) {
       cap = Math.min(MAX_SPEED, top + FixedMath.mul(NITRO_SPEED, canvas.getUpgradeBonus()));
     }
     if (crashTimer > 0 && crashAnim == 11) {
@@ -612,7 +612,7 @@ final class Actor {
     } else if (throttle && crashTimer == 0) {
       if (speed < cap) {
         int pull = FixedMath.mul(canvas.getAcceleration(), canvas.getActiveGearRatios()[gear]);
-        if (isBoosting()) {
+        if (isMoving()) {
           pull += FixedMath.mul(canvas.getAcceleration(), canvas.getUpgradeBonus());
         }
         speed = Math.min(cap, speed + FixedMath.mul(pull, dt));

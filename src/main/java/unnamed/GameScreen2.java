@@ -1758,11 +1758,11 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // Boost energy
-        if (car.isBoosting() && !locked && nitroCount > 0) {
+        if (car.isMoving() && !locked && nitroCount > 0) {
             // This first branch only sets locked on the frame a charge is taken, and the energy is
             // not changed that frame.
             locked = true;
-        } else if (!car.isBoosting()) {
+        } else if (!car.isMoving()) {
             boostActive = false;
             if (locked) {
                 locked = false;
@@ -1796,7 +1796,7 @@ final class GameScreen2 extends BaseScreen {
         }
 
         int steerAmount = car.getSpeedFraction();
-        boolean boostAvailable = car.isBoosting() && !boostActive;
+        boolean boostAvailable = car.isMoving() && !boostActive;
         // Boost lights up above 0.6 tilt (39321).
         boolean boostLitUp     = (boostAvailable && steerAmount > (65536 * 6 / 10)) || boostActive;
         // Buttons are switched on without a tick on that frame. They are ticked on later frames

@@ -69,7 +69,7 @@ public class RaceDriveTest {
     assertFalse(((Boolean) GameDriver.get(race, "bonusActive")).booleanValue());
     assertEquals(points, GameDriver.getInt(race, "points"));
     assertEquals(points, GameDriver.getInt(race, "popupValue"));
-    assertTrue(car.isBoosting());
+    assertTrue(car.isMoving());
   }
 
   /**
