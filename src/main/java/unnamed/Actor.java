@@ -134,7 +134,7 @@ final class Actor {
   private int lapTime;
   private int baseLap;
   private int raceTime;
-  private int score = -1;
+  private int lineTime = -1;
   private int count = -1;
   private int placing;
   private boolean done;
@@ -208,7 +208,7 @@ final class Actor {
     lapTime = 0;
     baseLap = 0;
     raceTime = 0;
-    score = -1;
+    lineTime = -1;
     count = -1;
     done = false;
     ahead = null;
@@ -1027,13 +1027,13 @@ final class Actor {
     return baseLap;
   }
 
-  /** The race time at the last line crossing; getBestTime reads it back (-1 before any). */
-  public void setScore(int time) {
-    score = time;
+  /** The race time at the last line crossing; getLineTime reads it back (-1 before any). */
+  public void setLineTime(int time) {
+    lineTime = time;
   }
 
-  public int getBestTime() {
-    return score;
+  public int getLineTime() {
+    return lineTime;
   }
 
   /** Time (ms) raced, until the actor is done. */

@@ -6206,7 +6206,7 @@ final class GameScreen2 extends BaseScreen {
 
 		case 7:
 			canvas.recordTime( this.bestLapTime );
-			canvas.recordLowResult( this.car.getBestTime() );
+			canvas.recordLowResult( this.car.getLineTime() );
 			canvas.recordTop( bestDrop );
 			GameCanvas.completeRace( canvas.getLevelIndex(), canvas.getRaceIndex() );
 			// Challenge mode stores its numbers and returns without building a result table or
@@ -6231,15 +6231,15 @@ final class GameScreen2 extends BaseScreen {
 					time = player.getRaceTime();
 				} else if( !player.isFinished() )
 				{
-					int bestTime = player.getBestTime();
+					int bestTime = player.getLineTime();
 					time = bestTime + player.getRaceTime();
 				} else
 				{
-					time = player.getBestTime();
+					time = player.getLineTime();
 				}
 			} else
 			{
-				time = player.getBestTime();
+				time = player.getLineTime();
 			}
 		} else
 		{
@@ -6366,7 +6366,7 @@ final class GameScreen2 extends BaseScreen {
 		} else if( lapCount > -1 )
 		{
 			canvas.recordTime( this.bestLapTime );
-			canvas.recordLowResult( this.car.getBestTime() );
+			canvas.recordLowResult( this.car.getLineTime() );
 		}
 		// Progress is saved before the results screen is told it is ready.
 		canvas.saveProgress();
@@ -6984,7 +6984,7 @@ final class GameScreen2 extends BaseScreen {
 
                             if (this.screenState != 0 && this.screenState != 2 || cur > 0)
                             {
-                                so.setScore(so.getBaseLap() + so.getLapTime());
+                                so.setLineTime(so.getBaseLap() + so.getLapTime());
                             }
 
                             if (cur >= this.lapCount)
