@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * One racer or track object of a race: the player's car (kind 0), the tutorial's pace car (kind
  * 1), an opponent (kind 3), a checkpoint (kinds 4 and 5), traffic (kind 7 comes towards the
  * player, kind 9 drives along) or an obstacle (kinds 10 and 13 to 18). GameScreen2 keeps a pool of
- * twenty; findFreeRacer hands a free one a kind with acceptsKind and places it with setTarget.
+ * twenty; findFreeRacer hands a free one a kind with acceptsKind and places it with placeAt.
  *
  * <p>All values are 16.16. A position is the distance along the Board's centre line (wrapped into
  * the track on a circuit), the lateral offset is the distance from the centre line (the road band
@@ -14,19 +14,19 @@ import javax.microedition.lcdui.Graphics;
  * the frame time is the race's ms << 6, as in GameScreen2.
  *
  * <p>Who moves what: GameScreen2 steers the player sideways (setPosX, setVelocity) and answers
- * contacts (setSpeed, setPosition, setBias, setAnim, the walls setLeft and setTop). The player's
+ * contacts (setSpeed, setPosition, setBias, setAnim, setLeftWall, setRightWall). The player's
  * speed comes from integrate(), from the controls and the car that GameCanvas.setupRace prepared:
  * per gear a torque (the gear's top speed; the last one is the car's top speed), a shift (the speed
  * that shifts up into that gear) and a ratio (how hard the gear pulls, times the acceleration);
- * braking slows it, the top speed counts as full speed for getTilt, handling is how fast a sideways
- * push dies away, and the upgrade bonus scales nitro. tickActor() moves every actor along the track
- * and runs its clocks; opponents, the pace car and traffic drive themselves there, keeping their
- * own line and steering round or slowing behind the actors the race links to them (attachLeft,
- * attachRight).
+ * braking slows it, the top speed counts as full speed for getSpeedFraction, handling is how fast a
+ * sideways push dies away, and the upgrade bonus scales nitro. tickActor() moves every actor along
+ * the track and runs its clocks; opponents, the pace car and traffic drive themselves there,
+ * keeping their own line and steering round or slowing behind the actors the race links to them
+ * (setAhead, setBlockedBy).
  *
- * <p>Laps: getRank() counts the start-line crossings (0 on the grid), advance() starts the next
- * lap once the race has handled a crossing, and getLap() is the 0-based lap being driven. The race
- * writes the placing (0 leads) with setRank and reads it as getIndex or getPlacing.
+ * <p>Laps: getLapsStarted() counts the laps started (0 on the grid), advance() starts the next lap
+ * once the race has handled a start-line crossing, and getLap() is the 0-based lap being driven.
+ * The race writes the placing (0 leads) with setRank and reads it as getIndex or getPlacing.
  */
 final class Actor {
   /** Half width of the road band, 1.1. */
@@ -71,7 +71,12 @@ final class Actor {
 
   private static final int MAX_HEALTH = 300;
 
-  /** Flags of each kind; -1 for a kind no actor takes. */
+  /**
+   * Flags of each kind; -1 for a kind no actor takes. Bits: 1 a car (it drives), 2 traffic, 4 an
+   * opponent, 8 the pace car, 16 an obstacle, 2097152 shows a health bar when damaged, 134217728
+   * moves along the progress bar. The race adds 1024 once the race is over (no input, the car
+   * stops) and keeps 2048 set while the player is off the road band.
+   */
   private static final int[] KIND_FLAGS = {
     1 | 134217728, 1 | 8 | 134217728, -1, 1 | 4 | 2097152 | 134217728, 0, 0, -1, 1 | 2, -1, 1 | 2,
     16, -1, -1, 16, 16, 16, 16, 16, 16
@@ -129,7 +134,7 @@ final class Actor {
   private int lapTime;
   private int baseLap;
   private int raceTime;
-  private int score = -1;
+  private int lineTime = -1;
   private int count = -1;
   private int placing;
   private boolean done;
@@ -203,7 +208,7 @@ final class Actor {
     lapTime = 0;
     baseLap = 0;
     raceTime = 0;
-    score = -1;
+    lineTime = -1;
     count = -1;
     done = false;
     ahead = null;
@@ -234,8 +239,8 @@ final class Actor {
   }
 
   /** Puts the actor on the track at a position and lateral offset; it is active from now on. */
-  public void setTarget(int position, int lateral) {
-    this.position = getBoard().segmentAt(position);
+  public void placeAt(int position, int lateral) {
+    this.position = getBoard().wrap(position);
     this.lateral = lateral;
     line = lateral;
     if (kind == 7) {
@@ -249,7 +254,7 @@ final class Actor {
       countedTraffic = true;
       owner.incrementTrafficCount();
     }
-    if (isOuter()) {
+    if (isRacer()) {
       countedRacer = true;
       owner.incrementRacersLeft();
     }
@@ -267,7 +272,7 @@ final class Actor {
   }
 
   /** An opponent's pace: added to its car's top speed (0 drives the car's own top speed). */
-  public void setStartOffset(int offset) {
+  public void setPaceOffset(int offset) {
     paceOffset = offset;
   }
 
@@ -343,11 +348,11 @@ final class Actor {
   }
 
   /** A racer: the player or an opponent; they count laps and hold a place in the standings. */
-  public boolean isOuter() {
+  public boolean isRacer() {
     return kind == 0 || kind == 3;
   }
 
-  public boolean isOpponent() {
+  public boolean isActiveRacer() {
     return active && (kind == 0 || kind == 3);
   }
 
@@ -406,7 +411,7 @@ final class Actor {
   }
 
   public void setPosition(int position) {
-    this.position = getBoard().segmentAt(position);
+    this.position = getBoard().wrap(position);
   }
 
   public int getOffset() {
@@ -419,24 +424,24 @@ final class Actor {
   }
 
   public int getSegmentIndex() {
-    return getBoard().sectionAt(position);
+    return getBoard().entryAt(position);
   }
 
   /** How the road bends under the actor, -3 to 3, positive to the right: the entry's curve / 2. */
   public int getDirection() {
     Board board = getBoard();
-    return FixedMath.clamp(-3, 3, board.getSegmentCurve(board.sectionAt(position)) / 2);
+    return FixedMath.clamp(-3, 3, board.getSegmentCurve(board.entryAt(position)) / 2);
   }
 
   /** How far the actor is ahead of the player (negative behind), within half a lap on a circuit. */
-  public int getDistance() {
+  public int getDistanceAhead() {
     Actor player = owner.getCar();
     return this == player ? 0 : gap(position - player.position);
   }
 
   /** How far the actor is behind the player (negative ahead). */
-  public int getSize() {
-    return -getDistance();
+  public int getDistanceBehind() {
+    return -getDistanceAhead();
   }
 
   /** The race's progress: the distance driven since the start line (negative before it). */
@@ -448,7 +453,7 @@ final class Actor {
     return lateral;
   }
 
-  public int getPosY() {
+  public int getLateral() {
     return lateral;
   }
 
@@ -479,21 +484,21 @@ final class Actor {
   }
 
   /** The walls of this frame: the barrier, or where a car beside this one stands. */
-  public int getLeft() {
+  public int getLeftWall() {
     return leftWall;
   }
 
-  public int getRight() {
+  public int getRightWall() {
     return rightWall;
   }
 
   /** Sets the wall on the right. */
-  public void setLeft(int x) {
+  public void setRightWall(int x) {
     rightWall = x;
   }
 
   /** Sets the wall on the left. */
-  public void setTop(int x) {
+  public void setLeftWall(int x) {
     leftWall = x;
   }
 
@@ -506,12 +511,12 @@ final class Actor {
   }
 
   /** Speed as a fraction of full speed, 0 to 1.0. */
-  public int getTilt() {
+  public int getSpeedFraction() {
     return FixedMath.ratio(0, kind == 0 ? owner.canvas.getTopSpeed() : MAX_SPEED, speed);
   }
 
   /** How far boost has taken the player past the car's top speed (0 to 3.0). */
-  public int getTileIndex() {
+  public int getOverspeed() {
     if (kind != 0) {
       return 0;
     }
@@ -529,8 +534,7 @@ final class Actor {
 
   // Controls of the player's car
 
-  /** Throttle. */
-  public void setBoost(boolean on) {
+  public void setThrottle(boolean on) {
     throttle = on;
   }
 
@@ -543,21 +547,21 @@ final class Actor {
   }
 
   /** Brake lights: the player brakes. */
-  public boolean isIdleState() {
+  public boolean isBrakeLightOn() {
     return brake;
   }
 
   /** Nitro on or off. */
-  public void setJumping(boolean on) {
+  public void setNitro(boolean on) {
     nitro = on;
   }
 
-  public void setFrozen(boolean on) {
+  public void setNitroBurning(boolean on) {
     nitro = on;
   }
 
   /** True while nitro burns. */
-  public boolean canJump() {
+  public boolean isNitroBurning() {
     return nitro;
   }
 
@@ -665,10 +669,10 @@ final class Actor {
     Board board = getBoard();
     int next = type == 0 ? position + move : position - move;
     if (isLooping()) {
-      position = board.segmentAt(next);
+      position = board.wrap(next);
     } else if (next < 0 || next > board.getLength()) {
       // a sprint's road ends: racers stop there, anything else leaves it
-      if (!isOuter()) {
+      if (!isRacer()) {
         despawn();
         return;
       }
@@ -693,14 +697,14 @@ final class Actor {
     if (!hasFlag(1)) {
       if (hasFlag(16)) {
         slowDown(OBJECT_DRAG, dt);
-      } else if (getDistance() < 0) {
+      } else if (getDistanceAhead() < 0) {
         // a checkpoint the player has passed
         owner.passCheckpoint();
         despawn();
       }
       return;
     }
-    int distance = getDistance();
+    int distance = getDistanceAhead();
     if (kind == 7 || kind == 9) {
       if (!near && distance < 0 || distance > FAR || distance < -FAR) {
         despawn();
@@ -734,23 +738,23 @@ final class Actor {
     }
     Actor block = blockedBy;
     if (block != null) {
-      int gap = type == 0 ? crossX(block) : -crossX(block);
+      int gap = type == 0 ? distanceTo(block) : -distanceTo(block);
       if (gap > 0) {
         if (hasFlag(12)) {
           goal = passingLine(block);
         }
-        if (gap < getExtent() + 65536 && speed > block.speed) {
+        if (gap < getLength() + 65536 && speed > block.speed) {
           target = Math.min(target, block.speed);
         }
       }
     }
-    if (ahead != null && hasFlag(12) && crossX(ahead) > 0) {
+    if (ahead != null && hasFlag(12) && distanceTo(ahead) > 0) {
       goal = passingLine(ahead);
     }
     Actor player = owner.getCar();
-    if (hasFlag(12) && Math.abs(distance) < getExtent()) {
+    if (hasFlag(12) && Math.abs(distance) < getLength()) {
       // alongside the player: keeps a car's width and a little from the player's car
-      int room = getLaneHeaderA() + 6553;
+      int room = getWidth() + 6553;
       goal = player.lateral > lateral ? Math.min(goal, player.lateral - room) : Math.max(goal, player.lateral + room);
     }
     if (crashTimer > 0) {
@@ -814,7 +818,7 @@ final class Actor {
   }
 
   /** After a contact: the speed back within -4.0 and 20.0. */
-  public void endFrame() {
+  public void clampSpeed() {
     speed = FixedMath.clamp(MIN_SPEED, MAX_SPEED, speed);
   }
 
@@ -825,40 +829,40 @@ final class Actor {
   }
 
   /** Along-track distance from this actor to another (positive when the other is ahead). */
-  public int crossX(Actor other) {
+  public int distanceTo(Actor other) {
     return gap(other.position - position);
   }
 
   /** Lateral offset of another actor from this one. */
-  public int relativeY(Actor other) {
+  public int lateralTo(Actor other) {
     return other.lateral - lateral;
   }
 
   /** Width of the actor's box. */
-  public int getLaneHeaderA() {
+  public int getWidth() {
     return maxX - minX;
   }
 
   /** Half the length of the actor's box. */
-  public int getLaneHeight1() {
+  public int getHalfLength() {
     return maxY - minY >> 1;
   }
 
   /** Length of the actor's box. */
-  public int getExtent() {
+  public int getLength() {
     return maxY - minY;
   }
 
   /** Touching another actor this frame. */
-  public void setSolid(boolean touching) {
+  public void setTouching(boolean touching) {
     contact = touching;
   }
 
-  public void setActive(boolean touching) {
+  public void setContact(boolean touching) {
     contact = touching;
   }
 
-  public boolean isInBounds() {
+  public boolean isTouching() {
     return contact;
   }
 
@@ -873,12 +877,12 @@ final class Actor {
   }
 
   /** Another actor this one wants to pass. */
-  public void attachLeft(Actor other) {
+  public void setAhead(Actor other) {
     ahead = other;
   }
 
   /** The actor that stands in this one's way. */
-  public void attachRight(Actor other) {
+  public void setBlockedBy(Actor other) {
     blockedBy = other;
   }
 
@@ -934,14 +938,14 @@ final class Actor {
   }
 
   /** Sets the crash turn and its time in ms; (0, 0) ends a crash. */
-  public void moveTo(int lean, int time) {
+  public void setCrashTurn(int lean, int time) {
     this.lean = lean;
     crashTimer = time;
     crashTime = time;
   }
 
-  /** No crash: input is off while a crash runs, and after the race (flag 1024). */
-  public boolean isOnGround() {
+  /** Input is off: while a crash runs, and after the race (flag 1024). */
+  public boolean isOutOfControl() {
     return crashTimer > 0 || hasFlag(1024);
   }
 
@@ -955,12 +959,12 @@ final class Actor {
     return crashTimer > 0 && crashAnim == 11;
   }
 
-  public boolean isOnTrack() {
+  public boolean isSpinning() {
     return crashTimer > 0 && crashAnim == 11;
   }
 
   /** On the track and driving, not crashing. */
-  public boolean isIdle() {
+  public boolean isDriving() {
     return active && crashTimer == 0;
   }
 
@@ -978,12 +982,12 @@ final class Actor {
 
   /** Player's distance to this actor, for the focus lock. */
   public int getFocusDist() {
-    return getDistance();
+    return getDistanceAhead();
   }
 
   /** Angle from the player's nose to this actor. */
   public int getFocusAngle() {
-    return FixedMath.atan2(lateral - owner.getCar().lateral, getDistance());
+    return FixedMath.atan2(lateral - owner.getCar().lateral, getDistanceAhead());
   }
 
   /** Near the player: within 10.0, as the race judges it after each tick. */
@@ -993,7 +997,7 @@ final class Actor {
 
   // Laps, times, places
 
-  public int getRank() {
+  public int getLapsStarted() {
     return laps;
   }
 
@@ -1003,7 +1007,7 @@ final class Actor {
 
   /** Starts the next lap of a racer; a sprint has one lap, started at once. */
   public void advance() {
-    if (!isOuter() || !isLooping() && laps > 0) {
+    if (!isRacer() || !isLooping() && laps > 0) {
       return;
     }
     if (laps > 0) {
@@ -1023,13 +1027,13 @@ final class Actor {
     return baseLap;
   }
 
-  /** The race time at the last line crossing; getBestTime reads it back (-1 before any). */
-  public void setScore(int time) {
-    score = time;
+  /** The race time at the last line crossing; getLineTime reads it back (-1 before any). */
+  public void setLineTime(int time) {
+    lineTime = time;
   }
 
-  public int getBestTime() {
-    return score;
+  public int getLineTime() {
+    return lineTime;
   }
 
   /** Time (ms) raced, until the actor is done. */
@@ -1058,7 +1062,7 @@ final class Actor {
   }
 
   /** Knocked out: done, out of the count of racers still in, and pulls over. */
-  public void resetCooldown() {
+  public void knockOut() {
     done = true;
     if (countedRacer) {
       countedRacer = false;
@@ -1089,13 +1093,13 @@ final class Actor {
     screenY = y;
   }
 
-  /** Distance from the camera; getScale reads it back to order and size the sprites. */
+  /** Distance from the camera; getDepth reads it back to order and size the sprites. */
   public void setDepth(int depth) {
     this.depth = depth;
   }
 
   /** Pixels of the screen's bottom that a nearer hill hides; getClipY reads it back. */
-  public void setScale(int clip) {
+  public void setClipY(int clip) {
     this.clip = clip;
   }
 
@@ -1107,7 +1111,7 @@ final class Actor {
     return screenY;
   }
 
-  public int getScale() {
+  public int getDepth() {
     return depth;
   }
 
@@ -1125,7 +1129,7 @@ final class Actor {
   }
 
   /** Drawn on the road: every actor but a checkpoint (kinds 4 and 5), which has no image. */
-  public boolean isAnimated() {
+  public boolean isDrawn() {
     return active && kind != 4 && kind != 5;
   }
 

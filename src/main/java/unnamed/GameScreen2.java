@@ -935,14 +935,14 @@ final class GameScreen2 extends BaseScreen {
                                 // next segment's.
                                 for (int e = 0; e < entryCount; e++)
                                 {
-                                    if (curSeg != board.getEntryGroup(e))
+                                    if (curSeg != board.mapSegmentOf(e))
                                     {
-                                        curSeg = board.getEntryGroup(e);
+                                        curSeg = board.mapSegmentOf(e);
                                         nextSeg = (curSeg + 1) % segmentCount;
                                         idx = 0;
                                         count = 0;
                                         int probe = e;
-                                        while (curSeg == board.getEntryGroup(probe))
+                                        while (curSeg == board.mapSegmentOf(probe))
                                         {
                                             probe++;
                                             count++;
@@ -954,7 +954,7 @@ final class GameScreen2 extends BaseScreen {
                                     idx++;
                                 }
 
-                                // tmp is reused as the output of fillSlot here. This is only safe
+                                // tmp is reused as the output of project here. This is only safe
                                 // because the segment loop that used it has finished.
                                 short spawnCount = mapIn.readShort();
                                 int[] offsets = new int[spawnCount];
@@ -969,7 +969,7 @@ final class GameScreen2 extends BaseScreen {
                                     kinds[s] = (byte) Lookup.indexMap[mapIn.readShort()];
                                     byte lane = findLayerAt(sx, sz, -1);
                                     lanes[s] = lane;
-                                    board.fillSlot(tmp, sx, sz, lane);
+                                    board.project(tmp, sx, sz, lane);
                                     offsets[s] = tmp[0];
                                     positions[s] = tmp[1];
                                     done[s] = false;
@@ -1256,7 +1256,7 @@ final class GameScreen2 extends BaseScreen {
                     {
                         case 1:
                             // 245760 is 3.75 in 16.16.
-                            if (car.isGrounded() && car.getPosY() < 245760)
+                            if (car.isGrounded() && car.getLateral() < 245760)
                                 startChallenge(2);
                             break;
                         case 2:
@@ -1279,7 +1279,7 @@ final class GameScreen2 extends BaseScreen {
                                 startChallenge(5);
                             break;
                         case 5:
-                            if (canAdvance && !challengeActor.isIdle())
+                            if (canAdvance && !challengeActor.isDriving())
                                 startChallenge(6);
                             break;
                         case 6:
@@ -1441,7 +1441,7 @@ final class GameScreen2 extends BaseScreen {
                 }
             }
         } else if (raceType == 5) {
-            int sz = FixedMath.mul(blocks[1].getSize(), 71670);
+            int sz = FixedMath.mul(blocks[1].getDistanceBehind(), 71670);
             if (sz > (50 << 16)) {
                 nextStage = 1;
                 advanceResultStep();
@@ -1475,8 +1475,8 @@ final class GameScreen2 extends BaseScreen {
         int playerMoved = FixedMath.mul(playerSpeed, scaledTicks);
         Board track = car.getBoard();
         // Looks up the track 10.0 (10 << 16) ahead of the player.
-        int aheadPosition = track.segmentAt(playerPosition + 10 * 65536);
-        int aheadEntry = track.sectionAt(aheadPosition);
+        int aheadPosition = track.wrap(playerPosition + 10 * 65536);
+        int aheadEntry = track.entryAt(aheadPosition);
         int aheadFlags = track.segmentFlags(aheadEntry);
         boolean spawnAllowed = !aimLocked && (aheadFlags & 2) == 0;
 
@@ -1499,7 +1499,7 @@ final class GameScreen2 extends BaseScreen {
         }
 
         // Camera steering
-        int tilt = car.getTilt();
+        int tilt = car.getSpeedFraction();
         int maxSwing = this.handling << 3;
 
         // The swing limit is handling / tilt, capped at 8 × handling. With a tilt below
@@ -1535,8 +1535,8 @@ final class GameScreen2 extends BaseScreen {
         }
 
         int worldX    = car.getPosX();
-        int leftWall  = car.getLeft();
-        int rightWall = car.getRight();
+        int leftWall  = car.getLeftWall();
+        int rightWall = car.getRightWall();
         boolean atRightWall = camTarget > 0 && worldX >= rightWall;
         boolean atLeftWall  = camTarget < 0 && worldX <= leftWall;
         if (atRightWall || atLeftWall) {
@@ -1558,7 +1558,7 @@ final class GameScreen2 extends BaseScreen {
             steerMove = FixedMath.mul(1966, this.bonusDir);
         } else {
             int camSteer    = FixedMath.div(this.cameraTargetY, this.handling);
-            int playerTilt  = car.getTilt();
+            int playerTilt  = car.getSpeedFraction();
             int steerResult = FixedMath.mul(FixedMath.mul(camSteer, playerTilt), 131072);
             steerMove = FixedMath.mul(steerResult, scaledTicks);
         }
@@ -1748,11 +1748,11 @@ final class GameScreen2 extends BaseScreen {
             nitroEnergy -= FixedMath.mul(1091829, scaledTicks);
             if (nitroEnergy < 0) {
                 nitroEnergy = 0;
-                car.setFrozen(false);
+                car.setNitroBurning(false);
             }
         }
 
-        int steerAmount = car.getTilt();
+        int steerAmount = car.getSpeedFraction();
         boolean boostAvailable = car.isMoving() && !boostActive;
         // Boost lights up above 0.6 tilt (39321).
         boolean boostLitUp     = (boostAvailable && steerAmount > (65536 * 6 / 10)) || boostActive;
@@ -1777,7 +1777,7 @@ final class GameScreen2 extends BaseScreen {
         if (boostAvailable) {
             // Jitter grows with the tile index, taken as a fraction of 192.0. An input of 65536
             // shifted up by 6 is a third of it and gives ±2 after the >> 13; 192.0 or more gives ±8.
-            int energyFraction = FixedMath.ratio(0, 12582912, car.getTileIndex() << 6);
+            int energyFraction = FixedMath.ratio(0, 12582912, car.getOverspeed() << 6);
             for (int cb = 0; cb < 3; cb++) {
                 cameraOffset2[cb] = canvas.randomRange(-(energyFraction >> 13), (energyFraction >> 13));
             }
@@ -1797,7 +1797,7 @@ final class GameScreen2 extends BaseScreen {
             // steering (|direction| of 2 or more above 5.625). Off the band above 1.875, the
             // overhang side lights, and both sides light past 0.3 of overhang.
             if (carX >= -72089 && carX <= 72089) {
-                if (car.isOnGround() && !car.isLocked() && car.getTilt() < 13107) {
+                if (car.isOutOfControl() && !car.isLocked() && car.getSpeedFraction() < 13107) {
                     tipRight = true;
                     tipLeft  = true;
                 } else if (this.bonusActive) {
@@ -1909,12 +1909,12 @@ final class GameScreen2 extends BaseScreen {
                 if (a.isMovable() && b.isMovable()) {
                     // 196608 is 3.0. Racers larger than this skip contact entirely.
                     final int DEFER_MAX = 3 * 256 * 1024 / 4;
-                    if (a.getSize() <= DEFER_MAX && b.getSize() <= DEFER_MAX) {
-                        int dx = a.crossX(b);
-                        // Only pairs with crossX in 0..0.9 and a lateral gap of at most 0.9 go on
+                    if (a.getDistanceBehind() <= DEFER_MAX && b.getDistanceBehind() <= DEFER_MAX) {
+                        int dx = a.distanceTo(b);
+                        // Only pairs with distanceTo in 0..0.9 and a lateral gap of at most 0.9 go on
                         // to the full bounds test.
                         if (dx <= 58982 && dx >= 0) {
-                            int dy = Math.abs(a.relativeY(b));
+                            int dy = Math.abs(a.lateralTo(b));
                             if (dy <= 58982) {
                                 fillRacerBounds(a, boundsA);
                                 fillRacerBounds(b, boundsB);
@@ -1950,8 +1950,8 @@ final class GameScreen2 extends BaseScreen {
                 // its speed, floored at 0, and the obstacle gets 1.1 times that. At speed 10.0 with
                 // a loss of 0.25, that is 7.5 and 8.25.
                 if (b.hasFlag(16)) {
-                    left.setSolid(true);
-                    right.setSolid(true);
+                    left.setTouching(true);
+                    right.setTouching(true);
                     int speedLoss      = canvas.getCrashSpeedLoss(right.getLaneType());
                     int speedReduction = 65536 - speedLoss;
                     Actor player = car;
@@ -1970,10 +1970,10 @@ final class GameScreen2 extends BaseScreen {
                         advanceScroll(right.getLaneType());
                     }
                 } else {
-                    int leftWidth   = left.getLaneHeaderA();
-                    int leftLength  = left.getLaneHeight1();
-                    int rightWidth  = right.getLaneHeaderA();
-                    int rightLength = right.getLaneHeight1();
+                    int leftWidth   = left.getWidth();
+                    int leftLength  = left.getHalfLength();
+                    int rightWidth  = right.getWidth();
+                    int rightLength = right.getHalfLength();
                     int spacing     = board.getLength();
                     int offsetDifference = right.getOffset() - left.getOffset();
                     // wrap the distance along a looping track
@@ -1987,8 +1987,8 @@ final class GameScreen2 extends BaseScreen {
                         }
                     }
 
-                    left.setSolid(true);
-                    right.setSolid(true);
+                    left.setTouching(true);
+                    right.setTouching(true);
 
                     if ((left.isEdge() || right.isEdge()) && !smokeSprite.active) {
                         // Precedence makes this the average of the two x values: (left.screenX() +
@@ -2008,7 +2008,7 @@ final class GameScreen2 extends BaseScreen {
                     // The shifts apply to the sums, because + binds tighter than >>. The test
                     // reads as |lateral gap| < (leftWidth + rightWidth) / 2 and |track gap| >
                     // (leftLength + rightLength) / 2.
-                    if (Math.abs(right.getPosY() - left.getPosY()) < leftWidth + rightWidth >> 1
+                    if (Math.abs(right.getLateral() - left.getLateral()) < leftWidth + rightWidth >> 1
                             && Math.abs(offsetDifference) > leftLength + rightLength >> 1) {
                         // Contact front to back
                         int aX = left.getPosX();
@@ -2095,7 +2095,7 @@ final class GameScreen2 extends BaseScreen {
                                     rightNewSpeed = -FixedMath.mul(aSpeed, 65536);
                                     left.setSpeed(leftNewSpeed);
                                     right.setSpeed(rightNewSpeed);
-                                    right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                                    right.setPosition(left.getPosition() + (left.getLength() + 6553));
                                 }
                             } else {
                                 if (left == player) {
@@ -2120,7 +2120,7 @@ final class GameScreen2 extends BaseScreen {
                                 }
                                 left.setSpeed(leftNewSpeed);
                                 right.setSpeed(rightNewSpeed);
-                                right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                                right.setPosition(left.getPosition() + (left.getLength() + 6553));
                             }
                         } else {
                             Actor bumper;
@@ -2163,7 +2163,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                             left.setSpeed(leftNewSpeed);
                             right.setSpeed(rightNewSpeed);
-                            right.setPosition(left.getPosition() + (left.getExtent() + 6553));
+                            right.setPosition(left.getPosition() + (left.getLength() + 6553));
                         }
                     } else {
                         // Contact side by side
@@ -2294,14 +2294,14 @@ final class GameScreen2 extends BaseScreen {
                         right.setVelocity(0);
                     }
                 }
-                a.endFrame();
-                b.endFrame();
+                a.clampSpeed();
+                b.clampSpeed();
             }
 
             // Link the racer to the ones it is following
             int rightGap = 0;
             int leftGap = 0;
-            if (a.hasFlag(1) && a.getSize() < 196608 && (a.getBlockedBy() == null || a.getAhead() == null) && a.hasFlag(14)) {
+            if (a.hasFlag(1) && a.getDistanceBehind() < 196608 && (a.getBlockedBy() == null || a.getAhead() == null) && a.hasFlag(14)) {
                 if (a.getType() == 0) {
                     int offset = 0;
                     // This scan never breaks out of the while loop: it leaves only through
@@ -2321,32 +2321,32 @@ final class GameScreen2 extends BaseScreen {
                         }
                         Actor ahead = units[blockerOffset];
                         if (ahead.hasFlag(1)) {
-                            int dx = a.crossX(ahead);
-                            int dy = Math.abs(ahead.relativeY(a));
-                            // The follow window is -0.9 to 6.4 along crossX and under 0.8
+                            int dx = a.distanceTo(ahead);
+                            int dy = Math.abs(ahead.lateralTo(a));
+                            // The follow window is -0.9 to 6.4 along distanceTo and under 0.8
                             // sideways. The first match or a closer one replaces the current link.
                             if (dx > -58982 && dx < 419430 && dy < 52428) {
                                 if (a.hasFlag(12)) {
                                     if (!ahead.hasFlag(12) && !ahead.isEdge()) {
                                         if (ahead.hasFlag(2)) {
-                                            int dey = Math.abs(a.relativeY(ahead));
+                                            int dey = Math.abs(a.lateralTo(ahead));
                                             if (a.getAhead() == null) {
-                                                a.attachLeft(ahead);
+                                                a.setAhead(ahead);
                                                 leftGap = dey;
                                             } else if (dey < leftGap) {
-                                                a.attachLeft(ahead);
+                                                a.setAhead(ahead);
                                                 leftGap = dey;
                                             }
                                         }
                                     } else if (a.getBlockedBy() == null) {
-                                        a.attachRight(ahead);
+                                        a.setBlockedBy(ahead);
                                         rightGap = dy;
                                     } else if (dy < rightGap) {
-                                        a.attachRight(ahead);
+                                        a.setBlockedBy(ahead);
                                         rightGap = dy;
                                     }
                                 } else if (a.hasFlag(2)) {
-                                    a.attachRight(ahead);
+                                    a.setBlockedBy(ahead);
                                 }
                             }
                         }
@@ -2366,10 +2366,10 @@ final class GameScreen2 extends BaseScreen {
                     Actor behind = units[blockerOffset];
                     if (!behind.hasFlag(1)) continue;
                     found++;
-                    int dx = behind.crossX(a);
-                    int dy = Math.abs(behind.relativeY(a));
+                    int dx = behind.distanceTo(a);
+                    int dy = Math.abs(behind.lateralTo(a));
                     if (dx > 0 && dx < 419430 && dy < 52428) {
-                        a.attachRight(behind);
+                        a.setBlockedBy(behind);
                         break;
                     }
                 }
@@ -2418,7 +2418,7 @@ final class GameScreen2 extends BaseScreen {
 
                 // The bonus ends at |bonusDir| of 1.0 or more, below 2.5 speed, or once the car is
                 // in bounds.
-                if (Math.abs(by) >= (1 << 16) || car.getSpeed() < 163840 || car.isInBounds()) {
+                if (Math.abs(by) >= (1 << 16) || car.getSpeed() < 163840 || car.isTouching()) {
                     resetHold();
                     resetPhase();
                     updateHud();
@@ -2440,21 +2440,21 @@ final class GameScreen2 extends BaseScreen {
         // This uses the animFrame from the previous frame. The value is only recomputed after the
         // background has been advanced.
         if (this.animFrame != 0 && this.car.getSpeed() > 0) {
-            int angleWindow = FixedMath.mul(this.animFrame << 12, this.car.getTilt());
+            int angleWindow = FixedMath.mul(this.animFrame << 12, this.car.getSpeedFraction());
             this.advanceBackground(FixedMath.mul(angleWindow, scaledTicks4));
         }
 
         this.animFrame = this.computeSteerSum();
         this.updateSegments();
         this.cameraHeight = this.currentSegmentHeight();
-        if (!this.car.isIdle() || this.car.getSpeed() != 0) {
+        if (!this.car.isDriving() || this.car.getSpeed() != 0) {
             this.playerSprite.update(ticks);
             this.overlaySprite.update(ticks);
         }
 
         if (this.lightSprite.active && this.car.getSpeed() > 0) {
             // The wheel advances by tilt × ticks / 32768, so full tilt over 16 ticks gives 32.
-            int tiltNorm = FixedMath.mul(this.car.getTilt(), ticks << 16) >> 15;
+            int tiltNorm = FixedMath.mul(this.car.getSpeedFraction(), ticks << 16) >> 15;
             this.lightSprite.update(tiltNorm);
         }
 
@@ -2492,12 +2492,12 @@ final class GameScreen2 extends BaseScreen {
 		int carPos = car.getPosition();
 		// The rear probe is 52428/65536, about 0.8 units, behind the car. The front probe is
 		// 0xA0000, exactly 10.0 units, ahead of the rear.
-		int rearPos = board.segmentAt(carPos - 52428);
-		int frontPos = board.segmentAt(carPos - 52428 + 0xA0000);
-		int rearEntry = board.sectionAt(rearPos);
-		int frontEntry = board.sectionAt(frontPos);
-		int rearLane = board.getEntryGroup(rearEntry);
-		int frontLane = board.getEntryGroup(frontEntry);
+		int rearPos = board.wrap(carPos - 52428);
+		int frontPos = board.wrap(carPos - 52428 + 0xA0000);
+		int rearEntry = board.entryAt(rearPos);
+		int frontEntry = board.entryAt(frontPos);
+		int rearLane = board.mapSegmentOf(rearEntry);
+		int frontLane = board.mapSegmentOf(frontEntry);
 
 		boolean anyNewLane = false;
 		// Rear has left a lane: despawn actors and segments of the old lane
@@ -2564,10 +2564,10 @@ final class GameScreen2 extends BaseScreen {
 			final int innerOffset = FixedMath.mul(91749, 68812);
 			final int outerOffset = FixedMath.mul(91749, 98304);
 
-			int laneStart = board.laneStart(frontLane);
+			int laneStart = board.mapSegmentStart(frontLane);
 			// The modulo wraps the last lane to lane 0. segmentCount must be non-zero or this
 			// throws ArithmeticException.
-			int nextStart = board.laneStart((frontLane + 1) % segmentCount);
+			int nextStart = board.mapSegmentStart((frontLane + 1) % segmentCount);
 			int loopLen = nextStart - laneStart;
 			// A negative length means the next lane wrapped to the track start, so the lane runs
 			// to the track end instead. Example: length 100, start 80, next start 0 gives -80,
@@ -3113,7 +3113,7 @@ final class GameScreen2 extends BaseScreen {
             int length = board.getLength();
             int segCount = board.getSegmentCount();
             int pos = this.trackPos;
-            int seg = board.sectionAt(this.car.getPosition());
+            int seg = board.entryAt(this.car.getPosition());
             // spread is 10.0 track units of look-ahead. Each loop step takes the distance to the
             // next segment start. The last segment runs to the track end. A negative distance
             // means the next start lies past the wrap, so the track length is added back. Whatever
@@ -3414,7 +3414,7 @@ final class GameScreen2 extends BaseScreen {
             // than the prop's data[6]. On a tie the prop is drawn first.
             if (carsLeft > 0 && propsLeft > 0) {
                 int propScale = this.frameTable[propIndex][6];
-                if (pool[carIndex].getScale() <= propScale) {
+                if (pool[carIndex].getDepth() <= propScale) {
                     carFirst = false;
                 }
             } else if (propsLeft > 0) {
@@ -3440,7 +3440,7 @@ final class GameScreen2 extends BaseScreen {
                     clipTop = car.getClipY();
                     g.setClip(0, 0, screenWidth, viewBottom - clipTop);
                 }
-                if (carFirst && car.isAnimated() && car.isVisible()) {
+                if (carFirst && car.isDrawn() && car.isVisible()) {
                     // Kind 0 is drawn through playerSprite. While on the track, codes 50 and 51
                     // are the settled poses. Any other code starts a turn animation, chosen by the
                     // sign of the wrapped steering difference. When that animation stops, the pose
@@ -3448,7 +3448,7 @@ final class GameScreen2 extends BaseScreen {
                     if (car.getKind() == 0) {
                         int x = car.screenX();
                         int y = car.screenY();
-                        if (this.car.isOnTrack()) {
+                        if (this.car.isSpinning()) {
                             int code;
                             if ((code = this.playerSprite.animation) != 50 && code != 51) {
                                 if (code != this.turnLeftAnim && code != this.turnRightAnim) {
@@ -3484,7 +3484,7 @@ final class GameScreen2 extends BaseScreen {
                         this.playerSprite.draw(g, x, y);
                         if (steer != 0 && steer != 8) {
                             this.overlaySprite.play(this.overlayFrames[steer], false, true);
-                            if (this.car.isIdleState()) {
+                            if (this.car.isBrakeLightOn()) {
                                 this.overlaySprite.draw(g, x, y);
                             }
                         }
@@ -3534,7 +3534,7 @@ final class GameScreen2 extends BaseScreen {
                         // depthScaleIndex must return 0..7, because LIGHT_BAR_FRAMES has 8 entries. Kinds
                         // 7 and 9 take their image from getCarTire, and all other flagged kinds
                         // from getCarDrive.
-                        int frame = this.depthScaleIndex(car.getScale());
+                        int frame = this.depthScaleIndex(car.getDepth());
                         short image;
                         if (car.getKind() != 7 && car.getKind() != 9) {
                             image = canvas.getCarDrive(style);
@@ -3553,7 +3553,7 @@ final class GameScreen2 extends BaseScreen {
                         continue;
                     }
                     boolean flipped = car.isFlipped();
-                    Sprites.drawSprite(g, GameCanvas.getKindSprite(car.getKind(), flipped), this.depthScaleIndex(car.getScale()), car.screenX(), car.screenY());
+                    Sprites.drawSprite(g, GameCanvas.getKindSprite(car.getKind(), flipped), this.depthScaleIndex(car.getDepth()), car.screenX(), car.screenY());
                 }
                 continue;
             }
@@ -3589,19 +3589,19 @@ final class GameScreen2 extends BaseScreen {
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
             if (GameCanvas.isHintsEnabled()) {
-                if (this.firstHint != null && Math.abs(this.firstHint.getDistance()) < 602932) {
+                if (this.firstHint != null && Math.abs(this.firstHint.getDistanceAhead()) < 602932) {
                     this.drawItem(g, this.firstHint);
                 }
-                if (this.secondHint != null && Math.abs(this.secondHint.getDistance()) < 301466) {
+                if (this.secondHint != null && Math.abs(this.secondHint.getDistanceAhead()) < 301466) {
                     this.drawItem(g, this.secondHint);
                 }
             }
-            if (this.opponentAhead != null && Math.abs(this.opponentAhead.getDistance()) < 602932 && this.opponentAhead.hasFlag(2097152) && this.opponentAhead.getHealth() < this.opponentAhead.getMaxHealth()) {
+            if (this.opponentAhead != null && Math.abs(this.opponentAhead.getDistanceAhead()) < 602932 && this.opponentAhead.hasFlag(2097152) && this.opponentAhead.getHealth() < this.opponentAhead.getMaxHealth()) {
                 // scratchPoint is shared static scratch, filled just before each draw.
                 this.fillPosition(scratchPoint, this.opponentAhead);
                 this.opponentAhead.draw(g, scratchPoint[0], scratchPoint[1]);
             }
-            if (this.opponentBehind != null && Math.abs(this.opponentBehind.getDistance()) < 602932 && this.opponentBehind.hasFlag(2097152) && this.opponentBehind.getHealth() < this.opponentBehind.getMaxHealth()) {
+            if (this.opponentBehind != null && Math.abs(this.opponentBehind.getDistanceAhead()) < 602932 && this.opponentBehind.hasFlag(2097152) && this.opponentBehind.getHealth() < this.opponentBehind.getMaxHealth()) {
                 this.computeSlot(scratchPoint, this.opponentBehind);
                 this.opponentBehind.draw(g, scratchPoint[0], scratchPoint[1]);
             }
@@ -3948,9 +3948,9 @@ final class GameScreen2 extends BaseScreen {
 
                     } else {
 
-                        if (!car.isOnGround()) {
+                        if (!car.isOutOfControl()) {
 
-                            car.setBoost(true);
+                            car.setThrottle(true);
                             car.setBrake(false);
                             focusMask = 0;
                             if (hasFlag(32784, keyBits)) {
@@ -3963,9 +3963,9 @@ final class GameScreen2 extends BaseScreen {
 
                             // jump
                             if (keyMatches(keyBits, action, 8192 | 4, 0) && nitroEnergy > 3276800 && nitroCount > 0 && state == 6
-                                    && !car.canJump()) {
+                                    && !car.isNitroBurning()) {
 
-                                car.setJumping(true);
+                                car.setNitro(true);
 
                                 boostActive = false;
                                 if (raceType == 7) {
@@ -4003,8 +4003,8 @@ final class GameScreen2 extends BaseScreen {
                                         bonusStarted = true;
                                         bonusPhase = 0;
                                         lastCheckpoint = 0;
-                                        car.setJumping(false); // disable jumping during bonus
-                                        car.setBoost(false);
+                                        car.setNitro(false); // disable jumping during bonus
+                                        car.setThrottle(false);
                                         focusMask = 0;
                                         cameraTargetY = 0;
                                         canvas.playSound(9);
@@ -4102,11 +4102,11 @@ final class GameScreen2 extends BaseScreen {
             bX = aX - aHalf - bHalf;
         }
         if (aOnLeft) {
-            a.setLeft(aX);
-            b.setTop(bX);
+            a.setRightWall(aX);
+            b.setLeftWall(bX);
         } else {
-            a.setTop(aX);
-            b.setLeft(bX);
+            a.setLeftWall(aX);
+            b.setRightWall(bX);
         }
         b.setPosX(bX);
     }
@@ -4131,7 +4131,7 @@ final class GameScreen2 extends BaseScreen {
             a.setBias(push);
         }
         FixedMath.normalizeAngle(a.getAngle());
-        a.moveTo(0, 0);
+        a.setCrashTurn(0, 0);
     }
 
     public final void advanceScroll(int direction) {
@@ -4815,7 +4815,7 @@ final class GameScreen2 extends BaseScreen {
                         int valueY = rowTop + 1;
                         // A positive gap from blocks[1] puts mark 221 in the left slot and 220
                         // in the right. Otherwise the two swap.
-                        int gap = blocks[1].getDistance();
+                        int gap = blocks[1].getDistanceAhead();
                         boolean ahead = gap > 0;
                         Sprites.setColor(g, 122);
                         g.drawRect(leftFieldX - fieldWidth - 1, rowTop - 1, fieldWidth + 1, rowHeight + 1);
@@ -5076,7 +5076,7 @@ final class GameScreen2 extends BaseScreen {
         // -30, which becomes 0.
         if (slotX < 0) slotX = 0; else if (slotX >= screenWidth) slotX = screenWidth - 1;
         // Near the player's car the marker follows the body; farther back it is pinned to a fixed row.
-        if (this.car.getDistance() - body.getDistance() < 52428) this.fillPosition(pos, body); else {
+        if (this.car.getDistanceAhead() - body.getDistanceAhead() < 52428) this.fillPosition(pos, body); else {
             pos[0] = slotX;
             pos[1] = offsetY;
         }
@@ -5306,7 +5306,7 @@ final class GameScreen2 extends BaseScreen {
                             case 2:
                                 racer = this.findFreeRacer(3, opponentIds[index], baseX, -26214);
                         }
-                        if (racer != null) racer.setStartOffset(starts[index]);
+                        if (racer != null) racer.setPaceOffset(starts[index]);
                         if ((this.lapMode & 2) != 0) racer.mirror();
                     }
                     // The array has room for the player plus every opponent. It is allocated only
@@ -5314,8 +5314,8 @@ final class GameScreen2 extends BaseScreen {
                     if (this.standings == null) this.standings = new Actor[length + 1];
                 }
                 Board board = this.board;
-                this.startLane = board.segmentLength(board.segmentAt(this.startPosition));
-                this.finishLane = board.segmentLength(board.segmentAt(this.finishPosition));
+                this.startLane = board.mapSegmentAt(board.wrap(this.startPosition));
+                this.finishLane = board.mapSegmentAt(board.wrap(this.finishPosition));
                 if (this.aimX > 0) {
                     // The aimX > 0 guard keeps this reciprocal from dividing by zero. Otherwise
                     // aimAngle is forced to 3.
@@ -5408,7 +5408,7 @@ final class GameScreen2 extends BaseScreen {
                 for (int unit = 0; unit < this.blocks.length; ++unit) {
                     Actor block = this.blocks[this.blocks.length - unit - 1];
                     this.activeUnits[unit] = block;
-                    if (this.standings != null && block.isOpponent()) this.standings[filled++] = block;
+                    if (this.standings != null && block.isActiveRacer()) this.standings[filled++] = block;
                 }
                 this.sortRacersByDistance();
                 if (this.standings != null) this.sortRacersByRank();
@@ -6017,7 +6017,7 @@ final class GameScreen2 extends BaseScreen {
 
 		case 7:
 			canvas.recordTime( this.bestLapTime );
-			canvas.recordLowResult( this.car.getBestTime() );
+			canvas.recordLowResult( this.car.getLineTime() );
 			canvas.recordTop( bestDrop );
 			GameCanvas.completeRace( canvas.getLevelIndex(), canvas.getRaceIndex() );
 			// Challenge mode stores its numbers and returns without building a result table or
@@ -6042,14 +6042,14 @@ final class GameScreen2 extends BaseScreen {
 					time = player.getRaceTime();
 				} else if( !player.isFinished() )
 				{
-					time = player.getBestTime() + player.getRaceTime();
+					time = player.getLineTime() + player.getRaceTime();
 				} else
 				{
-					time = player.getBestTime();
+					time = player.getLineTime();
 				}
 			} else
 			{
-				time = player.getBestTime();
+				time = player.getLineTime();
 			}
 		} else
 		{
@@ -6176,7 +6176,7 @@ final class GameScreen2 extends BaseScreen {
 		} else if( lapCount > -1 )
 		{
 			canvas.recordTime( this.bestLapTime );
-			canvas.recordLowResult( this.car.getBestTime() );
+			canvas.recordLowResult( this.car.getLineTime() );
 		}
 		// Progress is saved before the results screen is told it is ready.
 		canvas.saveProgress();
@@ -6269,7 +6269,7 @@ final class GameScreen2 extends BaseScreen {
 					object.setScreenX( centerX + ( FixedMath.mul( scaledX, 52428 ) >> 16 ) + lineOffset );
 					object.setScreenY( screenY );
 					object.setDepth( distance );
-					object.setScale( scale );
+					object.setClipY( scale );
 				}
 				if( --index < 0 )
 				{
@@ -6363,7 +6363,7 @@ final class GameScreen2 extends BaseScreen {
 	{
 		Board track = this.board;
 		int position = car.getPosition();
-		int segment = track.sectionAt( position );
+		int segment = track.entryAt( position );
 		int heights[] = this.trackHeights;
 		int nextSegment;
 		int nextStart;
@@ -6670,7 +6670,7 @@ final class GameScreen2 extends BaseScreen {
                     racer.setMinY(this.canvas.getCarBounds(sprite)[1]);
                     racer.setMaxY(this.canvas.getCarBounds(sprite)[3]);
                 }
-                racer.setTarget(viewX, viewY);
+                racer.placeAt(viewX, viewY);
                 switch (kind)
                 {
                     case 4:
@@ -6730,7 +6730,7 @@ final class GameScreen2 extends BaseScreen {
                 int prevPos = actor.getPosition();
                 // Once the car is retired, only the car itself and actors no more than 0.8 units
                 // behind it keep ticking.
-                if (!this.car.isRetired() || actor == this.car || actor.getDistance() >= -52428)
+                if (!this.car.isRetired() || actor == this.car || actor.getDistanceAhead() >= -52428)
                 {
                     actor.tickActor(delta);
                     // tickActor may end the actor, so it is checked again before its new position
@@ -6742,10 +6742,10 @@ final class GameScreen2 extends BaseScreen {
                         // new), or when bit 2 is set and finishPosition is reached. This applies
                         // only with lapCount > 0 and only to outer actors that are not
                         // retired.
-                        if (this.lapCount > 0 && actor.isOuter() && !actor.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
+                        if (this.lapCount > 0 && actor.isRacer() && !actor.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
                         {
                             actor.clearPath();
-                            int crossings = actor.getRank();
+                            int crossings = actor.getLapsStarted();
                             boolean isPlayer = actor == this.car;
                             if (this.raceType == 2 && crossings > 0)
                             {
@@ -6762,7 +6762,7 @@ final class GameScreen2 extends BaseScreen {
                                             this.advanceResultStep();
                                         }
                                         else {
-                                            lastPlace.resetCooldown();
+                                            lastPlace.knockOut();
                                             if (this.racersLeft > 1)
                                             {
                                                 TextBuffer buf = GameCanvas.allocText();
@@ -6794,7 +6794,7 @@ final class GameScreen2 extends BaseScreen {
 
                             if (this.raceType != 0 && this.raceType != 2 || crossings > 0)
                             {
-                                actor.setScore(actor.getBaseLap() + actor.getLapTime());
+                                actor.setLineTime(actor.getBaseLap() + actor.getLapTime());
                             }
 
                             if (crossings >= this.lapCount)
@@ -6881,7 +6881,7 @@ final class GameScreen2 extends BaseScreen {
 
                         if (!actor.isPlayer())
                         {
-                            int dist = actor.getDistance();
+                            int dist = actor.getDistanceAhead();
                             // An actor counts as near when it is within 10.0 units either way.
                             actor.setNear(Math.abs(dist) < 655360);
                             if (actor.hasFlag(4))
@@ -6900,7 +6900,7 @@ final class GameScreen2 extends BaseScreen {
                                     maxNear = dist;
                                 }
                             }
-                            if (actor.isOuter())
+                            if (actor.isRacer())
                             {
                                 if (dist >= 0 && (dist < minFar || farTop == null))
                                 {
@@ -6940,7 +6940,7 @@ final class GameScreen2 extends BaseScreen {
                             }
                         }
 
-                        actor.setActive(false);
+                        actor.setContact(false);
                     }
 
                 }
@@ -7097,10 +7097,11 @@ final class GameScreen2 extends BaseScreen {
             {
                 int a = t[j].getPosition();
                 int b = t[j + 1].getPosition();
-                int lapsA = t[j].getRank();
-                int lapsB = t[j + 1].getRank();
-                // With lapMode bit 1 set, actors are ordered by start-line crossings (getRank) and
-                // ties are broken by position. Otherwise they are ordered by position alone, ascending in both cases.
+                int lapsA = t[j].getLapsStarted();
+                int lapsB = t[j + 1].getLapsStarted();
+                // With lapMode bit 1 set, actors are ordered by start-line crossings
+                // (getLapsStarted) and ties are broken by position. Otherwise they are ordered by
+                // position alone, ascending in both cases.
                 boolean swap = (this.lapMode & 1) != 0 ? (lapsB < lapsA || (lapsA == lapsB && b < a)) : b < a;
                 if (swap)
                 {

@@ -38,13 +38,13 @@ public class RaceDriveTest {
     GameScreen2 race = GameDriver.racing(GameDriver.startQuickRace());
     Actor car = race.getCar();
     drive(car, 2000);
-    assertFalse(car.canJump());
+    assertFalse(car.isNitroBurning());
     GameDriver.press(GameDriver.UP, 40);
-    assertTrue(car.canJump());
+    assertTrue(car.isNitroBurning());
     int fastest = 0;
     for (int t = 0; t < 5000; t += 200) {
       drive(car, 200);
-      fastest = Math.max(fastest, car.getTileIndex());
+      fastest = Math.max(fastest, car.getOverspeed());
     }
     assertTrue(fastest > 0);
     assertTrue(GameDriver.getInt(race, "nitroEnergy") < 6553600 / 2);
@@ -107,7 +107,7 @@ public class RaceDriveTest {
     GameDriver.canvas.keyReleased(GameDriver.RIGHT);
     assertTrue(car.hasFlag(2048));
     // well under the top speed it reaches on the road
-    assertTrue(car.getTilt() < 45875);
+    assertTrue(car.getSpeedFraction() < 45875);
   }
 
   /**
@@ -134,7 +134,7 @@ public class RaceDriveTest {
     Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
     for (int n = 0; n < pool.length; n++) {
       Actor other = pool[n];
-      if (other.isActive() && other.isVisible() && other.getDistance() > 65536) {
+      if (other.isActive() && other.isVisible() && other.getDistanceAhead() > 65536) {
         assertTrue(other.screenY() < car.screenY());
       }
     }
@@ -183,7 +183,7 @@ public class RaceDriveTest {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     Actor car = race.getCar();
     Actor beside = opponentBeside(race);
-    car.setPosX(beside.getPosX() + (beside.getLaneHeaderA() >> 1));
+    car.setPosX(beside.getPosX() + (beside.getWidth() >> 1));
     GameDriver.run(40);
     assertTrue(GameDriver.getInt(car, "crashTimer") > 0);
     GameDriver.run(2000);
@@ -202,8 +202,8 @@ public class RaceDriveTest {
     Actor beside = opponentBeside(race);
     for (int t = 0; t < 3000; t += 40) {
       GameDriver.run(40);
-      if (Math.abs(beside.getDistance()) < beside.getExtent()) {
-        assertTrue(Math.abs(beside.getPosX() - car.getPosX()) > beside.getLaneHeaderA());
+      if (Math.abs(beside.getDistanceAhead()) < beside.getLength()) {
+        assertTrue(Math.abs(beside.getPosX() - car.getPosX()) > beside.getWidth());
       }
     }
   }
@@ -224,7 +224,7 @@ public class RaceDriveTest {
     drive(car, 1500);
     assertTrue(GameDriver.getInt(car, "crashTimer") > 0 || !traffic.isActive());
     drive(car, 3000);
-    assertFalse(traffic.isActive() && traffic.getType() == 1 && Math.abs(traffic.getDistance()) < 2 * 65536);
+    assertFalse(traffic.isActive() && traffic.getType() == 1 && Math.abs(traffic.getDistanceAhead()) < 2 * 65536);
     assertTrue(car.getProgress() - position > 15 * 65536);
   }
 
@@ -233,7 +233,7 @@ public class RaceDriveTest {
     Actor[] pool = (Actor[]) GameDriver.get(race, "blocks");
     Actor beside = null;
     for (int n = 0; n < pool.length; n++) {
-      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistance()) < 6553) {
+      if (pool[n].isActive() && pool[n].getKind() == 3 && Math.abs(pool[n].getDistanceAhead()) < 6553) {
         beside = pool[n];
       }
     }

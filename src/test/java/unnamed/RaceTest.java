@@ -131,7 +131,7 @@ public class RaceTest {
     for (int n = 0; n < pool.length; n++) {
       if (pool[n].isActive() && pool[n].getKind() == 3) {
         opponents++;
-        assertTrue(Math.abs(pool[n].getDistance()) < 2 * 65536);
+        assertTrue(Math.abs(pool[n].getDistanceAhead()) < 2 * 65536);
       }
     }
     assertEquals(GameDriver.canvas.getCurrentExtras().length, opponents);
@@ -162,7 +162,7 @@ public class RaceTest {
   /** The player's place on the grid: 1.0 behind the start, 1.2 further with two or more opponents. */
   static int gridPosition(GameScreen2 race) throws Exception {
     int back = GameDriver.canvas.getCurrentExtras().length > 1 ? 65536 + 78643 : 65536;
-    return race.getBoard().segmentAt(GameDriver.getInt(race, "startPosition") - back);
+    return race.getBoard().wrap(GameDriver.getInt(race, "startPosition") - back);
   }
 
   /** Job 4: the race plays the music of its tier, and the menus' music is back after it. */

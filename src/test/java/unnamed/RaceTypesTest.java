@@ -76,13 +76,13 @@ public class RaceTypesTest {
     Actor car = race.getCar();
     boolean clear = true;
     for (Actor a : (Actor[]) GameDriver.get(race, "blocks")) {
-      clear &= !a.isActive() || a.getKind() != 3 || Math.abs(a.getDistance()) > 65536;
+      clear &= !a.isActive() || a.getKind() != 3 || Math.abs(a.getDistanceAhead()) > 65536;
     }
     if (clear) {
       car.setPosX(lane);
     }
-    car.moveTo(0, 0);
-    if (car.getRank() > 0) {
+    car.setCrashTurn(0, 0);
+    if (car.getLapsStarted() > 0) {
       car.setSpeed(speed);
     }
   }
@@ -181,7 +181,7 @@ public class RaceTypesTest {
     GameScreen2 race = race(0, 1);
     assertEquals(8, play(race, RIGHT, FAST));
     // One way from the start to the finish line, which the car has passed.
-    assertEquals(1, race.getCar().getRank());
+    assertEquals(1, race.getCar().getLapsStarted());
     assertTrue(race.getCar().getPosition() >= field(race, "finishPosition"));
     assertEquals(0, race.getCar().getPlacing());
     assertEquals(177, field(race, "resultTitle"));
@@ -201,7 +201,7 @@ public class RaceTypesTest {
     // Last over the line after the first lap: out, and lost at once.
     race = race(1, 0, 0, 3);
     assertEquals(9, play(race, RIGHT, SLOW));
-    assertEquals(1, race.getCar().getRank());
+    assertEquals(1, race.getCar().getLapsStarted());
     assertFalse(race.getCar().isFinished());
   }
 
@@ -244,13 +244,13 @@ public class RaceTypesTest {
     GameScreen2 race = race(1, 2, 0, 3);
     assertEquals(8, play(race, RIGHT, FAST));
     Actor rival = ((Actor[]) GameDriver.get(race, "blocks"))[1];
-    assertTrue(FixedMath.mul(rival.getSize(), 71670) > 50 << 16);
+    assertTrue(FixedMath.mul(rival.getDistanceBehind(), 71670) > 50 << 16);
     assertEquals(177, field(race, "resultTitle"));
 
     race = race(1, 2, 0, 3);
     assertEquals(9, play(race, RIGHT, SLOW));
     rival = ((Actor[]) GameDriver.get(race, "blocks"))[1];
-    assertTrue(FixedMath.mul(rival.getSize(), 71670) < -50 << 16);
+    assertTrue(FixedMath.mul(rival.getDistanceBehind(), 71670) < -50 << 16);
     assertEquals(178, field(race, "resultTitle"));
   }
 
@@ -304,7 +304,7 @@ public class RaceTypesTest {
       }
       if (state == 6) {
         race.getCar().setPosX(RIGHT);
-        race.getCar().moveTo(0, 0);
+        race.getCar().setCrashTurn(0, 0);
       }
       frames(40);
     }
