@@ -50,8 +50,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int[] keyQueue;
   private static int keyCount;
 
-  public static int leftSoftKey;
   public static int rightSoftKey;
+  public static int leftSoftKey;
 
   private static Object[] fonts;
   private static byte[] readBuffer;
@@ -483,9 +483,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         if (queue[n] == 524288)
           keyFlags |= 4;
         else if (queue[n] == 262144)
-          keyFlags |= leftSoftKey;
-        else if (queue[n] == 131072)
           keyFlags |= rightSoftKey;
+        else if (queue[n] == 131072)
+          keyFlags |= leftSoftKey;
       }
     }
 
@@ -962,11 +962,11 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     clearKeyBits(524288);
   }
 
-  public static void setSoftKeys(int left, int right) {
-    if (left != leftSoftKey)
-      leftSoftKey = left;
+  public static void setSoftKeys(int right, int left) {
     if (right != rightSoftKey)
       rightSoftKey = right;
+    if (left != leftSoftKey)
+      leftSoftKey = left;
   }
 
   /**
@@ -2835,29 +2835,29 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   }
 
   /**
-   * rightSoftKey's icon is drawn at the bottom-left (sprite 202) and leftSoftKey's at the
+   * leftSoftKey's icon is drawn at the bottom-left (sprite 202) and rightSoftKey's at the
    * bottom-right (sprite 203). Sprite 263 and text 290 are added only for the 2048 value on a
    * GameScreen2 in mode 0.
    */
   public final void drawSoftKeys(Graphics graphics) {
-    int rightKeyIcon = softKeyIcon(rightSoftKey);
     int leftKeyIcon = softKeyIcon(leftSoftKey);
+    int rightKeyIcon = softKeyIcon(rightSoftKey);
     int width = getWidth();
     int height = getHeight();
     int iconY = height;
     int half = Sprites.getSpriteWidth(202, 0) >> 1;
     int rightX = width - half;
-    if (rightKeyIcon != -1) {
+    if (leftKeyIcon != -1) {
       Sprites.drawSprite(graphics, 202, 0, 0, height);
-      Sprites.drawSprite(graphics, 201, rightKeyIcon, half - 2, iconY);
+      Sprites.drawSprite(graphics, 201, leftKeyIcon, half - 2, iconY);
     }
-    if (rightSoftKey == 2048 && screen instanceof GameScreen2 && ((GameScreen2) screen).mode == 0) {
+    if (leftSoftKey == 2048 && screen instanceof GameScreen2 && ((GameScreen2) screen).mode == 0) {
       Sprites.drawSprite(graphics, 263, 0, 0, 0);
       drawTextId(graphics, 290, 3, 4, 5, 20);
     }
-    if (leftKeyIcon != -1) {
+    if (rightKeyIcon != -1) {
       Sprites.drawSprite(graphics, 203, 0, width, height);
-      Sprites.drawSprite(graphics, 201, leftKeyIcon, rightX + 2, iconY);
+      Sprites.drawSprite(graphics, 201, rightKeyIcon, rightX + 2, iconY);
     }
   }
 

@@ -67,7 +67,7 @@ public final class MtxScene extends BaseScreen
   public static boolean refreshPending = false;
   
   /** soft keys saved when the scene is set */
-  private int savedRightKey, savedLeftKey;
+  private int savedLeftKey, savedRightKey;
 
   /** the board's menu (GameCanvas.createMenu) */
   private short[] rows;
@@ -342,9 +342,9 @@ public final class MtxScene extends BaseScreen
     }
 
     /* save current soft keys */
-    savedRightKey = GameCanvas.rightSoftKey;
-    // Saved so leaveState can put the caller's soft keys back before popping this screen.
     savedLeftKey  = GameCanvas.leftSoftKey;
+    // Saved so leaveState can put the caller's soft keys back before popping this screen.
+    savedRightKey = GameCanvas.rightSoftKey;
   }
 
   /**
@@ -498,8 +498,8 @@ public final class MtxScene extends BaseScreen
     }
     
     /* restore soft keys */
-    GameCanvas.rightSoftKey = savedRightKey;
     GameCanvas.leftSoftKey  = savedLeftKey;
+    GameCanvas.rightSoftKey = savedRightKey;
 
     // Every exit except from state 5 adds 0x60000 combined with the boss level to the game
     // screen's flags.
@@ -528,9 +528,9 @@ public final class MtxScene extends BaseScreen
       // Either soft key closes the dialog. checkInput stores which one in pendingKey, and
       // tick reads it through takeLastKey. The state switch below still runs in the same
       // call.
-      if (checkInput(keyBits, keyFlags, GameCanvas.rightSoftKey))
+      if (checkInput(keyBits, keyFlags, GameCanvas.leftSoftKey))
         closeDialog();
-      else if (checkInput(keyBits, keyFlags, GameCanvas.leftSoftKey))
+      else if (checkInput(keyBits, keyFlags, GameCanvas.rightSoftKey))
         closeDialog();
     }
 

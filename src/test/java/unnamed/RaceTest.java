@@ -312,7 +312,7 @@ public class RaceTest {
   public void theShopOpensOverTheRaceWhenOffered() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     GameDriver.run(500);
-    boolean offered = GameDriver.getInt(GameCanvas.class, "rightSoftKey") == 2048;
+    boolean offered = GameDriver.getInt(GameCanvas.class, "leftSoftKey") == 2048;
     assertEquals(MtxScene.isFlagD(), offered);
     GameDriver.press(GameDriver.SOFT_YES, 200);
     if (!offered) {

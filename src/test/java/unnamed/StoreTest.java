@@ -182,7 +182,7 @@ public class StoreTest {
   public void aPowerUpIsBoughtDuringARace() throws Exception {
     GameScreen2 race = GameDriver.racing(GameDriver.startCareerRace(0, 0));
     GameDriver.run(500);
-    assertEquals(2048, GameCanvas.rightSoftKey);
+    assertEquals(2048, GameCanvas.leftSoftKey);
     setMoney(40000);
     GameDriver.press(GameDriver.SOFT_YES, 1500);
     MtxScene store = (MtxScene) GameDriver.screen();
@@ -197,7 +197,7 @@ public class StoreTest {
     GameDriver.press(GameDriver.SOFT_NO, 1500);
     assertSame(race, GameDriver.screen());
     assertEquals(6, GameDriver.getInt(race, "state"));
-    assertEquals(2048, GameCanvas.rightSoftKey);
+    assertEquals(2048, GameCanvas.leftSoftKey);
   }
 
   /** A switch of screens while the store is shown ends the screen under it too. */
