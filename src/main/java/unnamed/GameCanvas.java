@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private static int[][] upgradeFactors;
   private static byte storedByte;
   private static boolean tutorialOffered;
-  private static byte savedStage;
+  private static byte currentCar;
   private static int money;
   private static boolean[][] raceCompleted;
   private static byte[] ownedCars;
@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private byte[] eventTypes;
   private short[] eventNames;
   private byte[] eventLaps;
-  private int[] eventRewards;
+  private int[] eventLapLengths;
   private int raceMode;
   private byte levelIndex;
   private byte raceIndex;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private short[] carTires;
   private short[][] carSpecNames;
   private short[][] carSpecValues;
-  private short[] carSounds;
+  private short[] carSprites;
   private short[] carImages;
   private int[] carPrices;
   private int[] carUpgradeFactors;
@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   private int[] levelValues;
   private byte[] raceCounts;
   private byte[][] raceTypes;
-  private byte[][] raceNames;
+  private byte[][] raceEvents;
   private byte[][] raceLaps;
   private int[][] raceRewards;
   private short[][] raceTracks;
@@ -1748,7 +1748,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     for (byte n = 0; n < 4; n++) cheatOn[n] = false;
 
     tutorialOffered = false;
-    savedStage = 0;
+    currentCar = 0;
     // A new career starts with the price of car 0 plus 2000.
     money = carPrices[0] + 2000;
     if (bestTimes == null) bestTimes = new int[eventCount];
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       if ((dataInputStream = new DataInputStream(byteArrayInputStream)).readInt() == 16) {
         tutorialOffered = dataInputStream.readBoolean();
         careerStarted = dataInputStream.readBoolean();
-        savedStage = dataInputStream.readByte();
+        currentCar = dataInputStream.readByte();
         int carCount = carModels.length;
 
         for (byte slot = 0; slot < carCount; slot++) {
@@ -2008,7 +2008,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       dataOutputStream.writeInt(16);
       dataOutputStream.writeBoolean(tutorialOffered);
       dataOutputStream.writeBoolean(careerStarted);
-      dataOutputStream.writeByte(savedStage);
+      dataOutputStream.writeByte(currentCar);
       for (int n = 0; n < carCount; n++) {
         dataOutputStream.writeByte(ownedCars[n]);
       }
@@ -2150,12 +2150,12 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     tutorialOffered = true;
   }
 
-  public static byte getSavedStage() {
-    return savedStage;
+  public static byte getCurrentCar() {
+    return currentCar;
   }
 
-  public static void setSavedStage(byte stage) {
-    savedStage = stage;
+  public static void setCurrentCar(byte car) {
+    currentCar = car;
   }
 
   public static int getMoney() {
@@ -2305,20 +2305,20 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       byte[] types = new byte[count];
       short[] names = new short[count];
       byte[] laps = new byte[count];
-      int[] rewards = new int[count];
+      int[] lapLengths = new int[count];
       DataInputStream in = new DataInputStream(resources.open(187));
       in.readByte();
       for (int n = 0; n < count; n++) {
         types[n] = in.readByte();
         names[n] = TableSource.textIds[in.readShort()];
         laps[n] = in.readByte();
-        rewards[n] = in.readInt();
+        lapLengths[n] = in.readInt();
       }
       in.close();
       eventTypes = types;
       eventNames = names;
       eventLaps = laps;
-      eventRewards = rewards;
+      eventLapLengths = lapLengths;
     } catch (IOException e) {
     }
   }
@@ -2343,8 +2343,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return eventLaps[event];
   }
 
-  public final int getEventReward(int event) {
-    return eventRewards[event];
+  public final int getEventLapLength(int event) {
+    return eventLapLengths[event];
   }
 
   /**
@@ -2959,7 +2959,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       final short[] tires = new short[count];
       final short[][] specNames = new short[count][];
       final short[][] specValues = new short[count][];
-      final short[] sounds = new short[count];
+      final short[] sprites = new short[count];
       final short[] images = new short[count];
       final int[] prices = new int[count];
       final int[] upgradeFactorList = new int[count];
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
           values[n] = DataLookup.carIds[in.readUnsignedByte()];
         }
         specValues[car] = values;
-        sounds[car] = DataLookup.carIds[in.readUnsignedByte()];
+        sprites[car] = DataLookup.carIds[in.readUnsignedByte()];
         images[car] = DataLookup.carIds[in.readUnsignedByte()];
         prices[car] = in.readInt();
         upgradeFactorList[car] = in.readInt();
@@ -3044,7 +3044,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       carTires = tires;
       carSpecNames = specNames;
       carSpecValues = specValues;
-      carSounds = sounds;
+      carSprites = sprites;
       carImages = images;
       carPrices = prices;
       carUpgradeFactors = upgradeFactorList;
@@ -3254,8 +3254,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     return carSpecValues[car];
   }
 
-  public final short getCarSound(int car) {
-    return carSounds[car];
+  public final short getCarSprite(int car) {
+    return carSprites[car];
   }
 
   public final short getCarImage(int car) {
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       levelValues = new int[count];
       raceCounts = new byte[count];
       raceTypes = new byte[count][];
-      raceNames = new byte[count][];
+      raceEvents = new byte[count][];
       raceLaps = new byte[count][];
       raceRewards = new int[count][];
       raceTracks = new short[count][];
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         byte races = in.readByte();
         raceCounts[level] = races;
         raceTypes[level] = new byte[races];
-        raceNames[level] = new byte[races];
+        raceEvents[level] = new byte[races];
         raceLaps[level] = new byte[races];
         raceRewards[level] = new int[races];
         raceTracks[level] = new short[races];
@@ -3394,7 +3394,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
         raceSpawns[level] = new short[races][][][];
         for (int race = 0; race < races; race++) {
           raceTypes[level][race] = in.readByte();
-          raceNames[level][race] = (byte) Reloadable.textIds[in.readByte()];
+          raceEvents[level][race] = (byte) Reloadable.textIds[in.readByte()];
           raceLaps[level][race] = in.readByte();
           raceRewards[level][race] = in.readInt();
           // skipped field
@@ -3471,8 +3471,8 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
     }
   }
 
-  public final byte getRaceName(int level, int race) {
-    return raceNames[level][race];
+  public final byte getRaceEvent(int level, int race) {
+    return raceEvents[level][race];
   }
 
   public final byte getRaceLaps(int level, int race) {

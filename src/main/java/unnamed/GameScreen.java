@@ -1004,7 +1004,7 @@ final class GameScreen extends BaseScreen {
 					--rows;
 				}
 
-				byte car = GameCanvas.getSavedStage();
+				byte car = GameCanvas.getCurrentCar();
 				drawHeader(g, true, false, true);
 				if (GameCanvas.isFrameArrived() && subState == 1 || popupState != -1) {
 					Sprites.setColor(g, 115);
@@ -1047,7 +1047,7 @@ final class GameScreen extends BaseScreen {
 
 						int itemCount = GameCanvas.getUpgradeLevelNames()[i].length;
 						byte chosenLevel = GameCanvas.getCarUpgrade(
-								GameCanvas.getSavedStage(), i);
+								GameCanvas.getCurrentCar(), i);
 						int[] isChosen = { itemCount + 1, itemCount + 1, itemCount + 1 };
 						if (MtxScene.isFlagD() && i == rows - 1) {
 							for (int j = 0; j < itemCount; ++j) {
@@ -1481,8 +1481,8 @@ final class GameScreen extends BaseScreen {
 		}
 
 		if (drawCarName) {
-			short descId = canvas.getCarMaker(GameCanvas.getSavedStage());
-			short nameId = canvas.getCarModel(GameCanvas.getSavedStage());
+			short descId = canvas.getCarMaker(GameCanvas.getCurrentCar());
+			short nameId = canvas.getCarModel(GameCanvas.getCurrentCar());
 			canvas.drawTextId(g, descId, 1, titleX, listY, 20);
 			canvas.drawTextId(g, nameId, 1, titleX,
 					listY + GameCanvas.getFontHeight(1), 20);
@@ -1551,12 +1551,12 @@ final class GameScreen extends BaseScreen {
 						break;
 					case 4:
 						if (confirmPressed) {
-							byte car = GameCanvas.getSavedStage();
+							byte car = GameCanvas.getCurrentCar();
 							short stat = GameCanvas.getMenuCursor(optionItems);
 							canvas.buyUpgrade(car, stat, (byte) (GameCanvas
 									.getCarUpgrade(car, stat) + 1));
 							canvas.saveProgress();
-							computeStats(GameCanvas.getSavedStage());
+							computeStats(GameCanvas.getCurrentCar());
 							refreshTitle();
 						}
 
@@ -1608,7 +1608,7 @@ final class GameScreen extends BaseScreen {
 							byte car = canvas.findCar(GameCanvas
 									.getMenuSelected(selectedItems));
 							canvas.buyCar(car);
-							GameCanvas.setSavedStage(car);
+							GameCanvas.setCurrentCar(car);
 							canvas.setSelectedCar(car);
 							canvas.saveProgress();
 							short cursor = GameCanvas.getMenuCursor(selectedItems);
@@ -1861,7 +1861,7 @@ final class GameScreen extends BaseScreen {
 			}
 
 			if (moved) {
-				computeStats(GameCanvas.getSavedStage());
+				computeStats(GameCanvas.getCurrentCar());
 				updateSoftKeys();
 			}
 			break;
@@ -1887,7 +1887,7 @@ final class GameScreen extends BaseScreen {
 			case 20:
 				canvas.collapseFrame(200);
 				GameCanvas.startFadeOut();
-				canvas.setSelectedCar(GameCanvas.getSavedStage());
+				canvas.setSelectedCar(GameCanvas.getCurrentCar());
 				setState((byte) 7);
 				break;
 			case 21:
@@ -2019,14 +2019,14 @@ final class GameScreen extends BaseScreen {
 			byte category = canvas.findCar(GameCanvas
 					.getMenuSelected(selectedItems));
 			canvas.setSelectedCar(category);
-			GameCanvas.setSavedStage(category);
+			GameCanvas.setCurrentCar(category);
 			canvas.saveProgress();
 			setState((byte) 7);
 			break;
 		}
 		case 20: {
 			short mainScore = GameCanvas.getMenuCursor(optionItems);
-			byte unit = GameCanvas.getSavedStage();
+			byte unit = GameCanvas.getCurrentCar();
 			byte index = GameCanvas.getCarUpgrade(unit, mainScore);
 			int num = FixedMath.mul(GameCanvas.getUpgradeCosts()[mainScore][index],
 					canvas.getCarUpgradeFactor(unit));
@@ -2463,12 +2463,12 @@ final class GameScreen extends BaseScreen {
 	}
 
 	private void updateCellInfo(byte row, byte col) {
-		byte event = canvas.getRaceName(row, col);
+		byte event = canvas.getRaceEvent(row, col);
 		canvas.formatSigned(canvas.getRaceReward(row, col), rewardText);
 		byte raceType;
 		if ((raceType = canvas.getRaceType(row, col)) == 0 || raceType == 2 || raceType == 1
 				|| raceType == 6) {
-			int lapLength = canvas.getEventReward(event);
+			int lapLength = canvas.getEventLapLength(event);
 			int length = FixedMath.mul(lapLength, 296);
 			byte laps;
 			// A lap count of 0 or less leaves the length unscaled.
@@ -2669,7 +2669,7 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 7: {
-			canvas.setSelectedCar(GameCanvas.getSavedStage());
+			canvas.setSelectedCar(GameCanvas.getCurrentCar());
 			short[] menu;
 			if (detailItems == null) {
 				menu = GameCanvas.createMenu(4);
@@ -3061,7 +3061,7 @@ final class GameScreen extends BaseScreen {
 			}
 
 			// Frame and index are recorded whether or not a load attempt succeeded.
-			portraitSprite = canvas.getCarSound(carIndex);
+			portraitSprite = canvas.getCarSprite(carIndex);
 			portraitCar = carIndex;
 		}
 
@@ -3076,24 +3076,24 @@ final class GameScreen extends BaseScreen {
 		if (retry) {
 			level = canvas.getLevelIndex();
 			race = canvas.getRaceIndex();
-			event = canvas.getRaceName(level, race);
+			event = canvas.getRaceEvent(level, race);
 		} else {
 			switch (mode) {
 			case 0:
 				level = canvas.getLevelCount() - 1;
 				race = 0;
-				event = canvas.getRaceName(level, 0);
+				event = canvas.getRaceEvent(level, 0);
 				canvas.setSelectedCar(0);
 				break;
 			case 2:
 				level = canvas.getRivalLevel(canvas.getSelectedCar());
 				race = canvas.pickRace(level);
-				event = canvas.getRaceName(level, race);
+				event = canvas.getRaceEvent(level, race);
 				break;
 			case 3:
 				level = selectedRow;
 				race = selectedCol;
-				event = canvas.getRaceName(level, race);
+				event = canvas.getRaceEvent(level, race);
 				break;
 			default:
 				break;
@@ -3122,7 +3122,7 @@ final class GameScreen extends BaseScreen {
 		canvas.resetProgress();
 		GameCanvas.setCareerStarted(true);
 		canvas.setDifficulty((byte) 0);
-		GameCanvas.setSavedStage((byte) 0);
+		GameCanvas.setCurrentCar((byte) 0);
 		canvas.setSelectedCar(0);
 		canvas.saveProgress();
 		emptyList = false;
@@ -3135,7 +3135,7 @@ final class GameScreen extends BaseScreen {
 	 * Levels left to buy. For example, 5 names at level 5 give 0, which disables confirm.
 	 */
 	private int remainingUpgrades() {
-		byte car = GameCanvas.getSavedStage();
+		byte car = GameCanvas.getCurrentCar();
 		short stat = GameCanvas.getMenuCursor(optionItems);
 		byte level = GameCanvas.getCarUpgrade(car, stat);
 		short[] names = GameCanvas.getUpgradeLevelNames()[stat];

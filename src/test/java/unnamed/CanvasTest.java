@@ -68,7 +68,7 @@ public class CanvasTest {
     canvas.giveCar((byte) 3);
     MtxScene.setFlagG(true);
     GameCanvas.setCareerStarted(true);
-    GameCanvas.setSavedStage((byte) 3);
+    GameCanvas.setCurrentCar((byte) 3);
     canvas.buyUpgrade(3, 2, (byte) 2);
     GameCanvas.completeRace(0, 1);
     GameCanvas.addMoney(123456 - GameCanvas.getMoney());
@@ -94,7 +94,7 @@ public class CanvasTest {
     assertTrue(MtxScene.hudEnabled);
 
     assertTrue(GameCanvas.isCareerStarted());
-    assertEquals(3, GameCanvas.getSavedStage());
+    assertEquals(3, GameCanvas.getCurrentCar());
     assertEquals(2, GameCanvas.getOwnedCount());
     assertEquals(0, GameCanvas.getOwnedCar((byte) 0));
     assertEquals(3, GameCanvas.getOwnedCar((byte) 1));

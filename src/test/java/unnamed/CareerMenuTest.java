@@ -81,7 +81,7 @@ public class CareerMenuTest {
     assertTrue(canvas.isCareerMode());
     assertEquals(0, canvas.getLevelIndex());
     assertEquals(0, canvas.getRaceIndex());
-    assertEquals(canvas.getRaceName(0, 0), canvas.getEventIndex());
+    assertEquals(canvas.getRaceEvent(0, 0), canvas.getEventIndex());
     assertEquals(canvas.getRaceLaps(0, 0), canvas.getLapCount());
   }
 
@@ -109,7 +109,7 @@ public class CareerMenuTest {
     MenuTest.ready(menu, 19);
     MenuTest.choose(menu, "selectedItems", canvas.getCarModel(1));
     MenuTest.ready(menu, 7);
-    assertEquals(1, GameCanvas.getSavedStage());
+    assertEquals(1, GameCanvas.getCurrentCar());
     assertEquals(1, canvas.getSelectedCar());
   }
 
@@ -127,7 +127,7 @@ public class CareerMenuTest {
     MenuTest.ready(menu, 17);
     assertEquals(money - canvas.getCarPrice(1), GameCanvas.getMoney());
     assertTrue(GameCanvas.ownsCar((byte) 1));
-    assertEquals(1, GameCanvas.getSavedStage());
+    assertEquals(1, GameCanvas.getCurrentCar());
     assertEquals(1, canvas.getSelectedCar());
     assertFalse(listed(menu, 1));
   }
@@ -208,7 +208,7 @@ public class CareerMenuTest {
     GameCanvas canvas = GameDriver.start();
     GameScreen menu = hub();
     canvas.giveCar((byte) 1);
-    GameCanvas.setSavedStage((byte) 1);
+    GameCanvas.setCurrentCar((byte) 1);
     canvas.setSelectedCar(1);
     GameCanvas.addMoney(10000);
     int money = GameCanvas.getMoney();

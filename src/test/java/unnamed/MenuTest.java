@@ -84,7 +84,7 @@ public class MenuTest {
     canvas.resetProgress();
     GameCanvas.setCareerStarted(true);
     canvas.giveCar((byte) 1);
-    GameCanvas.setSavedStage((byte) 1);
+    GameCanvas.setCurrentCar((byte) 1);
     canvas.setSelectedCar(0);
     GameScreen menu = freshMenu();
     choose(menu, "itemList", 20);
