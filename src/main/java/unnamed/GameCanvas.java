@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   /**
    * leftSoftKey's icon is drawn at the bottom-left (sprite 202) and rightSoftKey's at the
    * bottom-right (sprite 203). Sprite 263 and text 290 are added only for the 2048 value on a
-   * GameScreen2 in mode 0.
+   * GameScreen2 at challenge step 0.
    */
   public final void drawSoftKeys(Graphics graphics) {
     int leftKeyIcon = softKeyIcon(leftSoftKey);
@@ -2851,7 +2851,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       Sprites.drawSprite(graphics, 202, 0, 0, height);
       Sprites.drawSprite(graphics, 201, leftKeyIcon, half - 2, iconY);
     }
-    if (leftSoftKey == 2048 && screen instanceof GameScreen2 && ((GameScreen2) screen).mode == 0) {
+    if (leftSoftKey == 2048 && screen instanceof GameScreen2 && ((GameScreen2) screen).challengeStep == 0) {
       Sprites.drawSprite(graphics, 263, 0, 0, 0);
       drawTextId(graphics, 290, 3, 4, 5, 20);
     }

@@ -155,7 +155,7 @@ final class GameScreen2 extends BaseScreen {
     private boolean cupCompleted = false;
     // Active modal overlay, 0 = none
     private int menuState;
-    public int mode;
+    public int challengeStep;
     private boolean challengeActive;
     // Selected entry of the open menu overlay
     private int menuCursor;
@@ -399,7 +399,7 @@ final class GameScreen2 extends BaseScreen {
      * focusState and focusHold.
      */
     public final void reset() {
-        if (this.raceType == 7 && this.mode == 5 && this.focusState == 2 && this.focusHold > 0) {
+        if (this.raceType == 7 && this.challengeStep == 5 && this.focusState == 2 && this.focusHold > 0) {
             this.triggerChallenge();
         }
         this.focusSprite = null;
@@ -1252,7 +1252,7 @@ final class GameScreen2 extends BaseScreen {
                     if (challengeTimer >= 0)
                         challengeTimer -= elapsedMs;
 
-                    switch (mode)
+                    switch (challengeStep)
                     {
                         case 1:
                             // 245760 is 3.75 in 16.16.
@@ -3843,7 +3843,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (keyMatches(keyBits, action, 0, 2048)) {
             System.out.println("inside processkeys()...ability pressed..." + state);
-            if (mode == 0) {
+            if (challengeStep == 0) {
                 canvas.pushScreen(0);
             }
         }
@@ -3969,7 +3969,7 @@ final class GameScreen2 extends BaseScreen {
 
                                 boostActive = false;
                                 if (raceType == 7) {
-                                    switch (mode) {
+                                    switch (challengeStep) {
                                         case 6:
                                             challengeActive = true;
                                             break;
@@ -4009,7 +4009,7 @@ final class GameScreen2 extends BaseScreen {
                                         cameraTargetY = 0;
                                         canvas.playSound(9);
                                         if (raceType == 7) {
-                                            switch (mode) {
+                                            switch (challengeStep) {
                                                 case 4:
                                                     if (!canAdvance) {
                                                         queueMessage(189);
@@ -4029,7 +4029,7 @@ final class GameScreen2 extends BaseScreen {
 
                 if (raceType == 7) {
 
-                    switch (mode) {
+                    switch (challengeStep) {
                         case 2:
                             // 98640 is 0x18150: the 32784 and 65600 masks plus bit 0x100.
                             if (hasFlag(98640, keyBits)) {
@@ -4351,7 +4351,7 @@ final class GameScreen2 extends BaseScreen {
             case 7:
                 bossLevel = 0x00000000;
 
-                if (mode > 0) {
+                if (challengeStep > 0) {
                     addFlags(0x00080000);
 
                 } else {
@@ -4891,7 +4891,7 @@ final class GameScreen2 extends BaseScreen {
             TextBuffer text = GameCanvas.allocText();
             canvas.appendTextId(text, 35);
             GameCanvas.appendString(text, " ");
-            canvas.appendNumber(text, mode);
+            canvas.appendNumber(text, challengeStep);
             GameCanvas.appendString(text, "/");
             canvas.appendNumber(text, 6);
             GameCanvas.drawText(text, 1, labelX, labelY, 20);
@@ -5112,7 +5112,7 @@ final class GameScreen2 extends BaseScreen {
                 this.car.setBoostPower(FixedMath.mul(timeLeft << 16, 111));
                 this.boostActive = true;
             }
-            if (this.raceType == 7 && this.mode == 4) {
+            if (this.raceType == 7 && this.challengeStep == 4) {
                 this.triggerChallenge();
                 return;
             }
@@ -5345,7 +5345,7 @@ final class GameScreen2 extends BaseScreen {
                 if (this.raceType == 3) this.timeRemaining = this.canvas.getCurrentTimeLimit() * 1000;
                 this.updateBoard();
                 this.menuState = 0;
-                this.mode = 0;
+                this.challengeStep = 0;
                 this.shownMessage = -1;
                 this.dialogY = -2293760;
                 this.nextStage = 0;
@@ -5452,8 +5452,8 @@ final class GameScreen2 extends BaseScreen {
             case 6:
                 if (MtxScene.isFlagD()) GameCanvas.setSoftKeys(1, 2048); else GameCanvas.setSoftKeys(1, 0);
                 this.addFlags(131072);
-                // Only raceType 7 in mode 0 switches to mode 1.
-                if (this.raceType != 7 || this.mode != 0) break;
+                // Only raceType 7 at challenge step 0 starts step 1.
+                if (this.raceType != 7 || this.challengeStep != 0) break;
                 this.startChallenge(1);
                 break;
             case 7:
@@ -5610,7 +5610,7 @@ final class GameScreen2 extends BaseScreen {
 			setState( 6 );
 			if( raceType == 7 )
 			{
-				switch( mode )
+				switch( challengeStep )
 				{
 				case 1:
 					queueMessage( 184 );
@@ -5851,7 +5851,7 @@ final class GameScreen2 extends BaseScreen {
 
 	public final void onChallengeEvent()
 	{
-		if( raceType == 7 && mode == 6 && challengeActive )
+		if( raceType == 7 && challengeStep == 6 && challengeActive )
 		{
 			triggerChallenge();
 		}
@@ -5864,7 +5864,7 @@ final class GameScreen2 extends BaseScreen {
 		{
 			return;
 		}
-		switch( mode )
+		switch( challengeStep )
 		{
 		case 2:
 			challengeTimer = 5000;
@@ -5947,7 +5947,7 @@ final class GameScreen2 extends BaseScreen {
 			setState( 7 );
 		}
 		// Stored after the switch, so the cases above still see the previous challenge type.
-		this.mode = challengeType;
+		this.challengeStep = challengeType;
 	}
 
 	// Shows the message now if none is on screen, otherwise waits for the current one

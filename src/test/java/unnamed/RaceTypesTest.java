@@ -287,9 +287,9 @@ public class RaceTypesTest {
     GameScreen2 race = (GameScreen2) GameDriver.screen();
     int steps = 0;
     for (int t = 0; field(race, "state") < 8; t += 40) {
-      assertTrue("the tutorial never ended: state " + field(race, "state") + " step " + field(race, "mode"), t < 120000);
+      assertTrue("the tutorial never ended: state " + field(race, "state") + " step " + field(race, "challengeStep"), t < 120000);
       int state = field(race, "state");
-      int step = field(race, "mode");
+      int step = field(race, "challengeStep");
       steps |= 1 << step;
       if (state == 4 || state == 7) {
         GameDriver.press(GameDriver.FIRE, 0);
