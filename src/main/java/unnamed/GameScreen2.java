@@ -93,7 +93,7 @@ final class GameScreen2 extends BaseScreen {
     private int rowCount;
     private int cameraHeight;
     private int[] lineBuffer;
-    private int animFrame;
+    private int curveAhead;
     private int[] segmentHeights;
     // Per-lane roadside prop flags
     private short[] lanePropFlags;
@@ -249,11 +249,11 @@ final class GameScreen2 extends BaseScreen {
     private int countdownSlide;
     /**
      * fillRacerBounds reads these three tables as four bounds offsets each, one table per group of
-     * actor kinds.
+     * actor kinds: kinds 10 and 15, kinds 13, 14 and 16 to 18, and any other kind.
      */
-    private static final int[] angleSinTable = {-29491, -9830, 29491, 9830};
-    private static final int[] angleCosTable = {-9830, -9830, 9830, 9830};
-    private static final int[] angleStepTable = {-22937, -16384, 22937, 16384};
+    private static final int[] wideBounds = {-29491, -9830, 29491, 9830};
+    private static final int[] smallBounds = {-9830, -9830, 9830, 9830};
+    private static final int[] defaultBounds = {-22937, -16384, 22937, 16384};
     private int shakeTimer;
     private int angleY;
     private boolean dirty;
@@ -1907,7 +1907,7 @@ final class GameScreen2 extends BaseScreen {
 
                 boolean touching;
                 if (a.isMovable() && b.isMovable()) {
-                    // 196608 is 3.0. Racers larger than this skip contact entirely.
+                    // 196608 is 3.0. A pair with an actor further behind the player skips contact.
                     final int DEFER_MAX = 3 * 256 * 1024 / 4;
                     if (a.getDistanceBehind() <= DEFER_MAX && b.getDistanceBehind() <= DEFER_MAX) {
                         int dx = a.distanceTo(b);
@@ -2437,14 +2437,14 @@ final class GameScreen2 extends BaseScreen {
 
         // This is ticks * 65, close to scaledTicks (ticks * 64). With 16 ticks it gives 1040.
         int scaledTicks4 = FixedMath.mul(ticks << 16, 65);
-        // This uses the animFrame from the previous frame. The value is only recomputed after the
+        // This uses the curveAhead from the previous frame. The value is only recomputed after the
         // background has been advanced.
-        if (this.animFrame != 0 && this.car.getSpeed() > 0) {
-            int angleWindow = FixedMath.mul(this.animFrame << 12, this.car.getSpeedFraction());
+        if (this.curveAhead != 0 && this.car.getSpeed() > 0) {
+            int angleWindow = FixedMath.mul(this.curveAhead << 12, this.car.getSpeedFraction());
             this.advanceBackground(FixedMath.mul(angleWindow, scaledTicks4));
         }
 
-        this.animFrame = this.computeSteerSum();
+        this.curveAhead = this.computeSteerSum();
         this.updateSegments();
         this.cameraHeight = this.currentSegmentHeight();
         if (!this.car.isDriving() || this.car.getSpeed() != 0) {
@@ -5423,7 +5423,7 @@ final class GameScreen2 extends BaseScreen {
                 this.resetState();
                 this.car.prepare();
                 this.updateCamera();
-                this.animFrame = this.computeSteerSum();
+                this.curveAhead = this.computeSteerSum();
                 this.updateSegments();
                 GameCanvas.collectGarbage();
                 // Setup ends by entering state 3 at once, so its commands and flags apply before
@@ -6438,7 +6438,7 @@ final class GameScreen2 extends BaseScreen {
 
     private void updateSegments()
     {
-        int steerSum = this.animFrame;
+        int steerSum = this.curveAhead;
         int sum = FixedMath.mul(this.car.getPosX(), lineWidths[32] << 15) + 32768;
         int curve = FixedMath.mul(sum, 52428) >> 16;
         int acc = viewCenterX * curve;
@@ -6535,17 +6535,17 @@ final class GameScreen2 extends BaseScreen {
             {
                 case 10:
                 case 15:
-                    bounds = angleSinTable;
+                    bounds = wideBounds;
                     break;
                 case 16:
                 case 17:
                 case 18:
                 case 13:
                 case 14:
-                    bounds = angleCosTable;
+                    bounds = smallBounds;
                     break;
                 default:
-                    bounds = angleStepTable;
+                    bounds = defaultBounds;
             }
         }
         // Indices 1 and 3 are x bounds around the lane, and 0 and 2 are bounds around the offset.
