@@ -29,7 +29,7 @@ final class GameScreen2 extends BaseScreen {
 
     /**
      * Shared scratch buffer for a marker's x and y. It is static, so values must be read out
-     * before the next drawItem call.
+     * before the next drawPlaceMarker call.
      */
     private static final int[] scratchPoint = new int[4];
     private static RandomSource matrix = new RandomSource();
@@ -188,8 +188,8 @@ final class GameScreen2 extends BaseScreen {
     private Actor[] standings;
     private Actor opponentAhead;
     private Actor opponentBehind;
-    private Actor firstHint;
-    private Actor secondHint;
+    private Actor racerAhead;
+    private Actor racerBehind;
     private int nitroEnergy;
     private boolean locked;
     private int bestLapTime;
@@ -3589,20 +3589,20 @@ final class GameScreen2 extends BaseScreen {
         // appear only when they carry flag 2097152 and are below full health.
         if (this.state == 6) {
             if (GameCanvas.isHintsEnabled()) {
-                if (this.firstHint != null && Math.abs(this.firstHint.getDistanceAhead()) < 602932) {
-                    this.drawItem(g, this.firstHint);
+                if (this.racerAhead != null && Math.abs(this.racerAhead.getDistanceAhead()) < 602932) {
+                    this.drawPlaceMarker(g, this.racerAhead);
                 }
-                if (this.secondHint != null && Math.abs(this.secondHint.getDistanceAhead()) < 301466) {
-                    this.drawItem(g, this.secondHint);
+                if (this.racerBehind != null && Math.abs(this.racerBehind.getDistanceAhead()) < 301466) {
+                    this.drawPlaceMarker(g, this.racerBehind);
                 }
             }
             if (this.opponentAhead != null && Math.abs(this.opponentAhead.getDistanceAhead()) < 602932 && this.opponentAhead.hasFlag(2097152) && this.opponentAhead.getHealth() < this.opponentAhead.getMaxHealth()) {
                 // scratchPoint is shared static scratch, filled just before each draw.
-                this.fillPosition(scratchPoint, this.opponentAhead);
+                this.placeMarkerAbove(scratchPoint, this.opponentAhead);
                 this.opponentAhead.draw(g, scratchPoint[0], scratchPoint[1]);
             }
             if (this.opponentBehind != null && Math.abs(this.opponentBehind.getDistanceAhead()) < 602932 && this.opponentBehind.hasFlag(2097152) && this.opponentBehind.getHealth() < this.opponentBehind.getMaxHealth()) {
-                this.computeSlot(scratchPoint, this.opponentBehind);
+                this.placeMarkerBehind(scratchPoint, this.opponentBehind);
                 this.opponentBehind.draw(g, scratchPoint[0], scratchPoint[1]);
             }
         }
@@ -5039,7 +5039,7 @@ final class GameScreen2 extends BaseScreen {
         }
     }
 
-    private final void fillPosition(int[] pos, Actor body) {
+    private final void placeMarkerAbove(int[] pos, Actor body) {
         pos[0] = body.screenX();
         int model = body.getModel();
         // Places the marker 3 pixels above the top of the body's current sprite frame.
@@ -5047,11 +5047,11 @@ final class GameScreen2 extends BaseScreen {
         pos[1] = body.screenY() - offset;
     }
 
-    private final void drawItem(Graphics graphics, Actor body) {
+    private final void drawPlaceMarker(Graphics graphics, Actor body) {
         int[] slot = scratchPoint;
-        // Only the exit sprite goes through computeSlot, which may pin it to a fixed row. Every
-        // other body is drawn right above its own sprite.
-        if (body == this.secondHint) this.computeSlot(slot, body); else this.fillPosition(slot, body);
+        // Only the racer behind goes through placeMarkerBehind, which may pin it to a fixed row.
+        // The racer ahead is marked right above its own sprite.
+        if (body == this.racerBehind) this.placeMarkerBehind(slot, body); else this.placeMarkerAbove(slot, body);
         int slotX = slot[0];
         int slotY = slot[1];
         Sprites.drawSprite(graphics, 145, 0, slotX, slotY);
@@ -5065,7 +5065,7 @@ final class GameScreen2 extends BaseScreen {
         }
     }
 
-    private void computeSlot(int[] pos, Actor body) {
+    private void placeMarkerBehind(int[] pos, Actor body) {
         int offsetY = panelTop - Sprites.getSpriteHeight(145, 0);
         int deltaX = body.getPosX() - this.car.getPosX();
         // Adding 32768 before the shift rounds to the nearest integer instead of truncating.
@@ -5076,7 +5076,7 @@ final class GameScreen2 extends BaseScreen {
         // -30, which becomes 0.
         if (slotX < 0) slotX = 0; else if (slotX >= screenWidth) slotX = screenWidth - 1;
         // Near the player's car the marker follows the body; farther back it is pinned to a fixed row.
-        if (this.car.getDistanceAhead() - body.getDistanceAhead() < 52428) this.fillPosition(pos, body); else {
+        if (this.car.getDistanceAhead() - body.getDistanceAhead() < 52428) this.placeMarkerAbove(pos, body); else {
             pos[0] = slotX;
             pos[1] = offsetY;
         }
@@ -6951,8 +6951,8 @@ final class GameScreen2 extends BaseScreen {
         // Each of these stays null when no actor qualified on that side.
         this.opponentAhead = nearTop;
         this.opponentBehind = nearBottom;
-        this.firstHint = farTop;
-        this.secondHint = farBottom;
+        this.racerAhead = farTop;
+        this.racerBehind = farBottom;
     }
 
     public final void incrementTrafficCount()
