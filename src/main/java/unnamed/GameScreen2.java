@@ -296,8 +296,8 @@ final class GameScreen2 extends BaseScreen {
     private int bonusDelay;
     private int bonusDir;
     private int bonusSign;
-    private boolean canDoubleJump;
-    private boolean isInvincible;
+    private boolean steerLeftHeld;
+    private boolean steerRightHeld;
     private boolean bonusStarted;
     private int bonusPhase;
     private int nextStage;
@@ -1327,11 +1327,11 @@ final class GameScreen2 extends BaseScreen {
             case 9:
             case 10:
                 update(elapsedMs);
-                // In state 10 the bonus drains over several ticks before the phase advances.
+                // In state 10 the message timer drains over several ticks, then the phase advances.
                 if (state == 10)
                 {
                     if (messageTimer > 0)
-                        drainBonus(elapsedMs);
+                        drainMessageTimer(elapsedMs);
                     else
                         advanceResultStep();
                 }
@@ -1427,7 +1427,7 @@ final class GameScreen2 extends BaseScreen {
             if (countdownPhase != 2) return;
         }
 
-        if (messageTimer > 0) drainBonus(ticks);
+        if (messageTimer > 0) drainMessageTimer(ticks);
 
         if (raceType == 3) {
             if (state == 6) {
@@ -1967,7 +1967,7 @@ final class GameScreen2 extends BaseScreen {
                     }
                     right.setMode(1);
                     if (left == player && raceType == 4) {
-                        advanceScroll(right.getLaneType());
+                        addSmashPoints(right.getLaneType());
                     }
                 } else {
                     int leftWidth   = left.getWidth();
@@ -2399,9 +2399,9 @@ final class GameScreen2 extends BaseScreen {
                 // the other.
                 if (!MtxScene.lastWon[0]) {
                     by += bMode * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(by)), scaledTicks);
-                    if (this.canDoubleJump) {
+                    if (this.steerLeftHeld) {
                         by -= FixedMath.mul(114688, scaledTicks);
-                    } else if (this.isInvincible) {
+                    } else if (this.steerRightHeld) {
                         by += FixedMath.mul(114688, scaledTicks);
                     }
                 }
@@ -3936,8 +3936,8 @@ final class GameScreen2 extends BaseScreen {
                             if (bonusDelay <= 0) {
                                 // These are sampled only after bonusDelay has run out. 0x8010 and
                                 // 0x10040 equal the 32784 and 65600 masks used for focusMask.
-                                canDoubleJump = (keyBits & 0x8010) != 0;
-                                isInvincible = (keyBits & 0x10040) != 0;
+                                steerLeftHeld = (keyBits & 0x8010) != 0;
+                                steerRightHeld = (keyBits & 0x10040) != 0;
                             }
                             // Release the brake
                             if ((keyBits & 0x4100) == 0 && car.isBraking()) {
@@ -3996,8 +3996,8 @@ final class GameScreen2 extends BaseScreen {
                                         bonusSign = canvas.randomPercent() < 50 ? -1 : +1; // direction
 
                                         bonusDir = 0;
-                                        canDoubleJump = false;
-                                        isInvincible = false;
+                                        steerLeftHeld = false;
+                                        steerRightHeld = false;
                                         bonusDelay = 800;
                                         meterBlink = 300;
                                         bonusStarted = true;
@@ -4134,8 +4134,8 @@ final class GameScreen2 extends BaseScreen {
         a.setCrashTurn(0, 0);
     }
 
-    public final void advanceScroll(int direction) {
-        int step = canvas.getSmashPoints(direction);
+    public final void addSmashPoints(int kind) {
+        int step = canvas.getSmashPoints(kind);
         stageScore++;
         stageNumber += step;
 
@@ -4362,7 +4362,7 @@ final class GameScreen2 extends BaseScreen {
                 if (raceType == 7) {
                     clearFlags(0x00100000);
                 }
-                // Counts down the 1530 set in advanceScroll, only while raceType is 3, 4 or 7.
+                // Counts down the 1530 set in addSmashPoints, only while raceType is 3, 4 or 7.
                 if (warningState > 0) {
                     warningState -= elapsedMs;
 
@@ -5016,7 +5016,7 @@ final class GameScreen2 extends BaseScreen {
         dirtyFlags = 0;
     }
 
-    private final void drainBonus(int amount) {
+    private final void drainMessageTimer(int amount) {
         this.messageTimer -= amount;
         // Keeps messageTimer from going below zero, so draining more than is left just empties it.
         if (this.messageTimer < 0) this.messageTimer = 0;
