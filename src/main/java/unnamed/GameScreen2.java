@@ -6975,18 +6975,19 @@ final class GameScreen2 extends BaseScreen {
         --this.racersLeft;
     }
 
-    private void queueSegmentPair(int ra, boolean fa, int rb, boolean fb, int off1, int off2, int off3, int off4, int drawFlag)
+    private void queueSegmentPair(int kindA, boolean drawA, int kindB, boolean drawB, int position1, int position2, int lateral1, int lateral2, int drawFlag)
     {
-        // Each row index is paired with two corners: ra with (off1, off3) and (off2, off4), rb
-        // with (off1, off4) and (off2, off3). All four entries are queued as drawn.
-        this.queueSegment(ra, true, off1, off3, drawFlag);
-        this.queueSegment(rb, true, off1, off4, drawFlag);
-        this.queueSegment(rb, true, off2, off3, drawFlag);
-        this.queueSegment(ra, true, off2, off4, drawFlag);
+        // Each kind is placed at two corners: kindA at (position1, lateral1) and (position2,
+        // lateral2), kindB at (position1, lateral2) and (position2, lateral1). All four entries are
+        // queued as drawn.
+        this.queueSegment(kindA, true, position1, lateral1, drawFlag);
+        this.queueSegment(kindB, true, position1, lateral2, drawFlag);
+        this.queueSegment(kindB, true, position2, lateral1, drawFlag);
+        this.queueSegment(kindA, true, position2, lateral2, drawFlag);
     }
 
     // Entries are filled from the end of the 100-slot table towards its start.
-    private void queueSegment(int idx, boolean draw, int baseX, int sx, int drawFlag)
+    private void queueSegment(int idx, boolean draw, int baseX, int lateral, int drawFlag)
     {
         // Once 100 entries are queued, further entries are dropped without notice.
         if (this.frameTableCount >= 100)
@@ -6998,7 +6999,7 @@ final class GameScreen2 extends BaseScreen {
         e[0] = idx;
         e[1] = draw ? 1 : 0;
         e[2] = baseX;
-        e[3] = sx;
+        e[3] = lateral;
         // Fields 4 to 8 are cleared here and filled later by projectSegments.
         e[4] = 0;
         e[5] = 0;
@@ -7010,13 +7011,13 @@ final class GameScreen2 extends BaseScreen {
     }
 
     // Walks the ring of queued entries backwards, projecting those whose distance lies in (minZ, maxZ].
-    private void projectSegments(int idxA, int idxB, int cx, int minZ, int maxZ, int scaleY, int baseZ, int[] hmap)
+    private void projectSegments(int line, int screenY, int cx, int minZ, int maxZ, int scaleY, int baseZ, int[] hmap)
     {
         int cursor = this.firstProp;
         int start = cursor;
         int[] e = this.frameTable[cursor];
-        int sx = lineWidths[idxA] << 15;
-        int dx = hmap[idxA];
+        int sx = lineWidths[line] << 15;
+        int dx = hmap[line];
         int tz = this.distanceAhead(baseZ, e[2]);
         // The walk stops at once if the entry at the cursor is already at or beyond depthTable[0],
         // and the cursor is kept for the next call.
@@ -7033,10 +7034,10 @@ final class GameScreen2 extends BaseScreen {
             px = FixedMath.mul(px, 52428) >> 16;
             int sy = px + cx + dx;
             e[7] = sy;
-            e[8] = idxB;
+            e[8] = screenY;
             e[6] = tz;
             e[5] = scaleY;
-            e[4] = idxA;
+            e[4] = line;
             --cursor;
             // The cursor wraps from 0 to 99. Coming back to the start ends the walk, so no entry
             // is projected twice in one call.
