@@ -270,8 +270,8 @@ final class GameScreen extends BaseScreen {
 			dialogMode = 0;
 		}
 
-		// Only a first run, with neither a played flag nor a save, takes the extra step to state 5
-		// after the splash screens.
+		// Only a first run, with neither the tutorial offered nor a career started, takes the extra
+		// step to state 5 after the splash screens.
 		if (state == -1 && !GameCanvas.isTutorialOffered()
 				&& !GameCanvas.isCareerStarted()) {
 			firstRun = true;

@@ -733,7 +733,7 @@ final class GameScreen2 extends BaseScreen {
 
     public final void release() {
         GameCanvas.unloadFlaggedResources(-4L);
-        // The HUD mode follows the same tier mapping as getDifficultyLevel, from 1 to 4.
+        // Frees the race music, sound 1 to 4 by the level (getDifficultyLevel).
         this.canvas.getSoundPlayer().release(this.getDifficultyLevel());
 
         GameCanvas.freeText(this.messageText);
@@ -760,8 +760,8 @@ final class GameScreen2 extends BaseScreen {
             return;
         }
 
-        // These buttons act only in state 6, and button 2 wins when both are down. Button 2 is
-        // cleared only in the raceType 7 branch.
+        // Cheats 2 and 3 act only in state 6, and cheat 2 wins when both are on. Cheat 2 is cleared
+        // only in the raceType 7 branch.
         if ((canvas.isCheatOn(2) || canvas.isCheatOn(3)) && state == 6)
         {
             if (canvas.isCheatOn(2))
@@ -2793,7 +2793,7 @@ final class GameScreen2 extends BaseScreen {
 	public final void paint(Graphics g) {
 		switch (state) {
 			case 0:
-				canvas.drawLoadingAt(g, super.progress, loadingOffsetY);
+				canvas.drawLoadingAt(g, progress, loadingOffsetY);
 				drawMenuList(g);
 				break;
 
@@ -6033,7 +6033,7 @@ final class GameScreen2 extends BaseScreen {
 		int time;
 		if( raceType != 3 && raceType != 5 )
 		{
-			// In race type 2, a player with bonuses who has not finished gets the best time plus the
+			// In race type 2, a player with bonuses who has not finished gets the line time plus the
 			// current race time.
 			if( raceType == 2 )
 			{
