@@ -633,7 +633,7 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
       }
     }
 
-    // Keys released this tick are cleared only after handleKeys() and update() have run, which
+    // Keys released this tick are cleared only after handleKey() and tick() have run, which
     // keeps a press-and-release within one tick visible for exactly one frame.
     clearKeyBits(released);
 

@@ -3620,7 +3620,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (raceType == 7) {
             int lineH = GameCanvas.getFontHeight(3) + 8;
-            // The box is centered on y 104, shifted up by scaledY(240).
+            // The box is centered on y 104, shifted up by the height of sprite 240.
             int y = 104 - (canvas.getPanelHeight() >> 1) - Sprites.getSpriteHeight(240, 0);
             int w = 145;
             // From loadStep 12 on, the screen is blacked out before the box is drawn.
@@ -4157,8 +4157,8 @@ final class GameScreen2 extends BaseScreen {
         gaugeRect[2] = Sprites.getSpriteWidth(235, 0);
         gaugeRect[3] = Sprites.getSpriteHeight(235, 0);
         gaugeRect[0] = pw;
-        // The top strip ends scaledY(235) above the bottom edge. energyRect copies the same origin and
-        // only the cell size differs.
+        // The top strip ends sprite 235's height above the bottom edge. energyRect copies the same
+        // origin and only the cell size differs.
         gaugeRect[1] = ph - gaugeRect[3];
 
         energyRect[2] = Sprites.getSpriteWidth(233, 0);
@@ -6148,7 +6148,7 @@ final class GameScreen2 extends BaseScreen {
 			GameCanvas.addMoney( canvas.getRaceReward( cup, race ) );
 			if( raceType == 6 )
 			{
-				// Checked before markRaceCompleted, so the flag is set only on the first
+				// Checked before completeRace, so the flag is set only on the first
 				// completion.
 				if( !GameCanvas.isRaceCompleted( cup, race ) )
 				{
