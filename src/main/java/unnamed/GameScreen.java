@@ -2016,10 +2016,10 @@ final class GameScreen extends BaseScreen {
 			break;
 		}
 		case 19: {
-			byte category = canvas.findCar(GameCanvas
+			byte car = canvas.findCar(GameCanvas
 					.getMenuSelected(selectedItems));
-			canvas.setSelectedCar(category);
-			GameCanvas.setCurrentCar(category);
+			canvas.setSelectedCar(car);
+			GameCanvas.setCurrentCar(car);
 			canvas.saveProgress();
 			setState((byte) 7);
 			break;
