@@ -7,11 +7,11 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * The sound manager. Sound id N (0-9) plays the WAV resource ButtonSource.soundResources[N]. Each start
- * makes a player from the sound's bytes; stop() or the end of the sound closes it. Music (ids below
- * MUSIC_IDS) loops until it is stopped, and music started while sound is off or the game is paused
- * begins when sound is back. A sound id the machine can't play (no audio output, no resource) stays
- * silent until release(id), and the game goes on without it.
+ * The sound manager. Sound id N (0-9) plays the WAV resource ButtonSource.soundResources[N].
+ * Each start makes a player from the sound's bytes; stop() or the end of the sound closes it. Music
+ * (ids below MUSIC_IDS) loops until it is stopped, and music started while sound is off or the game
+ * is paused begins when sound is back. A sound id the machine can't play (no audio output, no
+ * resource) stays silent until release(id), and the game goes on without it.
  */
 public final class Connection implements PlayerListener {
   /** Sound ids below this are music: 0 in the menus, 1-4 in a race by tier. */

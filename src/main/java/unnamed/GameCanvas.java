@@ -132,9 +132,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   public static final short[] CIRCUIT_RECORDS = {73, 74, 75};
   public static final short[] KNOCKOUT_RECORDS = {73, 74, 75};
   public static final short[] SCORE_RUN_RECORDS;
-  public static final short[] TIME_ATTACK_RECORDS;
+  public static final short[] CHECKPOINT_RECORDS;
   public static final short[] DUEL_RECORDS;
-  public static final short[] RIVAL_RACE_RECORDS;
+  public static final short[] BOSS_RACE_RECORDS;
   private static short[] upgradeNames;
   private static short[][] upgradeLevelNames;
   private static int[][] upgradeCosts;
@@ -268,9 +268,9 @@ public final class GameCanvas extends Canvas implements Lifecycle, KeyHandler, B
   static {
     short[] unusedPair = {76, 75};
     SCORE_RUN_RECORDS = new short[]{77, 75};
-    TIME_ATTACK_RECORDS = new short[]{78, 75};
+    CHECKPOINT_RECORDS = new short[]{78, 75};
     DUEL_RECORDS = new short[]{78, 75};
-    RIVAL_RACE_RECORDS = new short[]{78, 75};
+    BOSS_RACE_RECORDS = new short[]{78, 75};
   }
 
   public final Puzzle getOverlay() {

@@ -684,8 +684,8 @@ final class GameScreen extends BaseScreen {
 						scanPhase = 10 + 20 * scanFound / scanTotal;
 					}
 				} else if (scanPhase < 97) {
-					// Phases 30 to 96 are skipped in one frame; the next frame prepares connection
-					// slot 0 and finishes.
+					// Phases 30 to 96 are skipped in one frame; the next frame prepares sound 0
+					// and finishes.
 					scanPhase = 97;
 				} else if (scanPhase < 100) {
 					Connection conn = canvas.getSoundPlayer();

@@ -1138,7 +1138,7 @@ final class GameScreen2 extends BaseScreen {
                             break;
                     }
                 }
-                // Flag timers run every loading tick, even while fading.
+                // Banners scroll every loading tick, even while fading.
                 GameCanvas.updateBanners(elapsedMs);
                 break;
 
@@ -1406,7 +1406,7 @@ final class GameScreen2 extends BaseScreen {
                     if (countdownSprite.active) {
                         countdownSprite.update(ticks);
                     } else {
-                        // On the frame the bridge stops, the race state is set and the code falls
+                        // On the frame countdownSprite stops, the race state is set and the code falls
                         // through into the full update.
                         countdownPhase = 2;
                         setState(6);
@@ -1752,10 +1752,10 @@ final class GameScreen2 extends BaseScreen {
             }
         }
 
-        int steerAmount = car.getSpeedFraction();
+        int speedFraction = car.getSpeedFraction();
         boolean boostAvailable = car.isMoving() && !boostActive;
-        // Boost lights up above 0.6 tilt (39321).
-        boolean boostLitUp     = (boostAvailable && steerAmount > (65536 * 6 / 10)) || boostActive;
+        // Boost lights up above 0.6 of full speed (39321).
+        boolean boostLitUp     = (boostAvailable && speedFraction > (65536 * 6 / 10)) || boostActive;
         // Buttons are switched on without a tick on that frame. They are ticked on later frames
         // while they stay shown.
         if (boostAvailable && !nitroSprite.active) {
@@ -1793,7 +1793,7 @@ final class GameScreen2 extends BaseScreen {
 
         if (!car.isDead()) {
             final int EDGE_MARGIN = 19660;
-            // Inside the band, the indicators depend on ground contact, bonus mode or hard
+            // Inside the band, the indicators depend on the car being out of control, bonus mode or hard
             // steering (|direction| of 2 or more above 5.625). Off the band above 1.875, the
             // overhang side lights, and both sides light past 0.3 of overhang.
             if (carX >= -72089 && carX <= 72089) {
@@ -2417,7 +2417,7 @@ final class GameScreen2 extends BaseScreen {
                 beginPhase(this.bonusPhase >> 12, 2);
 
                 // The bonus ends at |bonusDir| of 1.0 or more, below 2.5 speed, or once the car is
-                // in bounds.
+                // touching.
                 if (Math.abs(by) >= (1 << 16) || car.getSpeed() < 163840 || car.isTouching()) {
                     resetHold();
                     resetPhase();
@@ -2812,7 +2812,7 @@ final class GameScreen2 extends BaseScreen {
 				paintScene(g);
 				if (menuState == 0) {
 					// Offsets are 16.16 fixed point, so >>16 gives pixels, e.g. 0x28000 >> 16 = 2.
-					// Screen state 7 slides the panel vertically with x at 0.
+					// Race type 7 slides the panel vertically with x at 0.
 					int srcX = raceType == 7 ? 0 : dialogPortraitX >> 16;
 					int srcY = raceType == 7 ? dialogX >> 16 : 0;
 					int textW = dialogPortraitWidth >> 16;
@@ -3441,7 +3441,7 @@ final class GameScreen2 extends BaseScreen {
                     g.setClip(0, 0, screenWidth, viewBottom - clipTop);
                 }
                 if (carFirst && car.isDrawn() && car.isVisible()) {
-                    // Kind 0 is drawn through playerSprite. While on the track, codes 50 and 51
+                    // Kind 0 is drawn through playerSprite. While spinning, codes 50 and 51
                     // are the settled poses. Any other code starts a turn animation, chosen by the
                     // sign of the wrapped steering difference. When that animation stops, the pose
                     // settles to 50 after a left turn and 51 after a right turn.
@@ -3961,7 +3961,7 @@ final class GameScreen2 extends BaseScreen {
                                 focusMask |= 0x02;
                             }
 
-                            // jump
+                            // nitro
                             if (keyMatches(keyBits, action, 8192 | 4, 0) && nitroEnergy > 3276800 && nitroCount > 0 && state == 6
                                     && !car.isNitroBurning()) {
 
@@ -4003,7 +4003,7 @@ final class GameScreen2 extends BaseScreen {
                                         bonusStarted = true;
                                         bonusPhase = 0;
                                         lastCheckpoint = 0;
-                                        car.setNitro(false); // disable jumping during bonus
+                                        car.setNitro(false); // no nitro during the bonus
                                         car.setThrottle(false);
                                         focusMask = 0;
                                         cameraTargetY = 0;
@@ -5186,7 +5186,7 @@ final class GameScreen2 extends BaseScreen {
                         this.iconIds = GameCanvas.KNOCKOUT_RECORDS;
                         break;
                     case 3:
-                        this.iconIds = GameCanvas.TIME_ATTACK_RECORDS;
+                        this.iconIds = GameCanvas.CHECKPOINT_RECORDS;
                         break;
                     case 4:
                         this.iconIds = GameCanvas.SCORE_RUN_RECORDS;
@@ -5195,7 +5195,7 @@ final class GameScreen2 extends BaseScreen {
                         this.iconIds = GameCanvas.DUEL_RECORDS;
                         break;
                     case 6:
-                        this.iconIds = GameCanvas.RIVAL_RACE_RECORDS;
+                        this.iconIds = GameCanvas.BOSS_RACE_RECORDS;
                 }
                 if (this.iconIds != null) {
                     TextBuffer[] texts = new TextBuffer[this.iconIds.length];
@@ -5382,7 +5382,7 @@ final class GameScreen2 extends BaseScreen {
                 this.topSpeed = app.getTopSpeed();
                 this.handling = app.getHandling();
                 this.braking = app.getBraking();
-                // Scales the shake by 45875/65536, about 0.7.
+                // Scales topSpeed by 45875/65536, about 0.7.
                 this.topSpeed = FixedMath.mul(this.topSpeed, 45875);
                 // The band limits are cumulative multiples of lim = handling / 32, giving lim,
                 // 3·lim, 7·lim and 11·lim. For example, handling 320 gives lim 10 and the
@@ -6679,7 +6679,7 @@ final class GameScreen2 extends BaseScreen {
                         {
                             racer.setMode((short)1);
                         }
-                        // In screen state 3, spawning kind 4 or 5 sets the two low bits of
+                        // In race type 3, spawning kind 4 or 5 sets the two low bits of
                         // aimAngle.
                         if (this.raceType == 3)
                         {
@@ -6740,7 +6740,7 @@ final class GameScreen2 extends BaseScreen {
                         int newPos = actor.getPosition();
                         // A lap counts when lapMode bit 1 is set and the position wrapped (prev >
                         // new), or when bit 2 is set and finishPosition is reached. This applies
-                        // only with lapCount > 0 and only to outer actors that are not
+                        // only with lapCount > 0 and only to racers that are not
                         // retired.
                         if (this.lapCount > 0 && actor.isRacer() && !actor.isRetired() && ((this.lapMode & 1) != 0 && prevPos > newPos || (this.lapMode & 2) != 0 && newPos >= this.finishPosition))
                         {
